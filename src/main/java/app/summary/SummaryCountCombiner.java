@@ -1,0 +1,22 @@
+package app.summary;
+
+import com.talvario.drivewell.api.SummaryNetworkHandler;
+
+import f.b.c.c_2;
+
+/** BiFunction that hands the value and count to SummaryNetworkHandler and passes the count through. */
+public final class SummaryCountCombiner implements c_2<Object, Integer, Integer> {
+    public static final SummaryCountCombiner INSTANCE = new SummaryCountCombiner();
+
+    private SummaryCountCombiner() {
+    }
+
+    /**
+     * The count is returned exactly as received. The first argument only reaches the handler.
+     */
+    @Override
+    public Integer apply(Object o, Integer num) {
+        SummaryNetworkHandler.passThroughInteger(o, num);
+        return num;
+    }
+}

@@ -1,0 +1,4 @@
+package com.talvario.FilterEngine;
+
+public final class R {
+}

@@ -1,0 +1,101 @@
+package com.talvario.drivewell.api.impact;
+
+import d.e.d.a.c_2;
+
+import java.util.ArrayList;
+
+public class ImpactConfig {
+    
+    /**
+     * Boxed fields stay null when the key is absent, so unboxing a getter result can throw.
+     */
+    @c_2("enabled")
+    public Boolean enabled;
+    @c_2("min_intensity")
+    public Integer intensityThreshold;
+    @c_2("notifications_enabled")
+    public Boolean notificationsEnabled;
+    @c_2("more_menu_enabled")
+    public Boolean isMoreMenuEnabled;
+    @c_2("expiration_mins")
+    public Integer expiration;
+    
+    /**
+     * Defaults to false and an empty list. The field initializers keep these values when the keys
+     * are absent and for both constructors.
+     */
+    @c_2("show_impact_id")
+    public boolean showImpactId = false;
+    
+    @c_2("retry_intervals_mins")
+    public ArrayList<Integer> retryIntervalList = new ArrayList<>();
+
+    public Boolean getEnabled() {
+        return enabled;
+    }
+
+    public Integer getExpiration() {
+        return expiration;
+    }
+
+    public Integer getIntensityThreshold() {
+        return intensityThreshold;
+    }
+
+    public Boolean getIsMoreMenuEnabled() {
+        return isMoreMenuEnabled;
+    }
+
+    public Boolean getNotificationsEnabled() {
+        return notificationsEnabled;
+    }
+
+    public ArrayList<Integer> getRetryIntervalList() {
+        return retryIntervalList;
+    }
+
+    public boolean getShowImpactId() {
+        return showImpactId;
+    }
+
+    /**
+     * Retry counts as on only when at least one interval is configured. An empty list disables it.
+     */
+    public boolean isRetryEnabled() {
+        return !retryIntervalList.isEmpty();
+    }
+
+    public void setEnabled(Boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public void setExpiration(Integer expiration) {
+        this.expiration = expiration;
+    }
+
+    public void setIntensityThreshold(Integer intensityThreshold) {
+        this.intensityThreshold = intensityThreshold;
+    }
+
+    public void setIsMoreMenuEnabled(Boolean isMoreMenuEnabled) {
+        this.isMoreMenuEnabled = isMoreMenuEnabled;
+    }
+
+    public void setNotificationsEnabled(Boolean notificationsEnabled) {
+        this.notificationsEnabled = notificationsEnabled;
+    }
+    
+    public ImpactConfig(){ }
+    
+    /**
+     * Leaves showImpactId false and the retry list empty, so retry is disabled for configs built
+     * here.
+     */
+    public ImpactConfig(boolean enabled, int intensityThreshold, int expiration, boolean notificationsEnabled, boolean isMoreMenuEnabled){
+        this.enabled = enabled;
+        this.intensityThreshold = intensityThreshold;
+        this.expiration = expiration;
+        this.notificationsEnabled = notificationsEnabled;
+        this.isMoreMenuEnabled = isMoreMenuEnabled;
+    }
+}

@@ -1,0 +1,56 @@
+package com.talvario.drivewell.app;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import b.b.e.a_2;
+
+import com.talvario.drivewell.R;
+
+/**
+ * Action mode callback for bulk trip editing. It keeps the fragment's mIsBulkEditActive and the
+ * adapter's edit mode in step.
+ */
+public class TripActionModeCallback implements a_2.a_3 {
+
+    public TripActionModeCallback(TripListFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    final TripListFragment fragment;
+
+    @Override
+    public boolean onCreateActionMode(a_2 mode, Menu menu) {
+        MenuInflater inflater = mode.d();
+        inflater.inflate(R.menu.menu_context_edit, menu);
+        mode.b(R.string.menu_trip_list_edit);
+        // Relies on menu_context_edit having at least one item.
+        menu.getItem(0).setIcon(R.drawable.ic_action_edit_dark);
+        fragment.mIsBulkEditActive=true;
+        fragment.enableEditMode(true);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+        // False: nothing in the menu changes here.
+        return false;
+    }
+
+    @Override
+    public boolean onActionItemClicked(a_2 mode, MenuItem item) {
+        if (item.getItemId() == R.id.menu_bulk_edit) {
+            fragment.onBulkEdit(mode);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onDestroyActionMode(a_2 mode) {
+        // Clearing this lets onEditClick start a new action mode.
+        fragment.mIsBulkEditActive=false;
+        fragment.enableEditMode(false);
+    }
+}

@@ -1,0 +1,56 @@
+package com.talvario.drivewell.managers.models;
+
+import android.os.Build;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Groups a vehicle's driving plans under its short id and name.
+ */
+public class UserDrivingMileagePlan {
+
+    public List<VehicleDrivingPlan> mDrivingPlansList;
+    public String mVehicleName;
+    public long mVehicleShortId;
+
+    public UserDrivingMileagePlan(long vehicleId, String vehicleName, List<VehicleDrivingPlan> mileagePlanList) {
+        this.mVehicleName = vehicleName;
+        this.mDrivingPlansList = mileagePlanList;
+        this.mVehicleShortId = vehicleId;
+    }
+
+
+    /**
+     * Identity is the vehicle short id alone; hashCode is built from the same id.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof UserDrivingMileagePlan)) return false;
+        UserDrivingMileagePlan obj = (UserDrivingMileagePlan) o;
+
+        return this.mVehicleShortId == obj.mVehicleShortId;
+    }
+
+    @Override
+    public int hashCode() {
+        // Long.hashCode needs API 24; the fallback uses the same formula, so the result is the
+        // same on every version.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return Long.hashCode(this.mVehicleShortId);
+        } else {
+            return (int) (this.mVehicleShortId ^ (this.mVehicleShortId >>> 32));
+        }
+    }
+
+
+    /**
+     * The list is copied but the plans in it are shared; a null list stays null.
+     */
+    public UserDrivingMileagePlan(UserDrivingMileagePlan obj){
+        this.mVehicleShortId = obj.mVehicleShortId;
+        this.mVehicleName = obj.mVehicleName;
+        this.mDrivingPlansList = obj.mDrivingPlansList == null ? null : new ArrayList<>(obj.mDrivingPlansList);
+    }
+
+}

@@ -1,0 +1,286 @@
+package com.talvario.drivewell.types.groups;
+
+import android.os.Bundle;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.talvario.drivewell.groups.GroupManager;
+import com.talvario.drivewell.types.ResultSegment;
+import com.talvario.sdk.util.GsonHelper;
+
+import d.e.d.a.c_2;
+import d.e.d.c.a_2;
+
+import f.b.f.b_2;
+import f.b.o;
+import f.b.p;
+import f.b.q;
+import f.b.s;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Membership of one user in one group. The serialized fields describe the record. The transient
+ * fields hold the linked group and profile, and when they were last fetched.
+ */
+public class Relationship implements Selectable, Parcelable {
+
+    public static Type SERIALIZABLE_TYPE = new a_2<Relationship>() {}.getType();
+    public static Type RESULTSEGMENT_TYPE = new a_2<ResultSegment<Relationship>>() {}.getType();
+
+    public enum MembershipStatus {
+        ADMIN,
+        MEMBER,
+        INVITE_PENDING,
+        JOIN_PENDING;
+    }
+
+    @c_2("id")
+    public Integer id;
+    @c_2("user_id")
+    public Integer userId;
+    @c_2("group_id")
+    public Integer groupId;
+    @c_2("membership_status")
+    public MembershipStatus membershipStatus;
+    @c_2("created_date")
+    public Date createdDate;
+    @c_2("last_modified_date")
+    public Date lastModifiedDate;
+    @c_2("invitation_code")
+    public String invitationCode;
+    @c_2("_links")
+    public Link links;
+
+    public transient long mLastSynchMilli = 0;
+    public transient Group mRelatedGroup = null;
+    public transient MemberProfile mRelatedProfile;
+    public final TimeUnit mMaxStaleUnit = MemberProfile.mStaleUnit;
+    /**
+     * This is read from the default staleness map at construction, including construction from a
+     * parcel. The map must hold a PROFILE_FIELDS entry, or unboxing fails here.
+     */
+    public transient long mMaxStaleSeconds = getMaxStateTime();
+
+    private long getMaxStateTime() {
+        return MemberProfile.getDefaultMaxStaleMap().get(MemberProfile.SynchType.PROFILE_FIELDS);
+    }
+
+    private boolean shouldSynch() {
+        // Despite its name, mMaxStaleSeconds counts units of mMaxStaleUnit. With a 300-second
+        // window and a last synch at 1,000,000 ms, a synch is due once the clock passes 1,300,000
+        // ms. A zero mLastSynchMilli makes the first call synch.
+        return System.currentTimeMillis() - mMaxStaleUnit.toMillis(mMaxStaleSeconds) > mLastSynchMilli;
+    }
+
+    private void updateRelatedGroup() throws InterruptedException {
+        mRelatedGroup = GroupManager.get().safeGetLinkedGroupObject(links.group, Group.SERIALIZABLE_TYPE);
+    }
+
+    private void updateRelatedProfile() throws InterruptedException {
+        mRelatedProfile = GroupManager.get().safeGetLinkedGroupObject(links.user, MemberProfile.SERIALIZABLE_TYPE);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // This needs an exact class match, so a subclass is never equal to a Relationship.
+        if (obj == null || obj.getClass() != Relationship.class) {
+            return false;
+        }
+        Relationship other = (Relationship)obj;
+        // Equality and hashCode both use toString, so they cover only the printed fields and
+        // ignore the transient synch state.
+        return toString().equals(other.toString());
+    }
+
+    @Override
+    public int getId() {
+        // id must be set; a null id fails when it is unboxed.
+        return id.intValue();
+    }
+
+    public long getLastSynchTime() {
+        return mLastSynchMilli;
+    }
+
+    public Group getRelatedGroup() {
+        return mRelatedGroup;
+    }
+
+    public MemberProfile getRelatedProfile() {
+        return mRelatedProfile;
+    }
+
+    @Override
+    public Type getResultSegmentType() {
+        return RESULTSEGMENT_TYPE;
+    }
+
+    @Override
+    public String getSelfUrl() {
+        if (links != null) {
+            // detail wins over self. The result is null when links is absent or both URLs are
+            // null.
+            if (links.detail != null) {
+                return links.detail;
+            } else if (links.self != null) {
+                return links.self;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public Type getSerializableType() {
+        return SERIALIZABLE_TYPE;
+    }
+
+    public boolean hasSynched() {
+        // Zero means the object has never synched.
+        return mLastSynchMilli > 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+
+    /**
+     * Synchronize fields that can go stale and then return this object.
+     * *NOTE* this blocks and should not be called on the main thread!
+     */
+    public Relationship synch() throws InterruptedException {
+        // links must be non-null here. The timestamp is set only after both fetches return, so an
+        // interrupted call leaves the object due for another synch.
+        if (shouldSynch()) {
+            updateRelatedProfile();
+            updateRelatedGroup();
+            mLastSynchMilli = System.currentTimeMillis();
+        }
+        return this;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public String toJSONString() {
+        return GsonHelper.getGson().a(this, Relationship.class);
+    }
+
+    @Override
+    public String toString() {
+        return String.format("{id = %d, user_id = %d, group_id = %d, membership_status = %s, created_date = %s, last_modified_date = %s, invitation_code = %s, _links = %s}", id, userId, groupId, membershipStatus, createdDate, lastModifiedDate, invitationCode, links);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        // Write order must match the read order in the Parcel constructor. The enum goes as its
+        // name and the dates as epoch millis, so each can be null. Transient synch state is not
+        // written, so a copy read from a parcel will synch again.
+        dest.writeValue(id);
+        dest.writeValue(userId);
+        dest.writeValue(groupId);
+        dest.writeValue(membershipStatus != null ? membershipStatus.name() : null);
+        dest.writeValue(createdDate != null ? createdDate.getTime() : null);
+        dest.writeValue(lastModifiedDate != null ? lastModifiedDate.getTime() : null);
+        dest.writeBundle(links != null ? links.toBundle() : null);
+    }
+
+    public static class Link {
+
+        @c_2("detail")
+        public String detail;
+        @c_2("self")
+        public String self;
+        @c_2("group")
+        public String group;
+        @c_2("user")
+        public String user;
+
+        public static Link fromBundle(Bundle b) {
+            Link l = new Link();
+            // These keys must match the ones written by toBundle.
+            l.self = (String) b.get("self");
+            l.detail = (String) b.get("detail");
+            l.group = (String) b.get("group");
+            l.user = (String) b.get("user");
+            return l;
+        }
+
+        public Bundle toBundle() {
+            Bundle b = new Bundle();
+            b.putString("self", self);
+            b.putString("detail", detail);
+            b.putString("group", group);
+            b.putString("user", user);
+            return b;
+        }
+
+        @Override
+        public String toString() {
+            return String.format("{ detail = '%s', self = '%s', group = '%s', user = '%s'}", detail, self, group, user);
+        }
+    }
+    public static final Creator<Relationship> CREATOR = new Creator<Relationship>() {
+        @Override
+        public Relationship createFromParcel(Parcel source) {
+            return new Relationship(source);
+        }
+        @Override
+        public Relationship[] newArray(int size) {
+            return new Relationship[size];
+        }
+    };
+    public Relationship() {};
+    private Relationship(Parcel in) {
+        // Integer's loader is enough because only boxed primitives and strings are read with it.
+        ClassLoader cl = Integer.class.getClassLoader();
+        id = (Integer)in.readValue(cl);
+        userId = (Integer)in.readValue(cl);
+        groupId = (Integer)in.readValue(cl);
+        String status = (String)in.readValue(cl);
+        // valueOf throws on a name that is not in MembershipStatus.
+        membershipStatus = (status == null ? null : MembershipStatus.valueOf(status));
+        Long timeMillis = (Long)in.readValue(cl);
+        createdDate = (timeMillis == null ? null : new Date(timeMillis));
+        timeMillis = (Long)in.readValue(cl);
+        lastModifiedDate = (timeMillis == null ? null : new Date(timeMillis));
+        Bundle b = in.readBundle();
+        // A null bundle means links was null when written.
+        if (b != null) {
+            links = Link.fromBundle(b);
+        }
+    }
+
+    public boolean hasSynched(TimeUnit unit, int value) {
+        // True when the last synch falls inside the window. With MINUTES and 5, that means within
+        // the last 300,000 ms.
+        return (mLastSynchMilli > System.currentTimeMillis() - unit.toMillis(value));
+    }
+
+    public void synch(s<Relationship> tripsObserver) {
+        d.a.a.a.a_2.a(o.a(new q<Relationship>() {
+            @Override
+            public void subscribe(p<Relationship> emitter) {
+                try {
+                    Relationship thisRelationship = synch();
+                    // Nothing is emitted once the observer has disposed. Failures, including
+                    // interruption, go to onError instead.
+                    if (!emitter.isDisposed()) {
+                        emitter.onNext(thisRelationship);
+                        emitter.onComplete();
+                    }
+                } catch (Exception e) {
+                    if (!emitter.isDisposed()) {
+                        emitter.onError(e);
+                    }
+                }
+            }
+        }).b(b_2.b()), tripsObserver);
+    }
+}

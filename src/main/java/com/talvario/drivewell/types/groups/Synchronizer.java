@@ -1,0 +1,14 @@
+package com.talvario.drivewell.types.groups;
+
+import f.b.s;
+
+/**
+ * The container is typed as Object, so implementations decide which kinds they accept.
+ */
+public interface Synchronizer {
+    //asynchronous variant, reports the result to the observer
+    void synchronize(Object container, s<Boolean> observer);
+
+    //synchronous variant
+    boolean synchronize(Object container);
+}

@@ -1,0 +1,122 @@
+package com.talvario.drivewell.widgets;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.Button;
+
+import b.b.a.j_2;
+import b.i.b.a_2;
+
+import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.ContactUsByEmailFragment;
+import com.talvario.drivewell.app.DwApp;
+import com.talvario.drivewell.types.FeedbackSource;
+
+import java.util.Calendar;
+
+public class RatingDialog extends DialogFragment {
+    public static final String TAG = "RatingDialog";
+    public DwApp app;
+
+    /**
+     * The app is assigned straight onto the field, so every dialog built here depends on it being
+     * set.
+     */
+    public static RatingDialog newInstance(DwApp app) {
+
+        RatingDialog ratingDialog = new RatingDialog();
+        ratingDialog.app = app;
+
+        return ratingDialog;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        // "Yes" leads to the second, store-rating dialog. "No" opens email feedback tagged with
+        // FeedbackSource.RATING.
+        j_2.a_2 builder = new j_2.a_2(app);
+        builder.a(R.string.rate_enjoy_dialog);
+
+        builder.b(R.string.yes,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        showRateDialog();
+                    }
+                });
+
+        builder.a(R.string.no,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        app.showFragment("ContactUsByEmailFragment", ContactUsByEmailFragment.newInstance(FeedbackSource.RATING));
+                    }
+                });
+
+        return builder.a();
+    }
+
+    @Override
+    public void onStart()
+    {
+        // super.onStart() shows the dialog, so the buttons are looked up and colored only after
+        // it.
+        super.onStart();
+
+        j_2 dialog = (j_2)getDialog();
+        Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
+        Button cancelButton = dialog.a(Dialog.BUTTON_NEGATIVE);
+        positiveButton.setTextColor(a_2.a(app, R.color.main_color));
+        cancelButton.setTextColor(a_2.a(app, R.color.main_color));
+    }
+
+    public void showRateDialog() {
+        j_2.a_2 builder = new j_2.a_2(app);
+        builder.a(R.string.rate_dialog);
+
+        builder.b(R.string.rate,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        // save date for rating badge
+                        SharedPreferences.Editor editor = app.getSharedPreferences().edit();
+                        // Both timestamps are written in one editor and applied together,
+                        // recording when the user chose to rate.
+                        editor.putLong("PREF_IN_APP_RATING_SHOWN_FROM_BADGE_DATE", Calendar.getInstance().getTimeInMillis());
+                        // save in app rating date for promo
+                        editor.putLong("PREF_IN_APP_RATING_SHOWN_FROM_PROMO_DATE", Calendar.getInstance().getTimeInMillis());
+                        editor.apply();
+
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
+                        // The market uri asks the device's store app to open this package's
+                        // listing.
+                        intent.setData(Uri.parse("market://details?id=" + app.getPackageName()));
+                        app.startActivity(intent);
+                    }
+                });
+
+        builder.a(R.string.remind_me_later,
+                new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        // "Remind me later" only closes the dialog and stores nothing, so the
+                        // timestamps above stay unchanged.
+                        dialog.cancel();
+                    }
+                });
+
+        j_2 rateDialog = builder.a();
+        // The dialog is shown first so its buttons are available for coloring.
+        rateDialog.show();
+        rateDialog.a(Dialog.BUTTON_NEGATIVE).setTextColor(a_2.a(app, R.color.main_color));
+        rateDialog.a(Dialog.BUTTON_POSITIVE).setTextColor(a_2.a(app, R.color.main_color));
+    }
+
+}

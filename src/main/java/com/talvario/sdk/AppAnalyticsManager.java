@@ -1,0 +1,92 @@
+package com.talvario.sdk;
+
+import android.content.Context;
+
+import com.talvario.sdk.types.AppAnalyticsEvent;
+import com.talvario.sdk.types.AppAnalyticsException;
+import com.talvario.sdk.types.AppAnalyticsScreen;
+import com.talvario.sdk.util.GsonHelper;
+
+import d.e.d.c.a_2;
+
+import app.helpers.Helpers;
+
+import java.util.Random;
+
+/**
+ * Queues app analytics events as JSON entries under "app_events" in the filter engine. Each entry
+ * is tagged with the current session id.
+ */
+public class AppAnalyticsManager {
+    public static final String TAG = "AppAnalyticsManager";
+    public Context mContext;
+    /**
+     * Null outside a foreground session. Set on entering the foreground and cleared on exit.
+     */
+    public Integer sessionId = null;
+
+    public AppAnalyticsManager(Context context) {
+        this.mContext = context;
+    }
+
+    /**
+     * An AppAnalyticsException while building the event is logged and the event is dropped. The
+     * caller is never told.
+     */
+    private void logEvent(AppAnalyticsScreen appAnalyticsScreen, String str, String str2, Integer num) {
+        try {
+            AppAnalyticsEvent appAnalyticsEvent = new AppAnalyticsEvent(appAnalyticsScreen, str, str2, num, this.sessionId, System.currentTimeMillis());
+            FilterEngineProvider.getFilterEngine(this.mContext).pushJSONListEntry("app_events", GsonHelper.getGson().a(appAnalyticsEvent, new a_2<AppAnalyticsEvent>() {}.getType()));
+        } catch (AppAnalyticsException e) {
+            CLog.i("AppAnalyticsManager", Helpers.newBuilder("Unable to log user analytics event ").append(e.getMessage()).toString());
+        }
+    }
+
+    public void logStopDrive(String str) {
+        logEvent(null, "cmt_stop_drive", str, null);
+    }
+
+    public void logStartDrive(String str) {
+        logEvent(null, "cmt_start_drive", str, null);
+    }
+
+    public void logAppDidEnterForeground() {
+        // Logged before the new id is assigned, so the start event carries the previous id, which
+        // is null after an exit.
+        logEvent(null, "cmt_start_session", null, null);
+        TupleWriter.pushConfigBlock(this.mContext);
+        synchronized (this) {
+            // nextInt(Integer.MAX_VALUE) gives a value from 0 to 2147483646, so the id is never
+            // negative.
+            this.sessionId = Integer.valueOf(new Random().nextInt(Integer.MAX_VALUE));
+        }
+    }
+
+    public void logAppDidExitForeground() {
+        // Logged before clearing, so the end event still carries the session's id.
+        logEvent(null, "cmt_end_session", null, null);
+        synchronized (this) {
+            this.sessionId = null;
+        }
+    }
+
+    public void logCustomEvent(AppAnalyticsScreen appAnalyticsScreen, String str, String str2, Integer num) {
+        logEvent(appAnalyticsScreen, str, str2, num);
+    }
+
+    public void logResult(AppAnalyticsScreen appAnalyticsScreen, String str, Integer num) {
+        logEvent(appAnalyticsScreen, "cmt_result", str, num);
+    }
+
+    public void logScreenDidAppear(AppAnalyticsScreen appAnalyticsScreen) {
+        logEvent(appAnalyticsScreen, "cmt_screen_appear", null, null);
+    }
+
+    public void logScreenDidDisappear(AppAnalyticsScreen appAnalyticsScreen) {
+        logEvent(appAnalyticsScreen, "cmt_screen_disappear", null, null);
+    }
+
+    public void logTap(AppAnalyticsScreen appAnalyticsScreen, String str, Integer num) {
+        logEvent(appAnalyticsScreen, "cmt_tap", str, num);
+    }
+}

@@ -1,0 +1,64 @@
+package com.talvario.sdk;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Runs one upload pass on the shared upload thread and blocks until that pass reports back.
+ */
+public class EventUploaderWorker extends Worker {
+    private static final String LOGTAG = "EventUploaderWorker";
+
+    public EventUploaderWorker(
+            Context context,
+            WorkerParameters params) {
+        super(context, params);
+    }
+
+    public ListenableWorker.a_2 result;
+
+    @Override
+    public void onStopped() {
+        CLog.w(LOGTAG, "onStopped");
+    }
+
+    @Override
+    public ListenableWorker.a_2 doWork() {
+        Context context = getApplicationContext();
+        // Must run before the singletons below are used.
+        Sdk.init(context, LOGTAG);
+        UserManager userManager = UserManager.get(context);
+        // Returns without uploading when no user is authenticated.
+        if(!userManager.isAuthenticated()){
+            CLog.w(LOGTAG, "startWork NOAUTH");
+            return new ListenableWorker.a_2.a_3();
+        }
+        // Bridges the callback, which runs on the upload thread, to this synchronous doWork.
+        final CountDownLatch latch = new CountDownLatch(1);
+        final EventUploadCallback callback = new EventUploadCallback() {
+            @Override
+            public void finished(boolean needsReschedule) {
+                CLog.i(LOGTAG, "jobFinished id=" + id + " needsReschedule=" + needsReschedule);
+                result = needsReschedule ? new ListenableWorker.a_2.b_2() : ListenableWorker.a_2.a();
+                latch.countDown();
+            }
+        };
+        // Goes through the singleton, so this pass is serialised with passes from startUpload.
+        EventUploader.get(new DefaultCoreEnv(context)).postCallback(callback, 0);
+        try {
+            // Waits at most 10 minutes.
+            latch.await(10, TimeUnit.MINUTES);
+        } catch (InterruptedException e) {
+            CLog.e(LOGTAG, "doWork", e);
+            result = new ListenableWorker.a_2.a_3();
+        }
+        return result;
+    }
+
+}

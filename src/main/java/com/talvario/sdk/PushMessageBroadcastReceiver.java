@@ -1,0 +1,24 @@
+package com.talvario.sdk;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import b.p.a.a_2;
+
+public abstract class PushMessageBroadcastReceiver extends a_2 {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Explicitly direct the intent to the service named by getServiceName().
+        ComponentName comp = new ComponentName(context.getPackageName(), getServiceName());
+        // setComponent changes the received intent itself and returns it, so its action and extras
+        // reach the service.
+        Intent serviceIntent = intent.setComponent(comp);
+        startWakefulService(context, serviceIntent);
+        setResultCode(Activity.RESULT_OK);
+    }
+
+    public abstract String getServiceName();
+}

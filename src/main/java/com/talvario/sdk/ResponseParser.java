@@ -1,0 +1,34 @@
+package com.talvario.sdk;
+
+import com.talvario.sdk.types.AppServerResponse;
+import com.talvario.sdk.util.GsonHelper;
+import com.google.gson.Gson;
+
+import f.b.p;
+import f.b.q;
+
+public class ResponseParser implements q {
+    public final String body;
+    public final ResponseForwarder forwarder;
+    public ResponseParser(ResponseForwarder forwarder, String body) {
+        this.forwarder = forwarder;
+        this.body = body;
+    }
+
+    @Override
+    public void subscribe(p aEm) {
+        Gson g = forwarder.gson;
+        if (g == null) {
+            g = GsonHelper.getGson();
+        }
+        AppServerResponse resp = (AppServerResponse) g.a(body, forwarder.responseType);
+        // Always 200 here, whatever status the server sent, for example 201 for a POST. rawBody
+        // keeps the unparsed text.
+        resp.httpCode = 200;
+        resp.rawBody = body;
+        if (aEm.isDisposed() == false) {
+            aEm.onNext(resp);
+            aEm.onComplete();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package com.talvario.sdk.bus;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import d.g.a.d_2;
+
+public class ThreadedBus extends d_2 {
+
+    /**
+     * Bound to the main looper, so it works whichever thread builds the bus.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public ThreadedBus() {
+        super("default");
+    }
+
+    @Override
+    public void post(final Object message) {
+        // Delivery always happens on the main thread. Posts from other threads are queued there
+        // and arrive later than direct main-thread posts.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            super.post(message);
+        } else {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    post(message);
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,181 @@
+package com.talvario.sdk.types;
+
+import android.text.TextUtils;
+
+import com.google.gson.Gson;
+
+import d.e.d.k_2;
+
+/**
+ * Tuning values for phone-only impact detection; every field is final once built. toString writes
+ * every field under the KEY names that the String constructor reads.
+ */
+public class FePhoneOnlyImpactConfig {
+    public final boolean impactDetectionEnabled;
+    public final float impactJerkThreshold;
+    public final int lowSpeedThreshold;
+    public final int changeSpeedThreshold;
+    public final int changeSpeedWindow;
+    public final int changeSpeedSecondsBefore;
+    public final int changeSpeedSecondsAfter;
+    public final int lowSpeedWindow;
+    public final int slowDownWindow;
+    public final int impactSleepTicks;
+    public final float ewmaGravAlphaValue;
+    /**
+     * Declared double, like ewmaAccelResetThreshold, because the default 1.0e99 exceeds float's
+     * maximum of about 3.4e38 and would become infinity as a float.
+     */
+    public final double ewmaGravResetThreshold;
+    public final float ewmaAccelAlphaValue;
+    public final double ewmaAccelResetThreshold;
+    public static final double EWMA_GRAV_RESET_THRESHOLD_DEFAULT = 1.0e99;
+    public static final boolean IMPACT_DETECTION_ENABLED_DEFAULT = true;
+    public static final float IMPACT_JERK_THRESHOLD_DEFAULT = 115.0f;
+    public static final int LOW_SPEED_THRESHOLD_DEFAULT = 5;
+    public static final int CHANGE_SPEED_THRESHOLD_DEFAULT = -10;
+    public static final int CHANGE_SPEED_WINDOW_DEFAULT = 5;
+    public static final int CHANGE_SPEED_SECONDS_BEFORE_DEFAULT = 5;
+    public static final int CHANGE_SPEED_SECONDS_AFTER_DEFAULT = 5;
+    public static final int LOW_SPEED_WINDOW_DEFAULT = 5;
+    public static final int SLOW_DOWN_WINDOW_DEFAULT = 15;
+    public static final float EWMA_GRAV_ALPHA_VALUE_DEFAULT = 0.2f;
+    public static final double EWMA_ACCEL_RESET_THRESHOLD_DEFAULT = 1.0e99;
+    public static final float EWMA_ACCEL_ALPHA_VALUE_DEFAULT = 0.5f;
+    public static final int IMPACT_SLEEP_TICKS_DEFAULT = 10;
+
+    /**
+     * Takes every value as given, with no range checks. The argument order matches the field
+     * order.
+     */
+    public FePhoneOnlyImpactConfig(boolean impactDetectionEnabled, float impactJerkThreshold, int lowSpeedThreshold, int changeSpeedThreshold, int changeSpeedWindow, int changeSpeedSecondsBefore, int changeSpeedSecondsAfter, int lowSpeedWindow, int slowDownWindow, int impactSleepTicks, float ewmaGravAlphaValue, double ewmaGravResetThreshold, float ewmaAccelAlphaValue, double ewmaAccelResetThreshold) {
+        this.impactDetectionEnabled = impactDetectionEnabled;
+        this.impactJerkThreshold = impactJerkThreshold;
+        this.lowSpeedThreshold = lowSpeedThreshold;
+        this.changeSpeedThreshold = changeSpeedThreshold;
+        this.changeSpeedWindow = changeSpeedWindow;
+        this.changeSpeedSecondsBefore = changeSpeedSecondsBefore;
+        this.changeSpeedSecondsAfter = changeSpeedSecondsAfter;
+        this.lowSpeedWindow = lowSpeedWindow;
+        this.slowDownWindow = slowDownWindow;
+        this.impactSleepTicks = impactSleepTicks;
+        this.ewmaGravAlphaValue = ewmaGravAlphaValue;
+        this.ewmaGravResetThreshold = ewmaGravResetThreshold;
+        this.ewmaAccelAlphaValue = ewmaAccelAlphaValue;
+        this.ewmaAccelResetThreshold = ewmaAccelResetThreshold;
+    }
+
+    /**
+     * These names are read by the String constructor and written by toString. Renaming one changes
+     * both the accepted input and the output.
+     */
+    public static final String EWMA_GRAV_RESET_THRESHOLD_KEY = "ewmaGravResetThreshold";
+    public static final String IMPACT_DETECTION_ENABLED_KEY = "impactDetectionEnabled";
+    public static final String IMPACT_JERK_THRESHOLD_KEY = "impactJerkThreshold";
+    public static final String LOW_SPEED_THRESHOLD_KEY = "lowSpeedThreshold";
+    public static final String CHANGE_SPEED_THRESHOLD_KEY = "changeSpeedThreshold";
+    public static final String CHANGE_SPEED_WINDOW_KEY = "changeSpeedWindow";
+    public static final String CHANGE_SPEED_SECONDS_BEFORE_KEY = "changeSpeedSecondsBefore";
+    public static final String CHANGE_SPEED_SECONDS_AFTER_KEY = "changeSpeedSecondsAfter";
+    public static final String LOW_SPEED_WINDOW_KEY = "lowSpeedWindow";
+    public static final String EWMA_GRAV_ALPHA_VALUE_KEY = "ewmaGravAlphaValue";
+    public static final String EWMA_ACCEL_RESET_THRESHOLD_KEY = "ewmaAccelResetThreshold";
+    public static final String SLOW_DOWN_WINDOW_KEY = "slowDownWindow";
+    public static final String EWMA_ACCEL_ALPHA_VALUE_KEY = "ewmaAccelAlphaValue";
+    public static final String IMPACT_SLEEP_TICKS_KEY = "impactSleepTicks";
+    public static final String PHONE_ONLY_IMPACT_CONFIG_KEY = "phone_only_impact_detector";
+
+    
+    // Reads the options from a JSON string; absent keys fall back to the defaults.
+    public FePhoneOnlyImpactConfig(String optionsString) {
+        // Null or empty input yields every default and skips parsing.
+        if (TextUtils.isEmpty(optionsString)) {
+            this.impactDetectionEnabled = IMPACT_DETECTION_ENABLED_DEFAULT;
+            // 115.0f, 5 and the 5 for lowSpeedWindow are literals equal to
+            // IMPACT_JERK_THRESHOLD_DEFAULT, LOW_SPEED_THRESHOLD_DEFAULT and
+            // LOW_SPEED_WINDOW_DEFAULT. Changing those constants does not change these lines.
+            this.impactJerkThreshold = 115.0f;
+            this.lowSpeedThreshold = 5;
+            this.changeSpeedThreshold = CHANGE_SPEED_THRESHOLD_DEFAULT;
+            this.changeSpeedWindow = CHANGE_SPEED_WINDOW_DEFAULT;
+            this.changeSpeedSecondsBefore = CHANGE_SPEED_SECONDS_BEFORE_DEFAULT;
+            this.changeSpeedSecondsAfter = CHANGE_SPEED_SECONDS_AFTER_DEFAULT;
+            this.lowSpeedWindow = 5;
+            this.slowDownWindow = SLOW_DOWN_WINDOW_DEFAULT;
+            this.impactSleepTicks = IMPACT_SLEEP_TICKS_DEFAULT;
+            this.ewmaGravAlphaValue = EWMA_GRAV_ALPHA_VALUE_DEFAULT;
+            this.ewmaGravResetThreshold = EWMA_GRAV_RESET_THRESHOLD_DEFAULT;
+            this.ewmaAccelAlphaValue = EWMA_ACCEL_ALPHA_VALUE_DEFAULT;
+            this.ewmaAccelResetThreshold = EWMA_ACCEL_RESET_THRESHOLD_DEFAULT;
+            return;
+        }
+        // A present key overrides only its own field. For example, input
+        // {"impactJerkThreshold":90} leaves the other thirteen fields at their defaults.
+        k_2 impactDetectionOptions = new Gson().a(optionsString, k_2.class);
+        this.impactDetectionEnabled = impactDetectionOptions.p().contains(IMPACT_DETECTION_ENABLED_KEY) ? impactDetectionOptions.a.get(IMPACT_DETECTION_ENABLED_KEY).a() : IMPACT_DETECTION_ENABLED_DEFAULT;
+        this.impactJerkThreshold = impactDetectionOptions.p().contains(IMPACT_JERK_THRESHOLD_KEY) ? impactDetectionOptions.a.get(IMPACT_JERK_THRESHOLD_KEY).c() : IMPACT_JERK_THRESHOLD_DEFAULT;
+        this.lowSpeedThreshold = impactDetectionOptions.p().contains(LOW_SPEED_THRESHOLD_KEY) ? impactDetectionOptions.a.get(LOW_SPEED_THRESHOLD_KEY).d() : LOW_SPEED_THRESHOLD_DEFAULT;
+        this.changeSpeedThreshold = impactDetectionOptions.p().contains(CHANGE_SPEED_THRESHOLD_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_THRESHOLD_KEY).d() : CHANGE_SPEED_THRESHOLD_DEFAULT;
+        this.changeSpeedWindow = impactDetectionOptions.p().contains(CHANGE_SPEED_WINDOW_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_WINDOW_KEY).d() : CHANGE_SPEED_WINDOW_DEFAULT;
+        this.changeSpeedSecondsBefore = impactDetectionOptions.p().contains(CHANGE_SPEED_SECONDS_BEFORE_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_SECONDS_BEFORE_KEY).d() : CHANGE_SPEED_SECONDS_BEFORE_DEFAULT;
+        this.changeSpeedSecondsAfter = impactDetectionOptions.p().contains(CHANGE_SPEED_SECONDS_AFTER_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_SECONDS_AFTER_KEY).d() : CHANGE_SPEED_SECONDS_AFTER_DEFAULT;
+        // The fallback is the literal 5, equal to LOW_SPEED_WINDOW_DEFAULT, not the constant
+        // itself.
+        this.lowSpeedWindow = impactDetectionOptions.p().contains(LOW_SPEED_WINDOW_KEY) ? impactDetectionOptions.a.get(LOW_SPEED_WINDOW_KEY).d() : 5;
+        this.slowDownWindow = impactDetectionOptions.p().contains(SLOW_DOWN_WINDOW_KEY) ? impactDetectionOptions.a.get(SLOW_DOWN_WINDOW_KEY).d() : SLOW_DOWN_WINDOW_DEFAULT;
+        this.impactSleepTicks = impactDetectionOptions.p().contains(IMPACT_SLEEP_TICKS_KEY) ? impactDetectionOptions.a.get(IMPACT_SLEEP_TICKS_KEY).d() : IMPACT_SLEEP_TICKS_DEFAULT;
+        this.ewmaGravAlphaValue = impactDetectionOptions.p().contains(EWMA_GRAV_ALPHA_VALUE_KEY) ? impactDetectionOptions.a.get(EWMA_GRAV_ALPHA_VALUE_KEY).c() : EWMA_GRAV_ALPHA_VALUE_DEFAULT;
+        this.ewmaGravResetThreshold = impactDetectionOptions.p().contains(EWMA_GRAV_RESET_THRESHOLD_KEY) ? impactDetectionOptions.a.get(EWMA_GRAV_RESET_THRESHOLD_KEY).b() : EWMA_GRAV_RESET_THRESHOLD_DEFAULT;
+        this.ewmaAccelAlphaValue = impactDetectionOptions.p().contains(EWMA_ACCEL_ALPHA_VALUE_KEY) ? impactDetectionOptions.a.get(EWMA_ACCEL_ALPHA_VALUE_KEY).c() : EWMA_ACCEL_ALPHA_VALUE_DEFAULT;
+        this.ewmaAccelResetThreshold = impactDetectionOptions.p().contains(EWMA_ACCEL_RESET_THRESHOLD_KEY) ? impactDetectionOptions.a.get(EWMA_ACCEL_RESET_THRESHOLD_KEY).b() : EWMA_ACCEL_RESET_THRESHOLD_DEFAULT;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        // Requires an exact class match, so a subclass instance never equals a base instance.
+        if (o == null || FePhoneOnlyImpactConfig.class != o.getClass()) {
+            return false;
+        }
+        FePhoneOnlyImpactConfig that = (FePhoneOnlyImpactConfig) o;
+        // Float and double fields are compared with ==. A NaN field therefore makes two distinct
+        // configs unequal, while 0.0 and -0.0 count as equal.
+        return impactDetectionEnabled == that.impactDetectionEnabled 
+                && impactJerkThreshold == that.impactJerkThreshold 
+                && lowSpeedThreshold == that.lowSpeedThreshold 
+                && changeSpeedThreshold == that.changeSpeedThreshold
+                && changeSpeedWindow == that.changeSpeedWindow
+                && changeSpeedSecondsBefore == that.changeSpeedSecondsBefore
+                && changeSpeedSecondsAfter == that.changeSpeedSecondsAfter
+                && lowSpeedWindow == that.lowSpeedWindow 
+                && slowDownWindow == that.slowDownWindow 
+                && impactSleepTicks == that.impactSleepTicks
+                && ewmaGravAlphaValue == that.ewmaGravAlphaValue 
+                && ewmaGravResetThreshold == that.ewmaGravResetThreshold 
+                && ewmaAccelAlphaValue == that.ewmaAccelAlphaValue 
+                && ewmaAccelResetThreshold == that.ewmaAccelResetThreshold;
+    }
+
+    @Override
+    public String toString() {
+        // Writes all fourteen fields under the same keys the String constructor reads.
+        k_2 json = new k_2();
+        json.a(IMPACT_DETECTION_ENABLED_KEY, json.a(Boolean.valueOf(this.impactDetectionEnabled)));
+        json.a(IMPACT_JERK_THRESHOLD_KEY, json.a(Float.valueOf(this.impactJerkThreshold)));
+        json.a(LOW_SPEED_THRESHOLD_KEY, json.a(Integer.valueOf(this.lowSpeedThreshold)));
+        json.a(CHANGE_SPEED_THRESHOLD_KEY, json.a(Integer.valueOf(this.changeSpeedThreshold)));
+        json.a(CHANGE_SPEED_WINDOW_KEY, json.a(Integer.valueOf(this.changeSpeedWindow)));
+        json.a(CHANGE_SPEED_SECONDS_BEFORE_KEY, json.a(Integer.valueOf(this.changeSpeedSecondsBefore)));
+        json.a(CHANGE_SPEED_SECONDS_AFTER_KEY, json.a(Integer.valueOf(this.changeSpeedSecondsAfter)));
+        json.a(LOW_SPEED_WINDOW_KEY, json.a(Integer.valueOf(this.lowSpeedWindow)));
+        json.a(SLOW_DOWN_WINDOW_KEY, json.a(Integer.valueOf(this.slowDownWindow)));
+        json.a(IMPACT_SLEEP_TICKS_KEY, json.a(Integer.valueOf(this.impactSleepTicks)));
+        json.a(EWMA_GRAV_ALPHA_VALUE_KEY, json.a(Float.valueOf(this.ewmaGravAlphaValue)));
+        json.a(EWMA_GRAV_RESET_THRESHOLD_KEY, json.a(Double.valueOf(this.ewmaGravResetThreshold)));
+        json.a(EWMA_ACCEL_ALPHA_VALUE_KEY, json.a(Float.valueOf(this.ewmaAccelAlphaValue)));
+        json.a(EWMA_ACCEL_RESET_THRESHOLD_KEY, json.a(Double.valueOf(this.ewmaAccelResetThreshold)));
+        return json.toString();
+    }
+}

@@ -1,0 +1,56 @@
+package com.talvario.sdk.util;
+
+import com.talvario.sdk.internal.types.LogChunkDesc;
+import com.talvario.sdk.internal.types.LogChunkDescDeserializer;
+import com.talvario.sdk.internal.types.MapDoubleAsIntDeserializer;
+import com.talvario.sdk.types.AppServerErrorCode;
+import com.talvario.sdk.types.AppServerErrorCodeDeserializer;
+import com.talvario.sdk.types.DateDeserializer;
+import com.talvario.sdk.types.DateSerializer;
+import com.talvario.sdk.types.TimeZoneDeserializer;
+import com.talvario.sdk.types.TimeZoneSerializer;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+
+import d.e.d.c.a_2;
+import d.e.d.d_2;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class GsonHelper {
+
+    /**
+     * A new builder is made on every call, so adding settings to one does not affect other callers
+     * or later getGson results.
+     */
+    public static d_2 getBuilder() {
+        d_2 builder = new d_2();
+        builder.a(Date.class, new DateDeserializer());
+        builder.a(Date.class, new DateSerializer());
+        builder.a(TimeZone.class, new TimeZoneDeserializer());
+        builder.a(TimeZone.class, new TimeZoneSerializer());
+        builder.a(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+        builder.a(LogChunkDesc.class, new LogChunkDescDeserializer());
+
+        // The anonymous subclass keeps the Map<String, Object> type argument available at runtime.
+        // A plain instance would lose it to erasure.
+        Type type = new a_2<Map<String, Object>>() { }.getType();
+        builder.a(type, new MapDoubleAsIntDeserializer());
+
+        // field names are written in lower case with underscores
+        builder.c = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
+
+        return builder;
+    }
+
+    /**
+     * Creates a new builder on every call rather than caching, so each caller gets its own
+     * instance.
+     */
+    public static Gson getGson() {
+        return getBuilder().a();
+    }
+}

@@ -1,0 +1,91 @@
+package com.talvario.drivewell;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Not a test: starts the app under Robolectric. Excluded from the normal run (surefire excludes);
+ * run it with:  mvn test -Dtest=LaunchApp  [-Dlaunch.seconds=N] [-Dlaunch.png=path]
+ * The real Application of the manifest is created, the LAUNCHER activity is launched, every activity it
+ * starts is followed, and the view tree of the screen shown last is printed and saved as a PNG.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LaunchApp {
+    @Test
+    @SuppressWarnings("unchecked")
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
+        Activity activity = null;
+        long until = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 5L);
+        while (intent != null) {
+            Class<? extends Activity> cls =
+                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            System.out.println("[launch] application=" + app.getClass().getName()
+                    + " activity=" + cls.getName() + " title=" + activity.getTitle());
+            intent = null;
+            do {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent() != null) {
+                    intent = next;
+                    break;
+                }
+            } while (System.currentTimeMillis() < until);
+        }
+        dump(activity.getWindow().getDecorView(), "");
+
+        View decor = activity.getWindow().getDecorView();
+        int w = 480, h = 800;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, w, h);
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bmp));
+        File out = new File(System.getProperty("launch.png", "target/screenshots/launch.png"));
+        out.getAbsoluteFile().getParentFile().mkdirs();
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("[launch] screenshot " + out.getAbsolutePath());
+    }
+
+    private static void dump(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() != View.NO_ID && v.getId() > 0 ? safeName(v) : "";
+        String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+        System.out.println("[launch] " + indent + v.getClass().getSimpleName() + id + text);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + "  ");
+        }
+    }
+
+    private static String safeName(View v) {
+        try { return " #" + v.getResources().getResourceEntryName(v.getId()); }
+        catch (Exception e) { return ""; }
+    }
+}

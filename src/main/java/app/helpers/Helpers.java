@@ -9,9 +9,9 @@ import com.amazonaws.AmazonWebServiceRequest;
 import com.amazonaws.DefaultRequest;
 import com.talvario.sdk.CLog;
 
-import f.b.a.a.b_2;
-import f.b.o;
-import f.b.s;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -69,7 +69,7 @@ public class Helpers {
     public static String appendLabel(RecyclerView recyclerView, StringBuilder builder) {
         // The caller's builder keeps the appended text, so calling this again on the same builder
         // accumulates output. The same holds for every append helper below.
-        builder.append(recyclerView.exceptionLabel());
+        builder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return builder.toString();
     }
 
@@ -179,8 +179,8 @@ public class Helpers {
         return new ArrayList(value);
     }
 
-    public static void subscribeOnMain(o observable, s observer) {
-        observable.a(b_2.a()).a(observer);
+    public static void subscribeOnMain(Observable observable, Observer observer) {
+        observable.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public static void appendAll(StringBuilder builder, String stringValue, char separator, String stringValue2) {

@@ -9,14 +9,14 @@ import app.helpers.Helpers;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.managers.InviteDriversController;
-import com.talvario.drivewell.managers.InviteDriversController$1;
+import android.text.Editable;
 import com.talvario.drivewell.managers.models.GroupUserProfile;
 import com.talvario.drivewell.util.SMSUtils;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Profile;
 
-import f.b.a.a.b_2;
-import f.b.b.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -32,10 +32,10 @@ import java.util.concurrent.TimeUnit;
 public final class InviteDriversUi {
 
     /** Disable/enable positive button logic */
-    public static void bindValidation(InviteDriversController controller, a_2 disposable, PublishSubject<String> digitsSubject, List<EditText> editTexts) {
+    public static void bindValidation(InviteDriversController controller, CompositeDisposable disposable, PublishSubject<String> digitsSubject, List<EditText> editTexts) {
         // Errors are logged under "ERROR ENABLING BUTTON" with the localized message, which may be
         // null.
-        disposable.b(digitsSubject.a(200L, TimeUnit.MILLISECONDS).a().b(__ -> controller.validateNumberEntry(editTexts)).a(b_2.a()).a(controller::performSetupResults, throwable -> CLog.e("ERROR ENABLING BUTTON", throwable.getLocalizedMessage(), null)));
+        disposable.add(digitsSubject.debounce(200L, TimeUnit.MILLISECONDS).distinctUntilChanged().map(__ -> controller.validateNumberEntry(editTexts)).observeOn(AndroidSchedulers.mainThread()).subscribe(controller::performSetupResults, throwable -> CLog.e("ERROR ENABLING BUTTON", throwable.getLocalizedMessage(), null)));
     }
 
     /**
@@ -70,7 +70,21 @@ public final class InviteDriversUi {
 
     /** Creates the TextWatcher that feeds the given subject. */
     public static TextWatcher createTextWatcher(InviteDriversController controller, PublishSubject<String> digitsPassThrough) {
-        return new InviteDriversController$1(controller, digitsPassThrough);
+        return new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                // each edit is passed on; bindValidation debounces the subject
+                digitsPassThrough.onNext(s.toString());
+            }
+        };
     }
 
     /**

@@ -5,8 +5,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import f.b.b.b_2;
-import f.b.s;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -20,14 +20,14 @@ public final class PolylineTask implements Runnable {
     private final LatLng destination;
     private final PolylineOptions polylineOptions;
     private final LatLngBounds bounds;
-    private final b_2 handler;
-    private final s observer;
+    private final Disposable handler;
+    private final Observer observer;
 
     /**
      * Fields are declared in a different order than the parameters. Only the parameter order
      * matters: drawRoute receives the values in that same order, with latch last.
      */
-    public PolylineTask(TabActivity$2 tabActivity, String tag, String label, LatLng origin, LatLng destination, PolylineOptions polylineOptions, LatLngBounds bounds, b_2 handler, s observer, CountDownLatch latch) {
+    public PolylineTask(TabActivity$2 tabActivity, String tag, String label, LatLng origin, LatLng destination, PolylineOptions polylineOptions, LatLngBounds bounds, Disposable handler, Observer observer, CountDownLatch latch) {
         this.tabActivity = tabActivity;
         this.tag = tag;
         this.label = label;

@@ -2,12 +2,12 @@ package app.plan;
 
 import com.talvario.drivewell.cards.SelectDrivingPlanFragment;
 
-import f.b.c.f_2;
+import io.reactivex.functions.Function;
 
 import java.util.List;
 
 /** Function that hands a list of driving plans to SelectDrivingPlanFragment and passes it through. */
-public final class DrivingPlanListMapper implements f_2<List, List> {
+public final class DrivingPlanListMapper implements Function<List, List> {
     public static final DrivingPlanListMapper INSTANCE = new DrivingPlanListMapper();
 
     private DrivingPlanListMapper() {

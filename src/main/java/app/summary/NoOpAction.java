@@ -1,9 +1,9 @@
 package app.summary;
 
-import f.b.c.a_2;
+import io.reactivex.functions.Action;
 
 /** Action that does nothing. */
-public final class NoOpAction implements a_2 {
+public final class NoOpAction implements Action {
     public static final NoOpAction INSTANCE = new NoOpAction();
 
     private NoOpAction() {

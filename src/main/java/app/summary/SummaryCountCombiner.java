@@ -2,10 +2,10 @@ package app.summary;
 
 import com.talvario.drivewell.api.SummaryNetworkHandler;
 
-import f.b.c.c_2;
+import io.reactivex.functions.BiFunction;
 
 /** BiFunction that hands the value and count to SummaryNetworkHandler and passes the count through. */
-public final class SummaryCountCombiner implements c_2<Object, Integer, Integer> {
+public final class SummaryCountCombiner implements BiFunction<Object, Integer, Integer> {
     public static final SummaryCountCombiner INSTANCE = new SummaryCountCombiner();
 
     private SummaryCountCombiner() {

@@ -2,10 +2,10 @@ package app.summary;
 
 import com.talvario.drivewell.api.SummaryNetworkHandler;
 
-import f.b.c.c_2;
+import io.reactivex.functions.BiFunction;
 
 /** BiFunction that hands the error and count to SummaryNetworkHandler and passes the count through. */
-public final class SummaryErrorCombiner implements c_2<Throwable, Integer, Integer> {
+public final class SummaryErrorCombiner implements BiFunction<Throwable, Integer, Integer> {
     public static final SummaryErrorCombiner INSTANCE = new SummaryErrorCombiner();
 
     private SummaryErrorCombiner() {

@@ -60,7 +60,7 @@ public abstract class AbstractManager {
     public void registerBus() {
         if (!busRegistered) {
             CLog.v("AbstractManager", "registering bus");
-            BusProvider.BUS.register(this);
+            BusProvider.bus.register(this);
             busRegistered = true;
         }
     }
@@ -68,9 +68,24 @@ public abstract class AbstractManager {
     public void unregisterBus() {
         if (busRegistered) {
             CLog.v("AbstractManager", "unregistering bus");
-            BusProvider.BUS.unregister(this);
+            BusProvider.bus.unregister(this);
             busRegistered = false;
         }
+    }
+
+    /**
+     * Called by the model when the app starts: the manager starts receiving bus events. Subclasses
+     * that override this call super first.
+     */
+    public void onStart() {
+        registerBus();
+    }
+
+    /**
+     * Called by the model when the app stops: the manager stops receiving bus events.
+     */
+    public void onStop() {
+        unregisterBus();
     }
 
     public Model getModel() {

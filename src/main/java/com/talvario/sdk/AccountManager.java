@@ -96,7 +96,7 @@ public class AccountManager extends AbstractManager {
                 return null;
             }
 
-            LocationManager locationManager = (LocationManager) sdkHub.getContext().getSystemService(Context.LOCATION_SERVICE);
+            LocationManager locationManager = (LocationManager) model.getContext().getSystemService(Context.LOCATION_SERVICE);
             Location location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
             // The network provider is only a fallback when GPS has no last known fix, and it needs
@@ -134,8 +134,8 @@ public class AccountManager extends AbstractManager {
             }
             // Passing a null callback means nobody is notified of the result. Success is only
             // visible through the preference and the PUSHED_INITIAL_LOCATION event.
-            AppServerAsyncTask<ProfileLocation, Profile> task = new PushInitialLocationTask(profileLocation, null, sdkHub);
-            sdkHub.getTaskScheduler().runUniqueTask(task, null);
+            AppServerAsyncTask<ProfileLocation, Profile> task = new PushInitialLocationTask(profileLocation, null, model);
+            model.getTaskScheduler().runUniqueTask(task, null);
         }
     }
 
@@ -198,9 +198,9 @@ public class AccountManager extends AbstractManager {
     }
 
     public void pullUserSummary(Delay delay, QueuedNetworkCallback<UserSummaryResponse> callback) {
-        checkStarted();
-        AppServerAsyncTask<Void, UserSummaryResponse> task = new GetUserSummaryTask(sdkHub, callback);
-        sdkHub.getTaskScheduler().runTask(task, delay, callback);
+        checkBusRegistered();
+        AppServerAsyncTask<Void, UserSummaryResponse> task = new GetUserSummaryTask(model, callback);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 
     /**
@@ -317,11 +317,11 @@ public class AccountManager extends AbstractManager {
 
         // The effective date goes to the trip manager rather than to this manager's preferences.
         if (profile.effectiveDate != null) {
-            sdkHub.getTripManager().setEffectiveDate(profile.effectiveDate);
+            model.getTripManager().setPolicyEffectiveDate(profile.effectiveDate);
         }
 
         editor.putString("com.talvario.drivewell.PROFILE_JSON",
-                sdkHub.getGson().toJson(profile, new TypeToken<Profile>(){}.getType()));
+                model.getGson().toJson(profile, new TypeToken<Profile>(){}.getType()));
 
         // An empty or missing suffix leaves any earlier terms handle in place. A suffix "X" is
         // stored as "TERMS_X".
@@ -361,7 +361,7 @@ public class AccountManager extends AbstractManager {
      * This is derived from the active drive detector, not from the tagUser field.
      */
     public boolean isTagUser() {
-        final DriveDetectorType ddt = sdkHub.getConfiguration().getActiveDriveDetector();
+        final DriveDetectorType ddt = model.getConfiguration().getActiveDriveDetector();
         return (ddt == DriveDetectorType.TAG ||
                 ddt == DriveDetectorType.EXTERNAL_WITH_TAG);
     }
@@ -371,7 +371,7 @@ public class AccountManager extends AbstractManager {
     }
 
     public boolean isRecordingScheduleActive() {
-        return AppConfiguration.getConfiguration(sdkHub.getContext()).isFleetUser();
+        return AppConfiguration.getConfiguration(model.getContext()).isFleetUser();
     }
 
     private void notifyAuthenticated(LoginRegisterResponse loginRegisterResponse) {
@@ -397,7 +397,7 @@ public class AccountManager extends AbstractManager {
                 CLog.v("ActivateTask", "setting profile=" + response);
                 // The user is stored before AUTHENTICATED is posted. That post in turn triggers
                 // onAuthStateChange and the initial location push.
-                userManager.set(response);
+                userManager.set(response.profile);
                 notifyAuthenticated(response);
             } else {
                 CLog.v("ActivateTask", "not setting profile");
@@ -407,9 +407,9 @@ public class AccountManager extends AbstractManager {
     }
 
     public void pushActivate(ActivateRequest set, QueuedNetworkCallback<ActivateResponse> callback) {
-        checkStarted();
+        checkBusRegistered();
         // This runs directly rather than through the task scheduler.
-        new ActivateTask(set, callback, sdkHub).execute();
+        new ActivateTask(set, callback, model).execute();
     }
 
     private class PreactivateTask extends AppServerAsyncTask<PreactivateRequest, PreactivateResponse> {
@@ -424,12 +424,12 @@ public class AccountManager extends AbstractManager {
     }
 
     public void pushPreactivate(PreactivateRequest set, QueuedNetworkCallback<PreactivateResponse> callback) {
-        checkStarted();
-        new PreactivateTask(set, callback, sdkHub).execute();
+        checkBusRegistered();
+        new PreactivateTask(set, callback, model).execute();
     }
 
     public void register(Profile set, QueuedNetworkCallback<RegisterResponse<Profile>> callback) {
-        checkStarted();
+        checkBusRegistered();
         userManager.register(new TypeToken<Profile>() {}.getType(),
                 set,
                 new TypeToken<RegisterResponse<Profile>>() {}.getType(),
@@ -445,7 +445,7 @@ public class AccountManager extends AbstractManager {
     }
 
     public void preregister(Profile profile, QueuedNetworkCallback<PreregisterResponse<Profile>> callback) {
-        checkStarted();
+        checkBusRegistered();
         userManager.preregister(new TypeToken<Profile>(){}.getType(),
                 profile,
                 new TypeToken<PreregisterResponse<Profile>>(){}.getType(),
@@ -464,7 +464,7 @@ public class AccountManager extends AbstractManager {
     }
 
     public void deregisterDevice(QueuedNetworkCallback<DeauthorizeDeviceResponse> callback) {
-        checkStarted();
+        checkBusRegistered();
         userManager.deauthorize(new BusResponseObserver<DeauthorizeDeviceResponse>("DeauthorizeDeviceTask",
                 new DeauthorizeDeviceResponse(), callback));
     }
@@ -534,7 +534,7 @@ public class AccountManager extends AbstractManager {
     }
 
     public void pushProfile(final Profile set, QueuedNetworkCallback<Profile> callback) {
-        checkStarted();
+        checkBusRegistered();
         userManager.setProfile(new TypeToken<Profile>(){}.getType(),
                 set,
                 new TypeToken<Profile>(){}.getType(),
@@ -548,16 +548,16 @@ public class AccountManager extends AbstractManager {
     }
 
     public void pushProfilePhoto(ProfilePhotoRequest set, QueuedNetworkCallback<ProfilePhotoResponse> callback) {
-        checkStarted();
+        checkBusRegistered();
         AppServerAsyncTask<ProfilePhotoRequest, ProfilePhotoResponse> task;
-        task = new SetProfilePhotoTask(set, callback, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, callback);
+        task = new SetProfilePhotoTask(set, callback, model);
+        model.getTaskScheduler().runUniqueTask(task, callback);
     }
 
     public void pushFacebookProfile(FacebookProfileRequest set, QueuedNetworkCallback<FacebookProfileResponse> callback) {
         AppServerAsyncTask<FacebookProfileRequest, FacebookProfileResponse> task;
-        task = new SetFacebookProfileTask(set, callback, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, callback);
+        task = new SetFacebookProfileTask(set, callback, model);
+        model.getTaskScheduler().runUniqueTask(task, callback);
     }
 
 
@@ -602,10 +602,10 @@ public class AccountManager extends AbstractManager {
     }
 
     public void setTagUser(SetTagUserRequest set, QueuedNetworkCallback<SetTagUserResponse> callback) {
-        // This requires checkReady() rather than the checkStarted() used by the other requests.
-        checkReady();
+        // This requires checkMainThreadAndBus() rather than the checkBusRegistered() used by the other requests.
+        checkMainThreadAndBus();
 
-        final DriveDetectorType ddt = sdkHub.getConfiguration().getActiveDriveDetector();
+        final DriveDetectorType ddt = model.getConfiguration().getActiveDriveDetector();
         final boolean amTagDetector = (ddt == DriveDetectorType.TAG ||
                 ddt == DriveDetectorType.EXTERNAL_WITH_TAG);
         final boolean amNonTagDetector = (ddt == DriveDetectorType.PHONE_ONLY ||
@@ -629,8 +629,8 @@ public class AccountManager extends AbstractManager {
                 ((Callback) callback).post(resp);
             }
         } else {
-            SetIsTagUserTask incrTask = new SetIsTagUserTask(set, callback, sdkHub);
-            sdkHub.getTaskScheduler().runUniqueTask(incrTask, callback);
+            SetIsTagUserTask incrTask = new SetIsTagUserTask(set, callback, model);
+            model.getTaskScheduler().runUniqueTask(incrTask, callback);
         }
     }
 
@@ -649,7 +649,7 @@ public class AccountManager extends AbstractManager {
     }
 
     public void pullProfile(Delay delay, QueuedNetworkCallback<Profile> callback) {
-        checkStarted();
+        checkBusRegistered();
         userManager.getProfile(new TypeToken<Profile>(){}.getType(),
                 new BusResponseObserver<Profile>("pullProfile", new Profile(), callback) {
                     @Override
@@ -670,13 +670,13 @@ public class AccountManager extends AbstractManager {
     }
 
     public void requestPin(RequestPinRequest request, QueuedNetworkCallback<RequestPinResponse> callback) {
-        checkStarted();
+        checkBusRegistered();
         userManager.requestPin(request, new BusResponseObserver<RequestPinResponse>("requestPin",
                 new RequestPinResponse(), callback));
     }
 
     public void authenticatePin(AuthPinRequest request, final QueuedNetworkCallback<AuthPinResponse<Profile>> callback) {
-        checkStarted();
+        checkBusRegistered();
         userManager.authenticatePin(request, new TypeToken<AuthPinResponse<Profile>>() {}.getType(),
                 new BusResponseObserver<AuthPinResponse<Profile>>("authenticatePin",
                         new AuthPinResponse<Profile>(), callback) {
@@ -697,11 +697,11 @@ public class AccountManager extends AbstractManager {
     }
 
     public void requestQuote(QueuedNetworkCallback<RequestQuoteResponse> callback) {
-        checkStarted();
+        checkBusRegistered();
         AppServerAsyncTask<RequestQuoteRequest, RequestQuoteResponse> task;
         // The request is always empty and is sent with no delay.
-        task = new RequestQuoteTask(new RequestQuoteRequest(), callback, sdkHub);
-        sdkHub.getTaskScheduler().runTask(task, Delay.NONE, callback);
+        task = new RequestQuoteTask(new RequestQuoteRequest(), callback, model);
+        model.getTaskScheduler().runTask(task, Delay.NONE, callback);
     }
 
     private class RequestQuoteTask extends AppServerAsyncTask<RequestQuoteRequest, RequestQuoteResponse> {
@@ -742,12 +742,12 @@ public class AccountManager extends AbstractManager {
             } else {
                 CLog.e("AccountManager", "LoadProfileTask null profile", null);
             }
-            notifyProfileLoaded(callback, PROFILE);
+            postCallback(callback, PROFILE);
         }
     }
 
     public void loadProfile(Callback<Profile> callback) {
-        checkStarted();
+        checkBusRegistered();
         CLog.v("AccountManager", "load profile");
         // Each call starts a new thread. Nothing orders concurrent loads or their bus posts.
         Thread thread = new Thread(new LoadProfileTask(callback));
@@ -807,7 +807,7 @@ public class AccountManager extends AbstractManager {
      * authentication or start.
      */
     public void pushInitialLocationIfNecessary() {
-        boolean enabled = sdkHub.getModelConfig().isSendUsersInitialLocation();
+        boolean enabled = model.getModelConfig().isSendUsersInitialLocation();
         CLog.v("AccountManager", "pushInitialLocationIfNecessary enabled=" + enabled);
         if (!enabled) {
             return;
@@ -826,7 +826,7 @@ public class AccountManager extends AbstractManager {
         CLog.v("AccountManager", "onStart");
         // The profile is refreshed and the location push checked only when a user is already
         // authenticated.
-        if (sdkHub.isAuthenticated()) {
+        if (model.isAuthenticated()) {
             pullProfile(Delay.OK, null);
             pushInitialLocationIfNecessary();
         }

@@ -378,7 +378,7 @@ public class AnomalyChecker {
 
 
     private void runChecks(boolean loggedIn) {
-        ServiceNotificationManager ntMgr = ServiceNotificationManager.getInstance(context);
+        CmtNotificationManager ntMgr = CmtNotificationManager.getInstance(context);
         Configuration configuration = AppConfiguration.getConfiguration(context);
         UserManager userManager = UserManager.get(context);
         boolean active = loggedIn && userManager.isDriveDetectionActive();

@@ -19,8 +19,8 @@ import com.google.android.gms.common.annotation.KeepName;
 
 import app.helpers.Helpers;
 
-import f.b.g.a_2;
-import f.b.s;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -51,13 +51,13 @@ public class AnomalyListener {
      */
     public long lastWifiLostTime = 0;
     public final LocationManager locationManager;
-    public final a_2<Device.NetworkState> networkStateSubject = new a_2<>();
-    public final a_2<Device.GPSProviderChange> gpsProviderSubject = new a_2<>();
-    public final a_2<Device.NetlocProviderChange> netlocProviderSubject = new a_2<>();
-    public final a_2<Device.WiFiState> wiFiStateSubject = new a_2<>();
-    public final a_2<Device.BluetoothState> bluetoothStateSubject = new a_2<>();
-    public final a_2<Device.LocationPermissionState> locationPermissionSubject = new a_2<>();
-    public final a_2<Device.ActivityRecognitionPermissionState> activityRecognitionPermissionSubject = new a_2<>();
+    public final BehaviorSubject<Device.NetworkState> networkStateSubject = BehaviorSubject.create();
+    public final BehaviorSubject<Device.GPSProviderChange> gpsProviderSubject = BehaviorSubject.create();
+    public final BehaviorSubject<Device.NetlocProviderChange> netlocProviderSubject = BehaviorSubject.create();
+    public final BehaviorSubject<Device.WiFiState> wiFiStateSubject = BehaviorSubject.create();
+    public final BehaviorSubject<Device.BluetoothState> bluetoothStateSubject = BehaviorSubject.create();
+    public final BehaviorSubject<Device.LocationPermissionState> locationPermissionSubject = BehaviorSubject.create();
+    public final BehaviorSubject<Device.ActivityRecognitionPermissionState> activityRecognitionPermissionSubject = BehaviorSubject.create();
     /**
      * Every action handled here must also be added to the filter in registerSystemReceiver.
      * Otherwise its case never runs.
@@ -150,7 +150,7 @@ public class AnomalyListener {
             Helpers.logInfo(Helpers.newBuilder("Power connection change: "), connected ? "connected" : "disconnected", "AnomalyListener");
             AnomalyListener.this.stillnessDetector.setNotStill(StillnessDetector.Trigger.POWER);
             BgTripReceiver.poke("AnomalyListener", context);
-            BatteryMonitor.get(context).refreshBatteryStatus(true);
+            BatteryMonitor.get(context).evaluateBatteryOk(true);
             AnomalyListener.this.sendNotifyListenerBroadcast();
         }
 
@@ -182,7 +182,7 @@ public class AnomalyListener {
         }
 
         private void handleAirplaneModeChanged(Context context) {
-            boolean isAirplaneModeOn = AirplaneModeHelper.getInstance(context).isAirplaneModeOn();
+            boolean isAirplaneModeOn = LocationUtils2.getInstance(context).isAirplaneModeOn();
             Helpers.logInfo(Helpers.newBuilder("AirplaneMode is "), isAirplaneModeOn ? "on" : "off", "AnomalyListener");
             AnomalyListener.this.env.getEventsManager().record(isAirplaneModeOn ? DeviceEvent.AIRPLANE_MODE_ON : DeviceEvent.AIRPLANE_MODE_OFF);
             if (isAirplaneModeOn) {
@@ -366,7 +366,7 @@ public class AnomalyListener {
         } else {
             this.env.getEventsManager().record(DeviceEvent.DOZE_MODE_OFF);
         }
-        if (AirplaneModeHelper.getInstance(this.env.getContext()).isAirplaneModeOn()) {
+        if (LocationUtils2.getInstance(this.env.getContext()).isAirplaneModeOn()) {
             CLog.i("AnomalyListener", "AirplaneMode is on");
             this.env.getEventsManager().record(DeviceEvent.AIRPLANE_MODE_ON);
         } else {
@@ -381,13 +381,13 @@ public class AnomalyListener {
         intentFilter.addAction("com.talvario.action.ACTION_BACKGROUND_GPS_PERMISSION_MISSING");
         intentFilter.addAction("com.talvario.action.ACTION_GPS_PERMISSIONS_MISSING");
         intentFilter.addAction("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
-        this.env.getLocalBroadcastManager().a(this.locationPermissionReceiver, intentFilter);
+        this.env.getLocalBroadcastManager().registerReceiver(this.locationPermissionReceiver, intentFilter);
     }
 
     private void refreshActivityRecognitionPermissionState() {
         Device.ActivityRecognitionPermissionState activityRecognitionPermissionState = PermissionUtils.getActivityRecognitionPermissionState(this.env.getContext());
         // Emits only on change, so refreshing again with the same permission adds no event.
-        if (activityRecognitionPermissionState != this.activityRecognitionPermissionSubject.d()) {
+        if (activityRecognitionPermissionState != this.activityRecognitionPermissionSubject.getValue()) {
             this.activityRecognitionPermissionSubject.onNext(activityRecognitionPermissionState);
         }
     }
@@ -408,7 +408,7 @@ public class AnomalyListener {
         if (this.registered) {
             // Both receivers are unregistered together, mirroring startListening.
             this.env.getContext().unregisterReceiver(this.systemReceiver);
-            this.env.getLocalBroadcastManager().a(this.locationPermissionReceiver);
+            this.env.getLocalBroadcastManager().unregisterReceiver(this.locationPermissionReceiver);
             this.registered = false;
             CLog.i("AnomalyListener", "Unregistered AnomalyListener");
         }
@@ -433,10 +433,10 @@ public class AnomalyListener {
             // low-battery flag. For example, a level of 40 in power-save mode records the event
             // but shows nothing.
             if (readBatteryTuple != null && readBatteryTuple.level >= 50 && !batteryMonitor.isBatteryLow()) {
-                ServiceNotificationManager.getInstance(this.env.getContext()).display(ServiceNotificationType.SUSPENDED_POWER_SAVE, -1);
+                CmtNotificationManager.getInstance(this.env.getContext()).display(ServiceNotificationType.SUSPENDED_POWER_SAVE, -1);
             }
         } else {
-            ServiceNotificationManager.getInstance(this.env.getContext()).hideIfShowing(ServiceNotificationType.SUSPENDED_POWER_SAVE);
+            CmtNotificationManager.getInstance(this.env.getContext()).hideIfShowing(ServiceNotificationType.SUSPENDED_POWER_SAVE);
         }
         sendNotifyListenerBroadcast();
         batteryMonitor.broadcastBatteryStatus();
@@ -446,31 +446,31 @@ public class AnomalyListener {
      * Sent after most state changes so that local listeners re-read the current state.
      */
     private void sendNotifyListenerBroadcast() {
-        this.env.getLocalBroadcastManager().a(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        this.env.getLocalBroadcastManager().sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
     }
 
     public Device.NetworkState getNetworkState() {
-        return this.networkStateSubject.d();
+        return this.networkStateSubject.getValue();
     }
 
     public Device.WiFiState getWiFiState() {
-        return this.wiFiStateSubject.d();
+        return this.wiFiStateSubject.getValue();
     }
 
     public Device.BluetoothState getBluetoothState() {
-        return this.bluetoothStateSubject.d();
+        return this.bluetoothStateSubject.getValue();
     }
 
     public Device.LocationPermissionState getGPSPermissionState() {
-        return this.locationPermissionSubject.d();
+        return this.locationPermissionSubject.getValue();
     }
 
     public Device.GPSProviderChange getLastGPSProviderChange() {
-        return this.gpsProviderSubject.d();
+        return this.gpsProviderSubject.getValue();
     }
 
     public Device.NetlocProviderChange getLastNetlocProviderChange() {
-        return this.netlocProviderSubject.d();
+        return this.netlocProviderSubject.getValue();
     }
 
     /**
@@ -478,43 +478,43 @@ public class AnomalyListener {
      * before any broadcast arrives.
      */
     public Device.ActivityRecognitionPermissionState getActivityRecognitionPermissionState() {
-        if (this.activityRecognitionPermissionSubject.d() == null) {
+        if (this.activityRecognitionPermissionSubject.getValue() == null) {
             refreshActivityRecognitionPermissionState();
         }
-        return this.activityRecognitionPermissionSubject.d();
+        return this.activityRecognitionPermissionSubject.getValue();
     }
 
-    public void subscribeToBluetoothState(s<Device.BluetoothState> observer) {
+    public void subscribeToBluetoothState(Observer<Device.BluetoothState> observer) {
         Helpers.subscribeOnMain(this.bluetoothStateSubject, observer);
     }
 
-    public void subscribeToGPSProviderChanges(s<Device.GPSProviderChange> observer) {
+    public void subscribeToGPSProviderChanges(Observer<Device.GPSProviderChange> observer) {
         Helpers.subscribeOnMain(this.gpsProviderSubject, observer);
     }
 
-    public void subscribeToGPSPermissionState(s<Device.LocationPermissionState> observer) {
+    public void subscribeToGPSPermissionState(Observer<Device.LocationPermissionState> observer) {
         Helpers.subscribeOnMain(this.locationPermissionSubject, observer);
     }
 
     /**
      * Refreshes before subscribing so the stream already holds a state when the observer attaches.
      */
-    public void subscribeToActivityRecognitionPermissionState(s<Device.ActivityRecognitionPermissionState> observer) {
-        if (this.activityRecognitionPermissionSubject.d() == null) {
+    public void subscribeToActivityRecognitionPermissionState(Observer<Device.ActivityRecognitionPermissionState> observer) {
+        if (this.activityRecognitionPermissionSubject.getValue() == null) {
             refreshActivityRecognitionPermissionState();
         }
         Helpers.subscribeOnMain(this.activityRecognitionPermissionSubject, observer);
     }
 
-    public void subscribeToNetworkState(s<Device.NetworkState> observer) {
+    public void subscribeToNetworkState(Observer<Device.NetworkState> observer) {
         Helpers.subscribeOnMain(this.networkStateSubject, observer);
     }
 
-    public void subscribeToNetlocProviderChanges(s<Device.NetlocProviderChange> observer) {
+    public void subscribeToNetlocProviderChanges(Observer<Device.NetlocProviderChange> observer) {
         Helpers.subscribeOnMain(this.netlocProviderSubject, observer);
     }
 
-    public void subscribeToWiFiState(s<Device.WiFiState> observer) {
+    public void subscribeToWiFiState(Observer<Device.WiFiState> observer) {
         Helpers.subscribeOnMain(this.wiFiStateSubject, observer);
     }
 }

@@ -7,7 +7,7 @@ import com.talvario.sdk.types.AppAnalyticsException;
 import com.talvario.sdk.types.AppAnalyticsScreen;
 import com.talvario.sdk.util.GsonHelper;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import app.helpers.Helpers;
 
@@ -36,7 +36,7 @@ public class AppAnalyticsManager {
     private void logEvent(AppAnalyticsScreen appAnalyticsScreen, String str, String str2, Integer num) {
         try {
             AppAnalyticsEvent appAnalyticsEvent = new AppAnalyticsEvent(appAnalyticsScreen, str, str2, num, this.sessionId, System.currentTimeMillis());
-            FilterEngineProvider.getFilterEngine(this.mContext).pushJSONListEntry("app_events", GsonHelper.getGson().a(appAnalyticsEvent, new a_2<AppAnalyticsEvent>() {}.getType()));
+            FilterEngineManager.getFilterEngine(this.mContext).pushJSONListEntry("app_events", GsonHelper.getGson().toJson(appAnalyticsEvent, new TypeToken<AppAnalyticsEvent>() {}.getType()));
         } catch (AppAnalyticsException e) {
             CLog.i("AppAnalyticsManager", Helpers.newBuilder("Unable to log user analytics event ").append(e.getMessage()).toString());
         }

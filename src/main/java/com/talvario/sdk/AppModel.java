@@ -129,7 +129,7 @@ public class AppModel implements Model {
                 // Any id above zero counts as authenticated. Zero or a negative id counts as
                 // deregistered.
                 AuthStateChange event = userID > 0 ? AuthStateChange.AUTHENTICATED : AuthStateChange.DEREGISTERED;
-                BusProvider.BUS.post(event);
+                BusProvider.bus.post(event);
             }
 
             @Override
@@ -308,14 +308,14 @@ public class AppModel implements Model {
         // The flag keeps bus register and unregister paired when onStart or onStop run more than
         // once.
         if (!registered) {
-            BusProvider.BUS.register(this);
+            BusProvider.bus.register(this);
             registered = true;
         }
 
         // subscribe to user id changes
         subscribeUserId();
 
-        serviceManager.start2();
+        serviceManager.onStart();
         deviceSettingsManager.onStart();
         accountManager.onStart();
         scoreManager.onStart();
@@ -345,7 +345,7 @@ public class AppModel implements Model {
     public void onStop() {
         CLog.i("AppModel", "onStop");
         if (registered) {
-            BusProvider.BUS.unregister(this);
+            BusProvider.bus.unregister(this);
             registered = false;
         }
         // This is skipped if nothing was ever subscribed or the stream already ended.
@@ -354,7 +354,7 @@ public class AppModel implements Model {
         }
         // deviceStateManager is started last in onStart and stopped first here.
         deviceStateManager.onStop();
-        serviceManager.stop();
+        serviceManager.onStop();
         accountManager.onStop();
         scoreManager.onStop();
         friendManager.onStop();
@@ -450,7 +450,7 @@ public class AppModel implements Model {
                     tripManager.onHeartbeat();
                 }
 
-                BusProvider.BUS.post(Heartbeat.FOREGROUND);
+                BusProvider.bus.post(Heartbeat.FOREGROUND);
             }
 
             // The removeCallbacks first leaves at most one pending beat, even if startHeartbeat

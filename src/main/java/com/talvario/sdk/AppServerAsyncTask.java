@@ -3,7 +3,7 @@ package com.talvario.sdk;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
-import common.util.text.strings.StringBuilders;
+import app.helpers.Helpers;
 
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.internal.types.SetVehicleTagRequest;
@@ -29,17 +29,17 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import d.e.d.c.a_2;
-import d.e.d.d_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.GsonBuilder;
 
-import j.D;
-import j.G;
-import j.I;
-import j.J;
-import j.M;
-import j.N;
-import j.f_2;
-import j.h_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+
 
 import java.io.File;
 import java.io.IOException;
@@ -85,7 +85,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
     public final int taskId;
     public final String tag;
 
-    public final Type errorResponseType = new a_2<AppServerResponseException>() {
+    public final Type errorResponseType = new TypeToken<AppServerResponseException>() {
     }.getType();
 
     public enum HttpMethod {
@@ -93,16 +93,16 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         POST
     }
 
-    public static final D jsonMediaType = D.b("application/json; charset=utf-8");
-    public final Type setVehicleTagRequestType = new a_2<SetVehicleTagRequest>() {
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
+    public final Type setVehicleTagRequestType = new TypeToken<SetVehicleTagRequest>() {
     }.getType();
-    public final Type profileType = new a_2<Profile>() {
+    public final Type profileType = new TypeToken<Profile>() {
     }.getType();
-    public final Type profilePhotoRequestType = new a_2<ProfilePhotoRequest>() {
+    public final Type profilePhotoRequestType = new TypeToken<ProfilePhotoRequest>() {
     }.getType();
-    public final Type facebookIdRequestType = new a_2<FacebookIdRequest>() {
+    public final Type facebookIdRequestType = new TypeToken<FacebookIdRequest>() {
     }.getType();
-    public static G httpClient;
+    public static OkHttpClient httpClient;
     /**
      * Shared by all instances and changed only under the class lock in allocateTaskId.
      */
@@ -126,16 +126,16 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         // Gson.
         if (profileType.equals(postDataType) || (profilePhotoRequestType.equals(postDataType)) ||
                 facebookIdRequestType.equals(postDataType) || setVehicleTagRequestType.equals(postDataType)) { // use alternate gson
-            d_2 gsonBuilder = new d_2();
-            gsonBuilder.a(Date.class, new DateDeserializer());
-            gsonBuilder.a(Date.class, new DateSerializer());
-            gsonBuilder.a(TimeZone.class, new TimeZoneDeserializer());
-            gsonBuilder.a(TimeZone.class, new TimeZoneSerializer());
-            gsonBuilder.a(Profile.class, new ProfileSerializer());
-            gsonBuilder.a(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
-            gsonBuilder.g = true;
-            gsonBuilder.c = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-            this.gson = gsonBuilder.a();
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+            gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
+            gsonBuilder.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+            gsonBuilder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+            gsonBuilder.registerTypeAdapter(Profile.class, new ProfileSerializer());
+            gsonBuilder.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+            gsonBuilder.serializeNulls();
+            gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+            this.gson = gsonBuilder.create();
 
             CLog.v(tag, taskId + " alternate gson");
         } else {
@@ -153,9 +153,9 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
     /**
      * Builds the client once and keeps it for all later tasks. Creation is guarded by the model's
      * monitor, so tasks holding different model instances are not serialized against each other.
-     * If the cached setup throws, a plain new G() is stored instead and reused from then on.
+     * If the cached setup throws, a plain new OkHttpClient() is stored instead and reused from then on.
      */
-    private G getHttpClient() {
+    private OkHttpClient getHttpClient() {
         synchronized (model) {
             if (httpClient == null) {
                 CLog.v("AppServerAsyncTask", tag + " " + taskId + " creating http client");
@@ -163,24 +163,23 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                     File basePath = model.getContext().getDir("okhttp_cache", 0);
                     // 10 * 1024 * 1024 = 10,485,760 bytes, kept in the app's "okhttp_cache"
                     // directory.
-                    f_2 cache = new f_2(basePath, 10 * 1024 * 1024);
-                    cache.b.m();
+                    Cache cache = new Cache(basePath, 10 * 1024 * 1024);
+                    cache.initialize();
 
-                    G defaultHttpClient = new G();
-                    G.a_2 newBuilder = new G.a_2(defaultHttpClient);
+                    OkHttpClient defaultHttpClient = new OkHttpClient();
+                    OkHttpClient.Builder newBuilder = defaultHttpClient.newBuilder();
                     TrustKitManager.get().addSslSocketFactory(newBuilder);
-                    newBuilder.j_3 = cache;
-                    newBuilder.k = null;
-                    httpClient = new G(newBuilder);
+                    newBuilder.cache(cache);
+                    httpClient = newBuilder.build();
                 } catch (Exception e) {
-                    httpClient = new G();
+                    httpClient = new OkHttpClient();
                     CLog.e("AppServerAsyncTask", "getHttpClient", e);
                 }
             } else if (taskId % 20 == 0 && taskId > 0) {
-                f_2 cache = httpClient.l;
+                Cache cache = httpClient.cache();
                 if (cache != null) {
-                    CLog.i("AppServerAsyncTask", "cache taskCount=" + taskId + " hitCount=" + cache.e() +
-                            " requestCount=" + cache.m() + " networkCount=" + cache.m());
+                    CLog.i("AppServerAsyncTask", "cache taskCount=" + taskId + " hitCount=" + cache.hitCount() +
+                            " requestCount=" + cache.requestCount() + " networkCount=" + cache.networkCount());
                 }
             }
             return httpClient;
@@ -195,7 +194,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         if (requestParameters == null || requestParameters.size() == 0) {
             return "";
         }
-        StringBuilder sb = StringBuilders.newBuilder("?");
+        StringBuilder sb = Helpers.newBuilder("?");
         for (Map.Entry<String, String> entry : requestParameters.entrySet()) {
             // A length above 1 means a pair already follows the leading "?", so the first pair
             // gets no "&".
@@ -259,7 +258,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         CLog.v("AppServerAsyncTask", taskId + " doInBackground start isActive=" + active);
         // Starts from T parsed from "{}", so every early return delivers a non-null object with
         // default fields.
-        T result = gson.a("{}", responseType);
+        T result = gson.fromJson("{}", responseType);
         if (!active) {
             result.isSuccess = false;
             return result;
@@ -277,7 +276,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         if (httpMethod == HttpMethod.POST) {
             if (postData != null) {
                 try {
-                    requestJson = gson.a(postData, postDataType);
+                    requestJson = gson.toJson(postData, postDataType);
                 } catch (JsonSyntaxException e) {
                     CLog.e("AppServerAsyncTask", taskId + "Could not send valid request to server", null);
                     return result;
@@ -343,9 +342,9 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
      */
     private T executeRequest(URL url, String requestJson, T result) throws IOException {
         String responseJson = null;
-        N response = null;
+        Response response = null;
 
-        final G client = getHttpClient();
+        final OkHttpClient client = getHttpClient();
         final UserManager userManager = UserManager.get(model.getContext());
         final SdkSecretsProvider secretsProvider = (SdkSecretsProvider) userManager.getSecretsProvider();
         CLog.v("AppServerAsyncTask",  taskId + " " + url +
@@ -356,46 +355,46 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 " locale=" + Locale.getDefault().toString()
         );
 
-        J.a_2 builder = new J.a_2();
-        builder.a(url);
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
         final String apiKeyRequestHeader = configuration.getApiKey();
-        builder.c.a("X-Cmt-Api-Key", apiKeyRequestHeader);
+        builder.addHeader("X-Cmt-Api-Key", apiKeyRequestHeader);
         final String deviceIdRequestHeader = configuration.getDeviceID();
-        builder.c.a("X-Cmt-Deviceid", deviceIdRequestHeader);
+        builder.addHeader("X-Cmt-Deviceid", deviceIdRequestHeader);
         final String appVersionRequestHeader = configuration.getAppVersion() + "/android/" + configuration.getSdkVersion();
-        builder.c.a("X-Cmt-Version", appVersionRequestHeader);
+        builder.addHeader("X-Cmt-Version", appVersionRequestHeader);
         final String localeHeader = Locale.getDefault().toString();
-        builder.c.a("X-Cmt-Locale", localeHeader);
+        builder.addHeader("X-Cmt-Locale", localeHeader);
         if (model.getAccountManager() != null) {
             String token = model.getAccountManager().getFacebookToken();
             if (token != null) {
-                builder.c.a("X-Cmt-Facebook-Token", token);
+                builder.addHeader("X-Cmt-Facebook-Token", token);
             }
         }
         String sessionId = secretsProvider.getSessionId();
         if (sessionId != null) {
-            builder.c.a("X-Cmt-Session-id", sessionId);
+            builder.addHeader("X-Cmt-Session-id", sessionId);
         }
 
         // The request goes out as POST whenever postData is non-null, whatever httpMethod says.
         // Otherwise no method or body is set here.
         if (postData != null) {
-            builder.a("POST", M.a(jsonMediaType, requestJson));
+            builder.method("POST", RequestBody.create(jsonMediaType, requestJson));
         }
         int httpCode;
         try {
             if (httpMethod == HttpMethod.GET) {
                 CLog.v("AppServerAsyncTask", "Adding cache control");
-                h_2.a_2 cacheBuilder = new h_2.a_2();
+                CacheControl.Builder cacheBuilder = new CacheControl.Builder();
                 // 6 * 60 * 60 = 21,600 seconds (6 hours), clamped to int range and used as the
                 // max-age for GET only.
                 long maxAgeSeconds = TimeUnit.SECONDS.toSeconds(6 * 60 * 60);
-                cacheBuilder.c = maxAgeSeconds > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) maxAgeSeconds;
-                builder.a(new h_2(cacheBuilder));
+                cacheBuilder.maxAge(maxAgeSeconds > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) maxAgeSeconds, TimeUnit.SECONDS);
+                builder.cacheControl(cacheBuilder.build());
             }
-            response = ((I) client.a(builder.a())).a();
-            result.httpCode = httpCode = response.c;
-            CLog.v("AppServerAsyncTask",  taskId + " " + url + " response code=" + result.httpCode + " isSuccessful=" + response.l());
+            response = client.newCall(builder.build()).execute();
+            result.httpCode = httpCode = response.code();
+            CLog.v("AppServerAsyncTask",  taskId + " " + url + " response code=" + result.httpCode + " isSuccessful=" + response.isSuccessful());
 
             if (500 <= httpCode && httpCode < 600) {
                 // server returned a 50x so just treat this a a generic error.
@@ -405,7 +404,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 // contents and see what happened.
                 char[] buffer = new char[4096];
                 StringBuilder out = new StringBuilder();
-                Reader in = response.g.e();
+                Reader in = response.body().charStream();
                 int rsz;
                 do {
                     // read returns -1 at end of stream; zero-length reads append nothing.
@@ -419,13 +418,13 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 // Counts chars, so a body of 0 or 1 character is treated as empty: success without
                 // parsing, or no errorResult.
                 long responseContentLength = responseJson.length();
-                if (response.l()) {
+                if (response.isSuccessful()) {
                     BusProvider.bus.post(new NetworkRequestEvent(response, url.getPath()));
                     if (responseContentLength > 1 && responseType != null) {
                         try {
                             // Parsing replaces result entirely, dropping the httpCode stored
                             // above.
-                            result = gson.a(responseJson, responseType);
+                            result = gson.fromJson(responseJson, responseType);
                             result.isSuccess = true;
                             result.rawBody = responseJson;
                             CLog.v("AppServerAsyncTask", taskId + " " + tag + " OK json=" + responseJson);
@@ -440,10 +439,10 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                     }
                 } else if (responseContentLength > 1) {
                     try {
-                        result.errorResult = gson.a(responseJson, errorResponseType);
+                        result.errorResult = gson.fromJson(responseJson, errorResponseType);
                         CLog.v("AppServerAsyncTask", taskId + " set error result=" + result.errorResult);
                     } catch (JsonSyntaxException jsonSyntaxException) {
-                        CLog.v("AppServerAsyncTask", taskId + " failed to parse error " + response.g.e());
+                        CLog.v("AppServerAsyncTask", taskId + " failed to parse error " + response.body().charStream());
                         result.errorResult = null;
                     }
                 }
@@ -455,8 +454,8 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
             }
         } finally {
             if (response != null) {
-                if (response.g != null) {
-                    response.g.close();
+                if (response.body() != null) {
+                    response.body().close();
                 }
             }
         }
@@ -510,7 +509,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
         // True only when no response was recorded; HTTP error codes count as finished requests.
         boolean wifiRequestFailed = result.httpCode == NETWORK_ERROR;
         if (model instanceof AppModel) {
-            ((AppModel) model).getTaskScheduler().taskFinished(tag, wifiRequestFailed);
+            ((AppModel) model).getTaskScheduler().taskEnded(tag, wifiRequestFailed);
         }
         CLog.v("AppServerAsyncTask", taskId + " onPostExecute end");
     }

@@ -2,13 +2,13 @@ package com.talvario.sdk;
 
 import android.content.Context;
 
-import common.util.text.strings.StringBuilders;
+import app.helpers.Helpers;
 
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.types.AwsTokens;
 import com.talvario.sdk.types.NetworkException;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Fetches AWS tokens with no post data and stores them through AwsTokens.set. A failure while
@@ -19,12 +19,12 @@ public class AppServerAwsTokensTask extends AppServerTask<Void, AwsTokens> {
     private static final String TAG = "AppServerAwsTokensTask";
 
     public AppServerAwsTokensTask(Context context) {
-        super(context, null, null, new a_2<AwsTokens>() { }.getType(), TAG);
+        super(context, null, null, new TypeToken<AwsTokens>() { }.getType(), TAG);
     }
 
     @Override
     public void handleNetworkError(NetworkException networkException) {
-        CLog.i(TAG, StringBuilders.newBuilder("failed to refresh AWS tokens code=").append(httpCode).toString());
+        CLog.i(TAG, Helpers.newBuilder("failed to refresh AWS tokens code=").append(httpCode).toString());
     }
 
     @Override

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import common.util.text.strings.StringBuilders;
+import app.helpers.Helpers;
 
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.types.NetworkException;
 import com.talvario.sdk.util.Sp;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -25,14 +25,14 @@ public class AppServerGetConfigTask extends AppServerTask<Void, HashMap<String, 
     private static final String TAG = "AppServerGetConfigTask";
 
     public AppServerGetConfigTask(Context context) {
-        super(context, null, null, new a_2<HashMap<String, String>>() { }.getType(), TAG);
+        super(context, null, null, new TypeToken<HashMap<String, String>>() { }.getType(), TAG);
     }
 
     @Override
     public String getParameterString() {
         // Example output: "?config_version=1&hardware_model=Model%20A&os_version=12". The version
         // falls back to "1" when none is stored and is appended unencoded.
-        StringBuilder postfix = StringBuilders.newBuilder("?config_version=");
+        StringBuilder postfix = Helpers.newBuilder("?config_version=");
         SharedPreferences sharedPreferences = Sp.get();
         String configVersion = sharedPreferences.getString("config_version", "1");
         postfix.append(configVersion);

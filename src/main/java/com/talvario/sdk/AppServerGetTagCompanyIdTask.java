@@ -1,12 +1,12 @@
 package com.talvario.sdk;
 
-import common.util.text.strings.StringBuilders;
+import app.helpers.Helpers;
 
 import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.internal.types.TagCompanyIdResponse;
 import com.talvario.sdk.types.NetworkException;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * Looks up the company for one tag. The MAC address is sent as the tag_mac_address query
@@ -18,14 +18,14 @@ public class AppServerGetTagCompanyIdTask extends AppServerTask<Void, TagCompany
     public final String tagMacAddress;
 
     public AppServerGetTagCompanyIdTask(CoreEnv env, String tagMacAddress) {
-        super(env, null, null, new a_2<TagCompanyIdResponse>() { }.getType(), TAG);
+        super(env, null, null, new TypeToken<TagCompanyIdResponse>() { }.getType(), TAG);
         this.tagMacAddress = tagMacAddress;
         addParameter("tag_mac_address", tagMacAddress);
     }
 
     @Override
     public void handleNetworkError(NetworkException networkException) {
-        CLog.w(TAG, StringBuilders.newBuilder("handleResult response NOT OK request=").append(tagMacAddress).
+        CLog.w(TAG, Helpers.newBuilder("handleResult response NOT OK request=").append(tagMacAddress).
                 append(" code=").append(httpCode).
                 toString());
     }

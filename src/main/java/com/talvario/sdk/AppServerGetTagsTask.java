@@ -8,7 +8,7 @@ import com.talvario.sdk.types.NetworkException;
 import com.talvario.sdk.types.VehicleTag;
 import com.talvario.sdk.types.VehicleTagList;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 public class AppServerGetTagsTask extends AppServerTask<Void, VehicleTagList> {
 
@@ -16,7 +16,7 @@ public class AppServerGetTagsTask extends AppServerTask<Void, VehicleTagList> {
     public final TagDb tagDb;
 
     public AppServerGetTagsTask(Context context) {
-        super(context, null, null, new a_2<VehicleTagList>() { }.getType(), TAG);
+        super(context, null, null, new TypeToken<VehicleTagList>() { }.getType(), TAG);
         this.tagDb = TagDb.get(context);
     }
 
@@ -33,10 +33,10 @@ public class AppServerGetTagsTask extends AppServerTask<Void, VehicleTagList> {
                 // written before the battery level, so a key failure skips that tag's battery
                 // level.
                 try {
-                    tagDb.setSessionKeys(vehicleTag.tagMacAddress, new TagSessionKey(vehicleTag.primarySessionKey, vehicleTag.primarySessionKeyHash),
+                    tagDb.saveSessionKeys(vehicleTag.tagMacAddress, new TagSessionKey(vehicleTag.primarySessionKey, vehicleTag.primarySessionKeyHash),
                             new TagSessionKey(vehicleTag.secondarySessionKey, vehicleTag.secondarySessionKeyHash));
 
-                    tagDb.setBatteryLevel(vehicleTag.tagMacAddress, vehicleTag.batteryLevel);
+                    tagDb.setBattery(vehicleTag.tagMacAddress, vehicleTag.batteryLevel);
                 } catch (Exception e) {
                     CLog.e(TAG, "Recording keys to TagDb", e);
                 }

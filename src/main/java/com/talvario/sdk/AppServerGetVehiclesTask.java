@@ -6,7 +6,7 @@ import com.talvario.sdk.internal.types.NetworkResultStatus;
 import com.talvario.sdk.types.NetworkException;
 import com.talvario.sdk.types.Vehicles;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 public class AppServerGetVehiclesTask extends AppServerTask<Void, Vehicles> {
 
@@ -14,7 +14,7 @@ public class AppServerGetVehiclesTask extends AppServerTask<Void, Vehicles> {
     public final VehicleDb vehicleDb;
 
     public AppServerGetVehiclesTask(Context context) {
-        super(context, null, null, new a_2<Vehicles>() { }.getType(), TAG);
+        super(context, null, null, new TypeToken<Vehicles>() { }.getType(), TAG);
         this.vehicleDb = VehicleDb.get(context);
     }
 

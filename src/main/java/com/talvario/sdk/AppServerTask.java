@@ -17,13 +17,13 @@ import com.talvario.sdk.util.StringUtils;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonSyntaxException;
 
-import j.D;
-import j.G;
-import j.J;
-import j.M;
-import j.N;
-import j.P;
-import j.i_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,8 +46,8 @@ public abstract class AppServerTask<S, T> {
      * One client is shared by every task and is created lazily under the class lock in
      * getHttpClient.
      */
-    public static G httpClient;
-    public static final D JSON_MEDIA_TYPE = D.b("application/json; charset=utf-8");
+    public static OkHttpClient httpClient;
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     public final String tag;
     public final CoreEnv env;
@@ -163,7 +163,7 @@ public abstract class AppServerTask<S, T> {
     }
 
     public T deserializeResponse(String responseBody) {
-        return GsonHelper.getGson().a(responseBody, responseType);
+        return GsonHelper.getGson().fromJson(responseBody, responseType);
     }
 
     /**
@@ -192,7 +192,7 @@ public abstract class AppServerTask<S, T> {
                 jsonBody = (String)request;
             } else {
                 try {
-                    jsonBody = GsonHelper.getGson().a(request, requestType);
+                    jsonBody = GsonHelper.getGson().toJson(request, requestType);
                 } catch (JsonSyntaxException je) {
                     CLog.e(tag, "Could not send valid request to server ", je);
                     return NetworkResultStatus.LOCAL_FAILURE;
@@ -270,28 +270,28 @@ public abstract class AppServerTask<S, T> {
      */
     private NetworkResultStatus performRequest(final String method, final URL url, final String body) throws IOException {
 
-        G client = getHttpClient();
-        final D mediaType = JSON_MEDIA_TYPE; // media type for the request body
+        OkHttpClient client = getHttpClient();
+        final MediaType mediaType = JSON_MEDIA_TYPE; // media type for the request body
 
         final Configuration configuration = env.getConfiguration();
-        J.a_2 reqBuilder = new J.a_2();
-        reqBuilder.a(url);
+        Request.Builder reqBuilder = new Request.Builder();
+        reqBuilder.url(url);
         // required headers
-        reqBuilder.c.a("X-Cmt-Api-Key", configuration.getApiKey());
-        reqBuilder.c.a("X-Cmt-Deviceid", configuration.getDeviceID());
+        reqBuilder.addHeader("X-Cmt-Api-Key", configuration.getApiKey());
+        reqBuilder.addHeader("X-Cmt-Deviceid", configuration.getDeviceID());
         // This gives, for example, "2.1/android/5.0": the app version, then the SDK version.
-        reqBuilder.c.a("X-Cmt-Version", configuration.getAppVersion() + "/android/" + configuration.getSdkVersion());
-        reqBuilder.c.a("X-Cmt-Locale", Locale.getDefault().toString());
+        reqBuilder.addHeader("X-Cmt-Version", configuration.getAppVersion() + "/android/" + configuration.getSdkVersion());
+        reqBuilder.addHeader("X-Cmt-Locale", Locale.getDefault().toString());
         String sessionId = env.getSecretsProvider().getSessionId();
 
         // With no session id the header is omitted rather than sent empty.
         if (sessionId != null) {
-            reqBuilder.c.a("X-Cmt-Session-id", sessionId);
+            reqBuilder.addHeader("X-Cmt-Session-id", sessionId);
         } else {
             CLog.i(tag, "Session ID is null so the HttpRequest will lack a session id header");
         }
-        i_2 call = null;
-        N response = null;
+        Call call = null;
+        Response response = null;
         try {
             if (body != null) {
 
@@ -304,14 +304,14 @@ public abstract class AppServerTask<S, T> {
                     // Closing writes the gzip trailer. Reading baos before this would give a
                     // truncated stream.
                     gos.close();
-                    reqBuilder.a("POST", M.a(mediaType, baos.toByteArray()));
-                    reqBuilder.c.c("Content-Encoding", "gzip");
+                    reqBuilder.method("POST", RequestBody.create(mediaType, baos.toByteArray()));
+                    reqBuilder.header("Content-Encoding", "gzip");
                 } else {
-                    reqBuilder.a("POST", M.a(mediaType, body));
+                    reqBuilder.method("POST", RequestBody.create(mediaType, body));
                 }
             }
 
-            J request = reqBuilder.a();
+            Request request = reqBuilder.build();
             if (env.getInternalConfiguration().isFullHttpHeaderLoggingEnabled()) {
                 boolean fullBodyLogging = env.getInternalConfiguration().isFullHttpBodyLoggingEnabled();
                 CLog.di(tag, "doHttpRequest", "Making HTTP request: " + HttpUtils.prettyPrint(request, body, fullBodyLogging));
@@ -320,15 +320,15 @@ public abstract class AppServerTask<S, T> {
                 CLog.w(tag,"HTTP Request does not have an API Key Header");
             }
 
-            call = client.a(request);
+            call = client.newCall(request);
 
-            response = call.a();
-            httpCode = response.c;
+            response = call.execute();
+            httpCode = response.code();
             // The loop reads the whole body in 4096-char chunks until read returns -1. A
             // zero-length read just loops again.
             char[] buffer = new char[4096];
             final StringBuilder stringBuilder = new StringBuilder();
-            Reader in = response.g.e();
+            Reader in = response.body().charStream();
             int length;
             do {
                 length = in.read(buffer);
@@ -340,7 +340,7 @@ public abstract class AppServerTask<S, T> {
 
             // This is the decoded char count, not the Content-Length header.
             long contentLength = responseText.length();
-            if (response.l()) {
+            if (response.isSuccessful()) {
                 NetworkResultStatus retval;
                 // The clock is synced only from responses taking this branch.
                 updateClockFromResponse(response);
@@ -363,14 +363,14 @@ public abstract class AppServerTask<S, T> {
 
                 return retval;
             } else if (httpCode>=400 && httpCode<500) {
-                CLog.i(getTag(), "CLIENT_ERROR response " + response.d_5
-                        + " " + response.g.p());
+                CLog.i(getTag(), "CLIENT_ERROR response " + response.message()
+                        + " " + response.body().string());
                 // This plain code-only error is replaced only when the body parses to a server
                 // error that has an errorCode.
                 NetworkException err = new NetworkException(httpCode);
                 if (contentLength > 1) {
                     try {
-                        AppServerResponseException serverError = GsonHelper.getGson().a(responseText, AppServerResponseException.class);
+                        AppServerResponseException serverError = GsonHelper.getGson().fromJson(responseText, AppServerResponseException.class);
                         if (serverError == null || serverError.errorCode == null) {
                             // This is a JsonParseException, not a JsonSyntaxException, so it is
                             // caught by the generic catch below and err stays the plain
@@ -420,7 +420,7 @@ public abstract class AppServerTask<S, T> {
             logRawHttp(httpCode, method, url, body, responseBody);
 
             if (response != null) {
-                P responseBody = response.g;
+                ResponseBody responseBody = response.body();
                 if (responseBody != null) {
                     responseBody.close();
                 }
@@ -428,15 +428,15 @@ public abstract class AppServerTask<S, T> {
         }
     }
 
-    private G getHttpClient() {
+    private OkHttpClient getHttpClient() {
         synchronized (AppServerTask.class) {
             if (httpClient == null) {
 
                 // The SSL socket factory is added to the builder before the shared client is built
                 // from it.
-                G.a_2 sslClient = new G.a_2(new G());
+                OkHttpClient.Builder sslClient = new OkHttpClient().newBuilder();
                 TrustKitManager.get().addSslSocketFactory(sslClient);
-                httpClient = new G(sslClient);
+                httpClient = sslClient.build();
             }
             return httpClient;
         }
@@ -446,12 +446,12 @@ public abstract class AppServerTask<S, T> {
      * A missing X-Cmt-Timestamp header leaves the clock unchanged. A non-numeric value is logged
      * and ignored. A parsed value goes to both Clock and the filter engine.
      */
-    private void updateClockFromResponse(N response) {
+    private void updateClockFromResponse(Response response) {
         FilterEngineIF filterEngine = env.getFilterEngine();
 
         // sync the clock with the server timestamp header
         String str;
-        str = response.f.b("X-Cmt-Timestamp");
+        str = response.header("X-Cmt-Timestamp");
         if (str == null) {
             return;
         }

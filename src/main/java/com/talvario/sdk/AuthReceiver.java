@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.util.PermissionUtils;
 
@@ -37,13 +37,13 @@ public class AuthReceiver extends BroadcastReceiver {
 			if (userAuthed) {
 				Syncher.get(context).scheduleSync(true);
 
-                b_2 localBroadcastManager = b_2.a(context);
+                LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(context);
                 if (PermissionUtils.hasMinimalLocationPermission(context)) {
-                    localBroadcastManager.a(new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED"));
+                    localBroadcastManager.sendBroadcast(new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED"));
                     CLog.i(TAG, "broadcasting ACTION_LOCATION_PERMISSION_CHANGED");
                 }
                 if (PermissionUtils.hasUserActivityPermissions(context)) {
-                    localBroadcastManager.a(new Intent("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED"));
+                    localBroadcastManager.sendBroadcast(new Intent("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED"));
                     CLog.i(TAG, "broadcasting ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
                 }
             } else {

@@ -8,11 +8,11 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.D.a.r;
-import b.D.b_2;
-import b.D.m;
-import b.D.n;
-import b.D.s;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.Operation;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 
@@ -32,7 +32,7 @@ public class BatteryChargingWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // Initialisation comes first, ahead of the log lines and every other SDK call in this run.
         Sdk.init(context, "BatteryChargingWorker");
         CLog.i("BatteryChargingWorker", "doWork");
@@ -42,7 +42,7 @@ public class BatteryChargingWorker extends Worker {
             // started.
             if (!env.getUserManager().isAuthenticated()) {
                 CLog.w("BatteryChargingWorker", "User is not authenticated");
-                return ListenableWorker.a_2.a();
+                return ListenableWorker.Result.success();
             }
             final ServiceManager serviceManager = ServiceManager.getInstance(env);
             final ConfigTupleManager configTupleManager = ConfigTupleManager.getInstance(env);
@@ -50,7 +50,7 @@ public class BatteryChargingWorker extends Worker {
             // If the service is already running, the bootstrap, scan and wakeup steps below are
             // skipped.
             if(CmtService.isRunning()) {
-                return ListenableWorker.a_2.a();
+                return ListenableWorker.Result.success();
             }
 
             // poke bootstraps only if no bootstrap happened in the last five minutes of uptime.
@@ -59,13 +59,13 @@ public class BatteryChargingWorker extends Worker {
             // restart scanning
             BtScanBootstraper.get(context).requestStartIfIdle();
             // start monitoring if needed
-            serviceManager.backstopWakeup();
+            serviceManager.backstopServiceWakeup();
             DistractionBtMonitor.getInstance(env).scanIfStale();
 
-            return ListenableWorker.a_2.a();
+            return ListenableWorker.Result.success();
         } catch (Exception e) {
             CLog.e("BatteryChargingWorker", e.getMessage(), e);
-            return new ListenableWorker.a_2.a_3();
+            return ListenableWorker.Result.failure();
         }
     }
 
@@ -77,24 +77,22 @@ public class BatteryChargingWorker extends Worker {
         CLog.i("BatteryChargingWorker", "scheduleRecurring");
         // The period is 30 minutes. Linear backoff of 20 minutes gives retry delays of 20, 40, 60
         // minutes and so on.
-        s.a_2 periodicWorkRequest = new n.a_2(BatteryChargingWorker.class, 30L, TimeUnit.MINUTES);
+        WorkRequest.Builder periodicWorkRequest = new PeriodicWorkRequest.Builder(BatteryChargingWorker.class, 30L, TimeUnit.MINUTES);
         // tag the request
-        periodicWorkRequest.d.add("BatteryChargingWorker");
-        periodicWorkRequest.c();
-        s.a_2 builder = (n.a_2)
-                        ((n.a_2) periodicWorkRequest)
-                        .a(BackoffPolicy.LINEAR, 20L, TimeUnit.MINUTES);
+        periodicWorkRequest.addTag("BatteryChargingWorker");
+        WorkRequest.Builder builder = (PeriodicWorkRequest.Builder)
+                        ((PeriodicWorkRequest.Builder) periodicWorkRequest)
+                        .setBackoffCriteria(BackoffPolicy.LINEAR, 20L, TimeUnit.MINUTES);
         // only run while charging
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
-        constraintsBuilder.a = true;
-        builder.c.k = new b_2(constraintsBuilder);
-        builder.c();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiresCharging(true);
+        builder.setConstraints(constraintsBuilder.build());
 
-        n request = (n) periodicWorkRequest.a();
+        PeriodicWorkRequest request = (PeriodicWorkRequest) periodicWorkRequest.build();
         // With ExistingPeriodicWorkPolicy.KEEP, a periodic work already enqueued under this name
         // is kept, so calling this again does not reschedule it.
-        m operation = r.a(context)
-                .a("BatteryChargingWorker", ExistingPeriodicWorkPolicy.KEEP, request);
-        return new EnqueuedWorkRequest(request.a, operation);
+        Operation operation = WorkManager.getInstance(context)
+                .enqueueUniquePeriodicWork("BatteryChargingWorker", ExistingPeriodicWorkPolicy.KEEP, request);
+        return new EnqueuedWorkRequest(request.getId(), operation);
     }
 }

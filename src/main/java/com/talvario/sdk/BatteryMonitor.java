@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.os.BatteryManager;
 import android.os.Build;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.tuple.BatteryTuple;
 import com.talvario.sdk.tuple.DeviceEvent;
@@ -77,7 +77,7 @@ public class BatteryMonitor {
         Intent intent = new Intent("action.ACTION_BATTERY_STATUS");
         intent.putExtra("extra.EXTRA_IS_RECORDING_ACTIVE", batteryOk);
 
-        b_2.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     /**
@@ -359,12 +359,12 @@ public class BatteryMonitor {
                 // broadcast state
                 Intent intent = new Intent("action.ACTION_BATTERY_STATUS");
                 intent.putExtra("extra.EXTRA_IS_RECORDING_ACTIVE", recordingOk);
-                b_2.a(this.context).a(intent);
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
                 TupleWriter.pushBattery(bs);
                 // The broadcast and tuple push happen only on a change in recording state.
                 lastRecordingOk = recordingOk;
 
-                b_2.a(this.context).a(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+                LocalBroadcastManager.getInstance(this.context).sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
             }
         }
 

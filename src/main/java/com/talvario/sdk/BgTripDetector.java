@@ -18,7 +18,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.os.SystemClock;
 
-import b.z.N;
+import com.google.android.gms.common.internal.Preconditions;
 
 import com.talvario.sdk.internal.types.LatLngFence;
 import com.talvario.sdk.internal.types.LocationSource;
@@ -42,7 +42,7 @@ import com.talvario.sdk.util.PermissionUtils;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.internal.location.zzbh;
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
@@ -51,13 +51,13 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 
-import d.e.a.b.e.a.b_2;
-import d.e.a.b.e.c.q;
-import d.e.a.b.h.f.f_2;
-import d.e.a.b.i.d_2;
-import d.e.a.b.i.g_2;
-import d.e.a.b.i.h_2;
-import d.e.a.b.n.c_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.GeofencingClient;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.location.GeofencingEvent;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.OnCompleteListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -212,7 +212,7 @@ public class BgTripDetector {
         intentFilter.addAction("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
         intentFilter.addAction("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
 
-        coreEnv.getLocalBroadcastManager().a(new BroadcastReceiver() {
+        coreEnv.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Forwarding depends on featureH. The no-op callback means nothing waits for these
@@ -286,7 +286,7 @@ public class BgTripDetector {
     public boolean isNetLocUsable() {
         return PermissionUtils.canNetLocBeUsed(context) &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-                        b.i.b.a_2.a(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
+                        androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
     }
 
     @SuppressLint("MissingPermission")
@@ -350,8 +350,8 @@ public class BgTripDetector {
                     // The triggering location of a geofence event is written as a NETLOC tuple.
                     // Without one, processing falls through to the last-known lookup.
                     if (request.geofenceEvent != null) {
-                        g_2 result = request.geofenceEvent.eventResult;
-                        android.location.Location location = (result != null) ? result.d : null;
+                        GeofencingEvent result = request.geofenceEvent.eventResult;
+                        android.location.Location location = (result != null) ? result.getTriggeringLocation() : null;
                         if (location != null) {
                             Location loc = new Location(location, LocationSource.NETLOC);
                             TupleWriter.pushLocation(loc);
@@ -369,11 +369,11 @@ public class BgTripDetector {
                             // timeout, evaluation continues with whatever location the request
                             // holds, possibly null.
                             final CountDownLatch latch = new CountDownLatch(1);
-                            h_2.a(context).c().a(new c_2<android.location.Location>() {
-                                @Override public void onComplete(d.e.a.b.n.g_2<android.location.Location> task) {
+                            LocationServices.getFusedLocationProviderClient(context).getLastLocation().addOnCompleteListener(new OnCompleteListener<android.location.Location>() {
+                                @Override public void onComplete(com.google.android.gms.tasks.Task<android.location.Location> task) {
                                     try {
-                                        if (task.d()) {
-                                            android.location.Location location = task.b();
+                                        if (task.isSuccessful()) {
+                                            android.location.Location location = task.getResult();
                                             if (location != null) {
                                                 request.setLocation(new Location(location, LocationSource.NETLOC));
                                             } else {
@@ -381,7 +381,7 @@ public class BgTripDetector {
                                             }
                                         } else {
                                             CLog.e(request.tag,
-                                                    "process failed to get location", task.a());
+                                                    "process failed to get location", task.getException());
                                         }
                                     } catch (Exception e) {
                                         CLog.e("BgTripDetector", "getLastLocation", e);
@@ -470,15 +470,7 @@ public class BgTripDetector {
             final UserActivityTransition last = getLastTransition();
             if (ActivityTransitionResult.hasResult(request.intent)) {
                 Intent transitionIntent = request.intent;
-                ActivityTransitionResult result;
-                if (!ActivityTransitionResult.hasResult(transitionIntent)) {
-                    result = null;
-                } else {
-                    Parcelable.Creator creator = ActivityTransitionResult.CREATOR;
-                    byte[] resultBytes = transitionIntent.getByteArrayExtra(
-                            "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
-                    result = (ActivityTransitionResult) (resultBytes == null ? null : N.a(resultBytes, creator));
-                }
+                ActivityTransitionResult result = ActivityTransitionResult.extractResult(transitionIntent);
                 if (result == null) {
                     CLog.w(request.tag, "Received Google UAT with null result");
                     return;
@@ -486,7 +478,7 @@ public class BgTripDetector {
                 transition = null;
                 // Of several events, only the one with the newest uptime is kept; events that map
                 // to null are skipped.
-                for (ActivityTransitionEvent event : result.a) {
+                for (ActivityTransitionEvent event : result.getTransitionEvents()) {
                     UserActivityTransition x = UserActivityTransition.create(event);
                     if (x == null) {
                         continue;
@@ -504,9 +496,9 @@ public class BgTripDetector {
                     CLog.w(request.tag, "Received UAT without result");
                     return;
                 }
-                transition = (UserActivityTransition) GsonHelper.getGson().a(
+                transition = (UserActivityTransition) GsonHelper.getGson().fromJson(
                         request.intent.getStringExtra("com.talvario.sdk.EXTRA_ACTIVITY_TRANSITION_RESULT"),
-                        new d.e.d.c.a_2<UserActivityTransition>(){}.getType());
+                        new com.google.gson.reflect.TypeToken<UserActivityTransition>(){}.getType());
             }
             if (transition == null) {
                 CLog.w(request.tag, "Could not extract transition from UAT");
@@ -755,16 +747,16 @@ public class BgTripDetector {
         netLocRequestTime = request.eventTime;
         final CountDownLatch latch = new CountDownLatch(1);
         if (start) {
-            b_2 b2 = h_2.a(context);
+            FusedLocationProviderClient b2 = LocationServices.getFusedLocationProviderClient(context);
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.c(102);
-            locationRequest.b(TimeUnit.MINUTES.toMillis(1));
-            locationRequest.a(150.0f);
-            locationRequest.c(TimeUnit.MINUTES.toMillis(15));
-            q.a(h_2.d_5.a(b2.g, locationRequest, pendingIntent))
-                    .a(new c_2<Void>() {
-                        @Override public void onComplete(d.e.a.b.n.g_2<Void> task) {
-                            if (task.d()) {
+            locationRequest.setPriority(102);
+            locationRequest.setFastestInterval(TimeUnit.MINUTES.toMillis(1));
+            locationRequest.setSmallestDisplacement(150.0f);
+            locationRequest.setInterval(TimeUnit.MINUTES.toMillis(15));
+            b2.requestLocationUpdates(locationRequest, pendingIntent)
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 // lastNetLocTime advances only after a confirmed request, so a
                                 // failure is retried on the next refresh.
                                 lastNetLocTime = request.eventTime;
@@ -772,22 +764,22 @@ public class BgTripDetector {
                                         "requestOrRemoveLocationUpdates", "started");
                             } else {
                                 CLog.e(request.tag, "requestOrRemoveLocationUpdates",
-                                        task.a());
+                                        task.getException());
                             }
                             latch.countDown();
                         }
                     });
         } else {
-            b_2 b2 = h_2.a(context);
-            q.a(h_2.d_5.a(b2.g, pendingIntent))
-                    .a(new c_2<Void>() {
-                        @Override public void onComplete(d.e.a.b.n.g_2<Void> task) {
-                            if (task.d()) {
+            FusedLocationProviderClient b2 = LocationServices.getFusedLocationProviderClient(context);
+            b2.removeLocationUpdates(pendingIntent)
+                    .addOnCompleteListener(new OnCompleteListener<Void>() {
+                        @Override public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                            if (task.isSuccessful()) {
                                 recordStatus(BgTripDetector.this, request, "requestOrRemoveLocationUpdates", "stopped");
                                 lastNetLocTime = 0;
                             } else {
                                 CLog.e(request.tag, "requestOrRemoveLocationUpdates: stop failed",
-                                        task.a());
+                                        task.getException());
                             }
                             latch.countDown();
                         }
@@ -979,7 +971,7 @@ public class BgTripDetector {
             logIfChanged(request, "createGeofence", "location not enabled");
             return;
         }
-        List<zzbh> geofenceList = new ArrayList<>();
+        List<Geofence> geofenceList = new ArrayList<>();
         float distance = -1f;
         if(request.getLocation() != null) {
             distance = fence.distanceTo(request.getLocation());
@@ -1011,29 +1003,29 @@ public class BgTripDetector {
         if (dwell < 0) {
             throw new IllegalArgumentException("Notification responsiveness should be nonnegative.");
         }
-        zzbh geofence = new zzbh(name, transitionType, (short) 1, latitude, longitude, radius, -1L, dwell, -1);
+        Geofence geofence = new Geofence.Builder().setRequestId(name).setTransitionTypes(transitionType).setCircularRegion(latitude, longitude, radius).setExpirationDuration(-1L).setNotificationResponsiveness(dwell).build();
 
-        N.a((Object) geofence, (Object) "geofence can't be null.");
-        N.a(true, (Object) "Geofence must be created using Geofence.Builder.");
+        Preconditions.checkNotNull((Object) geofence, (Object) "geofence can't be null.");
+        Preconditions.checkArgument(true, (Object) "Geofence must be created using Geofence.Builder.");
         geofenceList.add(geofence);
 
-        N.a(!geofenceList.isEmpty(),
+        Preconditions.checkArgument(!geofenceList.isEmpty(),
                 (Object) "No geofence has been added to this request.");
 
         GeofencingRequest geofenceRequest =
-                new GeofencingRequest(geofenceList, 5, "");
+                new GeofencingRequest.Builder().setInitialTrigger(5).addGeofences(geofenceList).build();
 
         final CountDownLatch latch = new CountDownLatch(1);
         // geofenceReady is cleared first and set true only by a successful callback. If the
         // callback has not run within the 10 s wait, false is reported below even if registration
         // succeeds afterwards.
         geofenceReady = false;
-        b_2 b2 = h_2.b(context);
-        q.a(((f_2) h_2.e).a(b2.g, geofenceRequest,
-                getGeofenceIntent(context))).a(new c_2<Void>() {
+        GeofencingClient b2 = LocationServices.getGeofencingClient(context);
+        b2.addGeofences(geofenceRequest,
+                getGeofenceIntent(context)).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(d.e.a.b.n.g_2<Void> task) {
-                if (task.d()) {
+            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                if (task.isSuccessful()) {
                     fence.setCreated(true);
                     // The fence name is the preferences key, the geofence request ID, and the ID
                     // GeofenceEvent compares against "PARKED_FENCE". Every user fence uses the
@@ -1041,9 +1033,9 @@ public class BgTripDetector {
                     Sp.save(request.prefsEditor, fence.name, fence, LatLngFence.class, request.tag);
                     geofenceReady = true;
                 } else {
-                    Exception exception = task.a();
+                    Exception exception = task.getException();
                     if (exception != null && exception instanceof ApiException) {
-                        int code = ((ApiException) exception).a();
+                        int code = ((ApiException) exception).getStatusCode();
                         // These three codes are logged as warnings. Any other ApiException code is
                         // not logged at all, and other exceptions are logged as errors.
                         if (code == 1000 || code == 1001 || code == 1002) {
@@ -1136,19 +1128,19 @@ public class BgTripDetector {
      */
     private void clearGeofences(final BgTripRequest request) {
         final CountDownLatch latch = new CountDownLatch(1);
-        b_2 b2 = h_2.b(context);
-        q.a(((f_2) h_2.e).a(
-                b2.g, getGeofenceIntent(context)))
-                .a(new c_2<Void>() {
+        GeofencingClient b2 = LocationServices.getGeofencingClient(context);
+        b2.removeGeofences(
+                getGeofenceIntent(context))
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(d.e.a.b.n.g_2<Void> task) {
-                        if (task.d()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
                             CLog.i(request.tag, "clearGeofences success");
                             // Stored fences are deleted only when the removal succeeds.
                             Sp.deleteSharedPreference(request.prefsEditor, "USER_FENCE", request.tag);
                             Sp.deleteSharedPreference(request.prefsEditor, "PARKED_FENCE", request.tag);
                         } else {
-                            CLog.e(request.tag, "clearGeofences", task.a());
+                            CLog.e(request.tag, "clearGeofences", task.getException());
                         }
                         latch.countDown();
                     }
@@ -1204,20 +1196,20 @@ public class BgTripDetector {
                         0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
                 final long requestedInterval = interval;
                 final CountDownLatch latch = new CountDownLatch(1);
-                b_2 b2 = d.e.a.b.i.a_2.a(context);
-                q.a(d.e.a.b.i.a_2.d_5.a(b2.g, interval,
-                        pendingIntent))
-                        .a(new c_2<Void>() {
+                ActivityRecognitionClient b2 = ActivityRecognition.getClient(context);
+                b2.requestActivityUpdates(interval,
+                        pendingIntent)
+                        .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
-                            public void onComplete(d.e.a.b.n.g_2<Void> task) {
-                                if (task.d()) {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                                if (task.isSuccessful()) {
                                     CLog.i(request.tag, "updateUserActivityRequests: " +
                                             activityRequestInterval + "->" + requestedInterval);
                                     activityRequestInterval = requestedInterval;
                                 } else {
                                     CLog.e(request.tag,
                                             "updateUserActivityRequests: " + activityRequestInterval +
-                                                    "->" + requestedInterval, task.a());
+                                                    "->" + requestedInterval, task.getException());
                                     // A failed registration stores 0, which never equals a
                                     // computed interval (-1 or positive). The next call therefore
                                     // always tries again instead of believing the old registration
@@ -1245,17 +1237,17 @@ public class BgTripDetector {
         final CountDownLatch latch = new CountDownLatch(1);
         Intent intent2 = createBroadcastIntent(context, "com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
-        b_2 b2 = d.e.a.b.i.a_2.a(context);
-        q.a(d.e.a.b.i.a_2.d_5.a(b2.g, pendingIntent))
-                .a(new c_2<Void>() {
+        ActivityRecognitionClient b2 = ActivityRecognition.getClient(context);
+        b2.removeActivityUpdates(pendingIntent)
+                .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void onComplete(d.e.a.b.n.g_2<Void> task) {
-                        if (task.d()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
+                        if (task.isSuccessful()) {
                             CLog.i(request.tag, "removeUserActivityRequests: removed because " + where);
                             activityRequestInterval = -1;
                             lastUpdateTime = request.eventTime;
                         } else {
-                            CLog.e(request.tag, "removeUserActivityRequests", task.a());
+                            CLog.e(request.tag, "removeUserActivityRequests", task.getException());
                             activityRequestInterval = 0;
                         }
                         latch.countDown();
@@ -1311,15 +1303,15 @@ public class BgTripDetector {
     private boolean checkNetLocAvailability(BgTripRequest request) {
         boolean available = true;
         if (request.action == ACTION_NETLOC) {
-            LocationAvailability availability = LocationAvailability.a(request.intent);
+            LocationAvailability availability = LocationAvailability.extractLocationAvailability(request.intent);
             LocationResult result = LocationResult.extractResult(request.intent);
             android.location.Location location = null;
             if (result != null) {
                 // Uses the last entry of the batch. A batch without any fix counts as unavailable
                 // only when the availability value is at least 1000.
-                int size = result.b_4.size();
+                int size = result.getLocations().size();
                 if (size != 0) {
-                    location = result.b_4.get(size - 1);
+                    location = result.getLocations().get(size - 1);
                 }
             }
             if (location != null) {
@@ -1328,7 +1320,7 @@ public class BgTripDetector {
                 Location loc = new Location(location, LocationSource.NETLOC);
                 TupleWriter.pushLocation(loc);
                 request.setLocation(loc);
-            } else if (availability != null && availability.d >= 1000) {
+            } else if (availability != null && !availability.isLocationAvailable()) {
                 available = false;
             }
         }
@@ -1470,7 +1462,7 @@ public class BgTripDetector {
                 // ACTION_EXTERNAL_LOCATION must stay off this list. Its intent action is one the
                 // constructor's receiver listens for, so forwarding it would enqueue the same
                 // location again. The actions forwarded here are not in that receiver's filter.
-                coreEnv.getLocalBroadcastManager().a(request.intent);
+                coreEnv.getLocalBroadcastManager().sendBroadcast(request.intent);
                 break;
         }
     }
@@ -1783,7 +1775,7 @@ public class BgTripDetector {
 
     class GeofenceEvent {
 
-        public final g_2 eventResult;
+        public final GeofencingEvent eventResult;
         public final boolean parkedFenceFlag;
         public final int fenceCount;
 
@@ -1794,32 +1786,13 @@ public class BgTripDetector {
                 parkedFenceFlag = true;
                 fenceCount = 1;
             } else {
-                int errorCode = intent.getIntExtra("gms_error_code", -1);
-                int transitionType = intent.getIntExtra("com.google.android.location.intent.extra.transition", -1);
-                // only enter (1), exit (2) and dwell (4) are valid transitions
-                if (transitionType != -1 && transitionType != 1 &&
-                        transitionType != 2 &&
-                        transitionType != 4) {
-                    transitionType = -1;
-                }
-                ArrayList<d_2> triggeringGeofences = null;
-                ArrayList geofenceBuffers = (ArrayList) intent.getSerializableExtra("com.google.android.location.intent.extra.geofence_list");
-                if (geofenceBuffers != null) {
-                    triggeringGeofences = new ArrayList<>(geofenceBuffers.size());
-                    for (Object bytes : geofenceBuffers) {
-                        zzbh geofence = zzbh.a((byte[]) bytes);
-                        triggeringGeofences.add(geofence);
-                    }
-                }
-                android.location.Location location = ((android.location.Location) intent.getParcelableExtra("com.google.android.location.intent.extra.triggering_location"));
+                eventResult = GeofencingEvent.fromIntent(intent);
 
-                eventResult = new g_2(errorCode, transitionType, triggeringGeofences, location);
-
-                List<d_2> parcelableTriggeredFences = eventResult.c;
+                List<Geofence> parcelableTriggeredFences = eventResult.getTriggeringGeofences();
                 boolean parkedFenceActive = false;
                 if(parcelableTriggeredFences != null) {
-                    for (zzbh geofence : (List<zzbh>) (List) parcelableTriggeredFences) {
-                        if ("PARKED_FENCE".equals(geofence.a)) {
+                    for (Geofence geofence : parcelableTriggeredFences) {
+                        if ("PARKED_FENCE".equals(geofence.getRequestId())) {
                             parkedFenceActive = true;
                         }
                     }
@@ -1831,19 +1804,19 @@ public class BgTripDetector {
 
         public int getTransitionType() {
             // Without a result, as for the test geofence, the event counts as an exit.
-            return eventResult != null ? eventResult.b : 2;
+            return eventResult != null ? eventResult.getGeofenceTransition() : 2;
         }
 
         public int getErrorCode() {
-            return eventResult != null ? eventResult.a : 0;
+            return eventResult != null ? eventResult.getErrorCode() : 0;
         }
 
         public List<String> getFenceIds() {
             // the test geofence has no event result and counts as the parked fence
             List<String> fences = new ArrayList<>();
             if (eventResult != null) {
-                for (zzbh geofence : (List<zzbh>) (List) eventResult.c) {
-                    fences.add(geofence.a);
+                for (Geofence geofence : eventResult.getTriggeringGeofences()) {
+                    fences.add(geofence.getRequestId());
                 }
             } else {
                 fences.add("PARKED_FENCE");
@@ -1852,7 +1825,7 @@ public class BgTripDetector {
         }
 
         public boolean hasError() {
-            return eventResult != null && eventResult.a != -1;
+            return eventResult != null && eventResult.getErrorCode() != -1;
         }
 
         public boolean hasParkedFence() {
@@ -1864,7 +1837,7 @@ public class BgTripDetector {
         return event.fenceCount;
     }
 
-    public static g_2 getEventResult(GeofenceEvent event) {
+    public static GeofencingEvent getEventResult(GeofenceEvent event) {
        return event.eventResult;
     }
 }

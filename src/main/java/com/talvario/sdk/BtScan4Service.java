@@ -200,14 +200,14 @@ public class BtScan4Service extends Service {
 
         List<PendingTagDispatch> subscribers = new ArrayList<>();
         if (svr) {
-            List<UUID> targets = new ArrayList<>();
+            List<byte[]> targets = new ArrayList<>();
             targets.add(TagConstants.SVR_UUID_ACTIVE);
             targets.add(TagConstants.SVR_UUID_PARKED);
             targets.add(TagConstants.SVR_UUID_INACTIVE);
             subscribers.add(new PendingTagDispatch("svr", SvrTagHandler.getInstance(this), targets));
         }
         if (manualTag) {
-            List<UUID> targets = TagController.getScanUuids(context, "BtScan4Service");
+            List<byte[]> targets = TagController.getScanUuids(context, "BtScan4Service");
             subscribers.add(new PendingTagDispatch("tag", TagController.get(this), targets));
         }
 

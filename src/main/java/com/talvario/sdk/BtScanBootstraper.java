@@ -388,10 +388,10 @@ public class BtScanBootstraper {
             boolean svrEnabled = logged && env.getConfiguration().isSvrEnabled();
             // Whether to even attempt a scan at this point
             boolean canBtScan = logged && allowBtScan && btScanHelper.canScanBluetooth();
-            boolean isStill = btScanHelper.getActivityDetector() // Whether we're likely stationary
+            boolean isStill = btScanHelper.getStillnessDetector() // Whether we're likely stationary
                     .isStill();
             boolean tripRecordingEnabled = env.isTripRecordingEnabled();
-            TagConnectionState state = btScanHelper.getTagState().getConnectionState();
+            TagConnectionState state = btScanHelper.getTagController().getConnectionState();
 
             // Any connection state other than DISCONNECTED stops tag scanning.
             boolean shouldTagScan = tagEnabled
@@ -409,10 +409,10 @@ public class BtScanBootstraper {
 
             // Capped at 25. For example, a configured value of 28 becomes 25, so on API 26+ the
             // service is launched only in the foreground or on service start.
-            int backgroundScanApi = Math.min(env.getInternalConfiguration().getBackgroundScanServiceMaxApi(), 25);
+            int backgroundScanApi = Math.min(env.getInternalConfiguration().getBtScanBgServiceMaxApiLevel(), 25);
 
             // Only true on API 26+. It is only logged here.
-            boolean bt8Only = Build.VERSION.SDK_INT >= 26 && env.getInternalConfiguration().isBt8Only();
+            boolean bt8Only = Build.VERSION.SDK_INT >= 26 && env.getInternalConfiguration().isBt8ScanOnly();
 
             boolean myUiInForeground = isUiInForeground();
 
@@ -450,7 +450,7 @@ public class BtScanBootstraper {
             // toggle scanning on/off
             int sdkVersion = Build.VERSION.SDK_INT;
             try {
-                boolean locationPermissionGranted = btScanHelper.isLocationPermissionGranted();
+                boolean locationPermissionGranted = btScanHelper.hasScanPermissions();
 
                 // A scanner starts only if it should scan and scanning is allowed. It is stopped
                 // only if it was already created, so stopping never creates a scanner.
@@ -467,10 +467,10 @@ public class BtScanBootstraper {
                 if (canBtScan && shouldTagScan) {
                     // The shared tag state's scanning flag is set before the scanner is started or
                     // stopped.
-                    btScanHelper.getTagState().setScanning(true);
+                    btScanHelper.getTagController().setScanning(true);
                     getTagScanner().start(count);
                 } else {
-                    btScanHelper.getTagState().setScanning(false);
+                    btScanHelper.getTagController().setScanning(false);
                     if (isTagInitialized()) {
                         getTagScanner().stop(count, locationPermissionGranted);
                     } else {
@@ -501,17 +501,17 @@ public class BtScanBootstraper {
             if (allowBtScan && tagStarted || !tagEnabled) {
                 // already started or not started at all
             } else {
-                btScanHelper.getActivityDetector().start();
+                btScanHelper.getStillnessDetector().scheduleIdleJob();
                 tagStarted = true;
             }
 
             // force Bluetooth on (by toggling it) when tag detection needs it and nothing else prevents a start
             if (tagEnabled && !canBtScan
-                    && btScanHelper.getTagState().getConnectionState() == TagConnectionState.DISCONNECTED
+                    && btScanHelper.getTagController().getConnectionState() == TagConnectionState.DISCONNECTED
                     && !isStill) {
                 // Bluetooth is forced on only when BT_DISABLED is the sole non-start reason and
                 // the adapter is off. The toggle runs 10 s later, subject to the 30 s throttle.
-                if (env.getInternalConfiguration().isForceBtOnEnabled()) {
+                if (env.getInternalConfiguration().isToggleBluetoothForceOn()) {
                     List<NonStartReasons> reasons = env.getNonStartReasons();
                     reasons.remove(NonStartReasons.BT_DISABLED);
                     if (reasons.size() == 0) {

@@ -199,7 +199,7 @@ public class CLog {
 
         RemoteActionDispatcher.get(new DefaultCoreEnv(ctx)).registerHandler(UPLOAD_DEVICE_LOGS_COMMAND, new ActionHandler() {
             @Override
-            public void execute(RemoteAction action) {
+            public void handle(RemoteAction action) {
                 di("CLog", "RemoteActionHandler.execute", "Start of new remote message: [upload_device_logs]");
                 CLog.rotate(true);
             }

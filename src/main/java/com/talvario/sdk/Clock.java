@@ -110,7 +110,7 @@ public class Clock {
             instance = new Clock();
         }
 
-        final FilterEngineIF feif = FilterEngineProvider.peekFilterEngine();
+        final FilterEngineIF feif = FilterEngineManager.peekFilterEngine();
 
         if (feif != null && instance.mockElapsedNanos < 0) {
             return feif.getClock();

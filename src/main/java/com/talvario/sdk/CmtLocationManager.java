@@ -147,7 +147,7 @@ public class CmtLocationManager {
         // Locations arrive only through this local broadcast. They are ignored while
         // unauthenticated. The gps flag decides which counters and last-location field are
         // updated. Every fix is pushed to TupleWriter whether or not a trip exists.
-        coreEnv.getLocalBroadcastManager().a(new BroadcastReceiver() {
+        coreEnv.getLocalBroadcastManager().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (!coreEnv.getUserManager().isAuthenticated()) {
@@ -234,7 +234,7 @@ public class CmtLocationManager {
      * shorter burst leaves the existing one in place.
      */
     public void requestGpsBurst() {
-        long burstMs = coreEnv.getInternalConfiguration().getGpsBurstDurationMs();
+        long burstMs = coreEnv.getInternalConfiguration().getDriveDetectorStartMonitorGpsCheckDurationMs();
         if (extendBurstDeadline(burstMs)) {
             requestLocationUpdates(burstMs);
             CLog.i("CmtLocationManager", "requested GPS Burst for " + (burstMs / 1000) + "s");
@@ -342,7 +342,7 @@ public class CmtLocationManager {
                         setActive(false);
                         if (this.source == LocationSource.GPS) {
                             Intent gpsBroadcastIntent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                            CmtLocationManager.this.coreEnv.getLocalBroadcastManager().a(gpsBroadcastIntent);
+                            CmtLocationManager.this.coreEnv.getLocalBroadcastManager().sendBroadcast(gpsBroadcastIntent);
                         }
                     }
                     handler.removeCallbacks(watchdog);
@@ -371,7 +371,7 @@ public class CmtLocationManager {
                         setActive(true);
                         if (this.source == LocationSource.GPS) {
                             Intent gpsBroadcastIntent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                            CmtLocationManager.this.coreEnv.getLocalBroadcastManager().a(gpsBroadcastIntent);
+                            CmtLocationManager.this.coreEnv.getLocalBroadcastManager().sendBroadcast(gpsBroadcastIntent);
                         }
                     }
                     // Only the most recent watchdog remains. Each start replaces the previous

@@ -70,7 +70,7 @@ public class CmtNotificationManager {
      */
     public synchronized void hide(ServiceNotificationType type) {
         InternalConfiguration config = InternalConfiguration.get(context);
-        ComponentName cn = config.getComponentName(AppConfiguration.WARNING_NOTIFICATION_RECEIVER);
+        ComponentName cn = config.getComponentName(AppConfiguration.COMPONENT_NAME_FOR_ANOMALY_RECEIVER);
         Intent i = new Intent().setComponent(cn);
         i.setAction("com.talvario.action.WARNING_NOTIFICATION");
         i.putExtra("com.talvario.extra.EXTRA_WARNING_NOTIFICATION_DISPLAY", false);
@@ -101,7 +101,7 @@ public class CmtNotificationManager {
         }
 
         InternalConfiguration config1 = InternalConfiguration.get(context);
-        ComponentName cn = config1.getComponentName(AppConfiguration.WARNING_NOTIFICATION_RECEIVER);
+        ComponentName cn = config1.getComponentName(AppConfiguration.COMPONENT_NAME_FOR_ANOMALY_RECEIVER);
         Intent i = new Intent().setComponent(cn);
         i.setAction("com.talvario.action.WARNING_NOTIFICATION");
         i.putExtra("com.talvario.extra.EXTRA_WARNING_NOTIFICATION_DISPLAY", true);
@@ -119,7 +119,7 @@ public class CmtNotificationManager {
     public synchronized void hideIfShowing(ServiceNotificationType type) {
         if (lastShownTimes.containsKey(type)) {
             InternalConfiguration config = InternalConfiguration.get(context);
-            ComponentName cn = config.getComponentName(AppConfiguration.WARNING_NOTIFICATION_RECEIVER);
+            ComponentName cn = config.getComponentName(AppConfiguration.COMPONENT_NAME_FOR_ANOMALY_RECEIVER);
             Intent i = new Intent().setComponent(cn);
             i.setAction("com.talvario.action.WARNING_NOTIFICATION");
             i.putExtra("com.talvario.extra.EXTRA_WARNING_NOTIFICATION_DISPLAY", false);

@@ -6,7 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import b.i.a.g_2;
+import androidx.core.app.NotificationCompat;
 
 import com.talvario.sdk.tuple.ServiceStateTuple;
 import com.talvario.sdk.types.AppImportance;
@@ -59,9 +59,9 @@ abstract public class CmtServiceListener {
         return channel;
     }
 
-    public g_2 getNotificationBuilder() {
+    public NotificationCompat.Builder getNotificationBuilder() {
         String id = getNotificationChannelId(cmtService);
-        return new g_2(cmtService, id);
+        return new NotificationCompat.Builder(cmtService, id);
     }
 
     /**

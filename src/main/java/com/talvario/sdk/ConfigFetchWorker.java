@@ -32,14 +32,14 @@ public class ConfigFetchWorker extends Worker {
         CLog.i(TAG,"Config fetch result: " + result.toString());
 
         Result workResult = null;
-        // A fetch that reports needsReschedule returns Result.b_2 instead of Result.a.
+        // A fetch that reports needsReschedule returns Result.retry() instead of Result.success().
         if (result.needsReschedule)
         {
-            workResult = new Result.b_2();
+            workResult = Result.retry();
         }
         else
         {
-            workResult = Result.a();
+            workResult = Result.success();
         }
         return workResult;
     }

@@ -9,8 +9,8 @@ import com.talvario.sdk.types.Device;
 import com.talvario.sdk.util.BatteryOptimizationUtils;
 import com.talvario.sdk.util.PermissionUtils;
 
-import d.e.a.b.e.c_2;
-import d.e.a.b.e.f_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 
 /**
  * Gathers Play Services, importance, battery, permission and feature-flag state into one
@@ -49,13 +49,13 @@ public class ConfigTupleManager {
         try {
             // A nonzero status both records an event and logs it, and its text is kept either way.
             // An IllegalStateException yields the unavailable text without recording an event.
-            int playServicesStatusCode = c_2.c.c(env.getContext());
+            int playServicesStatusCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(env.getContext());
             // 0 means Play Services are available
             if (playServicesStatusCode != 0) {
                 env.getEventsManager().record(DeviceEvent.GOOGLE_PLAY_SERVICES_UNAVAILABLE);
-                CLog.w(TAG, "Google Play Services Error: " + f_2.a(playServicesStatusCode));
+                CLog.w(TAG, "Google Play Services Error: " + GoogleApiAvailability.getInstance().getErrorString(playServicesStatusCode));
             }
-            playServicesStatus = f_2.a(playServicesStatusCode);
+            playServicesStatus = GoogleApiAvailability.getInstance().getErrorString(playServicesStatusCode);
         } catch (IllegalStateException e) {
             playServicesStatus = DeviceEvent.GOOGLE_PLAY_SERVICES_UNAVAILABLE.toString();
         }
@@ -104,7 +104,7 @@ public class ConfigTupleManager {
 
         // Positions must match the SdkConfigTuple constructor. Many arguments are booleans, so
         // swapping two of them still compiles.
-        return new SdkConfigTuple(c_2.d_5,
+        return new SdkConfigTuple(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE,
                                   playServicesStatus,
                                   env.getConfiguration().isUserPreferenceServiceForeground(),
                                   importance,

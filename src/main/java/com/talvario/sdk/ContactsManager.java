@@ -251,7 +251,7 @@ public class ContactsManager extends AbstractManager {
                 ContactsManager.this.contacts = simpleContacts;
             }
             // The bus post and the callback both run on the loader thread.
-            BusProvider.instance.post(ContactsManager.this.contacts);
+            BusProvider.bus.post(ContactsManager.this.contacts);
             if (loadedCallback != null) {
                 loadedCallback.post(ContactsManager.this.contacts);
             }

@@ -24,7 +24,7 @@ public interface CoreEnv {
     InternalConfiguration getInternalConfiguration();
     SecretsProvider getSecretsProvider();
     FilterEngineIF getFilterEngine();
-    FilterEngineProvider getFilterEngineWrapper();
+    FilterEngineManager getFilterEngineWrapper();
     DeviceEventsManager getEventsManager();
     LocalBroadcastManager getLocalBroadcastManager();
     SharedPreferences getPersistedSp();

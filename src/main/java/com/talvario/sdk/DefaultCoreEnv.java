@@ -33,8 +33,8 @@ public class DefaultCoreEnv implements CoreEnv {
     @Override public Configuration getConfiguration() { return AppConfiguration.getConfiguration(context); }
     @Override public InternalConfiguration getInternalConfiguration() { return InternalConfiguration.get(context); }
     @Override public SecretsProvider getSecretsProvider() { return UserManager.get(context).getSecretsProvider(); }
-    @Override public FilterEngineIF getFilterEngine() { return FilterEngineProvider.getFilterEngine(context); }
-    @Override public FilterEngineProvider getFilterEngineWrapper() { return FilterEngineProvider.getInstance(context); }
+    @Override public FilterEngineIF getFilterEngine() { return FilterEngineManager.getFilterEngine(context); }
+    @Override public FilterEngineManager getFilterEngineWrapper() { return FilterEngineManager.getInstance(context); }
     @Override public DeviceEventsManager getEventsManager() {
         return DeviceEventsManager.getInstance(context);
     }

@@ -23,7 +23,7 @@ public class DeviceSettingsManager extends AbstractManager {
     @Override
     public void onStart() {
         super.onStart();
-        if(!sdkHub.isAuthenticated()){
+        if(!model.isAuthenticated()){
             return;
         }
         syncIfLocaleChanged();
@@ -47,7 +47,7 @@ public class DeviceSettingsManager extends AbstractManager {
 
         if (shouldSend) {
             scheduleSync();
-            SharedPreferences.Editor edit = Sp.get(sdkHub.getContext()).edit();
+            SharedPreferences.Editor edit = Sp.get(model.getContext()).edit();
             edit.putString(DeviceSettingsConstants.DISPLAY_LOCALE, StringUtils.getLanguage());
             edit.putBoolean("update_device_settings_scheduled", true);
             edit.apply();
@@ -63,7 +63,7 @@ public class DeviceSettingsManager extends AbstractManager {
             hasGyro = sp.getBoolean(DeviceSettingsConstants.PREF_HAS_GYROSCOPE,
                 DeviceSettingsConstants.PREF_HAS_GYROSCOPE_DEFAULT);
         } else {
-            SensorManager sensorManager = (SensorManager) sdkHub.getContext().getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sensorManager = (SensorManager) model.getContext().getSystemService(Context.SENSOR_SERVICE);
             List<Sensor> listSensor = sensorManager.getSensorList(Sensor.TYPE_GYROSCOPE);
             // A null or empty gyroscope list counts as no gyroscope.
             hasGyro = (listSensor != null && listSensor.size() > 0);
@@ -90,7 +90,7 @@ public class DeviceSettingsManager extends AbstractManager {
 
     public void setFirebaseId(String token) {
         // Unauthenticated tokens are neither stored nor synced.
-        if(!sdkHub.isAuthenticated()){
+        if(!model.isAuthenticated()){
             CLog.w(TAG, "setFirebaseId: NOAUTH");
             return;
         }
@@ -106,11 +106,11 @@ public class DeviceSettingsManager extends AbstractManager {
      * not acted on here.
      */
     private void scheduleSync() {
-        if(!sdkHub.isAuthenticated()){
+        if(!model.isAuthenticated()){
             CLog.i(TAG, "schedule: NOAUTH");
             return;
         }
-        Syncher.get(sdkHub.getContext()).sendDeviceSettings(new SyncCallback() {
+        Syncher.get(model.getContext()).sendDeviceSettings(new SyncCallback() {
             @Override
             public void finished(boolean needsReschedule) {
                 CLog.i(TAG, "schedule: finished needsReschedule=" + needsReschedule);

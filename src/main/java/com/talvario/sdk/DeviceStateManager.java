@@ -35,7 +35,7 @@ public class DeviceStateManager extends AbstractManager {
 
         @Override
         public void onNext(T event) {
-            sdkHub.toast(TAG, event.toString(), Toast.LENGTH_LONG);
+            model.toast(TAG, event.toString(), Toast.LENGTH_LONG);
             CLog.i(TAG, "Received " + event.getDeviceStateType() + " change: " + event.toString());
             BusProvider.bus.post(event);
         }

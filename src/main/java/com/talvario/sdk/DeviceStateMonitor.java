@@ -16,7 +16,7 @@ import com.talvario.sdk.tuple.UITuple;
 import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.TagUtils;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -83,7 +83,7 @@ public class DeviceStateMonitor {
         // reset does not clear lastDockedState, so unlike the other checks a reset does not force
         // a dock entry.
         if (logRedundantEvents || !t.equals(lastDockedState)) {
-            if (AppConfiguration.h) {
+            if (AppConfiguration.recordTuples) {
                 TupleWriter.pushDockedState(t);
             }
             // Recorded whether or not the push above ran, so the next change is compared against
@@ -127,10 +127,10 @@ public class DeviceStateMonitor {
         if (logRedundantEvents || !t.equals(lastAudioTuple)) {
             lastAudioTuple = t;
 
-            final Type listType = new a_2<AudioTuple>() {}.getType();
-            final String json = GsonHelper.getGson().a(t, listType);
+            final Type listType = new TypeToken<AudioTuple>() {}.getType();
+            final String json = GsonHelper.getGson().toJson(t, listType);
 
-            if (AppConfiguration.h) {
+            if (AppConfiguration.recordTuples) {
                 FilterEngineManager.getFilterEngine(appContext).pushJSONListEntry("audio_state", json);
             }
         }
@@ -156,7 +156,7 @@ public class DeviceStateMonitor {
         }
         // Enum values compare by identity; null never matches, so the first check records.
         if (logRedundantEvents || lastUiEvent != event) {
-            if (AppConfiguration.h) {
+            if (AppConfiguration.recordTuples) {
                 TupleWriter.pushUi(new UITuple(event));
             }
             lastUiEvent = event;
@@ -182,9 +182,9 @@ public class DeviceStateMonitor {
             lastTelephoneEvent = event;
 
             TelephoneTuple t = new TelephoneTuple(event);
-            final Type listType = new a_2<TelephoneTuple>() {}.getType();
-            final String json = GsonHelper.getGson().a(t, listType);
-            if (AppConfiguration.h) {
+            final Type listType = new TypeToken<TelephoneTuple>() {}.getType();
+            final String json = GsonHelper.getGson().toJson(t, listType);
+            if (AppConfiguration.recordTuples) {
                 FilterEngineManager.getFilterEngine(appContext).pushJSONListEntry("call_state", json);
             }
         }

@@ -10,7 +10,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import b.i.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.sdk.tuple.BluetoothDeviceTuple;
 import com.talvario.sdk.util.GsonHelper;
@@ -58,7 +58,7 @@ public class DistractionBtMonitor {
         // permission still counts as recent for getTimeSinceLastScan and scanIfStale.
         env.getSp().edit().putLong("last_distraction_bt_scan_ts", now).apply();
 
-        if (a_2.a(env.getContext(), "android.permission.BLUETOOTH") != 0) {
+        if (ContextCompat.checkSelfPermission(env.getContext(), "android.permission.BLUETOOTH") != 0) {
             // Bluetooth permission not granted
             return;
         }
@@ -112,8 +112,8 @@ public class DistractionBtMonitor {
                 // The list is read under the lock so a profile callback cannot add to it at the
                 // same time.
                 synchronized (this) {
-                    Type listType = new d.e.d.c.a_2<List<BluetoothDeviceTuple>>() {}.getType();
-                    json = GsonHelper.getGson().a(devices, listType);
+                    Type listType = new com.google.gson.reflect.TypeToken<List<BluetoothDeviceTuple>>() {}.getType();
+                    json = GsonHelper.getGson().toJson(devices, listType);
                 }
                 env.getFilterEngine().pushJSON("bt", json);
             }

@@ -32,9 +32,13 @@ public class DriveDetectorConfig {
     public final long stopIfNoLocationMs;
     public final float stopIfRecentDistanceLtMeters;
     public final float stopIfSpeedLessThan;
+    public final long recentGpsWindowMs;
 
     public final boolean usePhantomDetection;
     public final boolean suppressOnUnchangedWifi;
+    public final boolean useNetlocOverride;
+    public final float phantomMinDistance;
+    public final float ignoreWalkSpeed;
 
     public final float wifiLossDistance;
 
@@ -81,9 +85,13 @@ public class DriveDetectorConfig {
         // The int meter value is widened to float.
         this.stopIfRecentDistanceLtMeters = stopIfRecentDistanceLtMeters;
         this.stopIfSpeedLessThan = stopIfSpeedLessThan;
+        this.recentGpsWindowMs = recentGpsWindowMs;
 
         this.usePhantomDetection = usePhantomDetection;
         this.suppressOnUnchangedWifi = suppressOnUnchangedWifi;
+        this.useNetlocOverride = useNetlocOverride;
+        this.phantomMinDistance = phantomMinDistance;
+        this.ignoreWalkSpeed = ignoreWalk;
 
         this.wifiLossDistance = wifiLossDistance;
     }

@@ -45,7 +45,7 @@ public class DriveLabelsTask extends AppServerAsyncTask<Void, TripLabelsResponse
         // repeats the same sequence.
         if (tripLabelsResponse.isSuccess) {
             setSequenceNumber(PREF_DRIVE_LABEL_SEQUENCE, tripLabelsResponse.labelSequence);
-            model.getTripManager().saveDriveLabels(tripLabelsResponse.driveLabels);
+            model.getTripManager().applyDriveLabels(tripLabelsResponse.driveLabels);
         }
         CLog.v(TAG, taskId+" doInBackgroundEndCallback end");
     }

@@ -35,7 +35,7 @@ public class EndInterruptedTripWorker extends Worker {
         Sdk.init(context, "EndInterruptedTripWorker");
         String driveId = getInputData().getString(DRIVE_ID_DATA_KEY);
         // Also returned after the stop is recorded and when any step throws.
-        Result result = Result.a();
+        Result result = Result.success();
 
         try {
             CLog.i("EndInterruptedTripWorker", "doWork driveId=" + driveId + " Worker id: "+getId());
@@ -43,21 +43,21 @@ public class EndInterruptedTripWorker extends Worker {
             // Without an id there is nothing to match against the interrupted drive.
             if(driveId == null || driveId.isEmpty()) {
                 CLog.e("EndInterruptedTripWorker", "Invalid driveId: " + driveId, null);
-                return new Result.a_3();
+                return Result.failure();
             }
 
             RecordingDrive rd =  DriveDb.get(context).getInterruptedDrive();
             // Stops if no drive is open or a different drive is now the interrupted one.
             if ((rd == null) || (!rd.driveId.equals(driveId))) {
                 CLog.i("EndInterruptedTripWorker", "driveId=" + driveId + " no longer marked as interrupted");
-                return new Result.a_3();
+                return Result.failure();
             }
 
             TripSummary ts = DriveDb.get(context).getRecordingDriveSummary();
             // Resumed means this drive is recording again and the service is in a drive.
             if ((ts != null) && ts.driveId.equals(driveId) && CmtService.isInDrive()) {
                 CLog.i("EndInterruptedTripWorker", "doWork driveId=" + driveId + " was resumed");
-                return   new Result.a_3();
+                return   Result.failure();
             } else {
                 CLog.i("EndInterruptedTripWorker", "doWork driveId=" + driveId + " was not resumed, so ending now");
             }
@@ -65,7 +65,7 @@ public class EndInterruptedTripWorker extends Worker {
             Type targetType = new TypeToken<StartStopTuple>() {
             }.getType();
 
-            FilterEngineProvider.getFilterEngine(context).pushJSON("start_stop", GsonHelper.getGson().a(StartStopTuple.getInterruptedStop(driveId), targetType));
+            FilterEngineManager.getFilterEngine(context).pushJSON("start_stop", GsonHelper.getGson().toJson(StartStopTuple.getInterruptedStop(driveId), targetType));
             TickUploader.get(context).postInterruptedTrip(driveId);
 
             // Closes every open drive, not just driveId, after the stop has been pushed and

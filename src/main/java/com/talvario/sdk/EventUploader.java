@@ -10,9 +10,9 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.a.r;
-import b.D.b_2;
-import b.D.k_2;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.OneTimeWorkRequest;
 
 import com.talvario.sdk.internal.types.EventMessage;
 import com.talvario.sdk.internal.types.EventMessageAdapter;
@@ -20,10 +20,10 @@ import com.talvario.sdk.types.CompressionType;
 import com.talvario.sdk.types.NetworkException;
 import com.talvario.sdk.util.FileUtils;
 
-import f.b.g.a_2;
-import f.b.s;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observer;
 
-import outline.shared.code.helpers.SharedCode;
+import app.helpers.Helpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +50,7 @@ public class EventUploader {
     public final File uploadDir;
     public final CoreEnv env;
     public final Charset charset = Charset.forName("UTF-8");
-    public final a_2<String> deletedSubject = new a_2<>(); // dirname
+    public final BehaviorSubject<String> deletedSubject = BehaviorSubject.create(); // dirname
     public boolean recording = false;
 
     public synchronized boolean isRecording() {
@@ -223,20 +223,19 @@ public class EventUploader {
         // Use a one-shot job, retry uploader with backoff if it fails.
         // Don't queue up multiple backup retry if there is a pending upload job,
         // just ensure the original upload job gets scheduled.
-        b.D.s.a_2 builder = ((k_2.a_2) new k_2.a_2(EventUploaderWorker.class)
-                .a(30L, TimeUnit.SECONDS))
-                .a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
+        androidx.work.WorkRequest.Builder builder = ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(EventUploaderWorker.class)
+                .setInitialDelay(30L, TimeUnit.SECONDS))
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // The job waits for network connectivity.
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b_2 constraints = new b_2(constraintsBuilder);
-        builder.c.k = constraints;
-        builder.c();
-        k_2 request = (k_2) ((k_2.a_2) builder).a();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest request = ((OneTimeWorkRequest.Builder) builder).build();
         // KEEP under the unique name "EventUploader" is what leaves an already pending job
         // untouched.
-        r.a(context)
-                .b("EventUploader", ExistingWorkPolicy.KEEP, request);
+        WorkManager.getInstance(context)
+                .enqueueUniqueWork("EventUploader", ExistingWorkPolicy.KEEP, request);
         CLog.i(LOGTAG, "scheduled upload job");
 
     }
@@ -331,8 +330,8 @@ public class EventUploader {
         handler.sendMessageDelayed(msg, delay);
     }
 
-    public void subscribe(s<String> s) {
-        SharedCode.subscribeOnMain(deletedSubject, s);
+    public void subscribe(Observer<String> s) {
+        Helpers.subscribeOnMain(deletedSubject, s);
     }
 
     class UploadHandler extends Handler {
@@ -351,7 +350,7 @@ public class EventUploader {
                     scheduleUploadJob();
                     break;
                 default:
-                    SharedCode.logWarning("Unhandled msg ", msg, LOGTAG);
+                    Helpers.logWarning("Unhandled msg ", msg, LOGTAG);
             }
         }
     }

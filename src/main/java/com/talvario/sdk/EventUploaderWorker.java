@@ -21,7 +21,7 @@ public class EventUploaderWorker extends Worker {
         super(context, params);
     }
 
-    public ListenableWorker.a_2 result;
+    public ListenableWorker.Result result;
 
     @Override
     public void onStopped() {
@@ -29,7 +29,7 @@ public class EventUploaderWorker extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         Context context = getApplicationContext();
         // Must run before the singletons below are used.
         Sdk.init(context, LOGTAG);
@@ -37,7 +37,7 @@ public class EventUploaderWorker extends Worker {
         // Returns without uploading when no user is authenticated.
         if(!userManager.isAuthenticated()){
             CLog.w(LOGTAG, "startWork NOAUTH");
-            return new ListenableWorker.a_2.a_3();
+            return ListenableWorker.Result.failure();
         }
         // Bridges the callback, which runs on the upload thread, to this synchronous doWork.
         final CountDownLatch latch = new CountDownLatch(1);
@@ -45,7 +45,7 @@ public class EventUploaderWorker extends Worker {
             @Override
             public void finished(boolean needsReschedule) {
                 CLog.i(LOGTAG, "jobFinished id=" + id + " needsReschedule=" + needsReschedule);
-                result = needsReschedule ? new ListenableWorker.a_2.b_2() : ListenableWorker.a_2.a();
+                result = needsReschedule ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
                 latch.countDown();
             }
         };
@@ -56,7 +56,7 @@ public class EventUploaderWorker extends Worker {
             latch.await(10, TimeUnit.MINUTES);
         } catch (InterruptedException e) {
             CLog.e(LOGTAG, "doWork", e);
-            result = new ListenableWorker.a_2.a_3();
+            result = ListenableWorker.Result.failure();
         }
         return result;
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.FilterEngine.FilterEngineIF;
 import com.talvario.sdk.internal.types.TagStatus;
@@ -34,7 +34,7 @@ public class ExternalTripManager {
     public final Configuration configuration;
     public TagStatusManager tagStatusManager;
     public final UserManager userManager;
-    public final b_2 broadcastManager;
+    public final LocalBroadcastManager broadcastManager;
     /**
      * Singleton set by get(). Each construction starts its own processor thread, so create
      * instances only through get().
@@ -49,7 +49,7 @@ public class ExternalTripManager {
         this.context = context.getApplicationContext();
         this.configuration = AppConfiguration.getConfiguration(this.context);
         this.userManager = UserManager.get(this.context);
-        broadcastManager = b_2.a(this.context);
+        broadcastManager = LocalBroadcastManager.getInstance(this.context);
         this.tagStatusManager = TagStatusManager.get(this.context);
         new Thread(new TripProcessor(), "ExternalTripProcessor").start();
     }
@@ -222,13 +222,13 @@ public class ExternalTripManager {
         BroadcastReceiver startTripReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcastManager.a(this);
+                broadcastManager.unregisterReceiver(this);
                 latch.countDown();
             }
         };
         // The receiver is handed to broadcastManager before the start intent is sent, so a state
         // change that follows quickly is not missed.
-        broadcastManager.a(startTripReceiver, filterStartTrip);
+        broadcastManager.registerReceiver(startTripReceiver, filterStartTrip);
         StartStopTuple tuple = StartStopTuple.getExternalTripStart(request.driveId);
         Intent startIntent = new Intent("com.talvario.action.START_STOP_CHANGE");
         startIntent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
@@ -237,14 +237,14 @@ public class ExternalTripManager {
         if (request.detectorType == DriveDetectorType.EXTERNAL_WITH_TAG) {
             TagStatus tagStatus = tagStatusManager.getTagStatus();
             if (tagStatus != null) {
-                String tagStatusJson = GsonHelper.getGson().a(tagStatus);
+                String tagStatusJson = GsonHelper.getGson().toJson(tagStatus);
                 startIntent.putExtra("com.talvario.extra.TAG_STATUS", tagStatusJson);
             }
             else {
                 CLog.w("ExternalTripManager", "Starting EXTERNAL_WITH_TAG trip but TagStatus is not available");
             }
         }
-        broadcastManager.a(startIntent);
+        broadcastManager.sendBroadcast(startIntent);
         try {
             // Bounded to 30 seconds so one unanswered request cannot stall the queue indefinitely.
             latch.await(30L, TimeUnit.SECONDS);
@@ -269,7 +269,7 @@ public class ExternalTripManager {
         BroadcastReceiver stopTripReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcastManager.a(this);
+                broadcastManager.unregisterReceiver(this);
                 // LOW confirms the stop. Any other level is only logged, and the latch is released
                 // either way.
                 RecordingLevel level = intent.getParcelableExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA");
@@ -282,12 +282,12 @@ public class ExternalTripManager {
                 latch.countDown();
             }
         };
-        broadcastManager.a(stopTripReceiver, filterStopTrip);
+        broadcastManager.registerReceiver(stopTripReceiver, filterStopTrip);
         // Reported as a MANUAL stop.
         StartStopTuple tuple = StartStopTuple.getStop(DriveStartStopMethod.MANUAL);
         Intent stopIntent = new Intent("com.talvario.action.START_STOP_CHANGE");
         stopIntent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-        broadcastManager.a(stopIntent);
+        broadcastManager.sendBroadcast(stopIntent);
         try {
             latch.await(30L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -308,7 +308,7 @@ public class ExternalTripManager {
         BroadcastReceiver stopTripReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                broadcastManager.a(this);
+                broadcastManager.unregisterReceiver(this);
                 RecordingLevel level = intent.getParcelableExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA");
                 if (level == RecordingLevel.LOW) {
                     CLog.i(request.tag, "stopTripThenStartTrip: trip stopped");
@@ -319,11 +319,11 @@ public class ExternalTripManager {
                 latch.countDown();
             }
         };
-        broadcastManager.a(stopTripReceiver, filterStopTrip);
+        broadcastManager.registerReceiver(stopTripReceiver, filterStopTrip);
         StartStopTuple tuple = StartStopTuple.getStop(DriveStartStopMethod.MANUAL);
         Intent startIntent = new Intent("com.talvario.action.START_STOP_CHANGE");
         startIntent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-        broadcastManager.a(startIntent);
+        broadcastManager.sendBroadcast(startIntent);
         try {
             latch.await(30L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
@@ -346,11 +346,11 @@ public class ExternalTripManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 CLog.i(TAG, "startServiceThenStartTrip: service started");
-                broadcastManager.a(this);
+                broadcastManager.unregisterReceiver(this);
                 latch.countDown();
             }
         };
-        broadcastManager.a(stopTripReceiver, filterStopTrip);
+        broadcastManager.registerReceiver(stopTripReceiver, filterStopTrip);
         // do the simplest embodiment of a trip start to wake up the service
         Intent tripStart = new Intent("com.talvario.action.ACTION_TRIP_START_DETECTED");
         tripStart.putExtra("com.talvario.EXTRA_TRIP_START_DETECTED_BELIEF", 2);
@@ -371,9 +371,9 @@ public class ExternalTripManager {
      * the note is only logged and dropped.
      */
     private void writeJson(String category, String json) {
-        FilterEngineIF filterEngine = FilterEngineProvider.getFilterEngine(context);
+        FilterEngineIF filterEngine = FilterEngineManager.getFilterEngine(context);
         Gson gson = new Gson();
-        Object obj = gson.a(json, Object.class);
+        Object obj = gson.fromJson(json, Object.class);
         if (new Object().equals(obj)) {
             CLog.w(TAG, "writeJson: equals empty object");
         }

@@ -9,10 +9,10 @@ import androidx.work.NetworkType;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import b.D.k_2;
-import b.D.m;
-import b.D.r;
-import b.D.s;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.internal.types.NetworkResultStatus;
@@ -39,23 +39,22 @@ public class FetchNewResultsWorker extends Worker {
     public static EnqueuedWorkRequest schedule(Context context) {
         CLog.i("FetchNewResultsWorker", "schedule");
         final String WORK_NAME = "FetchNewResultsWorker";
-        s.a_2 requestBuilder = new k_2.a_2(FetchNewResultsWorker.class);
-        requestBuilder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+        WorkRequest.Builder requestBuilder = new OneTimeWorkRequest.Builder(FetchNewResultsWorker.class);
+        requestBuilder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
 
-        b.D.b_2.a_2 constraintsBuilder = new b.D.b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b.D.b_2 constraints = new b.D.b_2(constraintsBuilder);
-        requestBuilder.c.k = constraints;
-        requestBuilder.c();
+        androidx.work.Constraints.Builder constraintsBuilder = new androidx.work.Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        androidx.work.Constraints constraints = constraintsBuilder.build();
+        requestBuilder.setConstraints(constraints);
 
-        k_2 workRequest = (k_2) requestBuilder.a();
-        r workManager = b.D.a.r.a(context);
-        m workOperation = workManager.b(WORK_NAME, ExistingWorkPolicy.REPLACE, workRequest);
-        return new EnqueuedWorkRequest(workRequest.a, workOperation);
+        OneTimeWorkRequest workRequest = (OneTimeWorkRequest) requestBuilder.build();
+        WorkManager workManager = WorkManager.getInstance(context);
+        Operation workOperation = workManager.enqueueUniqueWork(WORK_NAME, ExistingWorkPolicy.REPLACE, workRequest);
+        return new EnqueuedWorkRequest(workRequest.getId(), workOperation);
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         final String tag = "FetchNewResultsWorker";
 
         CLog.i(tag, new StringBuilder("doWork with Worker: ").append(getId()).toString());
@@ -68,7 +67,7 @@ public class FetchNewResultsWorker extends Worker {
         // 4xx rejection.
         if(!UserManager.get(context).isAuthenticated()){
             CLog.w(tag, "onStartJob NOAUTH");
-            return new ListenableWorker.a_2.a_3();
+            return ListenableWorker.Result.failure();
         }
 
         AppServerTask<Void, TripListResponse> getDriveList = new GetDriveListTask(context);
@@ -79,16 +78,16 @@ public class FetchNewResultsWorker extends Worker {
             // result as a failed token fetch.
             if (code >= 400 && code < 500) {
                 CLog.w(tag, new StringBuilder("server rejected code=").append(code).append(" for Worker id: ").append(getId()).toString());
-                return new ListenableWorker.a_2.a_3();
+                return ListenableWorker.Result.failure();
             } else {
                 CLog.w(tag, new StringBuilder("server error code=").append(code).append(" for Worker id: ").append(getId()).toString());
-                return new ListenableWorker.a_2.b_2();
+                return ListenableWorker.Result.retry();
             }
         }
         // Drives are recorded before tokens are fetched, so a later token failure does not discard
         // the downloaded drive list.
         model.getTripManager().recordDriveList(getDriveList.getResponse().drives, getDriveList.getResponse().processingSequence, tag);
-        model.getTripManager().getGeocodeManager().startGeocoding();
+        model.getTripManager().getGeocodeManager().updateGeocodes();
 
         // fetch AWS tokens only when none are stored
         AppServerTask<Void, AwsTokens> awsTokensTask = new AppServerAwsTokensTask(context);
@@ -97,11 +96,11 @@ public class FetchNewResultsWorker extends Worker {
         if (AwsTokens.get() == null) {
             if (awsTokensTask.makeRequest() != NetworkResultStatus.SUCCESS) {
                 CLog.w(tag, "Failed to refresh AWS tokens");
-                return new ListenableWorker.a_2.b_2();
+                return ListenableWorker.Result.retry();
             }
         }
-        CLog.i(tag, "Downloaded new results response: " + model.getTripManager().getDriveMapManager().getSummary());
-        return ListenableWorker.a_2.a();
+        CLog.i(tag, "Downloaded new results response: " + model.getTripManager().getDriveMapManager().refresh());
+        return ListenableWorker.Result.success();
     }
 
     @Override
@@ -112,7 +111,7 @@ public class FetchNewResultsWorker extends Worker {
 
     private static class GetDriveListTask extends AppServerTask<Void, TripListResponse> {
         public GetDriveListTask(Context context) {
-            super(context, null, null, new d.e.d.c.a_2<TripListResponse>() {
+            super(context, null, null, new com.google.gson.reflect.TypeToken<TripListResponse>() {
             }.getType(), "FetchNewResultsWorker");
 
             // The sequence number is read once, when the task is built.

@@ -1,6 +1,7 @@
 package com.talvario.sdk;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -121,6 +122,23 @@ public class FilterEngineManager {
         return instance;
     }
 
+    /**
+     * Turns raw sensor data on or off; the engine is reconfigured only when the value differs
+     * from the one last applied.
+     */
+    public void setRawMode(boolean rawMode) {
+        configure(rawMode);
+    }
+
+    /**
+     * Logs the engine clock at the trip start and restarts the ten-minute clock log from there.
+     */
+    public void onTripStart() {
+        handler.removeCallbacks(periodicTask);
+        logClock();
+        handler.postDelayed(periodicTask, PERIODIC_UPDATE_INTERVAL_MS);
+    }
+
     public void configure(boolean forceApply) {
         EngineConfig newConfig = new EngineConfig(forceApply);
         // lastConfig is static and starts null, so the first configure always applies. The
@@ -153,7 +171,7 @@ public class FilterEngineManager {
          * format to "%.3f".
          */
         public EngineConfig(boolean isFilterEngineOnBoard) {
-            final Sp sp = Sp.get();
+            final SharedPreferences sp = Sp.get();
             this.enableGyro = true;
             this.enableMag = sp.getBoolean("sensor_mag_enabled", AppConfiguration.PREF_RECORD_MAGNETOMETER_DEFAULT);
             this.enablePressure = sp.getBoolean("sensor_pressure_enabled", AppConfiguration.PREF_RECORD_PRESSURE_DEFAULT);

@@ -9,10 +9,10 @@ import android.os.SystemClock;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.a.r;
-import b.D.b_2;
-import b.D.n;
-import b.D.s;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.FleetSchedule;
@@ -20,7 +20,7 @@ import com.talvario.sdk.types.RecordingSchedule;
 import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.Sp;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -99,7 +99,7 @@ public class FleetScheduleManager {
             return null;
         }
         try {
-            RecordingSchedule schedule = GsonHelper.getGson().a(scheduleJson, new a_2<RecordingSchedule>() {
+            RecordingSchedule schedule = GsonHelper.getGson().fromJson(scheduleJson, new TypeToken<RecordingSchedule>() {
             }.getType());
             Date dateAtTime = new Date(atTime);
             for (RecordingSchedule.StandbyTime time : schedule.standbyTime) {
@@ -130,7 +130,7 @@ public class FleetScheduleManager {
                 || ((oldSchedule != null && !oldSchedule.equals(schedule)))) {
             scheduleAlarm();
 
-            b.s.a.b_2.a(context).a(FleetSchedule.toIntent(schedule));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(FleetSchedule.toIntent(schedule));
             // Leaving standby, or having no schedule, wakes the service.
             if (!isOffDuty()) {
                 CLog.i(TAG, "waking Service because standby ended");
@@ -197,17 +197,15 @@ public class FleetScheduleManager {
      * FleetScheduleManager. REPLACE swaps out any earlier registration.
      */
     public void scheduleWorker() {
-        r workManager = b.D.a.r.a(context);
-        s.a_2 requestBuilder = new n.a_2(FleetScheduleWorker.class, 3L, TimeUnit.HOURS);
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b_2 constraints = new b_2(constraintsBuilder);
-        requestBuilder.c.k = constraints;
-        requestBuilder.c();
-        requestBuilder.d.add("FleetScheduleManager");
-        requestBuilder.c();
-        n workRequest = (n) requestBuilder.a();
-        workManager.a("FleetScheduleManager", ExistingPeriodicWorkPolicy.REPLACE,
+        WorkManager workManager = WorkManager.getInstance(context);
+        WorkRequest.Builder requestBuilder = new PeriodicWorkRequest.Builder(FleetScheduleWorker.class, 3L, TimeUnit.HOURS);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        requestBuilder.setConstraints(constraints);
+        requestBuilder.addTag("FleetScheduleManager");
+        PeriodicWorkRequest workRequest = (PeriodicWorkRequest) requestBuilder.build();
+        workManager.enqueueUniquePeriodicWork("FleetScheduleManager", ExistingPeriodicWorkPolicy.REPLACE,
                 workRequest);
     }
 
@@ -215,6 +213,6 @@ public class FleetScheduleManager {
      * Uses the same name that scheduleWorker registers.
      */
     public void cancelWorker() {
-        b.D.a.r.a(context).a("FleetScheduleManager");
+        WorkManager.getInstance(context).cancelAllWorkByTag("FleetScheduleManager");
     }
 }

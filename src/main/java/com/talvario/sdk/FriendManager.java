@@ -34,8 +34,8 @@ import com.talvario.sdk.types.SimpleContacts;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 
-import d.e.d.c.a_2;
-import d.g.a.k_2;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -211,69 +211,80 @@ public class FriendManager extends AbstractManager {
      * Delay and use runTask.
      */
     public void validateUsername(String request, QueuedNetworkCallback<SearchUsernameResponse> callback) {
-        checkState();
-        SearchUsernameTask t1 = new SearchUsernameTask(request, callback, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(t1, callback);
+        checkMainThreadAndBus();
+        SearchUsernameTask t1 = new SearchUsernameTask(request, callback, model);
+        model.getTaskScheduler().runUniqueTask(t1, callback);
     }
 
     public void pushInvite(InviteFriendRequest request, QueuedNetworkCallback<InviteFriendsResponse> cb) {
-        checkState();
-        InviteFriendTask t1 = new InviteFriendTask(request, cb, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(t1, cb);
+        checkMainThreadAndBus();
+        InviteFriendTask t1 = new InviteFriendTask(request, cb, model);
+        model.getTaskScheduler().runUniqueTask(t1, cb);
     }
 
     public void pullFriendFacebookText(QueuedNetworkCallback<InviteFriendsResponse> cb) {
-        checkState();
-        PullFriendFacebookTask task = new PullFriendFacebookTask(new FriendFacebookTextRequest(), cb, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, cb);
+        checkMainThreadAndBus();
+        PullFriendFacebookTask task = new PullFriendFacebookTask(new FriendFacebookTextRequest(), cb, model);
+        model.getTaskScheduler().runUniqueTask(task, cb);
     }
 
     public void pushCancelInviteFriend(CancelInviteFriendRequest request, QueuedNetworkCallback<CancelInviteFriendResponse> cb) {
-        checkState();
-        CancelInviteFriendTask task = new CancelInviteFriendTask(request, cb, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, cb);
+        checkMainThreadAndBus();
+        CancelInviteFriendTask task = new CancelInviteFriendTask(request, cb, model);
+        model.getTaskScheduler().runUniqueTask(task, cb);
     }
 
     public void pushRemoveFriend(int friendId, QueuedNetworkCallback<RemoveFriendResponse> cb) {
-        checkState();
-        RemoveFriendTask task = new RemoveFriendTask(friendId, cb, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, cb);
+        checkMainThreadAndBus();
+        RemoveFriendTask task = new RemoveFriendTask(friendId, cb, model);
+        model.getTaskScheduler().runUniqueTask(task, cb);
     }
 
     public void pullFriends(Delay delay, QueuedNetworkCallback<Friends> callback) {
-        checkState();
-        GetFriendsTask t1 = new GetFriendsTask(callback, sdkHub);
-        sdkHub.getTaskScheduler().runTask(t1, delay, callback);
+        checkMainThreadAndBus();
+        GetFriendsTask t1 = new GetFriendsTask(callback, model);
+        model.getTaskScheduler().runTask(t1, delay, callback);
     }
 
     public void pushAcceptFriendInvite(int friendId, QueuedNetworkCallback<FriendInviteAcceptResponse> cb){
-        checkState();
-        AcceptFriendInviteTask task = new AcceptFriendInviteTask(new FriendInviteAcceptRequest(friendId), cb, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, cb);
+        checkMainThreadAndBus();
+        AcceptFriendInviteTask task = new AcceptFriendInviteTask(new FriendInviteAcceptRequest(friendId), cb, model);
+        model.getTaskScheduler().runUniqueTask(task, cb);
     }
 
     public void pushAcceptFriendInvite(String email, QueuedNetworkCallback<FriendInviteAcceptResponse> cb){
-        checkState();
-        AcceptFriendInviteTask task = new AcceptFriendInviteTask(new FriendInviteAcceptRequest(email), cb, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, cb);
+        checkMainThreadAndBus();
+        AcceptFriendInviteTask task = new AcceptFriendInviteTask(new FriendInviteAcceptRequest(email), cb, model);
+        model.getTaskScheduler().runUniqueTask(task, cb);
     }
 
     public void pushIgnoreFriendInvite(int friendId, QueuedNetworkCallback<FriendInviteIgnoreResponse> cb){
-        checkState();
-        IgnoreFriendInviteTask task = new IgnoreFriendInviteTask(new FriendInviteIgnoreRequest(friendId), cb, sdkHub);
-        sdkHub.getTaskScheduler().runUniqueTask(task, cb);
+        checkMainThreadAndBus();
+        IgnoreFriendInviteTask task = new IgnoreFriendInviteTask(new FriendInviteIgnoreRequest(friendId), cb, model);
+        model.getTaskScheduler().runUniqueTask(task, cb);
     }
 
     public void pullFriendRequests(Delay delay, QueuedNetworkCallback<FriendRequestsResponse> callback) {
-        checkState();
-        GetFriendRequestsTask t1 = new GetFriendRequestsTask(callback, sdkHub);
-        sdkHub.getTaskScheduler().runTask(t1, delay, callback);
+        checkMainThreadAndBus();
+        GetFriendRequestsTask t1 = new GetFriendRequestsTask(callback, model);
+        model.getTaskScheduler().runTask(t1, delay, callback);
+    }
+
+    /**
+     * Called on the main thread after a successful invite: the sent requests are pulled again so
+     * they include the new invitees. Skipped while the manager is stopped.
+     */
+    public void processInviteResponse(InviteFriendsResponse response) {
+        CLog.v("FriendManager", "processInviteResponse");
+        if (busRegistered) {
+            pullFriendRequestsSent(Delay.OK, null);
+        }
     }
 
     public void pullFriendRequestsSent(Delay delay, QueuedNetworkCallback<FriendRequestsSentResponse> callback) {
-        checkState();
-        GetFriendRequestsSentTask t1 = new GetFriendRequestsSentTask(callback, sdkHub);
-        sdkHub.getTaskScheduler().runTask(t1, delay, callback);
+        checkMainThreadAndBus();
+        GetFriendRequestsSentTask t1 = new GetFriendRequestsSentTask(callback, model);
+        model.getTaskScheduler().runTask(t1, delay, callback);
     }
 
     public static AppFriends loadAppFriends(FriendManager fm) {
@@ -287,7 +298,7 @@ public class FriendManager extends AbstractManager {
     private class GetFriendsTask extends AppServerAsyncTask<Void, Friends> {
 
         public GetFriendsTask(QueuedNetworkCallback<Friends> callback, Model model) {
-            super(HttpMethod.GET, "/mobile/v3/get_friend_leaderboard", null, null, new a_2<Friends>() {
+            super(HttpMethod.GET, "/mobile/v3/get_friend_leaderboard", null, null, new TypeToken<Friends>() {
             }.getType(), callback,
                     "GetFriendsTask", model);
         }
@@ -324,7 +335,7 @@ public class FriendManager extends AbstractManager {
     private class GetFriendRequestsTask extends AppServerAsyncTask<Void, FriendRequestsResponse> {
 
         public GetFriendRequestsTask(QueuedNetworkCallback<FriendRequestsResponse> callback, Model model) {
-            super(HttpMethod.GET, "/mobile/v3/get_friend_requests_received", null, null, new a_2<FriendRequestsResponse>() {
+            super(HttpMethod.GET, "/mobile/v3/get_friend_requests_received", null, null, new TypeToken<FriendRequestsResponse>() {
             }.getType(), callback,
                     "GetFriendRequestsTask", model);
         }
@@ -338,7 +349,7 @@ public class FriendManager extends AbstractManager {
     private class GetFriendRequestsSentTask extends AppServerAsyncTask<Void, FriendRequestsSentResponse> {
 
         public GetFriendRequestsSentTask(QueuedNetworkCallback<FriendRequestsSentResponse> callback, Model model) {
-            super(HttpMethod.GET, "/mobile/v3/get_friend_requests_sent", null, null, new a_2<FriendRequestsSentResponse>() {
+            super(HttpMethod.GET, "/mobile/v3/get_friend_requests_sent", null, null, new TypeToken<FriendRequestsSentResponse>() {
             }.getType(), callback,
                     "GetFriendRequestsSentTask", model);
         }
@@ -359,8 +370,8 @@ public class FriendManager extends AbstractManager {
         public boolean hasFriends;
 
         public RemoveFriendTask(int friendId, QueuedNetworkCallback<RemoveFriendResponse> callback, Model model) {
-            super(HttpMethod.POST, "/mobile/v3/delete_friends", new RemoveFriendRequest(friendId), new a_2<RemoveFriendRequest>() {
-            }.getType(), new a_2<RemoveFriendResponse>() {
+            super(HttpMethod.POST, "/mobile/v3/delete_friends", new RemoveFriendRequest(friendId), new TypeToken<RemoveFriendRequest>() {
+            }.getType(), new TypeToken<RemoveFriendResponse>() {
             }.getType(), callback, "PostRemoveFriendTask", model);
             this.friendId = friendId;
         }
@@ -434,16 +445,16 @@ public class FriendManager extends AbstractManager {
     private class SearchUsernameTask extends AppServerAsyncTask<SearchUsernameRequest, SearchUsernameResponse> {
         public SearchUsernameTask(String request, QueuedNetworkCallback<SearchUsernameResponse> callback, Model sdkHub) {
             super(HttpMethod.POST, "/mobile/v3/search_username", new SearchUsernameRequest(request),
-                    new a_2<SearchUsernameRequest>() {
-                    }.getType(), new a_2<SearchUsernameResponse>() {
+                    new TypeToken<SearchUsernameRequest>() {
+                    }.getType(), new TypeToken<SearchUsernameResponse>() {
             }.getType(), callback, "SearchUsernameTask", sdkHub);
         }
     }
 
     private class PullFriendFacebookTask extends AppServerAsyncTask<FriendFacebookTextRequest, InviteFriendsResponse> {
         public PullFriendFacebookTask(FriendFacebookTextRequest request, QueuedNetworkCallback<InviteFriendsResponse> callback, Model sdkHub) {
-            super(HttpMethod.POST, "/mobile/v3/invite_friends", request, new a_2<FriendFacebookTextRequest>() {
-            }.getType(), new a_2<InviteFriendsResponse>() {
+            super(HttpMethod.POST, "/mobile/v3/invite_friends", request, new TypeToken<FriendFacebookTextRequest>() {
+            }.getType(), new TypeToken<InviteFriendsResponse>() {
             }.getType(), callback, "PullFriendFacebookTask", sdkHub);
         }
 
@@ -462,8 +473,8 @@ public class FriendManager extends AbstractManager {
     private class CancelInviteFriendTask extends AppServerAsyncTask<CancelInviteFriendRequest, CancelInviteFriendResponse> {
 
         public CancelInviteFriendTask(CancelInviteFriendRequest request, QueuedNetworkCallback<CancelInviteFriendResponse> callback, Model model) {
-            super(HttpMethod.POST, "/mobile/v3/cancel_friend_invites", request, new a_2<CancelInviteFriendRequest>() {
-            }.getType(), new a_2<CancelInviteFriendResponse>() {
+            super(HttpMethod.POST, "/mobile/v3/cancel_friend_invites", request, new TypeToken<CancelInviteFriendRequest>() {
+            }.getType(), new TypeToken<CancelInviteFriendResponse>() {
             }.getType(), callback, "CancelInviteFriendTask", model);
         }
 
@@ -478,8 +489,8 @@ public class FriendManager extends AbstractManager {
     private class AcceptFriendInviteTask extends AppServerAsyncTask<FriendInviteAcceptRequest, FriendInviteAcceptResponse> {
 
         public AcceptFriendInviteTask(FriendInviteAcceptRequest request, QueuedNetworkCallback<FriendInviteAcceptResponse> callback, Model model) {
-            super(HttpMethod.POST, "/mobile/v3/accept_friend_invites", request, new a_2<FriendInviteAcceptRequest>() {
-            }.getType(), new a_2<FriendInviteAcceptResponse>() {
+            super(HttpMethod.POST, "/mobile/v3/accept_friend_invites", request, new TypeToken<FriendInviteAcceptRequest>() {
+            }.getType(), new TypeToken<FriendInviteAcceptResponse>() {
             }.getType(), callback, "PostAcceptFriendInviteTask", model);
         }
 
@@ -500,8 +511,8 @@ public class FriendManager extends AbstractManager {
     private class IgnoreFriendInviteTask extends AppServerAsyncTask<FriendInviteIgnoreRequest, FriendInviteIgnoreResponse> {
 
         public IgnoreFriendInviteTask(FriendInviteIgnoreRequest request, QueuedNetworkCallback<FriendInviteIgnoreResponse> callback, Model model) {
-            super(HttpMethod.POST, "/mobile/v3/ignore_friend_invites", request, new a_2<FriendInviteIgnoreRequest>() {
-            }.getType(), new a_2<FriendInviteIgnoreResponse>() {
+            super(HttpMethod.POST, "/mobile/v3/ignore_friend_invites", request, new TypeToken<FriendInviteIgnoreRequest>() {
+            }.getType(), new TypeToken<FriendInviteIgnoreResponse>() {
             }.getType(), callback, "PostIgnoreFriendInviteTask", model);
         }
 
@@ -517,12 +528,12 @@ public class FriendManager extends AbstractManager {
      * notified.
      */
     private void  pullFriendRequestsIfEnabled(Delay delay) {
-        if (sdkHub.getModelConfig().isAddFriendsEnabled()) {
+        if (model.getModelConfig().isAddFriendsEnabled()) {
             pullFriendRequests(delay, null);
         }
     }
 
-    @k_2
+    @Subscribe
     public void onAuthStateChange(AuthStateChange state) {
         CLog.v("FriendManager", "onAuthStateChange " + state);
 
@@ -542,7 +553,7 @@ public class FriendManager extends AbstractManager {
 
     public void onResume() {
         CLog.v("FriendManager", "onResume");
-        if (sdkHub.isAuthenticated()) {
+        if (model.isAuthenticated()) {
             pullFriendRequestsIfEnabled(Delay.OK);
         }
 
@@ -690,7 +701,7 @@ public class FriendManager extends AbstractManager {
      */
     private void saveFriendRequests(FriendRequestsResponse friendRequestsResponse) {
         if (friendRequestsResponse.isSuccess) {
-            final Type t = new a_2<FriendRequestsResponse>() {
+            final Type t = new TypeToken<FriendRequestsResponse>() {
             }.getType();
             saveToJson(
                     "FriendManager",
@@ -702,7 +713,7 @@ public class FriendManager extends AbstractManager {
 
     public void saveFriendRequestsSent(FriendRequestsSentResponse friendRequestsSentResponse) {
         if (friendRequestsSentResponse.isSuccess) {
-            final Type t = new a_2<FriendRequestsSentResponse>() {
+            final Type t = new TypeToken<FriendRequestsSentResponse>() {
             }.getType();
             saveToJson(
                     "FriendManager",
@@ -727,7 +738,7 @@ public class FriendManager extends AbstractManager {
         public void run() {
             final AppFriends appFriends = loadAppFriends(FriendManager.this);
             BusProvider.bus.post(appFriends);
-            notifyCallback(callback, appFriends);
+            postCallback(callback, appFriends);
         }
     }
 
@@ -749,7 +760,7 @@ public class FriendManager extends AbstractManager {
                     response = (FriendRequestsSentResponse) loadFromJson(
                             "FriendManager",
                             "com.talvario.drivewell.FRIEND_REQUESTS_SENT_JSON",
-                            new a_2<FriendRequestsSentResponse>() {
+                            new TypeToken<FriendRequestsSentResponse>() {
                             }.getType());
                 } else {
                     response = new FriendRequestsSentResponse();
@@ -759,7 +770,7 @@ public class FriendManager extends AbstractManager {
             } catch (ClassCastException e1) {
                 CLog.w("FriendManager", "Could not load FRIEND_REQUESTS_SENT_JSON");
             }
-            notifyCallback(callback, response);
+            postCallback(callback, response);
         }
     }
 
@@ -780,14 +791,14 @@ public class FriendManager extends AbstractManager {
                     response = (FriendRequestsResponse) loadFromJson(
                             "FriendManager",
                             "com.talvario.drivewell.FRIEND_REQUESTS_RECEIVED_JSON",
-                            new a_2<FriendRequestsResponse>() {
+                            new TypeToken<FriendRequestsResponse>() {
                             }.getType());
                 } else {
                     response = new FriendRequestsResponse();
                 }
                 CLog.d("FriendManager", "LoadFriendRequestReceivedTask " + response);
                 BusProvider.bus.post(response);
-                notifyCallback(callback, response);
+                postCallback(callback, response);
             } catch (ClassCastException e1) {
                 CLog.w("FriendManager", "Could not load FRIEND_REQUESTS_RECEIVED_JSON");
             }
@@ -810,17 +821,17 @@ public class FriendManager extends AbstractManager {
      * Each call starts a new thread and calls are not merged, so two quick calls post twice.
      */
     public void loadFriendRequests(Callback<FriendRequestsResponse> callback) {
-        checkState();
+        checkMainThreadAndBus();
         new Thread(new LoadFriendRequestsRunnable(callback)).start();
     }
 
     public void loadFriendRequestsSent(Callback<FriendRequestsSentResponse> callback) {
-        checkState();
+        checkMainThreadAndBus();
         new Thread(new LoadFriendRequestsSentRunnable(callback)).start();
     }
 
     public void loadFriends(Callback<AppFriends> callback) {
-        checkState();
+        checkMainThreadAndBus();
         new Thread(new LoadFriendsRunnable(callback)).start();
     }
 

@@ -50,8 +50,8 @@ public class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
             // The sequence is saved before the list is processed, and it is saved whether or not
             // any trip changed.
             setSequenceNumber("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", result.processingSequence);
-            tripsChanged = mModel.getTripManager().processDriveList(result.drives, result.processingSequence, "GetDriveListTask");
-            missingDownloads = mModel.getTripManager().hasMissingDownloads();
+            tripsChanged = mModel.getTripManager().recordDriveList(result.drives, result.processingSequence, "GetDriveListTask");
+            missingDownloads = mModel.getTripManager().hasMapData();
 
             if (tripsChanged) {
                 CLog.v("GetDriveListTask", taskId + " recorded changed trips");
@@ -67,7 +67,7 @@ public class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
             }
 
             // is this how we want to initiate geocoding?  or should the geocoder check itself the first time.
-            mModel.getTripManager().getGeocodeManager().startGeocoding();
+            mModel.getTripManager().getGeocodeManager().updateGeocodes();
 
             // Delay.NONE forces a download even when nothing changed
             if (!(tripsChanged || missingDownloads || delay == Delay.NONE)) {
@@ -81,7 +81,7 @@ public class GetDriveListTask extends AppServerAsyncTask<Void, TripListResponse>
                 // Cached tokens skip the token request. If no tokens are cached and the request
                 // fails, the download is skipped and nothing else is reported.
                 if (AwsTokens.get() != null || getTokensTask.makeRequest() == NetworkResultStatus.SUCCESS) {
-                    mModel.getTripManager().getS3Downloader().refresh();
+                    mModel.getTripManager().getDriveMapManager().refresh();
                 }
             }
         }

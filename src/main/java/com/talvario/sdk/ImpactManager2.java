@@ -96,7 +96,7 @@ public class ImpactManager2  {
             // Listeners are notified before any alert exists. The same action is broadcast again
             // when the episode ends.
             Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-            coreEnv.getLocalBroadcastManager().a(intent);
+            coreEnv.getLocalBroadcastManager().sendBroadcast(intent);
 
             // Clearing first leaves exactly one pending POST_NEXT. Sending it without delay builds
             // the first alert as soon as the current message returns.
@@ -144,7 +144,7 @@ public class ImpactManager2  {
                 Type t = new TypeToken<AuxiliaryTagImpactDataTuple>() {
                 }.getType();
                 GsonBuilder gh = GsonHelper.getBuilder();
-                gh.g = true; // null values for ageSeconds field
+                gh.serializeNulls(); // null values for ageSeconds field
                 Gson g = gh.create();
                 str = g.toJson(aux,t);
                 coreEnv.getFilterEngine().pushJSON("impact_auxiliary_data", str);
@@ -155,7 +155,7 @@ public class ImpactManager2  {
 
                 Type t2 = new TypeToken<AuxiliaryPhoneImpactDataTuple>(){}.getType();
                 GsonBuilder gh = GsonHelper.getBuilder();
-                gh.g = true; // null values for ageSeconds field
+                gh.serializeNulls(); // null values for ageSeconds field
                 Gson g = gh.create();
                 str = g.toJson(tuple,t2);
                 coreEnv.getFilterEngine().pushJSON("impact_auxiliary_data",str);
@@ -236,7 +236,7 @@ public class ImpactManager2  {
                         state = IDLE;
                     }
                     Intent intent = new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER");
-                    coreEnv.getLocalBroadcastManager().a(intent);
+                    coreEnv.getLocalBroadcastManager().sendBroadcast(intent);
                     // After this the looper quits, so a later impact gets a new thread through
                     // ensureProcessor.
                     shutdownProcessor();
@@ -701,7 +701,7 @@ public class ImpactManager2  {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.talvario.action.ACTION_PHONE_ONLY_IMPACT");
-        coreEnv.getLocalBroadcastManager().a(impactReceiver, filter);
+        coreEnv.getLocalBroadcastManager().registerReceiver(impactReceiver, filter);
         CLog.i(TAG,"registered receiver for phone-only impacts");
     }
 
@@ -913,7 +913,7 @@ public class ImpactManager2  {
         CLog.i(TAG,"sending notification for local id "+impactAlert.getImpactId()+ " to app");
         Intent intent = new Intent("com.talvario.action.ACTION_IMPACT_DETECTED");
         intent.putExtra("com.talvario.extra.EXTRA_IMPACT_JSON", jsonData);
-        coreEnv.getLocalBroadcastManager().a(intent);
+        coreEnv.getLocalBroadcastManager().sendBroadcast(intent);
     }
 
     static final String TAG = "ImpactManager";

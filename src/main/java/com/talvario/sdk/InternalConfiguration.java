@@ -342,6 +342,18 @@ public class InternalConfiguration {
      */
     public long getDriveDetectorStartMonitorTimeoutMs() { return Sp.getPreferenceAsPositiveInteger(preferences, 120000, "drive_detector_startmonitor_timeout_key", "120000"); }
 
+    /**
+     * After a GPS burst has cooled down, further bursts are rejected for this long. 600000 ms is
+     * 10 minutes.
+     */
+    public long getBurstWindowMs() { return Sp.getPreferenceAsLong(preferences, 600000L, "gps_burst_window_ms", "600000"); }
+
+    /**
+     * A passive-GPS trip start this soon after a GPS burst began counts as started by the burst.
+     * 120000 ms is 2 minutes.
+     */
+    public long getGpsWindowMs() { return Sp.getPreferenceAsLong(preferences, 120000L, "gps_burst_start_window_ms", "120000"); }
+
     public int getBtScanBgServiceMaxApiLevel() {
         // Default 23 is the Android 6.0 API level.
         return Sp.getPreferenceAsPositiveInteger(preferences, 23, "bt_scan_bg_service_max_api_level", "23");

@@ -5,11 +5,11 @@ import android.content.Context;
 import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 
-import b.D.d_2;
-import b.D.k_2;
-import b.D.m;
-import b.D.r;
-import b.D.s;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.tuple.DeviceEvent;
@@ -67,13 +67,13 @@ public class InterruptedTripManager {
             // it is cleared and a stop tuple is pushed at once.
             if (interruptedDrive.isRestartable()) {
                 int maxLength = Sp.getPreferenceAsPositiveInteger(Sp.get(), 10, "is_restartable_max_minutes", "10");
-                driveDb.setInterruptedDrive(interruptedDrive);
+                driveDb.cleanPendingTable(interruptedDrive);
 
                 // Minutes to seconds. The default of 10 gives 600, which scheduleEndTrip raises to
                 // 900.
                 scheduleEndTrip(interruptedDrive.driveId, maxLength*60);
             } else {
-                driveDb.setInterruptedDrive(null);
+                driveDb.cleanPendingTable(null);
 
                 TupleWriter.pushStartStop(context,
                         StartStopTuple.getInterruptedStop(interruptedDrive.driveId));
@@ -99,30 +99,28 @@ public class InterruptedTripManager {
         // cancelEndTrip derives the same tag from driveId, so both must go through getLogTag.
         final String logTag = EndInterruptedTripWorker.getLogTag(driveId);
 
-        r instance = b.D.a.r.a(context);
-        instance.b(logTag);
+        WorkManager instance = WorkManager.getInstance(context);
+        instance.cancelUniqueWork(logTag);
 
-        s.a_2 builder = new k_2.a_2(EndInterruptedTripWorker.class);
-        builder.a(delay, TimeUnit.SECONDS);
-        builder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+        WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(EndInterruptedTripWorker.class);
+        builder.setInitialDelay(delay, TimeUnit.SECONDS);
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
         final Map map = new HashMap<>();
         map.put("DRIVE_ID_DATA_KEY", driveId);
-        final d_2 inputData = new d_2(map);
-        d_2.a(inputData);
-        builder.c.f = inputData;
+        final Data inputData = new Data.Builder().putAll(map).build();
+        builder.setInputData(inputData);
 
-        builder.c();
-        k_2 request = (k_2) builder.a();
-        m operation = instance.b(logTag, ExistingWorkPolicy.REPLACE, request);
-        return new EnqueuedWorkRequest(request.a, operation);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) builder.build();
+        Operation operation = instance.enqueueUniqueWork(logTag, ExistingWorkPolicy.REPLACE, request);
+        return new EnqueuedWorkRequest(request.getId(), operation);
     }
 
     /**
      * Cancel the operation to end an interrupted trip.
      */
     public synchronized void cancelEndTrip(final Context context, final String driveId) {
-        r instance = b.D.a.r.a(context);
-        instance.b(EndInterruptedTripWorker.getLogTag(driveId));
+        WorkManager instance = WorkManager.getInstance(context);
+        instance.cancelUniqueWork(EndInterruptedTripWorker.getLogTag(driveId));
     }
 
 }

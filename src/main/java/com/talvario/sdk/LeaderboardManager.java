@@ -60,11 +60,11 @@ public class LeaderboardManager extends AbstractManager {
      */
     public void pullCategoryRankings(Delay delay, QueuedNetworkCallback<CategoryRankings> callback) {
         // this one submits into the queue, so no need for a runnable here
-        ensureStarted();
-        // The task is given sdkHub as its model. Scheduling, the delay and the callback are left
+        checkBusRegistered();
+        // The task is given the manager's model. Scheduling, the delay and the callback are left
         // to the task scheduler.
-        CategoryRankingsPullTask task = new CategoryRankingsPullTask(callback, sdkHub);
-        sdkHub.getTaskScheduler().runTask(task, delay, callback);
+        CategoryRankingsPullTask task = new CategoryRankingsPullTask(callback, model);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 
     /**
@@ -82,7 +82,7 @@ public class LeaderboardManager extends AbstractManager {
      * @param callback receives the loaded rankings -- may be null
      */
     public void loadCategoryRankings(Callback<CategoryRankings> callback) {
-        ensureStarted();
+        checkBusRegistered();
         CLog.v("LeaderboardManager", "loadCategoryRankings");
         CategoryRankingsLoader runnable = new CategoryRankingsLoader(callback);
         // Every call starts a new unpooled thread, so the bus post and the callback run off the
@@ -96,7 +96,7 @@ public class LeaderboardManager extends AbstractManager {
      * @param callback receives the loaded leaderboard -- may be null
      */
     public void loadLeaderboard(Callback<Leaderboard> callback) {
-        ensureStarted();
+        checkBusRegistered();
         CLog.v("LeaderboardManager", "loadLeaderboard");
         LeaderboardLoader runnable = new LeaderboardLoader(callback);
         new Thread(runnable).start();
@@ -108,9 +108,9 @@ public class LeaderboardManager extends AbstractManager {
      */
     public void pullLeaderboard(Delay delay, QueuedNetworkCallback<Leaderboard> callback) {
         // this one submits into the queue, so no need for a runnable here
-        ensureStarted();
-        LeaderboardPullTask task = new LeaderboardPullTask(callback, sdkHub);
-        sdkHub.getTaskScheduler().runTask(task, delay, callback);
+        checkBusRegistered();
+        LeaderboardPullTask task = new LeaderboardPullTask(callback, model);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 
     private class LeaderboardPullTask extends AppServerAsyncTask<Void, Leaderboard> {
@@ -172,9 +172,9 @@ public class LeaderboardManager extends AbstractManager {
             if (leaderboard != null) {
                 BusProvider.bus.post(leaderboard);
             }
-            // The callback is notified even when the result is null; notifyCallback also receives
+            // The callback is notified even when the result is null; postCallback also receives
             // a null callback.
-            notifyCallback(callback, leaderboard);
+            postCallback(callback, leaderboard);
         }
     }
 
@@ -197,7 +197,7 @@ public class LeaderboardManager extends AbstractManager {
             if (rankings != null) {
                 BusProvider.bus.post(rankings);
             }
-            notifyCallback(callback, rankings);
+            postCallback(callback, rankings);
         }
     }
 

@@ -12,12 +12,12 @@ import androidx.work.BackoffPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.a.r;
-import b.D.b_2;
-import b.D.d_2;
-import b.D.k_2;
-import b.D.m;
-import b.D.s;
+import androidx.work.WorkManager;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
 import com.talvario.sdk.internal.types.LiveTracking;
@@ -81,30 +81,26 @@ public class LiveTracker implements WorkEnqueuer {
     }
 
     public void enqueueUploadWork(String tagMacAddress) {
-        s.a_2 builder = new k_2.a_2(LiveTrackingUploadWorker.class);
+        WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(LiveTrackingUploadWorker.class);
         // only run when a network connection is available
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b_2 constraints = new b_2(constraintsBuilder);
-        builder.c.k = constraints;
-        builder.c();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        builder.setConstraints(constraints);
         // retry with a linear backoff of one minute
-        s.a_2 backoffBuilder = (k_2.a_2) builder.a(BackoffPolicy.LINEAR, 60L, TimeUnit.SECONDS);
-        backoffBuilder.d.add(TAG);
-        backoffBuilder.c();
+        WorkRequest.Builder backoffBuilder = (OneTimeWorkRequest.Builder) builder.setBackoffCriteria(BackoffPolicy.LINEAR, 60L, TimeUnit.SECONDS);
+        backoffBuilder.addTag(TAG);
         Map<String, Object> values = new HashMap<>();
         values.put(LiveTrackingUploadWorker.LIVE_TRACKER_WORK_TAG_MAC_ADDRESS_KEY, tagMacAddress);
-        d_2 inputData = new d_2(values);
-        d_2.a(inputData);
-        backoffBuilder.c.f = inputData;
-        backoffBuilder.c();
-        k_2 request = (k_2) backoffBuilder.a();
+        Data inputData = new Data.Builder().putAll(values).build();
+        backoffBuilder.setInputData(inputData);
+        OneTimeWorkRequest request = (OneTimeWorkRequest) backoffBuilder.build();
 
         // With REPLACE, a new request supersedes one still pending under TAG, so only the most
         // recent tag address is uploaded.
-        m operation = r.a(env.getContext())
-                .b(TAG, ExistingWorkPolicy.REPLACE, request);
-        lastWorkRequest = new EnqueuedWorkRequest(request.a, operation);
+        Operation operation = WorkManager.getInstance(env.getContext())
+                .enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, request);
+        lastWorkRequest = new EnqueuedWorkRequest(request.getId(), operation);
     }
 
     @Override
@@ -383,7 +379,7 @@ public class LiveTracker implements WorkEnqueuer {
                 case WHAT_STOP_AUTOMATIC_LOCATION_UPDATES:
                     // drop everything still queued and the scheduled upload work
                     removeCallbacksAndMessages(null);
-                    r.a(LiveTracker.this.env.getContext()).a(TAG);
+                    WorkManager.getInstance(LiveTracker.this.env.getContext()).cancelAllWorkByTag(TAG);
                     break;
                 case WHAT_UPLOAD_SINGLE:
                     // Collapses a backlog of queued single uploads into this one upload.

@@ -36,20 +36,20 @@ public class LiveTrackingUploadWorker extends Worker {
 
     @NonNull
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // Without authentication nothing is sent, and it returns the same result as the retry path
         // below.
         if( !env.getUserManager().isAuthenticated() ) {
             CLog.w(logTag,"startWork NOAUTH");
-            return new ListenableWorker.a_2.a_3();
+            return ListenableWorker.Result.failure();
         }
 
         // The address was normalized before being enqueued, so it matches the keys that
         // buildLiveTracking uses.
-        final String tagMacAddress = getInputData().a(LIVE_TRACKER_WORK_TAG_MAC_ADDRESS_KEY);
+        final String tagMacAddress = getInputData().getString(LIVE_TRACKER_WORK_TAG_MAC_ADDRESS_KEY);
         boolean needToRetry = tracker.uploadLiveTracking(tagMacAddress);
         CLog.i(logTag,"reliable upload: tagMacAddress=" + tagMacAddress + " needsReschedule=" + needToRetry);
-        return needToRetry ? new ListenableWorker.a_2.a_3() : ListenableWorker.a_2.a();
+        return needToRetry ? ListenableWorker.Result.failure() : ListenableWorker.Result.success();
     }
 
     @Override

@@ -21,7 +21,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
-import jsonkit.core.builder.JsonConfigBuilder;
+import com.google.gson.GsonBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -51,17 +51,17 @@ public class MapDataReader {
      * so a field named maxSpeed reads the key "max_speed".
      */
     public MapDataReader(Context context) {
-        final JsonConfigBuilder gb = new JsonConfigBuilder();
-        gb.registerAdapter(Date.class, new DateDeserializer());
-        gb.registerAdapter(Date.class, new DateSerializer());
+        final GsonBuilder gb = new GsonBuilder();
+        gb.registerTypeAdapter(Date.class, new DateDeserializer());
+        gb.registerTypeAdapter(Date.class, new DateSerializer());
 
-        gb.registerAdapter(TimeZone.class, new TimeZoneDeserializer());
-        gb.registerAdapter(TimeZone.class, new TimeZoneSerializer());
+        gb.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+        gb.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
 
-        gb.registerAdapter(MapEvent.class, new MapEventDeserializer());
+        gb.registerTypeAdapter(MapEvent.class, new MapEventDeserializer());
 
-        gb.namingPolicy = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-        this.gson = gb.build();
+        gb.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        this.gson = gb.create();
         this.context = context;
     }
 

@@ -3,7 +3,7 @@ package com.talvario.sdk;
 import android.content.Context;
 import android.content.Intent;
 
-import compat.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.internal.types.PhoneOnlyStartReason;
 import com.talvario.sdk.tuple.StartStopTuple;
@@ -17,7 +17,7 @@ import com.talvario.sdk.util.Sp;
 
 /**
  * Developer entry points that fake trip starts and stops by broadcasting the same start/stop
- * tuples a detector would. Except for startService, every public method throws CmtRuntimeException
+ * tuples a detector would. Except for startService and stopService, every public method throws CmtRuntimeException
  * unless the developer preference is on and the service is running.
  */
 public class MockTripManager {
@@ -132,6 +132,21 @@ public class MockTripManager {
     }
 
     /**
+     * Stop the CMT service manually. The service stops at once, without its background-limit
+     * check (stop delay code 1).
+     */
+    public synchronized void stopService() {
+        if (!CmtService.isRunning()) {
+            DebugUtils.toast(context, TAG, "Service is not running", false);
+            return;
+        }
+        CLog.i(TAG, "stopService");
+        Intent intent = new Intent("com.talvario.action.ACTION_STOP_SERVICE");
+        intent.putExtra("com.talvario.extra.EXTRA_STOP_SERVICE_DELAY", 1);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    }
+
+    /**
      * See startMockDrive
      */
     public synchronized void stopDriveManually() {
@@ -232,7 +247,7 @@ public class MockTripManager {
         Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
         intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
         // Sent as a local broadcast, so only receivers inside this process see it.
-        LocalBroadcaster.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void broadcastRecordingLevel(RecordingLevel level) {
@@ -242,7 +257,7 @@ public class MockTripManager {
                 : StartStopTuple.getStop(DriveStartStopMethod.TAG);
         Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
         intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-        LocalBroadcaster.getInstance(context).send(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void ensureMockTripsAllowed() {

@@ -15,9 +15,9 @@ import android.provider.Settings;
 import com.talvario.sdk.types.CellularConnectionStatus;
 import com.talvario.sdk.types.WiFiConnectionStatus;
 
-import f.b.a.a.b_2;
-import f.b.g.a_2;
-import f.b.s;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observer;
 
 /**
  * Tracks Wi-Fi and cellular connection status. Monitoring begins lazily on the first getter or
@@ -73,9 +73,9 @@ public class NetworkConnectionStatusObserver {
             CLog.w("NetObs", "onNextCellular "+e);
         }
 
-        // Compared with cellularStatusSubject.d() so that repeated callbacks for an unchanged
+        // Compared with cellularStatusSubject.getValue() so that repeated callbacks for an unchanged
         // status do not push a duplicate through onNext.
-        if (!cellularStatus.equals(cellularStatusSubject.d())) {
+        if (!cellularStatus.equals(cellularStatusSubject.getValue())) {
             cellularStatusSubject.onNext(cellularStatus);
         }
     }
@@ -118,13 +118,13 @@ public class NetworkConnectionStatusObserver {
             CLog.w("NetObs", "onNextWiFi "+e);
         }
 
-        if (!inputStatus.equals(wifiStatusSubject.d())) {
+        if (!inputStatus.equals(wifiStatusSubject.getValue())) {
             wifiStatusSubject.onNext(inputStatus);
         }
     }
 
-    public final a_2<WiFiConnectionStatus> wifiStatusSubject = new a_2<>();
-    public final a_2<CellularConnectionStatus> cellularStatusSubject = new a_2<>();
+    public final BehaviorSubject<WiFiConnectionStatus> wifiStatusSubject = BehaviorSubject.create();
+    public final BehaviorSubject<CellularConnectionStatus> cellularStatusSubject = BehaviorSubject.create();
 
     /**
      * Process-wide singleton built from the application context. Only the first caller's context
@@ -154,12 +154,12 @@ public class NetworkConnectionStatusObserver {
      */
     public synchronized CellularConnectionStatus getCellularStatus() {
         ensureStarted();
-        return cellularStatusSubject.d();
+        return cellularStatusSubject.getValue();
     }
 
     public synchronized WiFiConnectionStatus getWiFiStatus() {
         ensureStarted();
-        return wifiStatusSubject.d();
+        return wifiStatusSubject.getValue();
     }
 
     /**
@@ -170,14 +170,14 @@ public class NetworkConnectionStatusObserver {
         updateCellularStatus();
     }
 
-    public synchronized void subscribeToCellularChanges(s<CellularConnectionStatus> observer) {
+    public synchronized void subscribeToCellularChanges(Observer<CellularConnectionStatus> observer) {
         ensureStarted();
-        cellularStatusSubject.a(b_2.a()).a(observer);
+        cellularStatusSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
-    public synchronized void subscribeToWiFiChanges(s<WiFiConnectionStatus> observer) {
+    public synchronized void subscribeToWiFiChanges(Observer<WiFiConnectionStatus> observer) {
         ensureStarted();
-        wifiStatusSubject.a(b_2.a()).a(observer);
+        wifiStatusSubject.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     /**

@@ -2,7 +2,7 @@ package com.talvario.sdk;
 
 import com.talvario.sdk.types.TripListChange;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Pull all new trips and behavior results for viewing at once
@@ -16,7 +16,7 @@ public class NewResultsSync extends PushSync {
         public TripsChangeListener() {
         }
 
-        @k_2
+        @Subscribe
         public void onTripsChanged(TripListChange change) {
             CLog.i("NewResultsSync", "onTripsChanged " + change);
             endJob();

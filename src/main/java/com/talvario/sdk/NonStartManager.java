@@ -18,7 +18,7 @@ public class NonStartManager {
     public final CoreEnv env;
     public final BatteryMonitor batteryMonitor;
     public final StandbyModeManager standbyModeManager;
-    public final AirplaneModeHelper airplaneModeMonitor;
+    public final LocationUtils2 airplaneModeMonitor;
     public final FleetScheduleManager fleetScheduleManager;
 
     public static NonStartManager instance;
@@ -37,7 +37,7 @@ public class NonStartManager {
         this.env = env;
         this.batteryMonitor = BatteryMonitor.get(env.getContext());
         this.standbyModeManager = StandbyModeManager.get(env.getContext());
-        this.airplaneModeMonitor = AirplaneModeHelper.getInstance(env.getContext());
+        this.airplaneModeMonitor = LocationUtils2.getInstance(env.getContext());
         this.fleetScheduleManager = FleetScheduleManager.get(env.getContext());
     }
 

@@ -11,10 +11,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import b.i.a.d_2;
-import b.i.a.f_2;
-import b.i.a.g_2;
-
+import androidx.core.app.NotificationCompat;
 import java.util.Map;
 import java.util.Random;
 
@@ -50,7 +47,7 @@ public abstract class NotificationHelper {
 
     public Context getContext() { return this.context; }
 
-    public void postNotification(PushMessage info, d_2 action) {
+    public void postNotification(PushMessage info, NotificationCompat.Action action) {
 
         Intent intent = new Intent(this.context.getApplicationContext(), PushNotificationActionReceiver.class);
         intent.setAction("com.talvario.action.PUSH_NOTIFICATION_OPENED");
@@ -75,7 +72,7 @@ public abstract class NotificationHelper {
             info.messageId);
     }
 
-    public void postNotification(String text, String targetView, int noteId, d_2 action, Map<String,String> messageId) {
+    public void postNotification(String text, String targetView, int noteId, NotificationCompat.Action action, Map<String,String> messageId) {
         Intent intent = new Intent(this.context.getApplicationContext(), PushNotificationActionReceiver.class);
         intent.setAction("com.talvario.action.PUSH_NOTIFICATION_OPENED");
         if (null != targetView) {
@@ -89,24 +86,24 @@ public abstract class NotificationHelper {
     private void showNotification(String bodyText,
                                               Intent intent,
                                               int noteId,
-                                              d_2 action,
+                                              NotificationCompat.Action action,
                                               Map<String,String> messageId) {
-        g_2 builder = new g_2(this.context, getNotificationChannelId());
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, getNotificationChannelId());
 
-        builder.c(getContentTitle());
-        builder.N.icon = getIcon();
+        builder.setContentTitle(getContentTitle());
+        builder.setSmallIcon(getIcon());
         if (null != action) {
-            builder.b_4.add(action);
+            builder.addAction(action);
         }
 
         if (null != bodyText && !bodyText.isEmpty()) {
             // longer texts get the expanded text style
             if (bodyText.length() > 20) {
-                f_2 style = new f_2();
-                style.a(bodyText);
-                builder.a(style);
+                NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                style.bigText(bodyText);
+                builder.setStyle(style);
             }
-            builder.b(bodyText);
+            builder.setContentText(bodyText);
         }
 
         // Message-id extras must be on the intent before the PendingIntent wraps it, so the opened
@@ -117,7 +114,7 @@ public abstract class NotificationHelper {
         // notification's extras. Codes cycle through 1000 values, so the 1001st post reuses one.
         PendingIntent contentIntent = PendingIntent.getBroadcast(this.context.getApplicationContext(), nextPrimaryRequestCode(),
             intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.f = contentIntent;
+        builder.setContentIntent(contentIntent);
 
         // Dismissals are reported only when a message id is supplied.
         if (null != messageId) {
@@ -126,10 +123,10 @@ public abstract class NotificationHelper {
             NotificationUtils.addMessageIdToIntent(dismissIntent, messageId);
             PendingIntent deleteIntent = PendingIntent.getBroadcast(context.getApplicationContext(), nextDismissRequestCode(),
                 dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.N.deleteIntent = deleteIntent;
+            builder.setDeleteIntent(deleteIntent);
         }
 
-        Notification note = builder.a();
+        Notification note = builder.build();
         note.flags |= Notification.FLAG_AUTO_CANCEL;
         // A noteId of 0 gets a random id, so such posts do not replace one another unless the
         // random values collide.

@@ -6,7 +6,7 @@ import com.talvario.sdk.tuple.DeviceEvent;
 import com.talvario.sdk.tuple.DeviceEventTuple;
 import com.talvario.sdk.util.GsonHelper;
 
-import d.e.d.k_2;
+import com.google.gson.JsonObject;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -66,13 +66,13 @@ public class NotificationUtils {
         if ((null == data) || (!data.containsKey("ump_data")) || (null == uuid)) {
             return null;
         }
-        k_2 jsonObject = GsonHelper.getGson().a(data.get("ump_data"), k_2.class);
+        JsonObject jsonObject = GsonHelper.getGson().fromJson(data.get("ump_data"), JsonObject.class);
         Map<String, String> map = new HashMap<>();
         for (String key: UMP_FIELDS) {
-            if (jsonObject.a(key)== null) {
+            if (jsonObject.get(key)== null) {
                 return null;
             }
-            map.put(key, jsonObject.a(key).k());
+            map.put(key, jsonObject.get(key).getAsString());
         }
         // These two values come from the caller, never from the payload.
         map.put("device_id", uuid);

@@ -16,25 +16,26 @@ import com.talvario.sdk.util.HttpUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 
-import f.b.a.a.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
-import f.b.t;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import io.reactivex.subjects.PublishSubject;
 
-import j.B;
-import j.D;
-import j.G;
-import j.I;
-import j.J;
-import j.M;
-import j.N;
-import j.a.e_2;
-import j.f_2;
-import j.h_2;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import io.reactivex.disposables.Disposable;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.Util;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.IOException;
@@ -93,14 +94,14 @@ public class PassThruRequester {
      */
     public int mRequestCount = 0;
     public int mCacheCallCount = 0;
-    public final static D JSON_MEDIA_TYPE = D.b("application/json; charset=utf-8");
+    public final static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
     public final static Object cacheLock = new Object();
     /**
      * One client for the whole process, shared by every instance and guarded by cacheLock. The
      * first instance to call getHttpClient fixes the cache directory and size for all later ones.
      */
-    public static G client = null;
-    public final PublishSubject<NetworkRequestEvent> requestEvents = new PublishSubject<>();
+    public static OkHttpClient client = null;
+    public final PublishSubject<NetworkRequestEvent> requestEvents = PublishSubject.create();
 
     /**
      * Set once by get(Context) and never replaced, so the Context of the first call is kept and
@@ -144,11 +145,11 @@ public class PassThruRequester {
     }
 
     public void clearHttpCache() throws IOException {
-        f_2 c = getHttpClient().l;
+        Cache c = getHttpClient().cache();
         // Null when the client was built without a cache after cache setup failed, so clearing
         // does nothing then.
         if (c != null) {
-            c.b.l();
+            c.evictAll();
         }
     }
 
@@ -156,11 +157,11 @@ public class PassThruRequester {
      * Nothing is sent until subscription, and the request runs on the subscribing thread. An
      * exception raised after the subscriber has disposed is only logged, never delivered.
      */
-    public o<String> post(final String path, final Map<String, String> queryParams, final Map<String, String> headers,
+    public Observable<String> post(final String path, final Map<String, String> queryParams, final Map<String, String> headers,
                                final String body) {
-        return o.a(new q<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(p<String> aEm) {
+            public void subscribe(ObservableEmitter<String> aEm) {
                 try {
                     performRequest(REQUEST_METHOD.POST, aEm, path, queryParams, headers, body);
                 } catch (Exception e) {
@@ -178,11 +179,11 @@ public class PassThruRequester {
      * Same contract as post. For GET the stream can emit twice: the cached body first, then the
      * network body if it differs.
      */
-    public o<String> request(final REQUEST_METHOD method, final String path, final Map<String, String> queryParams, final Map<String, String> headers,
+    public Observable<String> request(final REQUEST_METHOD method, final String path, final Map<String, String> queryParams, final Map<String, String> headers,
                                final String body) {
-        return o.a(new q<String>() {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(p<String> aEm) {
+            public void subscribe(ObservableEmitter<String> aEm) {
                 try {
                     performRequest(method, aEm, path, queryParams, headers, body);
                 } catch (Exception e) {
@@ -200,10 +201,10 @@ public class PassThruRequester {
      * Can emit the cached body and then a changed network body, each through onNext, before
      * completing.
      */
-    public o<String> get(final String path, final Map<String, String> queryParams, final Map<String, String> headers) {
-        return o.a(new q<String>() {
+    public Observable<String> get(final String path, final Map<String, String> queryParams, final Map<String, String> headers) {
+        return Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(p<String> aEm) {
+            public void subscribe(ObservableEmitter<String> aEm) {
                 try {
                     performRequest(REQUEST_METHOD.GET, aEm, path, queryParams, headers, null);
                 } catch (Exception e) {
@@ -222,7 +223,7 @@ public class PassThruRequester {
      * @param observer Called once with the result to the call
      * @param <T> The type of the object the server response is parsed to.
      */
-    public <T extends AppServerResponse> void get(String path, Type clazz, s<T> observer) {
+    public <T extends AppServerResponse> void get(String path, Type clazz, Observer<T> observer) {
         get(path, null, null, null, clazz, observer, null);
     }
 
@@ -230,10 +231,10 @@ public class PassThruRequester {
      * A listener for the completion of each request.
      * @param result observer receiving an event per completed request
      */
-    public void subscribeToFutureEvents(s<NetworkRequestEvent> result) {
+    public void subscribeToFutureEvents(Observer<NetworkRequestEvent> result) {
         // Every request that got a response, cached or network, publishes exactly one event. A
         // call that fails before any response publishes none.
-        requestEvents.a(result);
+        requestEvents.subscribe(result);
     }
 
     /**
@@ -247,17 +248,17 @@ public class PassThruRequester {
      */
     public <T extends AppServerResponse> void get(final String path, final Map<String, String> queryParams,
                                                   final Map<String, String> headers, Gson gson,
-                                                  final Type responseType, s<T> observer, Boolean scheduleMain) {
+                                                  final Type responseType, Observer<T> observer, Boolean scheduleMain) {
         // Resolved here, on the calling thread. Inside the subscription the default would always
         // see the worker thread and never pick the main thread.
-        t scheduler = resolveScheduler(scheduleMain);
+        Scheduler scheduler = resolveScheduler(scheduleMain);
 
-        get(path, queryParams, headers).a(f.b.f.b_2.b()).b(f.b.f.b_2.b()).a(
+        get(path, queryParams, headers).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(
                 createResponseObserver(path, responseType, gson, observer, scheduler));
     }
 
     public <S, T extends AppServerResponse> void post(final String path, final S reqObj, Type reqClazz,
-                                                  Type responseType, s<T> observer) {
+                                                  Type responseType, Observer<T> observer) {
         post(path, null, reqObj, reqClazz, null, null, responseType, observer, null);
     }
 
@@ -272,14 +273,14 @@ public class PassThruRequester {
      */
     public <S, T extends AppServerResponse> void post(final String path, Gson gson, final S reqObj, Type reqClazz,
                                                   final Map<String, String> queryParams, final Map<String, String> headers,
-                                                  final Type responseType, s<T> observer, Boolean scheduleMain) {
+                                                  final Type responseType, Observer<T> observer, Boolean scheduleMain) {
         final Gson gsonLocal = gson;
         // Resolved before anything is scheduled, for the same reason as in the typed get.
-        final t s = resolveScheduler(scheduleMain);
+        final Scheduler s = resolveScheduler(scheduleMain);
 
-        o.a(new q<String>() {
+        Observable.create(new ObservableOnSubscribe<String>() {
             @Override
-            public void subscribe(p<String> aEm) {
+            public void subscribe(ObservableEmitter<String> aEm) {
                 try {
                     String reqAsString = null;
                     if (reqObj != null && reqClazz != null) {
@@ -292,7 +293,7 @@ public class PassThruRequester {
                             if (g == null) {
                                 g = GsonHelper.getGson();
                             }
-                            reqAsString = g.a(reqObj, reqClazz);
+                            reqAsString = g.toJson(reqObj, reqClazz);
                         }
                     } else {
                         reqAsString = "{}"; // empty JSON object when there is nothing to send
@@ -307,9 +308,9 @@ public class PassThruRequester {
                     }
                 }
             }
-        }).a(f.b.f.b_2.b()).b(f.b.f.b_2.b()).a(new s<String>() {
+        }).observeOn(Schedulers.io()).subscribeOn(Schedulers.io()).subscribe(new Observer<String>() {
             @Override
-            public void onSubscribe(f.b.b.b_2 d) {
+            public void onSubscribe(Disposable d) {
                 // empty
             }
 
@@ -317,9 +318,9 @@ public class PassThruRequester {
             public void onNext(final String requestBody) {
                 // The POST is built only after the body string exists. Its result is parsed and
                 // delivered exactly as for the typed get.
-                o.a(new q<String>() {
+                Observable.create(new ObservableOnSubscribe<String>() {
                     @Override
-                    public void subscribe(p<String> aEm) {
+                    public void subscribe(ObservableEmitter<String> aEm) {
                         try {
                             performRequest(REQUEST_METHOD.POST, aEm, path, queryParams, headers, requestBody);
                         } catch (Exception e) {
@@ -330,23 +331,23 @@ public class PassThruRequester {
                             }
                         }
                     }
-                }).b(f.b.f.b_2.b()).a(f.b.f.b_2.b()).a(createResponseObserver(path, responseType, gson, observer, s));
+                }).subscribeOn(Schedulers.io()).observeOn(Schedulers.io()).subscribe(createResponseObserver(path, responseType, gson, observer, s));
             }
 
             @Override
             public void onError(final Throwable e) {
                 // A serialization error is sent through its own stream so the observer receives it
                 // on the same scheduler as a normal result.
-                o.a(new q<T>() {
+                Observable.create(new ObservableOnSubscribe<T>() {
                     @Override
-                    public void subscribe(p<T> aEm) {
+                    public void subscribe(ObservableEmitter<T> aEm) {
                         if (!aEm.isDisposed()) {
                             aEm.onError(e);
                         } else {
                             CLog.w(LogTag, "POST to [" + path +"] discarded due to observer disposed ");
                         }
                     }
-                }).b(f.b.f.b_2.b()).a(s).a(observer);
+                }).subscribeOn(Schedulers.io()).observeOn(s).subscribe(observer);
             }
 
             @Override
@@ -374,12 +375,12 @@ public class PassThruRequester {
         public Map<String, String> queryParams;
     }
 
-    private <T extends AppServerResponse> s<String> createResponseObserver(
+    private <T extends AppServerResponse> Observer<String> createResponseObserver(
             String path,
             Type responseType,
             Gson gson,
-            s<T> observer,
-            t scheduler) {
+            Observer<T> observer,
+            Scheduler scheduler) {
         ResponseForwarder onNextHandler = new ResponseForwarder(this, gson, responseType, scheduler, observer);
         return onNextHandler;
     }
@@ -419,27 +420,27 @@ public class PassThruRequester {
      * All bodies carry JSON_MEDIA_TYPE. GET ignores the body, and DELETE attaches one only when
      * the body is non-null.
      */
-    private void applyRequestMethod(REQUEST_METHOD method, J.a_2 requestBuilder, String body) {
+    private void applyRequestMethod(REQUEST_METHOD method, Request.Builder requestBuilder, String body) {
         switch (method) {
             case GET:
                 // default GET
                 break;
             case DELETE:
                 if (body != null) {
-                    M rbody = M.a(JSON_MEDIA_TYPE, body);
-                    requestBuilder.a("DELETE", rbody);
+                    RequestBody rbody = RequestBody.create(JSON_MEDIA_TYPE, body);
+                    requestBuilder.method("DELETE", rbody);
                 } else {
-                    requestBuilder.b();
+                    requestBuilder.delete();
                 }
                 break;
             case PUT:
-                requestBuilder.a("PUT", M.a(JSON_MEDIA_TYPE, body));
+                requestBuilder.method("PUT", RequestBody.create(JSON_MEDIA_TYPE, body));
                 break;
             case PATCH:
-                requestBuilder.a("PATCH", M.a(JSON_MEDIA_TYPE, body));
+                requestBuilder.method("PATCH", RequestBody.create(JSON_MEDIA_TYPE, body));
                 break;
             case POST:
-                requestBuilder.a("POST", M.a(JSON_MEDIA_TYPE, body));
+                requestBuilder.method("POST", RequestBody.create(JSON_MEDIA_TYPE, body));
                 break;
         }
     }
@@ -456,93 +457,93 @@ public class PassThruRequester {
             String body) {
         try {
             mRequestCount++;
-            G client = getHttpClient();
+            OkHttpClient client = getHttpClient();
             logCacheStats(client);
 
             String cachedResponseText = null;
             SynchronousResponse cachedResult = null;
             boolean isOkToReadFromCache = false;
-            N cachedResponse = null;
-            N response = null;
+            Response cachedResponse = null;
+            Response response = null;
 
             try {
                 try {
                     // version of http request for CACHE (ONLY FOR GET)
                     if (REQUEST_METHOD.GET == method) {
-                        J.a_2 requestBuilder = buildRequest(path, queryParams, headers);
+                        Request.Builder requestBuilder = buildRequest(path, queryParams, headers);
 
-                        h_2.a_2 cacheBuilder = new h_2.a_2();
+                        CacheControl.Builder cacheBuilder = new CacheControl.Builder();
                         // With this flag the first request may only be answered from the cache and
                         // never from the network.
-                        cacheBuilder.f = true; // only if cached
+                        cacheBuilder.onlyIfCached(); // only if cached
                         // mMaxRetries is passed with a unit of days, so the default 3 means 3
                         // days.
-                        cacheBuilder.a(mMaxRetries, TimeUnit.DAYS);
-                        h_2 cacheControl = cacheBuilder.a();
-                        requestBuilder.a(cacheControl);
+                        cacheBuilder.maxStale(mMaxRetries, TimeUnit.DAYS);
+                        CacheControl cacheControl = cacheBuilder.build();
+                        requestBuilder.cacheControl(cacheControl);
 
                         applyRequestMethod(method, requestBuilder, body);
-                        J request = requestBuilder.a();
+                        Request request = requestBuilder.build();
                         if (mInternalConfiguration.isFullHttpHeaderLoggingEnabled()) {
                             CLog.i(LogTag, "Making first HTTP request: " + HttpUtils.prettyPrint(request, body, mInternalConfiguration.isFullHttpBodyLoggingEnabled()));
                         }
                         // The body text is read only when this check passes. Otherwise the network
                         // reply is the only result.
-                        cachedResponse = ((I) client.a(request)).a();
+                        cachedResponse = client.newCall(request).execute();
 
-                        if (cachedResponse.l()) {
-                            cachedResponseText = cachedResponse.g.p();
+                        if (cachedResponse.isSuccessful()) {
+                            cachedResponseText = cachedResponse.body().string();
                             if (mInternalConfiguration.isFullHttpBodyLoggingEnabled()) {
                                 CLog.i(LogTag, "Receiving first HTTP response: " + HttpUtils.prettyPrint(cachedResponse, cachedResponseText));
                             }
-                            cachedResult = SynchronousResponse.create(cachedResponseText, true, cachedResponse.c);
+                            cachedResult = SynchronousResponse.create(cachedResponseText, true, cachedResponse.code());
                             isOkToReadFromCache = true;
                         }
                     }
 
                     // network request
-                    J.a_2 requestBuilder = buildRequest(path, queryParams, headers);
+                    Request.Builder requestBuilder = buildRequest(path, queryParams, headers);
                     applyRequestMethod(method, requestBuilder, body);
-                    J request = requestBuilder.a();
+                    Request request = requestBuilder.build();
                     if (mInternalConfiguration.isFullHttpHeaderLoggingEnabled()) {
                         CLog.i(LogTag, "Making second HTTP request: " + HttpUtils.prettyPrint(request, body, mInternalConfiguration.isFullHttpBodyLoggingEnabled()));
                     }
 
-                    response = ((I) client.a(request)).a();
+                    response = client.newCall(request).execute();
                     if (isSuccessfulResponse(response)) {
-                        String resp = response.g.p();
+                        String resp = response.body().string();
                         if (mInternalConfiguration.isFullHttpBodyLoggingEnabled()) {
                             CLog.i(LogTag, "Receiving second HTTP response: " + HttpUtils.prettyPrint(response, resp));
                         }
                         // A 304 or a body identical to the cached text returns the cached result,
                         // so isCached stays true.
                         if (isOkToReadFromCache != false && REQUEST_METHOD.GET == method) {
-                            if ((response.h != null && response.h.c == 304) ||
+                            if ((response.networkResponse() != null && response.networkResponse().code() == 304) ||
                                     (resp.equals(cachedResponseText))) {
                                 // data from web service hasn't changed; the cached copy stands
                                 return cachedResult;
                             }
                         }
-                        return SynchronousResponse.create(resp, false, response.c);
+                        return SynchronousResponse.create(resp, false, response.code());
                     } else {
-                        String resp = response.g.p();
+                        String resp = response.body().string();
                         Exception re = null;
                         AppServerResponseException exception = null;
                         // Only a body that parses with a non-null errorCode is thrown as
                         // AppServerResponseException with httpCode set. A body that fails to parse
                         // is returned like a success, with the error status in httpCode.
                         try {
-                            exception = GsonHelper.getGson().a(resp, AppServerResponseException.class);
+                            exception = GsonHelper.getGson().fromJson(resp, AppServerResponseException.class);
                             if (exception != null) {
                                 if (exception.errorCode == null) {
                                     throw new JsonParseException(resp);
                                 }
                             }
-                            exception.httpCode = response.c;
+                            exception.httpCode = response.code();
                             re = exception;
                         } catch (JsonParseException e) {
                             // we'll just pass up what we have, not truncate the message
-                            return SynchronousResponse.create(resp, false, response.c);
+                            return SynchronousResponse.create(resp, false, response.code());
                         } catch (Exception wtf) {
                             re = wtf;
                         }
@@ -563,14 +564,14 @@ public class PassThruRequester {
             } finally {
                 // Runs on every exit. Both bodies are closed, and the event reports the network
                 // response when there is one, else the cached one.
-                if (cachedResponse != null && cachedResponse.g != null) {
-                    cachedResponse.g.close();
+                if (cachedResponse != null && cachedResponse.body() != null) {
+                    cachedResponse.body().close();
                 }
                 if (response != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(response, path);
                     requestEvents.onNext(evt);
-                    if (response.g != null) {
-                        response.g.close();
+                    if (response.body() != null) {
+                        response.body().close();
                     }
                 } else if (cachedResponse != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(cachedResponse, path);
@@ -588,20 +589,20 @@ public class PassThruRequester {
      * null behaves like true when called on the main looper and like false on any other thread,
      * including one with no looper, where myLooper returns null.
      */
-    private t resolveScheduler(Boolean scheduleMain) {
-        t s;
+    private Scheduler resolveScheduler(Boolean scheduleMain) {
+        Scheduler s;
         if (scheduleMain == null) {
             Looper looper = Looper.myLooper();
             if (looper == Looper.getMainLooper()) {
-                s = b_2.a();
+                s = AndroidSchedulers.mainThread();
             } else {
-                s = f.b.f.b_2.b();
+                s = Schedulers.io();
             }
         } else {
             if (scheduleMain) {
-                s = b_2.a();
+                s = AndroidSchedulers.mainThread();
             } else {
-                s = f.b.f.b_2.b();
+                s = Schedulers.io();
             }
         }
         return s;
@@ -611,42 +612,42 @@ public class PassThruRequester {
      * Performs the HTTP request. For GET the cached copy is emitted first and the
      * network response only when it differs from it.
      */
-    private void performRequest(REQUEST_METHOD method, p<String> aEm, String path, Map<String, String> queryParams,
+    private void performRequest(REQUEST_METHOD method, ObservableEmitter<String> aEm, String path, Map<String, String> queryParams,
                                 Map<String, String> headers, String body) {
         try {
             mRequestCount++;
-            G client = getHttpClient();
+            OkHttpClient client = getHttpClient();
             logCacheStats(client);
 
             boolean isOkToReadFromCache = false;
             String cachedResponseString = null;
-            N cachedResponse = null;
-            N response = null;
+            Response cachedResponse = null;
+            Response response = null;
             try {
                 try {
                     // version of http request for CACHE (ONLY FOR GET)
                     if (REQUEST_METHOD.GET == method) {
-                        J.a_2 requestBuilder = buildRequest(path, queryParams, headers);
+                        Request.Builder requestBuilder = buildRequest(path, queryParams, headers);
 
-                        h_2.a_2 cacheBuilder = new h_2.a_2();
-                        cacheBuilder.f = true; // only if cached
-                        cacheBuilder.a(mMaxRetries, TimeUnit.DAYS);
-                        h_2 cacheControl = cacheBuilder.a();
-                        requestBuilder.a(cacheControl);
+                        CacheControl.Builder cacheBuilder = new CacheControl.Builder();
+                        cacheBuilder.onlyIfCached(); // only if cached
+                        cacheBuilder.maxStale(mMaxRetries, TimeUnit.DAYS);
+                        CacheControl cacheControl = cacheBuilder.build();
+                        requestBuilder.cacheControl(cacheControl);
 
                         applyRequestMethod(method, requestBuilder, body);
-                        J request = requestBuilder.a();
+                        Request request = requestBuilder.build();
                         if (mInternalConfiguration.isFullHttpHeaderLoggingEnabled()) {
                             CLog.di(LogTag, "request", "Making HTTP request: " + HttpUtils.prettyPrint(request, body, mInternalConfiguration.isFullHttpBodyLoggingEnabled()));
                         }
-                        cachedResponse = ((I) client.a(request)).a();
-                        if (cachedResponse.l()) {
+                        cachedResponse = client.newCall(request).execute();
+                        if (cachedResponse.isSuccessful()) {
                             // Disposed before the cached body is read: return without emitting.
                             // The finally block still closes the body and reports the event.
                             if (aEm.isDisposed()) {
                                 return;
                             }
-                            cachedResponseString = cachedResponse.g.p();
+                            cachedResponseString = cachedResponse.body().string();
                             if (mInternalConfiguration.isFullHttpBodyLoggingEnabled()) {
                                 CLog.di(LogTag, "response", "Receiving HTTP response: " + HttpUtils.prettyPrint(cachedResponse, cachedResponseString));
                             }
@@ -666,16 +667,16 @@ public class PassThruRequester {
                     }
 
                     // network request
-                    J.a_2 requestBuilder = buildRequest(path, queryParams, headers);
+                    Request.Builder requestBuilder = buildRequest(path, queryParams, headers);
                     applyRequestMethod(method, requestBuilder, body);
-                    J request = requestBuilder.a();
+                    Request request = requestBuilder.build();
                     if (mInternalConfiguration.isFullHttpHeaderLoggingEnabled()) {
                         CLog.di(LogTag, "request", "Making HTTP request: " + HttpUtils.prettyPrint(request, body, mInternalConfiguration.isFullHttpBodyLoggingEnabled()));
                     }
-                    response = ((I) client.a(request)).a();
+                    response = client.newCall(request).execute();
                     if (isSuccessfulResponse(response)) {
                         if (!aEm.isDisposed()) {
-                            String resp = response.g.p();
+                            String resp = response.body().string();
                             if (mInternalConfiguration.isFullHttpBodyLoggingEnabled()) {
                                 CLog.di(LogTag, "response", "Receiving HTTP response: " + HttpUtils.prettyPrint(response, resp));
                             }
@@ -689,18 +690,18 @@ public class PassThruRequester {
                         }
                         // The breaker sees the status of successful and failed replies alike. An
                         // IOException never reaches it.
-                        CircuitBreaker.get(mInternalConfiguration).onServerRequestComplete(response.c);
+                        CircuitBreaker.get(mInternalConfiguration).onServerRequestComplete(response.code());
                     } else {
                         NetworkException exception;
                         try {
-                            exception = GsonHelper.getGson().a(response.g.p(), AppServerResponseException.class);
-                            exception.httpCode = response.c;
+                            exception = GsonHelper.getGson().fromJson(response.body().string(), AppServerResponseException.class);
+                            exception.httpCode = response.code();
                         } catch (Exception e) {
                             // An error body that cannot be parsed yields a plain NetworkException
                             // that carries only the status.
-                            exception = new NetworkException(response.c);
+                            exception = new NetworkException(response.code());
                         }
-                        CircuitBreaker.get(mInternalConfiguration).onServerRequestComplete(response.c);
+                        CircuitBreaker.get(mInternalConfiguration).onServerRequestComplete(response.code());
                         throw exception;
                     }
                 } catch (IOException e) {
@@ -716,14 +717,14 @@ public class PassThruRequester {
                     }
                 }
             } finally {
-                if (cachedResponse != null && cachedResponse.g != null) {
-                    cachedResponse.g.close();
+                if (cachedResponse != null && cachedResponse.body() != null) {
+                    cachedResponse.body().close();
                 }
                 if (response != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(response, path);
                     requestEvents.onNext(evt);
-                    if (response.g != null) {
-                        response.g.close();
+                    if (response.body() != null) {
+                        response.body().close();
                     }
                 } else if (cachedResponse != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(cachedResponse, path);
@@ -739,30 +740,30 @@ public class PassThruRequester {
      * Logs cache statistics on every tenth call
      * @param client target okhttpClient
      */
-    private void logCacheStats(G client){
+    private void logCacheStats(OkHttpClient client){
         // NOTE: this requires the cache to be set
         if (++mCacheCallCount % 10 == 0) {
             // Runs on calls 10, 20, 30 and so on. The count covers both the synchronous and the
             // stream paths.
-            f_2 statsCache = client.l;
+            Cache statsCache = client.cache();
             if (statsCache != null) {
-                CLog.i(LogTag, "cache taskCount=" + mCacheCallCount + " hitCount=" + statsCache.e() + " requestCount=" + statsCache.m() + " networkCount=" + statsCache.l());
+                CLog.i(LogTag, "cache taskCount=" + mCacheCallCount + " hitCount=" + statsCache.hitCount() + " requestCount=" + statsCache.requestCount() + " networkCount=" + statsCache.networkCount());
             }
         }
     }
 
-    private boolean isSuccessfulResponse(N response) {
+    private boolean isSuccessfulResponse(Response response) {
         // The range is 200 through 399 inclusive, so 304 and redirects count as success and 400
         // does not.
-        return response.c >= 200 && response.c < 400;
+        return response.code() >= 200 && response.code() < 400;
     }
 
     /**
      * Builds the request for the configured endpoint with the standard headers.
      */
-    private J.a_2 buildRequest(String p, Map<String, String> queryParams, Map<String, String> headers) {
-        J.a_2 requestBuilder = new J.a_2();
-        B.a_2 httpUrlBuilder = new B.a_2();
+    private Request.Builder buildRequest(String p, Map<String, String> queryParams, Map<String, String> headers) {
+        Request.Builder requestBuilder = new Request.Builder();
+        HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder();
 
         PathSpec pathspec = parsePath(p);
 
@@ -779,12 +780,12 @@ public class PassThruRequester {
 
         if (mConfiguration.getEndpoint().startsWith("http://")) {
             String[] hp = mConfiguration.getEndpoint().replace("http://", "").replace("/", "").split(":");
-            httpUrlBuilder.c("http");
-            httpUrlBuilder.b(hp[0]);
-            httpUrlBuilder.a(Integer.parseInt(hp[1]));
+            httpUrlBuilder.scheme("http");
+            httpUrlBuilder.host(hp[0]);
+            httpUrlBuilder.port(Integer.parseInt(hp[1]));
         } else {
-            httpUrlBuilder.c("https");
-            httpUrlBuilder.b(mConfiguration.getEndpoint().replace("https://", ""));
+            httpUrlBuilder.scheme("https");
+            httpUrlBuilder.host(mConfiguration.getEndpoint().replace("https://", ""));
             // no port
         }
 
@@ -796,8 +797,8 @@ public class PassThruRequester {
         // do-while, so an empty path still makes one pass. The <= lets a last pass start at offset
         // equal to the length.
         do {
-            int segmentEnd = e_2.a(path, offset, path.length(), "/\\");
-            httpUrlBuilder.a(path, offset, segmentEnd, segmentEnd < path.length(), false);
+            int segmentEnd = Util.delimiterOffset(path, offset, path.length(), "/\\");
+            httpUrlBuilder.addPathSegment(path.substring(offset, segmentEnd));
             offset = segmentEnd + 1;
         } while (offset <= path.length());
 
@@ -810,16 +811,12 @@ public class PassThruRequester {
                 if (name == null) {
                     throw new NullPointerException("name == null");
                 }
-                if (httpUrlBuilder.g == null) {
-                    httpUrlBuilder.g = new ArrayList<>();
-                }
-                httpUrlBuilder.g.add(B.a(name, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true));
-                httpUrlBuilder.g.add(value != null ? B.a(value, " !\"#$&'(),/:;<=>?@[]\\^`{|}~", false, false, true, true) : null);
+                httpUrlBuilder.addQueryParameter(name, value);
             }
         }
 
         // add the http path to the actual Request.Builder
-        requestBuilder.a(httpUrlBuilder.a());
+        requestBuilder.url(httpUrlBuilder.build());
 
         //
         // automatic headers that are required for REST AppServer message
@@ -829,26 +826,26 @@ public class PassThruRequester {
             // by default X-Cmt-api-key is added
             String apiKey = mConfiguration.getApiKey();
             // Skipped only when the caller's map holds the exact key "X-Cmt-Api-Key".
-            requestBuilder.c.a("X-Cmt-Api-Key", apiKey);
+            requestBuilder.addHeader("X-Cmt-Api-Key", apiKey);
         }
         
         String deviceId = mConfiguration.getDeviceID();
-        requestBuilder.c.a("X-Cmt-Deviceid", deviceId);
+        requestBuilder.addHeader("X-Cmt-Deviceid", deviceId);
 
         // App version A and SDK version B give "A/android/B".
         String appVersion = mConfiguration.getAppVersion() + "/android/" + mConfiguration.getSdkVersion();
-        requestBuilder.c.a("X-Cmt-Version", appVersion);
+        requestBuilder.addHeader("X-Cmt-Version", appVersion);
 
         // The device default locale in toString form, for example "en_US".
         String locale = Locale.getDefault().toString();
-        requestBuilder.c.a("X-Cmt-Locale", locale);
+        requestBuilder.addHeader("X-Cmt-Locale", locale);
 
         // set session header
         String sessionId = UserManager.get(mContext).getSecretsProvider().getSessionId();
         // A missing session id only logs a warning. The request is still built and sent without
         // this header.
         if (sessionId != null) {
-            requestBuilder.c.a("X-Cmt-Session-id", sessionId);
+            requestBuilder.addHeader("X-Cmt-Session-id", sessionId);
         } else {
             CLog.w(LogTag, "Session id is null -- Request.Builder does not include the required headers");
         }
@@ -858,7 +855,7 @@ public class PassThruRequester {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 String headerName = header.getKey();
                 String headerValue = header.getValue();
-                requestBuilder.c.a(headerName, headerValue);
+                requestBuilder.addHeader(headerName, headerValue);
             }
         }
         
@@ -868,7 +865,7 @@ public class PassThruRequester {
     /**
      * Returns the shared HTTP client, creating it with a disk cache on first use.
      */
-    private G getHttpClient() {
+    private OkHttpClient getHttpClient() {
         // initialize as needed
         synchronized (cacheLock) {
             // Checked under cacheLock, so concurrent first calls build only one client.
@@ -880,21 +877,20 @@ public class PassThruRequester {
                     // The default 10 gives 10 * 1024 * 1024 = 10,485,760 bytes. The product is an
                     // int, so 2048 or more overflows.
                     int cacheMaxSize = mCacheSizeMb * 1024 * 1024; // in bytes
-                    f_2 cache = new f_2(cacheLocation, cacheMaxSize);
-                    cache.b.m();
-                    G.a_2 builder = new G.a_2(new G());
+                    Cache cache = new Cache(cacheLocation, cacheMaxSize);
+                    cache.initialize();
+                    OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
 
                     // enforce TrustKit PublicKeyPinning setup
                     TrustKitManager.get().addSslSocketFactory(builder);
 
                     // add the cache
-                    builder.j_3 = cache;
-                    builder.k = null;
-                    client = new G(builder);
+                    builder.cache(cache);
+                    client = builder.build();
                 } catch (Exception e) {
                     CLog.e(LogTag, "getHttpClient", e);
                     // fall back to a client without cache
-                    client = new G();
+                    client = new OkHttpClient();
                 }
             }
             return client;

@@ -18,11 +18,11 @@ import android.os.Message;
 
 import androidx.lifecycle.Lifecycle;
 
-import b.q.j_2;
-import b.q.t;
-import b.q.y;
-import b.s.a.b_2;
-import b.z.N;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.Device;
@@ -31,10 +31,10 @@ import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionRequest;
 import com.google.android.gms.location.DetectedActivity;
 
-import d.e.a.b.e.c.q;
-import d.e.a.b.i.a_2;
-import d.e.a.b.n.c_2;
-import d.e.a.b.n.g_2;
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.ActivityRecognition;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class PassiveManager {
      * come back on its looper too, so listener counters need no locking.
      */
     public final PassiveHandler handler;
-    public final b_2 broadcaster;
+    public final LocalBroadcastManager broadcaster;
     public final Configuration configuration;
     public final Context context;
 
@@ -81,7 +81,7 @@ public class PassiveManager {
      * The queue order matters. 1008 runs first, so the receivers already exist when 1006 adds the
      * lifecycle observer that sends foreground/background broadcasts.
      */
-    public PassiveManager(Context context, b_2 broadcaster, Configuration configuration) {
+    public PassiveManager(Context context, LocalBroadcastManager broadcaster, Configuration configuration) {
         this.context = context;
         this.broadcaster = broadcaster;
         this.configuration = configuration;
@@ -166,7 +166,7 @@ public class PassiveManager {
 
             Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_RECEIVED");
             intent.putExtra("location", location);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
         @Override
@@ -230,13 +230,13 @@ public class PassiveManager {
         private void registerLifecycleObserver() {
             if (lifecycleObserver == null) {
                 lifecycleObserver = new AppLifecycleObserver(broadcaster);
-                y.a.g.a(lifecycleObserver); // main (UI) thread
+                ProcessLifecycleOwner.get().getLifecycle().addObserver(lifecycleObserver); // main (UI) thread
             }
         }
 
         private void unregisterLifecycleObserver() {
             if (lifecycleObserver != null) {
-                y.a.g.b(lifecycleObserver); // main (UI) thread
+                ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver); // main (UI) thread
                 lifecycleObserver = null;
             }
         }
@@ -347,12 +347,12 @@ public class PassiveManager {
                     if (checkLocationPermissionChanged()) {
                         CLog.i("PassiveManager", "broadcasting ACTION_LOCATION_PERMISSION_CHANGED");
                         Intent intent = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                     }
                     if (checkActivityRecognitionPermissionChanged()) {
                         CLog.i("PassiveManager", "broadcasting ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
                         Intent intent = new Intent("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
-                        broadcaster.a(intent);
+                        broadcaster.sendBroadcast(intent);
                     }
                     // Reschedules itself every permissionCheckIntervalMs (15 s) until 1004 removes
                     // it.
@@ -403,7 +403,7 @@ public class PassiveManager {
                         filter.addAction("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
                         filter.addAction("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND");
                         filter.addAction("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND");
-                        broadcaster.a(actionReceiver, filter);
+                        broadcaster.registerReceiver(actionReceiver, filter);
                     }
 
                     if (powerReceiver == null) {
@@ -432,7 +432,7 @@ public class PassiveManager {
                     break;
                 case 1009: // unregister the broadcast receivers
                     if (actionReceiver != null) {
-                        broadcaster.a(actionReceiver);
+                        broadcaster.unregisterReceiver(actionReceiver);
                         actionReceiver = null;
                     }
                     if (powerReceiver != null) {
@@ -478,12 +478,12 @@ public class PassiveManager {
         // and request code 0 before creating a new one.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         final CountDownLatch latch = new CountDownLatch(1);
-        d.e.a.b.e.a.b_2 client = a_2.a(context);
+        ActivityRecognitionClient client = ActivityRecognition.getClient(context);
         ActivityTransitionRequest request = new ActivityTransitionRequest(buildActivityTransitions(), null, null);
-        q.a(a_2.d_5.a(client.g, request, pendingIntent)).a(new c_2<Void>() {
+        client.requestActivityTransitionUpdates(request, pendingIntent).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
-            public void onComplete(g_2<Void> task) {
-                if (task.d()) {
+            public void onComplete(Task<Void> task) {
+                if (task.isSuccessful()) {
                     CLog.i("PassiveManager", "createUserActivityTransitions OK");
                 } else {
                     CLog.w("PassiveManager", "createUserActivityTransitions failed");
@@ -509,29 +509,13 @@ public class PassiveManager {
         java.util.List<com.google.android.gms.location.ActivityTransition> result = new java.util.ArrayList<>();
 
         // each transition is validated before it is created
-        DetectedActivity.zzb(DetectedActivity.IN_VEHICLE);
-        ActivityTransition.c(0);
-        N.b(true, "Activity type not set.");
-        N.b(true, "Activity transition type not set.");
-        result.add(new ActivityTransition(DetectedActivity.IN_VEHICLE, 0));
-        DetectedActivity.zzb(DetectedActivity.IN_VEHICLE);
-        ActivityTransition.c(1);
-        N.b(true, "Activity type not set.");
-        N.b(true, "Activity transition type not set.");
-        result.add(new ActivityTransition(DetectedActivity.IN_VEHICLE, 1));
+        result.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(0).build());
+        result.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.IN_VEHICLE).setActivityTransition(1).build());
         // The configuration is read only when a request is made, which happens while uatRequested
         // is false.
         if (configuration.isRecordBicycleTrips()) {
-            DetectedActivity.zzb(DetectedActivity.ON_BICYCLE);
-            ActivityTransition.c(0);
-            N.b(true, "Activity type not set.");
-            N.b(true, "Activity transition type not set.");
-            result.add(new ActivityTransition(DetectedActivity.ON_BICYCLE, 0));
-            DetectedActivity.zzb(DetectedActivity.ON_BICYCLE);
-            ActivityTransition.c(1);
-            N.b(true, "Activity type not set.");
-            N.b(true, "Activity transition type not set.");
-            result.add(new ActivityTransition(DetectedActivity.ON_BICYCLE, 1));
+            result.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_BICYCLE).setActivityTransition(0).build());
+            result.add(new ActivityTransition.Builder().setActivityType(DetectedActivity.ON_BICYCLE).setActivityTransition(1).build());
         }
 
         return result;
@@ -550,26 +534,47 @@ public class PassiveManager {
     }
 
     /**
+     * Checks once, on the handler thread, whether the location or activity-recognition permission
+     * changed, and broadcasts each change as the foreground poll does. Unlike that poll it does
+     * not repeat.
+     */
+    public void check() {
+        getMessageHandler().post(new Runnable() {
+            @Override
+            public void run() {
+                if (getMessageHandler().checkLocationPermissionChanged()) {
+                    CLog.i("PassiveManager", "broadcasting ACTION_LOCATION_PERMISSION_CHANGED");
+                    broadcaster.sendBroadcast(new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED"));
+                }
+                if (getMessageHandler().checkActivityRecognitionPermissionChanged()) {
+                    CLog.i("PassiveManager", "broadcasting ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED");
+                    broadcaster.sendBroadcast(new Intent("com.talvario.action.ACTION_ACTIVITY_RECOGNITION_PERMISSION_CHANGED"));
+                }
+            }
+        });
+    }
+
+    /**
      * Static, so it holds no PassiveManager reference. ON_START and ON_STOP become the broadcasts
      * that start and stop permission polling.
      */
-    private static class AppLifecycleObserver implements j_2 {
-        public final b_2 broadcaster;
+    private static class AppLifecycleObserver implements LifecycleObserver {
+        public final LocalBroadcastManager broadcaster;
 
-        public AppLifecycleObserver(b_2 broadcaster) {
+        public AppLifecycleObserver(LocalBroadcastManager broadcaster) {
             this.broadcaster = broadcaster;
         }
 
-        @t(Lifecycle.Event.ON_STOP)
+        @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
         public void onEnterBackground() {
             Intent intent = new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_BACKGROUND");
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
 
-        @t(Lifecycle.Event.ON_START)
+        @OnLifecycleEvent(Lifecycle.Event.ON_START)
         public void onEnterForeground() {
             Intent intent = new Intent("com.talvario.action.ACTION_APP_LIFECYCLE_FOREGROUND");
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -580,7 +585,7 @@ public class PassiveManager {
     public static synchronized PassiveManager getInstance(Context context) {
         if (instance == null) {
             context = context.getApplicationContext();
-            instance = new PassiveManager(context, b_2.a(context), AppConfiguration.getConfiguration(context));
+            instance = new PassiveManager(context, LocalBroadcastManager.getInstance(context), AppConfiguration.getConfiguration(context));
         }
         return instance;
     }

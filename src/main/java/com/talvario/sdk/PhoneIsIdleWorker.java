@@ -15,11 +15,11 @@ public class PhoneIsIdleWorker extends Worker {
     }
 
     /**
-     * Returns a_2.b_2 when the phone is not still, leaving the scheduled flag unchanged. Only the
+     * Returns Result.retry() when the phone is not still, leaving the scheduled flag unchanged. Only the
      * still path clears it.
      */
     @Override
-    public a_2 doWork() {
+    public Result doWork() {
         Sdk.init(context, "PhoneIsIdleWorker");
         StillnessDetector stillnessDetector = StillnessDetector.get(context);
         stillnessDetector.setStill();
@@ -27,11 +27,11 @@ public class PhoneIsIdleWorker extends Worker {
         boolean isStill = stillnessDetector.isStill();
         CLog.i("PhoneIsIdleWorker", "doWork: isStill=" + isStill + " Work id: " + getId());
         if (!isStill) {
-            return new a_2.b_2();
+            return Result.retry();
         }
 
         stillnessDetector.setScheduled(false);
-        return a_2.a();
+        return Result.success();
     }
 
     @Override

@@ -497,7 +497,7 @@ public class PhoneOnlyStartDetector {
         // Trips must run past the GPS window less 30 s. For example, a 120000 ms window gives 90
         // s.
         int minDurationSec = (int)(mConfig.recentGpsWindowMs/1000) - 30;
-        boolean isSameWifi = trip.startBssid != null && trip.startBssid.equals(trip.wifiBssid);
+        boolean isSameWifi = trip.startWifiBssid != null && trip.startWifiBssid.equals(trip.wifiBssid);
         float gpsCoverage = ((float)trip.gpsCount)/dur;
 
         CLog.i("PhoneOnlyStartDetector",

@@ -2,7 +2,7 @@ package com.talvario.sdk;
 
 import android.content.Intent;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.internal.types.PhoneOnlyStartReason;
 import com.talvario.sdk.internal.types.PhoneOnlyStopReason;
@@ -29,16 +29,16 @@ public class PhoneOnlyStopDetector extends FlagHolder {
     public final PhoneOnlyStartDetector detector;
     public final BatteryMonitor batteryMonitor;
     public final DriveDetectorConfig config;
-    public final AirplaneModeHelper airplaneChecker;
+    public final LocationUtils2 airplaneChecker;
     public final ConnectionManager connectionManager;
-    public final b_2 broadcaster;
+    public final LocalBroadcastManager broadcaster;
 
     public final BtAutoManager tracker;
     public long lastGpsTime = -1;
     public long rampStartTime = -1;
     public PhoneOnlyTrip trip = null;
 
-    public PhoneOnlyStopDetector(PhoneOnlyStartDetector detector, BtAutoManager tracker, BatteryMonitor batteryMonitor, ConnectionManager machineMonitor, AirplaneModeHelper airplaneChecker, b_2 manager, DeviceEventsManager deviceEventsManager, DriveDetectorConfig config) {
+    public PhoneOnlyStopDetector(PhoneOnlyStartDetector detector, BtAutoManager tracker, BatteryMonitor batteryMonitor, ConnectionManager machineMonitor, LocationUtils2 airplaneChecker, LocalBroadcastManager manager, DeviceEventsManager deviceEventsManager, DriveDetectorConfig config) {
         this.detector = detector;
         this.tracker = tracker;
         this.batteryMonitor = batteryMonitor;
@@ -192,9 +192,9 @@ public class PhoneOnlyStopDetector extends FlagHolder {
 
     private int checkSpeedConsistency() {
         // conservative, if it looks fast enough, keep the drive going
-        float minAvgSpeed = config.trafficGpsIntersampleMs;
+        float minAvgSpeed = config.gpsSpeedThreshold;
         // minimum number of non-zero speed samples needed to judge the mean speed
-        int minNonZeroSpeedTrips = config.trafficGpsCheckDurMs;
+        int minNonZeroSpeedTrips = config.gpsNonzeroThreshold;
 
         int nonzSpeedCt = 0;
         int nona = 0;
@@ -291,7 +291,7 @@ public class PhoneOnlyStopDetector extends FlagHolder {
         Intent intent= new Intent("com.talvario.action.START_STOP_CHANGE");
         intent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
         if(null != broadcaster)
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
     }
 
     /**

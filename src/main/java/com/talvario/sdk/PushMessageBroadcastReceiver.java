@@ -5,9 +5,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
-import b.p.a.a_2;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-public abstract class PushMessageBroadcastReceiver extends a_2 {
+public abstract class PushMessageBroadcastReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {

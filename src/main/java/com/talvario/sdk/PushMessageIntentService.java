@@ -6,8 +6,8 @@ import com.talvario.sdk.util.GsonHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import d.e.d.i_2;
-import d.e.d.k_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.util.Map;
 
@@ -26,23 +26,23 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
 
     /**
      * Builds an action from the JSON under DATA_KEY, using its "name" member. Without that key, it
-     * uses message.b(), the value onMessageReceived logs as the collapse key. Either way the whole
+     * uses message.getCollapseKey(), the value onMessageReceived logs as the collapse key. Either way the whole
      * message data map becomes the arguments. Returns null when no name is found.
      */
     public static RemoteAction actionFromMessage(RemoteMessage remoteMessage) {
-        if (remoteMessage.c().containsKey(DATA_KEY)) {
-            String commandJson = remoteMessage.c().get(DATA_KEY);
-            k_2 gson = GsonHelper.getGson().a(commandJson, k_2.class);
-            // A JSON command with no "name" member returns null; the b() fallback is not tried in
+        if (remoteMessage.getData().containsKey(DATA_KEY)) {
+            String commandJson = remoteMessage.getData().get(DATA_KEY);
+            JsonObject gson = GsonHelper.getGson().fromJson(commandJson, JsonObject.class);
+            // A JSON command with no "name" member returns null; the getCollapseKey() fallback is not tried in
             // that case.
-            i_2 nameMember = gson.a.get(COMMAND_NAME_KEY);
+            JsonElement nameMember = gson.get(COMMAND_NAME_KEY);
             if (nameMember != null) {
-                String name = gson.a.get(COMMAND_NAME_KEY).k();
-                return RemoteAction.make(name, remoteMessage.c());
+                String name = gson.get(COMMAND_NAME_KEY).getAsString();
+                return RemoteAction.make(name, remoteMessage.getData());
             }
         } else {
-            if (remoteMessage.b() != null) {
-                return RemoteAction.make(remoteMessage.b(), remoteMessage.c());
+            if (remoteMessage.getCollapseKey() != null) {
+                return RemoteAction.make(remoteMessage.getCollapseKey(), remoteMessage.getData());
             }
         }
         return null;
@@ -52,7 +52,7 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
     public void onMessageReceived(RemoteMessage message) {
         CLog.i(TAG, String.format(
                 "Received new push notification message: collapse key: %1$s, data: %2$s",
-                message.b(), message.c()));
+                message.getCollapseKey(), message.getData()));
 
         // The do/while(false) lets each failed step break out to ordinary notification handling.
         // Only an action the dispatcher accepts ends processing here.
@@ -70,8 +70,8 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
 
         // didn't process a command, carry on
 
-        Map<String, String> data = message.c();
-        String collapseKey = message.b();
+        Map<String, String> data = message.getData();
+        String collapseKey = message.getCollapseKey();
         String targetView = data.get("target_view");
         String targetUrl = data.get("target_url");
         String customText = data.get("custom_text");
@@ -93,7 +93,7 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
         int targetFriendId = parseIntOrDefault(data, "target_friend_id", -1);
         Context ctx = getApplicationContext();
         String targetViewResolved = getTargetView(targetView);
-        String messageId = NotificationUtils.getMessageIdFromMessageData(
+        Map<String, String> messageId = NotificationUtils.getMessageIdFromMessageData(
                 data, AppConfiguration.getConfiguration(ctx).getDeviceID(), UserManager.get(ctx).getUserID());
         // noteId stays 0 unless one of the branches below replaces it.
         PushMessage msg = new PushMessage(targetViewResolved, targetUrl, customText, targetFriendId, 0, messageId);
@@ -126,7 +126,7 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
         // The received event is queued on the dispatcher thread, so it may be recorded after the
         // notification is posted.
         RemoteActionDispatcher.get(null).processAction(
-                RemoteAction.make(RemoteActionDispatcher.RECORD_NOTIFICATION_RECEIVED_EVENT, message.c()));
+                RemoteAction.make(RemoteActionDispatcher.RECORD_NOTIFICATION_RECEIVED_EVENT, message.getData()));
 
         notificationHelper.postNotification(msg, null);
     }

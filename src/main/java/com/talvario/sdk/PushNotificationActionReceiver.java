@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import b.i.a.n;
+import androidx.core.app.TaskStackBuilder;
 
 import com.talvario.sdk.tuple.DeviceEvent;
 import com.talvario.sdk.tuple.DeviceEventTuple;
@@ -72,20 +72,20 @@ public class PushNotificationActionReceiver extends BroadcastReceiver {
             }
 
             //create artificial back stack
-            n stackBuilder = new n(context);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 
             // The configured component is used when set. Otherwise the intent is resolved through
             // the package manager, and nothing is added when that also fails.
             ComponentName resolved = notificationIntent.getComponent();
             if (resolved == null) {
-                resolved = notificationIntent.resolveActivity(stackBuilder.b_4.getPackageManager());
+                resolved = notificationIntent.resolveActivity(context.getPackageManager());
             }
             if (resolved != null) {
-                stackBuilder.a(resolved);
+                stackBuilder.addParentStack(resolved);
             }
 
-            stackBuilder.a_5.add(notificationIntent);
-            stackBuilder.a();
+            stackBuilder.addNextIntent(notificationIntent);
+            stackBuilder.startActivities();
         }
     }
 }

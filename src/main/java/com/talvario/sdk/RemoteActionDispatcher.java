@@ -1,5 +1,8 @@
 package com.talvario.sdk;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.talvario.sdk.tuple.DeviceEvent;
 import com.talvario.sdk.tuple.DeviceEventTuple;
 
@@ -105,6 +108,14 @@ public class RemoteActionDispatcher {
     public RemoteActionDispatcher registerHandler(String name, ActionHandler handler) {
         handlers.put(name, handler);
         return this;
+    }
+
+    /**
+     * Runs the task later on the main thread, not on the dispatch thread; nothing catches what it
+     * throws.
+     */
+    public void execute(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
     }
 
     /**

@@ -2,24 +2,26 @@ package com.talvario.sdk;
 
 import com.google.gson.Gson;
 
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
-import f.b.t;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 
-public class ResponseForwarder implements s<String> {
+public class ResponseForwarder implements Observer<String> {
     public final Gson gson;
     public final Type responseType;
-    public final s observer;
-    public final t scheduler;
+    public final Observer observer;
+    public final Scheduler scheduler;
     public ResponseForwarder(final PassThruRequester r,
                       final Gson gson,
                       final Type responseType,
-                      final t scheduler,
-                      final s observer) {
+                      final Scheduler scheduler,
+                      final Observer observer) {
         this.gson = gson;
         this.responseType = responseType;
         this.scheduler = scheduler;
@@ -27,7 +29,7 @@ public class ResponseForwarder implements s<String> {
     }
 
     @Override
-    public void onSubscribe(f.b.b.b_2 d) {
+    public void onSubscribe(Disposable d) {
         // empty
     }
 
@@ -35,24 +37,24 @@ public class ResponseForwarder implements s<String> {
     public void onNext(final String resp) {
         // Each string starts its own parse and subscribes the observer again. For GET it can
         // therefore see onNext and onComplete twice.
-        o oObs = o.a(new ResponseParser(this, resp));
+        Observable oObs = Observable.create(new ResponseParser(this, resp));
 
         // parse on a worker thread, deliver on the chosen scheduler
-        oObs.b(f.b.f.b_2.b()).a(scheduler).a(observer);
+        oObs.subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(observer);
     }
 
     @Override
     public void onError(final Throwable e) {
         // Errors pass through the same worker and scheduler, so they arrive where results do.
-        o oObs = o.a(new q() {
+        Observable oObs = Observable.create(new ObservableOnSubscribe() {
             @Override
-            public void subscribe(p aEm) {
+            public void subscribe(ObservableEmitter aEm) {
                 if (!aEm.isDisposed()) {
                     aEm.onError(e);
                 }
             }
         });
-        oObs.b(f.b.f.b_2.b()).a(scheduler).a(observer);
+        oObs.subscribeOn(Schedulers.io()).observeOn(scheduler).subscribe(observer);
     }
 
     @Override

@@ -4,10 +4,10 @@ import com.talvario.sdk.types.AppServerResponse;
 import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.Gson;
 
-import f.b.p;
-import f.b.q;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
-public class ResponseParser implements q {
+public class ResponseParser implements ObservableOnSubscribe {
     public final String body;
     public final ResponseForwarder forwarder;
     public ResponseParser(ResponseForwarder forwarder, String body) {
@@ -16,12 +16,12 @@ public class ResponseParser implements q {
     }
 
     @Override
-    public void subscribe(p aEm) {
+    public void subscribe(ObservableEmitter aEm) {
         Gson g = forwarder.gson;
         if (g == null) {
             g = GsonHelper.getGson();
         }
-        AppServerResponse resp = (AppServerResponse) g.a(body, forwarder.responseType);
+        AppServerResponse resp = (AppServerResponse) g.fromJson(body, forwarder.responseType);
         // Always 200 here, whatever status the server sent, for example 201 for a POST. rawBody
         // keeps the unparsed text.
         resp.httpCode = 200;

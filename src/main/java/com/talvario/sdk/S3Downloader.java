@@ -52,8 +52,8 @@ public class S3Downloader extends AbstractManager {
     }
 
     @Override
-    public void startCleanup() {
-        super.startCleanup();
+    public void onStop() {
+        super.onStop();
         // Cleanup runs on its own thread. Pending files are checked against results first, then
         // the downloads directory, which holds temp files, is emptied.
         new Thread(new CleanFilesThread()).start();
@@ -241,7 +241,7 @@ public class S3Downloader extends AbstractManager {
                 if (status == NetworkResultStatus.NETWORK_FAILURE)
                     failureCountNetwork++;
                 // Runs even when the download failed.
-                model.getTripManager().processDownloadedTrip(driveId, mapDataReader, true);
+                model.getTripManager().cachePolyline(driveId, mapDataReader, true);
             } else {
                 // "MISSING" takes the drive out of the missing query. If the file later appears in
                 // S3, its ETag differs from "MISSING", clearMismatchedHashes nulls the hash, and

@@ -15,8 +15,8 @@ import com.talvario.sdk.types.QueuedNetworkCallback;
 import com.talvario.sdk.util.Sp;
 
 import app.helpers.Helpers;
-import d.e.d.c.a_2;
-import d.g.a.k_2;
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
 
 /**
  * Fetches and claims rewards, badges and driving tips through app server tasks. Successful results
@@ -34,14 +34,14 @@ public class ScoreManager extends AbstractManager {
      * getRewardsBalance reads.
      */
     public void claimReward(ClaimRewardRequest theRequest, QueuedNetworkCallback<ClaimRewardResponse> callback) {
-        checkInitialized();
-        ClaimRewardTask task = new ClaimRewardTask(theRequest, callback, hub);
-        hub.getTaskScheduler().runTask(task, Delay.NONE, callback);
+        checkBusRegistered();
+        ClaimRewardTask task = new ClaimRewardTask(theRequest, callback, model);
+        model.getTaskScheduler().runTask(task, Delay.NONE, callback);
     }
 
     class ClaimRewardTask extends AppServerAsyncTask<ClaimRewardRequest, ClaimRewardResponse> {
         public ClaimRewardTask(ClaimRewardRequest request, QueuedNetworkCallback<ClaimRewardResponse> callback, Model hub) {
-            super(HttpMethod.POST, "/mobile/v3/claim_reward", request, new a_2<ClaimRewardRequest>() {}.getType(), new a_2<ClaimRewardResponse>() {}.getType(),
+            super(HttpMethod.POST, "/mobile/v3/claim_reward", request, new TypeToken<ClaimRewardRequest>() {}.getType(), new TypeToken<ClaimRewardResponse>() {}.getType(),
                     callback, "ClaimRewardTask", hub);
         }
 
@@ -92,7 +92,7 @@ public class ScoreManager extends AbstractManager {
             final BadgesResponse badgesResponse = (BadgesResponse) loadFromJson(
                     "ScoreManager",
                     "com.talvario.drivewell.PROFILE_BADGES",
-                    new a_2<BadgesResponse>() {}.getType());
+                    new TypeToken<BadgesResponse>() {}.getType());
             if (badgesResponse != null) {
                 BusProvider.bus.post(badgesResponse);
             } else {
@@ -100,7 +100,7 @@ public class ScoreManager extends AbstractManager {
             }
             // The callback runs even when nothing was cached, and then receives null; only the bus
             // post is skipped.
-            deliverCallback(callback, badgesResponse);
+            postCallback(callback, badgesResponse);
         }
     }
 
@@ -109,7 +109,7 @@ public class ScoreManager extends AbstractManager {
     }
 
     public void loadBadges(final Callback<BadgesResponse> callback) {
-        checkInitialized();
+        checkBusRegistered();
 
         CLog.v("ScoreManager", "loadBadges");
 
@@ -131,12 +131,12 @@ public class ScoreManager extends AbstractManager {
                 (DrivingTips) loadFromJson(
                     "ScoreManager",
                     "com.talvario.drivewell.DRIVING_TIPS_JSON",
-                    new a_2<DrivingTips>() {}.getType());
+                    new TypeToken<DrivingTips>() {}.getType());
             // Unlike loadBadges, nothing is posted and the callback is never invoked when no tips
             // are cached.
             if (tips != null) {
                 BusProvider.bus.post(tips);
-                deliverCallback(callback, tips);
+                postCallback(callback, tips);
             }
         }
     }
@@ -146,14 +146,14 @@ public class ScoreManager extends AbstractManager {
     }
 
     public void loadDrivingTips(final Callback<DrivingTips> callback) {
-        checkInitialized();
+        checkBusRegistered();
 
         CLog.v("ScoreManager", "loadDrivingTips");
 
         new Thread(new LoadDrivingTipsRunnable(callback)).start();
     }
 
-    @k_2
+    @Subscribe
     public void onAuthStateChange(AuthStateChange authStateChange) {
         Helpers.logVerbose("onAuthStateChange ", authStateChange, "ScoreManager");
         // Only DEREGISTERED leads to reset; AUTHENTICATED and any other state fall through without
@@ -171,7 +171,7 @@ public class ScoreManager extends AbstractManager {
 
     class GetBadgesTask extends AppServerAsyncTask<Void, BadgesResponse> {
         public GetBadgesTask(QueuedNetworkCallback<BadgesResponse> callback, Model hub) {
-            super(HttpMethod.GET, "/mobile/v3/get_badges", null, null, new a_2<BadgesResponse>() {}.getType(),
+            super(HttpMethod.GET, "/mobile/v3/get_badges", null, null, new TypeToken<BadgesResponse>() {}.getType(),
                     callback, "GetBadgesTask", hub);
         }
 
@@ -183,7 +183,7 @@ public class ScoreManager extends AbstractManager {
                     "GetBadgesTask",
                     "com.talvario.drivewell.PROFILE_BADGES",
                     data,
-                    new a_2<BadgesResponse>() {}.getType());
+                    new TypeToken<BadgesResponse>() {}.getType());
             }
             CLog.v("GetBadgesTask", taskId + " doInBackgroundEndCallback end");
         }
@@ -194,15 +194,15 @@ public class ScoreManager extends AbstractManager {
      * loadBadges reads.
      */
     public void pullBadges(Delay delay, QueuedNetworkCallback<BadgesResponse> callback) {
-        checkInitialized();
+        checkBusRegistered();
 
-        GetBadgesTask task = new GetBadgesTask(callback, hub);
-        hub.getTaskScheduler().runTask(task, delay, callback);
+        GetBadgesTask task = new GetBadgesTask(callback, model);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 
     class GetDrivingTipsTask extends AppServerAsyncTask<Void, DrivingTips> {
         public GetDrivingTipsTask(QueuedNetworkCallback<DrivingTips> callback, Model hub) {
-            super(HttpMethod.GET, "/mobile/v3/get_tips", null, null, new a_2<DrivingTips>(){}.getType(),
+            super(HttpMethod.GET, "/mobile/v3/get_tips", null, null, new TypeToken<DrivingTips>(){}.getType(),
                     callback, "GetDrivingTipsTask", hub);
         }
 
@@ -214,22 +214,22 @@ public class ScoreManager extends AbstractManager {
                     "GetDrivingTipsTask",
                     "com.talvario.drivewell.DRIVING_TIPS_JSON",
                     data,
-                    new a_2<DrivingTips>() {}.getType());
+                    new TypeToken<DrivingTips>() {}.getType());
             }
             CLog.v("GetDrivingTipsTask", taskId + " doInBackgroundEndCallback end");
         }
     }
 
     public void pullDrivingTips(Delay delay, QueuedNetworkCallback<DrivingTips> callback) {
-        checkInitialized();
+        checkBusRegistered();
 
-        GetDrivingTipsTask task = new GetDrivingTipsTask(callback, hub);
-        hub.getTaskScheduler().runTask(task, delay, callback);
+        GetDrivingTipsTask task = new GetDrivingTipsTask(callback, model);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 
     class ClaimBadgeTask extends AppServerAsyncTask<ClaimBadgesRequest, ClaimBadgeResponse> {
         public ClaimBadgeTask(ClaimBadgesRequest request, QueuedNetworkCallback<ClaimBadgeResponse> callback, Model hub) {
-            super(HttpMethod.POST, "/mobile/v3/claim_badges", request, new a_2<ClaimBadgesRequest>(){}.getType(), new a_2<ClaimBadgeResponse>() {}.getType(),
+            super(HttpMethod.POST, "/mobile/v3/claim_badges", request, new TypeToken<ClaimBadgesRequest>(){}.getType(), new TypeToken<ClaimBadgeResponse>() {}.getType(),
                     callback, "ClaimBadgeTask", hub);
         }
 
@@ -242,22 +242,22 @@ public class ScoreManager extends AbstractManager {
                     "ClaimBadgeTask",
                     "com.talvario.drivewell.PROFILE_BADGES",
                     data,
-                    new a_2<BadgesResponse>() {}.getType());
+                    new TypeToken<BadgesResponse>() {}.getType());
             }
         }
     }
 
     public void pushClaimBadge(ClaimBadgesRequest request, QueuedNetworkCallback<ClaimBadgeResponse> callback) {
-        checkInitialized();
+        checkBusRegistered();
 
-        ClaimBadgeTask task = new ClaimBadgeTask(request, callback, hub);
+        ClaimBadgeTask task = new ClaimBadgeTask(request, callback, model);
         // Uses runUniqueTask with no delay, unlike the pull methods.
-        hub.getTaskScheduler().runUniqueTask(task, callback);
+        model.getTaskScheduler().runUniqueTask(task, callback);
     }
 
     class GetRewardsBalanceTask extends AppServerAsyncTask<Void, GetRewardsBalanceResponse> {
         public GetRewardsBalanceTask(QueuedNetworkCallback<GetRewardsBalanceResponse> callback, Model hub) {
-            super(HttpMethod.GET, "/mobile/v3/get_rewards_balance", null, null, new a_2<GetRewardsBalanceResponse>(){}.getType(),
+            super(HttpMethod.GET, "/mobile/v3/get_rewards_balance", null, null, new TypeToken<GetRewardsBalanceResponse>(){}.getType(),
                     callback, "GetRewardsBalanceTask", hub);
         }
 
@@ -275,9 +275,9 @@ public class ScoreManager extends AbstractManager {
     }
 
     public void pullRewardsBalance(Delay delay, QueuedNetworkCallback<GetRewardsBalanceResponse> callback) {
-        checkInitialized();
+        checkBusRegistered();
 
-        GetRewardsBalanceTask task = new GetRewardsBalanceTask(callback, hub);
-        hub.getTaskScheduler().runTask(task, delay, callback);
+        GetRewardsBalanceTask task = new GetRewardsBalanceTask(callback, model);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 }

@@ -156,7 +156,7 @@ public class SelfAuthenticator {
         // manager before onSuccess runs.
         if (code == HttpURLConnection.HTTP_OK) {
             Intent notificationIntent = new Intent("com.talvario.action.CONFIGURATION_CHANGED");
-            env.getLocalBroadcastManager().a(notificationIntent);
+            env.getLocalBroadcastManager().sendBroadcast(notificationIntent);
             cb.onSuccess();
         } else {
             // Any other code, including other 2xx codes, is passed unchanged to onFailure.

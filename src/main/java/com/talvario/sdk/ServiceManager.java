@@ -108,7 +108,7 @@ public class ServiceManager implements TripStartHandler {
      * Returns null when the component is not configured, and callers then do nothing.
      */
     private ComponentName getServiceComponent() {
-        ComponentName serviceComponent = env.getInternalConfiguration().getComponentName(AppConfiguration.TRIP_RECORDING_SERVICE);
+        ComponentName serviceComponent = env.getInternalConfiguration().getComponentName(AppConfiguration.COMPONENT_NAME_FOR_TRIP_RECORDING_SERVICE);
         if (serviceComponent == null) {
             CLog.e("ServiceManager", "Cannot find component name for Trip Recording Service", null);
             return null;
@@ -128,7 +128,7 @@ public class ServiceManager implements TripStartHandler {
                     recordForegroundTime();
                 }
             };
-            env.getLocalBroadcastManager().a(foregroundReceiver, filter);
+            env.getLocalBroadcastManager().registerReceiver(foregroundReceiver, filter);
         }
     }
 

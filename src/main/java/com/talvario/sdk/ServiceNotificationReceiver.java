@@ -13,10 +13,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 
-import b.i.a.d_2;
-import b.i.a.f_2;
-import b.i.a.g_2;
-import b.i.a.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.talvario.sdk.types.Configuration;
 import com.talvario.sdk.types.ServiceNotificationType;
@@ -33,7 +31,7 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
     public static final String TAG = "ServiceNotificationReceiver";
     public Context context;
     public Configuration configuration;
-    public k_2 notificationManager;
+    public NotificationManagerCompat notificationManager;
 
     public static final String CMT_WARNING_CHANNEL = "CMT_WARNING_CHANNEL";
 
@@ -49,7 +47,7 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
         public final boolean isAutoCancel;
         public final int id;
         public int priority = 0;
-        public List<d_2> actions;
+        public List<NotificationCompat.Action> actions;
 
         public NotificationDesc(final String title, final String content, final String channel,
                                 final int icon, final boolean isAutoCancel,
@@ -134,7 +132,7 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
         CLog.v(TAG, "cancelling " + type + " id=" + id);
         // Skips types mapped to 0.
         if (id > 0){
-            notificationManager.g.cancel(null, id);
+            notificationManager.cancel(null, id);
         }
     }
 
@@ -187,26 +185,26 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
 
         pendingIntent = getPendingIntent(type);
 
-        g_2 builder = new g_2(context, desc.channel);
-        builder.N.icon = desc.icon;
-        builder.c(desc.title);
-        builder.b(desc.content);
-        f_2 bigTextStyle = new f_2();
-        bigTextStyle.a(desc.content);
-        builder.a(bigTextStyle);
-        builder.a(desc.isAutoCancel);
-        builder.l = 0;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, desc.channel);
+        builder.setSmallIcon(desc.icon);
+        builder.setContentTitle(desc.title);
+        builder.setContentText(desc.content);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(desc.content);
+        builder.setStyle(bigTextStyle);
+        builder.setAutoCancel(desc.isAutoCancel);
+        builder.setPriority(0);
         if (pendingIntent != null) {
-            builder.f = pendingIntent;
+            builder.setContentIntent(pendingIntent);
         }
         if (desc.actions != null) {
-            for (d_2 action : desc.actions) {
-                builder.b_4.add(action);
+            for (NotificationCompat.Action action : desc.actions) {
+                builder.addAction(action);
             }
         }
 
         CLog.i(TAG, "display type=" + type + " id=" + desc.id);
-        notificationManager.a(desc.id, builder.a());
+        notificationManager.notify(desc.id, builder.build());
     }
 
     /**
@@ -277,7 +275,7 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
         // outlive onReceive.
         context = contextIn.getApplicationContext();
         configuration = AppConfiguration.getConfiguration(context);
-        notificationManager = new k_2(context);
+        notificationManager = NotificationManagerCompat.from(context);
 
         // The broadcast must carry extras holding the type. A missing display flag reads as false,
         // so the notification is cancelled.

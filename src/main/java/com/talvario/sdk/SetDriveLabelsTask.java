@@ -39,8 +39,8 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
             setSequenceNumber("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", response.labelSequence);
             // Marks exactly the labels this request carried, as set in
             // doInBackgroundStartCallback, not whatever has changed since.
-            model4.getTripManager().markLabelsSent(postData.driveLabels);
-            model4.getTripManager().updateLabels(response.driveLabels);
+            model4.getTripManager().clearChangedDriveLabels(postData.driveLabels);
+            model4.getTripManager().applyDriveLabels(response.driveLabels);
         }
 
         CLog.v(TAG, taskId + " doInBackgroundEndCallback end");
@@ -48,7 +48,7 @@ public class SetDriveLabelsTask extends AppServerAsyncTask<TripLabelsRequest, Tr
 
     @Override
     public void doInBackgroundStartCallback() {
-        List<TripLabel> driveLabels = model4.getTripManager().getChangedLabels();
+        List<TripLabel> driveLabels = model4.getTripManager().getDirtyDriveLabels();
         // With no changed labels, active is cleared and postData is left unset.
         if (driveLabels.size() == 0) {
             active = false;

@@ -21,7 +21,7 @@ import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 
 import app.helpers.Helpers;
-import d.e.d.d_2;
+import com.google.gson.GsonBuilder;
 
 import java.util.Date;
 import java.util.TimeZone;
@@ -72,14 +72,14 @@ public class SimpleModel implements Model {
      */
     @Override
     public Gson getGson() {
-        d_2 gsonBuilder = new d_2();
-        gsonBuilder.a(Date.class, new DateDeserializer());
-        gsonBuilder.a(Date.class, new DateSerializer());
-        gsonBuilder.a(TimeZone.class, new TimeZoneDeserializer());
-        gsonBuilder.a(TimeZone.class, new TimeZoneSerializer());
-        gsonBuilder.a(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
-        gsonBuilder.c = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
-        return gsonBuilder.a();
+        GsonBuilder gsonBuilder = new GsonBuilder();
+        gsonBuilder.registerTypeAdapter(Date.class, new DateDeserializer());
+        gsonBuilder.registerTypeAdapter(Date.class, new DateSerializer());
+        gsonBuilder.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+        gsonBuilder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+        gsonBuilder.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+        gsonBuilder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
+        return gsonBuilder.create();
     }
 
     @Override

@@ -90,7 +90,7 @@ public class StandbyModeManager {
         env.getSp().edit().remove("com.talvario.drivewell.PREF_STANDBY_END_TIME").apply();
         env.getEventsManager().record(createEventTuple(DeviceEvent.STANDBY_OFF, "automatic", null));
         serviceNotificationManager.hide(ServiceNotificationType.STANDBY_MODE);
-        env.getLocalBroadcastManager().a(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        env.getLocalBroadcastManager().sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
     }
 
     /**
@@ -137,7 +137,7 @@ public class StandbyModeManager {
                     StartStopTuple startStop = StartStopTuple.getStop(DriveStartStopMethod.STANDBY);
                     Intent stopIntent = new Intent("com.talvario.action.START_STOP_CHANGE");
                     stopIntent.putExtra("com.talvario.extra.START_STOP_CHANGE", startStop);
-                    env.getLocalBroadcastManager().a(stopIntent);
+                    env.getLocalBroadcastManager().sendBroadcast(stopIntent);
                 } else {
                     CLog.w(TAG, "setStandbyMinutes not ending trip because " + driveDetector + " drive detector");
                 }
@@ -167,7 +167,7 @@ public class StandbyModeManager {
         BgTripReceiver.bootstrap(TAG, env.getContext());
 
         // notify listeners that the state has changed
-        env.getLocalBroadcastManager().a(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
+        env.getLocalBroadcastManager().sendBroadcast(new Intent("com.talvario.action.ACTION_NOTIFY_LISTENER"));
     }
 
     /**

@@ -17,7 +17,7 @@ public class SupportManager extends AbstractManager {
     }
 
     public void emailSupportRequest(EmailSupportRequest request, QueuedNetworkCallback<EmailSupportResponse> callback) {
-        checkPreconditions();
+        checkMainThreadAndBus();
         // Only a null email is filled in from the account. An empty string is sent as given.
         if (request.email == null) {
             //If email was not included in the request, try to fill it automatically from the AccountManager
@@ -28,7 +28,7 @@ public class SupportManager extends AbstractManager {
     }
 
     public void mapFeedbackRequest(MapFeedbackRequest request, QueuedNetworkCallback<MapFeedbackResponse> callback) {
-        checkPreconditions();
+        checkMainThreadAndBus();
         // Map feedback is serialised to JSON and sent as the body of an ordinary support email.
         Type reqType = new TypeToken<MapFeedbackRequest>() {
         }.getType();

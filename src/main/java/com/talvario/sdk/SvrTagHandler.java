@@ -114,14 +114,14 @@ public class SvrTagHandler implements TagHandler {
     @SuppressLint("MissingPermission")
     private void startSvr(long timestamp, String mac, SvrBeaconType beaconType) {
         int beaconTypeInt = SvrBeaconType.getBeaconTypeAsInt(beaconType);
-        FilterEngineProvider.getFilterEngine(appContext).pushJSON("beacon", SvrBeaconType.getJson(mac, TimeUnit.MILLISECONDS.toSeconds(timestamp), beaconType));
+        FilterEngineManager.getFilterEngine(appContext).pushJSON("beacon", SvrBeaconType.getJson(mac, TimeUnit.MILLISECONDS.toSeconds(timestamp), beaconType));
 
         if (PermissionUtils.hasMinimalGpsPermission(appContext)) {
             FusedLocationProviderClient client = LocationServices.getFusedLocationProviderClient(appContext);
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            locationRequest.a(locationTimeoutMs);
-            locationRequest.c(5 * 1000L);
+            locationRequest.setExpirationDuration(locationTimeoutMs);
+            locationRequest.setInterval(5 * 1000L);
 
             PendingIntent locationIntent = buildPendingIntent(ACTION_LOCATION, timestamp, mac, beaconTypeInt);
 
@@ -221,9 +221,7 @@ public class SvrTagHandler implements TagHandler {
         if (location != null) {
             inputParams.put(KEY_LOCATION, GsonHelper.getGson().toJson(location, new TypeToken<com.talvario.sdk.tuple.Location>() {}.getType()));
         }
-        Data inputData = new Data(inputParams);
-
-        Data.toByteArray(inputData);
+        Data inputData = new Data.Builder().putAll(inputParams).build();
         CLog.i(TAG, "scheduling ts=" + timestamp + " mac=" + mac + " loc=" + location + " beaconType=" + beaconType);
         OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SvrUploadWorker.class)
                 .setInputData(inputData)

@@ -12,13 +12,13 @@ import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.NetworkType;
 
-import b.D.b_2;
-import b.D.d_2;
-import b.D.k_2;
-import b.D.m;
-import b.D.n;
-import b.D.r;
-import b.D.s;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.Operation;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
+import androidx.work.WorkRequest;
 
 import com.talvario.sdk.clog.CLogUploader;
 import com.talvario.sdk.internal.types.EnqueuedWorkRequest;
@@ -101,7 +101,7 @@ public class Syncher implements WorkEnqueuer {
         // only do the backstop wakeup if we're logged in
         boolean isAuthenticated = env.getUserManager().isAuthenticated();
         if (isAuthenticated) {
-            sessionRefresher.backstopWakeup();
+            sessionRefresher.backstopServiceWakeup();
         }
         boolean success = true;
 
@@ -239,7 +239,7 @@ public class Syncher implements WorkEnqueuer {
     }
 
     private boolean sendDeviceSettingsUpload() {
-        List<DeviceEventTuple> events = this.env.getEventsManager().getPendingDeviceEvents();
+        List<DeviceEventTuple> events = this.env.getEventsManager().getRecent();
         int eventsCount = 0;
         if (events != null) {
             eventsCount = events.size();
@@ -251,7 +251,7 @@ public class Syncher implements WorkEnqueuer {
         // Events are deleted only on real success, not on a 4xx that executeTask reports as true.
         // Rejected events are therefore sent again next time.
         if (task.isSuccess()) {
-            this.env.getEventsManager().deleteDeviceEvents(events);
+            this.env.getEventsManager().removeSent(events);
         } else {
             CLog.w("Syncher", "Failed: update_device_settings received code "
                     + task.getCode() + " for upload with " + eventsCount + " device events");
@@ -303,53 +303,45 @@ public class Syncher implements WorkEnqueuer {
             return scheduleRecurring();
         }
         CLog.i("Syncher", "schedule");
-        r workManager = b.D.a.r.a(env.getContext());
+        WorkManager workManager = WorkManager.getInstance(env.getContext());
         // one-time work with exponential backoff that needs a network connection
-        s.a_2 builder = new k_2.a_2(SyncWorker.class);
-        builder.d.add("Syncher");
-        builder.c();
-        builder.a(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
+        WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(SyncWorker.class);
+        builder.addTag("Syncher");
+        builder.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         Map<String, Object> inputMap = new HashMap<>();
         inputMap.put("IS_RECURRING", false);
-        d_2 inputData = new d_2(inputMap);
-        d_2.a(inputData);
-        builder.c.f = inputData;
-        builder.c();
-        b_2 constraints = new b_2(constraintsBuilder);
-        builder.c.k = constraints;
-        builder.c();
-        k_2 workRequest = (k_2) builder.a();
-        m operation =
-                workManager.b("Syncher", ExistingWorkPolicy.KEEP, workRequest);
-        lastWorkRequest = new EnqueuedWorkRequest(workRequest.a, operation);
+        Data inputData = new Data.Builder().putAll(inputMap).build();
+        builder.setInputData(inputData);
+        Constraints constraints = constraintsBuilder.build();
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest workRequest = (OneTimeWorkRequest) builder.build();
+        Operation operation =
+                workManager.enqueueUniqueWork("Syncher", ExistingWorkPolicy.KEEP, workRequest);
+        lastWorkRequest = new EnqueuedWorkRequest(workRequest.getId(), operation);
         return lastWorkRequest;
     }
 
     private EnqueuedWorkRequest scheduleRecurring() {
         CLog.i("Syncher", "scheduleRecurring");
-        r workManager = b.D.a.r.a(env.getContext());
+        WorkManager workManager = WorkManager.getInstance(env.getContext());
         // periodic work every 4 hours with linear backoff that needs a network connection
-        s.a_2 builder = new n.a_2(SyncWorker.class, 4L, TimeUnit.HOURS);
-        builder.d.add("Syncher-recurring");
-        builder.c();
-        builder.a(BackoffPolicy.LINEAR, 30L, TimeUnit.SECONDS);
-        b_2.a_2 constraintsBuilder = new b_2.a_2();
-        constraintsBuilder.c = NetworkType.CONNECTED;
-        b_2 constraints = new b_2(constraintsBuilder);
-        builder.c.k = constraints;
-        builder.c();
+        WorkRequest.Builder builder = new PeriodicWorkRequest.Builder(SyncWorker.class, 4L, TimeUnit.HOURS);
+        builder.addTag("Syncher-recurring");
+        builder.setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.SECONDS);
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        Constraints constraints = constraintsBuilder.build();
+        builder.setConstraints(constraints);
         Map<String, Object> inputMap = new HashMap<>();
         inputMap.put("IS_RECURRING", true);
-        d_2 inputData = new d_2(inputMap);
-        d_2.a(inputData);
-        builder.c.f = inputData;
-        builder.c();
-        n workRequest = (n) builder.a();
-        m operation =
-                workManager.a("Syncher-recurring", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
-        lastWorkRequest = new EnqueuedWorkRequest(workRequest.a, operation);
+        Data inputData = new Data.Builder().putAll(inputMap).build();
+        builder.setInputData(inputData);
+        PeriodicWorkRequest workRequest = (PeriodicWorkRequest) builder.build();
+        Operation operation =
+                workManager.enqueueUniquePeriodicWork("Syncher-recurring", ExistingPeriodicWorkPolicy.REPLACE, workRequest);
+        lastWorkRequest = new EnqueuedWorkRequest(workRequest.getId(), operation);
         return lastWorkRequest;
     }
 

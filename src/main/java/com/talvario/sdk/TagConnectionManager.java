@@ -45,11 +45,11 @@ import com.talvario.sdk.util.TagUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import f.b.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
+import io.reactivex.CompletableEmitter;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
@@ -241,7 +241,7 @@ public class TagConnectionManager {
      * Both outcomes go through the emitter and nothing is thrown. Activate sends {5, 0};
      * deactivate sends {6}.
      */
-    public void sendActivateCommand(final boolean activate, final b_2 emitter) {
+    public void sendActivateCommand(final boolean activate, final CompletableEmitter emitter) {
         try {
             final byte[] command = activate ? new byte[]{5, 0} : new byte[]{6};
             CLog.i(TAG, "sendActivateCommand activate=" + activate);
@@ -380,8 +380,8 @@ public class TagConnectionManager {
                     shouldPostLocation = false;
                     lastLocationTime = 0;
                     keepAlivePeriod = coreEnv.getInternalConfiguration().getTagKeepAlivePeriod();
-                    disconnectTimeoutCap = coreEnv.getInternalConfiguration().getTagDisconnectTimeoutCap();
-                    priorityChangeAllowed = (Build.VERSION.SDK_INT < coreEnv.getInternalConfiguration().getMinConnectionPrioritySdk()) ? false : true;
+                    disconnectTimeoutCap = coreEnv.getInternalConfiguration().getMaxDelayBetweenFailedTagConnectionsMs();
+                    priorityChangeAllowed = (Build.VERSION.SDK_INT < coreEnv.getInternalConfiguration().getEnableBtHighPriorityMinApiLevel()) ? false : true;
                     // tagStatus is null here whenever the previous connection ended through
                     // closeConnection, so this first try fails. MSG_SET_TAG_CLOCK then retries
                     // every 10 s until the status block has been read and server time is ready.
@@ -1132,7 +1132,7 @@ public class TagConnectionManager {
             commandCharacteristic = null;
             accelCharacteristic = null;
             audioCharacteristic = null;
-            syncAccess.pause();
+            syncAccess.abort();
             timeoutWatchdog.stop();
             coreEnv.getFilterEngine().pushJSONListEntry("tag_connection",
                     GsonHelper.getGson().toJson(connectionAttemptResult));
@@ -1299,9 +1299,9 @@ public class TagConnectionManager {
                         null,
                         new TypeToken<TagConnectionResponse>() {
                         }.getType(),
-                        new s<TagConnectionResponse>() {
+                        new Observer<TagConnectionResponse>() {
                             @Override
-                            public void onSubscribe(f.b.b.b_2 d) {
+                            public void onSubscribe(io.reactivex.disposables.Disposable d) {
                             }
 
                             @Override
@@ -1591,15 +1591,15 @@ public class TagConnectionManager {
      * priority is raised for the transfer.
      */
     public void requestImage(final TagConstants.Camera camera,
-                             final s<byte[]> observer) {
+                             final Observer<byte[]> observer) {
         CLog.i(TAG, "tag_image_request"
                 + " camera=" + camera
                 + " transport=bt");
 
         synchronized (this) {
-            o.a(new q<byte[]>() {
+            Observable.create(new ObservableOnSubscribe<byte[]>() {
                 @Override
-                public void subscribe(p<byte[]> e) {
+                public void subscribe(ObservableEmitter<byte[]> e) {
                     try {
                         setConnectionPriority(true);
                         ByteArrayOutputStream image = null;
@@ -1672,9 +1672,9 @@ public class TagConnectionManager {
                         }
                     }
                 }
-            }).b(f.b.f.b_2.b())
-                    .a(f.b.a.a.b_2.a())
-                    .a(observer);
+            }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(observer);
         }
     }
 

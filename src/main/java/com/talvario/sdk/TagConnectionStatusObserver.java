@@ -8,8 +8,8 @@ import com.talvario.sdk.types.TagConnectionStatus;
 
 import app.helpers.Helpers;
 
-import f.b.g.a_2;
-import f.b.s;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observer;
 
 /**
  * Returns status of the tag connection, allowing other modules to easier discover connection information
@@ -18,8 +18,8 @@ import f.b.s;
 public class TagConnectionStatusObserver {
     private static TagConnectionStatusObserver instance = null;
     private TagConnectionStatus status;
-    private final a_2<TagConnectionStatus> statusSubject = new a_2<>();
-    private final a_2<String> macAddressSubject = new a_2<>();
+    private final BehaviorSubject<TagConnectionStatus> statusSubject = BehaviorSubject.create();
+    private final BehaviorSubject<String> macAddressSubject = BehaviorSubject.create();
     private final Handler handler;
     /**
      * 21,000 ms. With no tag activity, CONNECTED drops to POOR_CONNECTION after 21 s, then to
@@ -71,7 +71,7 @@ public class TagConnectionStatusObserver {
         }
 
         // if the address changes, then the previous tag is now dead
-        if (!address.equals(macAddressSubject.d())) {
+        if (!address.equals(macAddressSubject.getValue())) {
             macAddressSubject.onNext(address);
         }
 
@@ -105,18 +105,18 @@ public class TagConnectionStatusObserver {
 
     public TagConnectionStatus getStatus() {
         // Reads the last emitted value rather than the status field.
-        return statusSubject.d();
+        return statusSubject.getValue();
     }
 
     public String getTagMacAddress() {
-        return macAddressSubject.d();
+        return macAddressSubject.getValue();
     }
 
-    public void subscribe(s<TagConnectionStatus> observer) {
+    public void subscribe(Observer<TagConnectionStatus> observer) {
         Helpers.subscribeOnMain(statusSubject, observer);
     }
 
-    public void subscribeToTagMacAddress(s<String> observer) {
+    public void subscribeToTagMacAddress(Observer<String> observer) {
         Helpers.subscribeOnMain(macAddressSubject, observer);
     }
 
@@ -148,8 +148,8 @@ public class TagConnectionStatusObserver {
     }
 
     public void onConnecting(String address) {
-        if (!address.equals(macAddressSubject.d())) {
-            String was = macAddressSubject.d();
+        if (!address.equals(macAddressSubject.getValue())) {
+            String was = macAddressSubject.getValue();
             CLog.i("TagConnectionStatusObserver", "onConnecting " + was + "->" + address);
             macAddressSubject.onNext(address);
         }

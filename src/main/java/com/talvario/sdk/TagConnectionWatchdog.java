@@ -45,4 +45,14 @@ public class TagConnectionWatchdog implements Runnable {
     public synchronized void cancel() {
         handler.removeCallbacks(this);
     }
+
+    /**
+     * Ends watching when the connection closes. Unlike cancel, the deadline is forgotten too, so
+     * the next connection's first start arms the watchdog whatever its timeout.
+     */
+    public synchronized void stop() {
+        cancel();
+        expiresAt = 0;
+        operation = null;
+    }
 }

@@ -34,8 +34,8 @@ import com.talvario.sdk.util.TagUtils;
 
 import app.helpers.Helpers;
 
-import callbacks.observers.CompletionObserver;
-import callbacks.observers.ValueObserver;
+import io.reactivex.CompletableObserver;
+import io.reactivex.Observer;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -257,7 +257,7 @@ public class TagController extends FlagHolder implements TagHandler {
         }
 
         private void broadcastConnectionState(boolean connected, String address) {
-            coreEnv.getLocalBroadcastManager().a(createConnectedIntent(connected, address));
+            coreEnv.getLocalBroadcastManager().sendBroadcast(createConnectedIntent(connected, address));
         }
 
         /**
@@ -309,7 +309,7 @@ public class TagController extends FlagHolder implements TagHandler {
                 StartStopTuple tuple = StartStopTuple.getTagStart();
                 Intent startStop = new Intent("com.talvario.action.START_STOP_CHANGE");
                 startStop.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
-                startStop.putExtra("com.talvario.extra.TAG_STATUS", GsonHelper.getGson().a(ts));
+                startStop.putExtra("com.talvario.extra.TAG_STATUS", GsonHelper.getGson().toJson(ts));
                 intentSender.handleIntent(startStop);
             } else {
                 intentSender.handleIntent(createConnectedIntent(true, ts.getTagMacAddress()));
@@ -335,7 +335,7 @@ public class TagController extends FlagHolder implements TagHandler {
 
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.talvario.action.ACTION_LOCATION_RECEIVED");
-                coreEnv.getLocalBroadcastManager().a(receiver, filter);
+                coreEnv.getLocalBroadcastManager().registerReceiver(receiver, filter);
                 receiverRegistered = true;
             }
 
@@ -449,7 +449,7 @@ public class TagController extends FlagHolder implements TagHandler {
                 CLog.i(TAG, "endTrip " + tagTrip);
                 Intent intent = new Intent("com.talvario.action.START_STOP_CHANGE");
                 intent.putExtra("com.talvario.extra.START_STOP_CHANGE", StartStopTuple.getTagStop());
-                coreEnv.getLocalBroadcastManager().a(intent);
+                coreEnv.getLocalBroadcastManager().sendBroadcast(intent);
                 tagTrip = null;
             } else {
                 CLog.w(TAG, "TagTrip was null");
@@ -583,7 +583,7 @@ public class TagController extends FlagHolder implements TagHandler {
         public void onLocation(Location location) {
             synchronized (self) {
                 if (tagConnection != null) {
-                    tagConnection.postLocation(location);
+                    tagConnection.setLocation(location);
                 }
             }
             if (tagTrip != null) {
@@ -630,9 +630,9 @@ public class TagController extends FlagHolder implements TagHandler {
     private static final int MSG_RESUME_PHONE_CONNECTION = 1000;
     // lock object guarding tagConnection
     public final TagController self;
-    public final PublishSubject<TagPanicNotification> panicSubject = new PublishSubject<>();
+    public final PublishSubject<TagPanicNotification> panicSubject = PublishSubject.create();
 
-    public final PublishSubject<byte[]> tagNotifySubject = new PublishSubject<>();
+    public final PublishSubject<byte[]> tagNotifySubject = PublishSubject.create();
     public final CoreEnv coreEnv;
     public final TagMessageHandler handler;
     public final TagStatusManager statusManager;
@@ -781,7 +781,7 @@ public class TagController extends FlagHolder implements TagHandler {
         return true;
     }
 
-    public void changeWiFiAccessPointState(final boolean enable, final CompletionObserver callback) {
+    public void changeWiFiAccessPointState(final boolean enable, final CompletableObserver callback) {
         try {
             changeWiFiAccessPointState(enable);
             callback.onComplete();
@@ -802,7 +802,7 @@ public class TagController extends FlagHolder implements TagHandler {
         if (tagConnection == null) {
             throw new TagException("Not connected");
         }
-        tagConnection.setWifiAccessPointState(enable);
+        tagConnection.changeWiFiAccessPointState(enable);
     }
 
     public void sendBleCommand(final byte[] payload) throws TagException {
@@ -816,7 +816,7 @@ public class TagController extends FlagHolder implements TagHandler {
         tagConnection.sendBleCommand(payload);
     }
 
-    public void getImage(final TagConstants.Camera camera, final ValueObserver<byte[]> callback) {
+    public void getImage(final TagConstants.Camera camera, final Observer<byte[]> callback) {
         final TagConnectionManager tagConnection;
         synchronized (self) {
             tagConnection = this.tagConnection;
@@ -878,6 +878,14 @@ public class TagController extends FlagHolder implements TagHandler {
         }
 
         @Override
+        public void onConnectionClosing(String address) {
+            Message message = Message.obtain();
+            message.what = MSG_ON_TAG_DISCONNECTED;
+            message.obj = address;
+            handler.sendMessage(message);
+        }
+
+        @Override
         public void onPanic(TagPanicNotification notification) {
             panicSubject.onNext(notification);
         }
@@ -917,7 +925,7 @@ public class TagController extends FlagHolder implements TagHandler {
     };
     public int counter = 0;
 
-    public void sendActivateCommand(final boolean activate, final CompletionObserver callback) {
+    public void sendActivateCommand(final boolean activate, final CompletableObserver callback) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -938,11 +946,11 @@ public class TagController extends FlagHolder implements TagHandler {
         });
     }
 
-    public void subscribeToTagPanicNotifications(ValueObserver<TagPanicNotification> callback) {
+    public void subscribeToTagPanicNotifications(Observer<TagPanicNotification> callback) {
         Helpers.subscribeOnMain(panicSubject, callback);
     }
 
-    public void subscribeToTagNotifyStatus(ValueObserver<byte[]> callback) {
+    public void subscribeToTagNotifyStatus(Observer<byte[]> callback) {
         Helpers.subscribeOnMain(tagNotifySubject, callback);
     }
 

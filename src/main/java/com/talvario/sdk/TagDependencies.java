@@ -46,4 +46,12 @@ public class TagDependencies {
         return SvrTagHandler.getInstance(context);
     }
 
+    /**
+     * Watches the location and activity permissions and announces changes, so scanning is
+     * evaluated again once a missing permission is granted.
+     */
+    public PassiveManager getPermissionChecker() {
+        return PassiveManager.getInstance(context);
+    }
+
 }

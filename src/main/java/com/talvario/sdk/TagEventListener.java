@@ -33,6 +33,13 @@ public interface TagEventListener {
     void onTagConnected(String mac);
 
     /**
+     * The connection to a tag is being closed, whether on request, on error or on timeout.
+     *
+     * @param mac address, in the usual colon-separated string format
+     */
+    void onConnectionClosing(String mac);
+
+    /**
      * Tag has sent some data.
      *
      * @param data the data sent by the tag

@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
-import b.i.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.sdk.internal.types.TagScannerCallback;
 
@@ -101,7 +101,7 @@ public class TagScanner {
     private void setLeScanning(boolean enable) {
         // Without a granted result, neither start nor stop is issued and the adapter keeps
         // whatever scan state it had.
-        if (a_2.a(context, "android.permission.BLUETOOTH_ADMIN") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_ADMIN") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         if (enable) {

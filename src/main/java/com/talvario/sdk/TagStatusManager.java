@@ -21,8 +21,8 @@ import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.PermissionUtils;
 import com.talvario.sdk.util.Sp;
 
-import f.b.s;
-import f.b.t;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
 
 import io.reactivex.subjects.PublishSubject;
 
@@ -48,7 +48,7 @@ public class TagStatusManager {
     public boolean initialized = false;
     public Set<String> whitelist = null;
     public final Set<String> loggedMacs = new HashSet<>();
-    public final PublishSubject<RegisterTagConnection> registerConnectionSubject = new PublishSubject<>();
+    public final PublishSubject<RegisterTagConnection> registerConnectionSubject = PublishSubject.create();
 
     public long lastLoggedElapsedMillis = 0;
     public Map<String, Long> lastSeenTimes = new HashMap<>();
@@ -423,7 +423,7 @@ public class TagStatusManager {
         {
             // Every call is logged to the filter engine, including tags that will not connect.
             TagScanTuple tagScanTuple = new TagScanTuple(mac, delayTagConnectionMillis, rssi);
-            String jsonStr = GsonHelper.getGson().a(tagScanTuple, new d.e.d.c.a_2<TagScanTuple>() {
+            String jsonStr = GsonHelper.getGson().toJson(tagScanTuple, new com.google.gson.reflect.TypeToken<TagScanTuple>() {
             }.getType());
             env.getFilterEngine().pushJSONListEntry("tag_scan", jsonStr);
         }
@@ -537,9 +537,9 @@ public class TagStatusManager {
         return tagDb.loadServerResponse(mac);
     }
 
-    public void subscribeToRegisterTagConnections(s<RegisterTagConnection> observer,
-                                                  t scheduler) {
-        registerConnectionSubject.a(scheduler).a(observer);
+    public void subscribeToRegisterTagConnections(Observer<RegisterTagConnection> observer,
+                                                  Scheduler scheduler) {
+        registerConnectionSubject.observeOn(scheduler).subscribe(observer);
     }
 
     public boolean isTagCompanyAllowed(String mac) {

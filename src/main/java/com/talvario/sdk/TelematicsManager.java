@@ -43,7 +43,7 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.gson.reflect.TypeToken;
 
 import app.helpers.Helpers;
-import filter.engine.keys.EngineConstants;
+import com.talvario.FilterEngine.DuplicateListener;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -64,6 +64,16 @@ public class TelematicsManager {
      * 60000 ms; used as the active trip ping interval.
      */
     public static final long ONE_MINUTE = TimeUnit.MINUTES.toMillis(1);
+    /**
+     * Handed to the filter engine with the event listener. The engine calls it when it finds a
+     * second engine thread running; the answer true makes it abort that duplicate.
+     */
+    public static final DuplicateListener FILTER_ENGINE_CMT_TELEMATICS_KEY = new DuplicateListener() {
+        @Override
+        public boolean abortDuplicateEngine() {
+            return ServiceHandler.abortDuplicateEngine();
+        }
+    };
 
     private final CoreEnv env;
     private final CmtServiceListener listener;
@@ -262,7 +272,7 @@ public class TelematicsManager {
         filter2.addAction("com.talvario.action.ACTION_STOP_SERVICE");
         filter2.addAction("com.talvario.action.ACTION_BT_AUTO");
         filter2.addAction("com.talvario.action.TAG_CONNECTED");
-        env.getLocalBroadcastManager().a(localReceiver, filter2);
+        env.getLocalBroadcastManager().registerReceiver(localReceiver, filter2);
 
         receiverRegistered = true;
     }
@@ -272,7 +282,7 @@ public class TelematicsManager {
      */
     private void unregisterReceivers() {
         if (receiverRegistered) {
-            env.getLocalBroadcastManager().a(localReceiver);
+            env.getLocalBroadcastManager().unregisterReceiver(localReceiver);
             env.getContext().unregisterReceiver(systemReceiver);
             receiverRegistered = false;
         }
@@ -462,7 +472,7 @@ public class TelematicsManager {
         }
 
         private void onLooperPrepared() {
-            env.getFilterEngine().setListeners(EngineConstants.FILTER_ENGINE_CMT_TELEMATICS_KEY,
+            env.getFilterEngine().setListeners(FILTER_ENGINE_CMT_TELEMATICS_KEY,
                     new EngineEventListener() {
 
                 @Override
@@ -485,7 +495,7 @@ public class TelematicsManager {
                             CLog.i(TAG, "Received phone impact event and sending data to server.");
                             Intent intent = new Intent("com.talvario.action.ACTION_PHONE_ONLY_IMPACT");
                             intent.putExtra("com.talvario.EXTRA_PHONE_ONLY_IMPACT_DATA", data);
-                            env.getLocalBroadcastManager().a(intent);
+                            env.getLocalBroadcastManager().sendBroadcast(intent);
                         }else{
                             CLog.i(TAG, "Received phone impact event, not sending data to server.");
                         }
@@ -621,14 +631,14 @@ public class TelematicsManager {
                     .append(isDetectionActivString).append(inDriveString), userString, TAG);
             if (isDetectionActive) {
                 if (detector == DriveDetectorType.PHONE_ONLY) {
-                    driveDetectorController.setActive(true);
-                    tagController.setActive(false);
+                    driveDetectorController.setEnabled(true);
+                    tagController.setEnabled(false);
                 } else if (detector == DriveDetectorType.TAG || detector == DriveDetectorType.EXTERNAL_WITH_TAG) {
-                    driveDetectorController.setActive(false);
-                    tagController.setActive(true);
+                    driveDetectorController.setEnabled(false);
+                    tagController.setEnabled(true);
                 } else {
-                    driveDetectorController.setActive(false);
-                    tagController.setActive(false);
+                    driveDetectorController.setEnabled(false);
+                    tagController.setEnabled(false);
                 }
             } else {
                 if (CmtService.isInDrive()) {
@@ -636,8 +646,8 @@ public class TelematicsManager {
                     env.getEventsManager().record(DeviceEvent.TRIP_INTERRUPTED);
                     sendStartStop(DriveStartStopMethod.FORCED);
                 }
-                driveDetectorController.setActive(false);
-                tagController.setActive(false);
+                driveDetectorController.setEnabled(false);
+                tagController.setEnabled(false);
             }
         }
 
@@ -812,7 +822,7 @@ public class TelematicsManager {
                 case ACTIVE_TRIP_PING: {
                     recordEvent("ACTIVE_TRIP_PING");
 
-                    env.getLocalBroadcastManager().a(
+                    env.getLocalBroadcastManager().sendBroadcast(
                             new Intent("com.talvario.action.ACTIVE_TRIP_PING")
                                     .putExtra("com.talvario.extra.START_STOP_CHANGE",
                                             (StartStopTuple)msg.obj));
@@ -854,7 +864,7 @@ public class TelematicsManager {
         public void broadcastServiceRunning(boolean isRunning) {
             Intent intent = new Intent("com.talvario.action.ACTION_SERVICE_RUNNING");
             intent.putExtra("com.talvario.extra.EXTRA_IS_SERVICE_RUNNING", isRunning);
-            env.getLocalBroadcastManager().a(intent);
+            env.getLocalBroadcastManager().sendBroadcast(intent);
         }
         private void recordEvent(String action) {
             messageLogger.addMessage(action);
@@ -1044,10 +1054,10 @@ public class TelematicsManager {
                         CmtService.setStartMethod(tuple.method);
                         // Analytics get the drive id with every hyphen removed, e.g. "ab-12-cd"
                         // becomes "ab12cd".
-                        analyticsManager.onTripStart(tuple.driveId.replaceAll("-", ""));
+                        analyticsManager.logStartDrive(tuple.driveId.replaceAll("-", ""));
                     } else {
                         CmtService.clearStartMethod();
-                        analyticsManager.onTripStop(tuple.driveId.replaceAll("-", ""));
+                        analyticsManager.logStopDrive(tuple.driveId.replaceAll("-", ""));
                     }
                     activateRecordingLevel(tuple.method);
 
@@ -1092,9 +1102,9 @@ public class TelematicsManager {
                         scheduleInTripPing();
                         slowRecorder.reset();
                         fastRecorder.reset();
-                        tripTimer.onTripStart();
+                        tripTimer.startPeriodicScan();
                         liveTracker.onTripStart(tuple, tagStatus);
-                        env.getLocalBroadcastManager().a(r2);
+                        env.getLocalBroadcastManager().sendBroadcast(r2);
 
                         // active trip pings repeat every minute while in drive
                         Message message = Message.obtain();
@@ -1107,9 +1117,9 @@ public class TelematicsManager {
                         tickUploader.uploadTrip(tuple, new TickUploadCallback() {
                             @Override
                             public void finished(boolean hasMoreData) {
-                                env.getLocalBroadcastManager().a(r2);
+                                env.getLocalBroadcastManager().sendBroadcast(r2);
                                 Intent intent = new Intent("com.talvario.action.LOCAL_TRIP_LIST_CHANGED");
-                                env.getLocalBroadcastManager().a(intent);
+                                env.getLocalBroadcastManager().sendBroadcast(intent);
                                 // With nothing left to upload, the service asks itself to stop.
                                 // Delay code 2 (external detectors) runs the limit check after 30
                                 // s. Code 0 runs it immediately.
@@ -1122,7 +1132,7 @@ public class TelematicsManager {
                                         delay = 2;
                                     }
                                     r3.putExtra("com.talvario.extra.EXTRA_STOP_SERVICE_DELAY", delay);
-                                    env.getLocalBroadcastManager().a(r3);
+                                    env.getLocalBroadcastManager().sendBroadcast(r3);
                                 } else {
                                     // More data is pending, so the background limit check is
                                     // pushed out another 30 s instead of stopping.
@@ -1133,7 +1143,7 @@ public class TelematicsManager {
 
                         slowRecorder.onTripStop();
                         fastRecorder.onTripStop();
-                        tripTimer.onTripStop();
+                        tripTimer.stopPeriodicScan();
                         liveTracker.onTripEnd(tuple, tagStatus);
                         // This removes the self-repeating ACTIVE_TRIP_PING armed at trip start.
                         handler.removeMessages(ACTIVE_TRIP_PING);
@@ -1163,20 +1173,20 @@ public class TelematicsManager {
                             locationFilter.updateCurrentDriveLocation(loc);
                             driveDetectorController.onLocation(loc);
                         } else {
-                            env.getConnectionManager().updateLocation(loc);
+                            env.getConnectionManager().addNetLocation(loc);
                         }
                     }
                     break;
                 }
 
                 case Intent.ACTION_SHUTDOWN: {
-                    TupleWriter.pushUiEvent(new UITuple(UITuple.UIEvent.SHUTDOWN));
+                    TupleWriter.pushUi(new UITuple(UITuple.UIEvent.SHUTDOWN));
                     break;
                 }
 
                 case Intent.ACTION_SCREEN_OFF:
                 case Intent.ACTION_SCREEN_ON: {
-                    tripPinger.onScreenEvent();
+                    tripPinger.checkScreenState();
                     break;
                 }
 
@@ -1187,7 +1197,7 @@ public class TelematicsManager {
                 }
 
                 case Intent.ACTION_USER_PRESENT: {
-                    tripPinger.onScreenEvent();
+                    tripPinger.checkScreenState();
                     env.getEventsManager().record(DeviceEvent.USER_PRESENT);
                     break;
                 }
@@ -1313,7 +1323,7 @@ public class TelematicsManager {
 
                 case "com.talvario.action.CONFIGURATION_CHANGED": {
                     reinitializeDriveDetector();
-                    env.getConnectionManager().refresh();
+                    env.getConnectionManager().readConfiguration();
                     BgTripReceiver.bootstrap(TAG, env.getContext());
                     anomalyChecker.checkNow("config_change");
                     publishState();

@@ -233,7 +233,7 @@ public class TelematicsServiceManager extends AbstractManager {
      */
     private void pollDriveList() {
         CLog.v("TelematicsServiceManager", "pollDriveList");
-        long timestamp = model.getTripManager().getTripListTimestamp();
+        long timestamp = model.getTripManager().getLatestMMEndTime();
         List<TripSummary> list = DriveDb.get(this.context).getPendingDriveSummaries();
         if (list != null && list.size() > 0) {
             int n = 0;
@@ -275,7 +275,7 @@ public class TelematicsServiceManager extends AbstractManager {
             // Trips go into the trip manager only when they are not deleted after upload. The bus
             // event and the listener fire either way.
             if (!InternalConfiguration.get(model.getContext()).isDeleteTripAfterUpload()) {
-                model.getTripManager().updateTrips(items, -1L, "TelematicsServiceManager");
+                model.getTripManager().recordDriveList(items, -1L, "TelematicsServiceManager");
             }
             BusProvider.bus.post(TripListChange.LOCAL);
             if (this.listener != null) {
@@ -312,8 +312,8 @@ public class TelematicsServiceManager extends AbstractManager {
     }
 
     @Override // com.talvario.sdk.AbstractManager
-    public void start2() {
-        super.start2();
+    public void onStart() {
+        super.onStart();
         CLog.i("TelematicsServiceManager", "onStart");
         registerReceiver();
         // A stored duration left over outside standby mode is cleared, so
@@ -330,8 +330,8 @@ public class TelematicsServiceManager extends AbstractManager {
     }
 
     @Override // com.talvario.sdk.AbstractManager
-    public void stop() {
-        super.stop();
+    public void onStop() {
+        super.onStop();
         CLog.i("TelematicsServiceManager", "onStop");
         unregisterReceiver();
     }
@@ -370,6 +370,14 @@ public class TelematicsServiceManager extends AbstractManager {
         if (getStandbyDurationMinutes() > 0) {
             postStandbyEndTime(null);
         }
+    }
+
+    /**
+     * Called by the model's heartbeat while the app is in the foreground. Only the pending trip
+     * list is polled; it is reported when it changed since the last poll.
+     */
+    public void onHeartbeat() {
+        pollDriveList();
     }
 
     public void uploadDeviceLogs() {
@@ -471,7 +479,7 @@ public class TelematicsServiceManager extends AbstractManager {
     }
 
     public void loadOffDuty(Callback<DriverSchedule> callback) {
-        refreshSchedule();
+        FleetScheduleManager.get(this.context).refreshSchedule();
         CLog.v("TelematicsServiceManager", "loadOffDuty");
         new Thread(new OffDutyTask(callback)).start();
     }
@@ -482,7 +490,7 @@ public class TelematicsServiceManager extends AbstractManager {
     }
 
     public void loadTagSummaries(Callback<TagSummaries> callback) {
-        refreshSchedule();
+        FleetScheduleManager.get(this.context).refreshSchedule();
         CLog.v("TelematicsServiceManager", "loadTagSummaries");
         new Thread(new TagSummariesTask(callback)).start();
     }
@@ -519,6 +527,6 @@ public class TelematicsServiceManager extends AbstractManager {
         CLog.d("TelematicsServiceManager", "notifyForeground start");
         Intent intent = new Intent("com.talvario.action.APP_FOREGROUND");
         intent.putExtra("com.talvario.extra.APP_FOREGROUND", foreground);
-        LocalBroadcastManager.getInstance(this.context).a(intent);
+        LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 }

@@ -27,13 +27,13 @@ public class TickUploadWorker extends Worker {
         CLog.i("TickUploadWorker", "doWork for Worker " + getId());
         if (!UserManager.get(this.context).isAuthenticated()) {
             CLog.w("TickUploadWorker", "doWork NOAUTH");
-            // Unauthenticated users get a_3 without any upload attempt.
-            return new ListenableWorker.Result.a_3();
+            // Unauthenticated users get failure() without any upload attempt.
+            return ListenableWorker.Result.failure();
         }
-        // Never uploads during a drive. It returns b_2, the same result as a requested reschedule.
+        // Never uploads during a drive. It returns retry(), the same result as a requested reschedule.
         if (CmtService.isInDrive()) {
             CLog.i("TickUploadWorker", "doWork, but rescheduling because currently in drive");
-            return new ListenableWorker.Result.b_2();
+            return ListenableWorker.Result.retry();
         }
         // Set by the callback and read only after the latch opens.
         final AtomicBoolean rescheduleRequested = new AtomicBoolean(false);
@@ -50,17 +50,17 @@ public class TickUploadWorker extends Worker {
         CLog.i("TickUploadWorker", "doWork id=" + callback.id);
         try {
             // Blocks the worker thread for at most 10 minutes. A timeout or an interrupt falls
-            // through to the a_3 result below.
+            // through to the failure() result below.
             boolean await = latch.await(10L, TimeUnit.MINUTES);
             if (await) {
-                // Returns b_2 when the sync asked for a reschedule, otherwise a().
-                return rescheduleRequested.get() ? new ListenableWorker.Result.b_2() : ListenableWorker.Result.a();
+                // Returns retry() when the sync asked for a reschedule, otherwise success().
+                return rescheduleRequested.get() ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
             }
         } catch (InterruptedException e) {
             CLog.e("TickUploadWorker", "Interrupted", null);
         }
         CLog.w("TickUploadWorker", "Exceeded max worker lifespan");
-        return new ListenableWorker.Result.a_3();
+        return ListenableWorker.Result.failure();
     }
 
     @Override // androidx.work.ListenableWorker

@@ -132,28 +132,26 @@ public class TickUploader {
             WorkRequest.Builder workRequestBuilder = new OneTimeWorkRequest.Builder(TickUploadWorker.class);
             // The work is tagged and later enqueued under the name TAG, which is what the cancel
             // branch below refers to.
-            workRequestBuilder.d.add(TAG);
-            workRequestBuilder.c();
+            workRequestBuilder.addTag(TAG);
             ((OneTimeWorkRequest.Builder) workRequestBuilder).setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
             Constraints.Builder constraintsBuilder = new Constraints.Builder();
             if (AppConfiguration.getConfiguration(context).isUploadOnWifiOnly()) {
                 // filters on meteredness instead of wifi
-                constraintsBuilder.c = NetworkType.UNMETERED;
+                constraintsBuilder.setRequiredNetworkType(NetworkType.UNMETERED);
             } else {
-                constraintsBuilder.c = NetworkType.CONNECTED;
+                constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
             }
-            Constraints constraints = new Constraints(constraintsBuilder);
-            workRequestBuilder.c.k = constraints;
-            workRequestBuilder.c();
-            OneTimeWorkRequest workRequest = (OneTimeWorkRequest) workRequestBuilder.a();
+            Constraints constraints = constraintsBuilder.build();
+            workRequestBuilder.setConstraints(constraints);
+            OneTimeWorkRequest workRequest = (OneTimeWorkRequest) workRequestBuilder.build();
             // REPLACE keeps at most one pending upload job: a new schedule replaces any queued
             // one.
             final Operation op = WorkManagerImpl.getInstance(context).enqueueUniqueWork(TAG, ExistingWorkPolicy.REPLACE, workRequest);
-            return new EnqueuedWorkRequest(workRequest.a, op);
+            return new EnqueuedWorkRequest(workRequest.getId(), op);
         } else {
             CLog.i(TAG, "cancelling any existing Worker");
             // Cancelling produces no Operation, so callers get null.
-            wm.b(TAG);
+            wm.cancelUniqueWork(TAG);
             // no EnqueuedWorkRequest() to return
             return null;
         }
@@ -216,7 +214,7 @@ public class TickUploader {
         // clear all local files, nothing can be uploaded without authentication
         FileUtils.cleanDir(TAG, rawFilesDir);
         FileUtils.cleanDir(TAG, uploadsDir);
-        Helpers.logInfoPair("deregisterDevice FE file ", FilterEngineProvider.getFilterEngine(context).closeFile(), TAG);
+        Helpers.logInfoPair("deregisterDevice FE file ", FilterEngineManager.getFilterEngine(context).closeFile(), TAG);
     }
 
     private void dispatch(TripRequest msg) {
@@ -224,7 +222,7 @@ public class TickUploader {
         TickUploadCallback callback = msg.callback;
         // The filter-engine file is closed even for a phantom trip, but only a real trip registers
         // it as a dataset.
-        String closedFile = FilterEngineProvider.getFilterEngine(context).closeFile();
+        String closedFile = FilterEngineManager.getFilterEngine(context).closeFile();
         if (ss.phantom) {
             CLog.i(TAG, "Postponing upload of phantom " + ss);
             callback.finished(false);
@@ -242,7 +240,7 @@ public class TickUploader {
     }
 
     private void onInterruptedTrip(String driveId) {
-        String closedFile = FilterEngineProvider.getFilterEngine(context).closeFile();
+        String closedFile = FilterEngineManager.getFilterEngine(context).closeFile();
         Helpers.logInfoPair("onInterruptedTrip: closeFile ", closedFile, TAG);
         tripStore.addDataset(closedFile, driveId);
         // Interrupted trips are uploaded through WorkManager rather than an immediate sync.
@@ -339,7 +337,7 @@ public class TickUploader {
                             }
                             if (updateTripList) {
                                 Intent intent = new Intent("com.talvario.action.LOCAL_TRIP_LIST_CHANGED");
-                                LocalBroadcastManager.getInstance(context).a(intent);
+                                LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                             }
                         }
                     }
@@ -508,7 +506,7 @@ public class TickUploader {
 
                 case MSG_STARTING:
                     recordingTrip = true;
-                    Helpers.logInfoPair("Rotated ticks at trip start, file=", FilterEngineProvider.getFilterEngine(context).closeFile(), TAG);
+                    Helpers.logInfoPair("Rotated ticks at trip start, file=", FilterEngineManager.getFilterEngine(context).closeFile(), TAG);
                     break;
 
                 case MSG_INTTRIP:
@@ -520,7 +518,7 @@ public class TickUploader {
                     if (recordingTrip) {
                         CLog.w(TAG, "Rejecting rotate while recording trip");
                     } else {
-                        Helpers.logInfoPair("Rotated ticks now, file=", FilterEngineProvider.getFilterEngine(context).closeFile(), TAG);
+                        Helpers.logInfoPair("Rotated ticks now, file=", FilterEngineManager.getFilterEngine(context).closeFile(), TAG);
                     }
                     break;
             }

@@ -7,7 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import b.s.a.b_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.AppEvent;
@@ -37,7 +37,7 @@ import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.talvario.sdk.util.TimeZoneUtils;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -55,7 +55,7 @@ public class TripManager extends AbstractManager {
         tagsManager = new VehicleTagsManager(model);
         geocodeManager = new GeocodeManager(model, lock);
         driveMapManager = new S3Downloader(model, lock);
-        vehicleDb = VehicleDb.get(SdkHub.getContext());
+        vehicleDb = VehicleDb.get(model.getContext());
     }
 
     private static final String TAG = "TripManager";
@@ -191,9 +191,9 @@ public class TripManager extends AbstractManager {
         int numberDaysToKeepTrips = Sp.getPreferenceAsPositiveInteger(Sp.get(), 30,
                 "number_days_to_keep_trip", "30");
 
-        if (SdkHub.getServiceManager() == null)
+        if (model.getServiceManager() == null)
             return 0;
-        long currentTs = SdkHub.getServiceManager().getTime();
+        long currentTs = model.getServiceManager().getTime();
         CLog.v(TAG, "expiration currentTs=" + currentTs + " system=" + System.currentTimeMillis());
 
         // Uses the service manager clock, not the system clock. With the default of 30 days this
@@ -209,7 +209,7 @@ public class TripManager extends AbstractManager {
         if (started) {
             new Thread(new StopTask()).start();
             pushDriveLabels(null);
-            driveMapManager.startCleanup();
+            driveMapManager.onStop();
             started = false;
         }
     }
@@ -469,6 +469,17 @@ public class TripManager extends AbstractManager {
      *
      * @param callback receives result posted to the bus.
      */
+    private int taskCount = 0;
+
+    /**
+     * Numbers the loads and pulls this manager starts, so they can be told apart in the log.
+     */
+    private synchronized int allocateTaskId() {
+        taskCount++;
+        CLog.v(TAG, "task " + taskCount);
+        return taskCount;
+    }
+
     public void loadFilteredTripList(String driveId, Callback<TripList> callback) {
         allocateTaskId();
         new Thread(new TripListTask(driveId, callback)).start();
@@ -508,7 +519,7 @@ public class TripManager extends AbstractManager {
                 trip = new ProcessedTripSummary();
             }
             BusProvider.bus.post(trip);
-            notifyCallback(callback, trip);
+            postCallback(callback, trip);
         }
 
     }
@@ -541,7 +552,7 @@ public class TripManager extends AbstractManager {
             }
             tripList = new TripList(trips, driveId);
             BusProvider.bus.post(tripList);
-            notifyCallback(callback, tripList);
+            postCallback(callback, tripList);
         }
 
     }
@@ -619,8 +630,8 @@ public class TripManager extends AbstractManager {
             cursor = getDatabase().query("trips", tripColumns, selection, new String[]{tagMac, minStartTime + ""},
                     null, null, "start_ts desc", tripLimit);
         } else {
-            List<String> macAddrs = VehicleDb.get(SdkHub.getContext()).getTagMacAddresses();
-            DriveDetectorType detector = SdkHub.getConfiguration().getActiveDriveDetector();
+            List<String> macAddrs = VehicleDb.get(model.getContext()).getTagMacAddresses();
+            DriveDetectorType detector = model.getConfiguration().getActiveDriveDetector();
             // With a tag-based detector and known tags, a drive is listed if it has no tag, is
             // marked primary driver, or has one of the known tags. For two tags the clause ends in
             // "tag_mac_address in (?,?)" with arguments [minStartTime, mac1, mac2].
@@ -663,8 +674,8 @@ public class TripManager extends AbstractManager {
      */
     public void pullTripLabels(Delay delay, QueuedNetworkCallback<TripLabelsResponse> callback) {
         allocateTaskId();
-        DriveLabelsTask task = new DriveLabelsTask(callback, SdkHub);
-        SdkHub.getTaskScheduler().runTask(task, delay, callback);
+        DriveLabelsTask task = new DriveLabelsTask(callback, model);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 
     /** Arrange to pull the latest trip list from server.
@@ -674,8 +685,8 @@ public class TripManager extends AbstractManager {
      */
     public void pullTripList(Delay delay, QueuedNetworkCallback<TripListResponse> callback) {
         allocateTaskId();
-        GetDriveListTask task = new GetDriveListTask(delay, callback, SdkHub);
-        SdkHub.getTaskScheduler().runTask(task, delay, callback);
+        GetDriveListTask task = new GetDriveListTask(delay, callback, model);
+        model.getTaskScheduler().runTask(task, delay, callback);
     }
 
     /** Arrange to push local drive labels to the server.
@@ -683,8 +694,8 @@ public class TripManager extends AbstractManager {
      * @param callback receives result posted to the bus.
      */
     public void pushDriveLabels(QueuedNetworkCallback<TripLabelsResponse> callback) {
-        SetDriveLabelsTask task = new SetDriveLabelsTask(callback, SdkHub);
-        SdkHub.getTaskScheduler().runUniqueTask(task, callback);
+        SetDriveLabelsTask task = new SetDriveLabelsTask(callback, model);
+        model.getTaskScheduler().runUniqueTask(task, callback);
     }
 
     /** (Deprecated) drop local labels from database, only if no new ones are pending.
@@ -1222,7 +1233,7 @@ public class TripManager extends AbstractManager {
 
             Intent intent = new Intent("com.talvario.action.CURRENT_DRIVE_LABELED");
             intent.putExtra("com.talvario.extra.CURRENT_DRIVE_LABEL", newLabel.toString());
-            b_2.a(SdkHub.getContext()).a(intent);
+            LocalBroadcastManager.getInstance(model.getContext()).sendBroadcast(intent);
 
             CLog.i(TAG, "setUserTransportationMode updated recording driveId=" + driveId + " label=" + newLabel + " stop_reason_rows=" + rows);
         }
@@ -1253,7 +1264,7 @@ public class TripManager extends AbstractManager {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onAuthStateChange(AuthStateChange state) {
         CLog.v(TAG, "onAuthStateChange " + state);
         // AUTHENTICATED starts syncing at once. DEREGISTERED removes all local trips, labels and
@@ -1270,7 +1281,7 @@ public class TripManager extends AbstractManager {
         }
     }
 
-    @k_2
+    @Subscribe
     public void onTripsChanged(TripListChange change) {
         CLog.v(TAG, "onTripsChanged " + change);
         switch (change) {
@@ -1278,8 +1289,8 @@ public class TripManager extends AbstractManager {
             case REMOTE:
                 loadMostRecentTrip(null);
                 loadTripList();
-                if (SdkHub.getAccountManager() != null)
-                    SdkHub.getAccountManager().pullUserSummary(Delay.NONE, null);
+                if (model.getAccountManager() != null)
+                    model.getAccountManager().pullUserSummary(Delay.NONE, null);
                 break;
             case LOCAL:
                 loadMostRecentTrip(null);
@@ -1294,7 +1305,7 @@ public class TripManager extends AbstractManager {
         CLog.v(TAG, "onResume");
         // Work happens only for an authenticated user.
         geocodeManager.setLocale(Locale.getDefault());
-        if (SdkHub.isAuthenticated()) {
+        if (model.isAuthenticated()) {
             startDriveListSync(Delay.OK);
             new Thread(new OnStartLabelsTask()).start();
         }
@@ -1306,7 +1317,7 @@ public class TripManager extends AbstractManager {
             // The database work runs on this thread. The network requests are scheduled from the
             // main handler after checking that the bus is still registered.
             TripManager.this.clearMissedPendingDrives();
-            final boolean hasDirty = SdkHub.getTripManager().getDirtyDriveLabels().size() > 0;
+            final boolean hasDirty = model.getTripManager().getDirtyDriveLabels().size() > 0;
             if (hasDirty) {
                 CLog.i(TAG, "dirty trip labels onStart");
             }
@@ -1338,7 +1349,7 @@ public class TripManager extends AbstractManager {
         pullTripList(delay, null);
         if (!started) {
             geocodeManager.setLocale(Locale.getDefault());
-            driveMapManager.start();
+            driveMapManager.onStart();
             started = true;
         }
     }
@@ -1347,7 +1358,7 @@ public class TripManager extends AbstractManager {
      * Polls the trip list only while the last recorded batch had drives waiting for results.
      */
     public void onHeartbeat() {
-        if (!SdkHub.isAuthenticated()) {
+        if (!model.isAuthenticated()) {
             CLog.v(TAG, "heartbeat: no auth");
             return;
         }
@@ -1357,7 +1368,7 @@ public class TripManager extends AbstractManager {
         }
         if (myAwaitingResults) {
             CLog.v(TAG, "heartbeat polling drive list");
-            SdkHub.getMainHandler().post(new Runnable() {
+            model.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (busRegistered)

@@ -38,7 +38,7 @@ public class TrustKitManager {
             PinningConfigurator tmpTrustKitPinner = null;
             try {
                 // Pinning is enabled only when this class is present and TrustKit is not disabled.
-                Class.forName("d.c.a.a.b");
+                Class.forName("com.datatheorem.android.trustkit.TrustKit");
                 tmpTrustKitPinner = new PinningConfigurator(context);
                 CLog.i("TrustKitManager", "Using TrustKit");
             } catch (ClassNotFoundException e) {

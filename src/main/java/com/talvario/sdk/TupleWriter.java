@@ -78,7 +78,7 @@ public class TupleWriter {
         String json = GsonHelper.getGson().toJson(config, new TypeToken<ConfigTuple>() {}.getType());
         // This looks up the engine with a context instead of peeking, so the config block does not
         // pass through the pending queue.
-        FilterEngineIF engine = FilterEngineProvider.getFilterEngine(context);
+        FilterEngineIF engine = FilterEngineManager.getFilterEngine(context);
         engine.pushJSON("config_block", json);
     }
 
@@ -115,7 +115,7 @@ public class TupleWriter {
         }
         // A HIGH record writes the config block and a "start" Wi-Fi snapshot before the start_stop
         // entry; any other level writes a "stop" snapshot first.
-        if (AppConfiguration.h) {
+        if (AppConfiguration.recordTuples) {
             if (data.level == RecordingLevel.HIGH) {
                 pushConfigBlock(context);
                 // push current Wi-Fi state:
@@ -132,8 +132,8 @@ public class TupleWriter {
         if (wiFiScanList == null) {
             return;
         }
-        if (AppConfiguration.h) {
-            if (AppConfiguration.j) {
+        if (AppConfiguration.recordTuples) {
+            if (AppConfiguration.recordWifi) {
                 push("wifiscan", wiFiScanList, new TypeToken<WiFiScanList>() {
                 }.getType());
             }
@@ -144,10 +144,10 @@ public class TupleWriter {
      * Push location data captured by the SDK.
      */
     public static void pushLocation(Location l) {
-        if (AppConfiguration.h) {
+        if (AppConfiguration.recordTuples) {
             // Locations go straight to the engine and are never queued; without an engine they are
             // dropped.
-            FilterEngineIF engine = FilterEngineProvider.peekFilterEngine();
+            FilterEngineIF engine = FilterEngineManager.peekFilterEngine();
             if (engine != null) {
                 engine.pushLoc(l.lat, l.lon, l.sp, l.b, (float) l.alt, l.acc,
                         l.epoch, l.source == LocationSource.GPS);
@@ -161,7 +161,7 @@ public class TupleWriter {
         if (data == null) {
             return;
         }
-        if (AppConfiguration.h) {
+        if (AppConfiguration.recordTuples) {
             push("network_activity", data, new TypeToken<NetworkActivityTuple>() {
             }.getType());
         }
@@ -171,7 +171,7 @@ public class TupleWriter {
         if (rawModeTuple == null) {
             return;
         }
-        if (AppConfiguration.h) {
+        if (AppConfiguration.recordTuples) {
             push("raw_mode_calculation", rawModeTuple, new TypeToken<RawModeTuple>() {
             }.getType());
         }
@@ -181,7 +181,7 @@ public class TupleWriter {
         if (activity == null) {
             return;
         }
-        if (AppConfiguration.h) {
+        if (AppConfiguration.recordTuples) {
             push("user_activity", activity, new TypeToken<UserActivity>() {
             }.getType());
         }
@@ -191,7 +191,7 @@ public class TupleWriter {
         if (transition == null) {
             return;
         }
-        if (AppConfiguration.h) {
+        if (AppConfiguration.recordTuples) {
             push("user_activity_transition", transition, new TypeToken<UserActivityTransition>() {
             }.getType());
         }
@@ -201,8 +201,8 @@ public class TupleWriter {
         if (wiFiInfo == null) {
             return;
         }
-        if (AppConfiguration.h) {
-            if (AppConfiguration.j) {
+        if (AppConfiguration.recordTuples) {
+            if (AppConfiguration.recordWifi) {
                 push("wifiInfo", wiFiInfo, new TypeToken<WiFiInfoTuple>() {
                 }.getType());
             }
@@ -216,7 +216,7 @@ public class TupleWriter {
         if (data == null) {
             return;
         }
-        // Unlike the location, battery and Wi-Fi pushes, this one ignores AppConfiguration.h.
+        // Unlike the location, battery and Wi-Fi pushes, this one ignores AppConfiguration.recordTuples.
         push("fraud", data, new TypeToken<DeviceEventTuple>() {
         }.getType());
     }
@@ -252,11 +252,11 @@ public class TupleWriter {
         // Only a change is recorded; equality is decided by BatteryTuple.equals, and a null
         // lastBattery always lets the reading through.
         if (lastBattery == null || !lastBattery.equals(data)) {
-            if (AppConfiguration.h) {
+            if (AppConfiguration.recordTuples) {
                 push("battery", data, new TypeToken<BatteryTuple>() {
                 }.getType());
             }
-            // Updated even when AppConfiguration.h is false, so a reading already seen is not
+            // Updated even when AppConfiguration.recordTuples is false, so a reading already seen is not
             // pushed once that flag turns on.
             lastBattery = data;
         }
@@ -324,7 +324,7 @@ public class TupleWriter {
         // Serialized up front so a queued tuple keeps the values it had at this call, even if the
         // object changes later.
         String json = GsonHelper.getGson().toJson(item, type);
-        FilterEngineIF rawData = FilterEngineProvider.peekFilterEngine();
+        FilterEngineIF rawData = FilterEngineManager.peekFilterEngine();
         if (rawData != null) {
             int early = 0;
             // Adds happen under the same lock, so no tuple can be queued between the flush and the

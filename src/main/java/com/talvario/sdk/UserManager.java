@@ -32,9 +32,9 @@ import com.talvario.sdk.util.TimeZoneUtils;
 
 import app.helpers.Helpers;
 
-import f.b.b.b_2;
-import f.b.g.a_2;
-import f.b.s;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.subjects.BehaviorSubject;
+import io.reactivex.Observer;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -74,7 +74,7 @@ public class UserManager {
     public final SecretsProvider secretsProvider;
     public final KeystoreHelper keystore;
     public final PassThruRequester requester;
-    public final a_2<Long> userIdSubject = new a_2<>();
+    public final BehaviorSubject<Long> userIdSubject = BehaviorSubject.create();
 
     public final Configuration configuration;
     public static UserManager instance;
@@ -195,7 +195,7 @@ public class UserManager {
     }
 
     public synchronized void refreshSessionId(String authCode,
-                                              f.b.e.a_2<RefreshSessionResponse> responseCallback) {
+                                              io.reactivex.observers.DisposableObserver<RefreshSessionResponse> responseCallback) {
         // A blank authCode with no callback is logged and ignored; no request is sent.
         if (authCode == null || authCode.trim().length() == 0) {
             if (responseCallback != null) {
@@ -220,10 +220,10 @@ public class UserManager {
             sessionRefreshInProgress = true;
         }
 
-        s credentialRefresher = new s<RefreshSessionResponse> () {
+        Observer credentialRefresher = new Observer<RefreshSessionResponse> () {
 
             @Override
-            public void onSubscribe(b_2 b) {
+            public void onSubscribe(Disposable b) {
             }
 
             @Override
@@ -252,12 +252,12 @@ public class UserManager {
                 RefreshSessionResponse.class, credentialRefresher, false);
     }
 
-    public void subscribe(s<Long> shortUserIdObserver) {
+    public void subscribe(Observer<Long> shortUserIdObserver) {
         Helpers.subscribeOnMain(userIdSubject, shortUserIdObserver);
     }
 
     public long getUserID() {
-        return userIdSubject.d();
+        return userIdSubject.getValue();
     }
 
     private void applyLoginResponse(LoginRegisterResponse loginResponse) {
@@ -276,7 +276,7 @@ public class UserManager {
         }
     }
 
-    public void requestPin(RequestPinRequest req, s<RequestPinResponse> observer) {
+    public void requestPin(RequestPinRequest req, Observer<RequestPinResponse> observer) {
         // The email is saved before the request, whether or not the request succeeds.
         if (req.email != null) {
             saveUserEmail(req.email);
@@ -285,13 +285,13 @@ public class UserManager {
                 null, null, RequestPinResponse.class, observer, null);
     }
 
-    public void authenticatePin(AuthPinRequest req, s<AuthPinResponse<CoreProfile>> observer) {
-        authenticatePin(req, new d.e.d.c.a_2<AuthPinResponse<CoreProfile>>(){}.getType(), observer);
+    public void authenticatePin(AuthPinRequest req, Observer<AuthPinResponse<CoreProfile>> observer) {
+        authenticatePin(req, new com.google.gson.reflect.TypeToken<AuthPinResponse<CoreProfile>>(){}.getType(), observer);
     }
 
     public <T extends CoreProfile> void authenticatePin(AuthPinRequest req,
                                                         Type responseType,
-                                                        s<AuthPinResponse<T>> observer) {
+                                                        Observer<AuthPinResponse<T>> observer) {
         requester
                 .post(LOGIN_STEP_2_PATH, null, req, AuthPinRequest.class,
                         null, null, responseType,
@@ -306,17 +306,17 @@ public class UserManager {
                         }, null);
     }
 
-    public void register(CoreProfile profile, s<RegisterResponse<CoreProfile>> observer) {
+    public void register(CoreProfile profile, Observer<RegisterResponse<CoreProfile>> observer) {
         // The email is saved before the request, whether or not registration succeeds.
         saveUserEmail(profile.email);
-        register(CoreProfile.class, profile, new d.e.d.c.a_2<RegisterResponse<CoreProfile>>(){}.getType(),
+        register(CoreProfile.class, profile, new com.google.gson.reflect.TypeToken<RegisterResponse<CoreProfile>>(){}.getType(),
                 observer);
     }
 
     public <T extends CoreProfile> void register(Type requestType,
                                                  T profile,
                                                  Type responseType,
-                                                 s<RegisterResponse<T>> observer) {
+                                                 Observer<RegisterResponse<T>> observer) {
         requester.post(REGISTER_PATH, null, profile,
                 requestType, null, null,
                 responseType,
@@ -330,16 +330,16 @@ public class UserManager {
                 }, null);
     }
 
-    public void preregister(CoreProfile profile, s<PreregisterResponse<CoreProfile>> observer) {
+    public void preregister(CoreProfile profile, Observer<PreregisterResponse<CoreProfile>> observer) {
         preregister(CoreProfile.class, profile,
-                new d.e.d.c.a_2<PreregisterResponse<CoreProfile>>(){}.getType(),
+                new com.google.gson.reflect.TypeToken<PreregisterResponse<CoreProfile>>(){}.getType(),
                 observer);
     }
 
     public <T extends CoreProfile> void preregister(Type requestType,
                                                     T profile,
                                                     Type responseType,
-                                                    s<PreregisterResponse<T>> observer) {
+                                                    Observer<PreregisterResponse<T>> observer) {
         requester.post(PREREGISTER_PATH, null, profile,
                 requestType, null, null,
                 responseType,
@@ -356,12 +356,12 @@ public class UserManager {
                 }, null);
     }
 
-    public void getProfile(s<CoreProfile> observer) {
+    public void getProfile(Observer<CoreProfile> observer) {
         getProfile(CoreProfile.class, observer);
     }
 
     public <T extends CoreProfile> void getProfile(Type responseType,
-                                                   final s<T> observer) {
+                                                   final Observer<T> observer) {
         requester.get(GET_PROFILE_PATH, null, null, null,
                 responseType,
                 new AppServerResponseObserver<T>(observer) {
@@ -377,7 +377,7 @@ public class UserManager {
                 }, null);
     }
 
-    public void setProfile(CoreProfile profile, s<CoreProfile> observer) {
+    public void setProfile(CoreProfile profile, Observer<CoreProfile> observer) {
         setProfile(CoreProfile.class, profile, CoreProfile.class, observer);
     }
 
@@ -385,7 +385,7 @@ public class UserManager {
     public <T extends CoreProfile> void setProfile(Type requestType,
                                                    final T profile,
                                                    Type responseType,
-                                                   final s<T> observer) {
+                                                   final Observer<T> observer) {
         requester.post(UPDATE_PROFILE_PATH, null, profile,
                 requestType, null, null,
                 responseType,
@@ -401,7 +401,7 @@ public class UserManager {
                 }, null);
     }
 
-    public void deauthorize(final s<DeauthorizeDeviceResponse> observer) {
+    public void deauthorize(final Observer<DeauthorizeDeviceResponse> observer) {
         // cleanup the shared preferences and config afterward
         DeauthorizeDeviceRequest request = new DeauthorizeDeviceRequest(
                 configuration.getDeviceID());
@@ -667,7 +667,7 @@ public class UserManager {
     public synchronized void setUserID(String userId, long shortUserId, String unencryptedSessionId) {
         // If d() returns null there is no value to unbox, so -1 stands in as the previous short id
         // and cannot match a valid id, which means the first call never short-circuits.
-        long previousShortUserId = userIdSubject.d() == null ? -1 : getUserID();
+        long previousShortUserId = userIdSubject.getValue() == null ? -1 : getUserID();
         String previousUserId = secretsProvider.getUserSecret();
 
         // Unchanged only when both the short id and the user secret match; no prefs are written,

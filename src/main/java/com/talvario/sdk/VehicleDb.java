@@ -19,13 +19,13 @@ import com.talvario.sdk.types.Vehicles;
 import com.talvario.sdk.util.GsonHelper;
 
 import app.helpers.Helpers;
-import d.e.d.d_2;
+import com.google.gson.GsonBuilder;
 
-import f.b.f.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -69,13 +69,13 @@ public class VehicleDb extends SQLiteOpenHelper {
      * The query runs inside the observable's subscribe, so it happens when Helpers.subscribeOnMain
      * subscribes, not at the time of this call.
      */
-    public void getCachedVehicles(final s<List<Vehicle>> callback) {
+    public void getCachedVehicles(final Observer<List<Vehicle>> callback) {
         Helpers.subscribeOnMain(
-                o.a(new q<List<Vehicle>>() {
-                    public void subscribe(p<List<Vehicle>> emitter) {
+                Observable.create(new ObservableOnSubscribe<List<Vehicle>>() {
+                    public void subscribe(ObservableEmitter<List<Vehicle>> emitter) {
                         streamCachedVehicles(emitter);
                     }
-                }).b(b_2.b()),
+                }).subscribeOn(Schedulers.io()),
                 callback);
     }
 
@@ -84,7 +84,7 @@ public class VehicleDb extends SQLiteOpenHelper {
      * Emits exactly one list, which is empty for an empty table, and then completes. If the query
      * throws, the cursor is still closed and nothing is emitted.
      */
-    public synchronized void streamCachedVehicles(p<List<Vehicle>> emitter) {
+    public synchronized void streamCachedVehicles(ObservableEmitter<List<Vehicle>> emitter) {
         Cursor c = null;
         List<Vehicle> results = new ArrayList<>();
         try {
@@ -102,7 +102,7 @@ public class VehicleDb extends SQLiteOpenHelper {
         emitter.onComplete();
     }
 
-    public void getVehicleLocations(s<VehicleLocations> callback) {
+    public void getVehicleLocations(Observer<VehicleLocations> callback) {
         requester.get("/mobile/v3/get_tag_locations",VehicleLocations.class,callback);
     }
 
@@ -110,7 +110,7 @@ public class VehicleDb extends SQLiteOpenHelper {
      * A successful response replaces the cache with setVehicles(list, false). Stored vehicles
      * absent from the response are deleted, and a null or empty list clears the table.
      */
-    public void getVehicles(final s<Vehicles> callback) {
+    public void getVehicles(final Observer<Vehicles> callback) {
         requester.get("/mobile/v3/get_vehicles_v2", null, null, null, Vehicles.class,
                 new AppServerResponseObserver<Vehicles>(callback) {
                     public void onNext(Vehicles vehicles) {
@@ -124,19 +124,19 @@ public class VehicleDb extends SQLiteOpenHelper {
      * Nothing is written to the cache here. Success and failure are both only logged with the
      * request, then forwarded.
      */
-    public void linkVehicleToTag(final SetVehicleTagRequest request, final s<SetVehicleTagResponse> callback) {
+    public void linkVehicleToTag(final SetVehicleTagRequest request, final Observer<SetVehicleTagResponse> callback) {
         PassThruRequester linkRequester = this.requester;
-        d_2 builder = GsonHelper.getBuilder();
-        builder.g = true;
-        linkRequester.post("/mobile/v3/set_vehicle_tag_v2", builder.a(), request, SetVehicleTagRequest.class, null, null,
+        GsonBuilder builder = GsonHelper.getBuilder();
+        builder.serializeNulls();
+        linkRequester.post("/mobile/v3/set_vehicle_tag_v2", builder.create(), request, SetVehicleTagRequest.class, null, null,
                 SetVehicleTagResponse.class, new AppServerResponseObserver<SetVehicleTagResponse>(callback) {
                     public void onNext(SetVehicleTagResponse response) {
-                        CLog.i("VehicleDb", Helpers.newStringBuilder("Tag linking SUCCESS: ").append(request).toString());
+                        CLog.i("VehicleDb", Helpers.newBuilder("Tag linking SUCCESS: ").append(request).toString());
                         super.onNext(response);
                     }
 
                     public void onError(Throwable e) {
-                        CLog.i("VehicleDb", Helpers.newStringBuilder("Tag linking FAILED: ").append(request).append(" ").append(e).toString());
+                        CLog.i("VehicleDb", Helpers.newBuilder("Tag linking FAILED: ").append(request).append(" ").append(e).toString());
                         super.onError(e);
                     }
                 }, null);
@@ -201,7 +201,7 @@ public class VehicleDb extends SQLiteOpenHelper {
         }
     }
 
-    public void getTagLinkState(TagsLinkStateRequest request,final s<TagsLinkStateResponse> callback){
+    public void getTagLinkState(TagsLinkStateRequest request,final Observer<TagsLinkStateResponse> callback){
         requester.post("/mobile/v3/get_tags_link_state",request,TagsLinkStateRequest.class,
                 TagsLinkStateResponse.class,callback);
     }
@@ -284,7 +284,7 @@ public class VehicleDb extends SQLiteOpenHelper {
         return time == 0 ? null : new Date(time);
     }
 
-    public void putVehicle(Vehicle vehicle, final s<Vehicles> callback) {
+    public void putVehicle(Vehicle vehicle, final Observer<Vehicles> callback) {
         // An id of 0 means the server has not assigned one yet, so the vehicle is added rather
         // than updated.
         boolean isExisting = vehicle.shortVehicleId != 0;
@@ -301,7 +301,7 @@ public class VehicleDb extends SQLiteOpenHelper {
     /**
      * Unlike getVehicles, search results are returned only and are never written to the cache.
      */
-    public void searchVehicles(Map<String,String> searchParameters, final s<Vehicles> callback) {
+    public void searchVehicles(Map<String,String> searchParameters, final Observer<Vehicles> callback) {
         requester.get("/mobile/v3/get_vehicles_v2", searchParameters, null, null, Vehicles.class,
                 new AppServerResponseObserver<Vehicles>(callback) {
                     public void onNext(Vehicles vehicles) {

@@ -15,7 +15,7 @@ import com.talvario.sdk.types.Vehicles;
 
 import app.helpers.Helpers;
 
-import f.b.s;
+import io.reactivex.Observer;
 
 import java.io.IOException;
 import java.util.List;
@@ -92,13 +92,13 @@ public class VehicleTagsManager extends AbstractManager {
      * as it is from the no-argument overload.
      */
     public void loadLinkedVehicles(final Callback<Vehicles> callback) {
-        checkState();
+        checkMainThreadAndBus();
         final OnNextObserver<List<Vehicle>> observer = new OnNextObserver<List<Vehicle>>() {
             @Override
             public void onNext(List<Vehicle> vehicles) {
                 Vehicles result = new Vehicles(vehicles);
                 BusProvider.bus.post(result);
-                notifyCallback(callback, result);
+                postCallback(callback, result);
             }
         };
         // Reads only the local cache and makes no server request.
@@ -108,7 +108,7 @@ public class VehicleTagsManager extends AbstractManager {
     /**
      * Searches the server's vehicles with the given parameters.
      */
-    public void searchVehicles(Map<String, String> searchParameters, final s<Vehicles> callback) {
+    public void searchVehicles(Map<String, String> searchParameters, final Observer<Vehicles> callback) {
         vehicleDb.searchVehicles(searchParameters, callback);
     }
 
@@ -155,7 +155,7 @@ public class VehicleTagsManager extends AbstractManager {
 
     public void pullVehicles(Delay delay, QueuedNetworkCallback<Vehicles> queuedCallback) {
         CLog.v("VehicleTagsManager","pullVehicles");
-        checkState();
+        checkMainThreadAndBus();
         BusResponseObserver<Vehicles> observer = new BusResponseObserver<Vehicles>(
                 "GetVehiclesTask",
                 new Vehicles(),queuedCallback);
@@ -164,7 +164,7 @@ public class VehicleTagsManager extends AbstractManager {
     }
 
     public void pullVehicleLocations(Delay delay, QueuedNetworkCallback<VehicleLocations> queuedCallback) {
-        checkState();
+        checkMainThreadAndBus();
         BusResponseObserver<VehicleLocations> observer = new BusResponseObserver<VehicleLocations>(
                 "GetVehicleLocationsTask",
                 new VehicleLocations(),queuedCallback);

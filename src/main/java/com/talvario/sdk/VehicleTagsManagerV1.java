@@ -289,8 +289,8 @@ public class VehicleTagsManagerV1 extends AbstractManager {
                             Model model) {
 
 			super(AppServerAsyncTask.HttpMethod.POST, "/mobile/v3/get_tags_link_state", getTagsLinkStateRequest,
-						new d.e.d.c.a_2<TagsLinkStateRequest>(){}.getType(),
-						new d.e.d.c.a_2<TagsLinkStateResponse>(){}.getType(),
+						new com.google.gson.reflect.TypeToken<TagsLinkStateRequest>(){}.getType(),
+						new com.google.gson.reflect.TypeToken<TagsLinkStateResponse>(){}.getType(),
 						networkCallback, "GetTagsLinkStateTask", model);
 		}
     }
@@ -299,7 +299,7 @@ public class VehicleTagsManagerV1 extends AbstractManager {
 	public void setVehicleTag(SetVehicleTagV1Request setVehicleTagRequest,
 					   QueuedNetworkCallback<SetVehicleTagV1Response> networkCallback) {
 		// Of the requests in this class, only this one runs checkPreconditions first.
-		checkPreconditions();
+		checkMainThreadAndBus();
 		final SetVehicleTagTask setVehicleTagTask = new SetVehicleTagTask(setVehicleTagRequest, networkCallback, model);
 		model.getTaskScheduler().runUniqueTask(setVehicleTagTask, networkCallback);
 	}
@@ -312,8 +312,8 @@ public class VehicleTagsManagerV1 extends AbstractManager {
                                  Model model) {
 
 			super(AppServerAsyncTask.HttpMethod.POST, "/mobile/v3/set_vehicle_tag", setVehicleTagRequest,
-						new d.e.d.c.a_2<SetVehicleTagV1Request>(){}.getType(),
-						new d.e.d.c.a_2<SetVehicleTagV1Response>(){}.getType(),
+						new com.google.gson.reflect.TypeToken<SetVehicleTagV1Request>(){}.getType(),
+						new com.google.gson.reflect.TypeToken<SetVehicleTagV1Response>(){}.getType(),
 						networkCallback, "SetVehicleTagTask", model);
 
 			this.setVehicleTagRequest = setVehicleTagRequest;
@@ -355,8 +355,8 @@ public class VehicleTagsManagerV1 extends AbstractManager {
 			// true sends to update_vehicle, false to add_vehicle, with the same request type
 			// either way.
 			super(AppServerAsyncTask.HttpMethod.POST, upsertVehicle ? "/mobile/v3/update_vehicle" : "/mobile/v3/add_vehicle", addVehicleTagRequest,
-						new d.e.d.c.a_2<UpsertVehicleV1Request>(){}.getType(),
-						new d.e.d.c.a_2<UpsertVehicleV1Response>(){}.getType(),
+						new com.google.gson.reflect.TypeToken<UpsertVehicleV1Request>(){}.getType(),
+						new com.google.gson.reflect.TypeToken<UpsertVehicleV1Response>(){}.getType(),
 						networkCallback, "UpsertVehicleTask", model);
 
 			this.addVehicleTagRequest = addVehicleTagRequest;

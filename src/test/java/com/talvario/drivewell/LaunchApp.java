@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.talvario.drivewell.testing.StubServer;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +29,17 @@ import static org.robolectric.Shadows.shadowOf;
  * Not a test: starts the app under Robolectric. Excluded from the normal run (surefire excludes);
  * run it with:  mvn test -Dtest=LaunchApp  [-Dlaunch.seconds=N] [-Dlaunch.png=path]
  * The real Application of the manifest is created, the LAUNCHER activity is launched, every activity it
- * starts is followed, and the view tree of the screen shown last is printed and saved as a PNG.
+ * starts is followed, and the view tree of the screen shown last is printed and saved as a PNG. The app server's
+ * stand-in (stubs/server) is started first, on the port that the app's cmt_endpoint names.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+    @BeforeClass
+    public static void server() throws Exception {
+        StubServer.start();
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {

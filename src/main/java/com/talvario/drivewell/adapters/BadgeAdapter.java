@@ -22,7 +22,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.Badge;
 import com.squareup.picasso.Picasso;
 
-import d.g.b.D;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.List;
 
@@ -135,11 +135,11 @@ public class BadgeAdapter extends BaseAdapter {
 
         // Only achieved badges load a remote image. Unachieved ones always show the placeholder.
         if (resolved.isAchieved()){
-            Picasso picasso = Picasso.a(mActivity.getApplicationContext());
-            D request = picasso.a(resolved.achievedUrl);
-            request.e = true;
-            request.a(holder.badgeImage, null);
-            picasso.n = false;
+            Picasso picasso = Picasso.with(mActivity.getApplicationContext());
+            RequestCreator request = picasso.load(resolved.achievedUrl);
+            request.fit();
+            request.into(holder.badgeImage, null);
+            picasso.setIndicatorsEnabled(false);
             // A null achievedUrl still shows the placeholder, set after the load request.
             if (resolved.achievedUrl == null) {
                 holder.badgeImage.setImageResource(R.drawable.achievement_no_data);
@@ -169,7 +169,7 @@ public class BadgeAdapter extends BaseAdapter {
                 frag.show(fm, TAG);
                 // Posted after show, so bus subscribers receive a fragment that has already been
                 // shown.
-                BusProvider.BUS.post(frag);
+                BusProvider.bus.post(frag);
             }
         });
 

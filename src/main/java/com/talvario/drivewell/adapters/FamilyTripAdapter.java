@@ -1,6 +1,6 @@
 package com.talvario.drivewell.adapters;
 
-import a.a.a.b.c_2;
+import androidx.core.text.HtmlCompat;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.i.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwApp;
@@ -35,8 +35,8 @@ import com.talvario.sdk.Model;
 import com.talvario.sdk.types.DriveStartStopMethod;
 import com.talvario.sdk.types.UserTransportationMode;
 
-import f.b.b.b_2;
-import f.b.s;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -278,7 +278,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                     holder.distanceForDuration.setText(String.format(mActivity.getString(R.string.tripItemDistanceForDurationTagOnly), mDuration));
                 } else {
                     String mDistance = formatDistance(dp.distanceMapmatchedKm);
-                    holder.distanceForDuration.setText(c_2.a(String.format(mActivity.getString(R.string.tripItemDistanceForDuration), mDistance, mDuration), 0));
+                    holder.distanceForDuration.setText(HtmlCompat.fromHtml(String.format(mActivity.getString(R.string.tripItemDistanceForDuration), mDistance, mDuration), 0));
                 }
             }
         }
@@ -297,7 +297,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
             if (holder.map != null) {
                 holder.mapContainer.setVisibility(View.VISIBLE);
 
-                mActivity.requestStaticMap(new s<Bitmap>() {
+                mActivity.requestStaticMap(new Observer<Bitmap>() {
                     @Override
                     public void onError(Throwable t) {
                         CLog.e(TAG, t.toString(), t);
@@ -309,7 +309,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                     }
 
                     @Override
-                    public void onSubscribe(b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                     }
 
                     @Override
@@ -449,9 +449,9 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         // Only non-tag-only trips whose color label is DRIVER get the white background. All other
         // rows are gray.
         if (colorLabel == UserTransportationMode.DRIVER && !isTagOnly) {
-            holder.container.setBackground(a_2.b(mActivity, R.drawable.list_shadow_white));
+            holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_white));
         } else {
-            holder.container.setBackground(a_2.b(mActivity, R.drawable.list_shadow_gray));
+            holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_gray));
         }
     }
 
@@ -502,12 +502,12 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         // The shared time formatter is switched to tz on every call, so each call has to set its
         // own zone before formatting.
         mTimeFormatter.setTimeZone(tz);
-        CharSequence text = c_2.a(mActivity.getString(R.string.at, datePart, mTimeFormatter.format(then)), 0);
+        CharSequence text = HtmlCompat.fromHtml(mActivity.getString(R.string.at, datePart, mTimeFormatter.format(then)), 0);
         if (!colored) {
             Spannable spannable = new SpannableString(text);
             int prepos = datePart.length() + 1; // for the space
             int postpos = datePart.length() + 3;
-            spannable.setSpan(new ForegroundColorSpan(a_2.a(mActivity.getApplicationContext(), R.color.body_text)), prepos, postpos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)), prepos, postpos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return text;
     }
@@ -640,7 +640,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
             // The pull is requested before subscribing. onNext redraws the view with the loaded
             // drive.
             dLink.pullDriveData();
-            dLink.onDriveAvailable(new s<Drive>() {
+            dLink.onDriveAvailable(new Observer<Drive>() {
                 @Override
                 public void onError(Throwable t) {
                     if(t instanceof Exception) {
@@ -655,7 +655,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 }
 
                 @Override
-                public void onSubscribe(b_2 disposable) {
+                public void onSubscribe(Disposable disposable) {
                 }
 
                 @Override

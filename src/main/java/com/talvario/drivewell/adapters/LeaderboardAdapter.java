@@ -26,7 +26,7 @@ import com.talvario.sdk.types.Badge;
 import com.talvario.sdk.types.Leaderboard;
 import com.squareup.picasso.Picasso;
 
-import d.g.b.D;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -84,10 +84,10 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
         if (badges != null && badges.size() > i && badges.get(i) != null) {
         	final Badge badge = badges.get(i);
             MarketingMaterialsManager.get(mApp).fill(badge);
-            D photo = Picasso.a(mApp).a(badge.achievedUrl);
-            photo.a(TAG);
-            photo.e = true;
-            photo.a(view, null);
+            RequestCreator photo = Picasso.with(mApp).load(badge.achievedUrl);
+            photo.tag(TAG);
+            photo.fit();
+            photo.into(view, null);
             // The listener captures this badge. A recycled view gets a new listener on every bind.
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,9 +99,9 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
                 }
             });               
         } else {
-        	D photo0nodata = Picasso.a(mApp).a(R.drawable.achievement_no_data);
-        	photo0nodata.a(TAG);
-        	photo0nodata.a(view, null);
+        	RequestCreator photo0nodata = Picasso.with(mApp).load(R.drawable.achievement_no_data);
+        	photo0nodata.tag(TAG);
+        	photo0nodata.into(view, null);
         	// Cleared because a recycled view could otherwise still open a dialog for a badge from
         	// an earlier row.
         	view.setOnClickListener(null);   
@@ -138,14 +138,14 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
         
         if(mIsPhotoEnabled){
 	        if (user.photoUrl != null) {
-	            D photo = Picasso.a(mApp).a(user.photoUrl);
-	            photo.a(TAG);
-	            photo.a(R.drawable.photo_default);
-	            photo.a(holder.photo,null);
+	            RequestCreator photo = Picasso.with(mApp).load(user.photoUrl);
+	            photo.tag(TAG);
+	            photo.placeholder(R.drawable.photo_default);
+	            photo.into(holder.photo,null);
 	        } else {
-	            D photo = Picasso.a(mApp).a(R.drawable.photo_default);
-	            photo.a(TAG);
-	            photo.a(holder.photo,null);
+	            RequestCreator photo = Picasso.with(mApp).load(R.drawable.photo_default);
+	            photo.tag(TAG);
+	            photo.into(holder.photo,null);
 	        }
 	        holder.photo.setVisibility(View.VISIBLE);
         } else {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.Barrier;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b.i.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.pojo.TripMetric;
@@ -35,9 +35,9 @@ import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.data.Entry;
 
-import d.d.a.a.e.b_2;
-import d.d.a.a.e.e_2;
-import d.d.a.a.g.c_2;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BaseDataSet;
+import com.github.mikephil.charting.highlight.Highlight;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -61,7 +61,7 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
      * Holds one value per day for each metric, with -1 for a day without data.
      */
     public Map<MetricType, List<Integer>> metricEventsCount = new HashMap<>();
-    public Map<Integer, c_2> groupHighlightMap = new HashMap<>();
+    public Map<Integer, Highlight> groupHighlightMap = new HashMap<>();
 
     public TripAdapter tripAdapter;
     public NavigationHandler navigationHandler;
@@ -475,9 +475,9 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
 
         // adding new view
         durationLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.weekly_duration_layout, null);
-        ConstraintLayout.a_2 params = new ConstraintLayout.a_2(0, ViewGroup.LayoutParams.WRAP_CONTENT);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT);
         durationLayout.setLayoutParams(params);
-        // Every child needs an id before the loop below, which throws RuntimeException for an id
+        // Every child needs an id before set.clone below, which throws RuntimeException for an id
         // of -1.
         durationLayout.setId(View.generateViewId());
         durationLayout.setTag(R.layout.weekly_duration_layout);
@@ -487,62 +487,18 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
         View dDetails = parent.findViewById(R.id.daily_details);
 
         //constraint setup
-        b.g.b.b_2 set = new b.g.b.b_2();
-        int count = container.getChildCount();
-        set.c.clear();
+        androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+        set.clone(container);
 
-        // The loop covers every child, including the duration layout just added.
-        for (int j = 0; j < count; ++j) {
-            View view = container.getChildAt(j);
-            ConstraintLayout.a_2 layoutParams = (ConstraintLayout.a_2) view.getLayoutParams();
-            int idad = view.getId();
-            if (idad == -1) {
-                throw new RuntimeException("All children of ConstraintLayout must have ids to use ConstraintSet");
-            }
-            if (!set.c.containsKey(idad)) {
-                set.c.put(idad, new b.g.b.b_2.a_2());
-            }
-
-            // copying the child's current layout state
-            b.g.b.b_2.a_2 constraints = set.c.get(idad);
-            constraints.a(idad, layoutParams);
-            constraints.J = view.getVisibility();
-            constraints.U = view.getAlpha();
-            constraints.X = view.getRotation();
-            constraints.Y = view.getRotationX();
-            constraints.Z = view.getRotationY();
-            constraints.aa = view.getScaleX();
-            constraints.ba = view.getScaleY();
-            float pivotX = view.getPivotX();
-            float pivotY = view.getPivotY();
-            // Pivot is recorded only when at least one coordinate is non-zero.
-            if ((pivotX != 0.0) || (pivotY != 0.0)) {
-                constraints.ca = pivotX;
-                constraints.da = pivotY;
-            }
-            constraints.ea = view.getTranslationX();
-            constraints.fa = view.getTranslationY();
-            // Translation Z and elevation are read only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
-                constraints.ga = view.getTranslationZ();
-                if (constraints.V) {
-                    constraints.W = view.getElevation();
-                }
-            }
-            if (view instanceof Barrier) {
-                constraints.ra = ((Barrier) view).b();
-                constraints.ua = ((Barrier) view).getReferencedIds();
-                constraints.sa = ((Barrier) view).getType();
-            }
-        }
+        // The clone covers every child, including the duration layout just added.
 
         // Divider -> Duration Current Week
-        set.a(durationLayout.getId(), 6, container.getId(), 6);
-        set.a(durationLayout.getId(), 7, container.getId(), 7);
-        set.a(durationLayout.getId(), 3, divider.getId(), 4);
-        set.a(dDetails.getId(), 3, durationLayout.getId(), 4);
+        set.connect(durationLayout.getId(), 6, container.getId(), 6);
+        set.connect(durationLayout.getId(), 7, container.getId(), 7);
+        set.connect(durationLayout.getId(), 3, divider.getId(), 4);
+        set.connect(dDetails.getId(), 3, durationLayout.getId(), 4);
         // enforce constraints
-        set.a(container);
+        set.applyTo(container);
         container.setConstraintSet(null);
         return durationLayout;
     }
@@ -719,7 +675,7 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
         notifyDataSetChanged();
     }
 
-    public void bulkEdit(b.b.e.a_2 actionMode){
+    public void bulkEdit(androidx.appcompat.view.ActionMode actionMode){
         tripAdapter.bulkEditClicked(actionMode);
     }
 
@@ -732,7 +688,7 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
         BarChart chart = (BarChart) parent.findViewById(R.id.chart);
         // A chart that already holds data is cleared and refilled through updateChart. A fresh one
         // goes through the one-time setup in initializeChart.
-        boolean previouslyPopulated = (chart.getBarData() != null) && (chart.getBarData().b() > 0);
+        boolean previouslyPopulated = (chart.getBarData() != null) && (chart.getBarData().getDataSetCount() > 0);
 
         // ensure nav links are hidden at this point, will be shown correctly in initializeChart() (via highlightLatestBarData) if necessary
         updateDailyNavigationLink(parent, -1);
@@ -754,16 +710,12 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
 
         // TODO FIXME: if these params are critical to our UX they need to be applied on each load; otherwise it might be better to do this ONCE during view setup
         YAxis axisLeft = chart.getAxisLeft();
-        axisLeft.a = false;
-        axisLeft.D = true;
-        axisLeft.G = 0.0f;
-        axisLeft.H = Math.abs(axisLeft.F - axisLeft.G);
-        // max is the highest daily value plus 2, e.g. a peak of 5 gives 7, and H then becomes 7
-        // because G is 0. A week of only -1 days gives 1.
+        axisLeft.setEnabled(false);
+        axisLeft.setAxisMinimum(0.0f);
+        // max is the highest daily value plus 2, e.g. a peak of 5 gives 7, and the axis range then becomes 7
+        // because the minimum is 0. A week of only -1 days gives 1.
         float max = Collections.max(eventsPerDay) + 2;
-        axisLeft.E = true;
-        axisLeft.F = max;
-        axisLeft.H = Math.abs(axisLeft.F - axisLeft.G);
+        axisLeft.setAxisMaximum(max);
 
         if (previouslyPopulated) {
             updateChart(parent, chart, metricsGroup, eventsPerDay);
@@ -774,32 +726,32 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
 
     private void clearChartData(BarChart chart) {
         // Only data set 0 is read, and createBarData builds exactly one.
-        b_2 data  = (b_2) chart.getBarData().a(0);
-        data.q.clear();
-        data.e();
+        BarDataSet data  = (BarDataSet) chart.getBarData().getDataSetByIndex(0);
+        data.getValues().clear();
+        data.notifyDataSetChanged();
 
-        chart.k();
+        chart.notifyDataSetChanged();
         chart.invalidate();
     }
 
     private void updateChart(View parent, BarChart chart, MetricsGroup metricsGroup, List<Integer> eventsPerDay) {
         // update existing chart
 
-        b_2 data  = (b_2) chart.getBarData().a(0);
+        BarDataSet data  = (BarDataSet) chart.getBarData().getDataSetByIndex(0);
         // eventsPerDay needs at least seven values, one per daysOfWeek label, or get(i) throws.
         for (int i = 0; i < daysOfWeek.length; i++) {
             BarEntry entry = new BarEntry(i, eventsPerDay.get(i));
-            data.a(entry);
+            data.addEntry(entry);
         }
 
         // highlight the latest day with data
         if (! isDirectChartNavigationEnabled) {
             highlightLatestBarData(parent, chart, eventsPerDay);
         }
-        chart.k();
+        chart.notifyDataSetChanged();
 
         // -1 marks a day without data, which gets no value label
-        chart.getBarData().a((value, entry, dataSetIndex, viewPortHandler) ->
+        chart.getBarData().setValueFormatter((value, entry, dataSetIndex, viewPortHandler) ->
                 value == -1 ? "" : String.valueOf((int) value));
         chart.invalidate();
     }
@@ -808,26 +760,26 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
         // create new chart
 
         chart.setDrawGridBackground(false);
-        chart.getDescription().a = false;
+        chart.getDescription().setEnabled(false);
         chart.setScaleEnabled(false);
         chart.setExtraBottomOffset(15);
 
         //Legends not needed
-        chart.getLegend().a = false;
+        chart.getLegend().setEnabled(false);
 
         //Disabling right Axis
         YAxis axisRight = chart.getAxisRight();
-        axisRight.a = false;
+        axisRight.setEnabled(false);
 
         //x-Axis Settings
         XAxis xAxis = chart.getXAxis();
 
 
-        xAxis.a(14.0f); // text size
-        xAxis.f = a_2.a(mContext, R.color.dw_body_text);
-        xAxis.M = XAxis.XAxisPosition.BOTTOM;
-        xAxis.t = false;
-        xAxis.a((value, axis) -> daysOfWeek[(int) value]);
+        xAxis.setTextSize(14.0f); // text size
+        xAxis.setTextColor(ContextCompat.getColor(mContext, R.color.dw_body_text));
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setValueFormatter((value, axis) -> daysOfWeek[(int) value]);
 
         ArrayList<BarEntry> entries = new ArrayList<>();
         for (int i = 0; i < daysOfWeek.length; i++) {
@@ -835,50 +787,50 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
             entries.add(entry);
         }
 
-        b_2 dataSet = new b_2(entries, "");
-        dataSet.l = true;
-        dataSet.m = false;
+        BarDataSet dataSet = new BarDataSet(entries, "");
+        dataSet.setDrawValues(true);
+        dataSet.setDrawIcons(false);
 
         // note - long press & direct chart navigation are mutually exclusive, to avoid complicated logic dealing with overridden highlighting behaviour
         if (isDirectChartNavigationEnabled) {
             // The highlight colour is set only in direct navigation mode.
-            dataSet.v = a_2.a(mContext, R.color.summary_highlight_color);
-            dataSet.A = 0;
+            dataSet.setHighLightColor(ContextCompat.getColor(mContext, R.color.summary_highlight_color));
+            dataSet.setHighLightAlpha(0);
         }
         chart.setData(createBarData(dataSet, metricsGroup.getDistractionType()));
-        final d.d.a.a.i.c_2 bottomChartHighlighter = new d.d.a.a.i.c_2() {
+        final com.github.mikephil.charting.listener.OnChartValueSelectedListener bottomChartHighlighter = new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(Entry e, c_2 h) {
+            public void onValueSelected(Entry e, Highlight h) {
                 if(e == null) {
                     return;
                 }
-                if (e.a() > 0) {
+                if (e.getY() > 0) {
                     // groupHighlightMap is keyed by group position and holds the last accepted
                     // highlight. It is restored when an empty bar or nothing is selected.
                     groupHighlightMap.put(position, h);
-                    updateDailyNavigationLink(parent, (int) e.b());
+                    updateDailyNavigationLink(parent, (int) e.getX());
                 } else {
                     // if user chooses a bar with no data - maintain current highlighting
-                    chart.a(groupHighlightMap.get(position));
+                    chart.highlightValue(groupHighlightMap.get(position));
                 }
             }
             @Override
             public void onNothingSelected() {
                 // disallow unhighlighting
-                chart.a(groupHighlightMap.get(position));
+                chart.highlightValue(groupHighlightMap.get(position));
             }
         };
 
-        final d.d.a.a.i.c_2 directChartNavigationListener = new d.d.a.a.i.c_2() {
+        final com.github.mikephil.charting.listener.OnChartValueSelectedListener directChartNavigationListener = new com.github.mikephil.charting.listener.OnChartValueSelectedListener() {
             @Override
-            public void onValueSelected(Entry e, c_2 h) {
+            public void onValueSelected(Entry e, Highlight h) {
                 if(e == null) {
                     return;
                 }
-                if (e.a() > 0) {
+                if (e.getY() > 0) {
                     // The bar index is used as a tripsCounts index, with the same alignment rule
                     // as the navigation link.
-                    TripDateCount tdc = tripsCounts.get((int) e.b());
+                    TripDateCount tdc = tripsCounts.get((int) e.getX());
                     navigationHandler.navigateToDay(tdc.dateTime());
                 }  // no navigation for no data day
             }
@@ -903,7 +855,7 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
         // index 3, labelled "W".
         for (int i=eventsPerDay.size()-1; i>=0; i--) {
             if (eventsPerDay.get(i) != null && eventsPerDay.get(i) > 0) {
-                chart.a(i, 0);
+                chart.highlightValue(i, 0);
                 updateDailyNavigationLink(parent, i);
                 return;
             }
@@ -937,30 +889,29 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
         navDivider.setVisibility(View.GONE);
     }
 
-    public d.d.a.a.e.a_2 createBarData(b_2 dataSet, MetricType type) {
+    public com.github.mikephil.charting.data.BarData createBarData(BarDataSet dataSet, MetricType type) {
         // The bar colour follows the navigation mode.
         int color = isDirectChartNavigationEnabled ? R.color.light_navy : R.color.metric_color;
 
-        int colorToSet = a_2.a(mContext, color);
-        dataSet.c(colorToSet);
-        List<d.d.a.a.h.b.a_2> iBarDataSets = new ArrayList<>();
+        int colorToSet = ContextCompat.getColor(mContext, color);
+        dataSet.setColor(colorToSet);
+        List<com.github.mikephil.charting.interfaces.datasets.IBarDataSet> iBarDataSets = new ArrayList<>();
         iBarDataSets.add(dataSet);
-        d.d.a.a.e.a_2 barData = new d.d.a.a.e.a_2(iBarDataSets);
+        com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(iBarDataSets);
 
-        for(Object e : barData.i){
-            ((e_2) e).a(14.0f); // text size
+        for(Object e : barData.getDataSets()){
+            ((BaseDataSet) e).setValueTextSize(14.0f); // text size
         }
 
-        int color2 = a_2.a(mContext,R.color.dw_body_text);
+        int color2 = ContextCompat.getColor(mContext,R.color.dw_body_text);
         // Each data set's value-label colours are replaced by the single body text colour.
-        for(Object item : barData.i){
-            e_2 e = (e_2) item;
-            e.b.clear();
-            e.b.add(Integer.valueOf(color2));
+        for(Object item : barData.getDataSets()){
+            BaseDataSet e = (BaseDataSet) item;
+            e.setValueTextColor(color2);
         }
 
         // -1 marks a day without data, which gets no value label
-        barData.a((value, entry, dataSetIndex, viewPortHandler) ->
+        barData.setValueFormatter((value, entry, dataSetIndex, viewPortHandler) ->
                 value == -1 ? "" : String.valueOf((int) value));
 
         return barData;

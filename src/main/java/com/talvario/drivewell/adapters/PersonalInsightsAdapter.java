@@ -9,9 +9,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
 
-import b.b.a.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwApp;
@@ -89,19 +88,18 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             holder.button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    j_2.a_2 alertBuilder = new j_2.a_2(mActivity);
+                    AlertDialog.Builder alertBuilder = new AlertDialog.Builder(mActivity);
                     // dialog title and message
-                    AlertController.a_2 params = alertBuilder.a;
-                    params.f = chart.popup_title;
-                    params.h = chart.description;
+                    alertBuilder.setTitle(chart.popup_title);
+                    alertBuilder.setMessage(chart.description);
 
                     // The close label is set only when this material resolves. Otherwise the
                     // dialog is built without it.
                     MarketingMaterial material = mMarketing.resolve("PERSONAL_INSIGHTS_DESC_POPUP_CLOSE");
                     if ( null != material ) {
-                        alertBuilder.a(material.text, null);
+                        alertBuilder.setPositiveButton(material.text, null);
                     }
-                    j_2 alert = alertBuilder.a();
+                    AlertDialog alert = alertBuilder.create();
 
                     alert.show();
                 }
@@ -151,8 +149,8 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             // {...}; localized_strings = {...}; use_miles = true; displayChart();". Material text
             // is inserted as it stands, so it must already be a valid JavaScript expression.
             evalString = String.format( "events = %s, drives = %s;",
-                    gson.a(mInsightsData.events),
-                    gson.a(mInsightsData.drives));
+                    gson.toJson(mInsightsData.events),
+                    gson.toJson(mInsightsData.drives));
 
             MarketingMaterial material = mMarketing.resolve("PERSONAL_INSIGHTS_EVENTS_DICT_STRING");
             if ( null != material ) {

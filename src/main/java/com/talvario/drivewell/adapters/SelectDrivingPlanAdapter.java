@@ -24,7 +24,7 @@ import java.util.Locale;
  * Lists the driving plans as cards. Selecting a plan is reported to the listener as an adapter
  * position.
  */
-public class SelectDrivingPlanAdapter extends RecyclerView.a_2<SelectDrivingPlanAdapter.DrivingPlanViewHolder> {
+public class SelectDrivingPlanAdapter extends RecyclerView.Adapter<SelectDrivingPlanAdapter.DrivingPlanViewHolder> {
 
     public List<DrivingPlan> mPlans;
     public LayoutInflater mInflater;
@@ -73,7 +73,7 @@ public class SelectDrivingPlanAdapter extends RecyclerView.a_2<SelectDrivingPlan
         return mPlans.size();
     }
 
-    class DrivingPlanViewHolder extends RecyclerView.w {
+    class DrivingPlanViewHolder extends RecyclerView.ViewHolder {
 
         public TextView mPlanTitle;
         public TextView mMilesMonth;

@@ -31,7 +31,6 @@ import com.github.mikephil.charting.listener.ChartTouchListener.ChartGesture;
 import com.github.mikephil.charting.listener.OnChartGestureListener;
 import com.github.mikephil.charting.listener.OnChartValueSelectedListener;
 import com.github.mikephil.charting.utils.EntryXComparator;
-import com.github.mikephil.charting.utils.Utils;
 import com.robinhood.ticker.TickerView;
 
 import java.text.DateFormat;
@@ -201,30 +200,26 @@ public class TrendsAdapter extends ArrayAdapter {
         LineDataSet set = new LineDataSet(values, "Scores");
 
         // line settings
-        set.c(ContextCompat.getColor(context, line_color));
+        set.setColor(ContextCompat.getColor(context, line_color));
 
         // circle settings
-        if (set.G == null) {
-            set.G = new ArrayList<>();
-        }
-        set.G.clear();
-        set.G.add(Integer.valueOf(0));
-        set.I = Utils.a(1.0F);
-        set.O = false;
+        set.setCircleColor(0);
+        set.setCircleRadius(1.0F);
+        set.setDrawCircleHole(false);
 
-        set.a(9.0F);
+        set.setValueTextSize(9.0F);
 
         // fill below line
-        set.E = true;
-        set.A = ContextCompat.getColor(context, under_color);
+        set.setDrawFilled(true);
+        set.setFillColor(ContextCompat.getColor(context, under_color));
         // fill below if gradient is preferred
-        set.B = null;
+        set.setFillDrawable(null);
 
-        set.D = Utils.a(3.0F);
-        set.e = true;
-        set.w = true;
-        set.x = true;
-        set.l = false;
+        set.setLineWidth(3.0F);
+        set.setHighlightEnabled(true);
+        set.setDrawVerticalHighlightIndicator(true);
+        set.setDrawHorizontalHighlightIndicator(true);
+        set.setDrawValues(false);
 
         // items to add later
         List<ILineDataSet> dataSets = new ArrayList<>();
@@ -237,7 +232,7 @@ public class TrendsAdapter extends ArrayAdapter {
         holder.chart.setData(data);
 
         // hide the description
-        holder.chart.getDescription().a = false;
+        holder.chart.getDescription().setEnabled(false);
 
         // create touch (scrolling) line chart version if it's not for the dashboard.
         if (this.isDashboard) {
@@ -357,31 +352,27 @@ public class TrendsAdapter extends ArrayAdapter {
         xAxis.setValueFormatter(new DateXAxisFormatter());
 
         // always make x axis labels bottom-facing
-        xAxis.M = XAxis.XAxisPosition.BOTTOM;
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
         // no vertical grid lines
-        xAxis.t =false;
+        xAxis.setDrawGridLines(false);
 
         // set the color of the x label text
-        xAxis.f = context.getColor(R.color.chart_x_axis_color);
+        xAxis.setTextColor(context.getColor(R.color.chart_x_axis_color));
 
         // Y-Axis style
         YAxis axisLeft = holder.chart.getAxisLeft();
 
         // horizontal grid lines from the dates on the y axis
-        axisLeft.t = true;
-        axisLeft.h = context.getColor(R.color.chart_grid_color);
+        axisLeft.setDrawGridLines(true);
+        axisLeft.setGridColor(context.getColor(R.color.chart_grid_color));
 
         // axis range: configured minimum up to 100
-        axisLeft.D = true;
-        axisLeft.G = yAxisMin;
-        axisLeft.H = Math.abs(axisLeft.F - yAxisMin);
-        axisLeft.E = true;
-        axisLeft.F = 100.0F;
-        axisLeft.H = Math.abs(100.0F - axisLeft.G);
+        axisLeft.setAxisMinimum(yAxisMin);
+        axisLeft.setAxisMaximum(100.0F);
 
         // set the color of the y label text
-        axisLeft.f = context.getColor(R.color.chart_y_axis_color);
+        axisLeft.setTextColor(context.getColor(R.color.chart_y_axis_color));
 
         // y-axis label count from resources, bounded between 2 and 25
         int y_labels_to_show = context.getResources().getInteger(R.integer.trends_y_label_count);
@@ -393,15 +384,13 @@ public class TrendsAdapter extends ArrayAdapter {
             y_labels_to_show = 2;
         }
 
-        axisLeft.p = y_labels_to_show;
-        axisLeft.s = false;
-        axisLeft.s = true;
+        axisLeft.setLabelCount(y_labels_to_show, true);
 
         // have it only draw the left axis (setup our axises)
-        holder.chart.getAxisRight().a = false;
+        holder.chart.getAxisRight().setEnabled(false);
 
         // remove the legend (no labels needed if only 1 line anyway)
-        holder.chart.getLegend().a = false;
+        holder.chart.getLegend().setEnabled(false);
 
         // Redraw only after the data, axes, legend and description settings are all applied.
         holder.chart.invalidate();
@@ -411,13 +400,13 @@ public class TrendsAdapter extends ArrayAdapter {
 
         // ticker characters: an empty character followed by the digits 0-9
         char[] numberList = new char[11];
-        // Slot 0 is the empty character. The score text is digits only, so every character it
-        // shows is in this list.
+        // Slot 0 is the empty character, which the ticker adds by itself, so only the digits are
+        // passed. The score text is digits only, so every character it shows is in this list.
         numberList[0] = '\0';
         for (int i = 0; i < 10; i++) {
             numberList[i + 1] = (char) ('0' + i);
         }
-        holder.score.setCharacterList(numberList);
+        holder.score.setCharacterLists(new String(numberList, 1, numberList.length - 1));
         // Each bind starts by showing the latest entry's score and date.
         holder.score.setText("" + roundToTenth(mostRecentScore.getY()));
 

@@ -526,7 +526,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         AdapterView.OnItemClickListener listener = (adapterView, view1, i, l) -> {
           if(mModel.isNetworkAvailable()){
               UserTransportationMode mode1 = mTransportationModeAdapter.getMode(i);
-              BusProvider.instance.post(mode1);
+              BusProvider.bus.post(mode1);
               dialog.dialog.dismiss();
 
               fillView(row.drive, row.view, row.parent, mode1, cleanBackground, false);
@@ -695,7 +695,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                 gridAlertDialog.dialog.dismiss();
 
                 if(((DwApplication)mActivity.getApplication()).enabledSummaries()) {
-                    BusProvider.instance.post(mode);
+                    BusProvider.bus.post(mode);
                 }
             } else {
                 showDialog(R.string.network_unavailable, R.string.labelling_network_required);

@@ -176,7 +176,7 @@ public class DrivesApiHandler {
 
         Completable.fromRunnable((Runnable) () -> {
             initBusOnMainThread();
-        }).b(AndroidSchedulers.mainThread())
+        }).subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> Log.i(TAG, "Bus successfully initialized"),
                         throwable -> CLog.e(TAG, "Unable to initialize Bus in Drives Handler", null));
     }
@@ -187,7 +187,7 @@ public class DrivesApiHandler {
             mCompositeDisposable = new CompositeDisposable();
         }
         if (disposable != null) {
-            mCompositeDisposable.b(disposable);
+            mCompositeDisposable.add(disposable);
         }
     }
 
@@ -340,7 +340,7 @@ public class DrivesApiHandler {
                         null,
                         null,
                         null)
-                        .b(Schedulers.b())
+                        .subscribeOn(Schedulers.io())
                         .subscribe(response -> {
                             handleDriveDetailsResponse(response);
                         }, e -> {
@@ -367,9 +367,9 @@ public class DrivesApiHandler {
                     mShouldPurgeDatabase = false;
                     DrivesApiHandler.getInstance().performTripPurge();
                 })
-                        .b(Schedulers.b())
-                        .a(1L, TimeUnit.SECONDS)
-                        .a();
+                        .subscribeOn(Schedulers.io())
+                        .delay(1L, TimeUnit.SECONDS)
+                        .subscribe();
             }
         } catch (Exception e) {
             CLog.e(TAG, "Unable to purge database trips", null);
@@ -457,7 +457,7 @@ public class DrivesApiHandler {
             synchronized (reverseGeoLock) {
                 Completable.fromRunnable((Runnable) () -> {
                     handleMigrationReverseGeoCoding();
-                }).b(Schedulers.b())
+                }).subscribeOn(Schedulers.io())
                         .subscribe(() -> {
                             if (geoCodedDuringLocaleChange) {
                                 CLog.i(TAG, " Operation Complete on locale refresh");
@@ -572,8 +572,8 @@ public class DrivesApiHandler {
         }
 
         addToCompositeDisposable(mDbAccessLayer.getAllTripsAsFlowable()
-                .b(Schedulers.b())
-                .a(trips -> {
+                .subscribeOn(Schedulers.io())
+                .subscribe(trips -> {
                     try {
                         for (final DriveV1 driveV1 : trips) {
                             mAllDriveIdsHashSetPurge.add(driveV1.id);

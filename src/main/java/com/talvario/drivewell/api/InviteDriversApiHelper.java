@@ -17,14 +17,14 @@ import com.talvario.sdk.PassThruRequester;
 import com.talvario.sdk.types.Profile;
 import com.google.gson.Gson;
 
-import d.e.d.c.a_2;
-import d.e.e.a.f_2;
+import com.google.gson.reflect.TypeToken;
+import java9.util.Comparators;
 
-import f.b.u;
-import f.b.x;
+import io.reactivex.Single;
+import io.reactivex.SingleOnSubscribe;
 
-import g.a.b.g_2;
-import g.a.c.y;
+import java9.util.function.Function;
+import java9.util.stream.StreamSupport;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -53,8 +53,8 @@ public class InviteDriversApiHelper {
     // Failure case where the status code response is 400 - possibly a duplicate number
     public static final int ERROR_DUPLICATE_NUMBER = 1;
 
-    public static final Type USERGROUPS_RESULT_SEGMENT_TYPE =  new a_2<ResultSegment<UserGroup>>() {}.getType();
-    public static final Type PROFILE_FIELDS_RESULT_SEGMENT_TYPE = new a_2<ResultSegment<ProfileField>>() {}.getType();
+    public static final Type USERGROUPS_RESULT_SEGMENT_TYPE =  new TypeToken<ResultSegment<UserGroup>>() {}.getType();
+    public static final Type PROFILE_FIELDS_RESULT_SEGMENT_TYPE = new TypeToken<ResultSegment<ProfileField>>() {}.getType();
 
     /**
      * Shared instance, created on the first getInstance call.
@@ -142,10 +142,9 @@ public class InviteDriversApiHelper {
                 return groupUserProfiles;
             }
             // select one group by comparing creation dates
-            g_2<UserGroup, Date> createdDateGetter = UserGroup::getCreatedDate;
-            Comparator<Object> byCreatedDate = (Comparator<Object> & Serializable)
-                    (first, second) -> f_2.a(createdDateGetter, first, second);
-            Object selectedGroup = ((y) f_2.a(userGroupList)).a(byCreatedDate).b;
+            Function<UserGroup, Date> createdDateGetter = UserGroup::getCreatedDate;
+            Comparator<UserGroup> byCreatedDate = Comparators.comparing(createdDateGetter);
+            Object selectedGroup = StreamSupport.stream(userGroupList).max(byCreatedDate).orElse(null);
             // A missing selection throws here. The catch below turns that into the empty list.
             if (selectedGroup == null) {
                 throw new NoSuchElementException("No value present");
@@ -219,11 +218,11 @@ public class InviteDriversApiHelper {
      * ERROR_DUPLICATE_NUMBER and stops the rest. Other failing codes are ignored and the loop
      * continues.
      */
-    public u<Integer> updateUserProfilesMobileField(Map<GroupUserProfile, Boolean> profilesMap, Context applicationContext) {
+    public Single<Integer> updateUserProfilesMobileField(Map<GroupUserProfile, Boolean> profilesMap, Context applicationContext) {
         // make sure passthru requestor is set
         setPassThruRequestor(applicationContext);
 
-        return u.a((x<Integer>) e -> {
+        return Single.create((SingleOnSubscribe<Integer>) e -> {
             try {
                 for (GroupUserProfile profile : profilesMap.keySet()) {
                     if (profile.hasPhoneNumber()) {
@@ -276,9 +275,9 @@ public class InviteDriversApiHelper {
                     e.onSuccess(SUCCESS_UPDATE_DRIVERS);
                 }
             } catch (Exception error) {
-                // Exceptions are logged and passed to e.a rather than returned as a code.
+                // Exceptions are logged and passed to e.tryOnError rather than returned as a code.
                 CLog.e(TAG, "Failed when attempting to update profile fields using V1 ", error);
-                e.a(error);
+                e.tryOnError(error);
             }
         });
     }

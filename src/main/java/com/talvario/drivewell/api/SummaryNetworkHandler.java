@@ -107,7 +107,7 @@ public class SummaryNetworkHandler {
      * Registers this handler's subscriber on the event bus.
      */
     private void initBusProvider() {
-        BusProvider.BUS.register(new Subscriber());
+        BusProvider.bus.register(new Subscriber());
     }
 
     /**

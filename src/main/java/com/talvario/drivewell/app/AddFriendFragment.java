@@ -32,7 +32,7 @@ import com.talvario.sdk.types.InviteFriendsResponse;
 import com.talvario.sdk.types.NetworkCallback;
 import com.talvario.sdk.types.SearchUsernameResponse;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,7 +114,7 @@ public class AddFriendFragment extends DwFragment {
         inflater.inflate(R.menu.menu_search, menu);
     }
 
-    @k_2
+    @Subscribe
     public void onFriendsLoaded(AppFriends resp) {
         // A cached list is kept even when isSuccess is false.
         if (resp.isSuccess || resp.isCached()) {
@@ -195,7 +195,7 @@ public class AddFriendFragment extends DwFragment {
         mModel.getFriendManager().pullFriends(Delay.OK, null);
     }
 
-    @k_2
+    @Subscribe
     public void onSearchUsernameResponse(SearchUsernameResponse resp) {
         // Undoes the hiding done while typing, whether or not the search succeeded.
         mProgressBar.setVisibility(View.GONE);

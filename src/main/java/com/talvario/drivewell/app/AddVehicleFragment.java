@@ -13,7 +13,7 @@ import com.talvario.sdk.types.UpsertVehicleResponse;
 import com.talvario.sdk.types.Vehicle;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Base for add and edit vehicle screens. Subclasses supply getVehicle and configureUI. The button
@@ -34,7 +34,7 @@ public class AddVehicleFragment extends DwFragment {
     class Subscriber {
         public Subscriber() {}
 
-        @k_2
+        @Subscribe
         public void onUpsertVehicleResponse(UpsertVehicleResponse o) {
             // The snackbar and the back stack both need an attached fragment.
             if( !isAdded()) {

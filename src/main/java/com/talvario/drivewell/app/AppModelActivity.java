@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 
-import b.b.a.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.talvario.drivewell.R;
 import com.talvario.sdk.CLog;
@@ -28,7 +28,7 @@ import java.util.Calendar;
  * Base activity. It initialises AppPrefs in onCreate so that later context-free AppPrefs.get()
  * calls work.
  */
-public class AppModelActivity extends k_2 {
+public class AppModelActivity extends AppCompatActivity {
 
     public static final String TAG = "AppModelActivity";
 

@@ -95,14 +95,14 @@ public class AutoLoginFragment extends DwFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
-            alertDialogBuilder.a(R.string.auto_authorization_failed);
-            alertDialogBuilder.b(R.string.ok, new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setMessage(R.string.auto_authorization_failed);
+            alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dismiss();
                 }
             });
-            return alertDialogBuilder.a();
+            return alertDialogBuilder.create();
         }
 
         /**
@@ -127,13 +127,13 @@ public class AutoLoginFragment extends DwFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.getSupportActionBar().e();
+        mActivity.getSupportActionBar().hide();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        mActivity.getSupportActionBar().i();
+        mActivity.getSupportActionBar().show();
     }
 
 }

@@ -80,18 +80,18 @@ public class BootReceiver extends BroadcastReceiver {
             String msg = app.getString(R.string.requires_auto_revoke_disabled, app.getString(R.string.app_name), app.getString(R.string.app_name));
             // showing app specific warning
             NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "CMT_WARNING_CHANNEL");
-            builder.N.icon = R.drawable.service_warning;
-            builder.c(app.getString(R.string.disable_auto_revoke_permission));
-            builder.b(msg);
+            builder.setSmallIcon(R.drawable.service_warning);
+            builder.setContentTitle(app.getString(R.string.disable_auto_revoke_permission));
+            builder.setContentText(msg);
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-            style.a(msg);
+            style.bigText(msg);
             builder.setStyle(style);
-            builder.f = resultPendingIntent;
-            builder.a(true);
+            builder.setContentIntent(resultPendingIntent);
+            builder.setAutoCancel(true);
 
             // notify user permission is needed to be changed
             NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(AUTO_RESET_NOTIFICATION, builder.a());
+            notificationManager.notify(AUTO_RESET_NOTIFICATION, builder.build());
 
             // The time is saved only after notifying, as an ISO string that DateTime parses back
             // above.

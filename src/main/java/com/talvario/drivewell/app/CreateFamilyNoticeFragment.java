@@ -94,7 +94,7 @@ public class CreateFamilyNoticeFragment extends DwFragment {
                 // The action runs on the initial touch only, and returning true consumes every
                 // event of the gesture, so no click is ever delivered to this view.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    mActivity.getSupportFragmentManager().p();
+                    mActivity.getSupportFragmentManager().popBackStack();
                 }
                 return true;
             }

@@ -827,7 +827,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
 
     @Override
     public void onStart() {
-        mCalled = true; // empty implementation overrides the default
+        super.onStart();
 
         if (GroupManager.get().isFamilySharingEnabled()) {
             // The subscription is kept so onPause can dispose it. Both completion and error clear
@@ -866,7 +866,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
 
     @Override
     public void onDestroy() {
-        mCalled = true; // empty implementation overrides the default
+        super.onDestroy();
     }
 
     @Override

@@ -12,11 +12,12 @@ import app.helpers.Helpers;
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.discount.Discount;
 import com.talvario.drivewell.discount.DiscountInformationManager;
+import com.talvario.drivewell.managers.DiscountSubscriber;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.AppAnalyticsScreen;
 import com.talvario.sdk.types.AppAnalyticsScreenDefault;
 
-public class DiscountInformationFragment extends DwFragment {
+public class DiscountInformationFragment extends DwFragment implements DiscountSubscriber {
     public static final String TAG = "DiscountInformationFragment";
     /**
      * The screen is logged as shown on resume and as hidden on pause.
@@ -59,12 +60,29 @@ public class DiscountInformationFragment extends DwFragment {
     public void onPause() {
         super.onPause();
         analyticsLogger.logAnalytics(SCREEN, false);
+        discountManager.subscribeToDiscountUpdates((DiscountSubscriber) null);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         analyticsLogger.logAnalytics(SCREEN, true);
+        // While shown, the screen follows new discount data.
+        discountManager.subscribeToDiscountUpdates(this);
+        showDiscount();
+    }
+
+    @Override
+    public void notifyOnDiscountDataUpdated() {
+        // Told on the thread that fetched the data.
+        mActivity.runOnUiThread(() -> {
+            if (isResumed()) {
+                showDiscount();
+            }
+        });
+    }
+
+    public void showDiscount() {
         Discount discount = discountManager.getDiscount();
         String discountValueDefault = mActivity.getString(R.string.default_discount_value);
         // When there is no discount, the default string is shown. Otherwise, a rounded discount of

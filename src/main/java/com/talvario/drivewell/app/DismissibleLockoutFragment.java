@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.helpers.Helpers;
 
-import b.m.a.a_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.types.AppAnalyticsScreenDw;
@@ -109,18 +109,18 @@ public class DismissibleLockoutFragment extends DwFragment {
      */
     private String selectFragmentToDisplay() {
         String tabFragment = "TabFragment";
-        int numFragments = mActivity.getSupportFragmentManager().k();
+        int numFragments = mActivity.getSupportFragmentManager().getBackStackEntryCount();
         if (numFragments == 0) {
             return tabFragment;
         }
 
-        a_2 topFragment = (a_2) mActivity.getSupportFragmentManager().c(numFragments - 1);
-        String topTag = topFragment.i;
+        FragmentManager.BackStackEntry topFragment = mActivity.getSupportFragmentManager().getBackStackEntryAt(numFragments - 1);
+        String topTag = topFragment.getName();
 
         String previousTag = null;
         if (numFragments > 1) {
-            a_2 nextFragment = (a_2) mActivity.getSupportFragmentManager().c(numFragments - 2);
-            previousTag = nextFragment.i;
+            FragmentManager.BackStackEntry nextFragment = mActivity.getSupportFragmentManager().getBackStackEntryAt(numFragments - 2);
+            previousTag = nextFragment.getName();
         }
 
         return (topTag == null || previousTag == null || tabFragment.equalsIgnoreCase(previousTag)
@@ -202,7 +202,7 @@ public class DismissibleLockoutFragment extends DwFragment {
         super.onResume();
 
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
 
         // Analytics is logged before setupLockout, because setup may navigate away at once.
@@ -212,12 +212,12 @@ public class DismissibleLockoutFragment extends DwFragment {
 
     @Override
     public void onDestroy() {
-        mCalled = true;
+        super.onDestroy();
 
         // The activity may already be null or destroyed here, so the action bar call is skipped in
         // that case.
         if (mActivity != null && !mActivity.isDestroyed() && mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().i();
+            mActivity.getSupportActionBar().show();
         }
     }
 }

@@ -32,7 +32,7 @@ import com.talvario.sdk.types.ProcessedTripSummary;
 import com.talvario.sdk.types.TripState;
 import com.talvario.sdk.types.UserTransportationMode;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
@@ -89,7 +89,7 @@ public class DistractionSummaryFragment extends DwFragment {
      * Stores the trip before rendering, because isValidTrip and the footer helpers read latestTrip
      * rather than the argument.
      */
-    @k_2
+    @Subscribe
     public void onMostRecentDriveChanged(ProcessedTripSummary s) {
         latestTrip = s;
         showLatestTripCard(latestTrip);

@@ -26,8 +26,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.room.RoomDatabase;
 
-import b.i.a.g_2;
-import b.m.a.f_2;
+import androidx.core.app.NotificationCompat;
+import androidx.fragment.app.DialogFragment;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.adapters.TripAdapter;
@@ -86,22 +86,15 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.squareup.picasso.Downloader;
 import com.squareup.picasso.Picasso;
 
-import d.e.a.b.j.c_2;
-import d.e.c.c.a.c.M;
-import d.e.c.c.a.c.ma;
-import d.e.c.c.a.c.o;
-import d.e.c.c.d_2;
-import d.g.a.k_2;
-import d.g.b.A;
-import d.g.b.D;
-import d.g.b.H;
-import d.g.b.P;
-import d.g.b.q;
-import d.g.b.t;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.squareup.otto.Subscribe;
+import com.squareup.picasso.RequestCreator;
+import com.squareup.picasso.LruCache;
 
-import f.b.c.e_2;
-import f.b.s;
-import f.b.u;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observer;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,7 +149,7 @@ public class DwApp extends TabActivity {
     @Nullable
     public List<Vehicle> mCachedVehicles;
 
-    public t mPicassoCache;
+    public LruCache mPicassoCache;
     public SocialFeatures mSocialFeatures;
     public Uri mData;
     public boolean mIsAuthenticated = false;
@@ -190,7 +183,7 @@ public class DwApp extends TabActivity {
      */
     public int mLocationPermissionRequestBalance = 1;
     public int mActivityPermissionRequestBalance = 1;
-    public f.b.b.a_2 mAppCompositeDisposable = new f.b.b.a_2();
+    public io.reactivex.disposables.CompositeDisposable mAppCompositeDisposable = new io.reactivex.disposables.CompositeDisposable();
     public static final String EXTRA_BACKGROUND_RESTRICTION = "EXTRA_BACKGROUND_RESTRICTION";
     public static final int INCREMENT = 1;
     public static final int DECREMENT = -1;
@@ -256,13 +249,13 @@ public class DwApp extends TabActivity {
 
         fetchingDrivers = true;
         InviteDriversApiHelper helper = InviteDriversApiHelper.getInstance();
-        f.b.b.b_2 disposable = u.a(() ->
+        io.reactivex.disposables.Disposable disposable = Single.fromCallable(() ->
                 helper.getUserProfiles(mProfile, this)
         )
-                .b(f.b.f.b_2.b())
-                .a(f.b.a.a.b_2.a())
-                .a(() -> fetchingDrivers = false)
-                .a(userProfiles -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .doFinally(() -> fetchingDrivers = false)
+                .subscribe(userProfiles -> {
                     for (GroupUserProfile user : userProfiles) {
                         if (user.alreadyConnected()) {
                             connectedDrivers.add(user);
@@ -284,7 +277,7 @@ public class DwApp extends TabActivity {
                         showFragment("TabFragment");
                     }
                 });
-        mAppCompositeDisposable.b(disposable);
+        mAppCompositeDisposable.add(disposable);
     }
 
     public List<GroupUserProfile> getConnectedDrivers() {
@@ -485,12 +478,12 @@ public class DwApp extends TabActivity {
         ProfileCard profileCardView = findViewById(R.id.profile_card_view);
         AppBarLayout profileCardContainer = findViewById(R.id.profile_card_container);
         FrameLayout bodyContainer = findViewById(R.id.container);
-        CoordinatorLayout.e_2 layoutParams = (CoordinatorLayout.e_2) bodyContainer.getLayoutParams();
+        CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bodyContainer.getLayoutParams();
         boolean shouldShow = shouldShowProfileCard(tag);
         if (profileCardView != null) {
-            AppBarLayout.b_2 cardLayoutParams = (AppBarLayout.b_2) profileCardView.getLayoutParams();
+            AppBarLayout.LayoutParams cardLayoutParams = (AppBarLayout.LayoutParams) profileCardView.getLayoutParams();
             int scrollFlags = getProfileCardScrollFlags(tag);
-            cardLayoutParams.a = scrollFlags;
+            cardLayoutParams.setScrollFlags(scrollFlags);
             profileCardView.setLayoutParams(cardLayoutParams);
 
             if (shouldShow) {
@@ -506,9 +499,9 @@ public class DwApp extends TabActivity {
                 // The scrolling behavior is attached only while the card container is visible.
                 // When the card is hidden it is removed, so the body is not laid out against a
                 // collapsed, gone app bar.
-                layoutParams.a(new AppBarLayout.ScrollingViewBehavior());
+                layoutParams.setBehavior(new AppBarLayout.ScrollingViewBehavior());
             } else {
-                layoutParams.a(null);
+                layoutParams.setBehavior(null);
                 profileCardContainer.setExpanded(false);
                 profileCardContainer.setVisibility(View.GONE);
             }
@@ -573,7 +566,7 @@ public class DwApp extends TabActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        c_2.a(this);
+        MapsInitializer.initialize(this);
         // These statics are shared by every instance and are overwritten from resources on each
         // onCreate. Until then they hold the field defaults 5, 2 and 1. A rating up to RATING_LOW
         // is low, up to RATING_MEDIUM is medium, and up to RATING_HIGH is high.
@@ -627,9 +620,9 @@ public class DwApp extends TabActivity {
         if (mIsAuthenticated) {
             addUserIdToTracking();
 
-            PassThroughManager.mManager.requestAppServerData(PassThroughManager.EndpointSpec.TRENDS, new s<GetScoreHistoryResponse>() {
+            PassThroughManager.mManager.requestAppServerData(PassThroughManager.EndpointSpec.TRENDS, new Observer<GetScoreHistoryResponse>() {
                 @Override
-                public void onSubscribe(f.b.b.b_2 d) {
+                public void onSubscribe(io.reactivex.disposables.Disposable d) {
                 }
 
                 @Override
@@ -673,10 +666,10 @@ public class DwApp extends TabActivity {
 
     //If there there is trend data silently load it for later user
     @NonNull
-    private s<GetScoreHistoryResponse> getTrendsResponseHandler() {
-        return new s<GetScoreHistoryResponse>() {
+    private Observer<GetScoreHistoryResponse> getTrendsResponseHandler() {
+        return new Observer<GetScoreHistoryResponse>() {
             @Override
-            public void onSubscribe(@NonNull f.b.b.b_2 d) {
+            public void onSubscribe(@NonNull io.reactivex.disposables.Disposable d) {
             }
 
             @Override
@@ -750,13 +743,13 @@ public class DwApp extends TabActivity {
             // in your app.
             if (requestCode == 200) {
                 Intent i = new Intent("com.talvario.action.ACTION_LOCATION_PERMISSION_CHANGED");
-                b.s.a.b_2.a(this).a(i);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 CLog.v(TAG, "onRequestPermissionsResult broadcast ACTION_GPS_PERMISSION_GRANTED");
 
                 granted = PermissionGranted.FINE_LOCATION;
                 FirebaseAnalytics frmGoogleAnalytics = FirebaseAnalytics.getInstance(this);
                 Bundle bundle = null;
-                frmGoogleAnalytics.a(AppAnalyticsScreenDw.ALLOWED_LOCATION_PERMISSION.getCategory(), bundle);
+                frmGoogleAnalytics.logEvent(AppAnalyticsScreenDw.ALLOWED_LOCATION_PERMISSION.getCategory(), bundle);
 
             } else if (requestCode == 202) {
                 granted = PermissionGranted.EXTERNAL_STORAGE;
@@ -765,7 +758,7 @@ public class DwApp extends TabActivity {
         } else {
             FirebaseAnalytics frmGoogleAnalytics = FirebaseAnalytics.getInstance(this);
             Bundle bundle = null;
-            frmGoogleAnalytics.a(AppAnalyticsScreenDw.REFUSED_LOCATION_PERMISSION.getCategory(), bundle);
+            frmGoogleAnalytics.logEvent(AppAnalyticsScreenDw.REFUSED_LOCATION_PERMISSION.getCategory(), bundle);
         }
 
         if (granted != null) {
@@ -948,7 +941,7 @@ public class DwApp extends TabActivity {
         CLog.v(TAG, "onTrimMemory " + level);
         // Null when setupPicasso took its exception path, so the cache step is skipped.
         if (mPicassoCache != null) {
-            mPicassoCache.b();
+            mPicassoCache.clear();
         }
         getResources().flushLayoutCache();
         System.gc();
@@ -966,9 +959,9 @@ public class DwApp extends TabActivity {
         // The subscription lives until onPause disposes it, so impacts are watched only while the
         // activity is in the foreground.
         impactDisposable = impactManager.impactListener()
-                .b(f.b.f.b_2.b())
-                .a(f.b.a.a.b_2.a())
-                .a(i -> showImpactDetected(), e -> CLog.e(TAG, "Error occurred listening for impacts", e));
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(i -> showImpactDetected(), e -> CLog.e(TAG, "Error occurred listening for impacts", e));
 
         // An impact already recorded before the listener was attached is shown right away.
         showImpactDetected();
@@ -1092,20 +1085,20 @@ public class DwApp extends TabActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                b.m.a.D fragmentManager = getSupportFragmentManager();
+                androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
                 if (fragmentManager == null) {
                     Log.w(TAG, "Found null fragmentmanager in DwApp.onOptionsItemSelected");
                     return true;
                 }
-                int stackCount = fragmentManager.k();
+                int stackCount = fragmentManager.getBackStackEntryCount();
                 // Reading entry stackCount - 1 needs at least one entry, so an empty stack returns
                 // early and reports the item as handled.
                 if (stackCount < 1) {
                     Log.w(TAG, "Found invalid stack count in DwApp.onOptionsItemSelected");
                     return true;
                 }
-                b.m.a.a_2 backStackEntry = (b.m.a.a_2) fragmentManager.c(stackCount - 1);
-                String curBackTag = backStackEntry.i;
+                androidx.fragment.app.FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(stackCount - 1);
+                String curBackTag = backStackEntry.getName();
                 // Home from FamilyManagementFragment jumps straight to DashboardFragment only when
                 // more than two entries are stacked. With two or fewer, the default home handling
                 // applies.
@@ -1125,19 +1118,19 @@ public class DwApp extends TabActivity {
     public void onBackPressed() {
         // The back button does not trigger the fragment change, so the back stack
         // is inspected to know which fragment we are ending up visiting.
-        b.m.a.D fragmentManager = getSupportFragmentManager();
-        int stackCount = fragmentManager.k();
+        androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
+        int stackCount = fragmentManager.getBackStackEntryCount();
 
         // With an empty back stack the press is ignored, so back never closes the activity from
         // here.
         if (stackCount == 0) {
             return;
         }
-        b.m.a.a_2 backStackEntry = (b.m.a.a_2) fragmentManager.c(stackCount - 1);
-        String curBackTag = backStackEntry.i;
+        androidx.fragment.app.FragmentManager.BackStackEntry backStackEntry = fragmentManager.getBackStackEntryAt(stackCount - 1);
+        String curBackTag = backStackEntry.getName();
         String preBackTag = null;
         if (stackCount > 1) {
-            preBackTag = ((b.m.a.a_2) fragmentManager.c(stackCount - 2)).i;
+            preBackTag = fragmentManager.getBackStackEntryAt(stackCount - 2).getName();
         }
 
         // Back is swallowed in two cases: on PermissionsLockout, and on InviteDriversFragment when
@@ -1325,7 +1318,7 @@ public class DwApp extends TabActivity {
     }
 
     private class Subscriber {
-        @k_2
+        @Subscribe
         public void onAuthPinResponse(AuthPinResponse<Profile> response) {
             CLog.v(TAG, "Dark onAuthPinResponse " + response);
             if (!response.isSuccess) {
@@ -1338,7 +1331,7 @@ public class DwApp extends TabActivity {
             propagateProfileUpdates(response.profile);
         }
 
-        @k_2
+        @Subscribe
         public void onRegisterResponse(RegisterResponse<Profile> response) {
             CLog.v(TAG, "Dark onRegisterResponse " + response);
             if (response.isSuccess) {
@@ -1356,7 +1349,7 @@ public class DwApp extends TabActivity {
             }
         }
 
-        @k_2
+        @Subscribe
         public void onAuthStateChange(AuthStateChange authStateChange) {
             CLog.v(TAG, "onAuthStateChange " + authStateChange);
 
@@ -1462,26 +1455,26 @@ public class DwApp extends TabActivity {
             }
         }
 
-        @k_2
+        @Subscribe
         public void onNewVersionAvailable(ComparableVersion latestVersion) {
             CLog.i(TAG, "onNewVersionAvailable " + latestVersion);
-            g_2 builder = new g_2(getActivity(), DwNotificationHelper.fetchNotificationChannelId());
-            builder.N.icon = R.drawable.noti_bar_lollipop;
-            builder.c(getString(R.string.update_title));
-            builder.b(String.format(getString(R.string.update_to), getString(R.string.app_name), latestVersion));
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity(), DwNotificationHelper.fetchNotificationChannelId());
+            builder.setSmallIcon(R.drawable.noti_bar_lollipop);
+            builder.setContentTitle(getString(R.string.update_title));
+            builder.setContentText(String.format(getString(R.string.update_to), getString(R.string.app_name), latestVersion));
             String appPackageName = getPackageName();
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName));
             // FLAG_UPDATE_CURRENT keeps a single pending intent for request code 0 and refreshes
             // its extras.
             PendingIntent pi = PendingIntent.getActivity(getActivity(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.f = pi;
+            builder.setContentIntent(pi);
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The fixed id UPDATE_NOTIFICATION makes a newer version notice replace the earlier
             // one instead of stacking.
-            nm.notify(UPDATE_NOTIFICATION, builder.a());
+            nm.notify(UPDATE_NOTIFICATION, builder.build());
         }
 
-        @k_2
+        @Subscribe
         public void onTripListChanged(TripList tripList) {
             CLog.v(TAG, "onTripListChanged");
             notifyDrivesApi(tripList.trips);
@@ -1506,7 +1499,7 @@ public class DwApp extends TabActivity {
             }
         }
 
-        @k_2
+        @Subscribe
         public void onBluetoothStateChanged(Device.BluetoothState btState) {
             CLog.v(TAG, "onBluetoothStateChanged " + btState);
             if (shouldShowLockout()) {
@@ -1514,7 +1507,7 @@ public class DwApp extends TabActivity {
             }
         }
 
-        @k_2
+        @Subscribe
         public void onProfileChanged(Profile profile) {
             // mProfile is replaced only by successful or cached profiles, but updates are
             // propagated for every profile, including failed ones.
@@ -1528,17 +1521,17 @@ public class DwApp extends TabActivity {
         }
 
         private void deleteDatabaseOnLogout() {
-            f.b.b.b_2 disposable = u.a(() -> TripsDb.getDatabase(getApplication()))
-                    .b(f.b.f.b_2.b())
-                    .a((e_2<TripsDb>) RoomDatabase::clearAllTables);
+            io.reactivex.disposables.Disposable disposable = Single.fromCallable(() -> TripsDb.getDatabase(getApplication()))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe((Consumer<TripsDb>) RoomDatabase::clearAllTables);
             // The disposable is added to the composite only while the composite is not null and
             // its check passes.
-            if (mAppCompositeDisposable != null && !mAppCompositeDisposable.b) {
-                mAppCompositeDisposable.b(disposable);
+            if (mAppCompositeDisposable != null && !mAppCompositeDisposable.isDisposed()) {
+                mAppCompositeDisposable.add(disposable);
             }
         }
 
-        @k_2
+        @Subscribe
         public void onVehiclesResponse(Vehicles vehiclesResponse) {
             CLog.v(TAG, "onVehiclesResponse " + vehiclesResponse);
             if (vehiclesResponse.isSuccess) {
@@ -1561,10 +1554,10 @@ public class DwApp extends TabActivity {
                 return;
             }
 
-            f.b.b.b_2 drivesApiDisposable = u.a(DrivesApiHandler::getInstance)
-                    .b(f.b.f.b_2.b())
-                    .a(f.b.f.b_2.b())
-                    .a(drivesApi -> {
+            io.reactivex.disposables.Disposable drivesApiDisposable = Single.fromCallable(DrivesApiHandler::getInstance)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.schedulers.Schedulers.io())
+                    .subscribe(drivesApi -> {
                         // mProfile is read when the work runs, not when the trip list arrived. A
                         // logout in between skips the forward.
                         if (mProfile != null) {
@@ -1575,8 +1568,8 @@ public class DwApp extends TabActivity {
                                     getApplication());
                         }
                     }, throwable -> Log.e(TAG, " error checking cache updates " + throwable.getMessage()));
-            if (mAppCompositeDisposable != null && !mAppCompositeDisposable.b) {
-                mAppCompositeDisposable.b(drivesApiDisposable);
+            if (mAppCompositeDisposable != null && !mAppCompositeDisposable.isDisposed()) {
+                mAppCompositeDisposable.add(drivesApiDisposable);
             }
         }
     }
@@ -1633,7 +1626,7 @@ public class DwApp extends TabActivity {
     }
 
     public AppAnalyticsLogger analyticsLogger;
-    public f.b.b.b_2 impactDisposable;
+    public io.reactivex.disposables.Disposable impactDisposable;
 
     public DataCacheManager mCacheManager;
 
@@ -1725,12 +1718,8 @@ public class DwApp extends TabActivity {
         long userId = mUserManager.getUserID();
         // Ids of 0 or below are not attached to crash reports.
         if (userId > 0) {
-            d_2 crashlytics = d_2.a();
             String loggedUser = Long.toString(userId);
-            M controller = crashlytics.a.g;
-            controller.l.b(loggedUser);
-            ma userMetadata = controller.l;
-            controller.m_2.a(new o(controller, userMetadata));
+            FirebaseCrashlytics.getInstance().setUserId(loggedUser);
         }
     }
 
@@ -1744,7 +1733,7 @@ public class DwApp extends TabActivity {
         // The stored token is preferred, and the instance id is asked only when none is stored. If
         // neither gives one, the device settings are left unchanged.
         if (firebaseToken == null) {
-            firebaseToken = FirebaseInstanceId.b().d();
+            firebaseToken = FirebaseInstanceId.getInstance().getToken();
         }
         if (firebaseToken != null) {
             getModel().getDeviceSettingsManager().setFirebaseId(firebaseToken);
@@ -1757,21 +1746,15 @@ public class DwApp extends TabActivity {
         try {
             // 3 * 1024 * 1024 = 3145728 is the size handed to the cache that onTrimMemory later
             // uses.
-            t cache = new t(3 * 1024 * 1024);
+            LruCache cache = new LruCache(3 * 1024 * 1024);
             Context context = getApplicationContext();
             // Image debug output is on in any non-release configuration.
             boolean debug = !getModel().getConfiguration().isReleaseMode();
 
-            Downloader downloader = P.c(context);
-            A executor = new A();
-            Picasso.b_2 transformer = Picasso.b_2.a;
-
-            H picassoStats = new H(cache);
-            q dispatcher = new q(context, executor, Picasso.a, downloader, cache, picassoStats);
-            Picasso singleton = new Picasso(context, dispatcher, cache, transformer, null, picassoStats, null, debug, false);
+            Picasso singleton = new Picasso.Builder(context).memoryCache(cache).indicatorsEnabled(debug).build();
             // mPicassoCache is assigned only after the singleton is installed. If anything above
             // throws IllegalStateException, the field keeps its previous value, possibly null.
-            Picasso.a(singleton);
+            Picasso.setSingletonInstance(singleton);
             mPicassoCache = cache;
         } catch (IllegalStateException e) {
             CLog.v(TAG, "setupPicasso: already done");
@@ -1878,7 +1861,7 @@ public class DwApp extends TabActivity {
         // Only page 1 gets the scroll reset, and only when branding is enabled and TabFragment
         // exists.
         if (i == 1) {
-            TabFragment fragment = (TabFragment) getSupportFragmentManager().d_5.c("TabFragment");
+            TabFragment fragment = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
             if (fragment != null) {
                 Fragment tripsTab = fragment.getFragmentAtPosition(i);
                 if (tripsTab instanceof TripListFragment) {
@@ -1914,14 +1897,14 @@ public class DwApp extends TabActivity {
         }
         if (discountManager.shouldPollApi(this)) {
             fetchingDiscount = true;
-            f.b.b.b_2 mDiscountDisposable = f.b.a_2.a((Runnable) () -> discountManager.pollDiscountData(this, profile))
-                    .b(f.b.f.b_2.b())
-                    .a(f.b.a.a.b_2.a())
-                    .a((f.b.c.a_2) () -> fetchingDiscount = false)
-                    .a(() -> {
+            io.reactivex.disposables.Disposable mDiscountDisposable = io.reactivex.Completable.fromRunnable((Runnable) () -> discountManager.pollDiscountData(this, profile))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .doFinally((io.reactivex.functions.Action) () -> fetchingDiscount = false)
+                    .subscribe(() -> {
                         // do nothing
                     }, (throwable) -> CLog.e(TAG, "Error while fetching discount " + throwable.getLocalizedMessage(), null));
-            mAppCompositeDisposable.b(mDiscountDisposable);
+            mAppCompositeDisposable.add(mDiscountDisposable);
         }
     }
 
@@ -1936,11 +1919,11 @@ public class DwApp extends TabActivity {
 
 
     public void fetchServerTime() {
-        f.b.b.b_2 mTimeDisposable = u.a(() ->
+        io.reactivex.disposables.Disposable mTimeDisposable = Single.fromCallable(() ->
                 NetworkingUtils.retrieveResponseHeadersOfGetCall("/mobile/v3/get_time", AppConfiguration.getConfiguration(getApplicationContext()))
         )
-                .b(f.b.f.b_2.b())
-                .a((serverDate) -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .subscribe((serverDate) -> {
                     for (Map.Entry<String, List<String>> entry : serverDate.entrySet()) {
                         // The header name must match "X-Cmt-Timestamp" exactly, case included.
                         // Only its first value is parsed as a long and stored.
@@ -1949,8 +1932,8 @@ public class DwApp extends TabActivity {
                         }
                     }
                 }, throwable -> CLog.e(TAG, "Unable to retrieve the server timestamp, so device timestamp will be considered as the current timestamp", null));
-        if (mAppCompositeDisposable != null && !mAppCompositeDisposable.b) {
-            mAppCompositeDisposable.b(mTimeDisposable);
+        if (mAppCompositeDisposable != null && !mAppCompositeDisposable.isDisposed()) {
+            mAppCompositeDisposable.add(mTimeDisposable);
         }
     }
 
@@ -1962,24 +1945,24 @@ public class DwApp extends TabActivity {
             MarketingMaterialsManager.get(this).fill(badge);
             // Unachieved badges load no image but still open the badge dialog on click.
             if (badge.isAchieved()) {
-                D picassoBuilder = Picasso.a(this).a(badge.achievedUrl);
-                picassoBuilder.a(TAG);
-                picassoBuilder.e = true;
-                picassoBuilder.a(imageView, null);
+                RequestCreator picassoBuilder = Picasso.with(this).load(badge.achievedUrl);
+                picassoBuilder.tag(TAG);
+                picassoBuilder.fit();
+                picassoBuilder.into(imageView, null);
             }
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    b.m.a.D fm = getSupportFragmentManager();
-                    f_2 dialog = BadgeDialog.newInstance(badge.title, badge.text, badge.achievedUrl, badge.summary, badge.isAchieved(), getApplicationContext(), getModel(), false);
+                    androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+                    DialogFragment dialog = BadgeDialog.newInstance(badge.title, badge.text, badge.achievedUrl, badge.summary, badge.isAchieved(), getApplicationContext(), getModel(), false);
                     dialog.show(fm, TAG);
                     BusProvider.getInstance().post(dialog);
                 }
             });
         } else {
-            D picassoBuilder = Picasso.a(this).a(R.drawable.achievement_no_data);
-            picassoBuilder.a(TAG);
-            picassoBuilder.a(imageView, null);
+            RequestCreator picassoBuilder = Picasso.with(this).load(R.drawable.achievement_no_data);
+            picassoBuilder.tag(TAG);
+            picassoBuilder.into(imageView, null);
             // The click listener is cleared so a reused view does not keep the previous badge's
             // dialog.
             imageView.setOnClickListener(null);

@@ -18,7 +18,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.u.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.api.SummaryNetworkHandler;
@@ -57,14 +57,14 @@ import com.talvario.sdk.util.CMTUncaughtExceptionHandler;
 import com.talvario.sdk.util.Sp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d.e.c.c.d_2;
-import d.e.e.a.f_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import io.reactivex.plugins.RxJavaPlugins;
 
-import f.b.c.e_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -76,7 +76,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-public class DwApplication extends b_2 {
+public class DwApplication extends MultiDexApplication {
     public static final String ACTION_AUTO_RESET = "AUTO_RESET";
     public static final String APP_PREFS_KEY = "UI_prefs";
     /**
@@ -191,9 +191,9 @@ public class DwApplication extends b_2 {
      */
     private void initializeCrashlytics() {
         if (isCrashlyticsEnabled()) {
-            d_2 crashlytics = d_2.a();
-            crashlytics.a.g.a("cmt_device_id", AppConfiguration.getConfiguration(getApplicationContext()).getDeviceID());
-            crashlytics.a.g.a("cmt_library_version", AppConfiguration.getConfiguration(getApplicationContext()).getSdkVersion());
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            crashlytics.setCustomKey("cmt_device_id", AppConfiguration.getConfiguration(getApplicationContext()).getDeviceID());
+            crashlytics.setCustomKey("cmt_library_version", AppConfiguration.getConfiguration(getApplicationContext()).getSdkVersion());
         }
 
         CMTUncaughtExceptionHandler.install();
@@ -491,7 +491,7 @@ public class DwApplication extends b_2 {
             }
         });
         ImpactReceiver mImpactReceiver = new ImpactReceiver();
-        b.s.a.b_2.a(this).a(mImpactReceiver, new IntentFilter("com.talvario.action.ACTION_IMPACT_DETECTED"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(mImpactReceiver, new IntentFilter("com.talvario.action.ACTION_IMPACT_DETECTED"));
 
         initializeCrashlytics();
 
@@ -520,7 +520,7 @@ public class DwApplication extends b_2 {
         // PassThroughManager.mManager.
         PassThroughManager.create(mModel, this);
 
-        f_2.c = error -> CLog.e(TAG, "Rx error handler", error);
+        RxJavaPlugins.setErrorHandler(error -> CLog.e(TAG, "Rx error handler", error));
 
         // This is a snapshot taken at startup. Nothing in this class updates it afterwards.
         mIsAuthenticated = getModel().isAuthenticated();
@@ -608,10 +608,10 @@ public class DwApplication extends b_2 {
             }
 
             @Override
-            public f.b.b.b_2 fetchConfiguration(final e_2<ClientConfiguration> onComplete, e_2<Throwable> onError) {
+            public io.reactivex.disposables.Disposable fetchConfiguration(final Consumer<ClientConfiguration> onComplete, Consumer<Throwable> onError) {
                 // Null callbacks are replaced with logging defaults, so the subscription below
                 // always gets non-null handlers.
-                e_2<ClientConfiguration> stackFrameFriendlyOnComplete;
+                Consumer<ClientConfiguration> stackFrameFriendlyOnComplete;
                 if (onComplete == null) {
                     stackFrameFriendlyOnComplete = sc -> {
                         CLog.i(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onSuccess callback for fetchConfiguration for company config");
@@ -620,7 +620,7 @@ public class DwApplication extends b_2 {
                     stackFrameFriendlyOnComplete = onComplete;
                 }
 
-                e_2<Throwable> stackwalePandoraOnError;
+                Consumer<Throwable> stackwalePandoraOnError;
                 if (onError == null) {
                     stackwalePandoraOnError = onError2 -> {
                         CLog.e(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onError callback for fetchConfiguration for company config: " + onError2.toString(), onError2);
@@ -629,9 +629,9 @@ public class DwApplication extends b_2 {
                     stackwalePandoraOnError = onError;
                 }
 
-                return o.a(new q<ClientConfiguration>() {
+                return Observable.create(new ObservableOnSubscribe<ClientConfiguration>() {
                     @Override
-                    public void subscribe(p<ClientConfiguration> subscriber) {
+                    public void subscribe(ObservableEmitter<ClientConfiguration> subscriber) {
                         try {
                             subscriber.onNext(fetchConfiguration());
                             subscriber.onComplete();
@@ -644,9 +644,9 @@ public class DwApplication extends b_2 {
                         }
                     }
                 })
-                        .a(f.b.a.a.b_2.a())
-                        .b(f.b.f.b_2.b())
-                        .a(stackFrameFriendlyOnComplete, stackwalePandoraOnError);
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(stackFrameFriendlyOnComplete, stackwalePandoraOnError);
             }
         });
         // User config is backed by the preferences from Sp.get(), not mPrefs, so clearing one
@@ -691,8 +691,8 @@ public class DwApplication extends b_2 {
             }
 
             @Override
-            public f.b.b.b_2 fetchConfiguration(final e_2<ClientConfiguration> onComplete, e_2<Throwable> onError) {
-                e_2<ClientConfiguration> stackFrameFriendlyOnComplete;
+            public io.reactivex.disposables.Disposable fetchConfiguration(final Consumer<ClientConfiguration> onComplete, Consumer<Throwable> onError) {
+                Consumer<ClientConfiguration> stackFrameFriendlyOnComplete;
                 if (onComplete == null) {
                     stackFrameFriendlyOnComplete = sc -> {
                         CLog.i(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onSuccess callback for fetchConfiguration for User config");
@@ -701,7 +701,7 @@ public class DwApplication extends b_2 {
                     stackFrameFriendlyOnComplete = onComplete;
                 }
 
-                e_2<Throwable> stackwalePandoraOnError;
+                Consumer<Throwable> stackwalePandoraOnError;
                 if (onError == null) {
                     stackwalePandoraOnError = onError2 -> {
                         CLog.e(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onError callback for fetchConfiguration for User config: " + onError2.toString(), onError2);
@@ -710,9 +710,9 @@ public class DwApplication extends b_2 {
                     stackwalePandoraOnError = onError;
                 }
 
-                return o.a(new q<ClientConfiguration>() {
+                return Observable.create(new ObservableOnSubscribe<ClientConfiguration>() {
                     @Override
-                    public void subscribe(p<ClientConfiguration> subscriber) {
+                    public void subscribe(ObservableEmitter<ClientConfiguration> subscriber) {
                         try {
                             subscriber.onNext(fetchConfiguration());
                             subscriber.onComplete();
@@ -723,9 +723,9 @@ public class DwApplication extends b_2 {
                         }
                     }
                 })
-                        .a(f.b.a.a.b_2.a())
-                        .b(f.b.f.b_2.b())
-                        .a(stackFrameFriendlyOnComplete, stackwalePandoraOnError);
+                        .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                        .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                        .subscribe(stackFrameFriendlyOnComplete, stackwalePandoraOnError);
             }
         });
 
@@ -767,16 +767,15 @@ public class DwApplication extends b_2 {
                 () -> {
                     CompletableFuture<RewardBalance> futureDepot = new CompletableFuture<>();
                     PassThroughManager.mManager.requestAppServerData(PassThroughManager.EndpointSpec.REWARDS_BALANCE,
-                            new s<RewardBalance>() {
+                            new Observer<RewardBalance>() {
                                 @Override
-                                public void onSubscribe(f.b.b.b_2 d) {
+                                public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                                 }
 
                                 @Override
                                 public void onNext(RewardBalance rewardBalance) {
-                                    futureDepot.a(rewardBalance);
-                                    futureDepot.c();
+                                    futureDepot.complete(rewardBalance);
                                 }
 
                                 @Override

@@ -221,7 +221,7 @@ public abstract class DwFragment extends Fragment {
             key = "PREF_SHOULD_SHOW_FIRST_REWARD_TO_REDEEM_DIALOG";
         }
 
-        Sp sp = Sp.get();
+        SharedPreferences sp = Sp.get();
         // Defaults to true, so the balance is fetched until that preference has been stored as
         // false.
         boolean shouldShowDialog = sp.getBoolean(key, true);
@@ -362,23 +362,23 @@ public abstract class DwFragment extends Fragment {
     /**
      * Each disposable is kept so that onDestroyView ends the subscription along with the view.
      */
-    public <T extends ConfigurableContainer> void subscribeToConfig(Class type, Consumer<T> onNext, Consumer<Throwable> onError) {
+    public <T extends ConfigurableContainer> void subscribeToConfig(Class<T> type, Consumer<T> onNext, Consumer<Throwable> onError) {
         Disposable disposable = DwApplication.mClientConfigManager.subscribe(type, onNext, onError);
         mDisposableMap.add(disposable);
     }
 
-    public <T extends ConfigurableContainer> void subscribeToConfig(Class type, Consumer<T> onNext, Consumer<Throwable> onError, Action onComplete) {
+    public <T extends ConfigurableContainer> void subscribeToConfig(Class<T> type, Consumer<T> onNext, Consumer<Throwable> onError, Action onComplete) {
         Disposable disposable = DwApplication.mClientConfigManager.subscribe(type, onNext, onError, onComplete);
         mDisposableMap.add(disposable);
     }
 
-    public <T extends ConfigurableContainer> void subscribeToConfig(Class type, Consumer<T> onNext) {
+    public <T extends ConfigurableContainer> void subscribeToConfig(Class<T> type, Consumer<T> onNext) {
         // Errors are only logged.
         subscribeToConfig(type, onNext,
                 (e) -> CLog.e(TAG, e.toString(), e));
     }
 
-    public <T extends ConfigurableContainer> void subscribeToConfig(Class type, final Observer<T> observer) {
+    public <T extends ConfigurableContainer> void subscribeToConfig(Class<T> type, final Observer<T> observer) {
         // The Observer form cannot return a disposable, so it is captured in onSubscribe instead.
         // All events are forwarded to the caller's observer unchanged.
         DwApplication.mClientConfigManager.subscribe(type, new Observer<T>() {

@@ -1332,7 +1332,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
                 mButton.setEnabled(false);
             } else {
                 if (mIsEdited) {
-                    new ErrorCodeToErrorMessage<DwApp>(TAG).showError(mActivity, profile, mErrorLayout,
+                    new ErrorCodeToErrorMessage<Profile>(TAG).showError(mActivity, profile, mErrorLayout,
                             mErrorHeader, mErrorMessage,
                             R.array.appserver_error_code_strings, R.string.network_error_body,
                             R.array.appserver_error_title_strings);

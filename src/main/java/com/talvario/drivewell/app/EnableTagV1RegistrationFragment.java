@@ -14,7 +14,7 @@ import com.talvario.drivewell.widgets.StandardButtonHelper;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Device;
 
-import events.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Collects a registration split over four fields. Continue stays disabled until every field has at

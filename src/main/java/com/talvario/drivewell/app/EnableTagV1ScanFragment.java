@@ -25,7 +25,7 @@ import com.talvario.sdk.types.TagsLinkStateResponse;
 import com.talvario.sdk.types.UpsertVehicleV1Request;
 import com.talvario.sdk.types.UpsertVehicleV1Response;
 
-import events.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Lists tags found while the fragment is resumed. Tapping a tag either links it to the account

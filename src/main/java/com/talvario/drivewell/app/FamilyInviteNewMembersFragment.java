@@ -438,12 +438,10 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
     }
 
     /**
-     * Setting mCalled satisfies the framework check that super.onStop() ran, while the superclass
-     * stop work is skipped.
+     * Nothing besides the superclass stop happens here.
      */
     @Override
     public void onStop() {
-        // marks the stop as handled without calling through to the superclass
-        mCalled = true;
+        super.onStop();
     }
 }

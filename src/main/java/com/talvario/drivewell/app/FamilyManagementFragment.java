@@ -42,7 +42,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.leanback.widget.VerticalGridView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.z.N;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.groups.GroupManager;
@@ -337,9 +337,9 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                         e.onError(ex);
                     }
                 }
-            }).b(Schedulers.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(getLocationObserver(locationTextView, profile));
+            }).subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(getLocationObserver(locationTextView, profile));
         } else {
             locationTextView.setText(NO_LOCATION_DISPLAY);
         }
@@ -360,9 +360,9 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                     e.onError(ex);
                 }
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(getLocationObserver(locationTextView));
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(getLocationObserver(locationTextView));
     }
 
     private synchronized void updateMap() {
@@ -374,7 +374,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
 
         if (mMemberList != null && mMemberList.size() > 0) {
 
-            mMap.a();
+            mMap.clear();
             // Rebuilt from scratch on every call, so the click listener only sees members from the
             // current list.
             mMarkerIdToProfiles.clear();
@@ -395,7 +395,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                     }
                     MarkerOptions options = new MarkerOptions();
                     options.position(position);
-                    options.b_4 = GroupManager.getMemberAbv(profile);
+                    options.title(GroupManager.getMemberAbv(profile));
 
                     final Marker marker = mMap.addMarker(options);
                     marker.setPosition(position);
@@ -410,10 +410,10 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                                     // mMarkerIdToProfiles only here. Until the image loads, a tap
                                     // on that pin finds nothing unless another member shares the
                                     // position.
-                                    if (isAdded() && marker.c() != null) {
+                                    if (isAdded() && marker.getPosition() != null) {
                                         Bitmap b = drawPin(bitmap);
-                                        marker.setIcon(N.a(b));
-                                        marker.a(0.5f, 1.0f);
+                                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(b));
+                                        marker.setAnchor(0.5f, 1.0f);
                                         // If we find the target, remove it as we no longer need to keep
                                         // a reference.
                                         mMapPinTargetMap.remove(profile.id);
@@ -449,8 +449,8 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
 
                         int size = getResources().getDimensionPixelSize(R.dimen.family_group_pin_content_dimen);
                         RequestCreator requestCreator = Picasso.with(mActivity).load(profile.getPhotoUrl());
-                        requestCreator.a(R.drawable.photo_default);
-                        requestCreator.c.a(size, size);
+                        requestCreator.placeholder(R.drawable.photo_default);
+                        requestCreator.resize(size, size);
                         requestCreator.into(target);
 
                     } else {
@@ -461,8 +461,8 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                         if (colorIteratorIndex != null) {
                             int iteratorColor = getIteratorColor(colorIteratorIndex);
                             Bitmap text = drawPin(GroupManager.getMemberAbv(profile), iteratorColor);
-                            marker.a(0.5f, 1.0f);
-                            marker.setIcon(N.a(text));
+                            marker.setAnchor(0.5f, 1.0f);
+                            marker.setIcon(BitmapDescriptorFactory.fromBitmap(text));
 
                             ArrayList<MemberProfile> profiles = mMarkerIdToProfiles.get(position);
 
@@ -483,7 +483,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                 // the fixed zoom of 18 instead.
                 LatLng ll = markers.iterator().next();
                 // Set default zoom point
-                mMap.a(N.a(ll, DEFAULT_SINGLE_POINT_ZOOM_LEVEL));
+                mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(ll, DEFAULT_SINGLE_POINT_ZOOM_LEVEL));
             } else if (markers.size() > 1) {
                 LatLngBounds bounds = builder.build();
 
@@ -491,14 +491,14 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                     // mVisualPadding is 20% of the map container width, kept current by the layout
                     // listener in configureUI. If this move throws, the bounds are logged and the
                     // move is retried with no padding.
-                    mMap.a(N.a(bounds, mVisualPadding));
+                    mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, mVisualPadding));
                 } catch (Exception e) {
                     CLog.e(TAG, "NE lat " + bounds.northeast.latitude
                             + " NE long " + bounds.northeast.longitude
                             + "SW lat " + bounds.southwest.latitude
                             + " SW long " + bounds.southwest.longitude
                             + " and padding " + mVisualPadding, e);
-                    mMap.a(N.a(bounds, 0));
+                    mMap.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngBounds(bounds, 0));
                 }
             }
 
@@ -930,7 +930,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
 
     @Override
     public void onLowMemory() {
-        mCalled = true;
+        super.onLowMemory();
     }
 
     @Override
@@ -1000,9 +1000,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
 
     @Override
     public void onStart() {
-        // The fragment manager checks mCalled after onStart, onStop and onLowMemory return.
-        // Setting it here takes the place of calling the superclass method.
-        mCalled = true;
+        super.onStart();
         // Before the map is ready, onMapReady starts the first sync instead.
         if (mMap != null) {
             synchFamily();
@@ -1010,15 +1008,15 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
         if (appBarLayout != null && offsetChangedListener != null) {
             // The listener exists only for branded builds. It is attached here and detached in
             // onStop, so it moves the button only while the fragment is started.
-            appBarLayout.a(offsetChangedListener);
+            appBarLayout.addOnOffsetChangedListener(offsetChangedListener);
         }
     }
 
     @Override
     public void onStop() {
-        mCalled = true;
+        super.onStop();
         if (appBarLayout != null && offsetChangedListener != null) {
-            appBarLayout.b(offsetChangedListener);
+            appBarLayout.removeOnOffsetChangedListener(offsetChangedListener);
         }
     }
 
@@ -1265,7 +1263,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                 if (member.getPhotoUrl() != null) {
                     holder._photoView.setVisibility(View.VISIBLE);
                     RequestCreator requestCreator = Picasso.with(mActivity).load(member.getPhotoUrl());
-                    requestCreator.a(R.drawable.photo_default);
+                    requestCreator.placeholder(R.drawable.photo_default);
                     requestCreator.into(holder._photoView, null);
                     holder._iconView.setVisibility(View.GONE);
                 } else {

@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.I;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.groups.GroupManager;
@@ -131,7 +131,7 @@ public class FamilyMemberProfileFragment extends FamilyFragment{
         } else {
             // normal case
             RequestCreator requestCreator = Picasso.with(mActivity).load(photoUrl);
-            requestCreator.a(R.drawable.photo_default);
+            requestCreator.placeholder(R.drawable.photo_default);
             requestCreator.into(mPhoto,null);
 
         }
@@ -190,14 +190,14 @@ public class FamilyMemberProfileFragment extends FamilyFragment{
     @Override
     public boolean onBackPressed() {
         // pop one state off the stack to get back to the prior fragment
-        mActivity.getSupportFragmentManager().p();
+        mActivity.getSupportFragmentManager().popBackStack();
         // Returning true marks the back press as handled here.
         return true;
     }
     @Override
     public void onMemberProfileRetrieved(MemberProfile profile) {
         super.onMemberProfileRetrieved(profile);
-        mActivity.getSupportActionBar().a(profile.getUsername());
+        mActivity.getSupportActionBar().setTitle(profile.getUsername());
         // The header is filled from the profile already loaded. The tabs wait for the synch
         // started next.
         configureHeader();
@@ -268,7 +268,7 @@ public class FamilyMemberProfileFragment extends FamilyFragment{
                 R.string.family_profile_trends_tab,
                 R.string.family_profile_streaks_tab
         };
-        b.m.a.I adapter = new b.m.a.I( fm){
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter( fm){
             @Override
             public Fragment getItem(int position) {
                 // Each page receives the profile synched above instead of fetching its own.

@@ -76,7 +76,7 @@ public class FamilyMemberStreaksFragment extends FamilyFragment{
             legacyStreaks = new ArrayList<>();
         }
         mNoDataContainerView = (ViewGroup) mFragmentView.findViewById(R.id.frm_no_data_notice_container);
-        List<Streak> configuredStreaks = ConfigUtils.getConfiguredStreaks(mActivity);
+        List<String> configuredStreaks = ConfigUtils.getConfiguredStreaks(mActivity);
         // Both the configured streaks and the member's streaks feed the list that the adapter
         // shows.
         ArrayList<Streak> orderedStreaks = Utils.filterAndOrderStreaks(configuredStreaks, legacyStreaks);

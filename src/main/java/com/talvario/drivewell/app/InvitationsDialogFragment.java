@@ -13,10 +13,9 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
-import b.b.a.AlertDialog;
-import b.b.a.AppCompatDialogFragment;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDialogFragment;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.groups.GroupException;
@@ -30,11 +29,11 @@ import com.talvario.sdk.Model;
 import com.talvario.sdk.util.StringUtils;
 import com.squareup.picasso.Picasso;
 
-import d.g.b.RequestCreator;
+import com.squareup.picasso.RequestCreator;
 
-import f.b.Observer;
+import io.reactivex.Observer;
 
-import f.b.b.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -139,10 +138,10 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
 
             // With a photo URL, the photo is shown and the abbreviation hidden. Otherwise the
             // abbreviation built from the inviter's profile is shown instead.
-            RequestCreator pic = Picasso.a(mActivity).a(mCurrentInvitation.getPhotoUrl());
-            pic.a(R.drawable.photo_default);
+            RequestCreator pic = Picasso.with(mActivity).load(mCurrentInvitation.getPhotoUrl());
+            pic.placeholder(R.drawable.photo_default);
 
-            pic.a(profilePhoto, null);
+            pic.into(profilePhoto, null);
 
         } else {
 
@@ -511,24 +510,23 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
     private void showDeleteConfirmationDialog(final Group group) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
-        // Dialog title set directly on the builder's parameters
-        AlertController.AlertParams params = builder.a;
-        params.f = params.a.getText(R.string.family_invitations_join_group_confirmation_dialog_title);
+        // Dialog title
+        builder.setTitle(R.string.family_invitations_join_group_confirmation_dialog_title);
         if (GroupManager.get().isAdministratorP() == true) {
-            builder.a(R.string.family_invitations_join_group_confirmation_dialog_message_admin);
+            builder.setMessage(R.string.family_invitations_join_group_confirmation_dialog_message_admin);
         } else {
-            builder.a(R.string.family_invitations_join_group_confirmation_dialog_message);
+            builder.setMessage(R.string.family_invitations_join_group_confirmation_dialog_message);
         }
 
         // The target group is checked again after confirming. The current group is left only if
         // the target still exists, so the user is never left with neither group.
-        builder.b(R.string.family_invitations_join_group_confirmation_dialog_positive, new AlertDialog.OnClickListener() {
+        builder.setPositiveButton(R.string.family_invitations_join_group_confirmation_dialog_positive, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 GroupManager.get().testGroupExists(mCurrentInvitation.getGroupToJoin().getId(), getCheckTargetGroupExistsObserver(group));
             }
         });
-        builder.a(R.string.family_invitations_join_group_confirmation_dialog_negative, new AlertDialog.OnClickListener() {
+        builder.setNegativeButton(R.string.family_invitations_join_group_confirmation_dialog_negative, new AlertDialog.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // This closes only the confirmation. The invitation dialog stays open and
@@ -537,7 +535,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
                     }
                 });
 
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -552,10 +550,8 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
     @Override
     public void onDismiss(DialogInterface dialog) {
 
-        // The fragment is dismissed here only while its view has not been destroyed.
-        if (mViewDestroyed == false) {
-            dismissInternal(true, true);
-        }
+        // The superclass dismisses the fragment only while its view has not been destroyed.
+        super.onDismiss(dialog);
 
         // The next dialog is opened with whatever is left in the queue, and only when no error
         // occurred and no group was joined. An empty queue ends the chain.

@@ -60,7 +60,7 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
      */
     public List<EditText> mInvitationFields = new ArrayList<>();
     public CompositeDisposable mCompositeDisposable = new CompositeDisposable();
-    public PublishSubject<String> mTextWatcherSubject = new PublishSubject<>();
+    public PublishSubject<String> mTextWatcherSubject = PublishSubject.create();
 
     public TextView title;
     public TextView details;
@@ -157,7 +157,7 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
     @Override
     public void shouldDisableNavigation(ActionBar actionBar, boolean disabled) {
         if (actionBar != null) {
-            actionBar.c(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
         }
 
         // Navigation happens after the action bar call, so it runs even when there is no action

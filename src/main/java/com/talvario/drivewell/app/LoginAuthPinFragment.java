@@ -21,7 +21,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.AuthPinRequest;
 import com.talvario.sdk.types.AuthPinResponse;
 
-import events.bus.annotations.Subscribe;
+import com.squareup.otto.Subscribe;
 
 /**
  * Second login step: the user enters a 4-character PIN, which is sent with the mobile or email
@@ -187,14 +187,14 @@ public class LoginAuthPinFragment extends DwFragment {
 		hideSoftKeyboard();
 		// Bus events are received only while resumed; responses posted while paused are not
 		// handled here.
-		BusProvider.BUS.unregister(mSubscriber);
+		BusProvider.bus.unregister(mSubscriber);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		hideSoftKeyboard();
-		BusProvider.BUS.register(mSubscriber);
+		BusProvider.bus.register(mSubscriber);
 	}
 
 	class Subscriber {

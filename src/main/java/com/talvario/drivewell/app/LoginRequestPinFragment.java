@@ -25,7 +25,7 @@ import com.talvario.sdk.util.EmailUtils;
 
 import app.helpers.Helpers;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Screen that takes an email address or phone number and asks for a login PIN for it. On success
@@ -86,7 +86,7 @@ public class LoginRequestPinFragment extends DwFragment {
 	 */
 	class Subscriber {
 
-		@k_2
+		@Subscribe
 		public void onRequestPinResponse(RequestPinResponse rsp) {
 			Helpers.logVerbose("onRequestPinResponse ", rsp, TAG);
 			// The loading state is cleared before branching, so both the success and the error

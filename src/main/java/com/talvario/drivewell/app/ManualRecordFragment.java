@@ -20,7 +20,7 @@ import com.talvario.sdk.types.ServiceRunningState;
 
 import app.helpers.Helpers;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 
@@ -201,7 +201,7 @@ public class ManualRecordFragment extends DwFragment implements View.OnClickList
 
 	}
 
-	@k_2
+	@Subscribe
     public void onRecordingLevelChanged(RecordingLevel eventLevel) {
 		Helpers.logVerbose("onRecordingLevelChanged ", eventLevel, TAG);
 
@@ -236,7 +236,7 @@ public class ManualRecordFragment extends DwFragment implements View.OnClickList
 		onServiceReadyChanged(CmtService.isRunning() ? ServiceRunningState.RUNNING : ServiceRunningState.NOT_RUNNING);
 	}
 
-	@k_2
+	@Subscribe
 	public void onServiceReadyChanged(ServiceRunningState eventState) {
 		// Any state other than RUNNING shows "no".
 		mIsServiceRunning.setText((eventState==ServiceRunningState.RUNNING) ? R.string.yes : R.string.no);

@@ -83,6 +83,6 @@ public class MobileConfigErrorScreenFragment extends DwRxFragment {
     @Override
     public void onResume() {
         super.onResume();
-        mActivity.getSupportActionBar().c(false);
+        mActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     }
 }

@@ -139,7 +139,7 @@ public class MonthlyMilesFragment extends DwFragment {
         return Observable.create(
                 new ObservableOnSubscribe<MilesInfo>() {
                     @Override
-                    public void subscribe(ObservableEmitter<MilesInfo> emitter) {
+                    public void subscribe(ObservableEmitter<MilesInfo> emitter) throws Exception {
                         ArrayList<DrivingPlan> drivingPlans = mDrivingPlanManager.getDrivingPlansArrayList();
                         ArrayList<UserDrivingPlan> userDrivingPlans = mDrivingPlanManager.getUserDrivingPlansArrayList();
                         ArrayList<UserDrivingStats> userDrivingStats = mDrivingPlanManager.getUserDrivingStatsArrayList();

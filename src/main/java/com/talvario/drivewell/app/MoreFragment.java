@@ -149,9 +149,9 @@ public class MoreFragment extends DwFragment
             putSharedPreference("PREF_FAST_ANALYTIC_REPORTING", item.isChecked(), TAG);
 
             if(item.isChecked()){
-                analytics.AnalyticsDispatcher.getInstance(mActivity).setDispatchPeriod(1);
+                com.google.android.gms.analytics.GoogleAnalytics.getInstance(mActivity).setLocalDispatchPeriod(1);
             }else{
-                analytics.AnalyticsDispatcher.getInstance(mActivity).setDispatchPeriod(30);
+                com.google.android.gms.analytics.GoogleAnalytics.getInstance(mActivity).setLocalDispatchPeriod(30);
 
             }
         }

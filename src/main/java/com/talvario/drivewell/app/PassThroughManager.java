@@ -13,9 +13,9 @@ import com.talvario.sdk.Model;
 import com.talvario.sdk.PassThruRequester;
 import com.google.gson.Gson;
 
-import f.b.f.b_2;
-import f.b.o;
-import f.b.s;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.util.HashMap;
 
@@ -148,7 +148,7 @@ public class PassThroughManager {
     }
 
     public static PassThroughManager get() { return mManager; }
-    private <T extends AppServerResponseV2> s<String> getPassthroughResultObserver(EndpointConfiguration destination, s<T> finalObserver) {
+    private <T extends AppServerResponseV2> Observer<String> getPassthroughResultObserver(EndpointConfiguration destination, Observer<T> finalObserver) {
        return new PassThroughObserver(this, destination, finalObserver);
     }
 
@@ -167,16 +167,16 @@ public class PassThroughManager {
      * reply goes to finalResultObserver. An unregistered class throws IllegalArgumentException
      * before any request is made.
      */
-    public <T extends AppServerResponseV2> void postAppServerData(Class responseObjectClass, String postBody, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, s<T> finalResultObserver) {
+    public <T extends AppServerResponseV2> void postAppServerData(Class responseObjectClass, String postBody, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, Observer<T> finalResultObserver) {
              EndpointConfiguration endPointSpec = mRequestHandlerMap.get(responseObjectClass);
             if(endPointSpec == null) {
                 throw new IllegalArgumentException("Unregistered pass through response class: "+responseObjectClass.getName());
             }
-            o<String> postObservable = mPTRequestor.post(endPointSpec.getPath(), queryParams, requestHeaders, postBody).a(b_2.b()).b(b_2.b());
+            Observable<String> postObservable = mPTRequestor.post(endPointSpec.getPath(), queryParams, requestHeaders, postBody).observeOn(Schedulers.io()).subscribeOn(Schedulers.io());
 
             // use the custom observer
             PassThroughObserver observer = new PassThroughObserver(this, endPointSpec, finalResultObserver);
-            postObservable.a(observer);
+            postObservable.subscribe(observer);
 
     }
 
@@ -190,7 +190,7 @@ public class PassThroughManager {
     /**
      * Passes null for both query params and headers.
      */
-    public <T extends AppServerResponseV2> void requestAppServerData(Class responseObjectClass, s<T> finalResultObserver) {
+    public <T extends AppServerResponseV2> void requestAppServerData(Class responseObjectClass, Observer<T> finalResultObserver) {
         this.requestAppServerData(responseObjectClass, null, null, finalResultObserver);
     }
 
@@ -198,16 +198,16 @@ public class PassThroughManager {
      * GET counterpart of postAppServerData, with the same lookup and the same exception for an
      * unregistered class.
      */
-    public <T extends AppServerResponseV2> void requestAppServerData(Class responseObjectClass, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, s<T> finalResultObserver) {
+    public <T extends AppServerResponseV2> void requestAppServerData(Class responseObjectClass, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, Observer<T> finalResultObserver) {
             EndpointConfiguration endPointSpec = mRequestHandlerMap.get(responseObjectClass);
             if(endPointSpec == null) {
                 throw new IllegalArgumentException("Unregistered pass through response class: "+responseObjectClass.getName());
             }
-            o<String> getObservable = mPTRequestor.get(endPointSpec.getPath(), queryParams, requestHeaders).a(b_2.b()).b(b_2.b());
+            Observable<String> getObservable = mPTRequestor.get(endPointSpec.getPath(), queryParams, requestHeaders).observeOn(Schedulers.io()).subscribeOn(Schedulers.io());
 
             // use the custom observer
             PassThroughObserver observer = new PassThroughObserver(this, endPointSpec, finalResultObserver);
-            getObservable.a(observer);
+            getObservable.subscribe(observer);
 
     }
 
@@ -215,7 +215,7 @@ public class PassThroughManager {
      * Serializes with the model's Gson using postObject's runtime class, so subclass fields are
      * included. A null postObject throws NullPointerException here, before the class lookup.
      */
-    public <T extends AppServerResponseV2, V> void postAppServerData(Class responseObjectClass, V postObject, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, s<T> finalResultObserver) {
+    public <T extends AppServerResponseV2, V> void postAppServerData(Class responseObjectClass, V postObject, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, Observer<T> finalResultObserver) {
         Class<?> moz = postObject.getClass();
 
         String postBody = mGson.toJson(postObject, moz);
@@ -226,15 +226,15 @@ public class PassThroughManager {
      * Looks up the spec's response class, so it reaches whatever configuration is registered for
      * that class now. If registerEndpoint replaced it, that may not be the spec's own path.
      */
-    public <T extends AppServerResponseV2> void requestAppServerData(EndpointSpec endpoint, s<T> finalResultObserver) {
+    public <T extends AppServerResponseV2> void requestAppServerData(EndpointSpec endpoint, Observer<T> finalResultObserver) {
         this.requestAppServerData(endpoint.getResponseClass(), finalResultObserver);
     }
     /**
      * Bypasses the registry and PassThroughObserver: no class check is made, and
      * finalResultObserver gets the raw response string unparsed.
      */
-    public void postAppServerData(String endPointPath, String postBody, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, s<String> finalResultObserver) {
-        o<String> postObservable = mPTRequestor.post(endPointPath, queryParams, requestHeaders, postBody).b(b_2.b());
+    public void postAppServerData(String endPointPath, String postBody, HashMap<String, String> queryParams, HashMap<String, String> requestHeaders, Observer<String> finalResultObserver) {
+        Observable<String> postObservable = mPTRequestor.post(endPointPath, queryParams, requestHeaders, postBody).subscribeOn(Schedulers.io());
         Helpers.subscribeOnMain(postObservable, finalResultObserver);
     }
 }

@@ -4,21 +4,21 @@ import com.talvario.drivewell.app.PassThroughManager.EndpointConfiguration;
 import com.talvario.drivewell.types.v2.AppServerResponseV2;
 import com.talvario.sdk.CLog;
 
-import f.b.a.a.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 /**
  * Parses each response string into the endpoint's response class. It forwards the result, error or
  * completion to finalObserver, each signal through a fresh single-use stream.
  */
-public class PassThroughObserver implements s<String> {
+public class PassThroughObserver implements Observer<String> {
 
     public final PassThroughManager manager;
     public final EndpointConfiguration endpoint;
-    public final s finalObserver;
+    public final Observer finalObserver;
 
     /**
      * Set when parsing fails. After that, further strings and the completion signal are dropped,
@@ -26,7 +26,7 @@ public class PassThroughObserver implements s<String> {
      */
     public boolean _wasErrorP;
 
-    public PassThroughObserver(PassThroughManager manager, EndpointConfiguration endpoint, s finalObserver) {
+    public PassThroughObserver(PassThroughManager manager, EndpointConfiguration endpoint, Observer finalObserver) {
         this.manager = manager;
         this.endpoint = endpoint;
         this.finalObserver = finalObserver;
@@ -37,43 +37,43 @@ public class PassThroughObserver implements s<String> {
      * If finalObserver's subscription is already disposed, the signal is only logged.
      */
     private void onErrorExternal(final Throwable e) {
-        o.a(new q<AppServerResponseV2>() {
+        Observable.create(new ObservableOnSubscribe<AppServerResponseV2>() {
             @Override
-            public void subscribe(p<AppServerResponseV2> emitter) {
+            public void subscribe(ObservableEmitter<AppServerResponseV2> emitter) {
                 if (!emitter.isDisposed()) {
                     emitter.onError(e);
                 } else {
                     CLog.d(PassThroughManager.TAG, "Error from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                 }
             }
-        }).b(b_2.a()).a(finalObserver);
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
     }
 
     private void onNextExternal (final AppServerResponseV2 response) {
-        o.a(new q<AppServerResponseV2>() {
+        Observable.create(new ObservableOnSubscribe<AppServerResponseV2>() {
             @Override
-            public void subscribe(p<AppServerResponseV2> emitter) {
+            public void subscribe(ObservableEmitter<AppServerResponseV2> emitter) {
                 if (!emitter.isDisposed()) {
                     emitter.onNext(response);
                 } else {
                     CLog.d(PassThroughManager.TAG, "Response to ["+endpoint.getPath()+"] discarded due to observer disposed ");
                 }
             }
-        }).b(b_2.a()).a(finalObserver);
+        }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
     }
 
     public void onComplete() {
         if(!this._wasErrorP) {
-            o.a(new q<AppServerResponseV2>() {
+            Observable.create(new ObservableOnSubscribe<AppServerResponseV2>() {
                 @Override
-                public void subscribe(p<AppServerResponseV2> emitter) {
+                public void subscribe(ObservableEmitter<AppServerResponseV2> emitter) {
                     if (!emitter.isDisposed()) {
                         emitter.onComplete();
                     } else {
                         CLog.d(PassThroughManager.TAG, "onComplete from [" + endpoint.getPath() + "] discarded due to observer disposed ");
                     }
                 }
-            }).b(b_2.a()).a(finalObserver);
+            }).subscribeOn(AndroidSchedulers.mainThread()).subscribe(finalObserver);
         }
     }
 
@@ -100,6 +100,6 @@ public class PassThroughObserver implements s<String> {
         }
     }
 
-    public void onSubscribe(f.b.b.b_2 disposable) {
+    public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
     }
 }

@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.Group;
 
 import app.helpers.Helpers;
 
-import b.i.b.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.types.AppAnalyticsScreenDw;
@@ -28,7 +28,7 @@ import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.Device;
 import com.talvario.sdk.util.PermissionUtils;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +58,7 @@ public class PermissionLockoutFragment extends DwFragment {
      */
     private class Subscriber {
 
-        @k_2
+        @Subscribe
         public void onBluetoothStateChanged(Device.BluetoothState state) {
             Helpers.logVerbose("onBluetoothStateChanged ", state, TAG);
             // Only a Bluetooth lockout reacts. Once Bluetooth no longer needs the lockout, the
@@ -89,7 +89,7 @@ public class PermissionLockoutFragment extends DwFragment {
         for (String eachString : toHighlight) {
             int index = text.indexOf(eachString);
             if (index != -1) {
-                spannableString.setSpan(new ForegroundColorSpan(a_2.a(mActivity, R.color.dodger_blue)),
+                spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity, R.color.dodger_blue)),
                         index, index + eachString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(new StyleSpan(Typeface.BOLD),
                         index, index + eachString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -253,17 +253,17 @@ public class PermissionLockoutFragment extends DwFragment {
     /**
      * Starts as "TabFragment" and keeps it when count is 0 or 1, when either entry's i is null, or
      * when the candidate equals "TabFragment" or TAG ignoring case. The TAG check means leaving
-     * never reopens this lockout. Otherwise it returns the i of the entry at count - 2.
+     * never reopens this lockout. Otherwise it returns the name of the entry at count - 2.
      */
     private String selectFragmentToDisplay() {
         String desiredFragment = "TabFragment";
-        int count = mActivity.getSupportFragmentManager().k();
+        int count = mActivity.getSupportFragmentManager().getBackStackEntryCount();
         if (count != 0) {
-            b.m.a.a_2 top = (b.m.a.a_2) mActivity.getSupportFragmentManager().c(count - 1);
-            String currentFragment = top.i;
+            androidx.fragment.app.FragmentManager.BackStackEntry top = mActivity.getSupportFragmentManager().getBackStackEntryAt(count - 1);
+            String currentFragment = top.getName();
             if (count > 1) {
-                b.m.a.a_2 nextUp = (b.m.a.a_2) mActivity.getSupportFragmentManager().c(count - 2);
-                desiredFragment = nextUp.i;
+                androidx.fragment.app.FragmentManager.BackStackEntry nextUp = mActivity.getSupportFragmentManager().getBackStackEntryAt(count - 2);
+                desiredFragment = nextUp.getName();
             }
             if (currentFragment == null || desiredFragment == null) {
                 desiredFragment = "TabFragment";
@@ -294,7 +294,7 @@ public class PermissionLockoutFragment extends DwFragment {
 
     private void setupLockout() {
 
-        int dodgerBlue = a_2.a(mActivity,R.color.dodger_blue);
+        int dodgerBlue = ContextCompat.getColor(mActivity,R.color.dodger_blue);
         ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(dodgerBlue);
         StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
 
@@ -417,11 +417,11 @@ public class PermissionLockoutFragment extends DwFragment {
     }
 
     public void onDestroy() {
-        mCalled = true;
+        super.onDestroy();
         Activity activity = this.mActivity;
         // The activity may be gone or already destroyed by now, and there may be no action bar.
         if (activity != null && !activity.isDestroyed() && this.mActivity.getSupportActionBar() != null) {
-            this.mActivity.getSupportActionBar().i();
+            this.mActivity.getSupportActionBar().show();
         }
     }
 
@@ -435,19 +435,19 @@ public class PermissionLockoutFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
         // Re-checked on every resume, so permissions granted in settings take effect on return.
         updateLockoutState();
     }
 
     public void onStart() {
-        mCalled = true;
-        BusProvider.a.register(mSubscriber);
+        super.onStart();
+        BusProvider.bus.register(mSubscriber);
     }
 
     public void onStop() {
-        mCalled = true;
-        BusProvider.a.unregister(mSubscriber);
+        super.onStop();
+        BusProvider.bus.unregister(mSubscriber);
     }
 }

@@ -159,14 +159,14 @@ public class ProfileFragment extends DwFragment {
     public void onPause() {
         // Unregistered before super.onPause, mirroring the register after super.onResume, so bus
         // events only arrive while resumed.
-        BusProvider.instance.unregister(mBaseSubscriber);
+        BusProvider.bus.unregister(mBaseSubscriber);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.instance.register(mBaseSubscriber);
+        BusProvider.bus.register(mBaseSubscriber);
 
         // Profiles from this pull and from bus events both go through processProfileChanges.
         mModel.getAccountManager().pullProfile(null, new NetworkCallback<Profile>() {
@@ -202,9 +202,9 @@ public class ProfileFragment extends DwFragment {
             if (mIsPhotoEnabled) {
                 /* Main profile pic*/
                 if (profile.photoUrl != null) {
-                    RequestCreator creator = Picasso.with(mActivity).a(profile.photoUrl);
-                    creator.a(TAG);
-                    creator.a(R.drawable.photo_default);
+                    RequestCreator creator = Picasso.with(mActivity).load(profile.photoUrl);
+                    creator.tag(TAG);
+                    creator.placeholder(R.drawable.photo_default);
                     creator.into(mProfilePic, null);
                 }
                 // With no photoUrl, the view is shown with whatever image it already holds.

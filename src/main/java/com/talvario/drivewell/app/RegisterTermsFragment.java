@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-import app.event.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.helpers.Helpers;
 
 import com.talvario.drivewell.R;

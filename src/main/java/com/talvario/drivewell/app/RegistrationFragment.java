@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.event.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.helpers.Helpers;
 
 import com.talvario.drivewell.R;

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.app;
 
-import a.a.a.b.c_2;
+import androidx.core.text.HtmlCompat;
 
 import android.Manifest;
 import android.content.res.Resources;
@@ -13,7 +13,7 @@ import android.text.style.StyleSpan;
 import android.view.View;
 import android.widget.TextView;
 
-import b.b.a.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.types.AppAnalyticsScreenDw;
@@ -59,7 +59,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         Resources res = getResources();
         infoHeader.setTextColor(res.getColor(R.color.retry_permissions_font_red));
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
             mFragmentView.findViewById(R.id.action_bar_spacing).setVisibility(View.VISIBLE);
             mFragmentView.findViewById(R.id.close_button).setOnClickListener(view -> mActivity.showFragment("TabFragment"));
         }
@@ -84,14 +84,14 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         int moreInfoText = (mShouldShowAndroid11Features)? R.string.activity_permission_dialog_more_info_text_v2 :
                 R.string.activity_permission_dialog_more_info_text;
 
-        j_2.a_2 dialogBuilder = new j_2.a_2(mActivity);
-        dialogBuilder.a.f = getString(R.string.activity_permission_dialog_title);
-        dialogBuilder.a.h =
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
+        dialogBuilder.setTitle(getString(R.string.activity_permission_dialog_title));
+        dialogBuilder.setMessage(
                 String.format(
-                        getString(moreInfoText), getString(R.string.app_name));
-        dialogBuilder.a(getString(R.string.ok),
+                        getString(moreInfoText), getString(R.string.app_name)));
+        dialogBuilder.setPositiveButton(getString(R.string.ok),
                 (dialog, id) -> dialog.cancel());
-        dialogBuilder.b();
+        dialogBuilder.show();
     }
 
 
@@ -124,7 +124,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
             }
             String[] permissions = new String[]{Manifest.permission.ACTIVITY_RECOGNITION};
             // 204 is the request code for the activity recognition permission
-            b.i.a.a_2.a(mActivity,
+            androidx.core.app.ActivityCompat.requestPermissions(mActivity,
                     permissions, 204);
         });
 
@@ -156,10 +156,10 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
 
     @Override
     public void onDestroy() {
-        mCalled = true;
+        super.onDestroy();
         if (mActivity != null && !mActivity.isDestroyed()
                 && mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().i();
+            mActivity.getSupportActionBar().show();
         }
     }
 
@@ -175,7 +175,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         super.onResume();
         CLog.v(TAG, "onResume()");
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
 
         // After a denial, the first display still spends one from the request balance. The screen
@@ -205,9 +205,9 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         title.setTypeface(null, Typeface.BOLD);
         // The Android 11 layout gets its texts in configureAndroid11UI instead.
         if (!mShouldShowAndroid11Features) {
-            title.setText(c_2.a(getString(R.string.activity_permission_title,
+            title.setText(HtmlCompat.fromHtml(getString(R.string.activity_permission_title,
                     appName), 0));
-            description.setText(c_2.a(getString(R.string.activity_permission_description,
+            description.setText(HtmlCompat.fromHtml(getString(R.string.activity_permission_description,
                     appName), 0));
         }
     }
@@ -238,7 +238,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         int lastAllowIndex = allowIndex + mAllowText.length();
         SpannableString str = new SpannableString(infoText);
         if (allowIndex >= 0) {
-            str.setSpan(new ForegroundColorSpan(b.i.b.a_2.a(mActivity, R.color.dodger_blue)), allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(mActivity, R.color.dodger_blue)), allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             str.setSpan(new StyleSpan(Typeface.BOLD), allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             CLog.e(TAG, "Word to be highlighted not in the parent string", null);

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.app;
 
-import a.a.a.b.c_2;
+import androidx.core.text.HtmlCompat;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.b.a.j_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.types.AppAnalyticsScreenDw;
@@ -112,7 +112,7 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
     }
 
     private void initializeSpanDecorationVariables() {
-        int color = b.i.b.a_2.a(mActivity, R.color.dodger_blue);
+        int color = androidx.core.content.ContextCompat.getColor(mActivity, R.color.dodger_blue);
         colorSpan = new ForegroundColorSpan(color);
         styleSpan = new StyleSpan(Typeface.BOLD);
     }
@@ -249,14 +249,14 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
         int moreInfoText = (mShouldUseAndroid11Features)? R.string.gps_permission_dialog_more_info_text_v2 :
                 R.string.gps_permission_dialog_more_info_text;
 
-        j_2.a_2 dialogBuilder = new j_2.a_2(mActivity);
-        dialogBuilder.a.f = getString(R.string.gps_permission_dialog_title);
-        dialogBuilder.a.h =
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mActivity);
+        dialogBuilder.setTitle(getString(R.string.gps_permission_dialog_title));
+        dialogBuilder.setMessage(
                 String.format(
-                        getString(moreInfoText), getString(R.string.app_name));
-        dialogBuilder.a(getString(R.string.ok),
+                        getString(moreInfoText), getString(R.string.app_name)));
+        dialogBuilder.setPositiveButton(getString(R.string.ok),
                 (dialog, id) -> dialog.cancel());
-        dialogBuilder.b();
+        dialogBuilder.show();
     }
 
     @Override
@@ -273,10 +273,10 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
 
     @Override
     public void onDestroy() {
-        mCalled = true;
+        super.onDestroy();
         if (mActivity != null && !mActivity.isDestroyed()
                 && mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().i();
+            mActivity.getSupportActionBar().show();
         }
     }
 
@@ -291,7 +291,7 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         if (mActivity.getSupportActionBar() != null) {
-            mActivity.getSupportActionBar().e();
+            mActivity.getSupportActionBar().hide();
         }
 
         // After a denial, the first display still spends one from the balance. It then moves on
@@ -343,11 +343,11 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
         if(mShouldUseAndroid11Features) return;
         String appName = getResources().getString(R.string.app_name);
         permissionTitle = mFragmentView.findViewById(R.id.gps_permission_title);
-        permissionTitle.setText(c_2.a(getResources().getString(R.string.gps_permission_title,
+        permissionTitle.setText(HtmlCompat.fromHtml(getResources().getString(R.string.gps_permission_title,
                 appName), 0));
 
         permissionDescription = mFragmentView.findViewById(R.id.gps_permission_description);
-        permissionDescription.setText(c_2.a(getResources().getString(
+        permissionDescription.setText(HtmlCompat.fromHtml(getResources().getString(
                         R.string.gps_permission_allow_all_description, appName, appName), 0));
     }
 

@@ -37,7 +37,7 @@ import com.facebook.FacebookException;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.text.DateFormat;
 import java.util.Arrays;
@@ -608,7 +608,7 @@ public class SettingsFragment extends DwFragment {
 
         }
 
-        @k_2
+        @Subscribe
         public void onDeauthorizeDeviceResponse(DeauthorizeDeviceResponse response) {
             // Success leaves the deregister button disabled. Only a failure reports the error and
             // lets the user retry.
@@ -618,7 +618,7 @@ public class SettingsFragment extends DwFragment {
             }
         }
 
-        @k_2
+        @Subscribe
         public void onSuspendEndDate(StandbyEndDate date) {
             TextView text = (TextView) mFragmentView.findViewById(R.id.settingsSuspendTextView);
             // A null end date means no standby is set, so the banner is hidden.
@@ -632,7 +632,7 @@ public class SettingsFragment extends DwFragment {
                 // A zero-day difference means standby ends today, so only the time is shown. Any
                 // other day shows only the short date. For example, ending later today shows a
                 // time, while ending tomorrow shows a date.
-                DateFormat format = Days.days(0).isEqual(days) ? DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()) : DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
+                DateFormat format = Days.days(0).equals(days) ? DateFormat.getTimeInstance(DateFormat.SHORT, Locale.getDefault()) : DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
                 String fmt = getString(R.string.dashSuspendBanner);
                 String formatted = String.format(fmt, format.format(date.endDate));
                 text.setText(formatted);

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import b.b.a.k_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.configuration.ClientConfiguration;
@@ -17,7 +17,7 @@ import com.talvario.sdk.CLog;
 /**
  * Activity which displays for a brief period of time when the application first launches.
  */
-public class SplashActivity extends k_2 {
+public class SplashActivity extends AppCompatActivity {
     public static final String TAG = "SplashActivity";
 
     /**

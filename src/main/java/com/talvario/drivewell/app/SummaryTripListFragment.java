@@ -39,7 +39,7 @@ import com.talvario.sdk.types.TripList;
 
 import app.helpers.Helpers;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -264,7 +264,7 @@ public class SummaryTripListFragment extends TripListFragment
                 mCalendarView.setOnDateChangeListener((view, year, month, day) -> {
                     // CalendarView months are 0-based and Joda months are 1-based, so a March pick
                     // (2) becomes 3. The time of day does not matter, because visible-date checks
-                    // here use DateTimeComparator.DATE_INSTANCE, which ignores time.
+                    // here use DateTimeComparator.getDateOnlyInstance(), which ignores time.
                     DateTime dt = new DateTime(year, month + 1, day, 1, 1);
                     toggleCalendarVisibility();
                     jumpDateTo(dt);
@@ -326,7 +326,7 @@ public class SummaryTripListFragment extends TripListFragment
                 // is the 8th or later.
                 DateTime weekPlusOne = weekDates[0].plusDays(7);
 
-                return DateTimeComparator.DATE_INSTANCE.compare(weekPlusOne, new DateTime()) <= 0;
+                return DateTimeComparator.getDateOnlyInstance().compare(weekPlusOne, new DateTime()) <= 0;
             default: break;
         }
 
@@ -340,7 +340,7 @@ public class SummaryTripListFragment extends TripListFragment
             case DAY:
                 // In DAY mode, back is disabled only on the day that matches the first summary
                 // date. Forward on line 318 is disabled only when the visible day is today.
-                return DateTimeComparator.DATE_INSTANCE.compare(mSummaryManager.getCurrentVisibleDate(), firstTrip) != 0;
+                return DateTimeComparator.getDateOnlyInstance().compare(mSummaryManager.getCurrentVisibleDate(), firstTrip) != 0;
             case WEEK:
                 weekDates = mSummaryManager.getEdgesOfWeek();
                 // Back in WEEK mode needs the previous week's last day to be on or after the first
@@ -348,7 +348,7 @@ public class SummaryTripListFragment extends TripListFragment
                 // summary date of the 7th or earlier allows it.
                 DateTime weekMinusOne = weekDates[1].minusDays(7);
 
-                return DateTimeComparator.DATE_INSTANCE.compare(weekMinusOne, firstTrip) >= 0;
+                return DateTimeComparator.getDateOnlyInstance().compare(weekMinusOne, firstTrip) >= 0;
             default: break;
         }
 
@@ -356,7 +356,7 @@ public class SummaryTripListFragment extends TripListFragment
     }
 
     private boolean canMoveForwardDayHelper() {
-        return DateTimeComparator.DATE_INSTANCE.compare(mSummaryManager.getCurrentVisibleDate(), new DateTime()) != 0;
+        return DateTimeComparator.getDateOnlyInstance().compare(mSummaryManager.getCurrentVisibleDate(), new DateTime()) != 0;
     }
 
     public void logSummaryAnalytics(DurationModelType modelType) {
@@ -488,14 +488,14 @@ public class SummaryTripListFragment extends TripListFragment
             DateTime defaultDate;
 
             // 1. Check for being before the first summary date
-            if (DateTimeComparator.DATE_INSTANCE.compare(currentDate, weekStartsWith) < 0) {
+            if (DateTimeComparator.getDateOnlyInstance().compare(currentDate, weekStartsWith) < 0) {
                 defaultDate = weekStartsWith;
             } else {
                 defaultDate = currentDate;
             }
 
             // 2. Check for being after current day
-            if (DateTimeComparator.DATE_INSTANCE.compare(defaultDate, new DateTime()) > 0) {
+            if (DateTimeComparator.getDateOnlyInstance().compare(defaultDate, new DateTime()) > 0) {
                 defaultDate = new DateTime();
             }
 
@@ -546,7 +546,7 @@ public class SummaryTripListFragment extends TripListFragment
     }
 
     @Override
-    @k_2
+    @Subscribe
     public void onTripListChanged(TripList tripList) {
         super.onTripListChanged(tripList);
         mSummaryManager.onTripListChanged(tripList);
@@ -743,8 +743,8 @@ public class SummaryTripListFragment extends TripListFragment
 
         // Weekly entries are keyed by the normalized first edge date of the week containing
         // cardDate.
-        Date[] edgeDates = mSummaryManager.getEdgeDatesWeek(cardDate);
-        Date sunday = edgeDates[0];
+        DateTime[] edgeDates = mSummaryManager.getEdgeDatesWeek(cardDate);
+        DateTime sunday = edgeDates[0];
         final Date dateCurrentWeek = SummaryManager.getFormattedDateForMap(sunday);
 
         if (dateCurrentWeek == null) {

@@ -24,10 +24,10 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
-import b.f.i_2;
-import b.m.a.D;
-import b.m.a.f_2;
-import b.z.N;
+import androidx.collection.LruCache;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.groups.GroupManager;
@@ -51,12 +51,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
-import d.e.a.b.e.a.c_2;
-import d.e.a.b.j.d_2;
-import d.g.a.k_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.squareup.otto.Subscribe;
 
-import f.a.a.a.g_2;
-import f.b.s;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+import io.reactivex.Observer;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -74,7 +74,7 @@ import java.util.concurrent.TimeUnit;
 // main activity which manages the menu and the various tabs
 public abstract class TabActivity
 extends AppModelActivity
-implements c_2.b_2, c_2.c_3 {
+implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
     public static final String TAG               = "TabActivity";
     public  String mWarpToFragment    = null;
     public boolean showFBLoginDialog    = false;
@@ -90,7 +90,7 @@ implements c_2.b_2, c_2.c_3 {
     public    CharSequence mAppTitle;
     public    CharSequence mFragmentTitle;
 
-    public c_2                               mGpClient;
+    public GoogleApiClient                            mGpClient;
     public boolean                           mGpResolvingError           = false;
     public static final String               GP_DIALOG_ERROR             = "dialog_error";
     public static final int                  GP_REQUEST_RESOLVE_ERROR    = 1001;
@@ -101,7 +101,7 @@ implements c_2.b_2, c_2.c_3 {
     public Thread                          mStaticMapThread = null;
     public CmtOnBackStackChangedListener   mBackstackListener = new CmtOnBackStackChangedListener();
 
-    public i_2<String, Bitmap> mCache = new i_2<String, Bitmap>(STATIC_MAP_CACHE_SIZE_ITEMS);
+    public LruCache<String, Bitmap> mCache = new LruCache<String, Bitmap>(STATIC_MAP_CACHE_SIZE_ITEMS);
 
     public static final int STATIC_MAP_CACHE_SIZE_ITEMS = 20;
     public static final int STATIC_MAP_LOAD_DELAY_MS = 500;
@@ -111,16 +111,16 @@ implements c_2.b_2, c_2.c_3 {
 
     public static final int STATIC_MAP_PADDING_PX = 30;
 
-    public d.e.a.b.j.b_2               mHiddenMapForStatic    = null;
+    public com.google.android.gms.maps.GoogleMap               mHiddenMapForStatic    = null;
     public MapView                      mMapView               = null;
 
     @Override
     public void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b.a(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     public void clearImageCache() {
-        mCache.a(-1);
+        mCache.evictAll();
     }
 
     public CharSequence getAppTitle() {
@@ -128,7 +128,7 @@ implements c_2.b_2, c_2.c_3 {
     }
 
     public Bitmap getCachedImage(String name) {
-        return mCache.a(name);
+        return mCache.get(name);
     }
 
     public CharSequence getFragmentTitle() {
@@ -206,17 +206,17 @@ implements c_2.b_2, c_2.c_3 {
      * three starting-point tags. Any other single entry makes back do nothing.
      */
     @Override public void onBackPressed() {
-        final int count = getSupportFragmentManager().k();
+        final int count = getSupportFragmentManager().getBackStackEntryCount();
         CLog.v(TAG, "onBackPressed count=" + count);
         if (count == 1) {
             // close the app when the last screen is popped
-            final String lastClass = ((b.m.a.a_2)getSupportFragmentManager().c(0)).i;
+            final String lastClass = getSupportFragmentManager().getBackStackEntryAt(0).getName();
             if (lastClass.equals("TabFragment") || lastClass.equals("WelcomeFragment") || lastClass.equals("TrialExpiredFragment")) {
                 finish();
             }
         }
         else {
-            mOnBackPressedDispatcher.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -237,23 +237,23 @@ implements c_2.b_2, c_2.c_3 {
             // Already attempting to resolve an error.
             return;
         }
-        if (result.b()) {
+        if (result.hasResolution()) {
             try {
                 mGpResolvingError = true;
-                if (result.b()) {
+                if (result.hasResolution()) {
                     // Uses request code 1001, the same value as GP_REQUEST_RESOLVE_ERROR.
-                    startIntentSenderForResult(result.d.getIntentSender(), 1001, null, 0, 0, 0);
+                    startIntentSenderForResult(result.getResolution().getIntentSender(), 1001, null, 0, 0, 0);
                 }
             }
             catch (IntentSender.SendIntentException e) {
                 // If the resolution intent cannot be sent, the client call made in onStart is
                 // issued again.
-                mGpClient.a();
+                mGpClient.connect();
             }
         }
         else {
             // Show dialog using GoogleApiAvailability.getErrorDialog()
-            showErrorDialog(result.c);
+            showErrorDialog(result.getErrorCode());
             mGpResolvingError = true;
         }
     }
@@ -276,16 +276,16 @@ implements c_2.b_2, c_2.c_3 {
         mUserManager = UserManager.get(this);
         setContentView(R.layout.activity_tab);
         GoogleMapOptions options = new GoogleMapOptions();
-        options.f = false;
-        options.l = false;
-        options.a(true);
+        options.compassEnabled(false);
+        options.mapToolbarEnabled(false);
+        options.liteMode(true);
 
         mToolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
 
-        b.b.a.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.e(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         mHandler       = new Handler();
         mAppTitle      = getTitle();
@@ -301,37 +301,27 @@ implements c_2.b_2, c_2.c_3 {
             CLog.d(TAG, "onCreate: null intent");
         }
         mNotificationHelper = getNotificationHelper(this);
-        final c_2.a_2 clientBuilder = new c_2.a_2(this);
-        final d.e.a.b.e.a.a_2 api = d.e.a.b.i.a_2.c;
-        N.a(api, "Api must not be null");
-        clientBuilder.j.put(api, null);
-        final List apiList = api.a.a(null);
-        clientBuilder.c.addAll(apiList);
-        clientBuilder.b_4.addAll(apiList);
-        N.a(this, "Listener must not be null");
-        clientBuilder.o.add(this);
-        N.a(this, "Listener must not be null");
-        clientBuilder.p.add(this);
-        mGpClient = clientBuilder.a();
+        final GoogleApiClient.Builder clientBuilder = new GoogleApiClient.Builder(this);
+        final com.google.android.gms.common.api.Api<com.google.android.gms.common.api.Api.ApiOptions.NoOptions> api = com.google.android.gms.location.ActivityRecognition.API;
+        clientBuilder.addApi(api);
+        clientBuilder.addConnectionCallbacks(this);
+        clientBuilder.addOnConnectionFailedListener(this);
+        mGpClient = clientBuilder.build();
         // setup backstack listener
-        final D supportFragmentManager = getSupportFragmentManager();
+        final FragmentManager supportFragmentManager = getSupportFragmentManager();
         // The local copy shadows the field. Both refer to the same listener, so popBackStack's
         // setClearing reaches the registered instance.
         final CmtOnBackStackChangedListener     mBackstackListener = this.mBackstackListener;
-        // The listener list is created on first use if the fragment manager has none yet.
-        if (supportFragmentManager.k == null) {
-            supportFragmentManager.k = new ArrayList<>();
-        }
-        supportFragmentManager.k.add(mBackstackListener);
+        supportFragmentManager.addOnBackStackChangedListener(mBackstackListener);
         showHuaweiAlert();
         GroupManager.create(mModel, this);
         startStaticMapThread();
         mMapView = new MapView(this, options);
-        mMapView.a(savedInstanceState);
+        mMapView.onCreate(savedInstanceState);
         // Keep the loaded map around as the source of static map snapshots
-        mMapView.a(new d_2() {
+        mMapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void onMapReady(final d.e.a.b.j.b_2 googleMap) {
+            public void onMapReady(final com.google.android.gms.maps.GoogleMap googleMap) {
                 // Manually measure and lay out the map at screen width and thumbnail height
                 final Display display = getWindowManager().getDefaultDisplay();
                 final Point size = new Point();
@@ -340,7 +330,7 @@ implements c_2.b_2, c_2.c_3 {
                 final int height = getResources().getDimensionPixelSize(R.dimen.static_map_thumbnail_height);
                 mMapView.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
                 mMapView.layout(0, 0, width, height);
-                googleMap.a(new d.e.a.b.j.b_2.e_2() {
+                googleMap.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                     @Override
                     public void onMapLoaded() {
                         // Published only after the first load; requestStaticMap treats null as
@@ -367,7 +357,7 @@ implements c_2.b_2, c_2.c_3 {
     }
 
     // ErrorDialogFragment calls this
-    @k_2
+    @Subscribe
     public void onDialogDismissed(ErrorDialogFragment df) {
         mGpResolvingError = false;
     }
@@ -377,7 +367,7 @@ implements c_2.b_2, c_2.c_3 {
      * existing navigation.
      */
     public void onModelReady() {
-        final int count = getSupportFragmentManager().k();
+        final int count = getSupportFragmentManager().getBackStackEntryCount();
         CLog.v(TAG, "onModelReady backStackCount=" + count);
         if (count == 0) {
             showFirstFragment();
@@ -425,7 +415,7 @@ implements c_2.b_2, c_2.c_3 {
         CLog.v(TAG, "onStart");
         // In a fake environment the Play services client is never started or stopped.
         if (! com.talvario.sdk.types.Device.isFakeEnvironment) {
-            mGpClient.a();
+            mGpClient.connect();
         }
         // The flag keeps the bus from being registered twice across start/stop cycles.
         if (! mIsBusRegistered) {
@@ -442,7 +432,7 @@ implements c_2.b_2, c_2.c_3 {
             mIsBusRegistered = false;
         }
         if (! com.talvario.sdk.types.Device.isFakeEnvironment) {
-            mGpClient.b();
+            mGpClient.disconnect();
         }
     }
 
@@ -451,14 +441,14 @@ implements c_2.b_2, c_2.c_3 {
      * not finish the activity.
      */
     public void popBackStack(boolean clear) {
-        final D supportFragmentManager = getSupportFragmentManager();
+        final FragmentManager supportFragmentManager = getSupportFragmentManager();
         if (clear) {
             mBackstackListener.setClearing(true);
             // 1 pops inclusively, i.e. the whole back stack
-            supportFragmentManager.a((String) null, 1);
+            supportFragmentManager.popBackStack((String) null, 1);
         }
         else {
-            supportFragmentManager.p();
+            supportFragmentManager.popBackStack();
         }
     }
 
@@ -490,7 +480,7 @@ implements c_2.b_2, c_2.c_3 {
         }
     }
 
-    public synchronized void requestStaticMap(final s<Bitmap> resultHandler, final String logTag, final ProcessedTripSummary ts) {
+    public synchronized void requestStaticMap(final Observer<Bitmap> resultHandler, final String logTag, final ProcessedTripSummary ts) {
         requestStaticMap(
             new MapRequest() {
                 @Override
@@ -499,7 +489,7 @@ implements c_2.b_2, c_2.c_3 {
                 }
 
                 @Override
-                public s<Bitmap> getResultObserver() {
+                public Observer<Bitmap> getResultObserver() {
                     return resultHandler;
                 }
 
@@ -531,7 +521,7 @@ implements c_2.b_2, c_2.c_3 {
         );
     }
 
-    public synchronized void requestStaticMap(final s<Bitmap> resultHandler, final String logTag, final Drive drive) {
+    public synchronized void requestStaticMap(final Observer<Bitmap> resultHandler, final String logTag, final Drive drive) {
         requestStaticMap(
             new MapRequest() {
                 @Override
@@ -540,7 +530,7 @@ implements c_2.b_2, c_2.c_3 {
                 }
 
                 @Override
-                public s<Bitmap> getResultObserver() {
+                public Observer<Bitmap> getResultObserver() {
                     return resultHandler;
                 }
 
@@ -573,11 +563,11 @@ implements c_2.b_2, c_2.c_3 {
      */
     public void setAppFont(String fnt) {
         if (hasAsset(fnt)) {
-            final f.a.a.a.f_2.a_2 builder = f.a.a.a.f_2.b.a();
+            final io.github.inflationx.viewpump.ViewPump.Builder builder = io.github.inflationx.viewpump.ViewPump.builder();
             final CalligraphyInterceptor interceptor =  new CalligraphyInterceptor(new CalligraphyConfig.Builder().setDefaultFontPath(fnt).build());
-            builder.a.add(interceptor);
-            final f.a.a.a.f_2 pump = builder.a();
-            f.a.a.a.f_2.b.a(pump);
+            builder.addInterceptor(interceptor);
+            final io.github.inflationx.viewpump.ViewPump pump = builder.build();
+            io.github.inflationx.viewpump.ViewPump.init(pump);
         }
         else {
             CLog.w(TAG, "'" + fnt + "' not found in assets folder, using default font");
@@ -590,7 +580,7 @@ implements c_2.b_2, c_2.c_3 {
 
     //---------------------------------------------------------------------------------------------
     public void setDisplayHomeAsUpEnabled(boolean enabled) {
-        getSupportActionBar() .c(enabled);
+        getSupportActionBar() .setDisplayHomeAsUpEnabled(enabled);
     }
 
     public void share(String title, String text, String subject) {
@@ -717,27 +707,23 @@ implements c_2.b_2, c_2.c_3 {
             CLog.e(TAG, "showFragment cannot show null fragment", null);
             return;
         }
-        final D supportFragmentManager = getSupportFragmentManager();
-        final b.m.a.N transaction = supportFragmentManager.a();
+        final FragmentManager supportFragmentManager = getSupportFragmentManager();
+        final androidx.fragment.app.FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         if (findViewById(R.id.container) == null) {
             CLog.e(TAG, "Container is null.", null);
         }
         // when a starting-point fragment is requested, clear the back stack
         // before adding the new fragment
         if (tag.equals("TabFragment") || tag.equals("WelcomeFragment")) {
-            if (supportFragmentManager.k() > 0) {
+            if (supportFragmentManager.getBackStackEntryCount() > 0) {
                 popBackStack(true);
             }
         }
-        transaction.a(R.id.container, f, tag);
+        transaction.replace(R.id.container, f, tag);
         // The transaction must allow back-stack use; the tag recorded on it below is the name that
         // later back-stack lookups compare against.
-        if (! transaction.h) {
-                throw new IllegalStateException("This FragmentTransaction is not allowed to be added to the back stack.");
-            }
-        transaction.g = true;
-        transaction.i = tag;
-        transaction.a();
+        transaction.addToBackStack(tag);
+        transaction.commit();
         mCurrentFragment = f;
         CLog.v(TAG, "showFragment " + tag);
     }
@@ -785,13 +771,13 @@ implements c_2.b_2, c_2.c_3 {
             CLog.v(TAG, "showed target view for tag " + tag);
             return;
         }
-        final D supportFragmentManager = getSupportFragmentManager();
-        final int count = supportFragmentManager.k();
+        final FragmentManager supportFragmentManager = getSupportFragmentManager();
+        final int count = supportFragmentManager.getBackStackEntryCount();
         for (int i = 0; i < count; ++i) {
-            final String entryName = ((b.m.a.a_2) supportFragmentManager.c(i)).i;
+            final String entryName = supportFragmentManager.getBackStackEntryAt(i).getName();
             CLog.d(TAG, "entry=" + entryName);
             if (tag.equals(entryName)) {
-                supportFragmentManager.a(tag, 0);
+                supportFragmentManager.popBackStack(tag, 0);
                 CLog.v(TAG, "popping to " + tag);
                 return;
             }
@@ -800,10 +786,10 @@ implements c_2.b_2, c_2.c_3 {
         if (tabChildIndex >= 0) {
             // Tags listed in tab_fragment_tags become tabs inside the TabFragment. This step
             // relies on a TabFragment being registered under that tag.
-            final TabFragment tabFragment = (TabFragment) this.getSupportFragmentManager().d_5.c("TabFragment");
+            final TabFragment tabFragment = (TabFragment) this.getSupportFragmentManager().findFragmentByTag("TabFragment");
             if (!tabFragment.isVisible()) {
                 // Pops back to the TabFragment, keeping it, before its tab is switched.
-                supportFragmentManager.a("TabFragment", 0);
+                supportFragmentManager.popBackStack("TabFragment", 0);
             }
             tabFragment.selectTab(tabChildIndex);
             return;
@@ -834,7 +820,7 @@ implements c_2.b_2, c_2.c_3 {
      * Finishes the activity whenever the back stack becomes empty, except once after
      * popBackStack(true). The clearing flag is reset on the first empty stack it sees.
      */
-    class CmtOnBackStackChangedListener implements D.b_2 {
+    class CmtOnBackStackChangedListener implements FragmentManager.OnBackStackChangedListener {
         public boolean isClearing = false;
 
         public CmtOnBackStackChangedListener() {}
@@ -845,8 +831,8 @@ implements c_2.b_2, c_2.c_3 {
 
         @Override
         public void onBackStackChanged() {
-            final D supportFragmentManager = TabActivity.this.getSupportFragmentManager();
-            if (supportFragmentManager != null && supportFragmentManager.k() == 0) {
+            final FragmentManager supportFragmentManager = TabActivity.this.getSupportFragmentManager();
+            if (supportFragmentManager != null && supportFragmentManager.getBackStackEntryCount() == 0) {
                 if (this.isClearing) {
                     this.isClearing = false;
                 } else {
@@ -877,11 +863,11 @@ implements c_2.b_2, c_2.c_3 {
                         // take() blocks while the queue is empty. An interrupt from onDestroy or a
                         // restart ends the loop through the outer catch.
                         final MapRequest mapRequest = mStaticMapQueue.take();
-                        final s<Bitmap> resultObserver = mapRequest.getResultObserver();
+                        final Observer<Bitmap> resultObserver = mapRequest.getResultObserver();
                         // We haven't actually started processing the request or subscribed
                         // it to anything. For now, just flag it as not disposed
                         // and let the thread mechanism mimic an Observable implementation.
-                        final f.b.b.b_2 onCancelNotifier = new f.b.b.b_2() {
+                        final io.reactivex.disposables.Disposable onCancelNotifier = new io.reactivex.disposables.Disposable() {
                             private boolean _disposed = false;
                             @Override
                             public void dispose() { _disposed = true; }
@@ -896,19 +882,19 @@ implements c_2.b_2, c_2.c_3 {
                         CLog.d(tag, "Seeking static map for drive id: " + driveId);
                         try {
                             final List<LatLng> waypoints = mapRequest.getWaypoints();
-                            final LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+                            final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                             final PolylineOptions options = new PolylineOptions();
-                            options.c = getResources().getColor(R.color.app_black);
-                            options.b_4 = 2f;
+                            options.color(getResources().getColor(R.color.app_black));
+                            options.width(2f);
                             for (final LatLng latLng : waypoints) {
                                 final com.google.android.gms.maps.model.LatLng latLng2 = new com.google.android.gms.maps.model.LatLng(latLng.lat, latLng.lng);
-                                builder.a(latLng2);
-                                options.a.add(latLng2);
+                                builder.include(latLng2);
+                                options.add(latLng2);
                             }
                             // The bounds cover every waypoint. With an empty waypoint list nothing
                             // is added before the bounds are built, and the failure is logged by
                             // the Throwable catch below without stopping the loop.
-                            final LatLngBounds bounds = builder.a();
+                            final LatLngBounds bounds = builder.build();
                             final CountDownLatch countDownLatch = new CountDownLatch(1);
                             // the map can only be updated on the main thread
                             getHandler().post(() -> updateMap(tag, driveId, start, end, options, bounds, onCancelNotifier, resultObserver, countDownLatch));
@@ -933,28 +919,28 @@ implements c_2.b_2, c_2.c_3 {
             // Runs on the main thread through the Handler. The latch must be counted down on every
             // path, either in the snapshot finally block or in the outer catch, or the worker
             // waits the full timeout.
-            void updateMap(final String tag, final String driveId, final com.google.android.gms.maps.model.LatLng start, final com.google.android.gms.maps.model.LatLng end, final PolylineOptions options, final LatLngBounds bounds, final f.b.b.b_2 onCancelNotifier, final s<Bitmap> resultHandler, final CountDownLatch latch) {
+            void updateMap(final String tag, final String driveId, final com.google.android.gms.maps.model.LatLng start, final com.google.android.gms.maps.model.LatLng end, final PolylineOptions options, final LatLngBounds bounds, final io.reactivex.disposables.Disposable onCancelNotifier, final Observer<Bitmap> resultHandler, final CountDownLatch latch) {
                 try {
                     CLog.d(tag, "Updating map for drive id: " + driveId);
-                    mHiddenMapForStatic.a();
+                    mHiddenMapForStatic.clear();
                     final MarkerOptions startMarker = new MarkerOptions();
-                    startMarker.a(start);
-                    startMarker.d_5 = N.b(R.drawable.map_marker_start_static);
-                    mHiddenMapForStatic.a(startMarker);
+                    startMarker.position(start);
+                    startMarker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.map_marker_start_static));
+                    mHiddenMapForStatic.addMarker(startMarker);
                     final MarkerOptions endMarker = new MarkerOptions();
-                    endMarker.a(end);
-                    endMarker.d_5 = N.b(R.drawable.map_marker_end_static);
-                    mHiddenMapForStatic.a(endMarker);
-                    mHiddenMapForStatic.a(options);
+                    endMarker.position(end);
+                    endMarker.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(R.drawable.map_marker_end_static));
+                    mHiddenMapForStatic.addMarker(endMarker);
+                    mHiddenMapForStatic.addPolyline(options);
                     // Fits the camera to the route with 30 px of padding on each side of the
                     // bounds.
-                    mHiddenMapForStatic.a(N.a(bounds, STATIC_MAP_PADDING_PX));
+                    mHiddenMapForStatic.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, STATIC_MAP_PADDING_PX));
                     // The snapshot is requested only after this draw has loaded, so the bitmap
                     // shows the new markers and route rather than the previous request's.
-                    mHiddenMapForStatic.a(new d.e.a.b.j.b_2.e_2() {
+                    mHiddenMapForStatic.setOnMapLoadedCallback(new com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback() {
                         @Override
                         public void onMapLoaded() {
-                            mHiddenMapForStatic.a(new d.e.a.b.j.b_2.g_2() {
+                            mHiddenMapForStatic.snapshot(new com.google.android.gms.maps.GoogleMap.SnapshotReadyCallback() {
                                 @Override
                                 public void onSnapshotReady(Bitmap bitmap) {
                                     try {
@@ -967,7 +953,7 @@ implements c_2.b_2, c_2.c_3 {
                                             // Cached under the drive id, so a later
                                             // requestStaticMap for the same drive returns the
                                             // cache hit without redrawing.
-                                            mCache.a(driveId, bitmap);
+                                            mCache.put(driveId, bitmap);
                                             if (!onCancelNotifier.isDisposed()) {
                                                 resultHandler.onNext(bitmap);
                                                 resultHandler.onComplete();
@@ -1010,10 +996,10 @@ implements c_2.b_2, c_2.c_3 {
      * The argument key must stay "dialog_error", matching showErrorDialog. Request code 1001
      * matches the resolution request.
      */
-    public static class ErrorDialogFragment extends f_2 {
+    public static class ErrorDialogFragment extends DialogFragment {
         public ErrorDialogFragment() {}
         @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return d.e.a.b.e.c_2.c.a((Activity) getActivity(), getArguments().getInt("dialog_error"), 1001, (DialogInterface.OnCancelListener) null);
+            return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog((Activity) getActivity(), getArguments().getInt("dialog_error"), 1001, (DialogInterface.OnCancelListener) null);
         }
         @Override public void onDismiss(DialogInterface dialogInterface) {
             BusProvider.bus.post(this);
@@ -1034,7 +1020,7 @@ implements c_2.b_2, c_2.c_3 {
 
         String getDriveId();
 
-        s<Bitmap> getResultObserver();
+        Observer<Bitmap> getResultObserver();
 
         DateTimePosition getStart();
 

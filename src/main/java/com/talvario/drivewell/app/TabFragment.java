@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import b.m.a.D;
-import b.m.a.L;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.types.BrandingFeatures;
@@ -261,8 +261,8 @@ public class TabFragment extends DwFragment {
                     return;
                 }
                 try {
-                    f.b.a_2.a((Runnable) () -> app.getSummaryNetworkHandler().fetchSummaryDataSynchronous())
-                            .b(f.b.f.b_2.b()).a();
+                    io.reactivex.Completable.fromRunnable((Runnable) () -> app.getSummaryNetworkHandler().fetchSummaryDataSynchronous())
+                            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
                 } catch (Exception e) {
                     CLog.e(TAG, "Unable to refresh summaries", e);
                 }
@@ -296,11 +296,11 @@ public class TabFragment extends DwFragment {
     }
 
 
-    public class ViewPagerAdapter extends L {
+    public class ViewPagerAdapter extends FragmentStatePagerAdapter {
         public final List<Fragment> mFragmentList = new ArrayList<>();
         public final List<CharSequence> mFragmentTitleList = new ArrayList<>();
 
-        public ViewPagerAdapter(D manager) {
+        public ViewPagerAdapter(FragmentManager manager) {
             super(manager, 0);
         }
 

@@ -14,7 +14,7 @@ import com.talvario.sdk.types.TagStateChange;
 import com.talvario.sdk.types.TagSummaries;
 import com.talvario.sdk.types.TagSummary;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * A fragment which lists summaries of the known tags.
@@ -78,13 +78,13 @@ public class TagDiagnosticsFragment extends DwFragment
      *
      * @param event state fields.
      */
-    @k_2
+    @Subscribe
     public void onTagStateChanged(TagStateChange event) {
         CLog.v(TAG, "onTagStateChanged " + event);
         mModel.getServiceManager().loadTagSummaries();
     }
 
-    @k_2
+    @Subscribe
     public void onTagSummariesChanged(TagSummaries summaryList) {
         CLog.v(TAG, "onTagSummariesChanged " + summaryList);
         // Clearing first replaces the list instead of appending. Null or empty tags show the

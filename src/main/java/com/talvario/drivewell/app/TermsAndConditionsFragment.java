@@ -109,7 +109,7 @@ public class TermsAndConditionsFragment extends DwFragment {
                     public void post(RegisterResponse<Profile> registerResponse) {
                         CLog.v(TAG, "onRegisterResponse " + registerResponse);
                         if (!registerResponse.isSuccess) {
-                            new ErrorCodeToErrorMessage<Profile>(TAG)
+                            new ErrorCodeToErrorMessage<RegisterResponse<Profile>>(TAG)
                                     .showErrorInDialog(mActivity, registerResponse, R.array.appserver_error_code_strings,
                                             R.string.ok,
                                             R.string.sorry,

@@ -4,7 +4,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
-import b.b.e.a_2;
+import androidx.appcompat.view.ActionMode;
 
 import com.talvario.drivewell.R;
 
@@ -12,7 +12,7 @@ import com.talvario.drivewell.R;
  * Action mode callback for bulk trip editing. It keeps the fragment's mIsBulkEditActive and the
  * adapter's edit mode in step.
  */
-public class TripActionModeCallback implements a_2.a_3 {
+public class TripActionModeCallback implements ActionMode.Callback {
 
     public TripActionModeCallback(TripListFragment fragment) {
         this.fragment = fragment;
@@ -21,10 +21,10 @@ public class TripActionModeCallback implements a_2.a_3 {
     final TripListFragment fragment;
 
     @Override
-    public boolean onCreateActionMode(a_2 mode, Menu menu) {
-        MenuInflater inflater = mode.d();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.menu_context_edit, menu);
-        mode.b(R.string.menu_trip_list_edit);
+        mode.setTitle(R.string.menu_trip_list_edit);
         // Relies on menu_context_edit having at least one item.
         menu.getItem(0).setIcon(R.drawable.ic_action_edit_dark);
         fragment.mIsBulkEditActive=true;
@@ -33,13 +33,13 @@ public class TripActionModeCallback implements a_2.a_3 {
     }
 
     @Override
-    public boolean onPrepareActionMode(a_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // False: nothing in the menu changes here.
         return false;
     }
 
     @Override
-    public boolean onActionItemClicked(a_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.menu_bulk_edit) {
             fragment.onBulkEdit(mode);
             return true;
@@ -48,7 +48,7 @@ public class TripActionModeCallback implements a_2.a_3 {
     }
 
     @Override
-    public void onDestroyActionMode(a_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Clearing this lets onEditClick start a new action mode.
         fragment.mIsBulkEditActive=false;
         fragment.enableEditMode(false);

@@ -27,7 +27,7 @@ import com.talvario.sdk.types.TripState;
 import com.google.android.material.appbar.AppBarLayout;
 import com.squareup.picasso.Picasso;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.Date;
 
@@ -46,7 +46,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
     public ListView mListView;
     public ProgressBar mLoadingView;
     public View summaryCard;
-    public b.b.e.a_2 mActionMode;
+    public androidx.appcompat.view.ActionMode mActionMode;
 
     public static TripListFragment newInstance() {
         TripListFragment frag = new TripListFragment();
@@ -89,15 +89,14 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-                Picasso picasso = Picasso.a(mActivity);
-                // Posts a message for the adapter's tag to Picasso's dispatcher depending on the scroll state
-                Handler handler = picasso.g.i;
-                // Idle and touch scrolling send one message. Only a fling sends the other.
+                Picasso picasso = Picasso.with(mActivity);
+                // Pauses or resumes Picasso's requests for the adapter's tag depending on the scroll state
+                // Idle and touch scrolling resume them. Only a fling pauses them.
                 if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE ||
                         scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL) {
-                    handler.sendMessage(handler.obtainMessage(12, TripAdapter.TAG));
+                    picasso.resumeTag(TripAdapter.TAG);
                 } else {
-                    handler.sendMessage(handler.obtainMessage(11, TripAdapter.TAG));
+                    picasso.pauseTag(TripAdapter.TAG);
                 }
             }
             @Override
@@ -158,7 +157,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
     public void onPause() {
         super.onPause();
         if (mActionMode != null) {
-            mActionMode.a();
+            mActionMode.finish();
         }
     }
 
@@ -189,15 +188,15 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         if (trip.tagOnly) {
             mActivity.showDialog(R.string.mapTripTagOnlyTitle, R.string.mapTripTagOnlyBody, true);
         } else {
-            d.a.a.a.a_2.c("Showing ", trip, TAG);
+            app.helpers.Helpers.logVerbose("Showing ", trip, TAG);
             mActivity.startActivity(mActivity.getTripDetailsIntent().putExtra("processedTripSummary", trip).putExtra("filterByDay", mActivity.enabledSummaries()));
         }
     }
 
     // Updates the list visibility and the hint when the trip list changes
-    @k_2
+    @Subscribe
     public void onTripListChanged(TripList tripList) {
-        d.a.a.a.a_2.c("onTripListChanged ", tripList, TAG);
+        app.helpers.Helpers.logVerbose("onTripListChanged ", tripList, TAG);
         boolean showHint = false;
         // An empty list shows the no-data state, and the hint stays hidden.
         if (tripList.trips.size() > 0) {
@@ -295,11 +294,11 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         mActionMode = mActivity.startSupportActionMode(getActionModeCallback());
     }
 
-    private b.b.e.a_2.a_3 getActionModeCallback() {
+    private androidx.appcompat.view.ActionMode.Callback getActionModeCallback() {
         return new TripActionModeCallback(this);
     }
 
-    public void onBulkEdit(b.b.e.a_2 mode) {
+    public void onBulkEdit(androidx.appcompat.view.ActionMode mode) {
         mAdapter.bulkEditClicked(mode);
     }
 
@@ -317,11 +316,11 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         return R.layout.daily_summary_card;
     }
 
-    @k_2
+    @Subscribe
     public void onLeaveTripsEvent(TabFragment.LeaveTripsEvent event) {
         // Handled the same way as onPause.
         if (mActionMode != null) {
-            mActionMode.a();
+            mActionMode.finish();
         }
     }
 

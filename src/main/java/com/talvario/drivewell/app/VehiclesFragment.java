@@ -22,7 +22,7 @@ import com.talvario.sdk.types.Delay;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.types.Vehicles;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 /**
  * Screen listing the user's linked vehicles, with an optional add button, help link and skip link.
@@ -100,9 +100,9 @@ public class VehiclesFragment extends DwFragment {
      * list is not changed here.
      */
     public VehiclesAdapter getAdapter() {
-        VehiclesAdapter adapter = new VehiclesAdapter(mActivity, new VehiclesAdapter.ClickListener() {
+        VehiclesAdapter adapter = new VehiclesAdapter(mActivity, new VehiclesAdapter.EditVehicleListener() {
             @Override
-            public void userChangedVehicleInformation(Vehicle vehicle) {
+            public void onEdit(Vehicle vehicle) {
                 mModel.getVehicleTagsManager().upsertVehicle(vehicle);
             }
         }, IS_REGISTRATION_EDITABLE);
@@ -268,7 +268,7 @@ public class VehiclesFragment extends DwFragment {
         /**
          * Forwards Vehicles events to vehiclesChanged.
          */
-        @k_2
+        @Subscribe
         public void onVehiclesChanged(Vehicles response) {
             vehiclesChanged(response);
         }

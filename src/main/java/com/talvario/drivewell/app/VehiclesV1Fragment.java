@@ -25,7 +25,7 @@ import com.talvario.sdk.types.UpsertVehicleV1Response;
 import com.talvario.sdk.types.Vehicle;
 import com.talvario.sdk.types.Vehicles;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
 import java.util.regex.Pattern;
 
@@ -254,14 +254,14 @@ public class VehiclesV1Fragment extends DwFragment implements AdapterView.OnItem
     /**
      * Denotes that we did an upsert.  In response we will refresh the display of all vehicles
      */
-    @k_2
+    @Subscribe
     public void onUpsertVehicle(UpsertVehicleV1Response response) {
         CLog.v(TAG, "onUpsertVehicle " + response);
         // Pulls again after an upsert so the list reflects the stored vehicle.
         mModel.getVehicleTagsManager().pullVehicles(Delay.NONE, null);
     }
 
-    @k_2
+    @Subscribe
     public void onVehiclesChanged(Vehicles response) {
         CLog.v(TAG, "onVehiclesChanged " + response);
 

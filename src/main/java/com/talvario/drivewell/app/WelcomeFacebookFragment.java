@@ -92,7 +92,7 @@ public class WelcomeFacebookFragment extends DwFragment {
         super.onPause();
 
         // This action bar call is made in onPause here; WelcomeFragment makes it in onStop.
-        mActivity.getSupportActionBar().i();
+        mActivity.getSupportActionBar().show();
         CLog.v(TAG, "onPause()");
     }
 
@@ -100,7 +100,7 @@ public class WelcomeFacebookFragment extends DwFragment {
     public void onResume() {
         super.onResume();
 
-        mActivity.getSupportActionBar().e();
+        mActivity.getSupportActionBar().hide();
         CLog.v(TAG, "onResume()");
 
         // The version label is shown in any non-release build, or when forced. Nothing here hides

@@ -75,7 +75,7 @@ public class WelcomeFragment extends DwFragment implements View.OnClickListener 
         super.onResume();
 
         // This call is paired with the one in onStop, not onPause as in WelcomeFacebookFragment.
-        mActivity.getSupportActionBar().e();
+        mActivity.getSupportActionBar().hide();
         CLog.v(TAG, "onResume()");
 
         // Same rule as WelcomeFacebookFragment: the label is shown unless this is a release build
@@ -93,6 +93,6 @@ public class WelcomeFragment extends DwFragment implements View.OnClickListener 
     public void onStop() {
         super.onStop();
 
-        mActivity.getSupportActionBar().i();
+        mActivity.getSupportActionBar().show();
     }
 }

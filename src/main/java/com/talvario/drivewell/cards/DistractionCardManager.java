@@ -71,8 +71,8 @@ public class DistractionCardManager extends DashboardCardManager {
         // logged, and under Rx rules it ends the stream until the next resume.
         disposable = distractionManager
                 .getMetricsUpdates()
-                .a(AndroidSchedulers.mainThread())
-                .a(distractionMetricsStatsUpdate -> updateViews(),
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(distractionMetricsStatsUpdate -> updateViews(),
                         throwable -> CLog.e(TAG, "Unable to update distraction card", null));
     }
 

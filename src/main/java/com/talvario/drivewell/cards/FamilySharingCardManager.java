@@ -381,7 +381,7 @@ public class FamilySharingCardManager extends DashboardCardManager {
                 holder._photoImage.setVisibility(View.VISIBLE);
                 holder._abvView.setVisibility(View.GONE);
                 RequestCreator requestCreator = Picasso.with(mActivity).load(user.getPhotoUrl());
-                requestCreator.a(R.drawable.photo_default);
+                requestCreator.placeholder(R.drawable.photo_default);
                 requestCreator.into(holder._photoImage, null);
             }
         }

@@ -18,12 +18,12 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.util.Sp;
 import com.google.gson.Gson;
 
-import f.b.c.e_2;
-import f.b.c.f_2;
-import f.b.c.g_2;
-import f.b.l_2;
-import f.b.o;
-import f.b.w;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.functions.Predicate;
+import io.reactivex.MaybeObserver;
+import io.reactivex.Observable;
+import io.reactivex.SingleObserver;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,9 +119,9 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
         }
     }
 
-    public l_2<List<DrivingPlan>> plansObserver = new l_2<List<DrivingPlan>>() {
+    public MaybeObserver<List<DrivingPlan>> plansObserver = new MaybeObserver<List<DrivingPlan>>() {
         @Override
-        public void onSubscribe(f.b.b.b_2 d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
         }
 
         @Override
@@ -144,7 +144,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
      * The preference is written before the activity check, so selection is recorded even if the
      * fragment has been detached.
      */
-    public w<UserDrivingPlan> userDrivingPlanSingleObserver = new w<UserDrivingPlan>() {
+    public SingleObserver<UserDrivingPlan> userDrivingPlanSingleObserver = new SingleObserver<UserDrivingPlan>() {
         @Override
         public void onSuccess(UserDrivingPlan userDrivingPlan) {
             SharedPreferences.Editor editor = Sp.get().edit();
@@ -156,7 +156,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
         }
 
         @Override
-        public void onSubscribe(f.b.b.b_2 d) {
+        public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
         }
 
@@ -172,21 +172,21 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
         // The chain keeps only eligible plans, sorts them by distance budget, and caches that
         // reduced list with the current time before it reaches plansObserver.
         mManager.getDrivingPlans()
-                .b(f.b.f.b_2.b())
-                .a()
-                .a((f_2<ArrayList, o>) o::a)
-                .a((g_2<DrivingPlan>) drivingPlan -> drivingPlan.eligible)
-                .c()
-                .a((f_2<List<DrivingPlan>, List<DrivingPlan>>) SelectDrivingPlanFragment::sortPlansByDistance)
-                .a()
-                .a((e_2<List<DrivingPlan>>) drivingPlans -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .toObservable()
+                .flatMap((Function<ArrayList<DrivingPlan>, Observable<DrivingPlan>>) Observable::fromIterable)
+                .filter((Predicate<DrivingPlan>) drivingPlan -> drivingPlan.eligible)
+                .toList()
+                .map((Function<List<DrivingPlan>, List<DrivingPlan>>) SelectDrivingPlanFragment::sortPlansByDistance)
+                .toMaybe()
+                .doOnSuccess((Consumer<List<DrivingPlan>>) drivingPlans -> {
                     // The cache holds only the filtered, sorted plans, so a same-day cache hit
                     // shows the same list without re-filtering.
                     SharedPreferences sp = Sp.get();
                     DrivingPlansCache drivingPlansCache = new DrivingPlansCache(drivingPlans, new Date());
                     sp.edit().putString(DRIVING_PLAN_CACHE_KEY, gson.toJson(drivingPlansCache)).apply();
-                }).a(f.b.a.a.b_2.a())
-                .a(plansObserver);
+                }).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(plansObserver);
     }
 
     /**
@@ -203,9 +203,9 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
 
     private void selectMonthlyPlan(DrivingPlan selectedDrivingPlan) {
         mManager.selectMonthlyDrivingPlan(selectedDrivingPlan)
-                .b(f.b.f.b_2.b())
-                .a(f.b.a.a.b_2.a())
-                .a(userDrivingPlanSingleObserver);
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(userDrivingPlanSingleObserver);
     }
 
     private void updateMonthlyPlan(int id) {
@@ -213,11 +213,11 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
         // after this screen closes.
         final UserDrivingPlan currentPlan = getArguments().getParcelable(DRIVING_PAN_EXIST_KEY);
         mManager.updateMonthlyDrivingPlan(currentPlan.id, id)
-                .b(f.b.f.b_2.b())
-                .a(f.b.a.a.b_2.a())
-                .a(new w<UserDrivingPlan>() {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<UserDrivingPlan>() {
                     @Override
-                    public void onSubscribe(f.b.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                     }
 

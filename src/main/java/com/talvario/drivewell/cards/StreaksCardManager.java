@@ -9,8 +9,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.b.a_2;
-import b.v.a.l_2;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.adapters.StreaksRecyclerAdapter;
@@ -21,8 +21,8 @@ import com.talvario.drivewell.util.Utils;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.Streak;
 
-import f.b.b.b_2;
-import f.b.s;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,10 +40,10 @@ public class StreaksCardManager extends DashboardCardManager {
     /**
      * Errors and completion are ignored, so a failed request leaves the card as it was.
      */
-    private s<GetStreaksResponse> getStreaksResponseHandler() {
-        return new s<GetStreaksResponse>() {
+    private Observer<GetStreaksResponse> getStreaksResponseHandler() {
+        return new Observer<GetStreaksResponse>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override
@@ -116,14 +116,14 @@ public class StreaksCardManager extends DashboardCardManager {
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity.getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         streaksList.setLayoutManager(layoutManager);
         streaksList.setNestedScrollingEnabled(false);
-        l_2 dividerItemDecoration = new l_2(streaksList.getContext(),
-                layoutManager.L());
-        Drawable horizontalDivider = a_2.b(mActivity.getApplicationContext(), R.drawable.horizontal_divider);
+        DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(streaksList.getContext(),
+                layoutManager.getOrientation());
+        Drawable horizontalDivider = ContextCompat.getDrawable(mActivity.getApplicationContext(), R.drawable.horizontal_divider);
         // A missing divider drawable throws, and the list is left without an adapter.
         if (horizontalDivider == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         } else {
-            dividerItemDecoration.b = horizontalDivider;
+            dividerItemDecoration.setDrawable(horizontalDivider);
             streaksList.addItemDecoration(dividerItemDecoration);
             StreaksRecyclerAdapter streaksRecyclerAdapter = new StreaksRecyclerAdapter(streaks, mActivity.getApplicationContext(), !canOpenStreaksFrag, mActivity.isMilesPreferred());
             streaksList.setAdapter(streaksRecyclerAdapter);

@@ -16,8 +16,8 @@ import com.talvario.drivewell.util.ConfigUtils;
 import com.talvario.drivewell.util.Utils;
 import com.talvario.sdk.types.ScoreHistory;
 
-import f.b.b.b_2;
-import f.b.s;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 import java.util.ArrayList;
 
@@ -114,10 +114,10 @@ public class TrendsCardManager extends DashboardCardManager {
      * Errors and completion are ignored, so a failed request leaves the card showing its previous
      * state.
      */
-    private s<GetScoreHistoryResponse> getTrendsResponseHandler() {
-        return new s<GetScoreHistoryResponse>() {
+    private Observer<GetScoreHistoryResponse> getTrendsResponseHandler() {
+        return new Observer<GetScoreHistoryResponse>() {
             @Override
-            public void onSubscribe(b_2 d) {
+            public void onSubscribe(Disposable d) {
             }
 
             @Override

@@ -62,6 +62,7 @@ public class DiscountInformationManager extends DiscountManager {
                 // so that getDiscount reads the new data.
                 cacheResponse(new DateTime().toString(), responseResponse);
                 responseSubject.onNext(true);
+                notifySubscriber();
             }
         } catch (Exception e) {
             CLog.e(TAG, e.getLocalizedMessage(), e);

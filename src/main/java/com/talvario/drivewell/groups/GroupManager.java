@@ -139,12 +139,12 @@ public class GroupManager {
                     @Override
                     public UserTransportationMode deserialize(
                             JsonElement json, Type typeOfT, JsonDeserializationContext context) {
-                        if (json.m()) {
+                        if (json.isJsonNull()) {
                             return UserTransportationMode.DRIVER;
                         } else {
                             // Names are upper-cased before matching, so "driver" maps to DRIVER.
                             // "ISCAR" also maps to DRIVER.
-                            String jStr = json.i().k().toUpperCase();
+                            String jStr = json.getAsJsonPrimitive().getAsString().toUpperCase();
                             if ("ISCAR".equals(jStr)) {
                                 return UserTransportationMode.DRIVER;
                             } else {
@@ -470,8 +470,8 @@ public class GroupManager {
                 }
             }
 
-        }).a(AndroidSchedulers.mainThread()).b(Schedulers.b())
-                .a(observer);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(observer);
     }
 
     /**
@@ -861,7 +861,7 @@ public class GroupManager {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 
     }
 
@@ -1263,7 +1263,7 @@ public class GroupManager {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public void deleteObject(BaseDataEndpoint type, int id) {
@@ -1303,7 +1303,7 @@ public class GroupManager {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public void deleteObject(final BaseDataEndpoint type, final int id,
@@ -1332,7 +1332,7 @@ public class GroupManager {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public <T extends Selectable> T safePutObject(T updatedValue) {
@@ -1425,7 +1425,7 @@ public class GroupManager {
 
             }
 
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     /**
@@ -1553,7 +1553,7 @@ public class GroupManager {
                 }
 
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public <T> T getLinkedGroupObject(String targetUrl,
@@ -1620,7 +1620,7 @@ public class GroupManager {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     /**
@@ -1752,8 +1752,8 @@ public class GroupManager {
                     }
                 }
             }
-        }).a(AndroidSchedulers.mainThread()).b(Schedulers.b())
-                .a(observer);
+        }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                .subscribe(observer);
     }
 
     public void leaveCurrentGroup(Observer<Boolean> observer) {
@@ -1777,7 +1777,7 @@ public class GroupManager {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     /**
@@ -1910,7 +1910,7 @@ public class GroupManager {
                     }
                 }
             }
-        }).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(observer);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
 
     }
 

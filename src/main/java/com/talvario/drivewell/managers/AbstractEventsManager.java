@@ -24,9 +24,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 
-import d.e.d.c.TypeToken;
-import d.e.d.GsonBuilder;
-import d.g.a.Subscribe;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.GsonBuilder;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

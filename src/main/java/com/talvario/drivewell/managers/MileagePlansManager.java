@@ -20,9 +20,9 @@ import com.talvario.sdk.util.Sp;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
-import f.b.f.b_2;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -89,7 +89,7 @@ public class MileagePlansManager {
     private class Subscriber {
 
         @SuppressWarnings("unused")
-        @k_2
+        @Subscribe
         public void onVehiclesResponse(Vehicles vehicles) {
             // Cached responses are accepted even when isSuccess is false.
             if (!vehicles.isSuccess && !vehicles.isCached()) {
@@ -101,7 +101,7 @@ public class MileagePlansManager {
         }
 
         @SuppressWarnings("unused")
-        @k_2
+        @Subscribe
         public void onTripListChanged(TripList tl) {
             // Only a non-empty trip list triggers a refetch, using the last known vehicles.
             if (tl != null && tl.trips != null && tl.trips.size() > 0) {
@@ -115,7 +115,7 @@ public class MileagePlansManager {
         }
 
         @SuppressWarnings("unused")
-        @k_2
+        @Subscribe
         public void onAuthStateChange(AuthStateChange asc) {
             if (asc == AuthStateChange.DEREGISTERED) {
                 mUserVehiclePlans.clear();
@@ -177,8 +177,8 @@ public class MileagePlansManager {
         String url = getMileageUrl(vehicleId);
         this.mPassThruRequestor
                 .request(PassThruRequester.REQUEST_METHOD.GET, url, null, null, null)
-                .b(b_2.b())
-                .a(
+                .subscribeOn(Schedulers.io())
+                .subscribe(
                         rawResponse -> {
                             if (TextUtils.isEmpty(rawResponse)) {
                                 CLog.e(TAG, " raw response is empty or null", null);

@@ -52,7 +52,7 @@ public class AppAnalytics {
     public Tracker createTracker(Context context) {
         Context application = context.getApplicationContext();
         GoogleAnalytics instance = GoogleAnalytics.getInstance(application);
-        instance.h = false;
+        instance.setDryRun(false);
         Log.i(TAG, "Logging Release Analytics");
         return instance.newTracker(application.getString(R.string.google_analytics_id));
     }

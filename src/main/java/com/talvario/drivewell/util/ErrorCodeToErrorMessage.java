@@ -105,7 +105,7 @@ public class ErrorCodeToErrorMessage<T extends AppServerResponse> {
     public void showError(Context context, T errUser, ViewGroup errorSegment, TextView hintView, TextView errorOutput,
                           int errorStringsResId, int defaultMessage,
                           int hintStringResId) {
-        Helpers.logWithPrefix("ErrorReq ", errUser, TAG);
+        Helpers.logVerbose("ErrorReq ", errUser, TAG);
         if (errUser.httpCode == -1) {
             errorOutput.setText(context.getString(defaultMessage));
             errorSegment.setVisibility(View.VISIBLE);
@@ -140,7 +140,7 @@ public class ErrorCodeToErrorMessage<T extends AppServerResponse> {
      */
     public void showErrorInDialog(Context context, T errUser, int errorStringsResId, int buttonText, int title,
                                   int defaultMessage) {
-        Helpers.logWithPrefix("ErrorReq ", errUser, TAG);
+        Helpers.logVerbose("ErrorReq ", errUser, TAG);
         Spanned errorOutput;
         if (errUser.httpCode == -1) {
             errorOutput = Html.fromHtml(context.getString(defaultMessage));

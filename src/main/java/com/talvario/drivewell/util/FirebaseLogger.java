@@ -34,7 +34,7 @@ public class FirebaseLogger {
 
     public void logEvent(Activity activity, String event){
         if(isFirebaseEnabled){
-            FirebaseAnalytics.getInstance(activity).a(event, null);
+            FirebaseAnalytics.getInstance(activity).logEvent(event, null);
         }
     }
 

@@ -40,6 +40,18 @@ public class FrontendUtilities {
     public static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
     /**
+     * A handler for configureOnClickForUrls: onClick gets the URL of the tapped link.
+     */
+    public interface LinkListener extends Consumer<String> {
+        void onClick(String url);
+
+        @Override
+        default void accept(String url) {
+            onClick(url);
+        }
+    }
+
+    /**
      * Replaces the links with an empty URL in the given TextView with clickable spans
      * that call the handler at the same index when selected.
      */

@@ -27,7 +27,7 @@ public class LocationUtils {
                     emitter.onSuccess(addresses.get(0));
                 }
             } catch (IOException e) {
-                emitter.a(e);
+                emitter.tryOnError(e);
             }
         });
     }

@@ -53,7 +53,7 @@ public class PathBuilder {
 		} else {
 			builder.append("&");
 		}
-		Helpers.appendAll(builder, key, "=", value);
+		Helpers.appendAll(builder, key, '=', value);
 		return this;
 	}
 
@@ -68,7 +68,7 @@ public class PathBuilder {
 		// A trailing slash is added only when there is no query. For example, "/api" becomes
 		// "/api/", but "/api?k=v" is left as is.
 		if (!hasQueryP && !endSlash) {
-			p = Helpers.concat(p, "/");
+			p = Helpers.concatPair(p, "/");
 		}
 		return p;
 	}

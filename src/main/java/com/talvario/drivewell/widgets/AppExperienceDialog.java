@@ -101,7 +101,7 @@ public class AppExperienceDialog extends BaseDialog {
         ImageButton happyRatingImageButton = leftHappyFace ? builder.findViewById(R.id.ratingOptionOne) :
                 builder.findViewById(R.id.ratingOptionThree);
         Picasso picasso = Picasso.with(getActivity());
-        picasso.n = false;
+        picasso.setIndicatorsEnabled(false);
         String happyRatingImageLink = getImageUrl(HAPPY_RATING_IMAGE_LINK);
         String neutralRatingImageLink = getImageUrl(NEUTRAL_RATING_IMAGE_LINK);
         String notFeelingGoodImageLink = getImageUrl(UNHAPPY_RATING_IMAGE_LINK);
@@ -109,16 +109,16 @@ public class AppExperienceDialog extends BaseDialog {
         // three fall back to bundled drawables, so the faces never mix sources.
         if (notFeelingGoodImageLink != null && neutralRatingImageLink != null && happyRatingImageLink != null) {
             RequestCreator request = Picasso.with(mActivity).load(happyRatingImageLink);
-            request.e = true;
-            request.a();
+            request.fit();
+            request.centerInside();
             request.into(happyRatingImageButton, null);
             request = Picasso.with(mActivity).load(neutralRatingImageLink);
-            request.e = true;
-            request.a();
+            request.fit();
+            request.centerInside();
             request.into(neutralRatingImageButton, null);
             request = Picasso.with(mActivity).load(notFeelingGoodImageLink);
-            request.e = true;
-            request.a();
+            request.fit();
+            request.centerInside();
             request.into(unhappyRatingImageButton, null);
         } else {
             picasso.load(R.drawable.happy_rating).into(happyRatingImageButton, null);

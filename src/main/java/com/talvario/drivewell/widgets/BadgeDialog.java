@@ -133,7 +133,7 @@ public class BadgeDialog extends DialogFragment {
             bottomLayout.setBackgroundResource(R.drawable.badge_dialog_bottom);
             closeButton.setBackgroundResource(R.drawable.badge_dialog_close);
             Picasso picasso = Picasso.with(getActivity());
-            picasso.n = false;
+            picasso.setIndicatorsEnabled(false);
             // mUrl is only loaded for achieved badges.
             picasso.load(mUrl).into(dialogBadgeImage, null);
         } else {

@@ -111,14 +111,14 @@ public class EmailDialog extends DialogFragment {
         CLog.v(TAG, "onPause");
         // Bus registration is paired with onResume, so events are received only while the dialog
         // is resumed.
-        BusProvider.instance.unregister(this);
+        BusProvider.bus.unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         CLog.v(TAG, "onResume");
-        BusProvider.instance.register(this);
+        BusProvider.bus.register(this);
     }
 
     @Override

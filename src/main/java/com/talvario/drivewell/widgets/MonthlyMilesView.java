@@ -1,6 +1,6 @@
 package com.talvario.drivewell.widgets;
 
-import support.compat.res.font.CursorUtil;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -12,7 +12,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import support.compat.content.ContextColors;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
 
@@ -67,26 +67,26 @@ public class MonthlyMilesView extends View {
         progressPaint.setAntiAlias(true);
         progressPaint.setStyle(Paint.Style.STROKE);
         progressPaint.setStrokeWidth(STROKE_WIDTH);
-        progressPaint.setColor(ContextColors.getColor(context, R.color.dw_city_text));
+        progressPaint.setColor(ContextCompat.getColor(context, R.color.dw_city_text));
 
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setStyle(Paint.Style.STROKE);
         backgroundPaint.setStrokeWidth(STROKE_WIDTH);
-        backgroundPaint.setColor(ContextColors.getColor(context, R.color.light_gray_6));
+        backgroundPaint.setColor(ContextCompat.getColor(context, R.color.light_gray_6));
 
         mainTextPaint.setAntiAlias(true);
         mainTextPaint.setStyle(Paint.Style.FILL);
-        mainTextPaint.setColor(ContextColors.getColor(context, R.color.dw_city_text));
-        mainTextPaint.setTypeface(CursorUtil.getFont(getContext(), R.font.roboto));
+        mainTextPaint.setColor(ContextCompat.getColor(context, R.color.dw_city_text));
+        mainTextPaint.setTypeface(ResourcesCompat.getFont(getContext(), R.font.roboto));
 
         bottomFirstTextPaint.setAntiAlias(true);
         bottomFirstTextPaint.setStyle(Paint.Style.FILL);
-        bottomFirstTextPaint.setColor(ContextColors.getColor(context, R.color.body_text));
+        bottomFirstTextPaint.setColor(ContextCompat.getColor(context, R.color.body_text));
 
         bottomSecondTextPaint.setAntiAlias(true);
         bottomSecondTextPaint.setStyle(Paint.Style.FILL);
-        bottomSecondTextPaint.setTypeface(CursorUtil.getFont(getContext(), R.font.roboto));
-        bottomSecondTextPaint.setColor(ContextColors.getColor(context, R.color.body_text));
+        bottomSecondTextPaint.setTypeface(ResourcesCompat.getFont(getContext(), R.font.roboto));
+        bottomSecondTextPaint.setColor(ContextCompat.getColor(context, R.color.body_text));
 
         // Main text is 60 sp. The two smaller paints are a quarter and a sixth of that size.
         float pixelSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, TEXT_SIZE_MAIN, getResources().getDisplayMetrics());
@@ -167,7 +167,7 @@ public class MonthlyMilesView extends View {
 
         // At 20% remaining or less, the centre text and progress arc switch to the budget colour.
         if (percentageUsed <= LIMIT) {
-            int color =  ContextColors.getColor(getContext(), R.color.monthly_miles_increased_budget_color);
+            int color =  ContextCompat.getColor(getContext(), R.color.monthly_miles_increased_budget_color);
             mainTextPaint.setColor(color);
             progressPaint.setColor(color);
         }

@@ -236,11 +236,7 @@ public class ProfileCard extends ConstraintLayout {
                 // Only the single pixel at (1,1) decides light or dark, so the bitmap must be at
                 // least 2 px in each direction.
                 int colorInt = bitmap.getPixel(1, 1);
-                double[] outXyz = b.i.c.a_2.a.get();
-                if (outXyz == null) {
-                    outXyz = new double[3];
-                    b.i.c.a_2.a.set(outXyz);
-                }
+                double[] outXyz = new double[3];
 
                 int rgb = colorInt;
                 int red = Color.red(rgb);

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
-import b.l.a.b_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwFragment;
@@ -203,7 +203,7 @@ public class ProfilePhotoHandler {
     private void onAddPhoto() {
         // A detached fragment has no activity to check permissions or show dialogs on.
         if (mFragment.getActivity() == null) return;
-        boolean photoPermissionsGranted = b.i.b.a_2.a(mFragment.getActivity(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean photoPermissionsGranted = androidx.core.content.ContextCompat.checkSelfPermission(mFragment.getActivity(), WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // Granted opens the chooser, an earlier denial gets an explanation, and otherwise the
         // permission is requested.
         if (photoPermissionsGranted) {
@@ -214,7 +214,7 @@ public class ProfilePhotoHandler {
             String permissions[] = {WRITE_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
             // 202 must match the case in onRequestPermissionsResult, which opens the chooser once
             // access is granted.
-            b.i.a.a_2.a(mFragment.getActivity(), permissions, 202);
+            androidx.core.app.ActivityCompat.requestPermissions(mFragment.getActivity(), permissions, 202);
         }
     }
 
@@ -288,21 +288,10 @@ public class ProfilePhotoHandler {
      * catches it.
      */
     private Bitmap rotateBitmap(Bitmap newBitmap, String profilePhotoUri) throws IOException {
-        b_2 exif = new b_2(profilePhotoUri);
+        ExifInterface exif = new ExifInterface(profilePhotoUri);
         String orientation = "Orientation";
-        b_2.b_3 exifOrientation = exif.b(orientation);
-        final int rotationOrientation;
         // A missing or unparsable Orientation tag counts as 1, which leaves the bitmap unchanged.
-        if(exifOrientation != null) {
-            int inOrientation = 1;
-            try {
-                inOrientation = exifOrientation.b(exif.U);
-            }
-            catch(NumberFormatException nfe) {}
-            rotationOrientation = inOrientation;
-        } else {
-            rotationOrientation = 1;
-        }
+        final int rotationOrientation = exif.getAttributeInt(orientation, 1);
         Matrix matrix = new Matrix();
 
         // Values 2 to 8 each map to a mirror, a rotation or both. Any other value returns the

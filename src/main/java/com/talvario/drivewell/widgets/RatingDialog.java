@@ -9,8 +9,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Button;
 
-import b.b.a.j_2;
-import b.i.b.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.ContactUsByEmailFragment;
@@ -40,10 +40,10 @@ public class RatingDialog extends DialogFragment {
 
         // "Yes" leads to the second, store-rating dialog. "No" opens email feedback tagged with
         // FeedbackSource.RATING.
-        j_2.a_2 builder = new j_2.a_2(app);
-        builder.a(R.string.rate_enjoy_dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(app);
+        builder.setMessage(R.string.rate_enjoy_dialog);
 
-        builder.b(R.string.yes,
+        builder.setPositiveButton(R.string.yes,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -51,7 +51,7 @@ public class RatingDialog extends DialogFragment {
                     }
                 });
 
-        builder.a(R.string.no,
+        builder.setNegativeButton(R.string.no,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -59,7 +59,7 @@ public class RatingDialog extends DialogFragment {
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -69,18 +69,18 @@ public class RatingDialog extends DialogFragment {
         // it.
         super.onStart();
 
-        j_2 dialog = (j_2)getDialog();
-        Button positiveButton = dialog.a(Dialog.BUTTON_POSITIVE);
-        Button cancelButton = dialog.a(Dialog.BUTTON_NEGATIVE);
-        positiveButton.setTextColor(a_2.a(app, R.color.main_color));
-        cancelButton.setTextColor(a_2.a(app, R.color.main_color));
+        AlertDialog dialog = (AlertDialog)getDialog();
+        Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
+        Button cancelButton = dialog.getButton(Dialog.BUTTON_NEGATIVE);
+        positiveButton.setTextColor(ContextCompat.getColor(app, R.color.main_color));
+        cancelButton.setTextColor(ContextCompat.getColor(app, R.color.main_color));
     }
 
     public void showRateDialog() {
-        j_2.a_2 builder = new j_2.a_2(app);
-        builder.a(R.string.rate_dialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(app);
+        builder.setMessage(R.string.rate_dialog);
 
-        builder.b(R.string.rate,
+        builder.setPositiveButton(R.string.rate,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -102,7 +102,7 @@ public class RatingDialog extends DialogFragment {
                     }
                 });
 
-        builder.a(R.string.remind_me_later,
+        builder.setNegativeButton(R.string.remind_me_later,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -112,11 +112,11 @@ public class RatingDialog extends DialogFragment {
                     }
                 });
 
-        j_2 rateDialog = builder.a();
+        AlertDialog rateDialog = builder.create();
         // The dialog is shown first so its buttons are available for coloring.
         rateDialog.show();
-        rateDialog.a(Dialog.BUTTON_NEGATIVE).setTextColor(a_2.a(app, R.color.main_color));
-        rateDialog.a(Dialog.BUTTON_POSITIVE).setTextColor(a_2.a(app, R.color.main_color));
+        rateDialog.getButton(Dialog.BUTTON_NEGATIVE).setTextColor(ContextCompat.getColor(app, R.color.main_color));
+        rateDialog.getButton(Dialog.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(app, R.color.main_color));
     }
 
 }

@@ -9,7 +9,7 @@ import android.os.BaseBundle;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import links.ValueStrings;
+import com.talvario.drivewell.util.ValueStrings;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwApp;
@@ -40,7 +40,7 @@ import com.facebook.login.LoginResult;
 import com.facebook.share.widget.AppInviteDialog;
 
 import app.helpers.Helpers;
-import events.bus.annotation.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -158,7 +158,7 @@ public class SocialFeatures {
                 Context appContext = act.getApplicationContext();
 
                 try {
-                    Class<?> managerClass = Class.forName("b.s.a.b");
+                    Class<?> managerClass = Class.forName("androidx.localbroadcastmanager.content.LocalBroadcastManager");
                     Method getInstanceMethod = managerClass.getMethod("getInstance", Context.class);
                     Method sendBroadcastMethod = managerClass.getMethod("sendBroadcast", Intent.class);
                     Object manager = getInstanceMethod.invoke(null, appContext);

@@ -1,6 +1,6 @@
 package com.talvario.sdk.bus;
 
-import d.g.a.d_2;
+import com.squareup.otto.Bus;
 
 /**
  * Always returns the single static ThreadedBus, which is created when this class loads.
@@ -9,7 +9,7 @@ public class BusProvider {
 
     public static final ThreadedBus bus = new ThreadedBus();
 
-    public static d_2 getInstance() {
+    public static Bus getInstance() {
         return bus;
     }
 }

@@ -3,9 +3,9 @@ package com.talvario.sdk.bus;
 import android.os.Handler;
 import android.os.Looper;
 
-import d.g.a.d_2;
+import com.squareup.otto.Bus;
 
-public class ThreadedBus extends d_2 {
+public class ThreadedBus extends Bus {
 
     /**
      * Bound to the main looper, so it works whichever thread builds the bus.

@@ -2,7 +2,7 @@ package com.talvario.sdk.tuple;
 
 import android.os.Build;
 
-import deps.play.services.base.common.GooglePlayServicesInfo;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 /**
  * Snapshot of build properties and the Play services version. All values are fixed when the object
@@ -34,7 +34,7 @@ public class DeviceTuple {
         versionSdkInt = "" + Build.VERSION.SDK_INT;
         versionCodename = Build.VERSION.CODENAME;
         versionIncremental = Build.VERSION.INCREMENTAL;
-        versionGooglePlayServices = GooglePlayServicesInfo.versionCode;
+        versionGooglePlayServices = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE;
     }
 
     @Override

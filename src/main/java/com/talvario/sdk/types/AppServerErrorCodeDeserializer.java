@@ -1,15 +1,15 @@
 package com.talvario.sdk.types;
 
-import d.e.d.g_2;
-import d.e.d.h_2;
-import d.e.d.i_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import java.lang.reflect.Type;
 
-public class AppServerErrorCodeDeserializer implements h_2<AppServerErrorCode> {
+public class AppServerErrorCodeDeserializer implements JsonDeserializer<AppServerErrorCode> {
 	@Override
-	public AppServerErrorCode deserialize(i_2 json, Type type, g_2 context) {
+	public AppServerErrorCode deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
 		// Unknown keys deserialize to null instead of throwing.
-		return AppServerErrorCode.fromKey(json.d());
+		return AppServerErrorCode.fromKey(json.getAsInt());
 	}
 }

@@ -3,15 +3,15 @@ package com.talvario.sdk.types;
 import android.os.Handler;
 import android.os.Looper;
 
-import f.b.b.b_2;
-import f.b.s;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.Observer;
 
 /**
  * Forwards each call to the wrapped observer and moves it onto the main thread when required.
  */
-public class AppServerResponseObserver<T extends AppServerResponse> implements s<T> {
+public class AppServerResponseObserver<T extends AppServerResponse> implements Observer<T> {
 
-	public final s<T> responseObserver;
+	public final Observer<T> responseObserver;
 	/**
 	 * Bound to the main looper, so posted runnables run on the main thread.
 	 */
@@ -23,7 +23,7 @@ public class AppServerResponseObserver<T extends AppServerResponse> implements s
 	 */
 	public static boolean sShouldDeliverResultsOnMainThread = true;
 
-	public AppServerResponseObserver(s<T> responseObserver) {
+	public AppServerResponseObserver(Observer<T> responseObserver) {
 		this.responseObserver = responseObserver;
 	}
 
@@ -66,7 +66,7 @@ public class AppServerResponseObserver<T extends AppServerResponse> implements s
 	}
 
 	@Override
-	public void onSubscribe(final b_2 subscription) {
+	public void onSubscribe(final Disposable subscription) {
 		if (!sShouldDeliverResultsOnMainThread) {
 			responseObserver.onSubscribe(subscription);
 		} else if (Looper.myLooper() == Looper.getMainLooper()) {

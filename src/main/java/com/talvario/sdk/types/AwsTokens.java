@@ -5,7 +5,7 @@ import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.Date;
 
@@ -36,7 +36,7 @@ public class AwsTokens {
             Sp.get().edit().remove(AWS_TOKENS).apply();
         } else {
             value.created();
-            String jsonStr = GsonHelper.getGson().a(value, new a_2<AwsTokens>() {
+            String jsonStr = GsonHelper.getGson().toJson(value, new TypeToken<AwsTokens>() {
             }.getType());
             Sp.get().edit().putString(AWS_TOKENS, jsonStr).apply();
         }
@@ -52,7 +52,7 @@ public class AwsTokens {
             if (jsonValue == null) {
                 return null;
             }
-            AwsTokens ret = GsonHelper.getGson().a(jsonValue, new a_2<AwsTokens>() {
+            AwsTokens ret = GsonHelper.getGson().fromJson(jsonValue, new TypeToken<AwsTokens>() {
             }.getType());
             if (ret.isExpired()) {
                 Sp.get().edit().remove(AWS_TOKENS).apply();  // invalidate

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 
-import d.e.d.k_2;
+import com.google.gson.JsonObject;
 
 /**
  * Tuning values for phone-only impact detection; every field is final once built. toString writes
@@ -111,23 +111,23 @@ public class FePhoneOnlyImpactConfig {
         }
         // A present key overrides only its own field. For example, input
         // {"impactJerkThreshold":90} leaves the other thirteen fields at their defaults.
-        k_2 impactDetectionOptions = new Gson().a(optionsString, k_2.class);
-        this.impactDetectionEnabled = impactDetectionOptions.p().contains(IMPACT_DETECTION_ENABLED_KEY) ? impactDetectionOptions.a.get(IMPACT_DETECTION_ENABLED_KEY).a() : IMPACT_DETECTION_ENABLED_DEFAULT;
-        this.impactJerkThreshold = impactDetectionOptions.p().contains(IMPACT_JERK_THRESHOLD_KEY) ? impactDetectionOptions.a.get(IMPACT_JERK_THRESHOLD_KEY).c() : IMPACT_JERK_THRESHOLD_DEFAULT;
-        this.lowSpeedThreshold = impactDetectionOptions.p().contains(LOW_SPEED_THRESHOLD_KEY) ? impactDetectionOptions.a.get(LOW_SPEED_THRESHOLD_KEY).d() : LOW_SPEED_THRESHOLD_DEFAULT;
-        this.changeSpeedThreshold = impactDetectionOptions.p().contains(CHANGE_SPEED_THRESHOLD_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_THRESHOLD_KEY).d() : CHANGE_SPEED_THRESHOLD_DEFAULT;
-        this.changeSpeedWindow = impactDetectionOptions.p().contains(CHANGE_SPEED_WINDOW_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_WINDOW_KEY).d() : CHANGE_SPEED_WINDOW_DEFAULT;
-        this.changeSpeedSecondsBefore = impactDetectionOptions.p().contains(CHANGE_SPEED_SECONDS_BEFORE_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_SECONDS_BEFORE_KEY).d() : CHANGE_SPEED_SECONDS_BEFORE_DEFAULT;
-        this.changeSpeedSecondsAfter = impactDetectionOptions.p().contains(CHANGE_SPEED_SECONDS_AFTER_KEY) ? impactDetectionOptions.a.get(CHANGE_SPEED_SECONDS_AFTER_KEY).d() : CHANGE_SPEED_SECONDS_AFTER_DEFAULT;
+        JsonObject impactDetectionOptions = new Gson().fromJson(optionsString, JsonObject.class);
+        this.impactDetectionEnabled = impactDetectionOptions.keySet().contains(IMPACT_DETECTION_ENABLED_KEY) ? impactDetectionOptions.get(IMPACT_DETECTION_ENABLED_KEY).getAsBoolean() : IMPACT_DETECTION_ENABLED_DEFAULT;
+        this.impactJerkThreshold = impactDetectionOptions.keySet().contains(IMPACT_JERK_THRESHOLD_KEY) ? impactDetectionOptions.get(IMPACT_JERK_THRESHOLD_KEY).getAsFloat() : IMPACT_JERK_THRESHOLD_DEFAULT;
+        this.lowSpeedThreshold = impactDetectionOptions.keySet().contains(LOW_SPEED_THRESHOLD_KEY) ? impactDetectionOptions.get(LOW_SPEED_THRESHOLD_KEY).getAsInt() : LOW_SPEED_THRESHOLD_DEFAULT;
+        this.changeSpeedThreshold = impactDetectionOptions.keySet().contains(CHANGE_SPEED_THRESHOLD_KEY) ? impactDetectionOptions.get(CHANGE_SPEED_THRESHOLD_KEY).getAsInt() : CHANGE_SPEED_THRESHOLD_DEFAULT;
+        this.changeSpeedWindow = impactDetectionOptions.keySet().contains(CHANGE_SPEED_WINDOW_KEY) ? impactDetectionOptions.get(CHANGE_SPEED_WINDOW_KEY).getAsInt() : CHANGE_SPEED_WINDOW_DEFAULT;
+        this.changeSpeedSecondsBefore = impactDetectionOptions.keySet().contains(CHANGE_SPEED_SECONDS_BEFORE_KEY) ? impactDetectionOptions.get(CHANGE_SPEED_SECONDS_BEFORE_KEY).getAsInt() : CHANGE_SPEED_SECONDS_BEFORE_DEFAULT;
+        this.changeSpeedSecondsAfter = impactDetectionOptions.keySet().contains(CHANGE_SPEED_SECONDS_AFTER_KEY) ? impactDetectionOptions.get(CHANGE_SPEED_SECONDS_AFTER_KEY).getAsInt() : CHANGE_SPEED_SECONDS_AFTER_DEFAULT;
         // The fallback is the literal 5, equal to LOW_SPEED_WINDOW_DEFAULT, not the constant
         // itself.
-        this.lowSpeedWindow = impactDetectionOptions.p().contains(LOW_SPEED_WINDOW_KEY) ? impactDetectionOptions.a.get(LOW_SPEED_WINDOW_KEY).d() : 5;
-        this.slowDownWindow = impactDetectionOptions.p().contains(SLOW_DOWN_WINDOW_KEY) ? impactDetectionOptions.a.get(SLOW_DOWN_WINDOW_KEY).d() : SLOW_DOWN_WINDOW_DEFAULT;
-        this.impactSleepTicks = impactDetectionOptions.p().contains(IMPACT_SLEEP_TICKS_KEY) ? impactDetectionOptions.a.get(IMPACT_SLEEP_TICKS_KEY).d() : IMPACT_SLEEP_TICKS_DEFAULT;
-        this.ewmaGravAlphaValue = impactDetectionOptions.p().contains(EWMA_GRAV_ALPHA_VALUE_KEY) ? impactDetectionOptions.a.get(EWMA_GRAV_ALPHA_VALUE_KEY).c() : EWMA_GRAV_ALPHA_VALUE_DEFAULT;
-        this.ewmaGravResetThreshold = impactDetectionOptions.p().contains(EWMA_GRAV_RESET_THRESHOLD_KEY) ? impactDetectionOptions.a.get(EWMA_GRAV_RESET_THRESHOLD_KEY).b() : EWMA_GRAV_RESET_THRESHOLD_DEFAULT;
-        this.ewmaAccelAlphaValue = impactDetectionOptions.p().contains(EWMA_ACCEL_ALPHA_VALUE_KEY) ? impactDetectionOptions.a.get(EWMA_ACCEL_ALPHA_VALUE_KEY).c() : EWMA_ACCEL_ALPHA_VALUE_DEFAULT;
-        this.ewmaAccelResetThreshold = impactDetectionOptions.p().contains(EWMA_ACCEL_RESET_THRESHOLD_KEY) ? impactDetectionOptions.a.get(EWMA_ACCEL_RESET_THRESHOLD_KEY).b() : EWMA_ACCEL_RESET_THRESHOLD_DEFAULT;
+        this.lowSpeedWindow = impactDetectionOptions.keySet().contains(LOW_SPEED_WINDOW_KEY) ? impactDetectionOptions.get(LOW_SPEED_WINDOW_KEY).getAsInt() : 5;
+        this.slowDownWindow = impactDetectionOptions.keySet().contains(SLOW_DOWN_WINDOW_KEY) ? impactDetectionOptions.get(SLOW_DOWN_WINDOW_KEY).getAsInt() : SLOW_DOWN_WINDOW_DEFAULT;
+        this.impactSleepTicks = impactDetectionOptions.keySet().contains(IMPACT_SLEEP_TICKS_KEY) ? impactDetectionOptions.get(IMPACT_SLEEP_TICKS_KEY).getAsInt() : IMPACT_SLEEP_TICKS_DEFAULT;
+        this.ewmaGravAlphaValue = impactDetectionOptions.keySet().contains(EWMA_GRAV_ALPHA_VALUE_KEY) ? impactDetectionOptions.get(EWMA_GRAV_ALPHA_VALUE_KEY).getAsFloat() : EWMA_GRAV_ALPHA_VALUE_DEFAULT;
+        this.ewmaGravResetThreshold = impactDetectionOptions.keySet().contains(EWMA_GRAV_RESET_THRESHOLD_KEY) ? impactDetectionOptions.get(EWMA_GRAV_RESET_THRESHOLD_KEY).getAsDouble() : EWMA_GRAV_RESET_THRESHOLD_DEFAULT;
+        this.ewmaAccelAlphaValue = impactDetectionOptions.keySet().contains(EWMA_ACCEL_ALPHA_VALUE_KEY) ? impactDetectionOptions.get(EWMA_ACCEL_ALPHA_VALUE_KEY).getAsFloat() : EWMA_ACCEL_ALPHA_VALUE_DEFAULT;
+        this.ewmaAccelResetThreshold = impactDetectionOptions.keySet().contains(EWMA_ACCEL_RESET_THRESHOLD_KEY) ? impactDetectionOptions.get(EWMA_ACCEL_RESET_THRESHOLD_KEY).getAsDouble() : EWMA_ACCEL_RESET_THRESHOLD_DEFAULT;
     }
 
     @Override
@@ -161,21 +161,21 @@ public class FePhoneOnlyImpactConfig {
     @Override
     public String toString() {
         // Writes all fourteen fields under the same keys the String constructor reads.
-        k_2 json = new k_2();
-        json.a(IMPACT_DETECTION_ENABLED_KEY, json.a(Boolean.valueOf(this.impactDetectionEnabled)));
-        json.a(IMPACT_JERK_THRESHOLD_KEY, json.a(Float.valueOf(this.impactJerkThreshold)));
-        json.a(LOW_SPEED_THRESHOLD_KEY, json.a(Integer.valueOf(this.lowSpeedThreshold)));
-        json.a(CHANGE_SPEED_THRESHOLD_KEY, json.a(Integer.valueOf(this.changeSpeedThreshold)));
-        json.a(CHANGE_SPEED_WINDOW_KEY, json.a(Integer.valueOf(this.changeSpeedWindow)));
-        json.a(CHANGE_SPEED_SECONDS_BEFORE_KEY, json.a(Integer.valueOf(this.changeSpeedSecondsBefore)));
-        json.a(CHANGE_SPEED_SECONDS_AFTER_KEY, json.a(Integer.valueOf(this.changeSpeedSecondsAfter)));
-        json.a(LOW_SPEED_WINDOW_KEY, json.a(Integer.valueOf(this.lowSpeedWindow)));
-        json.a(SLOW_DOWN_WINDOW_KEY, json.a(Integer.valueOf(this.slowDownWindow)));
-        json.a(IMPACT_SLEEP_TICKS_KEY, json.a(Integer.valueOf(this.impactSleepTicks)));
-        json.a(EWMA_GRAV_ALPHA_VALUE_KEY, json.a(Float.valueOf(this.ewmaGravAlphaValue)));
-        json.a(EWMA_GRAV_RESET_THRESHOLD_KEY, json.a(Double.valueOf(this.ewmaGravResetThreshold)));
-        json.a(EWMA_ACCEL_ALPHA_VALUE_KEY, json.a(Float.valueOf(this.ewmaAccelAlphaValue)));
-        json.a(EWMA_ACCEL_RESET_THRESHOLD_KEY, json.a(Double.valueOf(this.ewmaAccelResetThreshold)));
+        JsonObject json = new JsonObject();
+        json.addProperty(IMPACT_DETECTION_ENABLED_KEY, Boolean.valueOf(this.impactDetectionEnabled));
+        json.addProperty(IMPACT_JERK_THRESHOLD_KEY, Float.valueOf(this.impactJerkThreshold));
+        json.addProperty(LOW_SPEED_THRESHOLD_KEY, Integer.valueOf(this.lowSpeedThreshold));
+        json.addProperty(CHANGE_SPEED_THRESHOLD_KEY, Integer.valueOf(this.changeSpeedThreshold));
+        json.addProperty(CHANGE_SPEED_WINDOW_KEY, Integer.valueOf(this.changeSpeedWindow));
+        json.addProperty(CHANGE_SPEED_SECONDS_BEFORE_KEY, Integer.valueOf(this.changeSpeedSecondsBefore));
+        json.addProperty(CHANGE_SPEED_SECONDS_AFTER_KEY, Integer.valueOf(this.changeSpeedSecondsAfter));
+        json.addProperty(LOW_SPEED_WINDOW_KEY, Integer.valueOf(this.lowSpeedWindow));
+        json.addProperty(SLOW_DOWN_WINDOW_KEY, Integer.valueOf(this.slowDownWindow));
+        json.addProperty(IMPACT_SLEEP_TICKS_KEY, Integer.valueOf(this.impactSleepTicks));
+        json.addProperty(EWMA_GRAV_ALPHA_VALUE_KEY, Float.valueOf(this.ewmaGravAlphaValue));
+        json.addProperty(EWMA_GRAV_RESET_THRESHOLD_KEY, Double.valueOf(this.ewmaGravResetThreshold));
+        json.addProperty(EWMA_ACCEL_ALPHA_VALUE_KEY, Float.valueOf(this.ewmaAccelAlphaValue));
+        json.addProperty(EWMA_ACCEL_RESET_THRESHOLD_KEY, Double.valueOf(this.ewmaAccelResetThreshold));
         return json.toString();
     }
 }

@@ -4,7 +4,7 @@ import com.talvario.sdk.CLog;
 import com.talvario.sdk.types.FePhoneOnlyImpactConfig;
 import com.google.gson.Gson;
 
-import d.e.d.k_2;
+import com.google.gson.JsonObject;
 
 /**
  * A util class to build the filter engine json configuration, including the
@@ -30,7 +30,7 @@ public class ConfigUtil {
 
         // parse the given json string into a json object
         Gson gson = new Gson();
-        k_2 mFileConfig;
+        JsonObject mFileConfig;
         String phoneOnlyImpactDetectorJsonStr;
         try {
             // Null or empty input still yields a config that carries the default
@@ -39,23 +39,23 @@ public class ConfigUtil {
                     fePhoneOnlyImpactDetectorConfigJsonString.isEmpty()) {
                 // If the given json config string is empty or null, create an empty
                 // filter engine config object instead.
-                mFileConfig = new k_2();
+                mFileConfig = new JsonObject();
             } else {
                 mFileConfig =
-                        gson.a(
+                        gson.fromJson(
                                 fePhoneOnlyImpactDetectorConfigJsonString,
-                                k_2.class);
+                                JsonObject.class);
             }
 
             // Now retrieve the phone_only_impact_detector object and serialize it.
             // If its not found, create a new one with the defaults of FePhoneOnlyImpactConfig
-            if (mFileConfig.p().contains(PHONE_ONLY_IMPACT_DETECTOR_KEY)) {
+            if (mFileConfig.keySet().contains(PHONE_ONLY_IMPACT_DETECTOR_KEY)) {
                 // An existing detector entry is turned back into a string and passed through
                 // FePhoneOnlyImpactConfig. The stored params go through the same constructor as
                 // the default case below.
                 phoneOnlyImpactDetectorJsonStr =
                         mFileConfig
-                                .a
+
                                 .get(PHONE_ONLY_IMPACT_DETECTOR_KEY)
                                 .toString();
                 phoneOnlyImpactDetectorJsonStr =
@@ -74,12 +74,12 @@ public class ConfigUtil {
                             "Error in serializing the given filter engine json config: %s due to error: ",
                             fePhoneOnlyImpactDetectorConfigJsonString),
                     exp);
-            mFileConfig = new k_2();
+            mFileConfig = new JsonObject();
             phoneOnlyImpactDetectorJsonStr = new FePhoneOnlyImpactConfig(null).toString();
         }
         // Every branch above has set phoneOnlyImpactDetectorJsonStr before this line, so it is
         // never null here. An exception thrown on this line is outside the try and is not caught.
-        mFileConfig.a(PHONE_ONLY_IMPACT_DETECTOR_KEY, gson.a(phoneOnlyImpactDetectorJsonStr, k_2.class));
+        mFileConfig.add(PHONE_ONLY_IMPACT_DETECTOR_KEY, gson.fromJson(phoneOnlyImpactDetectorJsonStr, JsonObject.class));
         return mFileConfig.toString();
     }
 }

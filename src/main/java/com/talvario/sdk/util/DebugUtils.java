@@ -23,7 +23,7 @@ public class DebugUtils {
                     Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
                     // Vibration needs both the caller's request and a granted VIBRATE permission.
                     // It lasts 3000 ms.
-                    if (vibrate && b.i.b.a_2.a(ctx, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
+                    if (vibrate && androidx.core.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
                         Vibrator v = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
                         v.vibrate(3000);
                     }

@@ -12,8 +12,8 @@ import com.talvario.sdk.types.TimeZoneSerializer;
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 
-import d.e.d.c.a_2;
-import d.e.d.d_2;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.GsonBuilder;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -26,22 +26,22 @@ public class GsonHelper {
      * A new builder is made on every call, so adding settings to one does not affect other callers
      * or later getGson results.
      */
-    public static d_2 getBuilder() {
-        d_2 builder = new d_2();
-        builder.a(Date.class, new DateDeserializer());
-        builder.a(Date.class, new DateSerializer());
-        builder.a(TimeZone.class, new TimeZoneDeserializer());
-        builder.a(TimeZone.class, new TimeZoneSerializer());
-        builder.a(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
-        builder.a(LogChunkDesc.class, new LogChunkDescDeserializer());
+    public static GsonBuilder getBuilder() {
+        GsonBuilder builder = new GsonBuilder();
+        builder.registerTypeAdapter(Date.class, new DateDeserializer());
+        builder.registerTypeAdapter(Date.class, new DateSerializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneDeserializer());
+        builder.registerTypeAdapter(TimeZone.class, new TimeZoneSerializer());
+        builder.registerTypeAdapter(AppServerErrorCode.class, new AppServerErrorCodeDeserializer());
+        builder.registerTypeAdapter(LogChunkDesc.class, new LogChunkDescDeserializer());
 
         // The anonymous subclass keeps the Map<String, Object> type argument available at runtime.
         // A plain instance would lose it to erasure.
-        Type type = new a_2<Map<String, Object>>() { }.getType();
-        builder.a(type, new MapDoubleAsIntDeserializer());
+        Type type = new TypeToken<Map<String, Object>>() { }.getType();
+        builder.registerTypeAdapter(type, new MapDoubleAsIntDeserializer());
 
         // field names are written in lower case with underscores
-        builder.c = FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES;
+        builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES);
 
         return builder;
     }
@@ -51,6 +51,6 @@ public class GsonHelper {
      * instance.
      */
     public static Gson getGson() {
-        return getBuilder().a();
+        return getBuilder().create();
     }
 }

@@ -113,7 +113,7 @@ public class HttpUtils {
 
 
     public static String getStringFromJson(JsonObject json) {
-        if (json.a.size() == 0) {
+        if (json.size() == 0) {
             return "{}";
         }
         return GsonHelper.getGson().toJson(json);
@@ -126,9 +126,9 @@ public class HttpUtils {
     public static JsonObject getJsonForRequest(Request request, String body,
                                          Boolean truncateReqWithoutContentLength) {
         JsonObject json = new JsonObject();
-        json.add(CMT_PRETTY_PRINT_METHOD_KEY, json.createJsonElement(request.b));
-        json.add(CMT_PRETTY_PRINT_URL_KEY, json.createJsonElement(request.a.i));
-        json.add(CMT_PRETTY_PRINT_HEADERS_KEY, getSafeJsonFromHeaders(request.c));
+        json.addProperty(CMT_PRETTY_PRINT_METHOD_KEY, request.method());
+        json.addProperty(CMT_PRETTY_PRINT_URL_KEY, request.url().toString());
+        json.add(CMT_PRETTY_PRINT_HEADERS_KEY, getSafeJsonFromHeaders(request.headers()));
         if (truncateReqWithoutContentLength) {
             addSafeBodyToJson(json, body);
         }
@@ -141,8 +141,8 @@ public class HttpUtils {
      */
     public static JsonObject getJsonForResponse(Response response, String body) {
         JsonObject json = new JsonObject();
-        json.add(CMT_PRETTY_PRINT_CODE_KEY, json.createJsonElement(response.c));
-        json.add(CMT_PRETTY_PRINT_URL_KEY, json.createJsonElement(response.a.a.i));
+        json.addProperty(CMT_PRETTY_PRINT_CODE_KEY, response.code());
+        json.addProperty(CMT_PRETTY_PRINT_URL_KEY, response.request().url().toString());
         addSafeBodyToJson(json, body);
         return json;
     }
@@ -154,7 +154,7 @@ public class HttpUtils {
     public static void addSafeBodyToJson(JsonObject json, String body) {
         if (body == null || body.isEmpty()) {
             json.add(CMT_PRETTY_PRINT_BODY_KEY, new JsonObject());
-            json.add(CMT_PRETTY_PRINT_TRUNCATED_KEY, json.createJsonElement(false));
+            json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
         } else {
             JsonObject bodyJson = getJsonFromString(body);
             bodyJson = getSafeJsonFromBodyJson(bodyJson);
@@ -164,11 +164,11 @@ public class HttpUtils {
             // parseable JSON, but the surrounding output stays valid.
             if (cleanBody.length() > MAX_HTTP_BODY_LENGTH) {
                 cleanBody = cleanBody.substring(0, MAX_HTTP_BODY_LENGTH);
-                json.add(CMT_PRETTY_PRINT_BODY_KEY, json.createJsonElement(cleanBody + "...}"));
-                json.add(CMT_PRETTY_PRINT_TRUNCATED_KEY, json.createJsonElement(true));
+                json.addProperty(CMT_PRETTY_PRINT_BODY_KEY, cleanBody + "...}");
+                json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, true);
             } else {
                 json.add(CMT_PRETTY_PRINT_BODY_KEY, bodyJson);
-                json.add(CMT_PRETTY_PRINT_TRUNCATED_KEY, json.createJsonElement(false));
+                json.addProperty(CMT_PRETTY_PRINT_TRUNCATED_KEY, false);
             }
         }
     }
@@ -184,11 +184,11 @@ public class HttpUtils {
      */
     public static JsonObject getSafeJsonFromBodyJson(JsonObject bodyJson) {
         JsonObject result = new JsonObject();
-        for (String key : bodyJson.p()) {
+        for (String key : bodyJson.keySet()) {
             JsonElement value = bodyJson.get(key);
-            if (value.n()) {
+            if (value.isJsonPrimitive()) {
                 if (SENSITIVE_BODY_KEYS.contains(key)) {
-                    result.addProperty(key, StringUtils.getShortenedString(value.k()));
+                    result.addProperty(key, StringUtils.getShortenedString(value.getAsString()));
                 } else {
                     result.add(key, value);
                 }
@@ -205,7 +205,7 @@ public class HttpUtils {
     public static JsonObject getSafeJsonFromHeaders(Headers headers) {
         JsonObject result = new JsonObject();
 
-        for (String key : headers.a()) {
+        for (String key : headers.names()) {
             if (SENSITIVE_HEADER_KEYS.contains(key)) {
                 // JsonObject keeps one value per key, so for a repeated header the loop below
                 // leaves only the last value. The warning marks that case for sensitive keys.
@@ -230,6 +230,6 @@ public class HttpUtils {
      * absent header.
      */
     public static boolean checkHttpRequestHasHeader(Request request, String key) {
-        return request.c.get(key) != null && !request.c.get(key).isEmpty();
+        return request.header(key) != null && !request.header(key).isEmpty();
     }
 }

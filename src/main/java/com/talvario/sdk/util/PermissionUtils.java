@@ -216,10 +216,10 @@ public final class PermissionUtils {
 
             List<NotificationChannel> chanList = Collections.EMPTY_LIST;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                chanList = nmc.g.getNotificationChannels();
+                chanList = nmc.getNotificationChannels();
             }
             return new NotificationPermissionState(hasPerm, chanList,
-                    CmtService.listenerNotificationChannelId);
+                    CmtService.getListenerNotificationChannelId());
         }
     }
 
@@ -339,13 +339,13 @@ public final class PermissionUtils {
         // From N the public API answers. Below N, AppOpsManager.checkOpNoThrow is looked up by
         // reflection with the OP_POST_NOTIFICATION op.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return nmc.g.areNotificationsEnabled();
+            return nmc.areNotificationsEnabled();
         }
         else {
-            AppOpsManager appOps = (AppOpsManager) nmc.f.getSystemService(
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(
                     Context.APP_OPS_SERVICE);
-            ApplicationInfo appInfo = nmc.f.getApplicationInfo();
-            String pkg = nmc.f.getApplicationContext()
+            ApplicationInfo appInfo = context.getApplicationInfo();
+            String pkg = context.getApplicationContext()
                     .getPackageName();
             int uid = appInfo.uid;
 

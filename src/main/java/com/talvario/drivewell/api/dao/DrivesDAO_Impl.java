@@ -5,20 +5,17 @@ import android.database.Cursor;
 import androidx.lifecycle.LiveData;
 import androidx.room.RoomDatabase;
 
-import a.a.a.b.c_2;
+import androidx.room.util.CursorUtil;
 
-import b.f.ArrayMap;
-import b.w.EntityInsertionAdapter;
-import b.w.InvalidationLiveDataContainer;
-import b.w.InvalidationTracker;
-import b.w.RoomSQLiteQuery;
-import b.w.RxRoom;
-import b.w.SharedSQLiteStatement;
-import b.w.b.DBUtil;
-import b.w.b.StringUtil;
-import b.y.a.a.FrameworkSQLiteStatement;
-import b.y.a.d_2;
-import b.y.a.f_2;
+import androidx.collection.ArrayMap;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talvario.drivewell.api.database.RoomConverters;
 import com.talvario.drivewell.api.pojo.DriveDetailsNew;
@@ -26,8 +23,8 @@ import com.talvario.drivewell.api.pojo.DriveV1;
 import com.talvario.drivewell.api.pojo.EventV1;
 import com.talvario.drivewell.api.pojo.WaypointV1;
 
-import f.b.Flowable;
-import f.b.u;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -64,207 +61,207 @@ public final class DrivesDAO_Impl implements DrivesDAO {
             }
 
             @Override
-            public void bind(f_2 supportSQLiteStatement, DriveV1 driveV1) {
+            public void bind(SupportSQLiteStatement supportSQLiteStatement, DriveV1 driveV1) {
                 String str = driveV1.id;
                 if (str == null) {
                     // A null field always takes the one-argument branch, so a null never reaches
                     // the two-argument call. Every field below follows this rule.
-                    supportSQLiteStatement.a(1);
+                    supportSQLiteStatement.bindNull(1);
                 } else {
-                    supportSQLiteStatement.a(1, str);
+                    supportSQLiteStatement.bindString(1, str);
                 }
                 if (driveV1.dataset_id == null) {
-                    supportSQLiteStatement.a(2);
+                    supportSQLiteStatement.bindNull(2);
                 } else {
-                    supportSQLiteStatement.a(2, driveV1.dataset_id.intValue());
+                    supportSQLiteStatement.bindLong(2, driveV1.dataset_id.intValue());
                 }
                 if (driveV1.user_id == null) {
-                    supportSQLiteStatement.a(3);
+                    supportSQLiteStatement.bindNull(3);
                 } else {
-                    supportSQLiteStatement.a(3, driveV1.user_id.intValue());
+                    supportSQLiteStatement.bindLong(3, driveV1.user_id.intValue());
                 }
                 String str2 = driveV1.vehicle_id;
                 if (str2 == null) {
-                    supportSQLiteStatement.a(4);
+                    supportSQLiteStatement.bindNull(4);
                 } else {
-                    supportSQLiteStatement.a(4, str2);
+                    supportSQLiteStatement.bindString(4, str2);
                 }
                 Boolean bool = driveV1.hide;
                 // hide is stored as 1 for true and 0 for false. A null Boolean stays null rather
                 // than becoming 0.
                 Integer valueOf = bool == null ? null : Integer.valueOf(bool.booleanValue() ? 1 : 0);
                 if (valueOf == null) {
-                    supportSQLiteStatement.a(5);
+                    supportSQLiteStatement.bindNull(5);
                 } else {
-                    supportSQLiteStatement.a(5, valueOf.intValue());
+                    supportSQLiteStatement.bindLong(5, valueOf.intValue());
                 }
                 String str3 = driveV1.utc_offset;
                 if (str3 == null) {
-                    supportSQLiteStatement.a(6);
+                    supportSQLiteStatement.bindNull(6);
                 } else {
-                    supportSQLiteStatement.a(6, str3);
+                    supportSQLiteStatement.bindString(6, str3);
                 }
                 // start and end are stored as strings produced by setDateTimePosition. The readers
                 // turn them back with getDateTimePosition, so the two conversions have to
                 // round-trip.
                 String positionString = DrivesDAO_Impl.this.__roomConverters.setDateTimePosition(driveV1.start);
                 if (positionString == null) {
-                    supportSQLiteStatement.a(7);
+                    supportSQLiteStatement.bindNull(7);
                 } else {
-                    supportSQLiteStatement.a(7, positionString);
+                    supportSQLiteStatement.bindString(7, positionString);
                 }
                 String positionString2 = DrivesDAO_Impl.this.__roomConverters.setDateTimePosition(driveV1.end);
                 if (positionString2 == null) {
-                    supportSQLiteStatement.a(8);
+                    supportSQLiteStatement.bindNull(8);
                 } else {
-                    supportSQLiteStatement.a(8, positionString2);
+                    supportSQLiteStatement.bindString(8, positionString2);
                 }
                 if (driveV1.distanceMapmatchedKm == null) {
-                    supportSQLiteStatement.a(9);
+                    supportSQLiteStatement.bindNull(9);
                 } else {
                     // Float fields are bound as floating-point values, and a null float is kept as
                     // null rather than turned into 0.
-                    supportSQLiteStatement.a(9, driveV1.distanceMapmatchedKm.floatValue());
+                    supportSQLiteStatement.bindDouble(9, driveV1.distanceMapmatchedKm.floatValue());
                 }
                 if (driveV1.starRating == null) {
-                    supportSQLiteStatement.a(10);
+                    supportSQLiteStatement.bindNull(10);
                 } else {
-                    supportSQLiteStatement.a(10, driveV1.starRating.floatValue());
+                    supportSQLiteStatement.bindDouble(10, driveV1.starRating.floatValue());
                 }
                 if (driveV1.starRatingAccel == null) {
-                    supportSQLiteStatement.a(11);
+                    supportSQLiteStatement.bindNull(11);
                 } else {
-                    supportSQLiteStatement.a(11, driveV1.starRatingAccel.floatValue());
+                    supportSQLiteStatement.bindDouble(11, driveV1.starRatingAccel.floatValue());
                 }
                 if (driveV1.starRatingBrake == null) {
-                    supportSQLiteStatement.a(12);
+                    supportSQLiteStatement.bindNull(12);
                 } else {
-                    supportSQLiteStatement.a(12, driveV1.starRatingBrake.floatValue());
+                    supportSQLiteStatement.bindDouble(12, driveV1.starRatingBrake.floatValue());
                 }
                 if (driveV1.starRatingTurn == null) {
-                    supportSQLiteStatement.a(13);
+                    supportSQLiteStatement.bindNull(13);
                 } else {
-                    supportSQLiteStatement.a(13, driveV1.starRatingTurn.floatValue());
+                    supportSQLiteStatement.bindDouble(13, driveV1.starRatingTurn.floatValue());
                 }
                 if (driveV1.starRatingSpeeding == null) {
-                    supportSQLiteStatement.a(14);
+                    supportSQLiteStatement.bindNull(14);
                 } else {
-                    supportSQLiteStatement.a(14, driveV1.starRatingSpeeding.floatValue());
+                    supportSQLiteStatement.bindDouble(14, driveV1.starRatingSpeeding.floatValue());
                 }
                 if (driveV1.starRatingPhoneMotion == null) {
-                    supportSQLiteStatement.a(15);
+                    supportSQLiteStatement.bindNull(15);
                 } else {
-                    supportSQLiteStatement.a(15, driveV1.starRatingPhoneMotion.floatValue());
+                    supportSQLiteStatement.bindDouble(15, driveV1.starRatingPhoneMotion.floatValue());
                 }
                 String str4 = driveV1.night;
                 if (str4 == null) {
-                    supportSQLiteStatement.a(16);
+                    supportSQLiteStatement.bindNull(16);
                 } else {
-                    supportSQLiteStatement.a(16, str4);
+                    supportSQLiteStatement.bindString(16, str4);
                 }
                 String str5 = driveV1.tag_mac_address;
                 if (str5 == null) {
-                    supportSQLiteStatement.a(17);
+                    supportSQLiteStatement.bindNull(17);
                 } else {
-                    supportSQLiteStatement.a(17, str5);
+                    supportSQLiteStatement.bindString(17, str5);
                 }
                 if (driveV1.passenger_star_rating == null) {
-                    supportSQLiteStatement.a(18);
+                    supportSQLiteStatement.bindNull(18);
                 } else {
-                    supportSQLiteStatement.a(18, driveV1.passenger_star_rating.floatValue());
+                    supportSQLiteStatement.bindDouble(18, driveV1.passenger_star_rating.floatValue());
                 }
                 String str6 = driveV1.stopReason;
                 if (str6 == null) {
-                    supportSQLiteStatement.a(19);
+                    supportSQLiteStatement.bindNull(19);
                 } else {
-                    supportSQLiteStatement.a(19, str6);
+                    supportSQLiteStatement.bindString(19, str6);
                 }
                 String str7 = driveV1.classificationLabel;
                 if (str7 == null) {
-                    supportSQLiteStatement.a(20);
+                    supportSQLiteStatement.bindNull(20);
                 } else {
-                    supportSQLiteStatement.a(20, str7);
+                    supportSQLiteStatement.bindString(20, str7);
                 }
                 // All waypoints of the drive are packed into one text column. The readers unpack
                 // it with getListWayPoints.
                 String listWayPoints = DrivesDAO_Impl.this.__roomConverters.toListWayPoints(driveV1.wayPoints);
                 if (listWayPoints == null) {
-                    supportSQLiteStatement.a(21);
+                    supportSQLiteStatement.bindNull(21);
                 } else {
-                    supportSQLiteStatement.a(21, listWayPoints);
+                    supportSQLiteStatement.bindString(21, listWayPoints);
                 }
                 // All events of the drive are packed into one text column. The readers unpack it
                 // with getLists.
                 String lists = DrivesDAO_Impl.this.__roomConverters.makeListEvents(driveV1.events);
                 if (lists == null) {
-                    supportSQLiteStatement.a(22);
+                    supportSQLiteStatement.bindNull(22);
                 } else {
-                    supportSQLiteStatement.a(22, lists);
+                    supportSQLiteStatement.bindString(22, lists);
                 }
                 if (driveV1.starRatingNight == null) {
-                    supportSQLiteStatement.a(23);
+                    supportSQLiteStatement.bindNull(23);
                 } else {
-                    supportSQLiteStatement.a(23, driveV1.starRatingNight.floatValue());
+                    supportSQLiteStatement.bindDouble(23, driveV1.starRatingNight.floatValue());
                 }
                 if (driveV1.starRatingSmoothness == null) {
-                    supportSQLiteStatement.a(24);
+                    supportSQLiteStatement.bindNull(24);
                 } else {
-                    supportSQLiteStatement.a(24, driveV1.starRatingSmoothness.floatValue());
+                    supportSQLiteStatement.bindDouble(24, driveV1.starRatingSmoothness.floatValue());
                 }
                 if (driveV1.starRatingAwareness == null) {
-                    supportSQLiteStatement.a(25);
+                    supportSQLiteStatement.bindNull(25);
                 } else {
-                    supportSQLiteStatement.a(25, driveV1.starRatingAwareness.floatValue());
+                    supportSQLiteStatement.bindDouble(25, driveV1.starRatingAwareness.floatValue());
                 }
                 if (driveV1.starRatingRoads == null) {
-                    supportSQLiteStatement.a(26);
+                    supportSQLiteStatement.bindNull(26);
                 } else {
-                    supportSQLiteStatement.a(26, driveV1.starRatingRoads.floatValue());
+                    supportSQLiteStatement.bindDouble(26, driveV1.starRatingRoads.floatValue());
                 }
                 if (driveV1.passengerScore == null) {
-                    supportSQLiteStatement.a(27);
+                    supportSQLiteStatement.bindNull(27);
                 } else {
-                    supportSQLiteStatement.a(27, driveV1.passengerScore.floatValue());
+                    supportSQLiteStatement.bindDouble(27, driveV1.passengerScore.floatValue());
                 }
                 if (driveV1.score == null) {
-                    supportSQLiteStatement.a(28);
+                    supportSQLiteStatement.bindNull(28);
                 } else {
-                    supportSQLiteStatement.a(28, driveV1.score.floatValue());
+                    supportSQLiteStatement.bindDouble(28, driveV1.score.floatValue());
                 }
                 Boolean bool2 = driveV1.tagOnly;
                 // tagOnly uses the same encoding as hide: 1, 0 or null.
                 Integer valueOf2 = bool2 != null ? Integer.valueOf(bool2.booleanValue() ? 1 : 0) : null;
                 if (valueOf2 == null) {
-                    supportSQLiteStatement.a(29);
+                    supportSQLiteStatement.bindNull(29);
                 } else {
-                    supportSQLiteStatement.a(29, valueOf2.intValue());
+                    supportSQLiteStatement.bindLong(29, valueOf2.intValue());
                 }
                 if (driveV1.nightDrivingSeconds == null) {
-                    supportSQLiteStatement.a(30);
+                    supportSQLiteStatement.bindNull(30);
                 } else {
                     // The seconds counters are bound as integers; null stays null.
-                    supportSQLiteStatement.a(30, driveV1.nightDrivingSeconds.intValue());
+                    supportSQLiteStatement.bindLong(30, driveV1.nightDrivingSeconds.intValue());
                 }
                 if (driveV1.phoneMotionSeconds == null) {
-                    supportSQLiteStatement.a(31);
+                    supportSQLiteStatement.bindNull(31);
                 } else {
-                    supportSQLiteStatement.a(31, driveV1.phoneMotionSeconds.intValue());
+                    supportSQLiteStatement.bindLong(31, driveV1.phoneMotionSeconds.intValue());
                 }
                 if (driveV1.speedingSeconds == null) {
-                    supportSQLiteStatement.a(32);
+                    supportSQLiteStatement.bindNull(32);
                 } else {
-                    supportSQLiteStatement.a(32, driveV1.speedingSeconds.intValue());
+                    supportSQLiteStatement.bindLong(32, driveV1.speedingSeconds.intValue());
                 }
                 if (driveV1.idleSeconds == null) {
-                    supportSQLiteStatement.a(33);
+                    supportSQLiteStatement.bindNull(33);
                 } else {
-                    supportSQLiteStatement.a(33, driveV1.idleSeconds.intValue());
+                    supportSQLiteStatement.bindLong(33, driveV1.idleSeconds.intValue());
                 }
                 String str8 = driveV1.transportationMode;
                 if (str8 == null) {
-                    supportSQLiteStatement.a(34);
+                    supportSQLiteStatement.bindNull(34);
                 } else {
-                    supportSQLiteStatement.a(34, str8);
+                    supportSQLiteStatement.bindString(34, str8);
                 }
             }
         };
@@ -290,13 +287,13 @@ public final class DrivesDAO_Impl implements DrivesDAO {
             return;
         }
         // Large key sets are fetched in batches of 999 keys
-        if (arrayMap.mSize > 999) {
+        if (arrayMap.size() > 999) {
             // SQLite caps the number of bound parameters in one statement, classically at 999, so
             // a bigger key map is cut into chunks of at most 999 keys and each chunk re-enters
             // this method. For 2500 keys the calls carry 999, 999 and 502 keys. Each chunk has at
             // most 999 keys, so it takes the query path below and never splits again.
             ArrayMap<String, ArrayList<EventV1>> arrayMap2 = new ArrayMap<>(999);
-            int i3 = arrayMap.mSize;
+            int i3 = arrayMap.size();
             int i4 = 0;
             int i5 = 0;
             while (i4 < i3) {
@@ -342,29 +339,29 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         }
         Cursor query = DBUtil.query(this.__db, acquire, false, null);
         try {
-            int indexOf = c_2.a(query, "id");
+            int indexOf = CursorUtil.getColumnIndex(query, "id");
             // Without an id column no row can be matched to a parent list. The method returns with
             // every list left as passed in, and the finally block still closes the cursor.
             if (indexOf == -1) {
                 return;
             }
-            int indexOf2 = c_2.a(query, "id");
-            int indexOf3 = c_2.a(query, "event_index");
-            int indexOf4 = c_2.a(query, "event_type");
-            int indexOf5 = c_2.a(query, "ts");
-            int indexOf6 = c_2.a(query, "lat");
-            int indexOf7 = c_2.a(query, "lon");
-            int indexOf8 = c_2.a(query, "value");
-            int indexOf9 = c_2.a(query, "map_event_type");
-            int indexOf10 = c_2.a(query, "isSevere");
-            int indexOf11 = c_2.a(query, "minor");
-            int indexOf12 = c_2.a(query, "speedKmh");
-            int indexOf13 = c_2.a(query, "durationSec");
-            int indexOf14 = c_2.a(query, "speed_delta_kmh");
-            int indexOf15 = c_2.a(query, "duration_for_speed_delta_sec");
-            int indexOf16 = c_2.a(query, "turn_dps");
-            int indexOf17 = c_2.a(query, "speedLimitKmh");
-            int indexOf18 = c_2.a(query, "sub_type");
+            int indexOf2 = CursorUtil.getColumnIndex(query, "id");
+            int indexOf3 = CursorUtil.getColumnIndex(query, "event_index");
+            int indexOf4 = CursorUtil.getColumnIndex(query, "event_type");
+            int indexOf5 = CursorUtil.getColumnIndex(query, "ts");
+            int indexOf6 = CursorUtil.getColumnIndex(query, "lat");
+            int indexOf7 = CursorUtil.getColumnIndex(query, "lon");
+            int indexOf8 = CursorUtil.getColumnIndex(query, "value");
+            int indexOf9 = CursorUtil.getColumnIndex(query, "map_event_type");
+            int indexOf10 = CursorUtil.getColumnIndex(query, "isSevere");
+            int indexOf11 = CursorUtil.getColumnIndex(query, "minor");
+            int indexOf12 = CursorUtil.getColumnIndex(query, "speedKmh");
+            int indexOf13 = CursorUtil.getColumnIndex(query, "durationSec");
+            int indexOf14 = CursorUtil.getColumnIndex(query, "speed_delta_kmh");
+            int indexOf15 = CursorUtil.getColumnIndex(query, "duration_for_speed_delta_sec");
+            int indexOf16 = CursorUtil.getColumnIndex(query, "turn_dps");
+            int indexOf17 = CursorUtil.getColumnIndex(query, "speedLimitKmh");
+            int indexOf18 = CursorUtil.getColumnIndex(query, "sub_type");
             while (query.moveToNext()) {
                 // Rows with a null id, or with an id that is not among the requested keys, are
                 // skipped. An event row's id column holds the id of the drive it belongs to, which
@@ -498,12 +495,12 @@ public final class DrivesDAO_Impl implements DrivesDAO {
             return;
         }
         // Large key sets are fetched in batches of 999 keys
-        if (arrayMap.mSize > 999) {
+        if (arrayMap.size() > 999) {
             // Waypoint keys are chunked the same way as event keys: at most 999 per query, with
             // 2500 keys split as 999, 999 and 502. The chunks share the caller's ArrayList values,
             // so results reach the caller's lists.
             ArrayMap<String, ArrayList<WaypointV1>> arrayMap2 = new ArrayMap<>(999);
-            int i2 = arrayMap.mSize;
+            int i2 = arrayMap.size();
             int i3 = 0;
             int i4 = 0;
             while (i3 < i2) {
@@ -542,23 +539,23 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         }
         Cursor query = DBUtil.query(this.__db, acquire, false, null);
         try {
-            int indexOf = c_2.a(query, "id");
+            int indexOf = CursorUtil.getColumnIndex(query, "id");
             // Without an id column no waypoint can be matched to a drive. The lists stay as they
             // were, and the cursor is still closed by the finally block.
             if (indexOf == -1) {
                 return;
             }
-            int indexOf2 = c_2.a(query, "id");
-            int indexOf3 = c_2.a(query, "order_index");
-            int indexOf4 = c_2.a(query, "lat");
-            int indexOf5 = c_2.a(query, "lon");
-            int indexOf6 = c_2.a(query, "ts");
-            int indexOf7 = c_2.a(query, "avg_moving_speed_kmh");
-            int indexOf8 = c_2.a(query, "max_speed_kmh");
-            int indexOf9 = c_2.a(query, "speed_limit_kmh");
-            int indexOf10 = c_2.a(query, "phone_motion");
-            int indexOf11 = c_2.a(query, "display_code");
-            int indexOf12 = c_2.a(query, "prepended");
+            int indexOf2 = CursorUtil.getColumnIndex(query, "id");
+            int indexOf3 = CursorUtil.getColumnIndex(query, "order_index");
+            int indexOf4 = CursorUtil.getColumnIndex(query, "lat");
+            int indexOf5 = CursorUtil.getColumnIndex(query, "lon");
+            int indexOf6 = CursorUtil.getColumnIndex(query, "ts");
+            int indexOf7 = CursorUtil.getColumnIndex(query, "avg_moving_speed_kmh");
+            int indexOf8 = CursorUtil.getColumnIndex(query, "max_speed_kmh");
+            int indexOf9 = CursorUtil.getColumnIndex(query, "speed_limit_kmh");
+            int indexOf10 = CursorUtil.getColumnIndex(query, "phone_motion");
+            int indexOf11 = CursorUtil.getColumnIndex(query, "display_code");
+            int indexOf12 = CursorUtil.getColumnIndex(query, "prepended");
             while (query.moveToNext()) {
                 // A waypoint row's id column holds the id of its drive. Rows whose id is null or
                 // was not requested attach to nothing.
@@ -621,16 +618,14 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         this.__db.assertNotSuspendingTransaction();
         // The shared statement must be released in the finally block so that the next caller can
         // acquire it. Otherwise every later deleteTrip would have to compile its own statement.
-        f_2 acquire = this.__preparedStmtOfDeleteTrip.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteTrip.acquire();
         if (str == null) {
-            acquire.a(1);
+            acquire.bindNull(1);
         } else {
-            acquire.a(1, str);
+            acquire.bindString(1, str);
         }
         this.__db.beginTransaction();
-        // The cast requires the acquired statement to be a FrameworkSQLiteStatement; any other
-        // type throws ClassCastException before the delete runs.
-        FrameworkSQLiteStatement statement = (FrameworkSQLiteStatement) acquire;
+        SupportSQLiteStatement statement = acquire;
         try {
             // The delete is committed only if this returns without throwing.
             statement.executeUpdateDelete();
@@ -642,8 +637,8 @@ public final class DrivesDAO_Impl implements DrivesDAO {
     }
 
     @Override
-    public u<Integer> deleteTrips(final Set<String> set) {
-        return u.a(new Callable<Integer>() {
+    public Single<Integer> deleteTrips(final Set<String> set) {
+        return Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() {
                 // The statement is built inside call(), so its placeholder count equals the set
@@ -654,19 +649,19 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 newStringBuilder.append("DELETE from drives_table WHERE drives_table.id in (");
                 StringUtil.appendPlaceholders(newStringBuilder, set.size());
                 newStringBuilder.append(")");
-                d_2 compileStatement = DrivesDAO_Impl.this.__db.compileStatement(newStringBuilder.toString());
+                SupportSQLiteStatement compileStatement = DrivesDAO_Impl.this.__db.compileStatement(newStringBuilder.toString());
                 int i = 1;
                 for (String str : set) {
                     // A null element compares as unknown in IN, so it matches no row.
                     if (str == null) {
-                        compileStatement.a(i);
+                        compileStatement.bindNull(i);
                     } else {
-                        compileStatement.a(i, str);
+                        compileStatement.bindString(i, str);
                     }
                     i++;
                 }
                 DrivesDAO_Impl.this.__db.beginTransaction();
-                FrameworkSQLiteStatement statement = (FrameworkSQLiteStatement) compileStatement;
+                SupportSQLiteStatement statement = compileStatement;
                 try {
                     // The value is the number of rows actually deleted, which can be fewer than
                     // the set size when some ids are not stored.
@@ -699,40 +694,40 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 try {
                     // Column indexes are looked up by name on every run, so the mapping does not
                     // depend on the column order of SELECT *.
-                    int indexOrThrow = c_2.b(query, "id");
-                    int indexOrThrow2 = c_2.b(query, "dataset_id");
-                    int indexOrThrow3 = c_2.b(query, "user_id");
-                    int indexOrThrow4 = c_2.b(query, "vehicle_id");
-                    int indexOrThrow5 = c_2.b(query, "hide");
-                    int indexOrThrow6 = c_2.b(query, "utc_offset");
-                    int indexOrThrow7 = c_2.b(query, "start");
-                    int indexOrThrow8 = c_2.b(query, "end");
-                    int indexOrThrow9 = c_2.b(query, "distanceMapmatchedKm");
-                    int indexOrThrow10 = c_2.b(query, "starRating");
-                    int indexOrThrow11 = c_2.b(query, "starRatingAccel");
-                    int indexOrThrow12 = c_2.b(query, "starRatingBrake");
-                    int indexOrThrow13 = c_2.b(query, "starRatingTurn");
-                    int indexOrThrow14 = c_2.b(query, "starRatingSpeeding");
-                    int indexOrThrow15 = c_2.b(query, "starRatingPhoneMotion");
-                    int indexOrThrow16 = c_2.b(query, "night");
-                    int indexOrThrow17 = c_2.b(query, "tag_mac_address");
-                    int indexOrThrow18 = c_2.b(query, "passenger_star_rating");
-                    int indexOrThrow19 = c_2.b(query, "stopReason");
-                    int indexOrThrow20 = c_2.b(query, "classificationLabel");
-                    int indexOrThrow21 = c_2.b(query, "wayPoints");
-                    int indexOrThrow22 = c_2.b(query, "events");
-                    int indexOrThrow23 = c_2.b(query, "starRatingNight");
-                    int indexOrThrow24 = c_2.b(query, "starRatingSmoothness");
-                    int indexOrThrow25 = c_2.b(query, "starRatingAwareness");
-                    int indexOrThrow26 = c_2.b(query, "starRatingRoads");
-                    int indexOrThrow27 = c_2.b(query, "passengerScore");
-                    int indexOrThrow28 = c_2.b(query, "score");
-                    int indexOrThrow29 = c_2.b(query, "tagOnly");
-                    int indexOrThrow30 = c_2.b(query, "nightDrivingSeconds");
-                    int indexOrThrow31 = c_2.b(query, "phoneMotionSeconds");
-                    int indexOrThrow32 = c_2.b(query, "speedingSeconds");
-                    int indexOrThrow33 = c_2.b(query, "idleSeconds");
-                    int indexOrThrow34 = c_2.b(query, "transportation_mode");
+                    int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
+                    int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+                    int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+                    int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+                    int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
+                    int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+                    int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
+                    int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
+                    int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+                    int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+                    int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+                    int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+                    int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+                    int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+                    int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+                    int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
+                    int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+                    int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+                    int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+                    int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+                    int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+                    int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
+                    int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+                    int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+                    int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+                    int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+                    int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+                    int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
+                    int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+                    int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+                    int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+                    int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+                    int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+                    int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
                     // The list is presized to the row count. An empty table gives an empty list,
                     // never null.
                     List<DriveV1> arrayList = new ArrayList<>(query.getCount());
@@ -798,40 +793,40 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         this.__db.assertNotSuspendingTransaction();
         Cursor query = DBUtil.query(this.__db, acquire, false, null);
         try {
-            int indexOrThrow = c_2.b(query, "id");
-            int indexOrThrow2 = c_2.b(query, "dataset_id");
-            int indexOrThrow3 = c_2.b(query, "user_id");
-            int indexOrThrow4 = c_2.b(query, "vehicle_id");
-            int indexOrThrow5 = c_2.b(query, "hide");
-            int indexOrThrow6 = c_2.b(query, "utc_offset");
-            int indexOrThrow7 = c_2.b(query, "start");
-            int indexOrThrow8 = c_2.b(query, "end");
-            int indexOrThrow9 = c_2.b(query, "distanceMapmatchedKm");
-            int indexOrThrow10 = c_2.b(query, "starRating");
-            int indexOrThrow11 = c_2.b(query, "starRatingAccel");
-            int indexOrThrow12 = c_2.b(query, "starRatingBrake");
-            int indexOrThrow13 = c_2.b(query, "starRatingTurn");
-            int indexOrThrow14 = c_2.b(query, "starRatingSpeeding");
-            int indexOrThrow15 = c_2.b(query, "starRatingPhoneMotion");
-            int indexOrThrow16 = c_2.b(query, "night");
-            int indexOrThrow17 = c_2.b(query, "tag_mac_address");
-            int indexOrThrow18 = c_2.b(query, "passenger_star_rating");
-            int indexOrThrow19 = c_2.b(query, "stopReason");
-            int indexOrThrow20 = c_2.b(query, "classificationLabel");
-            int indexOrThrow21 = c_2.b(query, "wayPoints");
-            int indexOrThrow22 = c_2.b(query, "events");
-            int indexOrThrow23 = c_2.b(query, "starRatingNight");
-            int indexOrThrow24 = c_2.b(query, "starRatingSmoothness");
-            int indexOrThrow25 = c_2.b(query, "starRatingAwareness");
-            int indexOrThrow26 = c_2.b(query, "starRatingRoads");
-            int indexOrThrow27 = c_2.b(query, "passengerScore");
-            int indexOrThrow28 = c_2.b(query, "score");
-            int indexOrThrow29 = c_2.b(query, "tagOnly");
-            int indexOrThrow30 = c_2.b(query, "nightDrivingSeconds");
-            int indexOrThrow31 = c_2.b(query, "phoneMotionSeconds");
-            int indexOrThrow32 = c_2.b(query, "speedingSeconds");
-            int indexOrThrow33 = c_2.b(query, "idleSeconds");
-            int indexOrThrow34 = c_2.b(query, "transportation_mode");
+            int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
+            int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+            int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+            int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+            int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
+            int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+            int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
+            int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
+            int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+            int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+            int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+            int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+            int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+            int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+            int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+            int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
+            int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+            int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+            int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+            int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+            int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+            int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
+            int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+            int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+            int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+            int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+            int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+            int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
+            int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+            int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+            int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+            int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+            int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+            int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
             // An empty table gives an empty list rather than null.
             List<DriveV1> arrayList = new ArrayList<>(query.getCount());
             while (query.moveToNext()) {
@@ -899,40 +894,40 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         try {
             Cursor query = DBUtil.query(this.__db, acquire, true, null);
             try {
-                int indexOrThrow = c_2.b(query, "id");
-                int indexOrThrow2 = c_2.b(query, "dataset_id");
-                int indexOrThrow3 = c_2.b(query, "user_id");
-                int indexOrThrow4 = c_2.b(query, "vehicle_id");
-                int indexOrThrow5 = c_2.b(query, "hide");
-                int indexOrThrow6 = c_2.b(query, "utc_offset");
-                int indexOrThrow7 = c_2.b(query, "start");
-                int indexOrThrow8 = c_2.b(query, "end");
-                int indexOrThrow9 = c_2.b(query, "distanceMapmatchedKm");
-                int indexOrThrow10 = c_2.b(query, "starRating");
-                int indexOrThrow11 = c_2.b(query, "starRatingAccel");
-                int indexOrThrow12 = c_2.b(query, "starRatingBrake");
-                int indexOrThrow13 = c_2.b(query, "starRatingTurn");
-                int indexOrThrow14 = c_2.b(query, "starRatingSpeeding");
-                int indexOrThrow15 = c_2.b(query, "starRatingPhoneMotion");
-                int indexOrThrow16 = c_2.b(query, "night");
-                int indexOrThrow17 = c_2.b(query, "tag_mac_address");
-                int indexOrThrow18 = c_2.b(query, "passenger_star_rating");
-                int indexOrThrow19 = c_2.b(query, "stopReason");
-                int indexOrThrow20 = c_2.b(query, "classificationLabel");
-                int indexOrThrow21 = c_2.b(query, "wayPoints");
-                int indexOrThrow22 = c_2.b(query, "events");
-                int indexOrThrow23 = c_2.b(query, "starRatingNight");
-                int indexOrThrow24 = c_2.b(query, "starRatingSmoothness");
-                int indexOrThrow25 = c_2.b(query, "starRatingAwareness");
-                int indexOrThrow26 = c_2.b(query, "starRatingRoads");
-                int indexOrThrow27 = c_2.b(query, "passengerScore");
-                int indexOrThrow28 = c_2.b(query, "score");
-                int indexOrThrow29 = c_2.b(query, "tagOnly");
-                int indexOrThrow30 = c_2.b(query, "nightDrivingSeconds");
-                int indexOrThrow31 = c_2.b(query, "phoneMotionSeconds");
-                int indexOrThrow32 = c_2.b(query, "speedingSeconds");
-                int indexOrThrow33 = c_2.b(query, "idleSeconds");
-                int indexOrThrow34 = c_2.b(query, "transportation_mode");
+                int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
+                int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+                int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+                int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+                int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
+                int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+                int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
+                int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
+                int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+                int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+                int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+                int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+                int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+                int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+                int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+                int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
+                int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+                int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+                int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+                int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+                int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+                int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
+                int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+                int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+                int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+                int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+                int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+                int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
+                int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+                int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+                int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+                int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+                int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+                int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
                 // Both maps are keyed by drive id and give each id an empty list before the
                 // lookups. The relation fetches then only add to existing lists. The maps are
                 // separate, so events and waypoints never share a list.
@@ -1087,40 +1082,40 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 DriveV1 driveV1 = null;
                 Cursor query = DBUtil.query(DrivesDAO_Impl.this.__db, acquire, false, null);
                 try {
-                    int indexOrThrow = c_2.b(query, "id");
-                    int indexOrThrow2 = c_2.b(query, "dataset_id");
-                    int indexOrThrow3 = c_2.b(query, "user_id");
-                    int indexOrThrow4 = c_2.b(query, "vehicle_id");
-                    int indexOrThrow5 = c_2.b(query, "hide");
-                    int indexOrThrow6 = c_2.b(query, "utc_offset");
-                    int indexOrThrow7 = c_2.b(query, "start");
-                    int indexOrThrow8 = c_2.b(query, "end");
-                    int indexOrThrow9 = c_2.b(query, "distanceMapmatchedKm");
-                    int indexOrThrow10 = c_2.b(query, "starRating");
-                    int indexOrThrow11 = c_2.b(query, "starRatingAccel");
-                    int indexOrThrow12 = c_2.b(query, "starRatingBrake");
-                    int indexOrThrow13 = c_2.b(query, "starRatingTurn");
-                    int indexOrThrow14 = c_2.b(query, "starRatingSpeeding");
-                    int indexOrThrow15 = c_2.b(query, "starRatingPhoneMotion");
-                    int indexOrThrow16 = c_2.b(query, "night");
-                    int indexOrThrow17 = c_2.b(query, "tag_mac_address");
-                    int indexOrThrow18 = c_2.b(query, "passenger_star_rating");
-                    int indexOrThrow19 = c_2.b(query, "stopReason");
-                    int indexOrThrow20 = c_2.b(query, "classificationLabel");
-                    int indexOrThrow21 = c_2.b(query, "wayPoints");
-                    int indexOrThrow22 = c_2.b(query, "events");
-                    int indexOrThrow23 = c_2.b(query, "starRatingNight");
-                    int indexOrThrow24 = c_2.b(query, "starRatingSmoothness");
-                    int indexOrThrow25 = c_2.b(query, "starRatingAwareness");
-                    int indexOrThrow26 = c_2.b(query, "starRatingRoads");
-                    int indexOrThrow27 = c_2.b(query, "passengerScore");
-                    int indexOrThrow28 = c_2.b(query, "score");
-                    int indexOrThrow29 = c_2.b(query, "tagOnly");
-                    int indexOrThrow30 = c_2.b(query, "nightDrivingSeconds");
-                    int indexOrThrow31 = c_2.b(query, "phoneMotionSeconds");
-                    int indexOrThrow32 = c_2.b(query, "speedingSeconds");
-                    int indexOrThrow33 = c_2.b(query, "idleSeconds");
-                    int indexOrThrow34 = c_2.b(query, "transportation_mode");
+                    int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
+                    int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+                    int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+                    int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+                    int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
+                    int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+                    int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
+                    int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
+                    int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+                    int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+                    int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+                    int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+                    int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+                    int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+                    int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+                    int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
+                    int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+                    int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+                    int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+                    int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+                    int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+                    int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
+                    int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+                    int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+                    int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+                    int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+                    int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+                    int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
+                    int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+                    int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+                    int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+                    int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+                    int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+                    int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
                     // Only the first matching row is mapped.
                     if (query.moveToFirst()) {
                         DriveV1 driveV12 = new DriveV1();
@@ -1168,19 +1163,10 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 }
             }
         };
-        InvalidationLiveDataContainer invalidationLiveDataContainer = invalidationTracker.j;
-        String[] resolveTableNames = invalidationTracker.b(strArr);
-        int length = resolveTableNames.length;
-        for (int i = 0; i < length; i++) {
-            // The check runs when getTrip is called, before anything observes the result. An
-            // unknown table name throws IllegalArgumentException at that point. Locale.US keeps
-            // the lowercase form the same whatever the device locale is.
-            if (!invalidationTracker.b.containsKey(resolveTableNames[i].toLowerCase(Locale.US))) {
-                throw new IllegalArgumentException("There is no table with name " + resolveTableNames[i]);
-            }
-        }
+        // The table names are checked when getTrip is called, before anything observes the
+        // result. An unknown table name throws IllegalArgumentException at that point.
         // The false argument marks this LiveData as not tied to a transaction.
-        return invalidationLiveDataContainer.create(resolveTableNames, false, callable);
+        return invalidationTracker.createLiveData(strArr, false, callable);
     }
 
     @Override

@@ -107,7 +107,7 @@ public final class EventsDAO_Impl implements EventsDAO {
                     stmt.bindDouble(11, value.speedKmh);
                 }
                 // durationSec is bound directly with no NULL branch.
-                stmt.bindLong(12, value.durationSec);
+                stmt.bindDouble(12, value.durationSec);
                 if (value.speedDeltaKmh == null) {
                     stmt.bindNull(13);
                 } else {

@@ -4,13 +4,13 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import b.w.E;
-import b.w.b.c_2;
-import b.w.b_2;
-import b.w.s;
-import b.y.a.a.h_2;
-import b.y.a.d_2;
-import b.y.a.f_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.StringUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talvario.drivewell.api.pojo.ReverseGeoCodes;
 
@@ -24,15 +24,15 @@ import java.util.Set;
 public final class GeoCodeDAO_Impl implements GeoCodeDAO {
   public final RoomDatabase __db;
 
-  public final b_2<ReverseGeoCodes> __insertionAdapterOfReverseGeoCodes;
+  public final EntityInsertionAdapter<ReverseGeoCodes> __insertionAdapterOfReverseGeoCodes;
 
-  public final E __preparedStmtOfDeleteGeoCodeDataFor;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteGeoCodeDataFor;
 
-  public final E __preparedStmtOfResetAllGeoCodeStatus;
+  public final SharedSQLiteStatement __preparedStmtOfResetAllGeoCodeStatus;
 
   public GeoCodeDAO_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfReverseGeoCodes = new b_2<ReverseGeoCodes>(__db) {
+    this.__insertionAdapterOfReverseGeoCodes = new EntityInsertionAdapter<ReverseGeoCodes>(__db) {
       @Override
       public String createQuery() {
         // With OR REPLACE, a row that clashes with an existing key overwrites that row instead of
@@ -41,61 +41,61 @@ public final class GeoCodeDAO_Impl implements GeoCodeDAO {
       }
 
       @Override
-      public void bind(f_2 stmt, ReverseGeoCodes value) {
+      public void bind(SupportSQLiteStatement stmt, ReverseGeoCodes value) {
         if (value.id == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.id);
+          stmt.bindString(1, value.id);
         }
         // The two status fields have no null branch, unlike the text columns. They are read back
         // with getInt, and 0 is their value after resetAllGeoCodeStatus.
-        stmt.a(2, value.startGeoStatus);
+        stmt.bindLong(2, value.startGeoStatus);
         if (value.startGeoLocality == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.startGeoLocality);
+          stmt.bindString(3, value.startGeoLocality);
         }
         if (value.startGeoAdminArea == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.startGeoAdminArea);
+          stmt.bindString(4, value.startGeoAdminArea);
         }
         if (value.startGeoCountryCode == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, value.startGeoCountryCode);
+          stmt.bindString(5, value.startGeoCountryCode);
         }
-        stmt.a(6, value.endGeoStatus);
+        stmt.bindLong(6, value.endGeoStatus);
         if (value.endGeoLocality == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.endGeoLocality);
+          stmt.bindString(7, value.endGeoLocality);
         }
         if (value.endGeoAdminArea == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.endGeoAdminArea);
+          stmt.bindString(8, value.endGeoAdminArea);
         }
         if (value.endGeoCountryCode == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.endGeoCountryCode);
+          stmt.bindString(9, value.endGeoCountryCode);
         }
         if (value.reverseGeoCodedText == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, value.reverseGeoCodedText);
+          stmt.bindString(10, value.reverseGeoCodedText);
         }
       }
     };
-    this.__preparedStmtOfDeleteGeoCodeDataFor = new E(__db) {
+    this.__preparedStmtOfDeleteGeoCodeDataFor = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM reverse_geo_codes_table WHERE id = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfResetAllGeoCodeStatus = new E(__db) {
+    this.__preparedStmtOfResetAllGeoCodeStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         // There is no WHERE clause, so every row gets both statuses set to 0. Locality, admin
@@ -121,16 +121,16 @@ public final class GeoCodeDAO_Impl implements GeoCodeDAO {
   @Override
   public void deleteGeoCodeDataFor(final String driveID) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteGeoCodeDataFor.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteGeoCodeDataFor.acquire();
     // A null driveID makes the query id = NULL, which never matches in SQL, so nothing is deleted.
     if (driveID == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.a(1, driveID);
+      _stmt.bindString(1, driveID);
     }
     __db.beginTransaction();
     try {
-      ((h_2) _stmt).b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -141,30 +141,30 @@ public final class GeoCodeDAO_Impl implements GeoCodeDAO {
   @Override
   public void deleteMultipleGeoCodedData(final Set<String> driveIDs) {
     __db.assertNotSuspendingTransaction();
-    StringBuilder _stringBuilder = c_2.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE from reverse_geo_codes_table WHERE reverse_geo_codes_table.id in (");
     // The placeholder count must equal the set size. The loop below numbers arguments from 1 in
     // the set's iteration order, so three ids give "in (?,?,?)" bound as 1, 2, 3.
     final int _inputSize = driveIDs.size();
     // one placeholder per id
-    c_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final d_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : driveIDs) {
       // A null entry still uses up a placeholder, which keeps later indexes aligned. It matches no
       // row.
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      ((h_2) _stmt).b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -174,26 +174,26 @@ public final class GeoCodeDAO_Impl implements GeoCodeDAO {
   @Override
   public ReverseGeoCodes getDataForSingleDrive(final String driveID) {
     final String _sql = "SELECT * from reverse_geo_codes_table WHERE reverse_geo_codes_table.id = ?";
-    final s _statement = s.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (driveID == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, driveID);
+      _statement.bindString(1, driveID);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b.w.b.b_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Columns are found by name, so the order in which SELECT * returns them does not matter.
-      final int _cursorIndexOfId = a.a.a.b.c_2.b(_cursor, "id");
-      final int _cursorIndexOfStartGeoStatus = a.a.a.b.c_2.b(_cursor, "start_geo_status");
-      final int _cursorIndexOfStartGeoLocality = a.a.a.b.c_2.b(_cursor, "start_geo_locality");
-      final int _cursorIndexOfStartGeoAdminArea = a.a.a.b.c_2.b(_cursor, "start_geo_admin_area");
-      final int _cursorIndexOfStartGeoCountryCode = a.a.a.b.c_2.b(_cursor, "start_geo_country_code");
-      final int _cursorIndexOfEndGeoStatus = a.a.a.b.c_2.b(_cursor, "end_geo_status");
-      final int _cursorIndexOfEndGeoLocality = a.a.a.b.c_2.b(_cursor, "end_geo_locality");
-      final int _cursorIndexOfEndGeoAdminArea = a.a.a.b.c_2.b(_cursor, "end_geo_admin_area");
-      final int _cursorIndexOfEndGeoCountryCode = a.a.a.b.c_2.b(_cursor, "end_geo_country_code");
-      final int _cursorIndexOfReverseGeoCodedText = a.a.a.b.c_2.b(_cursor, "reverse_geo_coded_text");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfStartGeoStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "start_geo_status");
+      final int _cursorIndexOfStartGeoLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "start_geo_locality");
+      final int _cursorIndexOfStartGeoAdminArea = CursorUtil.getColumnIndexOrThrow(_cursor, "start_geo_admin_area");
+      final int _cursorIndexOfStartGeoCountryCode = CursorUtil.getColumnIndexOrThrow(_cursor, "start_geo_country_code");
+      final int _cursorIndexOfEndGeoStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "end_geo_status");
+      final int _cursorIndexOfEndGeoLocality = CursorUtil.getColumnIndexOrThrow(_cursor, "end_geo_locality");
+      final int _cursorIndexOfEndGeoAdminArea = CursorUtil.getColumnIndexOrThrow(_cursor, "end_geo_admin_area");
+      final int _cursorIndexOfEndGeoCountryCode = CursorUtil.getColumnIndexOrThrow(_cursor, "end_geo_country_code");
+      final int _cursorIndexOfReverseGeoCodedText = CursorUtil.getColumnIndexOrThrow(_cursor, "reverse_geo_coded_text");
       final ReverseGeoCodes _result;
       // Only the first row is read. An unknown drive id, including null, returns null instead of
       // throwing.
@@ -216,16 +216,16 @@ public final class GeoCodeDAO_Impl implements GeoCodeDAO {
     } finally {
       // The cursor is closed and the query released even when reading a column throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public long getNumberOfDrivesReverseGeoCoded() {
     final String _sql = "SELECT COUNT(*) FROM reverse_geo_codes_table";
-    final s _statement = s.a(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b.w.b.b_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       final long _result;
       // COUNT(*) always yields exactly one row, so the 0 fallback only covers an empty cursor.
@@ -237,17 +237,17 @@ public final class GeoCodeDAO_Impl implements GeoCodeDAO {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 
   @Override
   public void resetAllGeoCodeStatus() {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfResetAllGeoCodeStatus.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfResetAllGeoCodeStatus.acquire();
     __db.beginTransaction();
     try {
-      ((h_2) _stmt).b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

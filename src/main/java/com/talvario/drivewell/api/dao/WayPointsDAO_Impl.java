@@ -4,13 +4,13 @@ import android.database.Cursor;
 
 import androidx.room.RoomDatabase;
 
-import b.w.E;
-import b.w.b.c_2;
-import b.w.b_2;
-import b.w.s;
-import b.y.a.a.h_2;
-import b.y.a.d_2;
-import b.y.a.f_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.StringUtil;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talvario.drivewell.api.database.RoomConverters;
 import com.talvario.drivewell.api.pojo.WaypointV1;
@@ -29,13 +29,13 @@ public final class WayPointsDAO_Impl implements WayPointsDAO {
 
   public final RoomConverters __roomConverters = new RoomConverters();
 
-  public final b_2<WaypointV1> __insertionAdapterOfWaypointV1;
+  public final EntityInsertionAdapter<WaypointV1> __insertionAdapterOfWaypointV1;
 
-  public final E __preparedStmtOfDeleteWayPointsFor;
+  public final SharedSQLiteStatement __preparedStmtOfDeleteWayPointsFor;
 
   public WayPointsDAO_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfWaypointV1 = new b_2<WaypointV1>(__db) {
+    this.__insertionAdapterOfWaypointV1 = new EntityInsertionAdapter<WaypointV1>(__db) {
       @Override
       public String createQuery() {
         // With OR REPLACE, a row that clashes with an existing key overwrites that row instead of
@@ -44,66 +44,66 @@ public final class WayPointsDAO_Impl implements WayPointsDAO {
       }
 
       @Override
-      public void bind(f_2 stmt, WaypointV1 value) {
+      public void bind(SupportSQLiteStatement stmt, WaypointV1 value) {
         if (value.id == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.id);
+          stmt.bindString(1, value.id);
         }
         if (value.order_index == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.order_index.intValue());
+          stmt.bindLong(2, value.order_index.intValue());
         }
         if (value.lat == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
           // Coordinates are bound as 32-bit floats. Near 37 degrees, adjacent float values are
           // 2^-18 ≈ 0.0000038 degrees apart, about 0.4 m of latitude.
-          stmt.a(3, value.lat.floatValue());
+          stmt.bindDouble(3, value.lat.floatValue());
         }
         if (value.lon == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.lon.floatValue());
+          stmt.bindDouble(4, value.lon.floatValue());
         }
         final Long _tmp;
         // The converter's result picks the branch, so the ts column is null exactly when the
         // converted value is null.
         _tmp = RoomConverters.dateToTimestamp(value.ts);
         if (_tmp == null) {
-          stmt.a(5);
+          stmt.bindNull(5);
         } else {
-          stmt.a(5, _tmp.longValue());
+          stmt.bindLong(5, _tmp.longValue());
         }
         if (value.avg_moving_speed_kmh == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.avg_moving_speed_kmh.doubleValue());
+          stmt.bindDouble(6, value.avg_moving_speed_kmh.doubleValue());
         }
         if (value.max_speed_kmh == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.max_speed_kmh.doubleValue());
+          stmt.bindDouble(7, value.max_speed_kmh.doubleValue());
         }
         if (value.speed_limit_kmh == null) {
-          stmt.a(8);
+          stmt.bindNull(8);
         } else {
-          stmt.a(8, value.speed_limit_kmh.doubleValue());
+          stmt.bindDouble(8, value.speed_limit_kmh.doubleValue());
         }
         if (value.phone_motion == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.phone_motion.intValue());
+          stmt.bindLong(9, value.phone_motion.intValue());
         }
         final String _tmp_1;
         // display_code is written from a list by fromListIntegers and read back as an Integer[] by
         // toArrayIntegers. Both converters must agree on one string format.
         _tmp_1 = __roomConverters.fromListIntegers(value.display_code);
         if (_tmp_1 == null) {
-          stmt.a(10);
+          stmt.bindNull(10);
         } else {
-          stmt.a(10, _tmp_1);
+          stmt.bindString(10, _tmp_1);
         }
         final Integer _tmp_2;
         // prepended is stored as 1 for true and 0 for false. A null stays null rather than
@@ -114,13 +114,13 @@ public final class WayPointsDAO_Impl implements WayPointsDAO {
           _tmp_2 = value.prepended ? 1 : 0;
         }
         if (_tmp_2 == null) {
-          stmt.a(11);
+          stmt.bindNull(11);
         } else {
-          stmt.a(11, _tmp_2.intValue());
+          stmt.bindLong(11, _tmp_2.intValue());
         }
       }
     };
-    this.__preparedStmtOfDeleteWayPointsFor = new E(__db) {
+    this.__preparedStmtOfDeleteWayPointsFor = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM way_points_table WHERE id = ?";
@@ -158,28 +158,28 @@ public final class WayPointsDAO_Impl implements WayPointsDAO {
   @Override
   public void deleteMultipleWayPoints(final Set<String> driveIds) {
     __db.assertNotSuspendingTransaction();
-    StringBuilder _stringBuilder = c_2.a();
+    StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("DELETE from way_points_table WHERE way_points_table.id in (");
     // The placeholder count must equal the set size, and arguments are numbered from 1 in
     // iteration order. A null id takes a slot but matches no row.
     final int _inputSize = driveIds.size();
     // one placeholder per id
-    c_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     final String _sql = _stringBuilder.toString();
-    final d_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (String _item : driveIds) {
       if (_item == null) {
-        _stmt.a(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.a(_argIndex, _item);
+        _stmt.bindString(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      ((h_2) _stmt).b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -189,17 +189,17 @@ public final class WayPointsDAO_Impl implements WayPointsDAO {
   @Override
   public void deleteWayPointsFor(final String driveID) {
     __db.assertNotSuspendingTransaction();
-    final f_2 _stmt = __preparedStmtOfDeleteWayPointsFor.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteWayPointsFor.acquire();
     // A null driveID compares as id = NULL and deletes nothing. Otherwise every row with this id
     // is removed.
     if (driveID == null) {
-      _stmt.a(1);
+      _stmt.bindNull(1);
     } else {
-      _stmt.a(1, driveID);
+      _stmt.bindString(1, driveID);
     }
     __db.beginTransaction();
     try {
-      ((h_2) _stmt).b();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -212,26 +212,26 @@ public final class WayPointsDAO_Impl implements WayPointsDAO {
     // There is no ORDER BY, so rows arrive in whatever order SQLite returns them. Callers that
     // need the route in sequence must sort by order_index.
     final String _sql = "SELECT * FROM way_points_table WHERE id = ?";
-    final s _statement = s.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (driveID == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, driveID);
+      _statement.bindString(1, driveID);
     }
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = b.w.b.b_2.a(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a.a.a.b.c_2.b(_cursor, "id");
-      final int _cursorIndexOfOrderIndex = a.a.a.b.c_2.b(_cursor, "order_index");
-      final int _cursorIndexOfLat = a.a.a.b.c_2.b(_cursor, "lat");
-      final int _cursorIndexOfLon = a.a.a.b.c_2.b(_cursor, "lon");
-      final int _cursorIndexOfTs = a.a.a.b.c_2.b(_cursor, "ts");
-      final int _cursorIndexOfAvgMovingSpeedKmh = a.a.a.b.c_2.b(_cursor, "avg_moving_speed_kmh");
-      final int _cursorIndexOfMaxSpeedKmh = a.a.a.b.c_2.b(_cursor, "max_speed_kmh");
-      final int _cursorIndexOfSpeedLimitKmh = a.a.a.b.c_2.b(_cursor, "speed_limit_kmh");
-      final int _cursorIndexOfPhoneMotion = a.a.a.b.c_2.b(_cursor, "phone_motion");
-      final int _cursorIndexOfDisplayCode = a.a.a.b.c_2.b(_cursor, "display_code");
-      final int _cursorIndexOfPrepended = a.a.a.b.c_2.b(_cursor, "prepended");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfOrderIndex = CursorUtil.getColumnIndexOrThrow(_cursor, "order_index");
+      final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
+      final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "lon");
+      final int _cursorIndexOfTs = CursorUtil.getColumnIndexOrThrow(_cursor, "ts");
+      final int _cursorIndexOfAvgMovingSpeedKmh = CursorUtil.getColumnIndexOrThrow(_cursor, "avg_moving_speed_kmh");
+      final int _cursorIndexOfMaxSpeedKmh = CursorUtil.getColumnIndexOrThrow(_cursor, "max_speed_kmh");
+      final int _cursorIndexOfSpeedLimitKmh = CursorUtil.getColumnIndexOrThrow(_cursor, "speed_limit_kmh");
+      final int _cursorIndexOfPhoneMotion = CursorUtil.getColumnIndexOrThrow(_cursor, "phone_motion");
+      final int _cursorIndexOfDisplayCode = CursorUtil.getColumnIndexOrThrow(_cursor, "display_code");
+      final int _cursorIndexOfPrepended = CursorUtil.getColumnIndexOrThrow(_cursor, "prepended");
       final List<WaypointV1> _result = new ArrayList<WaypointV1>(_cursor.getCount());
       while(_cursor.moveToNext()) {
         final WaypointV1 _item;
@@ -311,7 +311,7 @@ public final class WayPointsDAO_Impl implements WayPointsDAO {
       // The cursor is closed and the query released even when a row fails to convert partway
       // through the list.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -74,7 +74,7 @@ public class DbAccessLayer {
         // 3 ids and 2 rows deleted only logs an error. Failures are logged and not rethrown to the
         // caller.
         mDrivesDataAccessObject.deleteTrips(trips)
-                .a(rowsDeleted -> {
+                .subscribe(rowsDeleted -> {
                     if (trips.size() == rowsDeleted) {
                         CLog.i(TAG, "Purged " + rowsDeleted + " Drives Successfully");
                     } else {

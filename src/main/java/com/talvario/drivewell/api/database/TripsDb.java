@@ -20,7 +20,7 @@ import com.talvario.drivewell.api.pojo.ReverseGeoCodes;
 import com.talvario.drivewell.api.pojo.WaypointV1;
 import com.talvario.sdk.CLog;
 
-import a.a.a.b.c_2;
+import androidx.room.Room;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -76,7 +76,7 @@ public abstract class TripsDb extends RoomDatabase {
                 if (DB_INSTANCE == null) {
                     // The application context is used so the singleton never holds on to an
                     // Activity.
-                    final RoomDatabase.Builder<TripsDb> builder = c_2.a(
+                    final RoomDatabase.Builder<TripsDb> builder = Room.databaseBuilder(
                             context.getApplicationContext(), TripsDb.class, DATABASE_NAME);
                     // Each migration covers one version step and they are chained. A version 2
                     // database runs 2→3, 3→4 and then 4→5. The last step must end at the @Database

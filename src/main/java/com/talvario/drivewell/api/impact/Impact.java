@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import d.e.d.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
@@ -13,21 +13,21 @@ import org.joda.time.DateTime;
 
 public class Impact implements Parcelable {
 
-    @c_2("id")
+    @SerializedName("id")
     public long id;
-    @c_2("user_id")
+    @SerializedName("user_id")
     public long userId;
-    @c_2("intensity")
+    @SerializedName("intensity")
     public int intensity;
-    @c_2("crash_datetime")
+    @SerializedName("crash_datetime")
     public String dateTime;
-    @c_2("crash_location")
+    @SerializedName("crash_location")
     public ImpactLocation location;
-    @c_2("cmt_verified")
+    @SerializedName("cmt_verified")
     public Boolean verified;
-    @c_2("cmt_verified_datetime")
+    @SerializedName("cmt_verified_datetime")
     public String verifiedDateTime;
-    @c_2("device_id")
+    @SerializedName("device_id")
     public String deviceId;
     
     public Impact(long id, long userId, int intensity, String dateTime, ImpactLocation location, Boolean verified, String verifiedDateTime, String deviceId) {

@@ -1,6 +1,6 @@
 package com.talvario.drivewell.api.impact;
 
-import d.e.d.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
@@ -9,25 +9,25 @@ public class ImpactConfig {
     /**
      * Boxed fields stay null when the key is absent, so unboxing a getter result can throw.
      */
-    @c_2("enabled")
+    @SerializedName("enabled")
     public Boolean enabled;
-    @c_2("min_intensity")
+    @SerializedName("min_intensity")
     public Integer intensityThreshold;
-    @c_2("notifications_enabled")
+    @SerializedName("notifications_enabled")
     public Boolean notificationsEnabled;
-    @c_2("more_menu_enabled")
+    @SerializedName("more_menu_enabled")
     public Boolean isMoreMenuEnabled;
-    @c_2("expiration_mins")
+    @SerializedName("expiration_mins")
     public Integer expiration;
     
     /**
      * Defaults to false and an empty list. The field initializers keep these values when the keys
      * are absent and for both constructors.
      */
-    @c_2("show_impact_id")
+    @SerializedName("show_impact_id")
     public boolean showImpactId = false;
     
-    @c_2("retry_intervals_mins")
+    @SerializedName("retry_intervals_mins")
     public ArrayList<Integer> retryIntervalList = new ArrayList<>();
 
     public Boolean getEnabled() {

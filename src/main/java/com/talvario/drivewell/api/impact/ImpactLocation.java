@@ -3,20 +3,20 @@ package com.talvario.drivewell.api.impact;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import d.e.d.a.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class ImpactLocation implements Parcelable {
-    @c_2("datetime")
+    @SerializedName("datetime")
     public String dateTime;
-    @c_2("lat")
+    @SerializedName("lat")
     public float latitude;
-    @c_2("lon")
+    @SerializedName("lon")
     public float longitude;
-    @c_2("alt")
+    @SerializedName("alt")
     public float altitude;
-    @c_2("accy")
+    @SerializedName("accy")
     public float accuracy;
-    @c_2("hdg")
+    @SerializedName("hdg")
     public float heading;
 
     public ImpactLocation(String dateTime, float latitude, float longitude, float altitude, float accuracy, float heading) {

@@ -27,7 +27,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.reflect.TypeToken;
 import com.squareup.otto.Subscribe;
 
-import d.e.e.a.f_2;
+import java9.util.stream.StreamSupport;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
@@ -93,7 +93,7 @@ public class ImpactManager {
      */
     public ImpactManager(Context context) {
         cacheManager = DataCacheManager.getDataCacheManagerInstance(context);
-        workManager = WorkManagerImpl.getInstance(context);
+        workManager = WorkManager.getInstance(context);
         config = getConfigs(context);
 
         loadQueue(queue, CACHE_FILE_NAME);
@@ -242,7 +242,7 @@ public class ImpactManager {
                 }
 
                 // Impacts that expired while cached are dropped
-                queue.addAll(f_2.a(impacts)
+                queue.addAll(StreamSupport.stream(impacts)
                         .filter(impact -> !isExpiredImpact(impact))
                         .collect(Collectors.toList()));
 
@@ -556,8 +556,8 @@ public class ImpactManager {
         impactMap.put(ImpactVerificationWorker.IMPACT_ID_ARG, impactId);
         impactMap.put(ImpactVerificationWorker.IMPACT_RESPONSE_ARG, isVerified);
         impactMap.put(ImpactVerificationWorker.IMPACT_RESPONSE_DATE_ARG, dateTimeString);
-        Data inputData = new Data(impactMap);
-        Data.toByteArray(inputData);   // Ensure data doesn't go over the size limit
+        Data inputData = new Data.Builder().putAll(impactMap).build();
+        inputData.toByteArray();   // Ensure data doesn't go over the size limit
 
         Constraints.Builder constraintBuilder = new Constraints.Builder();
         constraintBuilder.setRequiredNetworkType(NetworkType.CONNECTED);

@@ -40,7 +40,7 @@ public class ImpactVerificationWorker extends Worker {
         int attemptCount = getRunAttemptCount();
         if (attemptCount > MAX_REQUEST_ATTEMPT) {
             impactManager.removeProcessingImpact(impactId);
-            return new ListenableWorker.Result.Failure();
+            return ListenableWorker.Result.failure();
         }
 
         // A missing response defaults to verified.
@@ -49,13 +49,13 @@ public class ImpactVerificationWorker extends Worker {
         if (impactManager.updateImpact(context, impactId, isVerified, dateOfVerification)) {
             Map<String, Object> impactMap = new HashMap<>();
             impactMap.put(IMPACT_ID_ARG, impactId);
-            Data impactData = new Data(impactMap);
-            Data.toByteArray(impactData);
+            Data impactData = new Data.Builder().putAll(impactMap).build();
+            impactData.toByteArray();
 
             // The output carries the id for dependent work.
             return ListenableWorker.Result.success(impactData);
         } else {
-            return new ListenableWorker.Result.Retry(); // This will trigger BACKOFF_POLICY
+            return ListenableWorker.Result.retry(); // This will trigger BACKOFF_POLICY
         }
     }
 

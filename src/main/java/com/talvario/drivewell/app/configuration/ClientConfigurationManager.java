@@ -91,8 +91,8 @@ public class ClientConfigurationManager extends WorkManagerBaseConfig {
         Map<String, Object> map = new HashMap<>();
         // Tells the worker whether it runs as the periodic job, which only changes what it logs.
         map.put(FetchClientConfigService.CONFIG_FETCH_IS_REPEAT_KEY, isRepeatJob);
-        Data data = new Data(map);
-        Data.a(data);
+        Data data = new Data.Builder().putAll(map).build();
+        data.toByteArray();
         return data;
     }
 
@@ -274,14 +274,14 @@ public class ClientConfigurationManager extends WorkManagerBaseConfig {
 
     public void scheduleFetch(long secondsFromNow, boolean repeating) {
         String tag = repeating ? FetchClientConfigService.REPEATING_JOB_NAME : FetchClientConfigService.ONE_SHORT_JOB_NAME;
-        WorkManager instance = WorkManagerImpl.getInstance(mContext);
+        WorkManager instance = WorkManager.getInstance(mContext);
         if (repeating) {
              // With ExistingPeriodicWorkPolicy.KEEP, an existing periodic job of the same name
              // stays in place, so a new interval is ignored while it exists.
              instance.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, getPeriodicWork(FetchClientConfigService.class, secondsFromNow));
         } else {
             OneTimeWorkRequest worker = getOneTimeWorkRequest(secondsFromNow);
-             instance.b(tag, ExistingWorkPolicy.KEEP, worker);
+             instance.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, worker);
         }
         CLog.i(TAG, "Scheduled to fetch client config with tag " + tag + " secondsFromNow: " + secondsFromNow);
     }
@@ -289,9 +289,8 @@ public class ClientConfigurationManager extends WorkManagerBaseConfig {
 
     private OneTimeWorkRequest getOneTimeWorkRequest(long secondsFromNow) {
         OneTimeWorkRequest.Builder work = getOneTimeWorkBuilder(FetchClientConfigService.class);
-        work.c.h = TimeUnit.SECONDS.toMillis(secondsFromNow);
-        work.c();
-        return work.a();
+        work.setInitialDelay(TimeUnit.SECONDS.toMillis(secondsFromNow), TimeUnit.MILLISECONDS);
+        return work.build();
     }
 
     public synchronized ClientConfigurationManager setActiveConfiguration(ClientConfiguration config) {
@@ -304,7 +303,7 @@ public class ClientConfigurationManager extends WorkManagerBaseConfig {
         return this;
     }
 
-    public <T extends ConfigurableContainer> Disposable subscribe(Class containerClass, Consumer<T> onSuccess, Consumer<Throwable> onError, Action onComplete) {
+    public <T extends ConfigurableContainer> Disposable subscribe(Class<T> containerClass, Consumer<T> onSuccess, Consumer<Throwable> onError, Action onComplete) {
         String key = getKey(containerClass);
         BehaviorSubject<T> subject = (BehaviorSubject<T>) this.mConfigurableComponentsMap.get(key);
         return subject.subscribe(onSuccess, onError, onComplete);
@@ -341,11 +340,11 @@ public class ClientConfigurationManager extends WorkManagerBaseConfig {
     /**
      * Same lookup rule as postConfig: an unregistered class gives a null subject.
      */
-    public <T extends ConfigurableContainer> Disposable subscribe(Class clazz, Consumer<T> onSuccess, Consumer<Throwable> onError) {
+    public <T extends ConfigurableContainer> Disposable subscribe(Class<T> clazz, Consumer<T> onSuccess, Consumer<Throwable> onError) {
         String key = getKey(clazz);
         return ((BehaviorSubject) this.mConfigurableComponentsMap.get(key)).subscribe(onSuccess, onError);
     }
-    public <T extends ConfigurableContainer> void subscribe(Class containerClass, Observer<T> subscriber) {
+    public <T extends ConfigurableContainer> void subscribe(Class<T> containerClass, Observer<T> subscriber) {
         String key = getKey(containerClass);
         ((BehaviorSubject) this.mConfigurableComponentsMap.get(key)).subscribe(subscriber);
     }

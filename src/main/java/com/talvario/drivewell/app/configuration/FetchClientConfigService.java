@@ -70,7 +70,7 @@ public class FetchClientConfigService extends Worker {
         }
 
         return successful
-            ? ListenableWorker.Result.a()
-            : new ListenableWorker.Result.a_3();
+            ? ListenableWorker.Result.success()
+            : ListenableWorker.Result.failure();
     }
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.talvario.sdk.CLog;
 
-import f.b.b.b_2;
-import f.b.c.e_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * A {@link ConfigProvider} that provides configuration keys via Android app resources (i.e. res/... parameters). This is
@@ -91,7 +91,7 @@ public class ResourcesConfigProvider implements ConfigProvider {
     }
 
     @Override
-    public b_2 fetchConfiguration(final e_2<ClientConfiguration> successCallback, final e_2<Throwable> exceptionCallback) {
+    public Disposable fetchConfiguration(final Consumer<ClientConfiguration> successCallback, final Consumer<Throwable> exceptionCallback) {
         try {
             // The callback runs synchronously on the calling thread. Its exception goes to
             // exceptionCallback, and an exception thrown there is only logged.

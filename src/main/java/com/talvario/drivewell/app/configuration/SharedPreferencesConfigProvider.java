@@ -4,8 +4,8 @@ import android.content.SharedPreferences;
 
 import com.talvario.sdk.CLog;
 
-import f.b.b.b_2;
-import f.b.c.e_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 /**
  * A {@link ConfigProvider} that persists data to SharedPreferences in lieu of encrypted storage.
@@ -59,7 +59,7 @@ public class SharedPreferencesConfigProvider implements ConfigProvider {
     }
 
     @Override
-    public b_2 fetchConfiguration(e_2<ClientConfiguration> callbackObject, e_2<Throwable> exceptionCallback) {
+    public Disposable fetchConfiguration(Consumer<ClientConfiguration> callbackObject, Consumer<Throwable> exceptionCallback) {
         try {
             // The callback receives null when nothing has been stored.
             callbackObject.accept(getCachedConfiguration());

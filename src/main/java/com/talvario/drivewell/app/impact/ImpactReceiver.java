@@ -200,14 +200,14 @@ public class ImpactReceiver extends BroadcastReceiver {
 
         NotificationCompat.Builder b = new NotificationCompat.Builder(context, "CMT_WARNING_CHANNEL");
         final int serviceIconResId = getServiceIconResId();
-        b.mNotification.icon = serviceIconResId;
+        b.setSmallIcon(serviceIconResId);
         b.setContentTitle(context.getString(R.string.menu_impact_detected));
         b.setContentText(sb.toString());
-        b.mContentIntent = pendingIntent;
+        b.setContentIntent(pendingIntent);
         b.setAutoCancel(true);
-        b.mPriority = 0;
+        b.setPriority(0);
 
-        NotificationManagerCompat notificationManager = new NotificationManagerCompat(context);
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The ID comes from the current time truncated to an int, so each call posts a new
         // notification instead of replacing the last one.
         notificationManager.notify((int) System.currentTimeMillis(), b.build());

@@ -116,7 +116,7 @@ public abstract class BaseMileageDashboardCard extends DashboardCardManager impl
         if (!mUserDrivingPlanList.contains(userDrivingPlan)) {
             mUserDrivingPlanList.add(userDrivingPlan);
             if (userDrivingPlan.mDrivingPlansList != null) {
-                final DateTimeComparator dateTimeComparator = DateTimeComparator.ALL_INSTANCE;
+                final DateTimeComparator dateTimeComparator = DateTimeComparator.getInstance();
                 // Newest start date first
                 Collections.sort(userDrivingPlan.mDrivingPlansList, new Comparator<VehicleDrivingPlan>() {
                     @Override

@@ -33,8 +33,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.a.A;
-import b.b.a.j_2;
+import androidx.appcompat.app.AppCompatDialogFragment;
+import androidx.appcompat.app.AlertDialog;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.adapters.RewardsHelper;
@@ -61,9 +61,9 @@ import com.talvario.sdk.util.EmailUtils;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.Picasso;
 
-import d.g.a.k_2;
+import com.squareup.otto.Subscribe;
 
-import f.b.s;
+import io.reactivex.Observer;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class NewRewardFragment extends DwFragment {
 
     public float mBalance = 0;
 
-    public A mSelectedValueDialog;
+    public AppCompatDialogFragment mSelectedValueDialog;
     public ValueToken mChosenVT;
     public GetRewardsSpecV2Response.Brand mChosenBrand;
 
@@ -274,24 +274,24 @@ public class NewRewardFragment extends DwFragment {
         // way, so a tab position and a group index refer to the same reward type.
         for (String rewardType : allowedRewardTypes) {
             rewardType = RewardUtils.getRewardDisplayType(mActivity, rewardType);
-            mTabLayout.a(mTabLayout.d().a(rewardType));
+            mTabLayout.addTab(mTabLayout.newTab().setText(rewardType));
         }
 
-        mTabLayout.a(new TabLayout.c_2() {
+        mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void onTabSelected(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // mSelectedTab is used directly as the group index in RewardsAdapter. Notifying
                 // makes the grid rebind to that group.
-                mSelectedTab = tab.d;
+                mSelectedTab = tab.getPosition();
                 mAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onTabUnselected(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void onTabReselected(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -328,7 +328,7 @@ public class NewRewardFragment extends DwFragment {
         // without an onPause in between. The flag keeps the subscriber from being registered on
         // the bus twice.
         if (!mBaseSubscriber.isRegistered) {
-            BusProvider.getBus().register(mBaseSubscriber);
+            BusProvider.getInstance().register(mBaseSubscriber);
             mBaseSubscriber.isRegistered = true;
         }
 
@@ -343,7 +343,7 @@ public class NewRewardFragment extends DwFragment {
         // again. Resumes within a visible session reuse the cache.
         mCachedResponse = null;
         if (mBaseSubscriber.isRegistered) {
-            BusProvider.getBus().unregister(mBaseSubscriber);
+            BusProvider.getInstance().unregister(mBaseSubscriber);
             mBaseSubscriber.isRegistered = false;
         }
     }
@@ -367,7 +367,7 @@ public class NewRewardFragment extends DwFragment {
     public class BaseSubscriber {
         public boolean isRegistered = false;
 
-        @k_2
+        @Subscribe
         public void onProfileChanged(Profile profile) {
             processProfileChanges(profile);
         }
@@ -378,7 +378,7 @@ public class NewRewardFragment extends DwFragment {
     //region Rewards Dialogs
 
     // region RewardsSaveEmailDialog
-    public static class RewardsSaveEmailDialog extends A {
+    public static class RewardsSaveEmailDialog extends AppCompatDialogFragment {
         public static final String TAG = "RewardsSaveEmailDialog";
         public EditText savedEmail;
         public NewRewardFragment fragment;
@@ -393,10 +393,10 @@ public class NewRewardFragment extends DwFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Resources res = getContext().getResources();
-            j_2.a_2 builder = new j_2.a_2(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater().inflate(R.layout.rewards_save_email_dialog, null);
 
-            builder.a(view);
+            builder.setView(view);
             TextView tv = new TextView(getActivity());
             tv.setText(R.string.rewards_save_email_title);
             tv.setPadding(20, 20, 20, 20);
@@ -404,18 +404,18 @@ public class NewRewardFragment extends DwFragment {
             tv.setTextColor(res.getColor(R.color.rewards_card_bar_text_color));
             tv.setBackgroundColor(res.getColor(R.color.main_color));
             tv.setTextSize(20);
-            builder.a.g = tv;
+            builder.setCustomTitle(tv);
 
-            builder.b(R.string.rewards_save_email_positive, null);
+            builder.setPositiveButton(R.string.rewards_save_email_positive, null);
 
-            final j_2 dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     final ProgressBar loading = (ProgressBar) dialog.findViewById(R.id.rewards_loading);
 
-                    Button saveButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                    Button saveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     saveButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -454,7 +454,7 @@ public class NewRewardFragment extends DwFragment {
     // endregion
 
     // region RewardsDialog
-    public static class RewardsDialog extends A {
+    public static class RewardsDialog extends AppCompatDialogFragment {
         public static final String TAG = "RewardsDialog";
         public ValueToken mValueToken;
         public GetRewardsSpecV2Response.Brand mBrand;
@@ -472,9 +472,9 @@ public class NewRewardFragment extends DwFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Resources res = getContext().getResources();
-            j_2.a_2 builder = new j_2.a_2(getActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             View view = getActivity().getLayoutInflater().inflate(R.layout.rewards_dialog_confirm, null);
-            builder.a(view);
+            builder.setView(view);
             TextView tv = new TextView(getActivity());
             tv.setText(mBrand.brandName + " " + getString(getSelectedTabResId(mFragment.mSelectedTab)));
             tv.setPadding(20, 20, 20, 20);
@@ -482,23 +482,23 @@ public class NewRewardFragment extends DwFragment {
             tv.setTextColor(res.getColor(R.color.rewards_card_bar_text_color));
             tv.setBackgroundColor(res.getColor(R.color.main_color));
             tv.setTextSize(20);
-            builder.a.g = tv;
+            builder.setCustomTitle(tv);
 
-            builder.b(R.string.Continue, null);
+            builder.setPositiveButton(R.string.Continue, null);
 
-            builder.a(R.string.Cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            final j_2 dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     final ProgressBar loading = (ProgressBar) dialog.
                             findViewById(R.id.rewards_loading);
 
-                    Button okButton = dialog.a(DialogInterface.BUTTON_POSITIVE);
+                    Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     okButton.setOnClickListener(new View.OnClickListener() {
 
                         @Override
@@ -549,13 +549,13 @@ public class NewRewardFragment extends DwFragment {
             return dialog;
         }
 
-        private void claim(j_2 dialog, ProgressBar loading) {
+        private void claim(AlertDialog dialog, ProgressBar loading) {
             CLog.i(TAG, "claim rewardName=" + mBrand.items.get(0).rewardName + " value=" + mValueToken.value + " balance=" + mFragment.mBalance);
             PassThroughManager.mManager.
                     postAppServerData(ClaimRewardResponse.class,
                             new ClaimRewardRequest(mValueToken.token, mValueToken.value, mFragment.mBalance),
                             null, null,
-                            new s<ClaimRewardResponse>() {
+                            new Observer<ClaimRewardResponse>() {
                                 @Override
                                 public void onError(Throwable e) {
                                     mIsClaiming = false;
@@ -566,7 +566,7 @@ public class NewRewardFragment extends DwFragment {
                                 }
 
                                 @Override
-                                public void onSubscribe(f.b.b.b_2 d) {
+                                public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
                                 }
 
@@ -640,14 +640,14 @@ public class NewRewardFragment extends DwFragment {
     //region UI helpers
     private void displayBalance() {
         PassThroughManager.mManager.
-                requestAppServerData(GetRewardsBalanceV2Response.class, new s<GetRewardsBalanceV2Response>() {
+                requestAppServerData(GetRewardsBalanceV2Response.class, new Observer<GetRewardsBalanceV2Response>() {
                     @Override
                     public void onError(Throwable e) {
                         CLog.i(TAG, "get_rewards_balance_v2 failed " + e.getMessage());
                     }
 
                     @Override
-                    public void onSubscribe(f.b.b.b_2 d) {
+                    public void onSubscribe(io.reactivex.disposables.Disposable d) {
                     }
 
                     @Override
@@ -928,7 +928,7 @@ public class NewRewardFragment extends DwFragment {
             displayRewards(mCachedResponse);
             return;
         }
-        PassThroughManager.mManager.requestAppServerData(GetRewardsSpecV2Response.class, new s<GetRewardsSpecV2Response>() {
+        PassThroughManager.mManager.requestAppServerData(GetRewardsSpecV2Response.class, new Observer<GetRewardsSpecV2Response>() {
             @Override
             public void onError(Throwable e) {
                 mActivity.toast(TAG, "There was an error showing your rewards.  Please try again later", Toast.LENGTH_LONG);
@@ -936,7 +936,7 @@ public class NewRewardFragment extends DwFragment {
             }
 
             @Override
-            public void onSubscribe(f.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
@@ -1070,7 +1070,7 @@ public class NewRewardFragment extends DwFragment {
             for (int mIndex = 0; mIndex < mBrands.size(); mIndex++) {
                 if (mBrands.get(mIndex).isEmpty()) {
                     if (mTabLayout != null) {
-                        mTabLayout.d(count);
+                        mTabLayout.removeTabAt(count);
                         count--;
                     }
                 }

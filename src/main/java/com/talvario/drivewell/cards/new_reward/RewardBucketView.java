@@ -1,6 +1,6 @@
 package com.talvario.drivewell.cards.new_reward;
 
-import a.a.a.b.c_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -40,7 +40,7 @@ public class RewardBucketView extends AppCompatTextView {
      * XML.
      */
     public void setup() {
-        Typeface fontFamily = c_2.a(getContext(), R.font.sf_pro_text_regular_italic);
+        Typeface fontFamily = ResourcesCompat.getFont(getContext(), R.font.sf_pro_text_regular_italic);
         int textStartPadding = getResources().getDimensionPixelSize(R.dimen.reward_bucket_margin_start);
 
         // Starts at 12sp, the same as the auto-size maximum.

@@ -124,8 +124,8 @@ public class DriveLink implements SerializableToJSON {
                         // Interrupted while waiting; nothing is emitted
                     }
                 }
-            }).a(AndroidSchedulers.mainThread())
-                    .b(Schedulers.a())
+            }).observeOn(AndroidSchedulers.mainThread())
+                    .subscribeOn(Schedulers.computation())
                     .subscribe(uiCallBack);
         }
     }

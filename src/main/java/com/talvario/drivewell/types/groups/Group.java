@@ -206,8 +206,8 @@ public class Group implements Selectable, Parcelable {
                 }
 
             }
-        }).b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(requester);
     }
 

@@ -14,7 +14,7 @@ import com.talvario.sdk.util.GsonHelper;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import f.b.f.b_2;
+import io.reactivex.schedulers.Schedulers;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -468,7 +468,7 @@ public class MemberProfile implements Selectable, Parcelable, Synchronizer {
                     if (!e.isDisposed()) e.onError(ex);
                 }
             }
-        }).b(b_2.b()), onSynch);
+        }).subscribeOn(Schedulers.io()), onSynch);
     }
 
     public void synch(final HashSet<SynchType> mightNeedSynching, final Observer<MemberProfile> onSynch) {
@@ -482,7 +482,7 @@ public class MemberProfile implements Selectable, Parcelable, Synchronizer {
                     if (!e.isDisposed()) e.onError(ex);
                 }
             }
-        }).b(b_2.b()), onSynch);
+        }).subscribeOn(Schedulers.io()), onSynch);
     }
 
     /**
@@ -549,7 +549,7 @@ public class MemberProfile implements Selectable, Parcelable, Synchronizer {
                     if (!e.isDisposed()) e.onError(ex);
                 }
             }
-        }).b(b_2.b()), onSync);
+        }).subscribeOn(Schedulers.io()), onSync);
     }
 
     @Override

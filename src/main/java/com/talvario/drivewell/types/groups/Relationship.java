@@ -8,14 +8,14 @@ import com.talvario.drivewell.groups.GroupManager;
 import com.talvario.drivewell.types.ResultSegment;
 import com.talvario.sdk.util.GsonHelper;
 
-import d.e.d.a.c_2;
-import d.e.d.c.a_2;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
-import f.b.f.b_2;
-import f.b.o;
-import f.b.p;
-import f.b.q;
-import f.b.s;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -27,8 +27,8 @@ import java.util.concurrent.TimeUnit;
  */
 public class Relationship implements Selectable, Parcelable {
 
-    public static Type SERIALIZABLE_TYPE = new a_2<Relationship>() {}.getType();
-    public static Type RESULTSEGMENT_TYPE = new a_2<ResultSegment<Relationship>>() {}.getType();
+    public static Type SERIALIZABLE_TYPE = new TypeToken<Relationship>() {}.getType();
+    public static Type RESULTSEGMENT_TYPE = new TypeToken<ResultSegment<Relationship>>() {}.getType();
 
     public enum MembershipStatus {
         ADMIN,
@@ -37,21 +37,21 @@ public class Relationship implements Selectable, Parcelable {
         JOIN_PENDING;
     }
 
-    @c_2("id")
+    @SerializedName("id")
     public Integer id;
-    @c_2("user_id")
+    @SerializedName("user_id")
     public Integer userId;
-    @c_2("group_id")
+    @SerializedName("group_id")
     public Integer groupId;
-    @c_2("membership_status")
+    @SerializedName("membership_status")
     public MembershipStatus membershipStatus;
-    @c_2("created_date")
+    @SerializedName("created_date")
     public Date createdDate;
-    @c_2("last_modified_date")
+    @SerializedName("last_modified_date")
     public Date lastModifiedDate;
-    @c_2("invitation_code")
+    @SerializedName("invitation_code")
     public String invitationCode;
-    @c_2("_links")
+    @SerializedName("_links")
     public Link links;
 
     public transient long mLastSynchMilli = 0;
@@ -169,7 +169,7 @@ public class Relationship implements Selectable, Parcelable {
 
     @Override
     public String toJSONString() {
-        return GsonHelper.getGson().a(this, Relationship.class);
+        return GsonHelper.getGson().toJson(this, Relationship.class);
     }
 
     @Override
@@ -193,13 +193,13 @@ public class Relationship implements Selectable, Parcelable {
 
     public static class Link {
 
-        @c_2("detail")
+        @SerializedName("detail")
         public String detail;
-        @c_2("self")
+        @SerializedName("self")
         public String self;
-        @c_2("group")
+        @SerializedName("group")
         public String group;
-        @c_2("user")
+        @SerializedName("user")
         public String user;
 
         public static Link fromBundle(Bundle b) {
@@ -263,10 +263,10 @@ public class Relationship implements Selectable, Parcelable {
         return (mLastSynchMilli > System.currentTimeMillis() - unit.toMillis(value));
     }
 
-    public void synch(s<Relationship> tripsObserver) {
-        d.a.a.a.a_2.a(o.a(new q<Relationship>() {
+    public void synch(Observer<Relationship> tripsObserver) {
+        app.helpers.Helpers.subscribeOnMain(Observable.create(new ObservableOnSubscribe<Relationship>() {
             @Override
-            public void subscribe(p<Relationship> emitter) {
+            public void subscribe(ObservableEmitter<Relationship> emitter) {
                 try {
                     Relationship thisRelationship = synch();
                     // Nothing is emitted once the observer has disposed. Failures, including
@@ -281,6 +281,6 @@ public class Relationship implements Selectable, Parcelable {
                     }
                 }
             }
-        }).b(b_2.b()), tripsObserver);
+        }).subscribeOn(Schedulers.io()), tripsObserver);
     }
 }

@@ -4,7 +4,7 @@ import com.talvario.drivewell.types.ResultSegment;
 import com.talvario.sdk.types.ScoreHistory;
 import com.talvario.sdk.util.GsonHelper;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.Date;
@@ -15,8 +15,8 @@ import java.util.HashMap;
  */
 public class Score implements SerializableToJSON {
 
-    static public Type SERIALIZABLE_TYPE = new a_2<Score>() {}.getType();
-    public static Type RESULTSEGMENT_TYPE = new a_2<ResultSegment<Score>>() {}.getType();
+    static public Type SERIALIZABLE_TYPE = new TypeToken<Score>() {}.getType();
+    public static Type RESULTSEGMENT_TYPE = new TypeToken<ResultSegment<Score>>() {}.getType();
 
     public Integer user_id;
     public Float accel;
@@ -72,6 +72,6 @@ public class Score implements SerializableToJSON {
 
     @Override
     public String toJSONString() {
-        return GsonHelper.getGson().a(this, Score.class);
+        return GsonHelper.getGson().toJson(this, Score.class);
     }
 }

@@ -2,7 +2,7 @@ package com.talvario.drivewell.types.groups;
 
 import com.talvario.sdk.types.Streak;
 
-import d.e.d.c.a_2;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -13,7 +13,7 @@ import java.util.List;
  * Best and current streaks for each of five driving categories.
  */
 public class StreakSet {
-    public static Type SERIALIZABLE_TYPE = new a_2<StreakSet>() {
+    public static Type SERIALIZABLE_TYPE = new TypeToken<StreakSet>() {
     }.getType();
 
     public StreakValue distraction;

@@ -4,8 +4,8 @@ import com.talvario.drivewell.types.ResultSegment;
 import com.talvario.sdk.types.UserTransportationMode;
 import com.talvario.sdk.util.GsonHelper;
 
-import d.e.d.a.c_2;
-import d.e.d.c.a_2;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -14,12 +14,12 @@ import java.lang.reflect.Type;
  * the group types, id here is a String.
  */
 public class TripLabel implements SerializableToJSON {
-    public static Type SERIALIZABLE_TYPE = new a_2<TripLabel>() {
+    public static Type SERIALIZABLE_TYPE = new TypeToken<TripLabel>() {
     }.getType();
-    public static Type RESULTSEGMENT_TYPE = new a_2<ResultSegment<TripLabel>>() {
+    public static Type RESULTSEGMENT_TYPE = new TypeToken<ResultSegment<TripLabel>>() {
     }.getType();
 
-    @c_2("_links")
+    @SerializedName("_links")
     public Link links;
     public Integer version;
     public String id;
@@ -52,7 +52,7 @@ public class TripLabel implements SerializableToJSON {
 
     @Override
     public String toJSONString() {
-        return GsonHelper.getGson().a(this, TripLabel.class);
+        return GsonHelper.getGson().toJson(this, TripLabel.class);
     }
 
     @Override
@@ -73,9 +73,9 @@ public class TripLabel implements SerializableToJSON {
      * Holds only detail and self, unlike Relationship.Link, which also carries group and user.
      */
     static public class Link {
-        @c_2("detail")
+        @SerializedName("detail")
         public String detail;
-        @c_2("self")
+        @SerializedName("self")
         public String self;
 
         @Override

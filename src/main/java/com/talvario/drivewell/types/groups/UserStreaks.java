@@ -1,7 +1,7 @@
 package com.talvario.drivewell.types.groups;
 
-import d.e.d.a.c_2;
-import d.e.d.c.a_2;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 
@@ -9,11 +9,11 @@ import java.lang.reflect.Type;
  * Streak values for one user, with links to the record itself and to the user.
  */
 public class UserStreaks {
-    public static Type SERIALIZABLE_TYPE = new a_2<UserStreaks>() {
+    public static Type SERIALIZABLE_TYPE = new TypeToken<UserStreaks>() {
     }.getType();
 
     public Integer user_id;  //If Integer, can be null
-    @c_2("_links")
+    @SerializedName("_links")
     public Link links;
     public StreakSet streaks;
 
@@ -25,9 +25,9 @@ public class UserStreaks {
 
     public static class Link {
 
-        @c_2("self")
+        @SerializedName("self")
         public String self;
-        @c_2("user")
+        @SerializedName("user")
         public String user;
 
         @Override

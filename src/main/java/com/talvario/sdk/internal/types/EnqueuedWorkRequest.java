@@ -1,6 +1,6 @@
 package com.talvario.sdk.internal.types;
 
-import b.D.m;
+import androidx.work.Operation;
 
 import java.util.UUID;
 
@@ -9,9 +9,9 @@ import java.util.UUID;
  */
 public class EnqueuedWorkRequest {
     public final UUID id;
-    public final m operation;
+    public final Operation operation;
 
-    public EnqueuedWorkRequest(UUID id, m operation) {
+    public EnqueuedWorkRequest(UUID id, Operation operation) {
         this.id = id;
         this.operation = operation;
     }

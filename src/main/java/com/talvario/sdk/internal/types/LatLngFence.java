@@ -51,11 +51,11 @@ public class LatLngFence {
 
     @Override
     public String toString() {
-        // Coordinates are printed only when AppConfiguration.i is true; accuracy and name are
+        // Coordinates are printed only when AppConfiguration.showLocationInLogs is true; accuracy and name are
         // always printed.
         return "LatLngFence{" +
-                (AppConfiguration.i ? "lat=" + lat + " " : "") +
-                (AppConfiguration.i ? "lon=" + lon  : "") +
+                (AppConfiguration.showLocationInLogs ? "lat=" + lat + " " : "") +
+                (AppConfiguration.showLocationInLogs ? "lon=" + lon  : "") +
                 " acc=" + accuracy +
                 " name='" + name +
                 '}';

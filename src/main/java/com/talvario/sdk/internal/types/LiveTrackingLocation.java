@@ -43,8 +43,8 @@ public class LiveTrackingLocation {
     @Override
     public String toString() {
         return "LiveTrackingLocation{" +
-                "lat=" + (AppConfiguration.i ? lat : "X") +
-                ", lon=" + (AppConfiguration.i ? lon : "X") +
+                "lat=" + (AppConfiguration.showLocationInLogs ? lat : "X") +
+                ", lon=" + (AppConfiguration.showLocationInLogs ? lon : "X") +
                 ", alt=" + alt +
                 ", acc=" + acc +
                 ", sp=" + sp +

@@ -1,20 +1,20 @@
 package com.talvario.sdk.internal.types;
 
-import d.e.d.g_2;
-import d.e.d.h_2;
-import d.e.d.i_2;
-import d.e.d.k_2;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Type;
 
-public class LogChunkDescDeserializer implements h_2<LogChunkDesc> {
+public class LogChunkDescDeserializer implements JsonDeserializer<LogChunkDesc> {
     @Override
-    public LogChunkDesc deserialize(i_2 json, Type typeOfT, g_2 context) {
+    public LogChunkDesc deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         // Only start_offset and length are read; current offset restarts at start_offset.
-        k_2 tile = json.f();
+        JsonObject tile = json.getAsJsonObject();
 
-        long start_offset = tile.a.get("start_offset").j();
-        int length = tile.a.get("length").d();
+        long start_offset = tile.get("start_offset").getAsLong();
+        int length = tile.get("length").getAsInt();
 
         return new LogChunkDesc(start_offset, length);
     }

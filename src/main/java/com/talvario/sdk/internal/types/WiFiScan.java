@@ -45,7 +45,7 @@ public class WiFiScan {
     public String toString() {
         // Field values are printed only when this flag is set. Otherwise a fixed placeholder is
         // returned.
-        if (AppConfiguration.h) {
+        if (AppConfiguration.recordTuples) {
             return "[" +
                     "BSSID:" + BSSID +
                     ", SSID:" + SSID +

@@ -1,0 +1,7 @@
+package com.talvario.sdk.types;
+
+/**
+ * Body of claim_badges.
+ */
+public class ClaimBadgesRequest {
+}

@@ -1,0 +1,9 @@
+package com.talvario.sdk.types;
+
+/**
+ * Trial for customer mode "TRIAL_USER", PolicyHolder otherwise.
+ */
+public enum CustomerStatus {
+    Trial,
+    PolicyHolder
+}

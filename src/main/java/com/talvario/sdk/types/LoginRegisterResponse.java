@@ -1,0 +1,20 @@
+package com.talvario.sdk.types;
+
+/**
+ * Common part of the responses that sign a user in (login_step2, register, activate) or return
+ * the updated profile (update_profile with a photo). The subclasses only fix the profile type;
+ * the profile field is declared here once, so Gson sees a single "profile" member.
+ */
+public class LoginRegisterResponse<T extends CoreProfile> extends AppServerResponse {
+    public String userID;
+    public String sessionId;
+    public T profile;
+
+    @Override
+    public String toString() {
+        return "LoginRegisterResponse{" +
+                "userID='" + userID + '\'' +
+                ", profile=" + profile +
+                "} " + super.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package com.talvario.sdk.types;
+
+/**
+ * Body of preactivate.
+ */
+public class PreactivateRequest {
+}

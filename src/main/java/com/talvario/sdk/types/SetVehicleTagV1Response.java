@@ -1,0 +1,4 @@
+package com.talvario.sdk.types;
+
+public class SetVehicleTagV1Response extends AppServerResponse {
+}

@@ -1,0 +1,48 @@
+package com.talvario.sdk.util;
+
+import android.os.Build;
+
+import java.io.File;
+
+/**
+ * Best-effort check whether the device is rooted, recorded as a device event at trip start.
+ */
+public final class RootUtil {
+
+    private static final String[] SU_PATHS = {
+            "/system/app/Superuser.apk",
+            "/sbin/su",
+            "/system/bin/su",
+            "/system/xbin/su",
+            "/data/local/xbin/su",
+            "/data/local/bin/su",
+            "/system/sd/xbin/su",
+            "/system/bin/failsafe/su",
+            "/data/local/su",
+            "/su/bin/su"
+    };
+
+    private RootUtil() {
+    }
+
+    /**
+     * True when the build is signed with test keys or an su binary or Superuser app is present.
+     */
+    public static boolean isDeviceRooted() {
+        return hasTestKeys() || hasSuBinary();
+    }
+
+    private static boolean hasTestKeys() {
+        String buildTags = Build.TAGS;
+        return buildTags != null && buildTags.contains("test-keys");
+    }
+
+    private static boolean hasSuBinary() {
+        for (String path : SU_PATHS) {
+            if (new File(path).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

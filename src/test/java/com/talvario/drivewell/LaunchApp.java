@@ -9,15 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talvario.drivewell.testing.StubServer;
+import com.talvario.drivewell.testing.Host;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import com.talvario.drivewell.testing.HostRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -30,20 +30,16 @@ import static org.robolectric.Shadows.shadowOf;
  * run it with:  mvn test -Dtest=LaunchApp  [-Dlaunch.seconds=N] [-Dlaunch.png=path]
  * The real Application of the manifest is created, the LAUNCHER activity is launched, every activity it
  * starts is followed, and the view tree of the screen shown last is printed and saved as a PNG. The app server's
- * stand-in (stubs/server) is started first, on the port that the app's cmt_endpoint names.
+ * stand-in (stubs/server) is started first, on the port that the app's cmt_endpoint names (see Host).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 public class LaunchApp {
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.start();
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+        Application app = Host.start();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
         Activity activity = null;

@@ -271,7 +271,7 @@ class Server:
         if not email and not mobile:
             raise ApiError(400, "BAD_REQUEST", "email or mobile required")
         ident = pin_identifier(email, mobile)
-        pin = "%06d" % random.SystemRandom().randint(0, 999999)
+        pin = "%04d" % random.SystemRandom().randint(0, 9999)  # LoginAuthPinFragment takes four digits
         self.s["pins"][ident] = {"pin": pin, "created": now_ms()}
         print("PIN %s %s" % (ident, pin), flush=True)
         return 200, {}
@@ -676,7 +676,7 @@ class Server:
     # ------------------------------------------------------------ rewards
 
     def rewards(self, u):
-        rs = self.data["ui_config"].get("rewards_settings") or {}
+        rs = self.data["ui_config"].get("mobileui:rewards_settings") or {}
         begin, end = parse_date_ms(rs.get("program_start_date_time")), parse_date_ms(rs.get("program_end_date_time"))
         levels = sorted(rs.get("reward_levels", []), key=lambda l: l["score_threshold"])
         earned, earning = 0.0, 0

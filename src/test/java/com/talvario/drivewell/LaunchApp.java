@@ -1,35 +1,29 @@
 package com.talvario.drivewell;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.talvario.drivewell.testing.Host;
+import com.talvario.drivewell.testing.App;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import com.talvario.drivewell.testing.HostRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Not a test: starts the app under Robolectric. Excluded from the normal run (surefire excludes);
  * run it with:  mvn test -Dtest=LaunchApp  [-Dlaunch.seconds=N] [-Dlaunch.png=path]
  * The real Application of the manifest is created, the LAUNCHER activity is launched, every activity it
- * starts is followed, and the view tree of the screen shown last is printed and saved as a PNG. The app server's
+ * starts is followed (see App.launch), and the view tree of the screen shown last is printed and saved as a PNG. The app server's
  * stand-in (stubs/server) is started first, on the port that the app's cmt_endpoint names (see Host).
  */
 @RunWith(HostRunner.class)
@@ -37,30 +31,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyLoad.ON)
 public class LaunchApp {
     @Test
-    @SuppressWarnings("unchecked")
     public void start() throws Exception {
-        Application app = Host.start();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
-        Activity activity = null;
-        long until = System.currentTimeMillis() + 1000L * Long.getLong("launch.seconds", 5L);
-        while (intent != null) {
-            Class<? extends Activity> cls =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
-            System.out.println("[launch] application=" + app.getClass().getName()
-                    + " activity=" + cls.getName() + " title=" + activity.getTitle());
-            intent = null;
-            do {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(50);
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && next.getComponent() != null) {
-                    intent = next;
-                    break;
-                }
-            } while (System.currentTimeMillis() < until);
-        }
+        Activity activity = App.launch(Long.getLong("launch.seconds", 10L));
+        System.out.println("[launch] application=" + activity.getApplication().getClass().getName()
+                + " activity=" + activity.getClass().getName() + " title=" + activity.getTitle());
         dump(activity.getWindow().getDecorView(), "");
 
         View decor = activity.getWindow().getDecorView();

@@ -62,7 +62,7 @@ public final class StubServer {
                     if (m.matches() && m.group(1).equalsIgnoreCase(identifier)) return m.group(2);
                 }
                 long left = until - System.currentTimeMillis();
-                if (left <= 0) throw new IllegalStateException("no PIN for " + identifier);
+                if (left <= 0) throw new IllegalStateException("no PIN for " + identifier + " in the server log:\n" + String.join("\n", LOG));
                 LOG.wait(left);
             }
         }

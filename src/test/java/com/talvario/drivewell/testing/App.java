@@ -115,6 +115,30 @@ public final class App {
         return null;
     }
 
+    /**
+     * Signs in from the Welcome screen as the driver would: Log in, the mobile number, the PIN that the server
+     * stand-in sent (read from its log), and waits for the dashboard. Returns the dashboard fragment.
+     */
+    public static com.talvario.drivewell.app.DashboardFragment signIn(FragmentActivity dwApp, String mobile)
+            throws Exception {
+        com.talvario.drivewell.app.WelcomeFragment welcome =
+                waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
+        view(welcome, com.talvario.drivewell.R.id.login).performClick();
+
+        com.talvario.drivewell.app.LoginRequestPinFragment requestPin =
+                waitForFragment(dwApp, com.talvario.drivewell.app.LoginRequestPinFragment.class);
+        ((android.widget.EditText) view(requestPin, com.talvario.drivewell.R.id.loginEmailEditText)).setText(mobile);
+        view(requestPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
+
+        com.talvario.drivewell.app.LoginAuthPinFragment authPin =
+                waitForFragment(dwApp, com.talvario.drivewell.app.LoginAuthPinFragment.class);
+        // the flavour sends US numbers with their country code
+        ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
+                .setText(StubServer.pinFor("1" + mobile));
+        view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
+        return waitForFragment(dwApp, com.talvario.drivewell.app.DashboardFragment.class);
+    }
+
     public static View view(Fragment fragment, int id) {
         View v = fragment.getView().findViewById(id);
         if (v == null) throw new AssertionError("no view " + id + " in " + fragment);

@@ -229,7 +229,7 @@ public class ContactsManager extends AbstractManager {
                                     emails.add(value);
                                     currentEmails.add(value);
                                 }
-                            } else if (isPhone && !phones.contains(value))
+                            } else if (isPhone && !phones.contains(new PhoneNumber(value, telephoneType)))
                                 phones.add(new PhoneNumber(value, telephoneType));
                         }
 

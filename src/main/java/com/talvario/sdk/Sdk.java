@@ -32,6 +32,8 @@ public class Sdk {
         RemoteActionDispatcher.get(env);
         CLog.initialize(context);
         CLog.i(tag, Helpers.newBuilder("init pid=").append(android.os.Process.myPid()).toString());
+        // the HTTP clients read TrustKitManager.get(); pins come from the app's network security config, if it has one
+        TrustKitManager.get(context, env.getConfiguration(), context.getResources().getIdentifier("network_security_config", "xml", context.getPackageName()) == 0);
         FilterEngineManager.getFilterEngine(context);
         PassiveManager.getInstance(context);
         BgTripDetector.getInstance(context);

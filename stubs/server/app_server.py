@@ -273,7 +273,7 @@ class Server:
         ident = pin_identifier(email, mobile)
         pin = "%04d" % random.SystemRandom().randint(0, 9999)  # LoginAuthPinFragment takes four digits
         self.s["pins"][ident] = {"pin": pin, "created": now_ms()}
-        print("PIN %s %s" % (ident, pin), flush=True)
+        print("PIN %s %s\n" % (ident, pin), end="", flush=True)  # one write: handler threads log at once
         return 200, {}
 
     def check_pin(self, ident, code):
@@ -442,7 +442,7 @@ class Server:
                   "email": b.get("email") or (req.user or {}).get("email"), "message": b.get("message"),
                   "ts": now_ms()}
         self.s["support"].append(ticket)
-        print("SUPPORT %d %s" % (ticket["id"], ticket["email"]), flush=True)
+        print("SUPPORT %d %s\n" % (ticket["id"], ticket["email"]), end="", flush=True)
         return 200, {"ticket_id": ticket["id"]}
 
     # ------------------------------------------------------------ uploads and trips
@@ -1618,7 +1618,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
-        print("%s %s %d" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), flush=True)
+        print("%s %s %d\n" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), end="", flush=True)
 
     def log_message(self, fmt, *args):
         pass

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -40,9 +41,7 @@ public final class App {
         if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
         Activity activity = null;
         while (intent != null) {
-            Class<? extends Activity> cls =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            activity = open(intent);
             intent = null;
             long until = System.currentTimeMillis() + 1000L * seconds;
             do {
@@ -56,6 +55,25 @@ public final class App {
                     && visibleFragment((FragmentActivity) activity) != null));
         }
         return activity;
+    }
+
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new java.util.WeakHashMap<>();
+
+    /** Starts the activity an intent names (created, started, resumed and visible), as the OS does for it. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
+        CONTROLLERS.put(controller.get(), controller);
+        return controller.get();
+    }
+
+    /** The controller of an activity that launch() started, to take it through its lifecycle as the OS does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.get(activity);
+        if (controller == null) throw new IllegalStateException(activity + " was not started by App.launch");
+        return controller;
     }
 
     /** Runs what is due on the main looper and gives background threads a moment. */

@@ -4,9 +4,12 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.SandboxManager;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * Robolectric as the app's host, doing what the OS does when it starts the app's process: the content
@@ -16,6 +19,35 @@ import java.lang.reflect.Method;
 public class HostRunner extends RobolectricTestRunner {
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    private FrameworkMethod lastMethod;
+
+    /**
+     * Each test starts the app in a new process, as the OS does after the app was closed: Robolectric would
+     * otherwise reuse one sandbox (one class loader) for every test of the JVM, so that the app's static
+     * state (the signed-in user, WorkManager, the SDK singletons) would carry over into the next test.
+     */
+    @Override
+    protected AndroidSandbox getSandbox(FrameworkMethod method) {
+        if (method != lastMethod) {
+            lastMethod = method;
+            try {
+                Field managerField = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+                managerField.setAccessible(true);
+                Object manager = managerField.get(this);
+                Field cacheField = SandboxManager.class.getDeclaredField("sandboxesByKey");
+                cacheField.setAccessible(true);
+                synchronized (manager) {
+                    Map<?, ?> cache = (Map<?, ?>) cacheField.get(manager);
+                    for (Object old : cache.values()) ((AndroidSandbox) old).shutdown();
+                    cache.clear();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot start a new sandbox", e);
+            }
+        }
+        return super.getSandbox(method);
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,17 +19,32 @@ import java.util.regex.Pattern;
 public final class StubServer {
     public static final int PORT = 18080;
     private static final Pattern PIN = Pattern.compile("^PIN (\\S+) (\\d+)$");
-    private static final List<String> LOG = new ArrayList<>();
-    private static Process process;
+    // Each test runs in a sandbox (class loader) of its own (see HostRunner), so the one server of the JVM
+    // and its log are kept where every sandbox finds them: the system properties, as JDK objects.
+    private static final List<String> LOG = jvmWide("stubserver.log", new ArrayList<>());
+    private static final AtomicReference<Process> PROCESS = jvmWide("stubserver.process", new AtomicReference<>());
 
     private StubServer() {
     }
 
-    public static synchronized void start() throws Exception {
-        if (process != null && process.isAlive()) return;
+    @SuppressWarnings("unchecked")
+    private static <T> T jvmWide(String key, T initial) {
+        synchronized (System.getProperties()) {
+            return (T) System.getProperties().computeIfAbsent(key, k -> initial);
+        }
+    }
+
+    public static void start() throws Exception {
+        synchronized (PROCESS) {
+            if (PROCESS.get() == null || !PROCESS.get().isAlive()) launch();
+        }
+    }
+
+    private static void launch() throws Exception {
         File script = new File("stubs/server/app_server.py").getAbsoluteFile();
-        process = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT))
+        Process process = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT))
                 .redirectErrorStream(true).start();
+        PROCESS.set(process);
         CountDownLatch listening = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(
@@ -66,6 +82,24 @@ public final class StubServer {
                 LOG.wait(left);
             }
         }
+    }
+
+    /** The number of log lines so far; pass it to {@link #since} to see only what came after. */
+    public static int mark() {
+        synchronized (LOG) {
+            return LOG.size();
+        }
+    }
+
+    /** The requests ("METHOD /path?query STATUS") the server logged after the mark that start with the prefix. */
+    public static List<String> since(int mark, String prefix) {
+        List<String> hits = new ArrayList<>();
+        synchronized (LOG) {
+            for (String line : LOG.subList(Math.min(mark, LOG.size()), LOG.size())) {
+                if (line.startsWith(prefix)) hits.add(line);
+            }
+        }
+        return hits;
     }
 
     public static String log() {

@@ -13,6 +13,9 @@ Sign-in: login_step1 prints one line `PIN <identifier> <pin>` to stdout (flushed
 identifier is the email (lower-cased) or the mobile number without spaces,
 dashes, dots and brackets; login_step2 accepts that PIN only.
 
+The policy back office: POST /backoffice/accounts {mobile, profile, vehicles} sets up an account
+(tag user, fleet schedule, the vehicles on the policy) before its first sign-in.
+
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
 everything lives in memory (uploads in a temporary folder) for the life of the process.
@@ -1048,6 +1051,31 @@ class Server:
         self.s.setdefault("event_blocks", []).append({"user_id": req.user["id"], "size": len(req.raw), "ts": now_ms()})
         return 200, {}
 
+    def back_office_account(self, req):
+        """The policy back office (not an app endpoint): sets up the account of a mobile number
+        before its first sign-in, as the insurer does: profile state (tag_user, fleet schedule ...)
+        and the vehicles on the policy. Body {mobile, profile:{...}, vehicles:[{...}]}."""
+        b = req.body or {}
+        mobile = b.get("mobile")
+        if not mobile:
+            raise ApiError(400, "BAD_REQUEST", "mobile required")
+        u = self.find_user(mobile=mobile) or self.create_user(mobile=mobile)
+        profile = dict(b.get("profile") or {})
+        if "tag_user" in profile:
+            u["tag_user"] = bool(profile.pop("tag_user"))
+        u["profile"].update(profile)
+        for fields in b.get("vehicles") or []:
+            vid = self.store.next_id("vehicle")
+            v = {"short_vehicle_id": vid, "vehicle_id": uuid.uuid4().hex, "owner_id": u["id"],
+                 "vehicle_type": "CAR", "primary_driver_short_user_id": u["id"], "tag_is_active": False}
+            v.update({k: val for k, val in fields.items() if k not in ("short_vehicle_id", "vehicle_id", "owner_id")})
+            if v.get("tag_mac_address"):
+                v["tag_mac_address"] = self.tag_of(v["tag_mac_address"])["tag_mac_address"]
+                v.setdefault("tag_link_date", iso(now_ms()))
+                v["tag_is_active"] = True
+            self.s["vehicles"][str(vid)] = v
+        return 200, {"short_user_id": u["id"], "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)]}
+
     # ------------------------------------------------------------ crash alerts
 
     def impact_alert(self, req):
@@ -1580,6 +1608,8 @@ class Handler(BaseHTTPRequestHandler):
                 if req.user is None:
                     raise ApiError(401, "NOT_AUTHORIZED", "Unknown or missing session")
                 result = app.upload(req)
+            elif path == "/backoffice/accounts" and req.method == "POST":
+                result = app.back_office_account(req)
             elif path.startswith("/VTrack/log"):
                 name = "clog_%s_%s_%s.txt" % (req.device_id or "unknown", re.sub(r"\W", "", req.query.get("prefix", "log")),
                                              re.sub(r"\W", "", req.query.get("timestamp", str(now_ms()))))

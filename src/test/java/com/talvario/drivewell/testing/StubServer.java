@@ -68,6 +68,25 @@ public final class StubServer {
         }
     }
 
+    /**
+     * Sets up an account as the policy back office does before its first sign-in (the stand-in's
+     * POST /backoffice/accounts): {mobile, profile:{tag_user, ...}, vehicles:[{...}]}. Returns the answer.
+     */
+    public static String backOffice(String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        try (java.util.Scanner in = new java.util.Scanner(
+                c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8")) {
+            String body = in.useDelimiter("\\A").hasNext() ? in.next() : "";
+            if (c.getResponseCode() >= 400) throw new IllegalStateException("back office: " + body);
+            return body;
+        }
+    }
+
     public static String log() {
         synchronized (LOG) {
             return String.join("\n", LOG);

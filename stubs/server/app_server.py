@@ -630,16 +630,21 @@ class Server:
         cats = []
         for c in conf["categories"]:
             ids = self.circle(req.user) if c.get("scope") == "friends" else [int(i) for i in self.s["users"]]
-            ranked = []
+            ranked, unranked = [], []
             for uid in ids:
                 value, km = self.metric(uid, c["metric"], c.get("days"))
                 if value is not None:
                     ranked.append((value, km, uid))
+                elif c.get("scope") == "friends":  # friends without a score are listed unranked
+                    unranked.append(uid)
             ranked.sort(key=lambda x: (-x[0], x[2]))
             top = [{"rank": i + 1, "name": self.user(uid)["username"], "score": value, "distance": round(km, 1),
                     "description": c.get("description"), "photo_url": self.user(uid).get("photo_url"),
                     "badges": [], "is_you": uid == req.user["id"]}
                    for i, (value, km, uid) in enumerate(ranked[:conf.get("top_count", 10)])]
+            top += [{"name": self.user(uid)["username"], "description": c.get("description"),
+                     "photo_url": self.user(uid).get("photo_url"), "badges": [], "is_you": uid == req.user["id"]}
+                    for uid in sorted(unranked)][:max(0, conf.get("top_count", 10) - len(top))]
             mine = [(i + 1, value, km) for i, (value, km, uid) in enumerate(ranked) if uid == req.user["id"]]
             rank, value, km = mine[0] if mine else (0, None, 0.0)
             cats.append({"title": c["title"], "count": len(ranked), "display_count": True, "top_users": top,
@@ -771,8 +776,9 @@ class Server:
 
     def search_username(self, req):
         q = str(first_value(req.body, "username", "search", "query", "name") or "").strip().lower()
-        names = sorted(x["username"] for x in self.s["users"].values()
-                       if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q))
+        names = sorted((x["username"] for x in self.s["users"].values()
+                        if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q)),
+                       key=lambda n: (n.lower() != q, n.lower()))  # exact matches first: the app keeps only those
         return 200, {"usernames": names, "friends": self.friends_list(req.user)}
 
     def invite_friends(self, req):

@@ -905,7 +905,7 @@ public class DwApp extends TabActivity {
                 // here, while the open link above accepts two or more parts.
                 if (linkParts.length == 2) {
                     getModel().getFriendManager().pushAcceptFriendInvite(linkParts[1], null);
-                    showFragment("LeaderboardFragment");
+                    showFragment("VariableLeaderboardFragment");
                 } else {
                     CLog.e(TAG, "Malformed deep link: " + uri.toString(), null);
                 }

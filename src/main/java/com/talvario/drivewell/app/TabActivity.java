@@ -785,7 +785,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         final int tabChildIndex = this.getTabChildIndex(tag);
         if (tabChildIndex >= 0) {
             // Tags listed in tab_fragment_tags become tabs inside the TabFragment. This step
-            // relies on a TabFragment being registered under that tag.
+            // relies on a TabFragment being registered under that tag (one just committed, e.g. by
+            // showFirstFragment before a launch link is handled, is added first).
+            supportFragmentManager.executePendingTransactions();
             final TabFragment tabFragment = (TabFragment) this.getSupportFragmentManager().findFragmentByTag("TabFragment");
             if (!tabFragment.isVisible()) {
                 // Pops back to the TabFragment, keeping it, before its tab is switched.

@@ -139,6 +139,20 @@ public final class App {
         return waitForFragment(dwApp, com.talvario.drivewell.app.DashboardFragment.class);
     }
 
+    /**
+     * Signs out as the driver does: Settings, "deregister", OK; waits for the Welcome screen, so that another
+     * account can sign in.
+     */
+    public static void signOut(FragmentActivity dwApp) throws Exception {
+        ((com.talvario.drivewell.app.DwApp) dwApp).showFragment("SettingsFragment");
+        Fragment settings = waitForFragment(dwApp, com.talvario.drivewell.app.SettingsFragment.class);
+        view(settings, com.talvario.drivewell.R.id.deregisterButton).performClick();
+        idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
+    }
+
     public static View view(Fragment fragment, int id) {
         View v = fragment.getView().findViewById(id);
         if (v == null) throw new AssertionError("no view " + id + " in " + fragment);

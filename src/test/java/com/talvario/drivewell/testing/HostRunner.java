@@ -4,18 +4,47 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 /**
  * Robolectric as the app's host, doing what the OS does when it starts the app's process: the content
  * providers of the manifest (here androidx.startup's InitializationProvider, which initialises WorkManager)
- * are installed before Application.onCreate. Plain Robolectric leaves that step out.
+ * are installed before Application.onCreate. Plain Robolectric leaves that step out. And each test gets a
+ * process of its own, as each start of the app on a device does: a fresh sandbox (class loader), so that the
+ * app's static state (signed-in user, managers, caches) does not carry over from the test before. The server
+ * stand-in (StubServer) stays one for the whole JVM.
  */
 public class HostRunner extends RobolectricTestRunner {
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
+    }
+
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(StubServer.class.getName()).build();
+    }
+
+    @Override
+    protected AndroidSandbox getSandbox(FrameworkMethod method) {
+        try {
+            Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+            manager.setAccessible(true);
+            Object sandboxes = manager.get(this);
+            Field byKey = sandboxes.getClass().getDeclaredField("sandboxesByKey");
+            byKey.setAccessible(true);
+            synchronized (sandboxes) {
+                ((Map<?, ?>) byKey.get(sandboxes)).clear();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot give the test a fresh sandbox", e);
+        }
+        return super.getSandbox(method);
     }
 
     @Override

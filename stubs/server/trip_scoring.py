@@ -436,11 +436,12 @@ def _metric_bucket(trips, date):
 
 
 def trip_metrics(trips):
-    """UserTripMetric: daily, weekly (keyed by Monday) and monthly (keyed by the 1st) sums."""
+    """UserTripMetric: daily, weekly (keyed by the Sunday that starts the week, as the app's
+    AbstractEventsManager.getEdgeDatesWeek counts weeks) and monthly (keyed by the 1st) sums."""
     groups = {"daily": {}, "weekly": {}, "monthly": {}}
     for t in trips:
         d = day(t["result"]["start"]["ts"])
-        for name, key in (("daily", d), ("weekly", d - datetime.timedelta(days=d.weekday())),
+        for name, key in (("daily", d), ("weekly", d - datetime.timedelta(days=(d.weekday() + 1) % 7)),
                           ("monthly", d.replace(day=1))):
             groups[name].setdefault(key, []).append(t)
     out = {name: {k.isoformat(): _metric_bucket(v, k) for k, v in sorted(g.items())}
@@ -467,6 +468,9 @@ def badge_progress(trips, badge_defs):
                 value = value + 1 if not r["events"] else 0
             elif metric == "night_free_trips":
                 value += 0 if r["night"] else 1
+            elif metric == "clean_trips":
+                kinds = CATEGORY_EVENTS[b["category"]]
+                value += 0 if any(e["event_type"] in kinds for e in r["events"]) else 1
             if reached is None and value >= target:
                 reached = r["end"]["ts"]
         out.append({"handle": b["handle"], "progress": int(min(100, 100 * value / target)),

@@ -1,14 +1,32 @@
 package com.talvario.drivewell.jobs;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.material.tabs.TabLayout;
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.AchievementsFragment;
 import com.talvario.drivewell.app.DashboardFragment;
+import com.talvario.drivewell.app.DistractionSummaryFragment;
+import com.talvario.drivewell.app.LeaderboardFragment;
+import com.talvario.drivewell.app.MoreFragment;
+import com.talvario.drivewell.app.PersonalInsightsFragment;
+import com.talvario.drivewell.app.PersonalInsightsJSInterface;
+import com.talvario.drivewell.app.RewardsFragment;
+import com.talvario.drivewell.app.StreaksFragment;
+import com.talvario.drivewell.app.SummaryTripListFragment;
+import com.talvario.drivewell.app.TipsViewPagerFragment;
+import com.talvario.drivewell.app.TrendsFragment;
+import com.talvario.drivewell.app.TrialExpiredFragment;
+import com.talvario.drivewell.app.VariableLeaderboardFragment;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.HostRunner;
 import com.talvario.drivewell.testing.StubServer;
@@ -19,9 +37,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 20-33: the dashboard cards, each with data the server stand-in computed from the driver's trips. */
 @RunWith(HostRunner.class)
@@ -40,11 +62,277 @@ public class DashboardJobTest {
         View latest = card(dashboard, R.string.card_id_latest_trip);
         waitForText(latest, R.id.driveDistanceForDurationTextView, "5.2 mi in 10 min");
         latest.findViewById(R.id.navigate_arrow).performClick();
-        android.content.Intent detail = org.robolectric.Shadows.shadowOf(dwApp).getNextStartedActivity();
+        android.content.Intent detail = shadowOf(dwApp).getNextStartedActivity();
         assertEquals("dash-1", ((ProcessedTripSummary) detail.getParcelableExtra("processedTripSummary")).driveId);
     }
 
+    /** Job 21: the trends card plots the overall score history; it opens the trends screen with each category. */
+    @Test
+    public void trendsCardOpensScoreHistory() throws Exception {
+        Trips.upload("5555000021", Trips.drive("trend-1", Trips.today() - DAY, 600, 50),
+                Trips.drive("trend-2", Trips.today(), 600, 50, 300));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000021");
+
+        View trends = card(dashboard, R.string.card_id_trends);
+        App.waitFor("overall trend", () -> withText(trends, "Overall score ") != null);
+        trends.findViewById(R.id.navigate_arrow).performClick();
+        TrendsFragment screen = App.waitForFragment(dwApp, TrendsFragment.class);
+        App.waitFor("trends", () -> screen.mTrendsList.getAdapter() != null);
+        assertEquals(6, screen.mTrendsList.getAdapter().getCount());
+        App.waitFor("braking trend", () -> withText(screen.getView(), "Braking ") != null);
+    }
+
+    /** Job 22: the streaks card shows the configured streaks; it opens the streaks screen with all five. */
+    @Test
+    public void streaksCardOpensStreaks() throws Exception {
+        Trips.upload("5555000022", Trips.drive("streak-1", Trips.today() - DAY, 600, 50),
+                Trips.drive("streak-2", Trips.today(), 600, 50, 300));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000022");
+
+        View streaks = card(dashboard, R.string.card_id_streaks);
+        App.waitFor("braking streak", () -> withText(streaks, "No hard braking") != null);
+        View braking = row(withText(streaks, "No hard braking"));
+        assertEquals("0 trips", text(braking, R.id.num_trips_current));
+        assertEquals("1 trips", text(braking, R.id.num_trips_best));
+        streaks.findViewById(R.id.transparent_overlay).performClick();
+        StreaksFragment screen = App.waitForFragment(dwApp, StreaksFragment.class);
+        App.waitFor("streaks", () -> screen.mStreaksList.getAdapter() != null);
+        assertEquals(5, screen.mStreaksList.getAdapter().getItemCount());
+        screen.mStreaksList.scrollToPosition(4);
+        App.waitFor("cornering streak", () -> withText(screen.getView(), "No harsh cornering") != null);
+        assertEquals("2 trips", text(row(withText(screen.getView(), "No harsh cornering")), R.id.num_trips_current));
+    }
+
+    /**
+     * Job 23: the personal-insights card loads the chart page and hands it the driver's drives once the page
+     * has loaded (the test plays the browser engine: page loaded, window width); the screen lists the charts,
+     * each page with the JS bridge.
+     */
+    @Test
+    public void personalInsightsChartsGetTheDrives() throws Exception {
+        Trips.upload("5555000023", Trips.drive("insight-1", Trips.today(), 600, 50, 300));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000023");
+
+        WebView chart = card(dashboard, R.string.card_id_personal_insights).findViewById(R.id.chart_webview);
+        ShadowWebView engine = shadowOf(chart);
+        App.waitFor("chart page", () -> engine.getLastLoadDataWithBaseURL() != null);
+        assertTrue(engine.getLastLoadDataWithBaseURL().data.contains("function displayChart()"));
+        engine.performSuccessfulPageLoadClientCallbacks();
+        App.idle();
+        engine.getLastEvaluatedJavascriptCallback().onReceiveValue("360");
+        App.idle();
+        assertTrue(engine.getLastEvaluatedJavascript(), engine.getLastEvaluatedJavascript().contains("\"drive_id\":\"insight-1\""));
+        assertTrue(engine.getLastEvaluatedJavascript().endsWith("displayChart();"));
+
+        card(dashboard, R.string.card_id_personal_insights).findViewById(R.id.transparent_overlay).performClick();
+        PersonalInsightsFragment screen = App.waitForFragment(dwApp, PersonalInsightsFragment.class);
+        App.waitFor("charts", () -> withText(screen.getView(), "Your driving events") != null);
+        WebView events = row(withText(screen.getView(), "Your driving events")).findViewById(R.id.chart_webview);
+        assertTrue(shadowOf(events).getJavascriptInterface("JSInterface") instanceof PersonalInsightsJSInterface);
+        shadowOf(events).performSuccessfulPageLoadClientCallbacks();
+        assertTrue(shadowOf(events).getLastEvaluatedJavascript().contains("\"event_type\":2"));
+    }
+
+    /** Job 24: the achievements card shows earned badges; the achievements screen lists them, a badge opens its dialog. */
+    @Test
+    public void achievementsShowEarnedBadges() throws Exception {
+        long t = Trips.today() - 2 * DAY;
+        Trips.upload("5555000024", Trips.drive("badge-1", t, 600, 50), Trips.drive("badge-2", t + DAY, 600, 50),
+                Trips.drive("badge-3", Trips.today(), 600, 50));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000024");
+
+        View achievements = card(dashboard, R.string.card_id_achievements);
+        App.waitFor("badges", () -> achievements.findViewById(R.id.badgesNoContent).getVisibility() == View.GONE);
+
+        selectTab(dwApp, "More");
+        MoreFragment more = App.waitForFragment(dwApp, MoreFragment.class);
+        tap(more.getView(), "Achievements");
+        AchievementsFragment screen = App.waitForFragment(dwApp, AchievementsFragment.class);
+        tap(screen.getView(), "Gentle braking");
+        App.waitFor("badge dialog", () -> ShadowDialog.getLatestDialog() != null);
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Three trips without hard braking.", text(dialog, R.id.summaryDialog));
+    }
+
+    /** Job 25: the tips screen pages through the server's tips of the app's categories, weakest category first. */
+    @Test
+    public void tipsShowWeakestCategoryFirst() throws Exception {
+        Trips.upload("5555000025", Trips.drive("tip-1", Trips.today(), 600, 50, 300));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5555000025");
+
+        selectTab(dwApp, "More");
+        tap(App.waitForFragment(dwApp, MoreFragment.class).getView(), "Driving tips");
+        TipsViewPagerFragment tips = App.waitForFragment(dwApp, TipsViewPagerFragment.class);
+        App.waitFor("tips", () -> tips.mAdapter.getCount() == 7);
+        App.waitFor("first tip", () -> withText(tips.mPager, "Look far ahead so you can slow down early instead of braking hard.") != null);
+    }
+
+    /** Job 26: the leaderboard card lists the categories; a category opens its board with the driver's rank. */
+    @Test
+    public void leaderboardOpensCategoryBoard() throws Exception {
+        Trips.upload("5555000026", Trips.drive("board-1", Trips.today(), 600, 50));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000026");
+
+        View board = card(dashboard, R.string.card_id_leaderboards);
+        App.waitFor("friends board", () -> withText(board, "Friends") != null);
+        board.findViewById(R.id.transparent_overlay).performClick();
+        VariableLeaderboardFragment boards = App.waitForFragment(dwApp, VariableLeaderboardFragment.class);
+        App.waitFor("categories", () -> withText(boards.mVariableLeaderboardListview, "Friends") != null);
+        assertEquals("1 of 1", text(row(withText(boards.mVariableLeaderboardListview, "Friends")), R.id.user_ranking));
+        boards.mVariableLeaderboardListview.performItemClick(null, 2, 2);
+        LeaderboardFragment friends = App.waitForFragment(dwApp, LeaderboardFragment.class);
+        assertEquals("1", text(friends.getView(), R.id.leaderboardItemRank));
+        assertEquals("100.0", text(friends.getView(), R.id.leaderboardItemScore));
+    }
+
+    /**
+     * Job 27: the rewards card shows the balance the trips earned; the rewards screen claims a gift card
+     * (asking first for the email it is sent to) and shows the new balance.
+     */
+    @Test
+    public void rewardsClaimLowersTheBalance() throws Exception {
+        Trips.upload("5555000027", Trips.drive("reward-1", Trips.today() - 2 * DAY, 600, 50),
+                Trips.drive("reward-2", Trips.today() - DAY, 600, 50), Trips.drive("reward-3", Trips.today(), 600, 50));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000027");
+
+        View rewards = card(dashboard, R.string.card_id_rewards);
+        waitForText(rewards, R.id.txt_reward_value, "$6.00");
+        rewards.findViewById(R.id.layout_rewards).performClick();
+        RewardsFragment screen = App.waitForFragment(dwApp, RewardsFragment.class);
+        waitForText(screen.getView(), R.id.rewards_point_balance, "$6.00");
+        chooseCoffeeCard(screen);
+
+        App.waitFor("email dialog", () -> dialogView(R.id.rewards_email) != null);
+        ((EditText) dialogView(R.id.rewards_email)).setText("driver27@example.com");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("confirm dialog", () -> dialogView(R.id.rewards_selected_new_balance) != null);
+        assertEquals("New balance: $1.00", ((TextView) dialogView(R.id.rewards_selected_new_balance)).getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitForText(screen.getView(), R.id.rewards_point_balance, "$1.00");
+        assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 200"));
+    }
+
+    /** Job 27, error path: a claim above the server's balance gets INSUFFICIENT_BALANCE and the app's failure message. */
+    @Test
+    public void rewardsClaimAboveTheBalanceIsRefused() throws Exception {
+        String mobile = "5555000028";
+        Trips.upload(mobile, Trips.drive("short-1", Trips.today() - 2 * DAY, 600, 50),
+                Trips.drive("short-2", Trips.today() - DAY, 600, 50), Trips.drive("short-3", Trips.today(), 600, 50));
+        Trips.post(mobile, "/mobile/v3/update_profile", "{\"email\":\"driver28@example.com\"}");
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, mobile);
+
+        card(dashboard, R.string.card_id_rewards).findViewById(R.id.layout_rewards).performClick();
+        RewardsFragment screen = App.waitForFragment(dwApp, RewardsFragment.class);
+        waitForText(screen.getView(), R.id.rewards_point_balance, "$6.00");
+        // meanwhile the driver spends $5 of it from the other phone
+        Trips.post(mobile, "/mobile/v3/claim_reward_v2", "{\"reward_name\":\"Corner Coffee $5\",\"value\":5.0,\"balance\":6.0}");
+        chooseCoffeeCard(screen);
+        App.waitFor("confirm dialog", () -> dialogView(R.id.rewards_selected_new_balance) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        String failure = dwApp.getString(R.string.appserver_error_code_8);
+        App.waitFor(failure, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failure.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 400"));
+    }
+
+    /** Job 28: the distraction card counts this week's phone use from the trips; it opens the distraction summary. */
+    @Test
+    public void distractionCountsThisWeeksPhoneUse() throws Exception {
+        long t = Trips.today();
+        Trips.upload("5555000029", Trips.drive("phone-1", t, 600, 50).replace("\n{\"start_stop\":{\"drive_id\":\"phone-1\",\"level\":\"LOW\"",
+                "\n{\"call_state\":{\"state\":\"OFFHOOK\",\"epoch\":" + (t + 120_000) + "}}"
+                        + "\n{\"start_stop\":{\"drive_id\":\"phone-1\",\"level\":\"LOW\""));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000029");
+
+        View distraction = card(dashboard, R.string.card_id_distraction);
+        waitForText(distraction, R.id.metric_value, "1");
+        distraction.performClick();
+        DistractionSummaryFragment screen = App.waitForFragment(dwApp, DistractionSummaryFragment.class);
+        waitForText(screen.getView(), R.id.metric_value, "1");
+    }
+
+    /** Job 29: the trips tab shows the day's summary from /api/v1/usertripmetrics/. */
+    @Test
+    public void tripsTabShowsTheDaysSummary() throws Exception {
+        Trips.upload("5555000030", Trips.drive("sum-1", Trips.today(), 600, 50, 200, 400));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5555000030");
+
+        selectTab(dwApp, "Trips");
+        SummaryTripListFragment trips = App.waitForFragment(dwApp, SummaryTripListFragment.class);
+        waitForText(trips.getView(), R.id.summary_breakdown_braking_value, "2");
+        assertTrue(StubServer.log().contains("GET /api/v1/usertripmetrics/"));
+    }
+
+    /** Job 31: the mileage cards show the current plan and the history of the driver's vehicle. */
+    @Test
+    public void mileageCardsShowTheVehiclesPlans() throws Exception {
+        String mobile = "5555000031";
+        Trips.post(mobile, "/mobile/v3/add_vehicle_v2", "{\"short_vehicle_id\":0,\"nickname\":\"Blue car\",\"make\":\"Kia\",\"model\":\"Rio\"}");
+        Trips.upload(mobile, Trips.drive("mile-1", Trips.today(), 600, 50));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, mobile);
+
+        View credit = card(dashboard, R.string.card_id_monthly_credit);
+        App.waitFor("current plan", () -> withText(credit, "5") != null);
+        View history = card(dashboard, R.string.card_id_mileage_history);
+        App.waitFor("history", () -> withText(history, "5") != null);
+    }
+
+    /** Job 33: a driver whose trial has ended gets the trial-expired screen instead of the dashboard. */
+    @Test
+    public void expiredTrialShowsTrialExpired() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5555000931", TrialExpiredFragment.class);
+        assertTrue(App.visibleFragment(dwApp) instanceof TrialExpiredFragment);
+    }
+
+    /** Job 33, banner branch: two days before the trial ends the dashboard says so. */
+    @Test
+    public void endingTrialShowsDaysLeft() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000930");
+        waitForText(dashboard.getView(), R.id.dashTrialEndingTextView, "2 days left in your trial.");
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The list row (child of a list) that holds this view. */
+    private static View row(View v) {
+        while (!(v.getParent() instanceof android.widget.AbsListView)
+                && !(v.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) {
+            v = (View) v.getParent();
+        }
+        return v;
+    }
+
+    private static View dialogView(int id) {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        return d == null || !d.isShowing() ? null : d.findViewById(id);
+    }
+
+    /** Taps the coffee brand and its $5 value. */
+    private static void chooseCoffeeCard(RewardsFragment screen) throws Exception {
+        App.waitFor("brands", () -> screen.mListView.getChildCount() == 2);
+        screen.mListView.getChildAt(0).findViewById(R.id.image).performClick();
+        App.waitFor("values", () -> withText(screen.mListView, "$5.00") != null);
+        withText(screen.mListView, "$5.00").performClick();
+    }
 
     private static View card(DashboardFragment dashboard, int cardId) {
         return dashboard.getCardManager(cardId).getCardView();

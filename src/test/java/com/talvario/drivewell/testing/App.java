@@ -121,6 +121,12 @@ public final class App {
      */
     public static com.talvario.drivewell.app.DashboardFragment signIn(FragmentActivity dwApp, String mobile)
             throws Exception {
+        return signIn(dwApp, mobile, com.talvario.drivewell.app.DashboardFragment.class);
+    }
+
+    /** The same sign-in, for a driver whom it leads to another screen; returns that screen. */
+    public static <T extends Fragment> T signIn(FragmentActivity dwApp, String mobile, Class<T> screen)
+            throws Exception {
         com.talvario.drivewell.app.WelcomeFragment welcome =
                 waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
         view(welcome, com.talvario.drivewell.R.id.login).performClick();
@@ -136,7 +142,7 @@ public final class App {
         ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
                 .setText(StubServer.pinFor("1" + mobile));
         view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
-        return waitForFragment(dwApp, com.talvario.drivewell.app.DashboardFragment.class);
+        return waitForFragment(dwApp, screen);
     }
 
     public static View view(Fragment fragment, int id) {

@@ -10,13 +10,16 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Gives a driver trips on the server stand-in without recording them here: the driver's earlier phone
+ * Gives a driver trips on the server stand-in without recording them here: the driver's other phone
  * signs in by PIN and uploads its tick file through the upload proxy, then notifies the server, as the
  * SDK's TickUploader and BackendDatasetNotifier do. The server scores the trips from the locations.
+ * That phone signs in with the plain ten-digit number, so its PINs don't mix with the app's (which sends
+ * the number with its country code).
  */
 public final class Trips {
     private static final String BASE = "http://127.0.0.1:" + StubServer.PORT;
     private static final double M_PER_DEG_LAT = 111_195.0;
+    private static final java.util.Map<String, String> SESSIONS = new java.util.HashMap<>();
     private static int files;
 
     private Trips() {
@@ -59,24 +62,35 @@ public final class Trips {
 
     /** Uploads these drives (see drive) for the driver with this mobile number. */
     public static void upload(String mobile, String... drives) throws Exception {
+        String session = signIn(mobile);
+        String file = (System.currentTimeMillis() / 1000 + files++) + "";
+        send("/upload?filename=" + file + "&token=standin", String.join("", drives), session);
+        send("/mobile/v3/notify_data_upload", "{}", session);
+    }
+
+    /** A request of the driver's other phone to the app server (e.g. a reward claimed there); its answer. */
+    public static String post(String mobile, String path, String body) throws Exception {
+        return send(path, body, signIn(mobile));
+    }
+
+    private static synchronized String signIn(String mobile) throws Exception {
+        if (SESSIONS.containsKey(mobile)) return SESSIONS.get(mobile);
         StubServer.start();
-        post("/mobile/v3/login_step1", "{\"mobile\":\"" + mobile + "\"}", null);
-        String login = post("/mobile/v3/login_step2",
+        send("/mobile/v3/login_step1", "{\"mobile\":\"" + mobile + "\"}", null);
+        String login = send("/mobile/v3/login_step2",
                 "{\"mobile\":\"" + mobile + "\",\"auth_code\":\"" + StubServer.pinFor(mobile) + "\"}", null);
         Matcher m = Pattern.compile("\"session_id\":\"(\\w+)\"").matcher(login);
         if (!m.find()) throw new AssertionError("no session: " + login);
-        String session = m.group(1);
-        String file = (System.currentTimeMillis() / 1000 + files++) + "";
-        post("/upload?filename=" + file + "&token=standin", String.join("", drives), session);
-        post("/mobile/v3/notify_data_upload", "{}", session);
+        SESSIONS.put(mobile, m.group(1));
+        return m.group(1);
     }
 
-    private static String post(String path, String body, String session) throws Exception {
+    private static String send(String path, String body, String session) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
-        c.setRequestProperty("X-Cmt-Deviceid", "earlier-phone-of-the-driver");
+        c.setRequestProperty("X-Cmt-Deviceid", "other-phone");
         if (session != null) c.setRequestProperty("X-Cmt-Session-id", session);
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));

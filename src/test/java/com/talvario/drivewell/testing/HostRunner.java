@@ -5,6 +5,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.SandboxManager;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
@@ -17,20 +18,23 @@ import java.util.Map;
  * are installed before Application.onCreate. Plain Robolectric leaves that step out. And each test gets a
  * process of its own, as each start of the app on a device does: a fresh sandbox (class loader), so that the
  * app's static state (signed-in user, managers, caches) does not carry over from the test before. The server
- * stand-in (StubServer) stays one for the whole JVM.
+ * stand-in (StubServer) and the trip uploads of the driver's other phone (Trips) stay one for the whole JVM.
  */
 public class HostRunner extends RobolectricTestRunner {
+    private FrameworkMethod lastMethod;
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
-    private FrameworkMethod lastMethod;
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(StubServer.class.getName())
+                .doNotAcquireClass(Trips.class.getName())
+                .build();
+    }
 
-    /**
-     * Each test starts the app in a new process, as the OS does after the app was closed: Robolectric would
-     * otherwise reuse one sandbox (one class loader) for every test of the JVM, so that the app's static
-     * state (the signed-in user, WorkManager, the SDK singletons) would carry over into the next test.
-     */
     @Override
     protected AndroidSandbox getSandbox(FrameworkMethod method) {
         if (method != lastMethod) {
@@ -49,29 +53,6 @@ public class HostRunner extends RobolectricTestRunner {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("cannot start a new sandbox", e);
             }
-        }
-        return super.getSandbox(method);
-    }
-
-    @Override
-    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquireClass(StubServer.class.getName()).build();
-    }
-
-    @Override
-    protected AndroidSandbox getSandbox(FrameworkMethod method) {
-        try {
-            Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
-            manager.setAccessible(true);
-            Object sandboxes = manager.get(this);
-            Field byKey = sandboxes.getClass().getDeclaredField("sandboxesByKey");
-            byKey.setAccessible(true);
-            synchronized (sandboxes) {
-                ((Map<?, ?>) byKey.get(sandboxes)).clear();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot give the test a fresh sandbox", e);
         }
         return super.getSandbox(method);
     }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -16,9 +17,11 @@ import com.talvario.drivewell.app.LinkTagScanFragment;
 import com.talvario.drivewell.app.LinkTagSuccessFragment;
 import com.talvario.drivewell.app.MoreFragment;
 import com.talvario.drivewell.app.TabFragment;
+import com.talvario.drivewell.app.TagStatementFragment;
 import com.talvario.drivewell.app.VehicleDetailFragment;
 import com.talvario.drivewell.app.VehiclesFragment;
 import com.talvario.drivewell.testing.App;
+import com.talvario.drivewell.testing.Host;
 import com.talvario.drivewell.testing.HostRunner;
 import com.talvario.drivewell.testing.StubServer;
 import com.talvario.sdk.TagConstants;
@@ -41,11 +44,8 @@ public class VehiclesJobTest {
     /** Job 45: a tag user's policy vehicles are listed from get_vehicles_v2 and edited through update_vehicle_v2. */
     @Test
     public void listsEditsAndShowsPolicyVehicles() throws Exception {
-        StubServer.start();
-        StubServer.backOffice("{\"mobile\":\"15557000001\",\"profile\":{\"tag_user\":true},"
+        FragmentActivity dwApp = signInTagUser("5557000001", "{\"mobile\":\"15557000001\",\"profile\":{\"tag_user\":true},"
                 + "\"vehicles\":[{\"make\":\"Ford\",\"model\":\"Focus\",\"registration\":\"AB12CD\"}]}");
-        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
-        App.signIn(dwApp, "5557000001");
 
         VehiclesFragment vehicles = openVehicles(dwApp);
         View row = row(vehicles, 0);
@@ -71,11 +71,8 @@ public class VehiclesJobTest {
      */
     @Test
     public void linksAnActivatedTagToAVehicle() throws Exception {
-        StubServer.start();
-        StubServer.backOffice("{\"mobile\":\"15557000002\",\"profile\":{\"tag_user\":true},"
+        FragmentActivity dwApp = signInTagUser("5557000002", "{\"mobile\":\"15557000002\",\"profile\":{\"tag_user\":true},"
                 + "\"vehicles\":[{\"make\":\"Toyota\",\"model\":\"Corolla\"}]}");
-        FragmentActivity dwApp = (FragmentActivity) App.launch(10, BT_PERMISSIONS);
-        App.signIn(dwApp, "5557000002");
         row(openVehicles(dwApp), 0).findViewById(R.id.link_button).performClick();
         App.waitForFragment(dwApp, LinkTagScanFragment.class);
         android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,6 +97,20 @@ public class VehiclesJobTest {
         assertEquals("C0:FF:EE:00:00:46", ((TextView) row.findViewById(R.id.body)).getText().toString());
     }
 
+    /**
+     * Sets up a tag user's account in the back office, starts the app on a phone with Bluetooth on and
+     * the tag user's permissions granted, and signs in.
+     */
+    static FragmentActivity signInTagUser(String mobile, String account) throws Exception {
+        Host.start();
+        StubServer.backOffice(account);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, BT_PERMISSIONS);
+        App.signIn(dwApp, mobile);
+        return dwApp;
+    }
+
+    /** What a tag user grants: location, activity recognition and Bluetooth. */
     static final String[] BT_PERMISSIONS = {android.Manifest.permission.ACCESS_FINE_LOCATION,
             android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
             android.Manifest.permission.ACTIVITY_RECOGNITION, android.Manifest.permission.BLUETOOTH,
@@ -115,17 +126,36 @@ public class VehiclesJobTest {
         return record;
     }
 
-    static VehiclesFragment openVehicles(FragmentActivity dwApp) throws Exception {
+    /**
+     * Job 49: a tag user finds the tag's statement in More; it shows the TAG_FCC_STATEMENT text of the
+     * server's marketing materials.
+     */
+    @Test
+    public void showsTheTagStatement() throws Exception {
+        FragmentActivity dwApp = signInTagUser("5557000049", "{\"mobile\":\"15557000049\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"make\":\"Kia\",\"tag_mac_address\":\"C0:FF:EE:00:00:49\"}]}");
+        openMore(dwApp, "TagStatementFragment");
+        TagStatementFragment statement = App.waitForFragment(dwApp, TagStatementFragment.class);
+        WebView web = (WebView) App.view(statement, R.id.tagStatementWebView);
+        assertEquals("This device complies with part 15 of the FCC rules.",
+                shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    static void openMore(FragmentActivity dwApp, String tag) throws Exception {
         TabFragment tabs = App.waitForFragment(dwApp, TabFragment.class);
         tabs.tabLayout.getTabAt(3).select();
         MoreFragment more = App.waitForFragment(dwApp, MoreFragment.class);
         ListView list = (ListView) App.view(more, R.id.more_list);
         int at = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if ("VehiclesFragment".equals(((MoreFragment.MoreItem) list.getAdapter().getItem(i)).tag)) at = i;
+            if (tag.equals(((MoreFragment.MoreItem) list.getAdapter().getItem(i)).tag)) at = i;
         }
-        assertTrue("no Vehicles item in More", at >= 0);
+        assertTrue("no " + tag + " item in More", at >= 0);
         list.getAdapter().getView(at, null, list).performClick();
+    }
+
+    static VehiclesFragment openVehicles(FragmentActivity dwApp) throws Exception {
+        openMore(dwApp, "VehiclesFragment");
         VehiclesFragment vehicles = App.waitForFragment(dwApp, VehiclesFragment.class);
         App.waitFor("vehicle list", () -> vehicles.mLoading.getVisibility() == View.GONE
                 && vehicles.mAdapter.getCount() > 0);

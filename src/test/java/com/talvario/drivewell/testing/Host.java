@@ -19,6 +19,25 @@ public final class Host {
     public static Application start() throws Exception {
         StubServer.start();
         ShadowBuild.setFingerprint("generic/robolectric");
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        validateNetwork(app);
+        return app;
+    }
+
+    /**
+     * The host's network reaches the internet, and the OS says so: the active network carries
+     * NET_CAPABILITY_VALIDATED (WorkManager runs work that needs a connected network only then).
+     */
+    private static void validateNetwork(Application app) {
+        android.net.ConnectivityManager cm =
+                (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.Network network = cm.getActiveNetwork();
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(network, caps);
+        for (android.net.ConnectivityManager.NetworkCallback callback : org.robolectric.Shadows.shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(network, caps);
+        }
     }
 }

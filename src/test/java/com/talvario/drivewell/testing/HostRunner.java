@@ -18,6 +18,21 @@ public class HostRunner extends RobolectricTestRunner {
         super(testClass);
     }
 
+    /**
+     * Each test starts the app in a process of its own, as the OS does: a sandbox (class loader) per test
+     * method, so the app's static state (SDK singletons, the signed-in user) does not carry over. The
+     * server stand-in (StubServer) is outside the app and lives for the whole test JVM.
+     */
+    @Override
+    protected org.robolectric.internal.bytecode.InstrumentationConfiguration createClassLoaderConfig(
+            FrameworkMethod method) {
+        return new org.robolectric.internal.bytecode.InstrumentationConfiguration.Builder(
+                super.createClassLoaderConfig(method))
+                .doNotAcquireClass(method.getDeclaringClass().getName() + "$process$" + method.getName())
+                .doNotAcquireClass(StubServer.class.getName())
+                .build();
+    }
+
     @Override
     protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
         Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();

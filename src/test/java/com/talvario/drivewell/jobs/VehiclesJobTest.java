@@ -33,6 +33,7 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,19 +75,7 @@ public class VehiclesJobTest {
         FragmentActivity dwApp = signInTagUser("5557000002", "{\"mobile\":\"15557000002\",\"profile\":{\"tag_user\":true},"
                 + "\"vehicles\":[{\"make\":\"Toyota\",\"model\":\"Corolla\"}]}");
         row(openVehicles(dwApp), 0).findViewById(R.id.link_button).performClick();
-        App.waitForFragment(dwApp, LinkTagScanFragment.class);
-        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
-
-        // the tag advertises itself; the adapter hands each advertisement to the app's scan callback
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice tag = adapter.getRemoteDevice("C0:FF:EE:00:00:46");
-        App.waitFor("tag link confirmation", () -> {
-            for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
-                callback.onLeScan(tag, -45, ibeacon(TagConstants.DRIVEWELL_GENERIC_UUID));
-            }
-            Thread.sleep(200);
-            return ShadowAlertDialog.getLatestAlertDialog() != before;
-        });
+        advertiseUntilDialog(dwApp, "C0:FF:EE:00:00:46", TagConstants.DRIVEWELL_GENERIC_UUID);
         assertTrue(StubServer.log().contains("POST /mobile/v3/get_tags_link_state 200"));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -124,6 +113,40 @@ public class VehiclesJobTest {
         System.arraycopy(uuid, 0, record, 9, 16);
         record[29] = (byte) 0xc5;
         return record;
+    }
+
+    /** A tag already linked to another driver's vehicle is refused, with the reason, before anything is linked. */
+    @Test
+    public void refusesATagLinkedToAnotherDriversVehicle() throws Exception {
+        Host.start();
+        StubServer.backOffice("{\"mobile\":\"15557000003\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"make\":\"Audi\",\"tag_mac_address\":\"C0:FF:EE:00:00:03\"}]}");
+        FragmentActivity dwApp = signInTagUser("5557000004", "{\"mobile\":\"15557000004\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"make\":\"Seat\"}]}");
+        int logMark = StubServer.log().length();
+        row(openVehicles(dwApp), 0).findViewById(R.id.link_button).performClick();
+        AlertDialog dialog = advertiseUntilDialog(dwApp, "C0:FF:EE:00:00:03", TagConstants.DRIVEWELL_GENERIC_UUID);
+        assertEquals(dwApp.getString(R.string.tag_linking_error_tag_already_linked), shadowOf(dialog).getMessage().toString());
+        assertFalse(StubServer.log().substring(logMark).contains("set_vehicle_tag_v2"));
+    }
+
+    /**
+     * Waits for the link screen's Bluetooth scan, then has the tag advertise (the adapter hands each
+     * advertisement to the app's scan callback) until the screen asks the driver something; returns that dialog.
+     */
+    static AlertDialog advertiseUntilDialog(FragmentActivity dwApp, String mac, byte[] uuid) throws Exception {
+        App.waitForFragment(dwApp, LinkTagScanFragment.class);
+        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice tag = adapter.getRemoteDevice(mac);
+        App.waitFor("a question from the link screen", () -> {
+            for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+                callback.onLeScan(tag, -45, ibeacon(uuid));
+            }
+            Thread.sleep(200);
+            return ShadowAlertDialog.getLatestAlertDialog() != before;
+        });
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /**

@@ -931,7 +931,18 @@ class Server:
         tag = self.tag_of(mac)
         v.update(tag_mac_address=tag["tag_mac_address"] if tag else None, tag_link_date=iso(now_ms()) if tag else None,
                  tag_is_active=bool(tag))
-        return 200, {"tag_mac_address": v["tag_mac_address"], "instructions": []}
+        # A new tag sends its challenge: the answer carries the instruction that activates it. The
+        # stand-in's format (byte 0x20, then the challenge) is shared with the test's tag stand-in
+        # (src/test/.../testing/TagStandIn.java); the real tag's instructions are not known here.
+        instructions = []
+        if tag and b.get("challenge"):
+            try:
+                challenge = base64.b64decode(b["challenge"])
+            except ValueError:
+                raise ApiError(400, "BAD_REQUEST", "challenge is not Base64")
+            instructions.append({"characteristic": "EE7D7E1D-BDFC-4C66-8585-08CDD327BD1C",
+                                 "data": base64.b64encode(b"\x20" + challenge).decode()})
+        return 200, {"tag_mac_address": v["tag_mac_address"], "instructions": instructions}
 
     def get_tags_link_state(self, req):
         b = req.body or {}

@@ -24,6 +24,7 @@ import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.Host;
 import com.talvario.drivewell.testing.HostRunner;
 import com.talvario.drivewell.testing.StubServer;
+import com.talvario.drivewell.testing.TagStandIn;
 import com.talvario.sdk.TagConstants;
 
 import org.junit.Test;
@@ -113,6 +114,37 @@ public class VehiclesJobTest {
         System.arraycopy(uuid, 0, record, 9, 16);
         record[29] = (byte) 0xc5;
         return record;
+    }
+
+    /**
+     * Job 46 with a new tag: the app connects to it over GATT, has it blink for the driver, reads its
+     * challenge into set_vehicle_tag_v2, writes the server's activation instruction to it and checks it is
+     * activated before LinkTagSuccessFragment.
+     */
+    @Test
+    public void activatesANewTagWhileLinkingIt() throws Exception {
+        FragmentActivity dwApp = signInTagUser("5557000005", "{\"mobile\":\"15557000005\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"make\":\"Mazda\"}]}");
+        TagStandIn tag = new TagStandIn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:05"));
+        row(openVehicles(dwApp), 0).findViewById(R.id.link_button).performClick();
+        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
+        App.waitFor("a connection to the tag", () -> {
+            for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+                callback.onLeScan(tag.device, -45, ibeacon(TagConstants.INACTIVATE_UUID));
+            }
+            Thread.sleep(200);
+            return tag.connect();
+        });
+        App.waitFor("the blink question", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        assertTrue(tag.blinked());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        // the app waits a second for the tag to take its activation: time passes on the main looper
+        App.waitFor("the link success screen", () -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+            return App.visibleFragment(dwApp) instanceof LinkTagSuccessFragment;
+        });
+        assertTrue(tag.activated);
     }
 
     /** A tag already linked to another driver's vehicle is refused, with the reason, before anything is linked. */

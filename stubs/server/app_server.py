@@ -14,7 +14,8 @@ identifier is the email (lower-cased) or the mobile number without spaces,
 dashes, dots and brackets; login_step2 accepts that PIN only.
 
 The policy back office: POST /backoffice/accounts {mobile, profile, vehicles} sets up an account
-(tag user, fleet schedule, the vehicles on the policy) before its first sign-in.
+(tag user, fleet schedule, the vehicles on the policy) before its first sign-in; GET
+/backoffice/accounts?mobile= shows what the server holds for it.
 
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
@@ -1087,6 +1088,16 @@ class Server:
             self.s["vehicles"][str(vid)] = v
         return 200, {"short_user_id": u["id"], "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)]}
 
+    def back_office_view(self, req):
+        """The back office's view of an account (GET /backoffice/accounts?mobile=): its profile,
+        vehicles, the settings its devices last reported and its stolen-vehicle alerts."""
+        u = self.find_user(mobile=req.query.get("mobile"))
+        if u is None:
+            raise ApiError(404, "ACCOUNT_NOT_FOUND", "No account for %s" % req.query.get("mobile"))
+        return 200, {"profile": self.profile_of(u), "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)],
+                     "devices": [d.get("settings") for d in self.s["devices"].values() if d.get("user_id") == u["id"]],
+                     "svr_alerts": [a["alert"] for a in self.s.get("svr_alerts", []) if a["user_id"] == u["id"]]}
+
     # ------------------------------------------------------------ crash alerts
 
     def impact_alert(self, req):
@@ -1621,6 +1632,8 @@ class Handler(BaseHTTPRequestHandler):
                 result = app.upload(req)
             elif path == "/backoffice/accounts" and req.method == "POST":
                 result = app.back_office_account(req)
+            elif path == "/backoffice/accounts" and req.method == "GET":
+                result = app.back_office_view(req)
             elif path.startswith("/VTrack/log"):
                 name = "clog_%s_%s_%s.txt" % (req.device_id or "unknown", re.sub(r"\W", "", req.query.get("prefix", "log")),
                                              re.sub(r"\W", "", req.query.get("timestamp", str(now_ms()))))

@@ -31,6 +31,10 @@ public class Sdk {
         CoreEnv env = new DefaultCoreEnv(context);
         RemoteActionDispatcher.get(env);
         CLog.initialize(context);
+        // AppServerTask, AppServerAsyncTask and PassThruRequester take TrustKitManager.get(); pins come from the
+        // app's network security configuration (where TrustKit looks them up), so without one pinning is off.
+        TrustKitManager.get(context, env.getConfiguration(), context.getResources()
+                .getIdentifier("network_security_config", "xml", context.getPackageName()) == 0);
         CLog.i(tag, Helpers.newBuilder("init pid=").append(android.os.Process.myPid()).toString());
         FilterEngineManager.getFilterEngine(context);
         PassiveManager.getInstance(context);

@@ -147,6 +147,39 @@ public class VehiclesJobTest {
         assertTrue(tag.activated);
     }
 
+    /**
+     * Job 52: a fleet driver's schedule is fetched by FleetScheduleWorker (get_drive_recording_schedule); inside a
+     * standby period the driver is off duty, which the phone reports as a reason not to record when the server
+     * asks for its settings.
+     */
+    @Test
+    public void fleetScheduleTakesTheDriverOffDuty() throws Exception {
+        Host.start();
+        long now = System.currentTimeMillis();
+        StubServer.backOffice("{\"mobile\":\"15557000052\",\"profile\":{\"get_drive_recording_schedule\":true,"
+                + "\"drive_recording_schedule\":{\"standby_time\":[{\"start\":\"" + iso(now - 3600_000) + "\",\"end\":\""
+                + iso(now + 3600_000) + "\"}]}}}");
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5557000052");
+        App.waitFor("the fleet schedule", () -> StubServer.log().contains("GET /mobile/v3/get_drive_recording_schedule 200"));
+
+        push("{\"name\":\"send_update_device_settings\"}");
+        App.waitFor("the off-duty report", () -> StubServer.account("15557000052").contains("FLEET_OFF_DUTY"));
+    }
+
+    /** FCM hands a data message from the server to the app's messaging service. */
+    static void push(String command) {
+        org.robolectric.Robolectric.buildService(com.talvario.enterprise.driveright.KyfbPushMessageIntentService.class)
+                .create().get().onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("server@fcm")
+                        .addData("cmt_command", command).build());
+    }
+
+    static String iso(long ms) {
+        java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        return f.format(new java.util.Date(ms));
+    }
+
     /** A tag already linked to another driver's vehicle is refused, with the reason, before anything is linked. */
     @Test
     public void refusesATagLinkedToAnotherDriversVehicle() throws Exception {

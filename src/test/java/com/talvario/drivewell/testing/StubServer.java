@@ -87,6 +87,15 @@ public final class StubServer {
         }
     }
 
+    /** What the server holds for the account of this mobile number (GET /backoffice/accounts?mobile=). */
+    public static String account(String mobile) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts?mobile=" + mobile).openConnection();
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
     public static String log() {
         synchronized (LOG) {
             return String.join("\n", LOG);

@@ -226,6 +226,10 @@ class Server:
              "tag_user": bool(profile.get("tag_user", defaults.get("tag_user", False))), "has_facebook": False}
         if defaults.get("trial_days"):
             u["expiration"] = created + int(defaults["trial_days"]) * 86400000
+        for policy in defaults.get("policies", []):  # accounts the back office set up beforehand
+            if mobile and norm_mobile(policy["mobile"]) == norm_mobile(mobile):
+                u["customer_mode"] = policy.get("customer_mode", u["customer_mode"])
+                u["expiration"] = created + int(policy["expires_in_days"]) * 86400000
         self.s["users"][str(uid)] = u
         return u
 
@@ -277,7 +281,7 @@ class Server:
         ident = pin_identifier(email, mobile)
         pin = "%04d" % random.SystemRandom().randint(0, 9999)  # LoginAuthPinFragment takes four digits
         self.s["pins"][ident] = {"pin": pin, "created": now_ms()}
-        print("PIN %s %s" % (ident, pin), flush=True)
+        print("PIN %s %s\n" % (ident, pin), end="", flush=True)  # one write: handler threads log at once
         return 200, {}
 
     def check_pin(self, ident, code):
@@ -446,7 +450,7 @@ class Server:
                   "email": b.get("email") or (req.user or {}).get("email"), "message": b.get("message"),
                   "ts": now_ms()}
         self.s["support"].append(ticket)
-        print("SUPPORT %d %s" % (ticket["id"], ticket["email"]), flush=True)
+        print("SUPPORT %d %s\n" % (ticket["id"], ticket["email"]), end="", flush=True)
         return 200, {"ticket_id": ticket["id"]}
 
     # ------------------------------------------------------------ uploads and trips
@@ -634,16 +638,21 @@ class Server:
         cats = []
         for c in conf["categories"]:
             ids = self.circle(req.user) if c.get("scope") == "friends" else [int(i) for i in self.s["users"]]
-            ranked = []
+            ranked, unranked = [], []
             for uid in ids:
                 value, km = self.metric(uid, c["metric"], c.get("days"))
                 if value is not None:
                     ranked.append((value, km, uid))
+                elif c.get("scope") == "friends":  # friends without a score are listed unranked
+                    unranked.append(uid)
             ranked.sort(key=lambda x: (-x[0], x[2]))
             top = [{"rank": i + 1, "name": self.user(uid)["username"], "score": value, "distance": round(km, 1),
                     "description": c.get("description"), "photo_url": self.user(uid).get("photo_url"),
                     "badges": [], "is_you": uid == req.user["id"]}
                    for i, (value, km, uid) in enumerate(ranked[:conf.get("top_count", 10)])]
+            top += [{"name": self.user(uid)["username"], "description": c.get("description"),
+                     "photo_url": self.user(uid).get("photo_url"), "badges": [], "is_you": uid == req.user["id"]}
+                    for uid in sorted(unranked)][:max(0, conf.get("top_count", 10) - len(top))]
             mine = [(i + 1, value, km) for i, (value, km, uid) in enumerate(ranked) if uid == req.user["id"]]
             rank, value, km = mine[0] if mine else (0, None, 0.0)
             cats.append({"title": c["title"], "count": len(ranked), "display_count": True, "top_users": top,
@@ -775,8 +784,9 @@ class Server:
 
     def search_username(self, req):
         q = str(first_value(req.body, "username", "search", "query", "name") or "").strip().lower()
-        names = sorted(x["username"] for x in self.s["users"].values()
-                       if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q))
+        names = sorted((x["username"] for x in self.s["users"].values()
+                        if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q)),
+                       key=lambda n: (n.lower() != q, n.lower()))  # exact matches first: the app keeps only those
         return 200, {"usernames": names, "friends": self.friends_list(req.user)}
 
     def invite_friends(self, req):
@@ -1672,7 +1682,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
-        print("%s %s %d" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), flush=True)
+        print("%s %s %d\n" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), end="", flush=True)
 
     def log_message(self, fmt, *args):
         pass

@@ -75,6 +75,17 @@ def now_ms():
     return int(time.time() * 1000)
 
 
+LOG_LOCK = threading.Lock()
+
+
+def log(line):
+    """Writes one whole line to the log (stdout): print() from several request threads can
+    interleave a line's text and its newline, which breaks the lines tests read (PIN ...)."""
+    with LOG_LOCK:
+        sys.stdout.write(line + "\n")
+        sys.stdout.flush()
+
+
 def iso(ms):
     return ts.iso(ms)
 
@@ -255,10 +266,10 @@ class Server:
         return {k: v for k, v in p.items() if v is not None}
 
     def login_answer(self, u, sid):
-        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (user secret; sent
-        both as Gson's snake form of `userID` and as user_id), sessionId and profile."""
+        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (the user secret, as
+        user_id), sessionId and profile."""
         profile = self.profile_of(u)
-        return {"user_id": u["secret"], "user_i_d": u["secret"], "session_id": sid, "profile": profile,
+        return {"user_id": u["secret"], "session_id": sid, "profile": profile,
                 "customer_mode": u.get("customer_mode"), "competition_mode": u.get("competition_mode"),
                 "tag_user": u.get("tag_user", False), "has_facebook": u.get("has_facebook", False),
                 "sharing_with_fb_auto_friends": bool(u["profile"].get("sharing_with_fb_auto_friends", False))}
@@ -273,7 +284,7 @@ class Server:
         ident = pin_identifier(email, mobile)
         pin = "%04d" % random.SystemRandom().randint(0, 9999)  # LoginAuthPinFragment takes four digits
         self.s["pins"][ident] = {"pin": pin, "created": now_ms()}
-        print("PIN %s %s" % (ident, pin), flush=True)
+        log("PIN %s %s" % (ident, pin))
         return 200, {}
 
     def check_pin(self, ident, code):
@@ -315,16 +326,13 @@ class Server:
 
     def preregister(self, req):
         b = dict(req.body or {})
-        email = (b.get("email") or "").strip().lower() or None
+        email, mobile = (b.get("email") or "").strip().lower() or None, b.get("mobile")
         if email and self.find_user(email=email):
             raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["email"])
-        suffix, wanted = "", b.get("username")
-        if wanted and self.find_user(username=wanted):
-            n = 2
-            while self.find_user(username="%s%d" % (wanted, n)):
-                n += 1
-            suffix = str(n)
-        return 200, {"profile": b, "handle_suffix": suffix}
+        if mobile and self.find_user(mobile=mobile):
+            raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["mobile"])
+        # handle_suffix names the terms the new account accepts: marketing material TERMS_<suffix>
+        return 200, {"profile": b, "handle_suffix": self.data["account_defaults"].get("terms_handle_suffix")}
 
     def refresh_session(self, req):
         code = first_value(req.body, "auth_code")
@@ -442,7 +450,7 @@ class Server:
                   "email": b.get("email") or (req.user or {}).get("email"), "message": b.get("message"),
                   "ts": now_ms()}
         self.s["support"].append(ticket)
-        print("SUPPORT %d %s" % (ticket["id"], ticket["email"]), flush=True)
+        log("SUPPORT %d %s" % (ticket["id"], ticket["email"]))
         return 200, {"ticket_id": ticket["id"]}
 
     # ------------------------------------------------------------ uploads and trips
@@ -1569,8 +1577,8 @@ class Handler(BaseHTTPRequestHandler):
                 if name not in MOBILE:
                     raise ApiError(404, "UNIMPLEMENTED", "Unknown endpoint %s" % name)
                 handler, auth = MOBILE[name]
-                if auth and req.user is None:
-                    raise ApiError(401, "NOT_AUTHORIZED", "Unknown or missing session")
+                if auth and req.user is None:  # 400: AppServerAsyncTask signs out on a 400 NOT_AUTHORIZED only
+                    raise ApiError(400, "NOT_AUTHORIZED", "Unknown or missing session")
                 result = getattr(app, handler)(req)
             elif path.startswith("/api/v1/"):
                 if req.user is None:
@@ -1618,7 +1626,7 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
-        print("%s %s %d" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), flush=True)
+        log("%s %s %d" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status))
 
     def log_message(self, fmt, *args):
         pass
@@ -1656,7 +1664,7 @@ def main(argv=None):
     Handler.app = Server(Store(args.state_dir))
     httpd = ThreadingHTTPServer((args.host, args.port), Handler)
     httpd.daemon_threads = True
-    print("LISTENING http://%s:%d" % (args.host, httpd.server_address[1]), flush=True)
+    log("LISTENING http://%s:%d" % (args.host, httpd.server_address[1]))
     try:
         httpd.serve_forever()
     except KeyboardInterrupt:

@@ -32,12 +32,26 @@ public final class App {
      * Starts the app (see Host) with these runtime permissions already granted, and returns the activity that
      * the splash screen hands over to.
      */
-    @SuppressWarnings("unchecked")
     public static Activity launch(long seconds, String... granted) throws Exception {
         Application app = Host.start();
-        shadowOf(app).grantPermissions(granted);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
+        return open(intent, seconds, granted);
+    }
+
+    /**
+     * Starts the app with an intent as the OS delivers it (e.g. a link the driver opened, resolved to the
+     * activity whose intent filter takes it) and follows each activity it starts, as launch() does.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent, long seconds, String... granted) throws Exception {
+        Application app = Host.start();
+        shadowOf(app).grantPermissions(granted);
+        if (intent.getComponent() == null) {
+            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null) throw new IllegalStateException("no activity of the manifest takes " + intent);
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        }
         Activity activity = null;
         while (intent != null) {
             Class<? extends Activity> cls =

@@ -13,26 +13,34 @@ import java.util.regex.Pattern;
 
 /**
  * Starts the app server's stand-in (stubs/server/app_server.py) once per test JVM on the port that the app's
- * cmt_endpoint names, and keeps its log so that tests can read the sign-in PINs it prints.
+ * cmt_endpoint names, and keeps its log so that tests can read the sign-in PINs it prints. Its state is kept
+ * in a folder of its own (--state-dir) for the whole test JVM, across down() and up().
  */
 public final class StubServer {
     public static final int PORT = 18080;
     private static final Pattern PIN = Pattern.compile("^PIN (\\S+) (\\d+)$");
     private static final List<String> LOG = new ArrayList<>();
     private static Process process;
+    private static File stateDir;
+    private static boolean down;
 
     private StubServer() {
     }
 
     public static synchronized void start() throws Exception {
-        if (process != null && process.isAlive()) return;
+        if (down || (process != null && process.isAlive())) return;
+        if (stateDir == null) {
+            stateDir = java.nio.file.Files.createTempDirectory("app-server-state").toFile();
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+        }
         File script = new File("stubs/server/app_server.py").getAbsoluteFile();
-        process = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT))
-                .redirectErrorStream(true).start();
+        Process started = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT),
+                "--state-dir", stateDir.getPath()).redirectErrorStream(true).start();
+        process = started;
         CountDownLatch listening = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
             try (BufferedReader r = new BufferedReader(
-                    new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                    new InputStreamReader(started.getInputStream(), StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = r.readLine()) != null) {
                     synchronized (LOG) {
@@ -46,10 +54,31 @@ public final class StubServer {
         }, "stub-server-log");
         reader.setDaemon(true);
         reader.start();
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
         if (!listening.await(20, TimeUnit.SECONDS)) {
             throw new IllegalStateException("server stand-in did not start: " + log());
         }
+    }
+
+    /**
+     * Takes the server down as a server that is down is: its port refuses connections, until up()
+     * starts it again with the state it kept.
+     */
+    public static synchronized void down() throws InterruptedException {
+        down = true;
+        if (process != null) {
+            process.destroy();
+            process.waitFor();
+        }
+    }
+
+    public static synchronized void up() throws Exception {
+        down = false;
+        start();
+    }
+
+    /** The URL of a path on the server stand-in, as the app's cmt_endpoint reaches it. */
+    public static String url(String path) {
+        return "http://127.0.0.1:" + PORT + path;
     }
 
     /** The last PIN the server printed for this email or mobile number, waiting for it up to 10 s. */

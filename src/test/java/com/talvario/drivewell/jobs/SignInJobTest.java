@@ -99,9 +99,9 @@ public class SignInJobTest {
     }
 
     /**
-     * Jobs 7, 8 and 12: Log in, this flavour's numeric id field, the PIN the server sent; signed in, the session
-     * is kept encrypted through the keystore, the user config and tips are loaded, and the dashboard shows with
-     * the user summary the server computed requested.
+     * Jobs 7, 8, 12 and 20: Log in, this flavour's numeric id field, the PIN the server sent; signed in, the
+     * session is kept encrypted through the keystore, the user config and tips are loaded, and the dashboard
+     * shows the user summary the server computed for this new driver (no trips, no score yet).
      */
     @Test
     public void signsInByPinAndReachesTheDashboard() throws Exception {
@@ -112,8 +112,13 @@ public class SignInJobTest {
         assertTrue(dashboard.isVisible());
         assertTrue(Sp.get(dwApp).contains("encrypted_session_id"));
         assertFalse(Sp.get(dwApp).contains("session_id"));
-        App.waitFor("the user summary", () -> requestsSince(mark).contains("GET /mobile/v3/get_user_summary 200"));
+        TextView trips = (TextView) App.view(dashboard, R.id.scored_trips_value);
+        App.waitFor("the user summary", () -> "0".contentEquals(trips.getText()));
+        assertEquals("0", ((TextView) App.view(dashboard, R.id.scored_distance_value)).getText().toString());
+        assertEquals(dwApp.getString(R.string.dash_streak_body_no_score),
+                ((TextView) App.view(dashboard, R.id.speedoScoreTextView)).getText().toString());
         String afterLogin = requestsSince(mark).split("POST /mobile/v3/login_step2 200")[1];
+        assertTrue(afterLogin.contains("GET /mobile/v3/get_user_summary 200"));
         assertTrue(afterLogin.contains("GET /mobile/v3/get_mobile_ui_config"));
         assertTrue(afterLogin.contains("GET /mobile/v3/get_tips 200"));
     }

@@ -46,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,14 +71,14 @@ public class SignInJobTest {
      */
     @Test
     public void startsThroughTheSplashToTheWelcomeScreen() throws Exception {
-        int mark = StubServer.log().length();
+        int mark = StubServer.mark();
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
 
         DwApplication app = (DwApplication) dwApp.getApplication();
         assertTrue(app.getModel() instanceof AppModel);
         assertEquals(app.getString(R.string.cmt_endpoint), AppConfiguration.getConfiguration(app).getEndpoint());
-        assertTrue(requestsSince(mark).contains("GET /mobile/v3/get_mobile_ui_config"));
-        assertTrue(requestsSince(mark).contains("GET /mobile/v3/get_marketing_materials 200"));
+        assertFalse(StubServer.since(mark, "GET /mobile/v3/get_mobile_ui_config").isEmpty());
+        assertFalse(StubServer.since(mark, "GET /mobile/v3/get_marketing_materials 200").isEmpty());
         assertEquals(com.talvario.enterprise.driveright.DwApp.class, dwApp.getClass());
         WelcomeFragment welcome = App.waitForFragment(dwApp, WelcomeFragment.class);
         assertTrue(App.view(welcome, R.id.login).isShown());
@@ -105,7 +106,7 @@ public class SignInJobTest {
      */
     @Test
     public void signsInByPinAndReachesTheDashboard() throws Exception {
-        int mark = StubServer.log().length();
+        int mark = StubServer.mark();
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         DashboardFragment dashboard = App.signIn(dwApp, "5551230001");
 
@@ -117,9 +118,10 @@ public class SignInJobTest {
         assertEquals("0", ((TextView) App.view(dashboard, R.id.scored_distance_value)).getText().toString());
         assertEquals(dwApp.getString(R.string.dash_streak_body_no_score),
                 ((TextView) App.view(dashboard, R.id.speedoScoreTextView)).getText().toString());
-        String afterLogin = requestsSince(mark).split("POST /mobile/v3/login_step2 200")[1];
+        List<String> requests = StubServer.since(mark, "");
+        List<String> afterLogin = requests.subList(requests.indexOf("POST /mobile/v3/login_step2 200"), requests.size());
         assertTrue(afterLogin.contains("GET /mobile/v3/get_user_summary 200"));
-        assertTrue(afterLogin.contains("GET /mobile/v3/get_mobile_ui_config"));
+        assertTrue(afterLogin.stream().anyMatch(r -> r.startsWith("GET /mobile/v3/get_mobile_ui_config")));
         assertTrue(afterLogin.contains("GET /mobile/v3/get_tips 200"));
     }
 
@@ -159,7 +161,7 @@ public class SignInJobTest {
      */
     @Test
     public void registersThroughTheTermsAndIsSignedIn() throws Exception {
-        int mark = StubServer.log().length();
+        int mark = StubServer.mark();
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         RegistrationFragment form = fillRegistration(dwApp, "5552000030", "driver-5552000030@example.com");
         assertEquals(InputType.TYPE_CLASS_NUMBER,
@@ -175,14 +177,15 @@ public class SignInJobTest {
         App.view(terms, R.id.termsContinueButton).performClick();
 
         assertTrue(App.waitForFragment(dwApp, DashboardFragment.class).isVisible());
-        String requests = requestsSince(mark);
-        assertTrue(requests.indexOf("POST /mobile/v3/preregister 200") < requests.indexOf("POST /mobile/v3/register 200"));
+        List<String> posts = StubServer.since(mark, "POST /mobile/v3/");
+        assertTrue(posts.indexOf("POST /mobile/v3/preregister 200") >= 0);
+        assertTrue(posts.indexOf("POST /mobile/v3/preregister 200") < posts.indexOf("POST /mobile/v3/register 200"));
     }
 
     /** Job 13: Settings, deregister, OK: the server deauthorizes the device and Welcome shows again. */
     @Test
     public void deregistersFromSettingsBackToWelcome() throws Exception {
-        int mark = StubServer.log().length();
+        int mark = StubServer.mark();
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         App.signIn(dwApp, "5552000040");
 
@@ -195,7 +198,7 @@ public class SignInJobTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         App.waitForFragment(dwApp, WelcomeFragment.class);
-        assertTrue(requestsSince(mark).contains("POST /mobile/v3/deauthorize_device 200"));
+        assertFalse(StubServer.since(mark, "POST /mobile/v3/deauthorize_device 200").isEmpty());
         assertFalse(((DwApplication) dwApp.getApplication()).getModel().isAuthenticated());
     }
 
@@ -314,11 +317,6 @@ public class SignInJobTest {
             }
         }
         throw new AssertionError("no row " + title);
-    }
-
-    /** The requests the server logged since the mark (a length of its log). */
-    private static String requestsSince(int mark) {
-        return StubServer.log().substring(mark);
     }
 
     /**

@@ -263,10 +263,10 @@ class Server:
         return {k: v for k, v in p.items() if v is not None}
 
     def login_answer(self, u, sid):
-        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (user secret; sent
-        both as Gson's snake form of `userID` and as user_id), sessionId and profile."""
+        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (the user secret, as
+        user_id), sessionId and profile."""
         profile = self.profile_of(u)
-        return {"user_id": u["secret"], "user_i_d": u["secret"], "session_id": sid, "profile": profile,
+        return {"user_id": u["secret"], "session_id": sid, "profile": profile,
                 "customer_mode": u.get("customer_mode"), "competition_mode": u.get("competition_mode"),
                 "tag_user": u.get("tag_user", False), "has_facebook": u.get("has_facebook", False),
                 "sharing_with_fb_auto_friends": bool(u["profile"].get("sharing_with_fb_auto_friends", False))}
@@ -323,16 +323,13 @@ class Server:
 
     def preregister(self, req):
         b = dict(req.body or {})
-        email = (b.get("email") or "").strip().lower() or None
+        email, mobile = (b.get("email") or "").strip().lower() or None, b.get("mobile")
         if email and self.find_user(email=email):
             raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["email"])
-        suffix, wanted = "", b.get("username")
-        if wanted and self.find_user(username=wanted):
-            n = 2
-            while self.find_user(username="%s%d" % (wanted, n)):
-                n += 1
-            suffix = str(n)
-        return 200, {"profile": b, "handle_suffix": suffix}
+        if mobile and self.find_user(mobile=mobile):
+            raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["mobile"])
+        # handle_suffix names the terms the new account accepts: marketing material TERMS_<suffix>
+        return 200, {"profile": b, "handle_suffix": self.data["account_defaults"].get("terms_handle_suffix")}
 
     def refresh_session(self, req):
         code = first_value(req.body, "auth_code")
@@ -1629,8 +1626,8 @@ class Handler(BaseHTTPRequestHandler):
                 if name not in MOBILE:
                     raise ApiError(404, "UNIMPLEMENTED", "Unknown endpoint %s" % name)
                 handler, auth = MOBILE[name]
-                if auth and req.user is None:
-                    raise ApiError(401, "NOT_AUTHORIZED", "Unknown or missing session")
+                if auth and req.user is None:  # 400: AppServerAsyncTask signs out on a 400 NOT_AUTHORIZED only
+                    raise ApiError(400, "NOT_AUTHORIZED", "Unknown or missing session")
                 result = getattr(app, handler)(req)
             elif path.startswith("/api/v1/"):
                 if req.user is None:

@@ -6,6 +6,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import host.android.AndroidKeyStoreProvider;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -17,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
  * {@code @LazyApplication(LazyLoad.ON)}, so that the Application is created here, after the server stand-in
  * runs and after Build describes a generic (emulated) device: DwApplication's own emulator check then
  * marks the environment as fake and the SDK selects FilterEngineStub, as it does where the native engine
- * can't load.
+ * can't load. The device's key store (Android's "AndroidKeyStore" provider) is stubs/java's stand-in.
  */
 public final class Host {
     private Host() {
@@ -25,6 +27,7 @@ public final class Host {
 
     public static Application start() throws Exception {
         StubServer.start();
+        AndroidKeyStoreProvider.install();
         ShadowBuild.setFingerprint("generic/robolectric");
         Application app = RuntimeEnvironment.getApplication();
         reportValidatedNetwork(app);

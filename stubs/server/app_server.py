@@ -365,10 +365,13 @@ class Server:
                     data = base64.b64decode(photo)
                 except ValueError:
                     raise ApiError(400, "BAD_REQUEST", "photo is not Base64")
+                if data[:8] != b"\x89PNG\r\n\x1a\n" or data[12:16] != b"IHDR":  # served back as image/png
+                    raise ApiError(400, "BAD_REQUEST", "photo is not a PNG image")
                 name = "photo_%d_%d.png" % (u["id"], now_ms())
                 with open(os.path.join(self.store.upload_dir, name), "wb") as f:
                     f.write(data)
                 u["photo_url"] = "%s/files/%s" % (req.base_url, name)
+                print("PHOTO %d %dx%d %s" % ((u["id"],) + struct.unpack(">II", data[16:24]) + (u["photo_url"],)), flush=True)
             else:
                 u["photo_url"] = None
         if b.get("facebook_token"):
@@ -398,6 +401,8 @@ class Server:
         b = req.body or {}
         d = self.touch_device(req.user, req.device_id, settings=b, has_push_token=bool(b.get("push_token")),
                               device_nickname=b.get("device_nickname"))
+        print("DEVICE %s %s" % (req.device_id, json.dumps({k: v for k, v in sorted(b.items()) if not isinstance(
+            v, (dict, list))}, separators=(",", ":"))), flush=True)
 
         def shape(dev):
             return {"device_id": dev["device_id"], "device_nickname": dev.get("device_nickname"),

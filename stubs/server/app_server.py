@@ -378,7 +378,8 @@ class Server:
                 with open(os.path.join(self.store.upload_dir, name), "wb") as f:
                     f.write(data)
                 u["photo_url"] = "%s/files/%s" % (req.base_url, name)
-                print("PHOTO %d %dx%d %s" % ((u["id"],) + struct.unpack(">II", data[16:24]) + (u["photo_url"],)), flush=True)
+                print("PHOTO %d %dx%d %s\n" % ((u["id"],) + struct.unpack(">II", data[16:24]) + (u["photo_url"],)),
+                      end="", flush=True)
             else:
                 u["photo_url"] = None
         if b.get("facebook_token"):
@@ -408,8 +409,8 @@ class Server:
         b = req.body or {}
         d = self.touch_device(req.user, req.device_id, settings=b, has_push_token=bool(b.get("push_token")),
                               device_nickname=b.get("device_nickname"))
-        print("DEVICE %s %s" % (req.device_id, json.dumps({k: v for k, v in sorted(b.items()) if not isinstance(
-            v, (dict, list))}, separators=(",", ":"))), flush=True)
+        print("DEVICE %s %s\n" % (req.device_id, json.dumps({k: v for k, v in sorted(b.items()) if not isinstance(
+            v, (dict, list))}, separators=(",", ":"))), end="", flush=True)
 
         def shape(dev):
             return {"device_id": dev["device_id"], "device_nickname": dev.get("device_nickname"),

@@ -827,7 +827,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
             parent.addView(view);
             // This override builds the whole row itself, including the divider after it, which is
             // kept in itemDivider.
-            this.itemDivider = inflater.inflate(R.layout.item_divider, parent, true);
+            parent.addView(this.itemDivider = inflater.inflate(R.layout.item_divider, parent, false));
 
             inputPhoneNumberView = view.findViewById(R.id.view_input_phone);
             String countryIso = getResources().getString(R.string.default_country_iso);

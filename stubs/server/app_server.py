@@ -14,6 +14,9 @@ identifier is the email (lower-cased) or the mobile number without spaces,
 dashes, dots and brackets; login_step2 accepts that PIN only.
 
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
+Time: the server's clock (X-Cmt-Timestamp, dates it hands out) is real time plus what the test host
+has moved the device's clock on by, told with lines `ADVANCE <ms>` on stdin.
+
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
 everything lives in memory (uploads in a temporary folder) for the life of the process.
 """
@@ -71,8 +74,21 @@ class ApiError(Exception):
         self.details, self.conflict_fields = details, conflict_fields
 
 
+CLOCK_OFFSET_MS = [0]
+
+
 def now_ms():
-    return int(time.time() * 1000)
+    return int(time.time() * 1000) + CLOCK_OFFSET_MS[0]
+
+
+def follow_host_clock(stream):
+    """The test host runs the device's clock ahead of real time; each line `ADVANCE <ms>` it writes
+    here moves this server's clock on by the same amount, so the X-Cmt-Timestamp the app syncs its
+    Clock with stays in step with the device's time."""
+    for line in stream:
+        parts = line.split()
+        if len(parts) == 2 and parts[0] == "ADVANCE":
+            CLOCK_OFFSET_MS[0] += int(parts[1])
 
 
 def iso(ms):
@@ -479,25 +495,30 @@ class Server:
         drives = ts.split_into_drives(locations, start_stops, calls, ts.fallback_drive_id(u["id"], dataset))
         changed = []
         for drive_id, part in drives.items():
-            trip = self.s["trips"].get(drive_id)
-            if trip is None:
-                if not part["points"]:
-                    continue
-                trip = {"drive_id": drive_id, "user_id": u["id"], "device_id": device_id, "dataset_id": int(dataset)
-                        if dataset.isdigit() else None, "points": [], "calls": [], "stop": None, "hide": False,
-                        "version": 0, "created": now_ms()}
-                self.s["trips"][drive_id] = trip
-            elif trip["user_id"] != u["id"]:
-                continue
-            trip["points"] += part["points"]
-            trip["calls"] += part["calls"]
-            trip["stop"] = part["stop"] or trip["stop"]
-            trip["result"] = ts.compute_trip(trip["points"], trip["calls"], trip["stop"])
-            trip["vehicle_id"] = self.vehicle_for_trip(u)
-            trip["version"] += 1
-            trip["processing_sequence"] = self.store.bump("processing")
-            changed.append(drive_id)
+            if self.add_drive(u, device_id, drive_id, dataset, part["points"], part["calls"], part["stop"]):
+                changed.append(drive_id)
         return changed
+
+    def add_drive(self, u, device_id, drive_id, dataset, points, calls, stop):
+        """Adds a drive's points to its trip and (re)makes the trip's result; False if not the user's."""
+        trip = self.s["trips"].get(drive_id)
+        if trip is None:
+            if not points:
+                return False
+            trip = {"drive_id": drive_id, "user_id": u["id"], "device_id": device_id, "dataset_id": int(dataset)
+                    if dataset and dataset.isdigit() else None, "points": [], "calls": [], "stop": None, "hide": False,
+                    "version": 0, "created": now_ms()}
+            self.s["trips"][drive_id] = trip
+        elif trip["user_id"] != u["id"]:
+            return False
+        trip["points"] += points
+        trip["calls"] += calls
+        trip["stop"] = stop or trip["stop"]
+        trip["result"] = ts.compute_trip(trip["points"], trip["calls"], trip["stop"])
+        trip["vehicle_id"] = self.vehicle_for_trip(u)
+        trip["version"] += 1
+        trip["processing_sequence"] = self.store.bump("processing")
+        return True
 
     def vehicle_for_trip(self, u):
         mine = self.user_vehicles(u)
@@ -1019,11 +1040,29 @@ class Server:
                "sp": loc.get("sp"), "b": loc.get("b"), "ts": parse_date_ms(loc.get("epoch")) or now_ms(),
                "updated": now_ms(), "drive_id": b.get("drive_id"), "in_driving": b.get("in_driving")}
         self.s["locations"][str(req.user["id"])] = rec
+        if not tag and b.get("drive_id"):
+            self.live_track(req, b["drive_id"], loc, bool(b.get("in_driving")))
         if tag and b.get("tag_mac_address"):
             t = self.tag_of(b["tag_mac_address"])
             t["location"] = {k: loc.get(k) for k in ("lat", "lon", "alt", "acc", "sp", "b", "epoch")}
             t["connected"] = bool(b.get("connected"))
         return 200, {}
+
+    def live_track(self, req, drive_id, loc, in_driving):
+        """The drive's track as the SDK posts it while recording (LiveTracker, automatic location
+        posts): each post adds the driver's last GPS fix; the first post outside the drive (the
+        end location LiveTracker sends at the trip's stop) ends the drive, whose result is then
+        made from the track like one from uploaded tick files. FilterEngineStub writes no tick
+        files, so this is where a drive recorded on an emulator or the test host comes from."""
+        track = self.s.setdefault("live_tracks", {}).setdefault(drive_id, {"user_id": req.user["id"], "points": []})
+        if track["user_id"] != req.user["id"] or track.get("ended"):
+            return
+        point = ts._location(dict(loc, epoch=parse_date_ms(loc.get("epoch")), sp=loc.get("sp") if loc.get("sp") is not None else -1))
+        if point is not None:
+            track["points"].append(point)
+        if not in_driving and track["points"]:
+            track["ended"] = True
+            self.add_drive(req.user, req.device_id, drive_id, None, track["points"], [], None)
 
     def post_driver_location(self, req):
         return self.post_location(req, False)
@@ -1654,6 +1693,7 @@ def main(argv=None):
     if args.state_dir:
         os.makedirs(args.state_dir, exist_ok=True)
     Handler.app = Server(Store(args.state_dir))
+    threading.Thread(target=follow_host_clock, args=(sys.stdin,), daemon=True).start()
     httpd = ThreadingHTTPServer((args.host, args.port), Handler)
     httpd.daemon_threads = True
     print("LISTENING http://%s:%d" % (args.host, httpd.server_address[1]), flush=True)

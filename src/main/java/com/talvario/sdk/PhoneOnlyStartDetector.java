@@ -511,8 +511,8 @@ public class PhoneOnlyStartDetector {
             CLog.i("PhoneOnlyStartDetector", new StringBuilder("phantom: isSameWifi gpsCount=").append(trip.gpsCount).toString());
             return true;
         }
-        else if(dur > minDurationSec && mConfig.phantomMinDistance > 0 && trip.maxSpeed < mConfig.phantomMinDistance) { // no movement between start and stop
-            CLog.i("PhoneOnlyStartDetector", new StringBuilder("phantom: maxSpeed=").append(trip.maxSpeed).toString());
+        else if(dur > minDurationSec && mConfig.phantomMinDistance > 0 && trip.maxDistance < mConfig.phantomMinDistance) { // no movement between start and stop
+            CLog.i("PhoneOnlyStartDetector", new StringBuilder("phantom: maxDistance=").append(trip.maxDistance).toString());
             return true;
         }
         else if(dur > minDurationSec && gpsCoverage < 0.1f) { // few (or no) updates

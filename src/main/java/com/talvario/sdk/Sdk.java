@@ -31,6 +31,7 @@ public class Sdk {
         CoreEnv env = new DefaultCoreEnv(context);
         RemoteActionDispatcher.get(env);
         CLog.initialize(context);
+        TrustKitManager.get(context, AppConfiguration.getConfiguration(context), com.talvario.sdk.types.Device.isFakeEnvironment);
         CLog.i(tag, Helpers.newBuilder("init pid=").append(android.os.Process.myPid()).toString());
         FilterEngineManager.getFilterEngine(context);
         PassiveManager.getInstance(context);

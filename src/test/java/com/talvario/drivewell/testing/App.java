@@ -42,7 +42,8 @@ public final class App {
         while (intent != null) {
             Class<? extends Activity> cls =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+            shown = Robolectric.buildActivity(cls, intent).setup().visible();
+            activity = shown.get();
             intent = null;
             long until = System.currentTimeMillis() + 1000L * seconds;
             do {
@@ -57,6 +58,9 @@ public final class App {
         }
         return activity;
     }
+
+    /** The activity launch() followed to last, to send it to the background and back (pause / resume). */
+    public static org.robolectric.android.controller.ActivityController<? extends Activity> shown;
 
     /** Runs what is due on the main looper and gives background threads a moment. */
     public static void idle() throws InterruptedException {

@@ -68,6 +68,12 @@ public final class StubServer {
         }
     }
 
+    /** Moves the server's clock on with the device's (see DeviceHost.pass). */
+    public static synchronized void advance(long millis) throws java.io.IOException {
+        process.getOutputStream().write(("ADVANCE " + millis + "\n").getBytes(StandardCharsets.UTF_8));
+        process.getOutputStream().flush();
+    }
+
     public static String log() {
         synchronized (LOG) {
             return String.join("\n", LOG);

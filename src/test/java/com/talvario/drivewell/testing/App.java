@@ -80,6 +80,7 @@ public final class App {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
         CONTROLLERS.put(controller.get(), controller);
+        shown = controller;
         return controller.get();
     }
 
@@ -89,6 +90,8 @@ public final class App {
         if (controller == null) throw new IllegalStateException(activity + " was not started by App.launch");
         return controller;
     }
+    /** The activity launch() followed to last, to send it to the background and back (pause / resume). */
+    public static ActivityController<? extends Activity> shown;
 
     /** Runs what is due on the main looper and gives background threads a moment. */
     public static void idle() throws InterruptedException {

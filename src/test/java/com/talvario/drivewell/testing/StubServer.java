@@ -161,6 +161,12 @@ public final class StubServer {
         }
     }
 
+    /** Moves the server's clock on with the device's (see DeviceHost.pass). */
+    public static synchronized void advance(long millis) throws java.io.IOException {
+        PROCESS.get().getOutputStream().write(("ADVANCE " + millis + "\n").getBytes(StandardCharsets.UTF_8));
+        PROCESS.get().getOutputStream().flush();
+    }
+
     public static String log() {
         synchronized (LOG) {
             return String.join("\n", LOG);

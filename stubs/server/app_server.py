@@ -713,7 +713,8 @@ class Server:
             value = float(b.get("value"))
         except (TypeError, ValueError):
             raise ApiError(400, "BAD_REQUEST", "value required")
-        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if i["rewardName"] == name]
+        # RewardsFragment sends the item's utid as reward_name
+        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if name in (i["rewardName"], i.get("utid"))]
         if not items:
             raise ApiError(400, "BAD_REQUEST", "Unknown reward %s" % name)
         item = items[0]
@@ -1622,7 +1623,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
-        print("%s %s %d" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), flush=True)
+        code = " error_code=%s" % body["error_code"] if isinstance(body, dict) and body.get("error_code") else ""
+        print("%s %s %d%s" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status, code), flush=True)
 
     def log_message(self, fmt, *args):
         pass

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.indicator.TipsTutorialFragment;
@@ -15,7 +15,7 @@ import com.talvario.sdk.types.DrivingTips;
 /**
  * One page per tip in drivingTips, each built as a TipsTutorialFragment.
  */
-public class TipsViewPagerFragmentAdapter extends FragmentPagerAdapter {
+public class TipsViewPagerFragmentAdapter extends FragmentStatePagerAdapter {
 
     public static String TAG = TipsViewPagerFragmentAdapter.class.getSimpleName();
 

@@ -665,6 +665,8 @@ public class RewardsFragment extends DwFragment {
                 CLog.v(RewardsFragment.TAG, "response=" + getRewardsBalanceV2Response);
                 RewardsFragment.this.mBalance = getRewardsBalanceV2Response.balance;
                 RewardsFragment.this.mBalanceView.setText(RewardsFragment.getRewardBalance(getRewardsBalanceV2Response.balance, RewardsFragment.this.getContext()));
+                // the brands are enabled by the balance, which may arrive after they were bound
+                RewardsFragment.this.mAdapter.notifyDataSetChanged();
             }
         });
     }

@@ -23,6 +23,7 @@ import com.talvario.drivewell.app.PersonalInsightsJSInterface;
 import com.talvario.drivewell.app.RewardsFragment;
 import com.talvario.drivewell.app.StreaksFragment;
 import com.talvario.drivewell.app.SummaryTripListFragment;
+import com.talvario.drivewell.app.TabFragment;
 import com.talvario.drivewell.app.TipsViewPagerFragment;
 import com.talvario.drivewell.app.TrendsFragment;
 import com.talvario.drivewell.app.TrialExpiredFragment;
@@ -50,6 +51,15 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyLoad.ON)
 public class DashboardJobTest {
     private static final long DAY = 86_400_000L;
+
+    /** On a failure, the requests the server stand-in got. */
+    @org.junit.Rule
+    public org.junit.rules.TestWatcher serverLog = new org.junit.rules.TestWatcher() {
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description d) {
+            System.out.println("[server log of " + d.getMethodName() + "]\n" + StubServer.log());
+        }
+    };
 
     /** Job 20: the dashboard shows the driver's score and the latest trip, which opens the trip detail. */
     @Test
@@ -120,8 +130,7 @@ public class DashboardJobTest {
         ShadowWebView engine = shadowOf(chart);
         App.waitFor("chart page", () -> engine.getLastLoadDataWithBaseURL() != null);
         assertTrue(engine.getLastLoadDataWithBaseURL().data.contains("function displayChart()"));
-        engine.performSuccessfulPageLoadClientCallbacks();
-        App.idle();
+        engine.getWebViewClient().onPageFinished(chart, "about:blank");
         engine.getLastEvaluatedJavascriptCallback().onReceiveValue("360");
         App.idle();
         assertTrue(engine.getLastEvaluatedJavascript(), engine.getLastEvaluatedJavascript().contains("\"drive_id\":\"insight-1\""));
@@ -132,7 +141,7 @@ public class DashboardJobTest {
         App.waitFor("charts", () -> withText(screen.getView(), "Your driving events") != null);
         WebView events = row(withText(screen.getView(), "Your driving events")).findViewById(R.id.chart_webview);
         assertTrue(shadowOf(events).getJavascriptInterface("JSInterface") instanceof PersonalInsightsJSInterface);
-        shadowOf(events).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(events).getWebViewClient().onPageFinished(events, "about:blank");
         assertTrue(shadowOf(events).getLastEvaluatedJavascript().contains("\"event_type\":2"));
     }
 
@@ -148,9 +157,7 @@ public class DashboardJobTest {
         View achievements = card(dashboard, R.string.card_id_achievements);
         App.waitFor("badges", () -> achievements.findViewById(R.id.badgesNoContent).getVisibility() == View.GONE);
 
-        selectTab(dwApp, "More");
-        MoreFragment more = App.waitForFragment(dwApp, MoreFragment.class);
-        tap(more.getView(), "Achievements");
+        openFromMore(dwApp, "Achievements");
         AchievementsFragment screen = App.waitForFragment(dwApp, AchievementsFragment.class);
         tap(screen.getView(), "Gentle braking");
         App.waitFor("badge dialog", () -> ShadowDialog.getLatestDialog() != null);
@@ -165,8 +172,7 @@ public class DashboardJobTest {
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         App.signIn(dwApp, "5555000025");
 
-        selectTab(dwApp, "More");
-        tap(App.waitForFragment(dwApp, MoreFragment.class).getView(), "Driving tips");
+        openFromMore(dwApp, "Driving tips");
         TipsViewPagerFragment tips = App.waitForFragment(dwApp, TipsViewPagerFragment.class);
         App.waitFor("tips", () -> tips.mAdapter.getCount() == 7);
         App.waitFor("first tip", () -> withText(tips.mPager, "Look far ahead so you can slow down early instead of braking hard.") != null);
@@ -234,7 +240,7 @@ public class DashboardJobTest {
         RewardsFragment screen = App.waitForFragment(dwApp, RewardsFragment.class);
         waitForText(screen.getView(), R.id.rewards_point_balance, "$6.00");
         // meanwhile the driver spends $5 of it from the other phone
-        Trips.post(mobile, "/mobile/v3/claim_reward_v2", "{\"reward_name\":\"Corner Coffee $5\",\"value\":5.0,\"balance\":6.0}");
+        Trips.post(mobile, "/mobile/v3/claim_reward_v2", "{\"reward_name\":\"U_COFFEE_5\",\"value\":5.0,\"balance\":6.0}");
         chooseCoffeeCard(screen);
         App.waitFor("confirm dialog", () -> dialogView(R.id.rewards_selected_new_balance) != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -242,7 +248,7 @@ public class DashboardJobTest {
         String failure = dwApp.getString(R.string.appserver_error_code_8);
         App.waitFor(failure, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && failure.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 400"));
+        assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 400 error_code=70")); // INSUFFICIENT_BALANCE
     }
 
     /** Job 28: the distraction card counts this week's phone use from the trips; it opens the distraction summary. */
@@ -364,10 +370,24 @@ public class DashboardJobTest {
         v.performClick();
     }
 
-    private static void selectTab(FragmentActivity dwApp, String title) {
-        TabLayout tabs = dwApp.findViewById(R.id.tabs);
+    /** Opens the More tab, scrolls its list to the item with this title and taps it. */
+    private static void openFromMore(FragmentActivity dwApp, String title) throws Exception {
+        selectTab(dwApp, "More");
+        android.widget.ListView list = App.waitForFragment(dwApp, MoreFragment.class).getView().findViewById(R.id.more_list);
+        App.waitFor("more items", () -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount() && withText(list, title) == null; i++) {
+            list.setSelection(i);
+            App.idle();
+        }
+        tap(list, title);
+    }
+
+    /** Taps the tab with this title. */
+    private static void selectTab(FragmentActivity dwApp, String title) throws Exception {
+        TabLayout tabs = App.waitForFragment(dwApp, TabFragment.class).tabLayout;
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            // a tab shows its icon above its title
+            if (tabs.getTabAt(i).getText().toString().trim().equals(title)) tabs.getTabAt(i).select();
         }
     }
 }

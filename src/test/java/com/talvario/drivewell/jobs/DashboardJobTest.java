@@ -51,6 +51,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyLoad.ON)
 public class DashboardJobTest {
     private static final long DAY = 86_400_000L;
+    private static final String[] TAG_USER_PERMISSIONS = {
+            android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.ACTIVITY_RECOGNITION,
+            android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT};
 
     /** On a failure, the requests the server stand-in got. */
     @org.junit.Rule
@@ -281,19 +285,24 @@ public class DashboardJobTest {
         assertTrue(StubServer.log().contains("GET /api/v1/usertripmetrics/"));
     }
 
-    /** Job 31: the mileage cards show the current plan and the history of the driver's vehicle. */
+    /**
+     * Job 31: the mileage cards show the distance of the current plan period and the plan history of the
+     * driver's vehicle (the dashboard loads the vehicles for a tag user).
+     */
     @Test
     public void mileageCardsShowTheVehiclesPlans() throws Exception {
         String mobile = "5555000031";
-        Trips.post(mobile, "/mobile/v3/add_vehicle_v2", "{\"short_vehicle_id\":0,\"nickname\":\"Blue car\",\"make\":\"Kia\",\"model\":\"Rio\"}");
+        Trips.post(mobile, "/mobile/v3/add_vehicle_v2", "{\"short_vehicle_id\":0,\"nickname\":\"Blue car\"}");
+        Trips.post(mobile, "/mobile/v3/update_profile", "{\"tag_user\":true}");
         Trips.upload(mobile, Trips.drive("mile-1", Trips.today(), 600, 50));
-        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, TAG_USER_PERMISSIONS);
         DashboardFragment dashboard = App.signIn(dwApp, mobile);
 
         View credit = card(dashboard, R.string.card_id_monthly_credit);
-        App.waitFor("current plan", () -> withText(credit, "5") != null);
+        App.waitFor("current plan", () -> credit.findViewById(R.id.distance_driven_value) != null);
+        waitForText(credit, R.id.distance_driven_value, "5");
         View history = card(dashboard, R.string.card_id_mileage_history);
-        App.waitFor("history", () -> withText(history, "5") != null);
+        waitForText(history, R.id.history_card_title, "Mileage history: Blue car");
     }
 
     /** Job 33: a driver whose trial has ended gets the trial-expired screen instead of the dashboard. */

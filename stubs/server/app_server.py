@@ -225,10 +225,6 @@ class Server:
              "tag_user": bool(profile.get("tag_user", defaults.get("tag_user", False))), "has_facebook": False}
         if defaults.get("trial_days"):
             u["expiration"] = created + int(defaults["trial_days"]) * 86400000
-        for policy in defaults.get("policies", []):  # accounts the back office set up beforehand
-            if mobile and norm_mobile(policy["mobile"]) == norm_mobile(mobile):
-                u["customer_mode"] = policy.get("customer_mode", u["customer_mode"])
-                u["expiration"] = created + int(policy["expires_in_days"]) * 86400000
         self.s["users"][str(uid)] = u
         return u
 

@@ -292,8 +292,8 @@ public class DashboardJobTest {
     @Test
     public void mileageCardsShowTheVehiclesPlans() throws Exception {
         String mobile = "5555000031";
-        Trips.post(mobile, "/mobile/v3/add_vehicle_v2", "{\"short_vehicle_id\":0,\"nickname\":\"Blue car\"}");
-        Trips.post(mobile, "/mobile/v3/update_profile", "{\"tag_user\":true}");
+        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"nickname\":\"Blue car\"}]}");
         Trips.upload(mobile, Trips.drive("mile-1", Trips.today(), 600, 50));
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, TAG_USER_PERMISSIONS);
         DashboardFragment dashboard = App.signIn(dwApp, mobile);
@@ -308,6 +308,7 @@ public class DashboardJobTest {
     /** Job 33: a driver whose trial has ended gets the trial-expired screen instead of the dashboard. */
     @Test
     public void expiredTrialShowsTrialExpired() throws Exception {
+        trialEnds("5555000931", -DAY - 3_600_000L);
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         App.signIn(dwApp, "5555000931", TrialExpiredFragment.class);
         assertTrue(App.visibleFragment(dwApp) instanceof TrialExpiredFragment);
@@ -316,6 +317,7 @@ public class DashboardJobTest {
     /** Job 33, banner branch: two days before the trial ends the dashboard says so. */
     @Test
     public void endingTrialShowsDaysLeft() throws Exception {
+        trialEnds("5555000930", 2 * DAY - 60_000L);
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         DashboardFragment dashboard = App.signIn(dwApp, "5555000930");
         waitForText(dashboard.getView(), R.id.dashTrialEndingTextView, "2 days left in your trial.");
@@ -347,6 +349,14 @@ public class DashboardJobTest {
         screen.mListView.getChildAt(0).findViewById(R.id.image).performClick();
         App.waitFor("values", () -> withText(screen.mListView, "$5.00") != null);
         withText(screen.mListView, "$5.00").performClick();
+    }
+
+    /** The back office sets the end of the driver's trial, this long from now. */
+    private static void trialEnds(String mobile, long fromNow) throws Exception {
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"expiration_date\":\""
+                + iso.format(new java.util.Date(System.currentTimeMillis() + fromNow)) + "\"}}");
     }
 
     private static View card(DashboardFragment dashboard, int cardId) {

@@ -107,6 +107,7 @@ public final class StubServer {
      * POST /backoffice/accounts): {mobile, profile:{tag_user, ...}, vehicles:[{...}]}. Returns the answer.
      */
     public static String backOffice(String json) throws Exception {
+        start();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                 new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts").openConnection();
         c.setRequestMethod("POST");

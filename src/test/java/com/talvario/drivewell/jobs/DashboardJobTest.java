@@ -40,6 +40,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -95,6 +96,21 @@ public class DashboardJobTest {
         App.waitFor("trends", () -> screen.mTrendsList.getAdapter() != null);
         assertEquals(6, screen.mTrendsList.getAdapter().getCount());
         App.waitFor("braking trend", () -> withText(screen.getView(), "Braking ") != null);
+    }
+
+    /** Job 21, rule: one day of scores is no trend yet; the card stays blank and a tap says so. */
+    @Test
+    public void oneDayOfScoresIsNoTrendYet() throws Exception {
+        Trips.upload("5555000032", Trips.drive("first-day", Trips.today(), 600, 50));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000032");
+
+        View trends = card(dashboard, R.string.card_id_trends);
+        View open = trends.findViewById(R.id.navigate_arrow);
+        App.waitFor("score history answered", () -> open.getVisibility() == View.VISIBLE);
+        assertEquals("Overall score trend", text(trends, R.id.blank_graph_trend_name));
+        open.performClick();
+        assertEquals(dwApp.getString(R.string.dash_no_trends), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 22: the streaks card shows the configured streaks; it opens the streaks screen with all five. */

@@ -242,10 +242,6 @@ class Server:
              "tag_user": bool(profile.get("tag_user", defaults.get("tag_user", False))), "has_facebook": False}
         if defaults.get("trial_days"):
             u["expiration"] = created + int(defaults["trial_days"]) * 86400000
-        for policy in defaults.get("policies", []):  # accounts the back office set up beforehand
-            if mobile and norm_mobile(policy["mobile"]) == norm_mobile(mobile):
-                u["customer_mode"] = policy.get("customer_mode", u["customer_mode"])
-                u["expiration"] = created + int(policy["expires_in_days"]) * 86400000
         self.s["users"][str(uid)] = u
         return u
 
@@ -746,7 +742,8 @@ class Server:
             value = float(b.get("value"))
         except (TypeError, ValueError):
             raise ApiError(400, "BAD_REQUEST", "value required")
-        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if i["rewardName"] == name]
+        # RewardsFragment sends the item's utid as reward_name
+        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if name in (i["rewardName"], i.get("utid"))]
         if not items:
             raise ApiError(400, "BAD_REQUEST", "Unknown reward %s" % name)
         item = items[0]
@@ -1724,7 +1721,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
-        print("%s %s %d\n" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), end="", flush=True)
+        code = " error_code=%s" % body["error_code"] if isinstance(body, dict) and body.get("error_code") else ""
+        print("%s %s %d%s\n" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status, code), end="", flush=True)
 
     def log_message(self, fmt, *args):
         pass

@@ -1105,6 +1105,13 @@ class Server:
     def can_see(self, me, other_id):
         return other_id == me["id"] or other_id in self.circle(me)
 
+    def invited_by(self, me, other_id):
+        """Whether other_id belongs to a group that invited me: the invitation shows them."""
+        pending = {r["group_id"] for r in self.s["usergroups"].values()
+                   if r["user_id"] == me["id"] and r["membership_status"] == "INVITE_PENDING"}
+        return any(r["user_id"] == other_id and r["group_id"] in pending and r["membership_status"] in ("ADMIN", "MEMBER")
+                   for r in self.s["usergroups"].values())
+
     def member_json(self, u):
         p = "/api/v1/appusers/%d/" % u["id"]
         return {"id": u["id"], "username": u["username"], "_links": {
@@ -1372,7 +1379,7 @@ class Server:
         fields = self.s["profilefields"]
         if not rest and m == "GET":
             uid = int(req.query.get("user_id") or me["id"])
-            if not self.can_see(me, uid):
+            if not self.can_see(me, uid) and not self.invited_by(me, uid):
                 raise ApiError(403, None, "You do not have permission to perform this action.")
             return 200, self.page([self.field_json(f) for f in fields.values() if f["user_id"] == uid], req)
         if not rest and m == "POST":

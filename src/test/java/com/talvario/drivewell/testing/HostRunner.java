@@ -4,6 +4,7 @@ import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.SandboxManager;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
@@ -17,9 +18,11 @@ import java.util.Map;
  * are installed before Application.onCreate. Plain Robolectric leaves that step out. And each test gets a
  * process of its own, as each start of the app on a device does: a fresh sandbox (class loader), so that the
  * app's static state (signed-in user, managers, caches) does not carry over from the test before. The server
- * stand-in (StubServer) stays one for the whole JVM.
+ * stand-in (StubServer) and the trip uploads of the driver's other phone (Trips) stay one for the whole JVM.
  */
 public class HostRunner extends RobolectricTestRunner {
+    private FrameworkMethod lastMethod;
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
@@ -27,22 +30,29 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquireClass(StubServer.class.getName()).build();
+                .doNotAcquireClass(StubServer.class.getName())
+                .doNotAcquireClass(Trips.class.getName())
+                .build();
     }
 
     @Override
     protected AndroidSandbox getSandbox(FrameworkMethod method) {
-        try {
-            Field manager = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
-            manager.setAccessible(true);
-            Object sandboxes = manager.get(this);
-            Field byKey = sandboxes.getClass().getDeclaredField("sandboxesByKey");
-            byKey.setAccessible(true);
-            synchronized (sandboxes) {
-                ((Map<?, ?>) byKey.get(sandboxes)).clear();
+        if (method != lastMethod) {
+            lastMethod = method;
+            try {
+                Field managerField = RobolectricTestRunner.class.getDeclaredField("sandboxManager");
+                managerField.setAccessible(true);
+                Object manager = managerField.get(this);
+                Field cacheField = SandboxManager.class.getDeclaredField("sandboxesByKey");
+                cacheField.setAccessible(true);
+                synchronized (manager) {
+                    Map<?, ?> cache = (Map<?, ?>) cacheField.get(manager);
+                    for (Object old : cache.values()) ((AndroidSandbox) old).shutdown();
+                    cache.clear();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot start a new sandbox", e);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot give the test a fresh sandbox", e);
         }
         return super.getSandbox(method);
     }

@@ -66,12 +66,13 @@ PAGE_SIZE = 20
 
 class ApiError(Exception):
     """An error answer. For /mobile/v3 the body is {error_code, error_message, error_details,
-    error_info}; /api/v1 validation errors carry no error_code (see error_body)."""
+    error_info}; /api/v1 validation errors carry no error_code (see error_body); the group API's
+    carry the GroupErrorCode name the app reads as "code"."""
 
-    def __init__(self, status, code, message, details=None, conflict_fields=None):
+    def __init__(self, status, code, message, details=None, conflict_fields=None, group_code=None):
         super().__init__(message)
         self.status, self.code, self.message = status, code, message
-        self.details, self.conflict_fields = details, conflict_fields
+        self.details, self.conflict_fields, self.group_code = details, conflict_fields, group_code
 
 
 def now_ms():
@@ -1313,8 +1314,12 @@ class Server:
             uid = int(b.get("user_id") or me["id"])
             if b.get("invitation_code"):
                 g = next((g for g in self.s["groups"].values() if g.get("invitation_code") == b["invitation_code"]), None)
-                if g is None or (g.get("code_expires") or 0) < now_ms() or g.get("code_uses_left", 0) <= 0:
-                    raise ApiError(400, None, "Invalid invitation code.")
+                if g is None:
+                    raise ApiError(400, None, "Invalid invitation code.", group_code="INVALID_INVITATION_CODE")
+                if (g.get("code_expires") or 0) < now_ms():
+                    raise ApiError(400, None, "The invitation code has expired.", group_code="INVITATION_EXPIRED")
+                if g.get("code_uses_left", 0) <= 0:
+                    raise ApiError(400, None, "The invitation code has been used up.", group_code="INVITATION_LIMIT_EXCEEDED")
                 if uid != me["id"]:
                     raise ApiError(403, None, "You do not have permission to perform this action.")
                 status, gid = "MEMBER", g["id"]
@@ -1324,11 +1329,11 @@ class Server:
                 if gid not in [int(x) for x in self.s["groups"]] or not self.is_admin(me["id"], gid):
                     raise ApiError(403, None, "You do not have permission to perform this action.")
                 if self.user(uid) is None:
-                    raise ApiError(400, None, "Unknown user.")
+                    raise ApiError(400, None, "Unknown user.", group_code="USER_NOT_FOUND")
                 status = b.get("membership_status") or "INVITE_PENDING"
-            if any(r["user_id"] == uid and r["group_id"] == gid for r in rels.values()) or (
-                    status == "INVITE_PENDING" and self.groups_of(uid)):
-                raise ApiError(400, None, "The user already has a membership.")
+            if any(r["user_id"] == uid and r["group_id"] == gid for r in rels.values()):  # a member elsewhere may be invited
+                raise ApiError(400, None, "The user already has a membership.",
+                               group_code="ALREADY_INVITED" if status == "INVITE_PENDING" else "ALREADY_MEMBER")
             for r in [r for r in rels.values() if r["user_id"] == uid and r["membership_status"] == "INVITE_PENDING"
                       and status == "MEMBER"]:
                 del rels[str(r["id"])]
@@ -1374,7 +1379,7 @@ class Server:
             return 200, self.page([self.group_json(self.s["groups"][str(g)]) for g in mine], req)
         if not rest and m == "POST":
             if self.groups_of(me["id"]):
-                raise ApiError(400, None, "The user already belongs to a group.")
+                raise ApiError(400, None, "The user already belongs to a group.", group_code="GROUP_LIMIT_EXCEEDED")
             gid = self.store.next_id("group")
             g = {"id": gid, "create_user_id": me["id"], "group_name": b.get("group_name") or "%s family" % me["username"],
                  "group_type": b.get("group_type") or "FAMILY", "created": now_ms(), "modified": now_ms()}
@@ -1676,7 +1681,7 @@ def error_body(e, api):
     error_message, error_details, error_info}. /api/v1 validation answers (400/403/404) carry no
     error_code, so the app's PassThruRequester hands the status code back to the caller."""
     if api and e.code is None:
-        return {"detail": e.message, "error_message": e.message}
+        return dict({"detail": e.message, "error_message": e.message}, **({"code": e.group_code} if e.group_code else {}))
     return {"error_code": ERROR_CODES.get(e.code, 12), "error_message": e.message,
             "error_details": e.details or e.code, "error_info": {"conflict_fields": e.conflict_fields or []}}
 

@@ -301,6 +301,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                         // when the list and map are updated.
                         mDriveDisposable = null;
                         mSynchCompleteP = true;
+                        mActivity.invalidateOptionsMenu(); // onPrepareOptionsMenu enables the leave item now
                         onSynchComplete(gm);
                     }
 

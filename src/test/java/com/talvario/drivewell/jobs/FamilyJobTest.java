@@ -17,11 +17,16 @@ import com.talvario.drivewell.app.FamilyDecisionFragment;
 import com.talvario.drivewell.app.FamilyInviteNewMembersFragment;
 import com.talvario.drivewell.app.FamilyJoinByCodeFragment;
 import com.talvario.drivewell.app.FamilyManagementFragment;
+import com.talvario.drivewell.app.FamilyMemberProfileFragment;
+import com.talvario.drivewell.app.FamilyMemberStreaksFragment;
+import com.talvario.drivewell.app.FamilyMemberTrendsFragment;
+import com.talvario.drivewell.app.FamilyMemberTripsFragment;
 import com.talvario.drivewell.app.InvitationsDialogFragment;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.HostRunner;
 import com.talvario.drivewell.testing.Maps;
-import com.talvario.drivewell.testing.StubServer;
+import com.talvario.drivewell.testing.Trips;
+import com.talvario.sdk.types.ScoreHistory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,20 +42,13 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: a family group made by one driver and joined by another (two accounts taking turns on the app). */
+/**
+ * Jobs 42 and 43: a family group made by one driver and joined by another, and its members' views (two
+ * accounts taking turns on the app; the server stand-in keeps both).
+ */
 @RunWith(HostRunner.class)
 @LazyApplication(LazyLoad.ON)
 public class FamilyJobTest {
-    @org.junit.Rule
-    public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
-        @Override
-        protected void failed(Throwable e, org.junit.runner.Description d) {
-            System.out.println("SERVERLOG\n" + StubServer.log());
-            for (android.app.Dialog dl : ShadowAlertDialog.getShownDialogs())
-                if (dl instanceof AlertDialog) System.out.println("DLG " + shadowOf((AlertDialog) dl).getTitle() + " | " + shadowOf((AlertDialog) dl).getMessage());
-            System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-        }
-    };
 
     @Test
     public void aFamilyIsCreatedAndTheInvitedDriverJoinsIt() throws Exception {
@@ -75,6 +73,47 @@ public class FamilyJobTest {
         assertEquals(Arrays.asList(member, admin + " (admin)"), familyMembers(dwApp, 2));
     }
 
+    /** Job 43: a member's last location on the family screen, and their trips, trends and streaks. */
+    @Test
+    public void theFamilyScreenShowsAMembersLastLocationAndProfile() throws Exception {
+        Trips.upload("5556000122", Trips.drive("family-5556000122", Trips.today(), 900, 50, 300));
+        DwApp dwApp = (DwApp) App.launch(10, App.PERMISSIONS);
+        String driver = signIn(dwApp, "5556000122");
+        ViewPager invite = inviteScreen(createFamily(dwApp));
+        App.waitFor("invitation code", () -> code(invite).length() > 0);
+        String code = code(invite);
+        App.signOut(dwApp);
+        App.signIn(dwApp, "5556000121");
+        join(joinScreen(dwApp), code);
+        FamilyManagementFragment family = familyScreen(dwApp);
+
+        View row = memberRow(family, driver);
+        TextView location = row.findViewById(R.id.txt_last_location);
+        App.waitFor("last location", () -> "1 Main Street, Boston, MA".equals(location.getText().toString()));
+        View tap = row.findViewById(R.id.cnst_member_item_sliding_container);
+        tap.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        tap.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+
+        FamilyMemberProfileFragment profile = App.waitForFragment(dwApp, FamilyMemberProfileFragment.class);
+        ViewPager pages = (ViewPager) App.view(profile, R.id.vp_family_profile_pages);
+        App.waitFor("tabs", () -> pages.getAdapter() != null);
+        assertEquals("1", ((TextView) App.view(profile, R.id.txt_scored_trips)).getText().toString());
+        FamilyMemberTripsFragment trips = App.waitForFragment(dwApp, FamilyMemberTripsFragment.class);
+        assertEquals(1, ((android.widget.ListView) App.view(trips, R.id.tripList)).getAdapter().getCount());
+        pages.setCurrentItem(1);
+        FamilyMemberTrendsFragment trends = App.waitForFragment(dwApp, FamilyMemberTrendsFragment.class);
+        android.widget.ListAdapter trendRows = ((android.widget.ListView) App.view(trends, R.id.trends_list)).getAdapter();
+        assertEquals(ScoreHistory.Handle.OVERALL, ((ScoreHistory) trendRows.getItem(0)).handle);
+        pages.setCurrentItem(2);
+        FamilyMemberStreaksFragment streaks = App.waitForFragment(dwApp, FamilyMemberStreaksFragment.class);
+        assertEquals(View.VISIBLE, App.view(streaks, R.id.streaks_list).getVisibility());
+        assertEquals(View.GONE, App.view(streaks, R.id.frm_no_data_notice_container).getVisibility());
+    }
+
+    /**
+     * Declining deletes the invitation; a wrong code is refused with the message for the server's
+     * GroupErrorCode; a member who leaves is gone from the admin's family.
+     */
     @Test
     public void aDeclinedInvitationAWrongCodeAndLeavingTheFamily() throws Exception {
         DwApp dwApp = (DwApp) App.launch(10, App.PERMISSIONS);
@@ -96,20 +135,15 @@ public class FamilyJobTest {
         App.waitFor("declined", () -> ("You declined the invitation from " + admin + ".")
                 .equals(ShadowToast.getTextOfLatestToast()));
 
-        dwApp.showFragment("FamilyDecisionFragment");
-        App.view(App.waitForFragment(dwApp, FamilyDecisionFragment.class), R.id.but_join_group).performClick();
-        FamilyJoinByCodeFragment join = App.waitForFragment(dwApp, FamilyJoinByCodeFragment.class);
-        ((EditText) App.view(join, R.id.edit_invitation_code)).setText("NOSUCHCD");
-        App.view(join, R.id.but_join_group).performClick();
+        FamilyJoinByCodeFragment joinScreen = joinScreen(dwApp);
+        join(joinScreen, "NOSUCHCD");
         AlertDialog refusal = dialog("Invalid code");
         assertEquals("This invitation code is not valid. Please check it and try again.",
                 shadowOf(refusal).getMessage().toString());
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        ((EditText) App.view(join, R.id.edit_invitation_code)).setText(code);
-        App.view(join, R.id.but_join_group).performClick();
-        FamilyManagementFragment family = App.waitForFragment(dwApp, FamilyManagementFragment.class);
-        family.onMapReady(Maps.ready());
+        join(joinScreen, code);
+        FamilyManagementFragment family = familyScreen(dwApp);
         App.waitFor("members", () -> "2 members".equals(family.mMemberCount.getText().toString()));
 
         dwApp.mToolbar.getMenu().performIdentifierAction(R.id.menu_leave_group, 0);
@@ -140,7 +174,33 @@ public class FamilyJobTest {
     private static FamilyManagementFragment createFamily(DwApp dwApp) throws Exception {
         dwApp.showFragment("FamilyDecisionFragment");
         App.view(App.waitForFragment(dwApp, FamilyDecisionFragment.class), R.id.but_create_family).performClick();
+        return familyScreen(dwApp);
+    }
+
+    /** Family (dashboard card / More): join. */
+    private static FamilyJoinByCodeFragment joinScreen(DwApp dwApp) throws Exception {
+        dwApp.showFragment("FamilyDecisionFragment");
+        App.view(App.waitForFragment(dwApp, FamilyDecisionFragment.class), R.id.but_join_group).performClick();
+        return App.waitForFragment(dwApp, FamilyJoinByCodeFragment.class);
+    }
+
+    private static void join(FamilyJoinByCodeFragment join, String code) {
+        ((EditText) App.view(join, R.id.edit_invitation_code)).setText(code);
+        App.view(join, R.id.but_join_group).performClick();
+    }
+
+    /**
+     * The family screen as the device gives it what it asks for: its map ready (Google Play services'
+     * part, see Maps) and a geocoder that names the place of a location.
+     */
+    private static FamilyManagementFragment familyScreen(DwApp dwApp) throws Exception {
         FamilyManagementFragment family = App.waitForFragment(dwApp, FamilyManagementFragment.class);
+        android.location.Address place = new android.location.Address(java.util.Locale.US);
+        place.setSubThoroughfare("1");
+        place.setThoroughfare("Main Street");
+        place.setLocality("Boston");
+        place.setAdminArea("MA");
+        shadowOf(family.mCoder).setFromLocation(Arrays.asList(place));
         family.onMapReady(Maps.ready());
         return family;
     }
@@ -166,11 +226,24 @@ public class FamilyJobTest {
         dwApp.findViewById(R.id.but_share_send_invitation).performClick();
     }
 
+    /** The family screen's row of this member, once the family is synched. */
+    private static View memberRow(FamilyManagementFragment family, String username) throws Exception {
+        RecyclerView rows = (RecyclerView) App.view(family, R.id.vgv_family_members);
+        App.waitFor("members", () -> family.mSynchCompleteP && rows.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(i));
+            rows.getAdapter().bindViewHolder(holder, i);
+            if (username.equals(((TextView) holder.itemView.findViewById(R.id.txt_member_username)).getText().toString())) {
+                return holder.itemView;
+            }
+        }
+        throw new AssertionError("no row for " + username);
+    }
+
     /** The family screen's member rows: username, "(admin)" where the admin label shows. */
     private static List<String> familyMembers(DwApp dwApp, int count) throws Exception {
         dwApp.showFragment("FamilyManagementFragment");
-        FamilyManagementFragment family = App.waitForFragment(dwApp, FamilyManagementFragment.class);
-        family.onMapReady(Maps.ready());
+        FamilyManagementFragment family = familyScreen(dwApp);
         App.waitFor("members", () -> (count + " members").equals(family.mMemberCount.getText().toString()));
         RecyclerView rows = (RecyclerView) App.view(family, R.id.vgv_family_members);
         List<String> names = new ArrayList<>();

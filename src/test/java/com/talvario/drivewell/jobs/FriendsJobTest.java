@@ -24,7 +24,6 @@ import com.talvario.sdk.types.Leaderboard;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -93,10 +92,9 @@ public class FriendsJobTest {
         assertEquals(Arrays.asList(friend), friendsLeaderboard(dwApp));
 
         // the driver leaves the app and opens the invitation link: DwApp accepts it and shows the leaderboards
-        dwApp.finish();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("driveright://acceptinvite?from=" + me));
-        DwApp linked = Robolectric.buildActivity(com.talvario.enterprise.driveright.DwApp.class, link)
-                .setup().visible().get();
+        App.controller(dwApp).pause().stop().destroy();
+        DwApp linked = (DwApp) App.open(new Intent(Intent.ACTION_VIEW, Uri.parse("driveright://acceptinvite?from=" + me))
+                .setClassName(dwApp, dwApp.getClass().getName()));
         App.waitForFragment(linked, VariableLeaderboardFragment.class);
         App.waitFor("accepted", () -> StubServer.log().contains("POST /mobile/v3/accept_friend_invites 200"));
         assertEquals(Arrays.asList(friend, me), friendsLeaderboard(linked));

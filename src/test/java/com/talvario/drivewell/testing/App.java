@@ -139,6 +139,12 @@ public final class App {
      */
     public static com.talvario.drivewell.app.DashboardFragment signIn(FragmentActivity dwApp, String mobile)
             throws Exception {
+        enterPin(dwApp, mobile);
+        return waitForFragment(dwApp, com.talvario.drivewell.app.DashboardFragment.class);
+    }
+
+    /** The sign-in steps of {@link #signIn} up to the PIN's confirmation, for tests that check what comes next. */
+    public static void enterPin(FragmentActivity dwApp, String mobile) throws Exception {
         com.talvario.drivewell.app.WelcomeFragment welcome =
                 waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
         view(welcome, com.talvario.drivewell.R.id.login).performClick();
@@ -154,7 +160,6 @@ public final class App {
         ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
                 .setText(StubServer.pinFor("1" + mobile));
         view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
-        return waitForFragment(dwApp, com.talvario.drivewell.app.DashboardFragment.class);
     }
 
     public static View view(Fragment fragment, int id) {

@@ -82,7 +82,7 @@ public class AppExperienceManager {
                     ? (int) subConfigData.get(mActivity.getString(R.string.mobile_sub_config_min_scored_trips_two_weeks)) : mActivity.getResources().getInteger(R.integer.min_scored_trips_two_weeks);
 
             minLatestTwoWeekScore = isMobileSubConfigPresent(subConfigData, mActivity.getString(R.string.mobile_sub_config_min_two_week_score))
-                    ? (double) subConfigData.get(mActivity.getString(R.string.mobile_sub_config_min_two_week_score)) : Double.parseDouble(mActivity.getResources().getString(R.string.min_two_week_score));
+                    ? ((Number) subConfigData.get(mActivity.getString(R.string.mobile_sub_config_min_two_week_score))).doubleValue() : Double.parseDouble(mActivity.getResources().getString(R.string.min_two_week_score));
 
             daysToShowAgain = isMobileSubConfigPresent(subConfigData, mActivity.getString(R.string.mobile_sub_config_min_days_to_show_again))
                     ? (int) subConfigData.get(mActivity.getString(R.string.mobile_sub_config_min_days_to_show_again)) : mActivity.getResources().getInteger(R.integer.min_days_to_show_again);

@@ -1,0 +1,70 @@
+package com.talvario.drivewell.jobs;
+
+import android.app.Dialog;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.ContactUsByEmailFragment;
+import com.talvario.drivewell.testing.App;
+import com.talvario.drivewell.testing.HostRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 58: the app-experience prompt (AppExperienceManager) appears on the dashboard once the counters the
+ * company config names are reached (here: the third time the driver comes back to the app), and its answers
+ * lead on to feedback.
+ */
+@RunWith(HostRunner.class)
+@LazyApplication(LazyLoad.ON)
+public class PromptsJobTest {
+
+    @Test
+    public void experiencePromptAppearsOnTheThirdReturn() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5558000601");
+        for (int visit = 1; visit <= 2; visit++) {
+            leaveAndComeBack(dwApp);
+            assertNull("prompt after " + visit + " returns", prompt(dwApp));
+        }
+        leaveAndComeBack(dwApp);
+        App.waitFor("the experience prompt", () -> prompt(dwApp) != null);
+
+        // an unhappy face asks for feedback, which goes to the email form
+        Dialog faces = prompt(dwApp).getDialog();
+        faces.findViewById(R.id.ratingOptionOne).performClick(); // happy face on the right (R.bool.happy_face_left)
+        App.waitFor("the feedback question", () -> dialog(dwApp, "FeedbackDialog") != null);
+        dialog(dwApp, "FeedbackDialog").getDialog().findViewById(R.id.positive).performClick();
+        App.waitForFragment(dwApp, ContactUsByEmailFragment.class);
+
+        // shown once: the next return brings no prompt
+        leaveAndComeBack(dwApp);
+        assertNull(prompt(dwApp));
+    }
+
+    private static void leaveAndComeBack(FragmentActivity dwApp) throws Exception {
+        ActivityController<?> controller = App.controller(dwApp);
+        controller.pause().stop();
+        App.idle();
+        controller.restart().resume();
+        for (int i = 0; i < 50; i++) App.idle();
+    }
+
+    private static DialogFragment prompt(FragmentActivity dwApp) {
+        return dialog(dwApp, "AppExperienceDialog");
+    }
+
+    private static DialogFragment dialog(FragmentActivity dwApp, String tag) {
+        DialogFragment d = (DialogFragment) dwApp.getSupportFragmentManager().findFragmentByTag(tag);
+        return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
+    }
+}

@@ -13,6 +13,9 @@ Sign-in: login_step1 prints one line `PIN <identifier> <pin>` to stdout (flushed
 identifier is the email (lower-cased) or the mobile number without spaces,
 dashes, dots and brackets; login_step2 accepts that PIN only.
 
+The policy back office: POST /backoffice/accounts {mobile, profile, vehicles} sets up an account
+(tag user, fleet schedule, the vehicles on the policy) before its first sign-in.
+
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
 everything lives in memory (uploads in a temporary folder) for the life of the process.
@@ -222,6 +225,10 @@ class Server:
              "tag_user": bool(profile.get("tag_user", defaults.get("tag_user", False))), "has_facebook": False}
         if defaults.get("trial_days"):
             u["expiration"] = created + int(defaults["trial_days"]) * 86400000
+        for policy in defaults.get("policies", []):  # accounts the back office set up beforehand
+            if mobile and norm_mobile(policy["mobile"]) == norm_mobile(mobile):
+                u["customer_mode"] = policy.get("customer_mode", u["customer_mode"])
+                u["expiration"] = created + int(policy["expires_in_days"]) * 86400000
         self.s["users"][str(uid)] = u
         return u
 
@@ -630,16 +637,21 @@ class Server:
         cats = []
         for c in conf["categories"]:
             ids = self.circle(req.user) if c.get("scope") == "friends" else [int(i) for i in self.s["users"]]
-            ranked = []
+            ranked, unranked = [], []
             for uid in ids:
                 value, km = self.metric(uid, c["metric"], c.get("days"))
                 if value is not None:
                     ranked.append((value, km, uid))
+                elif c.get("scope") == "friends":  # friends without a score are listed unranked
+                    unranked.append(uid)
             ranked.sort(key=lambda x: (-x[0], x[2]))
             top = [{"rank": i + 1, "name": self.user(uid)["username"], "score": value, "distance": round(km, 1),
                     "description": c.get("description"), "photo_url": self.user(uid).get("photo_url"),
                     "badges": [], "is_you": uid == req.user["id"]}
                    for i, (value, km, uid) in enumerate(ranked[:conf.get("top_count", 10)])]
+            top += [{"name": self.user(uid)["username"], "description": c.get("description"),
+                     "photo_url": self.user(uid).get("photo_url"), "badges": [], "is_you": uid == req.user["id"]}
+                    for uid in sorted(unranked)][:max(0, conf.get("top_count", 10) - len(top))]
             mine = [(i + 1, value, km) for i, (value, km, uid) in enumerate(ranked) if uid == req.user["id"]]
             rank, value, km = mine[0] if mine else (0, None, 0.0)
             cats.append({"title": c["title"], "count": len(ranked), "display_count": True, "top_users": top,
@@ -771,8 +783,9 @@ class Server:
 
     def search_username(self, req):
         q = str(first_value(req.body, "username", "search", "query", "name") or "").strip().lower()
-        names = sorted(x["username"] for x in self.s["users"].values()
-                       if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q))
+        names = sorted((x["username"] for x in self.s["users"].values()
+                        if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q)),
+                       key=lambda n: (n.lower() != q, n.lower()))  # exact matches first: the app keeps only those
         return 200, {"usernames": names, "friends": self.friends_list(req.user)}
 
     def invite_friends(self, req):
@@ -1047,6 +1060,31 @@ class Server:
     def event_block(self, req):
         self.s.setdefault("event_blocks", []).append({"user_id": req.user["id"], "size": len(req.raw), "ts": now_ms()})
         return 200, {}
+
+    def back_office_account(self, req):
+        """The policy back office (not an app endpoint): sets up the account of a mobile number
+        before its first sign-in, as the insurer does: profile state (tag_user, fleet schedule ...)
+        and the vehicles on the policy. Body {mobile, profile:{...}, vehicles:[{...}]}."""
+        b = req.body or {}
+        mobile = b.get("mobile")
+        if not mobile:
+            raise ApiError(400, "BAD_REQUEST", "mobile required")
+        u = self.find_user(mobile=mobile) or self.create_user(mobile=mobile)
+        profile = dict(b.get("profile") or {})
+        if "tag_user" in profile:
+            u["tag_user"] = bool(profile.pop("tag_user"))
+        u["profile"].update(profile)
+        for fields in b.get("vehicles") or []:
+            vid = self.store.next_id("vehicle")
+            v = {"short_vehicle_id": vid, "vehicle_id": uuid.uuid4().hex, "owner_id": u["id"],
+                 "vehicle_type": "CAR", "primary_driver_short_user_id": u["id"], "tag_is_active": False}
+            v.update({k: val for k, val in fields.items() if k not in ("short_vehicle_id", "vehicle_id", "owner_id")})
+            if v.get("tag_mac_address"):
+                v["tag_mac_address"] = self.tag_of(v["tag_mac_address"])["tag_mac_address"]
+                v.setdefault("tag_link_date", iso(now_ms()))
+                v["tag_is_active"] = True
+            self.s["vehicles"][str(vid)] = v
+        return 200, {"short_user_id": u["id"], "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)]}
 
     # ------------------------------------------------------------ crash alerts
 
@@ -1580,6 +1618,8 @@ class Handler(BaseHTTPRequestHandler):
                 if req.user is None:
                     raise ApiError(401, "NOT_AUTHORIZED", "Unknown or missing session")
                 result = app.upload(req)
+            elif path == "/backoffice/accounts" and req.method == "POST":
+                result = app.back_office_account(req)
             elif path.startswith("/VTrack/log"):
                 name = "clog_%s_%s_%s.txt" % (req.device_id or "unknown", re.sub(r"\W", "", req.query.get("prefix", "log")),
                                              re.sub(r"\W", "", req.query.get("timestamp", str(now_ms()))))

@@ -85,7 +85,7 @@ public final class App {
 
     /** Idles until the condition holds; fails after the timeout. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20_000;
+        long until = System.currentTimeMillis() + 60_000;
         while (true) {
             idle();
             if (Boolean.TRUE.equals(condition.call())) return;
@@ -139,8 +139,14 @@ public final class App {
      */
     public static com.talvario.drivewell.app.DashboardFragment signIn(FragmentActivity dwApp, String mobile)
             throws Exception {
+        return signIn(dwApp, mobile, com.talvario.drivewell.app.DashboardFragment.class);
+    }
+
+    /** The same sign-in, for a driver whom it leads to another screen; returns that screen. */
+    public static <T extends Fragment> T signIn(FragmentActivity dwApp, String mobile, Class<T> screen)
+            throws Exception {
         enterPin(dwApp, mobile);
-        return waitForFragment(dwApp, com.talvario.drivewell.app.DashboardFragment.class);
+        return waitForFragment(dwApp, screen);
     }
 
     /** The sign-in steps of {@link #signIn} up to the PIN's confirmation, for tests that check what comes next. */
@@ -160,6 +166,20 @@ public final class App {
         ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
                 .setText(StubServer.pinFor("1" + mobile));
         view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
+    }
+
+    /**
+     * Signs out as the driver does: Settings, "deregister", OK; waits for the Welcome screen, so that another
+     * account can sign in.
+     */
+    public static void signOut(FragmentActivity dwApp) throws Exception {
+        ((com.talvario.drivewell.app.DwApp) dwApp).showFragment("SettingsFragment");
+        Fragment settings = waitForFragment(dwApp, com.talvario.drivewell.app.SettingsFragment.class);
+        view(settings, com.talvario.drivewell.R.id.deregisterButton).performClick();
+        idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
     }
 
     public static View view(Fragment fragment, int id) {

@@ -5,6 +5,7 @@ import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.SandboxManager;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
 
 import java.lang.reflect.Field;
@@ -14,20 +15,26 @@ import java.util.Map;
 /**
  * Robolectric as the app's host, doing what the OS does when it starts the app's process: the content
  * providers of the manifest (here androidx.startup's InitializationProvider, which initialises WorkManager)
- * are installed before Application.onCreate. Plain Robolectric leaves that step out.
+ * are installed before Application.onCreate. Plain Robolectric leaves that step out. And each test gets a
+ * process of its own, as each start of the app on a device does: a fresh sandbox (class loader), so that the
+ * app's static state (signed-in user, managers, caches) does not carry over from the test before. The server
+ * stand-in (StubServer) and the trip uploads of the driver's other phone (Trips) stay one for the whole JVM.
  */
 public class HostRunner extends RobolectricTestRunner {
+    private FrameworkMethod lastMethod;
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
 
-    private FrameworkMethod lastMethod;
+    @Override
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(StubServer.class.getName())
+                .doNotAcquireClass(Trips.class.getName())
+                .build();
+    }
 
-    /**
-     * Each test starts the app in a new process, as the OS does after the app was closed: Robolectric would
-     * otherwise reuse one sandbox (one class loader) for every test of the JVM, so that the app's static
-     * state (the signed-in user, WorkManager, the SDK singletons) would carry over into the next test.
-     */
     @Override
     protected AndroidSandbox getSandbox(FrameworkMethod method) {
         if (method != lastMethod) {

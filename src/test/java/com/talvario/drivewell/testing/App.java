@@ -162,6 +162,12 @@ public final class App {
     /** The same sign-in, for a driver whom it leads to another screen; returns that screen. */
     public static <T extends Fragment> T signIn(FragmentActivity dwApp, String mobile, Class<T> screen)
             throws Exception {
+        enterPin(dwApp, mobile);
+        return waitForFragment(dwApp, screen);
+    }
+
+    /** The sign-in steps of {@link #signIn} up to the PIN's confirmation, for tests that check what comes next. */
+    public static void enterPin(FragmentActivity dwApp, String mobile) throws Exception {
         com.talvario.drivewell.app.WelcomeFragment welcome =
                 waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
         view(welcome, com.talvario.drivewell.R.id.login).performClick();
@@ -177,7 +183,6 @@ public final class App {
         ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
                 .setText(StubServer.pinFor("1" + mobile));
         view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
-        return waitForFragment(dwApp, screen);
     }
 
     /**

@@ -72,7 +72,7 @@ public final class StubServer {
 
     private static void launch() throws Exception {
         File script = new File("stubs/server/app_server.py").getAbsoluteFile();
-        if (STATE.get() == null) STATE.set(java.nio.file.Files.createTempDirectory("app-server-state").toFile());
+        if (STATE.get() == null) STATE.set(java.nio.file.Files.createTempDirectory(java.nio.file.Files.createDirectories(java.nio.file.Paths.get("target")), "app-server-state").toFile());
         Process process = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT),
                 "--state-dir", STATE.get().getPath()).redirectErrorStream(true).start();
         PROCESS.set(process);

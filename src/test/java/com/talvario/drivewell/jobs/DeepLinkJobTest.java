@@ -7,7 +7,9 @@ import android.net.Uri;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.material.tabs.TabLayout;
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.TabFragment;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.HostRunner;
 
@@ -34,14 +36,22 @@ public class DeepLinkJobTest {
         App.signIn(current, "5558000301");
         String[] values = current.getResources().getStringArray(R.array.deepLinkPossibleVals);
         String[] tags = current.getResources().getStringArray(R.array.deepLinkTags);
+        List<String> tabs = java.util.Arrays.asList(current.getResources().getStringArray(R.array.tab_fragment_tags));
         List<String> missed = new ArrayList<>();
         for (int i = 0; i < values.length; i++) {
             // the driver left the app and taps a link, e.g. in an email
             App.controller(current).pause().stop().destroy();
             current = (FragmentActivity) open(current, "driveright://open?view=" + values[i]);
             Class<? extends Fragment> screen = screenOf(tags[i]);
+            int tab = tabs.indexOf(tags[i]);
+            FragmentActivity shown = current;
             try {
-                App.waitForFragment(current, screen);
+                if (tab >= 0) { // a tab: the tab bar selects it
+                    TabLayout bar = (TabLayout) App.view(App.waitForFragment(shown, TabFragment.class), R.id.tabs);
+                    App.waitFor(values[i] + " tab", () -> bar.getSelectedTabPosition() == tab);
+                } else {
+                    App.waitForFragment(shown, screen);
+                }
             } catch (AssertionError e) {
                 missed.add(values[i] + " -> " + e.getMessage());
             }

@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.DashboardFragment;
+import com.talvario.drivewell.app.DismissibleLockoutFragment;
 import com.talvario.drivewell.app.PermissionLockoutFragment;
 import com.talvario.drivewell.app.RequestActivityRecognitionPermissionFragment;
 import com.talvario.drivewell.app.RequestAllLocationPermissionsFragment;
@@ -64,6 +66,30 @@ public class LockoutJobTest {
         controller.restart().resume(); // restart() includes onStart
         TabFragment tabs = App.waitForFragment(dwApp, TabFragment.class);
         assertTrue(tabs.isVisible());
+    }
+
+    @Test
+    public void restrictionLockoutCanBeDismissedAndGoesWhenLifted() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        // the driver has restricted the app's background activity in the system settings
+        android.app.ActivityManager am = (android.app.ActivityManager) dwApp.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        shadowOf(am).setBackgroundRestricted(true);
+        App.enterPin(dwApp, "5558000402");
+        DismissibleLockoutFragment lockout = App.waitForFragment(dwApp, DismissibleLockoutFragment.class);
+        App.view(lockout, R.id.dismiss_button).performClick();
+        App.waitForFragment(dwApp, DashboardFragment.class);
+
+        // it comes back on the next return to the app, and goes once the restriction is lifted
+        ActivityController<?> controller = App.controller(dwApp);
+        controller.pause().stop();
+        App.idle();
+        controller.restart().resume();
+        lockout = App.waitForFragment(dwApp, DismissibleLockoutFragment.class);
+        shadowOf(am).setBackgroundRestricted(false);
+        controller.pause().stop();
+        App.idle();
+        controller.restart().resume();
+        App.waitForFragment(dwApp, DashboardFragment.class);
     }
 
     /**

@@ -59,6 +59,18 @@ public class DeepLinkJobTest {
         assertEquals(new ArrayList<String>(), missed);
     }
 
+    @Test
+    public void openLinksWaitForSignIn() throws Exception {
+        FragmentActivity welcome = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.waitForFragment(welcome, com.talvario.drivewell.app.WelcomeFragment.class);
+        App.controller(welcome).pause().stop().destroy();
+        // signed out, a link to a screen is not followed (only auto-login links are)
+        FragmentActivity linked = (FragmentActivity) open(welcome, "driveright://open?view=settings");
+        App.waitForFragment(linked, com.talvario.drivewell.app.WelcomeFragment.class);
+        for (int i = 0; i < 20; i++) App.idle();
+        assertEquals(null, linked.getSupportFragmentManager().findFragmentByTag("SettingsFragment"));
+    }
+
     private static Activity open(Activity app, String link) throws Exception {
         return App.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(app, app.getClass().getName()));
     }

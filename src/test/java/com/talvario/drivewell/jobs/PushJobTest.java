@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,22 @@ public class PushJobTest {
         FragmentActivity reopened = (FragmentActivity) App.open(nextStartedActivity(DwApp.class));
         TrendsFragment trends = App.waitForFragment(reopened, TrendsFragment.class);
         assertTrue(trends.isVisible());
+    }
+
+    @Test
+    public void unknownCommandsFallBackToTheirText() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5558000103");
+        KyfbPushMessageIntentService service = Robolectric.setupService(KyfbPushMessageIntentService.class);
+        // a command this app version has no handler for is shown with its text
+        deliver(service, new RemoteMessage.Builder("server@fcm").addData("cmt_command", "{\"name\":\"calibrate_sensors\"}")
+                .addData("custom_text", "Please update the app").build());
+        findNotification("Please update the app");
+        // a message with nothing to show posts nothing
+        int before = notifications().getAllNotifications().size();
+        deliver(service, new RemoteMessage.Builder("server@fcm").addData("target_url", "https://example.invalid/").build());
+        for (int i = 0; i < 20; i++) App.idle();
+        assertEquals(before, notifications().getAllNotifications().size());
     }
 
     private static RemoteMessage command(String name) {

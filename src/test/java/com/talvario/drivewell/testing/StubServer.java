@@ -8,13 +8,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Starts the app server's stand-in (stubs/server/app_server.py) once per test JVM on the port that the app's
- * cmt_endpoint names, and keeps its log so that tests can read the sign-in PINs it prints.
+ * cmt_endpoint names, and keeps its log so that tests can read the sign-in PINs it prints. The server keeps its
+ * state in a folder of its own (--state-dir), so a server that was taken down (down()) comes back with it (up()).
  */
 public final class StubServer {
     public static final int PORT = 18080;
@@ -23,6 +25,8 @@ public final class StubServer {
     // and its log are kept where every sandbox finds them: the system properties, as JDK objects.
     private static final List<String> LOG = jvmWide("stubserver.log", new ArrayList<>());
     private static final AtomicReference<Process> PROCESS = jvmWide("stubserver.process", new AtomicReference<>());
+    private static final AtomicReference<File> STATE = jvmWide("stubserver.state", new AtomicReference<>());
+    private static final AtomicBoolean DOWN = jvmWide("stubserver.down", new AtomicBoolean());
 
     private StubServer() {
     }
@@ -36,14 +40,41 @@ public final class StubServer {
 
     public static void start() throws Exception {
         synchronized (PROCESS) {
-            if (PROCESS.get() == null || !PROCESS.get().isAlive()) launch();
+            if (!DOWN.get() && (PROCESS.get() == null || !PROCESS.get().isAlive())) launch();
         }
+    }
+
+    /**
+     * Takes the server down as a server that is down is: its port refuses connections, and start() leaves it
+     * so, until up() starts it again with the state it kept.
+     */
+    public static void down() throws InterruptedException {
+        synchronized (PROCESS) {
+            DOWN.set(true);
+            if (PROCESS.get() != null) {
+                PROCESS.get().destroy();
+                PROCESS.get().waitFor();
+            }
+        }
+    }
+
+    public static void up() throws Exception {
+        synchronized (PROCESS) {
+            DOWN.set(false);
+            start();
+        }
+    }
+
+    /** The URL of a path on the server stand-in, as the app's cmt_endpoint reaches it. */
+    public static String url(String path) {
+        return "http://127.0.0.1:" + PORT + path;
     }
 
     private static void launch() throws Exception {
         File script = new File("stubs/server/app_server.py").getAbsoluteFile();
-        Process process = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT))
-                .redirectErrorStream(true).start();
+        if (STATE.get() == null) STATE.set(java.nio.file.Files.createTempDirectory("app-server-state").toFile());
+        Process process = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT),
+                "--state-dir", STATE.get().getPath()).redirectErrorStream(true).start();
         PROCESS.set(process);
         CountDownLatch listening = new CountDownLatch(1);
         Thread reader = new Thread(() -> {
@@ -107,6 +138,7 @@ public final class StubServer {
      * POST /backoffice/accounts): {mobile, profile:{tag_user, ...}, vehicles:[{...}]}. Returns the answer.
      */
     public static String backOffice(String json) throws Exception {
+        start();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                 new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts").openConnection();
         c.setRequestMethod("POST");
@@ -119,6 +151,21 @@ public final class StubServer {
             if (c.getResponseCode() >= 400) throw new IllegalStateException("back office: " + body);
             return body;
         }
+    }
+
+    /** What the server holds for the account of this mobile number (GET /backoffice/accounts?mobile=). */
+    public static String account(String mobile) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts?mobile=" + mobile).openConnection();
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    /** Moves the server's clock on with the device's (see DeviceHost.pass). */
+    public static synchronized void advance(long millis) throws java.io.IOException {
+        PROCESS.get().getOutputStream().write(("ADVANCE " + millis + "\n").getBytes(StandardCharsets.UTF_8));
+        PROCESS.get().getOutputStream().flush();
     }
 
     public static String log() {

@@ -92,6 +92,28 @@ public class LockoutJobTest {
         App.waitForFragment(dwApp, DashboardFragment.class);
     }
 
+    @Test
+    public void autoResetReminderOpensTheAppSettings() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5558000403");
+        // the daily alarm the app armed at start (BootReceiver's AUTO_RESET) goes off
+        android.app.AlarmManager alarms = (android.app.AlarmManager) dwApp.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (a.operation != null && "AUTO_RESET".equals(shadowOf(a.operation).getSavedIntent().getAction())) reminder = a;
+        }
+        assertTrue("no AUTO_RESET alarm", reminder != null);
+        reminder.operation.send();
+        android.app.NotificationManager nm = (android.app.NotificationManager) dwApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        App.waitFor("the reminder", () -> shadowOf(nm).getNotification(5605) != null);
+        android.app.Notification note = shadowOf(nm).getNotification(5605);
+        assertEquals(dwApp.getString(R.string.disable_auto_revoke_permission), note.extras.getString(android.app.Notification.EXTRA_TITLE));
+        // its tap opens this app's page of the system settings
+        android.content.Intent tap = shadowOf(note.contentIntent).getSavedIntent();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, tap.getAction());
+        assertEquals("package:" + dwApp.getPackageName(), tap.getDataString());
+    }
+
     /**
      * What the OS does when the driver answers "Deny" (and "don't ask again") in its permission dialog: the
      * dialog activity that the request started returns the denial to the app, which pauses for it and resumes.

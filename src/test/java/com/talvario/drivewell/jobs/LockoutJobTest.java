@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.DashboardFragment;
+import com.talvario.drivewell.app.DismissibleLockoutFragment;
 import com.talvario.drivewell.app.PermissionLockoutFragment;
 import com.talvario.drivewell.app.RequestActivityRecognitionPermissionFragment;
 import com.talvario.drivewell.app.RequestAllLocationPermissionsFragment;
@@ -64,6 +66,52 @@ public class LockoutJobTest {
         controller.restart().resume(); // restart() includes onStart
         TabFragment tabs = App.waitForFragment(dwApp, TabFragment.class);
         assertTrue(tabs.isVisible());
+    }
+
+    @Test
+    public void restrictionLockoutCanBeDismissedAndGoesWhenLifted() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        // the driver has restricted the app's background activity in the system settings
+        android.app.ActivityManager am = (android.app.ActivityManager) dwApp.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        shadowOf(am).setBackgroundRestricted(true);
+        App.enterPin(dwApp, "5558000402");
+        DismissibleLockoutFragment lockout = App.waitForFragment(dwApp, DismissibleLockoutFragment.class);
+        App.view(lockout, R.id.dismiss_button).performClick();
+        App.waitForFragment(dwApp, DashboardFragment.class);
+
+        // it comes back on the next return to the app, and goes once the restriction is lifted
+        ActivityController<?> controller = App.controller(dwApp);
+        controller.pause().stop();
+        App.idle();
+        controller.restart().resume();
+        lockout = App.waitForFragment(dwApp, DismissibleLockoutFragment.class);
+        shadowOf(am).setBackgroundRestricted(false);
+        controller.pause().stop();
+        App.idle();
+        controller.restart().resume();
+        App.waitForFragment(dwApp, DashboardFragment.class);
+    }
+
+    @Test
+    public void autoResetReminderOpensTheAppSettings() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5558000403");
+        // the daily alarm the app armed at start (BootReceiver's AUTO_RESET) goes off
+        android.app.AlarmManager alarms = (android.app.AlarmManager) dwApp.getSystemService(android.content.Context.ALARM_SERVICE);
+        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm reminder = null;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
+            if (a.operation != null && "AUTO_RESET".equals(shadowOf(a.operation).getSavedIntent().getAction())) reminder = a;
+        }
+        assertTrue("no AUTO_RESET alarm", reminder != null);
+        reminder.operation.send();
+        android.app.NotificationManager nm = (android.app.NotificationManager) dwApp.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        App.waitFor("the reminder", () -> shadowOf(nm).getNotification(5605) != null);
+        android.app.Notification note = shadowOf(nm).getNotification(5605);
+        assertEquals(dwApp.getString(R.string.disable_auto_revoke_permission), note.extras.getString(android.app.Notification.EXTRA_TITLE));
+        // its tap opens this app's page of the system settings
+        android.content.Intent tap = shadowOf(note.contentIntent).getSavedIntent();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, tap.getAction());
+        assertEquals("package:" + dwApp.getPackageName(), tap.getDataString());
     }
 
     /**

@@ -13,8 +13,9 @@ Sign-in: login_step1 prints one line `PIN <identifier> <pin>` to stdout (flushed
 identifier is the email (lower-cased) or the mobile number without spaces,
 dashes, dots and brackets; login_step2 accepts that PIN only.
 
-The policy back office: POST /backoffice/accounts {mobile, profile, vehicles} sets up an account
-(tag user, fleet schedule, the vehicles on the policy) before its first sign-in.
+The policy back office: POST /backoffice/accounts {mobile, profile, vehicles, ui_config, dashboard_note} sets
+up an account (tag user, fleet schedule, the vehicles on the policy, the account's own mobile UI settings, an
+HTML note for the driver's dashboard) before its first sign-in.
 
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
@@ -431,7 +432,8 @@ class Server:
         return 200, {k: str(v) for k, v in fill(self.data["sdk_config"], self.fill_map(req)).items()}
 
     def get_mobile_ui_config(self, req):
-        return 200, fill(self.data["ui_config"], self.fill_map(req))
+        config = dict(self.data["ui_config"], **(req.user or {}).get("ui_config", {}))
+        return 200, fill(config, self.fill_map(req))
 
     def get_marketing_materials(self, req):
         return 200, fill(self.data["marketing_materials"], self.fill_map(req))
@@ -679,6 +681,7 @@ class Server:
                "trip_metrics": metrics, "latest_badge": max(badges, key=lambda b: b["date"]) if badges else None,
                "competition_mode": u.get("competition_mode", False), "customer_mode": u.get("customer_mode"),
                "tag_user": u.get("tag_user", False), "profile": self.profile_of(u),
+               "dashboard_note": {"contents": u["dashboard_note"]} if u.get("dashboard_note") else None,
                "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)]}
         return {k: v for k, v in out.items() if v is not None}
 
@@ -1063,8 +1066,10 @@ class Server:
 
     def back_office_account(self, req):
         """The policy back office (not an app endpoint): sets up the account of a mobile number
-        before its first sign-in, as the insurer does: profile state (tag_user, fleet schedule ...)
-        and the vehicles on the policy. Body {mobile, profile:{...}, vehicles:[{...}]}."""
+        before its first sign-in, as the insurer does: profile state (tag_user, fleet schedule ...),
+        the vehicles on the policy, the account's mobile UI settings, which get_mobile_ui_config
+        lays over the program's, and a note (HTML) that get_user_summary hands to the dashboard.
+        Body {mobile, profile:{...}, vehicles:[{...}], ui_config:{...}, dashboard_note:"..."}."""
         b = req.body or {}
         mobile = b.get("mobile")
         if not mobile:
@@ -1074,6 +1079,10 @@ class Server:
         if "tag_user" in profile:
             u["tag_user"] = bool(profile.pop("tag_user"))
         u["profile"].update(profile)
+        if b.get("ui_config"):
+            u["ui_config"] = dict(b["ui_config"])
+        if b.get("dashboard_note"):
+            u["dashboard_note"] = b["dashboard_note"]
         for fields in b.get("vehicles") or []:
             vid = self.store.next_id("vehicle")
             v = {"short_vehicle_id": vid, "vehicle_id": uuid.uuid4().hex, "owner_id": u["id"],

@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * Starts the app server's stand-in (stubs/server/app_server.py) once per test JVM on the port that the app's
  * cmt_endpoint names, and keeps its log so that tests can read the sign-in PINs it prints. The server keeps its
- * state in a folder of its own (--state-dir), so a server that was taken down (down()) comes back with it (up()).
+ * state in target/app-server-state (--state-dir), so a server that was taken down (down()) comes back with it (up()).
  */
 public final class StubServer {
     public static final int PORT = 18080;
@@ -72,7 +72,16 @@ public final class StubServer {
 
     private static void launch() throws Exception {
         File script = new File("stubs/server/app_server.py").getAbsoluteFile();
-        if (STATE.get() == null) STATE.set(java.nio.file.Files.createTempDirectory("app-server-state").toFile());
+        if (STATE.get() == null) {
+            // a new JVM's server starts empty: the folder is cleared when the first server starts
+            java.nio.file.Path state = new File("target/app-server-state").getAbsoluteFile().toPath();
+            if (java.nio.file.Files.exists(state)) {
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(state)) {
+                    files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+                }
+            }
+            STATE.set(state.toFile());
+        }
         Process process = new ProcessBuilder("python3", script.getPath(), "--port", String.valueOf(PORT),
                 "--state-dir", STATE.get().getPath()).redirectErrorStream(true).start();
         PROCESS.set(process);

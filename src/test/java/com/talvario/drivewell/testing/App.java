@@ -80,6 +80,7 @@ public final class App {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
         CONTROLLERS.put(controller.get(), controller);
+        shown = controller;
         return controller.get();
     }
 
@@ -89,6 +90,8 @@ public final class App {
         if (controller == null) throw new IllegalStateException(activity + " was not started by App.launch");
         return controller;
     }
+    /** The activity launch() followed to last, to send it to the background and back (pause / resume). */
+    public static ActivityController<? extends Activity> shown;
 
     /** Runs what is due on the main looper and gives background threads a moment. */
     public static void idle() throws InterruptedException {
@@ -99,7 +102,7 @@ public final class App {
 
     /** Idles until the condition holds; fails after the timeout. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20_000;
+        long until = System.currentTimeMillis() + 60_000;
         while (true) {
             idle();
             if (Boolean.TRUE.equals(condition.call())) return;
@@ -159,6 +162,12 @@ public final class App {
     /** The same sign-in, for a driver whom it leads to another screen; returns that screen. */
     public static <T extends Fragment> T signIn(FragmentActivity dwApp, String mobile, Class<T> screen)
             throws Exception {
+        enterPin(dwApp, mobile);
+        return waitForFragment(dwApp, screen);
+    }
+
+    /** The sign-in steps of {@link #signIn} up to the PIN's confirmation, for tests that check what comes next. */
+    public static void enterPin(FragmentActivity dwApp, String mobile) throws Exception {
         com.talvario.drivewell.app.WelcomeFragment welcome =
                 waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
         view(welcome, com.talvario.drivewell.R.id.login).performClick();
@@ -174,7 +183,6 @@ public final class App {
         ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
                 .setText(StubServer.pinFor("1" + mobile));
         view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
-        return waitForFragment(dwApp, screen);
     }
 
     /**

@@ -147,6 +147,7 @@ public final class StubServer {
      * POST /backoffice/accounts): {mobile, profile:{tag_user, ...}, vehicles:[{...}]}. Returns the answer.
      */
     public static String backOffice(String json) throws Exception {
+        start();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
                 new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts").openConnection();
         c.setRequestMethod("POST");
@@ -159,6 +160,21 @@ public final class StubServer {
             if (c.getResponseCode() >= 400) throw new IllegalStateException("back office: " + body);
             return body;
         }
+    }
+
+    /** What the server holds for the account of this mobile number (GET /backoffice/accounts?mobile=). */
+    public static String account(String mobile) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts?mobile=" + mobile).openConnection();
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
+    /** Moves the server's clock on with the device's (see DeviceHost.pass). */
+    public static synchronized void advance(long millis) throws java.io.IOException {
+        PROCESS.get().getOutputStream().write(("ADVANCE " + millis + "\n").getBytes(StandardCharsets.UTF_8));
+        PROCESS.get().getOutputStream().flush();
     }
 
     public static String log() {

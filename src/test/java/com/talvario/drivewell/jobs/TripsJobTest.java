@@ -7,12 +7,18 @@ import android.content.Context;
 import androidx.fragment.app.FragmentActivity;
 
 import android.view.View;
+import android.widget.GridView;
+
+import android.app.AlertDialog;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwService;
 import com.talvario.drivewell.app.TabFragment;
+import com.talvario.drivewell.app.TripDetailActivity;
 import com.talvario.drivewell.app.TripListFragment;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.DeviceHost;
@@ -23,16 +29,18 @@ import com.talvario.sdk.CmtService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +53,6 @@ public class TripsJobTest {
     /** Job 34: GPS fixes at car speed start a drive, the service records it, silence ends it. */
     @Test
     public void recordsADriveThatGpsStartsAndStops() throws Exception {
-        ShadowLog.stream = System.out;
         FragmentActivity dwApp = signedInPhone("5554000010");
         DeviceHost.drive(40.0, -75.0, 15f, 70);
         assertTrue(CmtService.isInDrive());
@@ -77,6 +84,90 @@ public class TripsJobTest {
         }
     }
 
+    /**
+     * Job 36 as far as it runs here: TickUploadWorker runs the upload the server config chooses (the
+     * proxy), but FilterEngineStub writes no tick files, so the sync finds the engine's folder empty,
+     * uploads nothing, sends no notify_data_upload and asks WorkManager to run it again.
+     */
+    @Test
+    public void uploadIsRetriedWhileTheFilterEngineHasNoTickFile() throws Exception {
+        signedInPhone("5554000030");
+        recordDrive(40.0, -75.0);
+        DeviceHost.pass(30);
+        WorkInfo upload = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+                .getWorkInfosForUniqueWork("TickUploader").get().get(0);
+        assertEquals(WorkInfo.State.ENQUEUED, upload.getState());
+        assertTrue(upload.getRunAttemptCount() >= 1);
+        assertFalse(StubServer.log().contains("/upload?"));
+        assertFalse(StubServer.log().contains("notify_data_upload"));
+    }
+
+    /** Job 38: with v1_events on, a changed trip list brings the drive and its details from /api/v1/drives/. */
+    @Test
+    public void fetchesTheChangedDriveFromTheV1DrivesApi() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000040");
+        recordDrive(40.0, -75.0);
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        String driveId = trips.mAdapter.getItem(0).driveId;
+        // the drives API is asked at most every 2 s (real time) for a changed list; the driver comes back later
+        Thread.sleep(2100);
+        reopen();
+        DeviceHost.passUntil("the drive's details are fetched", 30,
+                () -> StubServer.log().contains("GET /api/v1/drives/" + driveId + "/"));
+        assertTrue(StubServer.log().contains("GET /api/v1/drives/?user_id=" + userId() + "&trip_start_lb="));
+    }
+
+    /**
+     * Job 39: tapping the trip opens its detail: times, places, distance and score breakdown. The Google
+     * map can't initialise here (no Google Play services), so route, event markers and their feedback
+     * don't show.
+     */
+    @Test
+    public void opensTheTripDetailFromTheList() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000050");
+        recordDrive(40.0, -75.0);
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        DeviceHost.pass(2);
+        View row = rows(trips).get(0);
+        trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
+
+        TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class,
+                shadowOf(dwApp).getNextStartedActivity()).setup().visible().get();
+        DeviceHost.pass(3);
+        View summary = detail.findViewById(R.id.mapTripSummaryContainer);
+        assertEquals("Westfield", text(summary, R.id.txt_start_city));
+        assertEquals("Eastbrook", text(summary, R.id.txt_end_city));
+        assertEquals("< 1 mi in < 1 min", text(summary, R.id.driveDistanceForDurationTextView));
+        assertEquals(5.0f, ((RatingBar) detail.findViewById(R.id.driveRatingBarHigh)).getRating(), 0.01f);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.mapScoreBreakdown).getVisibility());
+    }
+
+    /** Job 40: the driver labels a trip as a passenger ride; the label goes up and comes back. */
+    @Test
+    public void labelsATripAndSendsTheLabel() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000060");
+        recordDrive(40.0, -75.0);
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        DeviceHost.pass(2);
+        rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
+        DeviceHost.pass(1);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        GridView modes = picker.findViewById(R.id.trans_mode_grid);
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        DeviceHost.passUntil("the label is sent", 20, () -> StubServer.log().contains("POST /mobile/v3/set_drive_labels 200"));
+        DeviceHost.pass(30); // the app pulls labels again at most every 20 s
+        reopen();
+        DeviceHost.passUntil("labels are pulled", 20, () -> StubServer.log().matches("(?s).*set_drive_labels.*GET /mobile/v3/get_drive_labels.*"));
+        DeviceHost.pass(2);
+        assertEquals("Passenger", text(rows(trips).get(0), R.id.label_title));
+    }
+
     /** Drives about a kilometre east at 54 km/h, then waits until the phone has stopped the drive. */
     private static void recordDrive(double lat, double lon) throws Exception {
         DeviceHost.drive(lat, lon, 15f, 70);
@@ -106,6 +197,10 @@ public class TripsJobTest {
             if (child.findViewById(R.id.driveContainer) != null) rows.add(child);
         }
         return rows;
+    }
+
+    private static long userId() {
+        return com.talvario.sdk.UserManager.get(RuntimeEnvironment.getApplication()).getUserID();
     }
 
     private static String text(View row, int id) {

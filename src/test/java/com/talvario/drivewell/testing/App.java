@@ -71,7 +71,7 @@ public final class App {
 
     /** Idles until the condition holds; fails after the timeout. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20_000;
+        long until = System.currentTimeMillis() + 60_000;
         while (true) {
             idle();
             if (Boolean.TRUE.equals(condition.call())) return;

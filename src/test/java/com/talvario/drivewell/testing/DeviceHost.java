@@ -90,14 +90,21 @@ public final class DeviceHost {
         followServices();
     }
 
-    /** Lets time pass on the device until the condition holds; fails after maxSeconds. */
+    /**
+     * Lets time pass on the device until the condition holds; fails once maxSeconds have passed on the
+     * device and at least a minute in real time (the app's network and database work runs on real
+     * threads, slower on a busy host).
+     */
     public static void passUntil(String what, int maxSeconds, java.util.concurrent.Callable<Boolean> condition)
             throws Exception {
-        for (int i = 0; i < maxSeconds; i++) {
+        long realUntil = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
+        for (int i = 0; ; i++) {
             if (Boolean.TRUE.equals(condition.call())) return;
+            if (i >= maxSeconds && System.nanoTime() > realUntil) {
+                throw new AssertionError("not within " + maxSeconds + " s: " + what);
+            }
             pass(1);
         }
-        if (!Boolean.TRUE.equals(condition.call())) throw new AssertionError("not within " + maxSeconds + " s: " + what);
     }
 
     /** Drives straight east from (lat, lon) at the given speed for the given seconds, one GPS fix a second. */

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwService;
+import com.talvario.drivewell.app.ManualRecordFragment;
 import com.talvario.drivewell.app.TabFragment;
 import com.talvario.drivewell.app.TripDetailActivity;
 import com.talvario.drivewell.app.TripListFragment;
@@ -60,6 +61,31 @@ public class TripsJobTest {
 
         DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
         DeviceHost.pass(2);
+        assertEquals("Ready to record your trips", serviceNotificationText());
+    }
+
+    /** Job 35: the diagnostics screen (More, options menu) starts and stops a manual drive. */
+    @Test
+    public void recordsAManualDriveFromTheDiagnosticsScreen() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000070");
+        App.waitForFragment(dwApp, TabFragment.class).tabLayout.getTabAt(3).view.performClick();
+        DeviceHost.pass(1);
+        shadowOf(dwApp).clickMenuItem(R.id.menu_manual_record);
+        ManualRecordFragment manual = App.waitForFragment(dwApp, ManualRecordFragment.class);
+        if (!CmtService.isRunning()) {
+            App.view(manual, R.id.startStopServiceButton).performClick();
+            DeviceHost.passUntil("the service runs", 10, CmtService::isRunning);
+        }
+        App.view(manual, R.id.startStopButton).performClick();
+        DeviceHost.passUntil("the drive starts", 10, CmtService::isInDrive);
+        DeviceHost.pass(2);
+        assertEquals("Yes", text(manual.getView(), R.id.isTripRecording));
+        assertEquals("Recording your trip", serviceNotificationText());
+
+        App.view(manual, R.id.startStopButton).performClick();
+        DeviceHost.passUntil("the drive stops", 10, () -> !CmtService.isInDrive());
+        DeviceHost.pass(2);
+        assertEquals("No", text(manual.getView(), R.id.isTripRecording));
         assertEquals("Ready to record your trips", serviceNotificationText());
     }
 

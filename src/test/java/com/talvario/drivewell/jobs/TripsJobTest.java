@@ -194,6 +194,27 @@ public class TripsJobTest {
         assertEquals("Passenger", text(rows(trips).get(0), R.id.label_title));
     }
 
+    /**
+     * Start rule: fixes under 8.94 m/s (here 7 m/s, slow traffic) start no drive without in-vehicle
+     * activity recognition, which needs Google Play services the host doesn't have.
+     */
+    @Test
+    public void slowTrafficAloneStartsNoDrive() throws Exception {
+        signedInPhone("5554000080");
+        DeviceHost.drive(40.0, -75.0, 7f, 60);
+        assertFalse(CmtService.isInDrive());
+    }
+
+    /** Stop rule: a drive goes on through four minutes without a GPS fix and ends after five. */
+    @Test
+    public void aDriveEndsOnlyAfterFiveMinutesWithoutGps() throws Exception {
+        signedInPhone("5554000090");
+        DeviceHost.drive(40.0, -75.0, 15f, 30);
+        DeviceHost.pass(240);
+        assertTrue(CmtService.isInDrive());
+        DeviceHost.passUntil("the drive stops", 120, () -> !CmtService.isInDrive());
+    }
+
     /** Drives about a kilometre east at 54 km/h, then waits until the phone has stopped the drive. */
     private static void recordDrive(double lat, double lon) throws Exception {
         DeviceHost.drive(lat, lon, 15f, 70);

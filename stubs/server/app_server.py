@@ -13,6 +13,10 @@ Sign-in: login_step1 prints one line `PIN <identifier> <pin>` to stdout (flushed
 identifier is the email (lower-cased) or the mobile number without spaces,
 dashes, dots and brackets; login_step2 accepts that PIN only.
 
+The policy back office: POST /backoffice/accounts {mobile, profile, vehicles} sets up an account
+(tag user, fleet schedule, the vehicles on the policy) before its first sign-in; GET
+/backoffice/accounts?mobile= shows what the server holds for it.
+
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
 Time: the server's clock (X-Cmt-Timestamp, dates it hands out) is real time plus what the test host
 has moved the device's clock on by, told with lines `ADVANCE <ms>` on stdin.
@@ -66,12 +70,13 @@ PAGE_SIZE = 20
 
 class ApiError(Exception):
     """An error answer. For /mobile/v3 the body is {error_code, error_message, error_details,
-    error_info}; /api/v1 validation errors carry no error_code (see error_body)."""
+    error_info}; /api/v1 validation errors carry no error_code (see error_body); the group API's
+    carry the GroupErrorCode name the app reads as "code"."""
 
-    def __init__(self, status, code, message, details=None, conflict_fields=None):
+    def __init__(self, status, code, message, details=None, conflict_fields=None, group_code=None):
         super().__init__(message)
         self.status, self.code, self.message = status, code, message
-        self.details, self.conflict_fields = details, conflict_fields
+        self.details, self.conflict_fields, self.group_code = details, conflict_fields, group_code
 
 
 CLOCK_OFFSET_MS = [0]
@@ -271,10 +276,10 @@ class Server:
         return {k: v for k, v in p.items() if v is not None}
 
     def login_answer(self, u, sid):
-        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (user secret; sent
-        both as Gson's snake form of `userID` and as user_id), sessionId and profile."""
+        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (the user secret, as
+        user_id), sessionId and profile."""
         profile = self.profile_of(u)
-        return {"user_id": u["secret"], "user_i_d": u["secret"], "session_id": sid, "profile": profile,
+        return {"user_id": u["secret"], "session_id": sid, "profile": profile,
                 "customer_mode": u.get("customer_mode"), "competition_mode": u.get("competition_mode"),
                 "tag_user": u.get("tag_user", False), "has_facebook": u.get("has_facebook", False),
                 "sharing_with_fb_auto_friends": bool(u["profile"].get("sharing_with_fb_auto_friends", False))}
@@ -289,7 +294,7 @@ class Server:
         ident = pin_identifier(email, mobile)
         pin = "%04d" % random.SystemRandom().randint(0, 9999)  # LoginAuthPinFragment takes four digits
         self.s["pins"][ident] = {"pin": pin, "created": now_ms()}
-        print("PIN %s %s" % (ident, pin), flush=True)
+        print("PIN %s %s\n" % (ident, pin), end="", flush=True)  # one write: handler threads log at once
         return 200, {}
 
     def check_pin(self, ident, code):
@@ -331,16 +336,13 @@ class Server:
 
     def preregister(self, req):
         b = dict(req.body or {})
-        email = (b.get("email") or "").strip().lower() or None
+        email, mobile = (b.get("email") or "").strip().lower() or None, b.get("mobile")
         if email and self.find_user(email=email):
             raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["email"])
-        suffix, wanted = "", b.get("username")
-        if wanted and self.find_user(username=wanted):
-            n = 2
-            while self.find_user(username="%s%d" % (wanted, n)):
-                n += 1
-            suffix = str(n)
-        return 200, {"profile": b, "handle_suffix": suffix}
+        if mobile and self.find_user(mobile=mobile):
+            raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["mobile"])
+        # handle_suffix names the terms the new account accepts: marketing material TERMS_<suffix>
+        return 200, {"profile": b, "handle_suffix": self.data["account_defaults"].get("terms_handle_suffix")}
 
     def refresh_session(self, req):
         code = first_value(req.body, "auth_code")
@@ -381,10 +383,14 @@ class Server:
                     data = base64.b64decode(photo)
                 except ValueError:
                     raise ApiError(400, "BAD_REQUEST", "photo is not Base64")
+                if data[:8] != b"\x89PNG\r\n\x1a\n" or data[12:16] != b"IHDR":  # served back as image/png
+                    raise ApiError(400, "BAD_REQUEST", "photo is not a PNG image")
                 name = "photo_%d_%d.png" % (u["id"], now_ms())
                 with open(os.path.join(self.store.upload_dir, name), "wb") as f:
                     f.write(data)
                 u["photo_url"] = "%s/files/%s" % (req.base_url, name)
+                print("PHOTO %d %dx%d %s\n" % ((u["id"],) + struct.unpack(">II", data[16:24]) + (u["photo_url"],)),
+                      end="", flush=True)
             else:
                 u["photo_url"] = None
         if b.get("facebook_token"):
@@ -414,6 +420,8 @@ class Server:
         b = req.body or {}
         d = self.touch_device(req.user, req.device_id, settings=b, has_push_token=bool(b.get("push_token")),
                               device_nickname=b.get("device_nickname"))
+        print("DEVICE %s %s\n" % (req.device_id, json.dumps({k: v for k, v in sorted(b.items()) if not isinstance(
+            v, (dict, list))}, separators=(",", ":"))), end="", flush=True)
 
         def shape(dev):
             return {"device_id": dev["device_id"], "device_nickname": dev.get("device_nickname"),
@@ -458,7 +466,7 @@ class Server:
                   "email": b.get("email") or (req.user or {}).get("email"), "message": b.get("message"),
                   "ts": now_ms()}
         self.s["support"].append(ticket)
-        print("SUPPORT %d %s" % (ticket["id"], ticket["email"]), flush=True)
+        print("SUPPORT %d %s\n" % (ticket["id"], ticket["email"]), end="", flush=True)
         return 200, {"ticket_id": ticket["id"]}
 
     # ------------------------------------------------------------ uploads and trips
@@ -651,16 +659,21 @@ class Server:
         cats = []
         for c in conf["categories"]:
             ids = self.circle(req.user) if c.get("scope") == "friends" else [int(i) for i in self.s["users"]]
-            ranked = []
+            ranked, unranked = [], []
             for uid in ids:
                 value, km = self.metric(uid, c["metric"], c.get("days"))
                 if value is not None:
                     ranked.append((value, km, uid))
+                elif c.get("scope") == "friends":  # friends without a score are listed unranked
+                    unranked.append(uid)
             ranked.sort(key=lambda x: (-x[0], x[2]))
             top = [{"rank": i + 1, "name": self.user(uid)["username"], "score": value, "distance": round(km, 1),
                     "description": c.get("description"), "photo_url": self.user(uid).get("photo_url"),
                     "badges": [], "is_you": uid == req.user["id"]}
                    for i, (value, km, uid) in enumerate(ranked[:conf.get("top_count", 10)])]
+            top += [{"name": self.user(uid)["username"], "description": c.get("description"),
+                     "photo_url": self.user(uid).get("photo_url"), "badges": [], "is_you": uid == req.user["id"]}
+                    for uid in sorted(unranked)][:max(0, conf.get("top_count", 10) - len(top))]
             mine = [(i + 1, value, km) for i, (value, km, uid) in enumerate(ranked) if uid == req.user["id"]]
             rank, value, km = mine[0] if mine else (0, None, 0.0)
             cats.append({"title": c["title"], "count": len(ranked), "display_count": True, "top_users": top,
@@ -730,7 +743,8 @@ class Server:
             value = float(b.get("value"))
         except (TypeError, ValueError):
             raise ApiError(400, "BAD_REQUEST", "value required")
-        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if i["rewardName"] == name]
+        # RewardsFragment sends the item's utid as reward_name
+        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if name in (i["rewardName"], i.get("utid"))]
         if not items:
             raise ApiError(400, "BAD_REQUEST", "Unknown reward %s" % name)
         item = items[0]
@@ -792,8 +806,9 @@ class Server:
 
     def search_username(self, req):
         q = str(first_value(req.body, "username", "search", "query", "name") or "").strip().lower()
-        names = sorted(x["username"] for x in self.s["users"].values()
-                       if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q))
+        names = sorted((x["username"] for x in self.s["users"].values()
+                        if q and x["id"] != req.user["id"] and x["username"].lower().startswith(q)),
+                       key=lambda n: (n.lower() != q, n.lower()))  # exact matches first: the app keeps only those
         return 200, {"usernames": names, "friends": self.friends_list(req.user)}
 
     def invite_friends(self, req):
@@ -949,7 +964,18 @@ class Server:
         tag = self.tag_of(mac)
         v.update(tag_mac_address=tag["tag_mac_address"] if tag else None, tag_link_date=iso(now_ms()) if tag else None,
                  tag_is_active=bool(tag))
-        return 200, {"tag_mac_address": v["tag_mac_address"], "instructions": []}
+        # A new tag sends its challenge: the answer carries the instruction that activates it. The
+        # stand-in's format (byte 0x20, then the challenge) is shared with the test's tag stand-in
+        # (src/test/.../testing/TagStandIn.java); the real tag's instructions are not known here.
+        instructions = []
+        if tag and b.get("challenge"):
+            try:
+                challenge = base64.b64decode(b["challenge"])
+            except ValueError:
+                raise ApiError(400, "BAD_REQUEST", "challenge is not Base64")
+            instructions.append({"characteristic": "EE7D7E1D-BDFC-4C66-8585-08CDD327BD1C",
+                                 "data": base64.b64encode(b"\x20" + challenge).decode()})
+        return 200, {"tag_mac_address": v["tag_mac_address"], "instructions": instructions}
 
     def get_tags_link_state(self, req):
         b = req.body or {}
@@ -1087,6 +1113,41 @@ class Server:
         self.s.setdefault("event_blocks", []).append({"user_id": req.user["id"], "size": len(req.raw), "ts": now_ms()})
         return 200, {}
 
+    def back_office_account(self, req):
+        """The policy back office (not an app endpoint): sets up the account of a mobile number
+        before its first sign-in, as the insurer does: profile state (tag_user, fleet schedule ...)
+        and the vehicles on the policy. Body {mobile, profile:{...}, vehicles:[{...}]}."""
+        b = req.body or {}
+        mobile = b.get("mobile")
+        if not mobile:
+            raise ApiError(400, "BAD_REQUEST", "mobile required")
+        u = self.find_user(mobile=mobile) or self.create_user(mobile=mobile)
+        profile = dict(b.get("profile") or {})
+        if "tag_user" in profile:
+            u["tag_user"] = bool(profile.pop("tag_user"))
+        u["profile"].update(profile)
+        for fields in b.get("vehicles") or []:
+            vid = self.store.next_id("vehicle")
+            v = {"short_vehicle_id": vid, "vehicle_id": uuid.uuid4().hex, "owner_id": u["id"],
+                 "vehicle_type": "CAR", "primary_driver_short_user_id": u["id"], "tag_is_active": False}
+            v.update({k: val for k, val in fields.items() if k not in ("short_vehicle_id", "vehicle_id", "owner_id")})
+            if v.get("tag_mac_address"):
+                v["tag_mac_address"] = self.tag_of(v["tag_mac_address"])["tag_mac_address"]
+                v.setdefault("tag_link_date", iso(now_ms()))
+                v["tag_is_active"] = True
+            self.s["vehicles"][str(vid)] = v
+        return 200, {"short_user_id": u["id"], "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)]}
+
+    def back_office_view(self, req):
+        """The back office's view of an account (GET /backoffice/accounts?mobile=): its profile,
+        vehicles, the settings its devices last reported and its stolen-vehicle alerts."""
+        u = self.find_user(mobile=req.query.get("mobile"))
+        if u is None:
+            raise ApiError(404, "ACCOUNT_NOT_FOUND", "No account for %s" % req.query.get("mobile"))
+        return 200, {"profile": self.profile_of(u), "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)],
+                     "devices": [d.get("settings") for d in self.s["devices"].values() if d.get("user_id") == u["id"]],
+                     "svr_alerts": [a["alert"] for a in self.s.get("svr_alerts", []) if a["user_id"] == u["id"]]}
+
     # ------------------------------------------------------------ crash alerts
 
     def impact_alert(self, req):
@@ -1137,6 +1198,13 @@ class Server:
 
     def can_see(self, me, other_id):
         return other_id == me["id"] or other_id in self.circle(me)
+
+    def invited_by(self, me, other_id):
+        """Whether other_id belongs to a group that invited me: the invitation shows them."""
+        pending = {r["group_id"] for r in self.s["usergroups"].values()
+                   if r["user_id"] == me["id"] and r["membership_status"] == "INVITE_PENDING"}
+        return any(r["user_id"] == other_id and r["group_id"] in pending and r["membership_status"] in ("ADMIN", "MEMBER")
+                   for r in self.s["usergroups"].values())
 
     def member_json(self, u):
         p = "/api/v1/appusers/%d/" % u["id"]
@@ -1307,8 +1375,12 @@ class Server:
             uid = int(b.get("user_id") or me["id"])
             if b.get("invitation_code"):
                 g = next((g for g in self.s["groups"].values() if g.get("invitation_code") == b["invitation_code"]), None)
-                if g is None or (g.get("code_expires") or 0) < now_ms() or g.get("code_uses_left", 0) <= 0:
-                    raise ApiError(400, None, "Invalid invitation code.")
+                if g is None:
+                    raise ApiError(400, None, "Invalid invitation code.", group_code="INVALID_INVITATION_CODE")
+                if (g.get("code_expires") or 0) < now_ms():
+                    raise ApiError(400, None, "The invitation code has expired.", group_code="INVITATION_EXPIRED")
+                if g.get("code_uses_left", 0) <= 0:
+                    raise ApiError(400, None, "The invitation code has been used up.", group_code="INVITATION_LIMIT_EXCEEDED")
                 if uid != me["id"]:
                     raise ApiError(403, None, "You do not have permission to perform this action.")
                 status, gid = "MEMBER", g["id"]
@@ -1318,11 +1390,11 @@ class Server:
                 if gid not in [int(x) for x in self.s["groups"]] or not self.is_admin(me["id"], gid):
                     raise ApiError(403, None, "You do not have permission to perform this action.")
                 if self.user(uid) is None:
-                    raise ApiError(400, None, "Unknown user.")
+                    raise ApiError(400, None, "Unknown user.", group_code="USER_NOT_FOUND")
                 status = b.get("membership_status") or "INVITE_PENDING"
-            if any(r["user_id"] == uid and r["group_id"] == gid for r in rels.values()) or (
-                    status == "INVITE_PENDING" and self.groups_of(uid)):
-                raise ApiError(400, None, "The user already has a membership.")
+            if any(r["user_id"] == uid and r["group_id"] == gid for r in rels.values()):  # a member elsewhere may be invited
+                raise ApiError(400, None, "The user already has a membership.",
+                               group_code="ALREADY_INVITED" if status == "INVITE_PENDING" else "ALREADY_MEMBER")
             for r in [r for r in rels.values() if r["user_id"] == uid and r["membership_status"] == "INVITE_PENDING"
                       and status == "MEMBER"]:
                 del rels[str(r["id"])]
@@ -1368,7 +1440,7 @@ class Server:
             return 200, self.page([self.group_json(self.s["groups"][str(g)]) for g in mine], req)
         if not rest and m == "POST":
             if self.groups_of(me["id"]):
-                raise ApiError(400, None, "The user already belongs to a group.")
+                raise ApiError(400, None, "The user already belongs to a group.", group_code="GROUP_LIMIT_EXCEEDED")
             gid = self.store.next_id("group")
             g = {"id": gid, "create_user_id": me["id"], "group_name": b.get("group_name") or "%s family" % me["username"],
                  "group_type": b.get("group_type") or "FAMILY", "created": now_ms(), "modified": now_ms()}
@@ -1405,7 +1477,7 @@ class Server:
         fields = self.s["profilefields"]
         if not rest and m == "GET":
             uid = int(req.query.get("user_id") or me["id"])
-            if not self.can_see(me, uid):
+            if not self.can_see(me, uid) and not self.invited_by(me, uid):
                 raise ApiError(403, None, "You do not have permission to perform this action.")
             return 200, self.page([self.field_json(f) for f in fields.values() if f["user_id"] == uid], req)
         if not rest and m == "POST":
@@ -1608,8 +1680,8 @@ class Handler(BaseHTTPRequestHandler):
                 if name not in MOBILE:
                     raise ApiError(404, "UNIMPLEMENTED", "Unknown endpoint %s" % name)
                 handler, auth = MOBILE[name]
-                if auth and req.user is None:
-                    raise ApiError(401, "NOT_AUTHORIZED", "Unknown or missing session")
+                if auth and req.user is None:  # 400: AppServerAsyncTask signs out on a 400 NOT_AUTHORIZED only
+                    raise ApiError(400, "NOT_AUTHORIZED", "Unknown or missing session")
                 result = getattr(app, handler)(req)
             elif path.startswith("/api/v1/"):
                 if req.user is None:
@@ -1619,6 +1691,10 @@ class Handler(BaseHTTPRequestHandler):
                 if req.user is None:
                     raise ApiError(401, "NOT_AUTHORIZED", "Unknown or missing session")
                 result = app.upload(req)
+            elif path == "/backoffice/accounts" and req.method == "POST":
+                result = app.back_office_account(req)
+            elif path == "/backoffice/accounts" and req.method == "GET":
+                result = app.back_office_view(req)
             elif path.startswith("/VTrack/log"):
                 name = "clog_%s_%s_%s.txt" % (req.device_id or "unknown", re.sub(r"\W", "", req.query.get("prefix", "log")),
                                              re.sub(r"\W", "", req.query.get("timestamp", str(now_ms()))))
@@ -1657,7 +1733,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
-        print("%s %s %d" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), flush=True)
+        code = " error_code=%s" % body["error_code"] if isinstance(body, dict) and body.get("error_code") else ""
+        print("%s %s %d%s\n" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status, code), end="", flush=True)
 
     def log_message(self, fmt, *args):
         pass
@@ -1668,7 +1745,7 @@ def error_body(e, api):
     error_message, error_details, error_info}. /api/v1 validation answers (400/403/404) carry no
     error_code, so the app's PassThruRequester hands the status code back to the caller."""
     if api and e.code is None:
-        return {"detail": e.message, "error_message": e.message}
+        return dict({"detail": e.message, "error_message": e.message}, **({"code": e.group_code} if e.group_code else {}))
     return {"error_code": ERROR_CODES.get(e.code, 12), "error_message": e.message,
             "error_details": e.details or e.code, "error_info": {"conflict_fields": e.conflict_fields or []}}
 

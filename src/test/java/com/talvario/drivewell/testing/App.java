@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -32,18 +33,29 @@ public final class App {
      * Starts the app (see Host) with these runtime permissions already granted, and returns the activity that
      * the splash screen hands over to.
      */
-    @SuppressWarnings("unchecked")
     public static Activity launch(long seconds, String... granted) throws Exception {
         Application app = Host.start();
-        shadowOf(app).grantPermissions(granted);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
+        return open(intent, seconds, granted);
+    }
+
+    /**
+     * Starts the app with an intent as the OS delivers it (e.g. a link the driver opened, resolved to the
+     * activity whose intent filter takes it) and follows each activity it starts, as launch() does.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent, long seconds, String... granted) throws Exception {
+        Application app = Host.start();
+        shadowOf(app).grantPermissions(granted);
+        if (intent.getComponent() == null) {
+            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null) throw new IllegalStateException("no activity of the manifest takes " + intent);
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        }
         Activity activity = null;
         while (intent != null) {
-            Class<? extends Activity> cls =
-                    (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            shown = Robolectric.buildActivity(cls, intent).setup().visible();
-            activity = shown.get();
+            activity = open(intent);
             intent = null;
             long until = System.currentTimeMillis() + 1000L * seconds;
             do {
@@ -59,8 +71,27 @@ public final class App {
         return activity;
     }
 
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> CONTROLLERS =
+            new java.util.WeakHashMap<>();
+
+    /** Starts the activity an intent names (created, started, resumed and visible), as the OS does for it. */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent) throws Exception {
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
+        CONTROLLERS.put(controller.get(), controller);
+        shown = controller;
+        return controller.get();
+    }
+
+    /** The controller of an activity that launch() started, to take it through its lifecycle as the OS does. */
+    public static ActivityController<? extends Activity> controller(Activity activity) {
+        ActivityController<? extends Activity> controller = CONTROLLERS.get(activity);
+        if (controller == null) throw new IllegalStateException(activity + " was not started by App.launch");
+        return controller;
+    }
     /** The activity launch() followed to last, to send it to the background and back (pause / resume). */
-    public static org.robolectric.android.controller.ActivityController<? extends Activity> shown;
+    public static ActivityController<? extends Activity> shown;
 
     /** Runs what is due on the main looper and gives background threads a moment. */
     public static void idle() throws InterruptedException {
@@ -125,6 +156,18 @@ public final class App {
      */
     public static com.talvario.drivewell.app.DashboardFragment signIn(FragmentActivity dwApp, String mobile)
             throws Exception {
+        return signIn(dwApp, mobile, com.talvario.drivewell.app.DashboardFragment.class);
+    }
+
+    /** The same sign-in, for a driver whom it leads to another screen; returns that screen. */
+    public static <T extends Fragment> T signIn(FragmentActivity dwApp, String mobile, Class<T> screen)
+            throws Exception {
+        enterPin(dwApp, mobile);
+        return waitForFragment(dwApp, screen);
+    }
+
+    /** The sign-in steps of {@link #signIn} up to the PIN's confirmation, for tests that check what comes next. */
+    public static void enterPin(FragmentActivity dwApp, String mobile) throws Exception {
         com.talvario.drivewell.app.WelcomeFragment welcome =
                 waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
         view(welcome, com.talvario.drivewell.R.id.login).performClick();
@@ -140,7 +183,20 @@ public final class App {
         ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
                 .setText(StubServer.pinFor("1" + mobile));
         view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
-        return waitForFragment(dwApp, com.talvario.drivewell.app.DashboardFragment.class);
+    }
+
+    /**
+     * Signs out as the driver does: Settings, "deregister", OK; waits for the Welcome screen, so that another
+     * account can sign in.
+     */
+    public static void signOut(FragmentActivity dwApp) throws Exception {
+        ((com.talvario.drivewell.app.DwApp) dwApp).showFragment("SettingsFragment");
+        Fragment settings = waitForFragment(dwApp, com.talvario.drivewell.app.SettingsFragment.class);
+        view(settings, com.talvario.drivewell.R.id.deregisterButton).performClick();
+        idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
     }
 
     public static View view(Fragment fragment, int id) {

@@ -31,7 +31,6 @@ public class Sdk {
         CoreEnv env = new DefaultCoreEnv(context);
         RemoteActionDispatcher.get(env);
         CLog.initialize(context);
-        TrustKitManager.get(context, AppConfiguration.getConfiguration(context), com.talvario.sdk.types.Device.isFakeEnvironment);
         CLog.i(tag, Helpers.newBuilder("init pid=").append(android.os.Process.myPid()).toString());
         // the HTTP clients read TrustKitManager.get(); pins come from the app's network security config, if it has one
         TrustKitManager.get(context, env.getConfiguration(), context.getResources().getIdentifier("network_security_config", "xml", context.getPackageName()) == 0);

@@ -13,8 +13,9 @@ Sign-in: login_step1 prints one line `PIN <identifier> <pin>` to stdout (flushed
 identifier is the email (lower-cased) or the mobile number without spaces,
 dashes, dots and brackets; login_step2 accepts that PIN only.
 
-The policy back office: POST /backoffice/accounts {mobile, profile, vehicles} sets up an account
-(tag user, fleet schedule, the vehicles on the policy) before its first sign-in.
+The policy back office: POST /backoffice/accounts {mobile, profile, vehicles, policy} sets up an account
+(tag user, fleet schedule, the vehicles on the policy, the policy's group of drivers) before its first
+sign-in; a driver on a policy may be set up by name alone, without a mobile number.
 
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
@@ -236,6 +237,7 @@ class Server:
     def new_session(self, u, device_id):
         sid = secrets.token_hex(16)
         self.s["sessions"][sid] = {"user_id": u["id"], "device_id": device_id, "created": now_ms()}
+        u.setdefault("first_sign_in", now_ms())  # the account is "connected" from its first sign-in on
         self.touch_device(u, device_id)
         return sid
 
@@ -1065,12 +1067,22 @@ class Server:
     def back_office_account(self, req):
         """The policy back office (not an app endpoint): sets up the account of a mobile number
         before its first sign-in, as the insurer does: profile state (tag_user, fleet schedule ...)
-        and the vehicles on the policy. Body {mobile, profile:{...}, vehicles:[{...}]}."""
+        and the vehicles on the policy. Body {mobile, profile:{...}, vehicles:[{...}], policy}."""
         b = req.body or {}
         mobile = b.get("mobile")
-        if not mobile:
+        if not mobile and not b.get("policy"):
             raise ApiError(400, "BAD_REQUEST", "mobile required")
-        u = self.find_user(mobile=mobile) or self.create_user(mobile=mobile)
+        u = (self.find_user(mobile=mobile) if mobile else None) or self.create_user(mobile=mobile)
+        if b.get("policy"):  # the drivers of one insurance policy share a group
+            g = next((g for g in self.s["groups"].values()
+                      if g["group_type"] == "POLICY" and g["group_name"] == b["policy"]), None)
+            if g is None:
+                gid = self.store.next_id("group")
+                g = {"id": gid, "create_user_id": u["id"], "group_name": b["policy"], "group_type": "POLICY",
+                     "created": now_ms(), "modified": now_ms()}
+                self.s["groups"][str(gid)] = g
+            if not any(r["user_id"] == u["id"] and r["group_id"] == g["id"] for r in self.s["usergroups"].values()):
+                self.new_rel(u["id"], g["id"], "MEMBER")
         profile = dict(b.get("profile") or {})
         if "tag_user" in profile:
             u["tag_user"] = bool(profile.pop("tag_user"))
@@ -1418,11 +1430,13 @@ class Server:
             uid = int(req.query.get("user_id") or me["id"])
             if not self.can_see(me, uid) and not self.invited_by(me, uid):
                 raise ApiError(403, None, "You do not have permission to perform this action.")
+            self.account_fields(self.user(uid))
             return 200, self.page([self.field_json(f) for f in fields.values() if f["user_id"] == uid], req)
         if not rest and m == "POST":
             uid = int(b.get("user_id") or me["id"])
             if not self.can_see(me, uid):
                 raise ApiError(403, None, "You do not have permission to perform this action.")
+            self.account_fields(self.user(uid))
             self.check_field(uid, b.get("field_name"), b.get("field_value"))
             if any(f["user_id"] == uid and f["field_name"] == b.get("field_name") for f in fields.values()):
                 raise ApiError(400, None, "This field already exists for the user.")
@@ -1430,9 +1444,10 @@ class Server:
             f = {"id": fid, "user_id": uid, "field_name": b.get("field_name"), "field_value": b.get("field_value"),
                  "access_type": b.get("access_type") or "PRIVATE"}
             fields[str(fid)] = f
+            self.field_written(f)
             return 201, self.field_json(f)
         f = fields.get(rest[0]) if rest else None
-        if f is None or not self.can_see(me, f["user_id"]):
+        if f is None or not (self.can_see(me, f["user_id"]) or (m == "GET" and self.invited_by(me, f["user_id"]))):
             raise ApiError(404, None, "Not found.")
         if m == "GET":
             return 200, self.field_json(f)
@@ -1440,6 +1455,8 @@ class Server:
             self.check_field(f["user_id"], f["field_name"], b.get("field_value", f["field_value"]), f)
             f["field_value"] = b.get("field_value", f["field_value"])
             f["access_type"] = b.get("access_type") or f.get("access_type")
+            f.pop("from_account", None)
+            self.field_written(f)
             return 200, self.field_json(f)
         if m == "DELETE":
             del fields[str(f["id"])]
@@ -1454,6 +1471,36 @@ class Server:
                 if f is not current and f["field_name"] == "mobile" and f["user_id"] != uid and \
                         norm_mobile(f["field_value"]) == norm_mobile(value):
                     raise ApiError(400, None, "This mobile number is already in use.")
+            if any(x["id"] != uid and norm_mobile(x.get("mobile")) == norm_mobile(value) for x in self.s["users"].values()):
+                raise ApiError(400, None, "This mobile number is already in use.")
+
+    def account_fields(self, u):
+        """The account's own data as profile fields (kept in the store, so they have ids the app can
+        update): username, email, mobile, first and last name, and registration_date once the
+        account has signed in. A field the app wrote stays as the app wrote it."""
+        if u is None:
+            return
+        first = u.get("first_sign_in")
+        values = {"username": u["username"], "email": u.get("email"), "mobile": u.get("mobile"),
+                  "first_name": u["profile"].get("first_name"), "last_name": u["profile"].get("last_name"),
+                  "registration_date": datetime.datetime.fromtimestamp(first / 1000.0, datetime.timezone.utc)
+                  .strftime("%Y-%m-%d %H:%M:%S.%f")[:-3] if first else None}
+        mine = {f["field_name"]: f for f in self.s["profilefields"].values() if f["user_id"] == u["id"]}
+        for name, value in values.items():
+            f = mine.get(name)
+            if value in (None, "") or (f is not None and not f.get("from_account")):
+                continue
+            if f is None:
+                fid = self.store.next_id("profilefield")
+                f = {"id": fid, "user_id": u["id"], "field_name": name, "access_type": "FAMILY", "from_account": True}
+                self.s["profilefields"][str(fid)] = f
+            f["field_value"] = value
+
+    def field_written(self, f):
+        """A mobile number given for a driver who has not signed in yet is the one they sign in with."""
+        u = self.user(f["user_id"])
+        if f["field_name"] == "mobile" and u is not None and not u.get("first_sign_in"):
+            u["mobile"] = f["field_value"]
 
     def driving_plans(self, me, q):
         vid = q.get("short_vehicle_id")

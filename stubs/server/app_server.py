@@ -15,9 +15,13 @@ dashes, dots and brackets; login_step2 accepts that PIN only.
 
 The policy back office: POST /backoffice/accounts {mobile, profile, vehicles, policy} sets up an account
 (tag user, fleet schedule, the vehicles on the policy, the policy's group of drivers) before its first
-sign-in; a driver on a policy may be set up by name alone, without a mobile number.
+sign-in; a driver on a policy may be set up by name alone, without a mobile number. GET
+/backoffice/accounts?mobile= shows what the server holds for it.
 
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
+Time: the server's clock (X-Cmt-Timestamp, dates it hands out) is real time plus what the test host
+has moved the device's clock on by, told with lines `ADVANCE <ms>` on stdin.
+
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
 everything lives in memory (uploads in a temporary folder) for the life of the process.
 """
@@ -76,8 +80,21 @@ class ApiError(Exception):
         self.details, self.conflict_fields, self.group_code = details, conflict_fields, group_code
 
 
+CLOCK_OFFSET_MS = [0]
+
+
 def now_ms():
-    return int(time.time() * 1000)
+    return int(time.time() * 1000) + CLOCK_OFFSET_MS[0]
+
+
+def follow_host_clock(stream):
+    """The test host runs the device's clock ahead of real time; each line `ADVANCE <ms>` it writes
+    here moves this server's clock on by the same amount, so the X-Cmt-Timestamp the app syncs its
+    Clock with stays in step with the device's time."""
+    for line in stream:
+        parts = line.split()
+        if len(parts) == 2 and parts[0] == "ADVANCE":
+            CLOCK_OFFSET_MS[0] += int(parts[1])
 
 
 def iso(ms):
@@ -227,10 +244,6 @@ class Server:
              "tag_user": bool(profile.get("tag_user", defaults.get("tag_user", False))), "has_facebook": False}
         if defaults.get("trial_days"):
             u["expiration"] = created + int(defaults["trial_days"]) * 86400000
-        for policy in defaults.get("policies", []):  # accounts the back office set up beforehand
-            if mobile and norm_mobile(policy["mobile"]) == norm_mobile(mobile):
-                u["customer_mode"] = policy.get("customer_mode", u["customer_mode"])
-                u["expiration"] = created + int(policy["expires_in_days"]) * 86400000
         self.s["users"][str(uid)] = u
         return u
 
@@ -265,10 +278,10 @@ class Server:
         return {k: v for k, v in p.items() if v is not None}
 
     def login_answer(self, u, sid):
-        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (user secret; sent
-        both as Gson's snake form of `userID` and as user_id), sessionId and profile."""
+        """AuthPinResponse / RegisterResponse: LoginRegisterResponse's userID (the user secret, as
+        user_id), sessionId and profile."""
         profile = self.profile_of(u)
-        return {"user_id": u["secret"], "user_i_d": u["secret"], "session_id": sid, "profile": profile,
+        return {"user_id": u["secret"], "session_id": sid, "profile": profile,
                 "customer_mode": u.get("customer_mode"), "competition_mode": u.get("competition_mode"),
                 "tag_user": u.get("tag_user", False), "has_facebook": u.get("has_facebook", False),
                 "sharing_with_fb_auto_friends": bool(u["profile"].get("sharing_with_fb_auto_friends", False))}
@@ -325,16 +338,13 @@ class Server:
 
     def preregister(self, req):
         b = dict(req.body or {})
-        email = (b.get("email") or "").strip().lower() or None
+        email, mobile = (b.get("email") or "").strip().lower() or None, b.get("mobile")
         if email and self.find_user(email=email):
             raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["email"])
-        suffix, wanted = "", b.get("username")
-        if wanted and self.find_user(username=wanted):
-            n = 2
-            while self.find_user(username="%s%d" % (wanted, n)):
-                n += 1
-            suffix = str(n)
-        return 200, {"profile": b, "handle_suffix": suffix}
+        if mobile and self.find_user(mobile=mobile):
+            raise ApiError(400, "ALREADY_REGISTERED", "Already registered", conflict_fields=["mobile"])
+        # handle_suffix names the terms the new account accepts: marketing material TERMS_<suffix>
+        return 200, {"profile": b, "handle_suffix": self.data["account_defaults"].get("terms_handle_suffix")}
 
     def refresh_session(self, req):
         code = first_value(req.body, "auth_code")
@@ -375,10 +385,14 @@ class Server:
                     data = base64.b64decode(photo)
                 except ValueError:
                     raise ApiError(400, "BAD_REQUEST", "photo is not Base64")
+                if data[:8] != b"\x89PNG\r\n\x1a\n" or data[12:16] != b"IHDR":  # served back as image/png
+                    raise ApiError(400, "BAD_REQUEST", "photo is not a PNG image")
                 name = "photo_%d_%d.png" % (u["id"], now_ms())
                 with open(os.path.join(self.store.upload_dir, name), "wb") as f:
                     f.write(data)
                 u["photo_url"] = "%s/files/%s" % (req.base_url, name)
+                print("PHOTO %d %dx%d %s\n" % ((u["id"],) + struct.unpack(">II", data[16:24]) + (u["photo_url"],)),
+                      end="", flush=True)
             else:
                 u["photo_url"] = None
         if b.get("facebook_token"):
@@ -408,6 +422,8 @@ class Server:
         b = req.body or {}
         d = self.touch_device(req.user, req.device_id, settings=b, has_push_token=bool(b.get("push_token")),
                               device_nickname=b.get("device_nickname"))
+        print("DEVICE %s %s\n" % (req.device_id, json.dumps({k: v for k, v in sorted(b.items()) if not isinstance(
+            v, (dict, list))}, separators=(",", ":"))), end="", flush=True)
 
         def shape(dev):
             return {"device_id": dev["device_id"], "device_nickname": dev.get("device_nickname"),
@@ -489,25 +505,30 @@ class Server:
         drives = ts.split_into_drives(locations, start_stops, calls, ts.fallback_drive_id(u["id"], dataset))
         changed = []
         for drive_id, part in drives.items():
-            trip = self.s["trips"].get(drive_id)
-            if trip is None:
-                if not part["points"]:
-                    continue
-                trip = {"drive_id": drive_id, "user_id": u["id"], "device_id": device_id, "dataset_id": int(dataset)
-                        if dataset.isdigit() else None, "points": [], "calls": [], "stop": None, "hide": False,
-                        "version": 0, "created": now_ms()}
-                self.s["trips"][drive_id] = trip
-            elif trip["user_id"] != u["id"]:
-                continue
-            trip["points"] += part["points"]
-            trip["calls"] += part["calls"]
-            trip["stop"] = part["stop"] or trip["stop"]
-            trip["result"] = ts.compute_trip(trip["points"], trip["calls"], trip["stop"])
-            trip["vehicle_id"] = self.vehicle_for_trip(u)
-            trip["version"] += 1
-            trip["processing_sequence"] = self.store.bump("processing")
-            changed.append(drive_id)
+            if self.add_drive(u, device_id, drive_id, dataset, part["points"], part["calls"], part["stop"]):
+                changed.append(drive_id)
         return changed
+
+    def add_drive(self, u, device_id, drive_id, dataset, points, calls, stop):
+        """Adds a drive's points to its trip and (re)makes the trip's result; False if not the user's."""
+        trip = self.s["trips"].get(drive_id)
+        if trip is None:
+            if not points:
+                return False
+            trip = {"drive_id": drive_id, "user_id": u["id"], "device_id": device_id, "dataset_id": int(dataset)
+                    if dataset and dataset.isdigit() else None, "points": [], "calls": [], "stop": None, "hide": False,
+                    "version": 0, "created": now_ms()}
+            self.s["trips"][drive_id] = trip
+        elif trip["user_id"] != u["id"]:
+            return False
+        trip["points"] += points
+        trip["calls"] += calls
+        trip["stop"] = stop or trip["stop"]
+        trip["result"] = ts.compute_trip(trip["points"], trip["calls"], trip["stop"])
+        trip["vehicle_id"] = self.vehicle_for_trip(u)
+        trip["version"] += 1
+        trip["processing_sequence"] = self.store.bump("processing")
+        return True
 
     def vehicle_for_trip(self, u):
         mine = self.user_vehicles(u)
@@ -724,7 +745,8 @@ class Server:
             value = float(b.get("value"))
         except (TypeError, ValueError):
             raise ApiError(400, "BAD_REQUEST", "value required")
-        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if i["rewardName"] == name]
+        # RewardsFragment sends the item's utid as reward_name
+        items = [i for br in self.data["rewards_spec"]["brands"] for i in br["items"] if name in (i["rewardName"], i.get("utid"))]
         if not items:
             raise ApiError(400, "BAD_REQUEST", "Unknown reward %s" % name)
         item = items[0]
@@ -944,7 +966,18 @@ class Server:
         tag = self.tag_of(mac)
         v.update(tag_mac_address=tag["tag_mac_address"] if tag else None, tag_link_date=iso(now_ms()) if tag else None,
                  tag_is_active=bool(tag))
-        return 200, {"tag_mac_address": v["tag_mac_address"], "instructions": []}
+        # A new tag sends its challenge: the answer carries the instruction that activates it. The
+        # stand-in's format (byte 0x20, then the challenge) is shared with the test's tag stand-in
+        # (src/test/.../testing/TagStandIn.java); the real tag's instructions are not known here.
+        instructions = []
+        if tag and b.get("challenge"):
+            try:
+                challenge = base64.b64decode(b["challenge"])
+            except ValueError:
+                raise ApiError(400, "BAD_REQUEST", "challenge is not Base64")
+            instructions.append({"characteristic": "EE7D7E1D-BDFC-4C66-8585-08CDD327BD1C",
+                                 "data": base64.b64encode(b"\x20" + challenge).decode()})
+        return 200, {"tag_mac_address": v["tag_mac_address"], "instructions": instructions}
 
     def get_tags_link_state(self, req):
         b = req.body or {}
@@ -1035,11 +1068,29 @@ class Server:
                "sp": loc.get("sp"), "b": loc.get("b"), "ts": parse_date_ms(loc.get("epoch")) or now_ms(),
                "updated": now_ms(), "drive_id": b.get("drive_id"), "in_driving": b.get("in_driving")}
         self.s["locations"][str(req.user["id"])] = rec
+        if not tag and b.get("drive_id"):
+            self.live_track(req, b["drive_id"], loc, bool(b.get("in_driving")))
         if tag and b.get("tag_mac_address"):
             t = self.tag_of(b["tag_mac_address"])
             t["location"] = {k: loc.get(k) for k in ("lat", "lon", "alt", "acc", "sp", "b", "epoch")}
             t["connected"] = bool(b.get("connected"))
         return 200, {}
+
+    def live_track(self, req, drive_id, loc, in_driving):
+        """The drive's track as the SDK posts it while recording (LiveTracker, automatic location
+        posts): each post adds the driver's last GPS fix; the first post outside the drive (the
+        end location LiveTracker sends at the trip's stop) ends the drive, whose result is then
+        made from the track like one from uploaded tick files. FilterEngineStub writes no tick
+        files, so this is where a drive recorded on an emulator or the test host comes from."""
+        track = self.s.setdefault("live_tracks", {}).setdefault(drive_id, {"user_id": req.user["id"], "points": []})
+        if track["user_id"] != req.user["id"] or track.get("ended"):
+            return
+        point = ts._location(dict(loc, epoch=parse_date_ms(loc.get("epoch")), sp=loc.get("sp") if loc.get("sp") is not None else -1))
+        if point is not None:
+            track["points"].append(point)
+        if not in_driving and track["points"]:
+            track["ended"] = True
+            self.add_drive(req.user, req.device_id, drive_id, None, track["points"], [], None)
 
     def post_driver_location(self, req):
         return self.post_location(req, False)
@@ -1098,6 +1149,16 @@ class Server:
                 v["tag_is_active"] = True
             self.s["vehicles"][str(vid)] = v
         return 200, {"short_user_id": u["id"], "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)]}
+
+    def back_office_view(self, req):
+        """The back office's view of an account (GET /backoffice/accounts?mobile=): its profile,
+        vehicles, the settings its devices last reported and its stolen-vehicle alerts."""
+        u = self.find_user(mobile=req.query.get("mobile"))
+        if u is None:
+            raise ApiError(404, "ACCOUNT_NOT_FOUND", "No account for %s" % req.query.get("mobile"))
+        return 200, {"profile": self.profile_of(u), "vehicles": [self.vehicle_json(v) for v in self.user_vehicles(u)],
+                     "devices": [d.get("settings") for d in self.s["devices"].values() if d.get("user_id") == u["id"]],
+                     "svr_alerts": [a["alert"] for a in self.s.get("svr_alerts", []) if a["user_id"] == u["id"]]}
 
     # ------------------------------------------------------------ crash alerts
 
@@ -1666,8 +1727,8 @@ class Handler(BaseHTTPRequestHandler):
                 if name not in MOBILE:
                     raise ApiError(404, "UNIMPLEMENTED", "Unknown endpoint %s" % name)
                 handler, auth = MOBILE[name]
-                if auth and req.user is None:
-                    raise ApiError(401, "NOT_AUTHORIZED", "Unknown or missing session")
+                if auth and req.user is None:  # 400: AppServerAsyncTask signs out on a 400 NOT_AUTHORIZED only
+                    raise ApiError(400, "NOT_AUTHORIZED", "Unknown or missing session")
                 result = getattr(app, handler)(req)
             elif path.startswith("/api/v1/"):
                 if req.user is None:
@@ -1679,6 +1740,8 @@ class Handler(BaseHTTPRequestHandler):
                 result = app.upload(req)
             elif path == "/backoffice/accounts" and req.method == "POST":
                 result = app.back_office_account(req)
+            elif path == "/backoffice/accounts" and req.method == "GET":
+                result = app.back_office_view(req)
             elif path.startswith("/VTrack/log"):
                 name = "clog_%s_%s_%s.txt" % (req.device_id or "unknown", re.sub(r"\W", "", req.query.get("prefix", "log")),
                                              re.sub(r"\W", "", req.query.get("timestamp", str(now_ms()))))
@@ -1717,7 +1780,8 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if self.command != "HEAD":
             self.wfile.write(data)
-        print("%s %s %d\n" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status), end="", flush=True)
+        code = " error_code=%s" % body["error_code"] if isinstance(body, dict) and body.get("error_code") else ""
+        print("%s %s %d%s\n" % (req.method, self.path.split("?token=")[0].split("&token=")[0], status, code), end="", flush=True)
 
     def log_message(self, fmt, *args):
         pass
@@ -1753,6 +1817,7 @@ def main(argv=None):
     if args.state_dir:
         os.makedirs(args.state_dir, exist_ok=True)
     Handler.app = Server(Store(args.state_dir))
+    threading.Thread(target=follow_host_clock, args=(sys.stdin,), daemon=True).start()
     httpd = ThreadingHTTPServer((args.host, args.port), Handler)
     httpd.daemon_threads = True
     print("LISTENING http://%s:%d" % (args.host, httpd.server_address[1]), flush=True)

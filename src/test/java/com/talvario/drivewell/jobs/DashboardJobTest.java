@@ -23,6 +23,7 @@ import com.talvario.drivewell.app.PersonalInsightsJSInterface;
 import com.talvario.drivewell.app.RewardsFragment;
 import com.talvario.drivewell.app.StreaksFragment;
 import com.talvario.drivewell.app.SummaryTripListFragment;
+import com.talvario.drivewell.app.TabFragment;
 import com.talvario.drivewell.app.TipsViewPagerFragment;
 import com.talvario.drivewell.app.TrendsFragment;
 import com.talvario.drivewell.app.TrialExpiredFragment;
@@ -39,6 +40,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +52,19 @@ import static org.robolectric.Shadows.shadowOf;
 @LazyApplication(LazyLoad.ON)
 public class DashboardJobTest {
     private static final long DAY = 86_400_000L;
+    private static final String[] TAG_USER_PERMISSIONS = {
+            android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+            android.Manifest.permission.ACCESS_BACKGROUND_LOCATION, android.Manifest.permission.ACTIVITY_RECOGNITION,
+            android.Manifest.permission.BLUETOOTH_SCAN, android.Manifest.permission.BLUETOOTH_CONNECT};
+
+    /** On a failure, the requests the server stand-in got. */
+    @org.junit.Rule
+    public org.junit.rules.TestWatcher serverLog = new org.junit.rules.TestWatcher() {
+        @Override
+        protected void failed(Throwable e, org.junit.runner.Description d) {
+            System.out.println("[server log of " + d.getMethodName() + "]\n" + StubServer.log());
+        }
+    };
 
     /** Job 20: the dashboard shows the driver's score and the latest trip, which opens the trip detail. */
     @Test
@@ -81,6 +96,21 @@ public class DashboardJobTest {
         App.waitFor("trends", () -> screen.mTrendsList.getAdapter() != null);
         assertEquals(6, screen.mTrendsList.getAdapter().getCount());
         App.waitFor("braking trend", () -> withText(screen.getView(), "Braking ") != null);
+    }
+
+    /** Job 21, rule: one day of scores is no trend yet; the card stays blank and a tap says so. */
+    @Test
+    public void oneDayOfScoresIsNoTrendYet() throws Exception {
+        Trips.upload("5555000032", Trips.drive("first-day", Trips.today(), 600, 50));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000032");
+
+        View trends = card(dashboard, R.string.card_id_trends);
+        View open = trends.findViewById(R.id.navigate_arrow);
+        App.waitFor("score history answered", () -> open.getVisibility() == View.VISIBLE);
+        assertEquals("Overall score trend", text(trends, R.id.blank_graph_trend_name));
+        open.performClick();
+        assertEquals(dwApp.getString(R.string.dash_no_trends), ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 22: the streaks card shows the configured streaks; it opens the streaks screen with all five. */
@@ -120,8 +150,7 @@ public class DashboardJobTest {
         ShadowWebView engine = shadowOf(chart);
         App.waitFor("chart page", () -> engine.getLastLoadDataWithBaseURL() != null);
         assertTrue(engine.getLastLoadDataWithBaseURL().data.contains("function displayChart()"));
-        engine.performSuccessfulPageLoadClientCallbacks();
-        App.idle();
+        engine.getWebViewClient().onPageFinished(chart, "about:blank");
         engine.getLastEvaluatedJavascriptCallback().onReceiveValue("360");
         App.idle();
         assertTrue(engine.getLastEvaluatedJavascript(), engine.getLastEvaluatedJavascript().contains("\"drive_id\":\"insight-1\""));
@@ -132,7 +161,7 @@ public class DashboardJobTest {
         App.waitFor("charts", () -> withText(screen.getView(), "Your driving events") != null);
         WebView events = row(withText(screen.getView(), "Your driving events")).findViewById(R.id.chart_webview);
         assertTrue(shadowOf(events).getJavascriptInterface("JSInterface") instanceof PersonalInsightsJSInterface);
-        shadowOf(events).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(events).getWebViewClient().onPageFinished(events, "about:blank");
         assertTrue(shadowOf(events).getLastEvaluatedJavascript().contains("\"event_type\":2"));
     }
 
@@ -148,9 +177,7 @@ public class DashboardJobTest {
         View achievements = card(dashboard, R.string.card_id_achievements);
         App.waitFor("badges", () -> achievements.findViewById(R.id.badgesNoContent).getVisibility() == View.GONE);
 
-        selectTab(dwApp, "More");
-        MoreFragment more = App.waitForFragment(dwApp, MoreFragment.class);
-        tap(more.getView(), "Achievements");
+        openFromMore(dwApp, "Achievements");
         AchievementsFragment screen = App.waitForFragment(dwApp, AchievementsFragment.class);
         tap(screen.getView(), "Gentle braking");
         App.waitFor("badge dialog", () -> ShadowDialog.getLatestDialog() != null);
@@ -165,8 +192,7 @@ public class DashboardJobTest {
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         App.signIn(dwApp, "5555000025");
 
-        selectTab(dwApp, "More");
-        tap(App.waitForFragment(dwApp, MoreFragment.class).getView(), "Driving tips");
+        openFromMore(dwApp, "Driving tips");
         TipsViewPagerFragment tips = App.waitForFragment(dwApp, TipsViewPagerFragment.class);
         App.waitFor("tips", () -> tips.mAdapter.getCount() == 7);
         App.waitFor("first tip", () -> withText(tips.mPager, "Look far ahead so you can slow down early instead of braking hard.") != null);
@@ -234,7 +260,7 @@ public class DashboardJobTest {
         RewardsFragment screen = App.waitForFragment(dwApp, RewardsFragment.class);
         waitForText(screen.getView(), R.id.rewards_point_balance, "$6.00");
         // meanwhile the driver spends $5 of it from the other phone
-        Trips.post(mobile, "/mobile/v3/claim_reward_v2", "{\"reward_name\":\"Corner Coffee $5\",\"value\":5.0,\"balance\":6.0}");
+        Trips.post(mobile, "/mobile/v3/claim_reward_v2", "{\"reward_name\":\"U_COFFEE_5\",\"value\":5.0,\"balance\":6.0}");
         chooseCoffeeCard(screen);
         App.waitFor("confirm dialog", () -> dialogView(R.id.rewards_selected_new_balance) != null);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -242,7 +268,7 @@ public class DashboardJobTest {
         String failure = dwApp.getString(R.string.appserver_error_code_8);
         App.waitFor(failure, () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && failure.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-        assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 400"));
+        assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 400 error_code=70")); // INSUFFICIENT_BALANCE
     }
 
     /** Job 28: the distraction card counts this week's phone use from the trips; it opens the distraction summary. */
@@ -275,24 +301,30 @@ public class DashboardJobTest {
         assertTrue(StubServer.log().contains("GET /api/v1/usertripmetrics/"));
     }
 
-    /** Job 31: the mileage cards show the current plan and the history of the driver's vehicle. */
+    /**
+     * Job 31: the mileage cards show the distance of the current plan period and the plan history of the
+     * driver's vehicle (the dashboard loads the vehicles for a tag user).
+     */
     @Test
     public void mileageCardsShowTheVehiclesPlans() throws Exception {
         String mobile = "5555000031";
-        Trips.post(mobile, "/mobile/v3/add_vehicle_v2", "{\"short_vehicle_id\":0,\"nickname\":\"Blue car\",\"make\":\"Kia\",\"model\":\"Rio\"}");
+        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"nickname\":\"Blue car\"}]}");
         Trips.upload(mobile, Trips.drive("mile-1", Trips.today(), 600, 50));
-        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, TAG_USER_PERMISSIONS);
         DashboardFragment dashboard = App.signIn(dwApp, mobile);
 
         View credit = card(dashboard, R.string.card_id_monthly_credit);
-        App.waitFor("current plan", () -> withText(credit, "5") != null);
+        App.waitFor("current plan", () -> credit.findViewById(R.id.distance_driven_value) != null);
+        waitForText(credit, R.id.distance_driven_value, "5");
         View history = card(dashboard, R.string.card_id_mileage_history);
-        App.waitFor("history", () -> withText(history, "5") != null);
+        waitForText(history, R.id.history_card_title, "Mileage history: Blue car");
     }
 
     /** Job 33: a driver whose trial has ended gets the trial-expired screen instead of the dashboard. */
     @Test
     public void expiredTrialShowsTrialExpired() throws Exception {
+        trialEnds("5555000931", -DAY - 3_600_000L);
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         App.signIn(dwApp, "5555000931", TrialExpiredFragment.class);
         assertTrue(App.visibleFragment(dwApp) instanceof TrialExpiredFragment);
@@ -301,6 +333,7 @@ public class DashboardJobTest {
     /** Job 33, banner branch: two days before the trial ends the dashboard says so. */
     @Test
     public void endingTrialShowsDaysLeft() throws Exception {
+        trialEnds("5555000930", 2 * DAY - 60_000L);
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         DashboardFragment dashboard = App.signIn(dwApp, "5555000930");
         waitForText(dashboard.getView(), R.id.dashTrialEndingTextView, "2 days left in your trial.");
@@ -334,6 +367,14 @@ public class DashboardJobTest {
         withText(screen.mListView, "$5.00").performClick();
     }
 
+    /** The back office sets the end of the driver's trial, this long from now. */
+    private static void trialEnds(String mobile, long fromNow) throws Exception {
+        java.text.SimpleDateFormat iso = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", java.util.Locale.US);
+        iso.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"expiration_date\":\""
+                + iso.format(new java.util.Date(System.currentTimeMillis() + fromNow)) + "\"}}");
+    }
+
     private static View card(DashboardFragment dashboard, int cardId) {
         return dashboard.getCardManager(cardId).getCardView();
     }
@@ -364,10 +405,24 @@ public class DashboardJobTest {
         v.performClick();
     }
 
-    private static void selectTab(FragmentActivity dwApp, String title) {
-        TabLayout tabs = dwApp.findViewById(R.id.tabs);
+    /** Opens the More tab, scrolls its list to the item with this title and taps it. */
+    private static void openFromMore(FragmentActivity dwApp, String title) throws Exception {
+        selectTab(dwApp, "More");
+        android.widget.ListView list = App.waitForFragment(dwApp, MoreFragment.class).getView().findViewById(R.id.more_list);
+        App.waitFor("more items", () -> list.getCount() > 0);
+        for (int i = 0; i < list.getCount() && withText(list, title) == null; i++) {
+            list.setSelection(i);
+            App.idle();
+        }
+        tap(list, title);
+    }
+
+    /** Taps the tab with this title. */
+    private static void selectTab(FragmentActivity dwApp, String title) throws Exception {
+        TabLayout tabs = App.waitForFragment(dwApp, TabFragment.class).tabLayout;
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.contentEquals(tabs.getTabAt(i).getText())) tabs.getTabAt(i).select();
+            // a tab shows its icon above its title
+            if (tabs.getTabAt(i).getText().toString().trim().equals(title)) tabs.getTabAt(i).select();
         }
     }
 }

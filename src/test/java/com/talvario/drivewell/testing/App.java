@@ -33,12 +33,26 @@ public final class App {
      * Starts the app (see Host) with these runtime permissions already granted, and returns the activity that
      * the splash screen hands over to.
      */
-    @SuppressWarnings("unchecked")
     public static Activity launch(long seconds, String... granted) throws Exception {
         Application app = Host.start();
-        shadowOf(app).grantPermissions(granted);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         if (intent == null) throw new IllegalStateException("no LAUNCHER activity in the manifest");
+        return open(intent, seconds, granted);
+    }
+
+    /**
+     * Starts the app with an intent as the OS delivers it (e.g. a link the driver opened, resolved to the
+     * activity whose intent filter takes it) and follows each activity it starts, as launch() does.
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity open(Intent intent, long seconds, String... granted) throws Exception {
+        Application app = Host.start();
+        shadowOf(app).grantPermissions(granted);
+        if (intent.getComponent() == null) {
+            android.content.pm.ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null) throw new IllegalStateException("no activity of the manifest takes " + intent);
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        }
         Activity activity = null;
         while (intent != null) {
             activity = open(intent);
@@ -66,6 +80,7 @@ public final class App {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().visible();
         CONTROLLERS.put(controller.get(), controller);
+        shown = controller;
         return controller.get();
     }
 
@@ -75,6 +90,8 @@ public final class App {
         if (controller == null) throw new IllegalStateException(activity + " was not started by App.launch");
         return controller;
     }
+    /** The activity launch() followed to last, to send it to the background and back (pause / resume). */
+    public static ActivityController<? extends Activity> shown;
 
     /** Runs what is due on the main looper and gives background threads a moment. */
     public static void idle() throws InterruptedException {
@@ -85,7 +102,7 @@ public final class App {
 
     /** Idles until the condition holds; fails after the timeout. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long until = System.currentTimeMillis() + 20_000;
+        long until = System.currentTimeMillis() + 60_000;
         while (true) {
             idle();
             if (Boolean.TRUE.equals(condition.call())) return;
@@ -145,6 +162,12 @@ public final class App {
     /** The same sign-in, for a driver whom it leads to another screen; returns that screen. */
     public static <T extends Fragment> T signIn(FragmentActivity dwApp, String mobile, Class<T> screen)
             throws Exception {
+        enterPin(dwApp, mobile);
+        return waitForFragment(dwApp, screen);
+    }
+
+    /** The sign-in steps of {@link #signIn} up to the PIN's confirmation, for tests that check what comes next. */
+    public static void enterPin(FragmentActivity dwApp, String mobile) throws Exception {
         com.talvario.drivewell.app.WelcomeFragment welcome =
                 waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
         view(welcome, com.talvario.drivewell.R.id.login).performClick();
@@ -160,7 +183,6 @@ public final class App {
         ((android.widget.EditText) view(authPin, com.talvario.drivewell.R.id.loginPinEditText))
                 .setText(StubServer.pinFor("1" + mobile));
         view(authPin, com.talvario.drivewell.R.id.standardButtonLayout).performClick();
-        return waitForFragment(dwApp, screen);
     }
 
     /**

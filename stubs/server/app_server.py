@@ -673,11 +673,15 @@ class Server:
             ranked.sort(key=lambda x: (-x[0], x[2]))
             top = [{"rank": i + 1, "name": self.user(uid)["username"], "score": value, "distance": round(km, 1),
                     "description": c.get("description"), "photo_url": self.user(uid).get("photo_url"),
-                    "badges": [], "is_you": uid == req.user["id"]}
+                    "badges": []}
                    for i, (value, km, uid) in enumerate(ranked[:conf.get("top_count", 10)])]
             top += [{"name": self.user(uid)["username"], "description": c.get("description"),
-                     "photo_url": self.user(uid).get("photo_url"), "badges": [], "is_you": uid == req.user["id"]}
+                     "photo_url": self.user(uid).get("photo_url"), "badges": []}
                     for uid in sorted(unranked)][:max(0, conf.get("top_count", 10) - len(top))]
+            for row, uid in zip(top, [uid for _, _, uid in ranked[:len(top)]] + sorted(unranked)):
+                if uid == req.user["id"]:
+                    row["is_you"] = True  # the app marks the row that carries is_you at all
+
             mine = [(i + 1, value, km) for i, (value, km, uid) in enumerate(ranked) if uid == req.user["id"]]
             rank, value, km = mine[0] if mine else (0, None, 0.0)
             cats.append({"title": c["title"], "count": len(ranked), "display_count": True, "top_users": top,

@@ -149,7 +149,7 @@ public class LayoutsJobTest {
                 "field_activation_code", "field_contract_number", "field_dob", "field_driver_license",
                 "field_enrollment_code", "field_groupid", "field_id", "field_local_chapter", "field_name",
                 "field_policy_number", "field_registration_token", "field_username", "field_vehicle_registration",
-                "field_zip"}) {
+                "field_zip", "field_tos_acceptance"}) {
             NOT_REACHED.put(l, registration);
         }
         String tagV1 = "tag linking V1 is off (R.bool.useTagLinkingV1)";

@@ -67,6 +67,8 @@ public class TripsJobTest {
     /** Job 35: the diagnostics screen (More, options menu) starts and stops a manual drive. */
     @Test
     public void recordsAManualDriveFromTheDiagnosticsScreen() throws Exception {
+        StubServer.start();
+        StubServer.backOffice("{\"mobile\":\"15554000070\",\"ui_config\":{\"mobileui:diagnostics_menu\":true}}");
         FragmentActivity dwApp = signedInPhone("5554000070");
         App.waitForFragment(dwApp, TabFragment.class).tabLayout.getTabAt(3).view.performClick();
         DeviceHost.pass(1);

@@ -49,6 +49,7 @@ public class DiagnosticsJobTest {
         MenuItem upload = ((Toolbar) dwApp.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_upload_device_logs);
         assertTrue(upload.isVisible());
 
+        App.waitFor("the dashboard's analytics event", () -> deviceLog(dwApp).contains("screen cmt_overview appeared"));
         int mark = StubServer.mark();
         shadowOf(dwApp).clickMenuItem(R.id.menu_upload_device_logs);
         // the log sink gets this session's log (the dashboard's analytics event is in it)

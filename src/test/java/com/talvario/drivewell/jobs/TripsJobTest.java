@@ -3,8 +3,11 @@ package com.talvario.drivewell.jobs;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.view.View;
 import android.widget.GridView;
@@ -21,6 +24,7 @@ import com.talvario.drivewell.app.ManualRecordFragment;
 import com.talvario.drivewell.app.TabFragment;
 import com.talvario.drivewell.app.TripDetailActivity;
 import com.talvario.drivewell.app.TripListFragment;
+import com.talvario.drivewell.app.impact.ImpactActivity;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.DeviceHost;
 import com.talvario.drivewell.testing.HostGeocoder;
@@ -62,6 +66,43 @@ public class TripsJobTest {
         DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
         DeviceHost.pass(2);
         assertEquals("Ready to record your trips", serviceNotificationText());
+    }
+
+    /**
+     * Job 53: a crash that the engine finds during a drive goes up as impact_alert; the server verifies it, the
+     * app in front asks the driver, and the answer goes to the crash alert (PATCH, ImpactVerificationWorker).
+     */
+    @Test
+    public void aCrashDuringADriveIsPutToTheDriver() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000080");
+        DeviceHost.drive(40.0, -75.0, 15f, 40);
+        assertTrue(CmtService.isInDrive());
+        int mark = StubServer.mark();
+        // the native engine's phone-impact callback, which TelematicsManager's listener hands on as this broadcast
+        Intent found = new Intent("com.talvario.action.ACTION_PHONE_ONLY_IMPACT");
+        found.putExtra("com.talvario.EXTRA_PHONE_ONLY_IMPACT_DATA", "{\"guid\":7001,\"phone_ts\":"
+                + System.currentTimeMillis() + ",\"planar_magnitude\":9.5,\"duration_ms\":120,\"seconds_ago\":1}");
+        LocalBroadcastManager.getInstance(dwApp).sendBroadcast(found);
+        DeviceHost.passUntil("the impact alert", 30,
+                () -> !StubServer.since(mark, "POST /mobile/v3/impact_alert").isEmpty());
+        NotificationManager notifications = (NotificationManager) dwApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] posted = new Notification[1];
+        DeviceHost.passUntil("the crash notification", 30, () -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Crash detected".equals(String.valueOf((posted[0] = n).extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        // the driver taps it: the app comes to the front and asks
+        Intent tapped = shadowOf(posted[0].contentIntent).getSavedIntent();
+        assertEquals(dwApp.getComponentName(), dwApp.getPackageManager().resolveActivity(tapped, 0).activityInfo.getComponentName());
+        App.shown.pause().stop().newIntent(tapped).restart().resume();
+        Intent[] asked = new Intent[1];
+        DeviceHost.passUntil("the question", 10, () -> (asked[0] = shadowOf(dwApp).getNextStartedActivity()) != null
+                && ImpactActivity.class.getName().equals(asked[0].getComponent().getClassName()));
+        ImpactActivity impact = (ImpactActivity) App.open(asked[0]);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        App.idle();
+        assertTrue(impact.isFinishing());
+        DeviceHost.passUntil("the driver's answer", 30,
+                () -> !StubServer.since(mark, "PATCH /api/v1/crash_alerts/" + impact.mImpact.getId()).isEmpty());
     }
 
     /** Job 35: the diagnostics screen (More, options menu) starts and stops a manual drive. */

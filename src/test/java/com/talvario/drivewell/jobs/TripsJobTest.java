@@ -24,6 +24,7 @@ import com.talvario.drivewell.app.ManualRecordFragment;
 import com.talvario.drivewell.app.TabFragment;
 import com.talvario.drivewell.app.TripDetailActivity;
 import com.talvario.drivewell.app.TripListFragment;
+import com.talvario.drivewell.app.TrialExpiredFragment;
 import com.talvario.drivewell.app.impact.ImpactActivity;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.DeviceHost;
@@ -74,7 +75,7 @@ public class TripsJobTest {
      */
     @Test
     public void aCrashDuringADriveIsPutToTheDriver() throws Exception {
-        FragmentActivity dwApp = signedInPhone("5554000080");
+        FragmentActivity dwApp = signedInPhone("5554000100");
         DeviceHost.drive(40.0, -75.0, 15f, 40);
         assertTrue(CmtService.isInDrive());
         int mark = StubServer.mark();
@@ -246,6 +247,21 @@ public class TripsJobTest {
         signedInPhone("5554000080");
         DeviceHost.drive(40.0, -75.0, 7f, 60);
         assertFalse(CmtService.isInDrive());
+    }
+
+    /** Trial rule: once the trial has ended, GPS at car speed starts no drive (manual starts aside). */
+    @Test
+    public void anExpiredTrialStartsNoDrive() throws Exception {
+        StubServer.start();
+        StubServer.backOffice("{\"mobile\":\"15554000110\",\"profile\":{\"expiration_date\":\"2026-01-01T00:00:00Z\"}}");
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5554000110", TrialExpiredFragment.class);
+        DeviceHost.installSensors();
+        DeviceHost.connectNetwork();
+        DeviceHost.drive(40.0, -75.0, 15f, 70);
+        assertTrue(CmtService.isRunning());
+        assertFalse(CmtService.isInDrive());
+        assertEquals("Your program has ended. Trips are no longer recorded.", serviceNotificationText());
     }
 
     /** Stop rule: a drive goes on through four minutes without a GPS fix and ends after five. */

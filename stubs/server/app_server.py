@@ -470,7 +470,7 @@ class Server:
                   "email": b.get("email") or (req.user or {}).get("email"), "message": b.get("message"),
                   "ts": now_ms()}
         self.s["support"].append(ticket)
-        print("SUPPORT %d %s\n" % (ticket["id"], ticket["email"]), end="", flush=True)
+        print("SUPPORT %d %s %s\n" % (ticket["id"], ticket["email"], json.dumps(ticket["message"])), end="", flush=True)
         return 200, {"ticket_id": ticket["id"]}
 
     # ------------------------------------------------------------ uploads and trips

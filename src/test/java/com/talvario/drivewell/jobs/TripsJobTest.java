@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.fragment.app.FragmentActivity;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.view.View;
@@ -23,6 +25,7 @@ import com.talvario.drivewell.app.DwService;
 import com.talvario.drivewell.app.ManualRecordFragment;
 import com.talvario.drivewell.app.TabFragment;
 import com.talvario.drivewell.app.TripDetailActivity;
+import com.talvario.drivewell.app.TripDetailFeedbackDialog;
 import com.talvario.drivewell.app.TripListFragment;
 import com.talvario.drivewell.app.TrialExpiredFragment;
 import com.talvario.drivewell.app.impact.ImpactActivity;
@@ -30,7 +33,9 @@ import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.DeviceHost;
 import com.talvario.drivewell.testing.HostGeocoder;
 import com.talvario.drivewell.testing.HostRunner;
+import com.talvario.drivewell.testing.Maps;
 import com.talvario.drivewell.testing.StubServer;
+import com.talvario.drivewell.testing.Trips;
 import com.talvario.sdk.CmtService;
 
 import org.junit.Test;
@@ -162,14 +167,15 @@ public class TripsJobTest {
     @Test
     public void uploadIsRetriedWhileTheFilterEngineHasNoTickFile() throws Exception {
         signedInPhone("5554000030");
+        int mark = StubServer.mark();
         recordDrive(40.0, -75.0);
         DeviceHost.pass(30);
         WorkInfo upload = WorkManager.getInstance(RuntimeEnvironment.getApplication())
                 .getWorkInfosForUniqueWork("TickUploader").get().get(0);
         assertEquals(WorkInfo.State.ENQUEUED, upload.getState());
         assertTrue(upload.getRunAttemptCount() >= 1);
-        assertFalse(StubServer.log().contains("/upload?"));
-        assertFalse(StubServer.log().contains("notify_data_upload"));
+        assertTrue(StubServer.since(mark, "POST /upload?").isEmpty());
+        assertTrue(StubServer.since(mark, "POST /mobile/v3/notify_data_upload").isEmpty());
     }
 
     /** Job 38: with v1_events on, a changed trip list brings the drive and its details from /api/v1/drives/. */
@@ -190,9 +196,8 @@ public class TripsJobTest {
     }
 
     /**
-     * Job 39: tapping the trip opens its detail: times, places, distance and score breakdown. The Google
-     * map can't initialise here (no Google Play services), so route, event markers and their feedback
-     * don't show.
+     * Job 39: tapping the trip opens its detail: times, places, distance and score breakdown, with no map
+     * yet (Google Play services would hand it over; see the next test).
      */
     @Test
     public void opensTheTripDetailFromTheList() throws Exception {
@@ -214,6 +219,44 @@ public class TripsJobTest {
         assertEquals("< 1 mi in < 1 min", text(summary, R.id.driveDistanceForDurationTextView));
         assertEquals(5.0f, ((RatingBar) detail.findViewById(R.id.driveRatingBarHigh)).getRating(), 0.01f);
         assertEquals(View.VISIBLE, detail.findViewById(R.id.mapScoreBreakdown).getVisibility());
+    }
+
+    /**
+     * Job 39, the map: once the map is there (handed over as Play services would), the trip's hard braking is a
+     * marker; the driver's feedback on it goes to support (email_support).
+     */
+    @Test
+    public void feedbackOnAnEventOfTheTripGoesToSupport() throws Exception {
+        // the driver's other phone gave the account an email and recorded a drive with one hard stop
+        Trips.post("5554000120", "/mobile/v3/update_profile", "{\"email\":\"driver120@example.com\"}");
+        Trips.upload("5554000120", Trips.drive("detail-1", Trips.today(), 300, 50, 120));
+        FragmentActivity dwApp = signedInPhone("5554000120");
+        TripListFragment trips = openTrips(dwApp);
+        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        Thread.sleep(2100);
+        reopen();
+        DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/detail-1/"));
+        View row = rows(trips).get(0);
+        trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
+        Maps.ready();
+        TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class,
+                shadowOf(dwApp).getNextStartedActivity()).setup().visible().get();
+        DeviceHost.pass(3);
+        GoogleMap map = Maps.handTo(detail.mapFragment);
+        DeviceHost.pass(1);
+        Marker braking = detail.mMarkerMap.values().stream().filter(m -> "Hard braking".equals(m.getTitle()))
+                .findFirst().get();
+        Maps.tapInfoWindow(map, braking);
+        App.idle();
+        TripDetailFeedbackDialog feedback = (TripDetailFeedbackDialog) detail.getSupportFragmentManager()
+                .findFragmentByTag(TripDetailFeedbackDialog.TAG);
+        feedback.mFeedbackComment.setText("A deer crossed the road.");
+        int mark = StubServer.mark();
+        feedback.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        DeviceHost.passUntil("the feedback", 30, () -> !StubServer.since(mark, "POST /mobile/v3/email_support").isEmpty());
+        // the support ticket names the drive, the event and what the driver wrote
+        assertTrue(StubServer.log().contains("\\\"drive_id\\\":\\\"detail-1\\\",\\\"event_type\\\":\\\"HARD_BRAKE\\\""));
+        assertTrue(StubServer.log().contains("A deer crossed the road."));
     }
 
     /** Job 40: the driver labels a trip as a passenger ride; the label goes up and comes back. */

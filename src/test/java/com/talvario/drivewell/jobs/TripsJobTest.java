@@ -1,7 +1,9 @@
 package com.talvario.drivewell.jobs;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +31,7 @@ import com.talvario.drivewell.app.TripDetailFeedbackDialog;
 import com.talvario.drivewell.app.TripListFragment;
 import com.talvario.drivewell.app.TrialExpiredFragment;
 import com.talvario.drivewell.app.impact.ImpactActivity;
+import com.talvario.drivewell.app.impact.ImpactReceiver;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.DeviceHost;
 import com.talvario.drivewell.testing.HostGeocoder;
@@ -45,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -52,6 +56,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,6 +85,10 @@ public class TripsJobTest {
      */
     @Test
     public void aCrashDuringADriveIsPutToTheDriver() throws Exception {
+        // the insurer reminds drivers of an unanswered crash alert after 5, 15 and 60 minutes
+        StubServer.start();
+        StubServer.backOffice("{\"mobile\":\"15554000100\",\"ui_config\":{\"mobileui:crash_get_confirmation\":"
+                + "\"{\\\"retry_intervals_mins\\\":[5,15,60]}\"}}");
         FragmentActivity dwApp = signedInPhone("5554000100");
         DeviceHost.drive(40.0, -75.0, 15f, 40);
         assertTrue(CmtService.isInDrive());
@@ -95,6 +104,12 @@ public class TripsJobTest {
         Notification[] posted = new Notification[1];
         DeviceHost.passUntil("the crash notification", 30, () -> shadowOf(notifications).getAllNotifications().stream()
                 .anyMatch(n -> "Crash detected".equals(String.valueOf((posted[0] = n).extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        // unanswered, it comes back when the reminder alarm goes off (BootReceiver)
+        AlarmManager alarms = (AlarmManager) dwApp.getSystemService(Context.ALARM_SERVICE);
+        retryAlarm(alarms).send();
+        App.idle();
+        assertEquals(2, shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> "Crash detected".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).count());
         // the driver taps it: the app comes to the front and asks
         Intent tapped = shadowOf(posted[0].contentIntent).getSavedIntent();
         assertEquals(dwApp.getComponentName(), dwApp.getPackageManager().resolveActivity(tapped, 0).activityInfo.getComponentName());
@@ -109,6 +124,18 @@ public class TripsJobTest {
         assertTrue(impact.isFinishing());
         DeviceHost.passUntil("the driver's answer", 30,
                 () -> !StubServer.since(mark, "PATCH /api/v1/crash_alerts/" + impact.mImpact.getId()).isEmpty());
+        assertNull(retryAlarm(alarms));
+    }
+
+    /** The pending reminder of an unanswered crash alert, if any. */
+    private static PendingIntent retryAlarm(AlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && ImpactReceiver.ACTION_RETRY_IMPACT_NOTIFICATION.equals(
+                    shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return alarm.operation;
+            }
+        }
+        return null;
     }
 
     /** Job 35: the diagnostics screen (More, options menu) starts and stops a manual drive. */

@@ -154,14 +154,12 @@ public class TripsJobTest {
         }
         App.view(manual, R.id.startStopButton).performClick();
         DeviceHost.passUntil("the drive starts", 10, CmtService::isInDrive);
-        DeviceHost.pass(2);
-        assertEquals("Yes", text(manual.getView(), R.id.isTripRecording));
+        DeviceHost.passUntil("the screen shows it", 10, () -> "Yes".equals(text(manual.getView(), R.id.isTripRecording)));
         assertEquals("Recording your trip", serviceNotificationText());
 
         App.view(manual, R.id.startStopButton).performClick();
         DeviceHost.passUntil("the drive stops", 10, () -> !CmtService.isInDrive());
-        DeviceHost.pass(2);
-        assertEquals("No", text(manual.getView(), R.id.isTripRecording));
+        DeviceHost.passUntil("the screen shows it", 10, () -> "No".equals(text(manual.getView(), R.id.isTripRecording)));
         assertEquals("Ready to record your trips", serviceNotificationText());
     }
 

@@ -10,12 +10,19 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.DwApp;
 import com.talvario.drivewell.testing.App;
 import com.google.android.material.tabs.TabLayout;
 
 /** What the profile, settings and help tests do on screen: the More tab, taps on labelled rows, links. */
 final class AccountScreens {
     private AccountScreens() {
+    }
+
+    /** Signs this driver in; the username the server gave the account. */
+    static String signIn(DwApp dwApp, String mobile) throws Exception {
+        App.signIn(dwApp, mobile);
+        return dwApp.mProfile.username;
     }
 
     /** Opens the More tab and taps its row with this title. */

@@ -2,7 +2,6 @@ package com.talvario.drivewell.jobs;
 
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.talvario.drivewell.app.AchievementsFragment;
 import com.talvario.drivewell.app.DashboardFragment;
 import com.talvario.drivewell.app.DistractionSummaryFragment;
 import com.talvario.drivewell.app.LeaderboardFragment;
-import com.talvario.drivewell.app.MoreFragment;
 import com.talvario.drivewell.app.PersonalInsightsFragment;
 import com.talvario.drivewell.app.PersonalInsightsJSInterface;
 import com.talvario.drivewell.app.RewardsFragment;
@@ -43,6 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import static com.talvario.drivewell.jobs.AccountScreens.more;
+import static com.talvario.drivewell.jobs.AccountScreens.tap;
+import static com.talvario.drivewell.jobs.AccountScreens.text;
+import static com.talvario.drivewell.jobs.AccountScreens.waitForText;
+import static com.talvario.drivewell.jobs.AccountScreens.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -177,7 +180,7 @@ public class DashboardJobTest {
         View achievements = card(dashboard, R.string.card_id_achievements);
         App.waitFor("badges", () -> achievements.findViewById(R.id.badgesNoContent).getVisibility() == View.GONE);
 
-        openFromMore(dwApp, "Achievements");
+        more(dwApp, "Achievements");
         AchievementsFragment screen = App.waitForFragment(dwApp, AchievementsFragment.class);
         tap(screen.getView(), "Gentle braking");
         App.waitFor("badge dialog", () -> ShadowDialog.getLatestDialog() != null);
@@ -192,7 +195,7 @@ public class DashboardJobTest {
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         App.signIn(dwApp, "5555000025");
 
-        openFromMore(dwApp, "Driving tips");
+        more(dwApp, "Driving tips");
         TipsViewPagerFragment tips = App.waitForFragment(dwApp, TipsViewPagerFragment.class);
         App.waitFor("tips", () -> tips.mAdapter.getCount() == 7);
         App.waitFor("first tip", () -> withText(tips.mPager, "Look far ahead so you can slow down early instead of braking hard.") != null);
@@ -341,10 +344,6 @@ public class DashboardJobTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The list row (child of a list) that holds this view. */
     private static View row(View v) {
         while (!(v.getParent() instanceof android.widget.AbsListView)
@@ -377,44 +376,6 @@ public class DashboardJobTest {
 
     private static View card(DashboardFragment dashboard, int cardId) {
         return dashboard.getCardManager(cardId).getCardView();
-    }
-
-    private static void waitForText(View root, int id, String expected) throws Exception {
-        App.waitFor(expected, () -> expected.equals(((TextView) root.findViewById(id)).getText().toString()));
-    }
-
-    /** The visible view showing exactly this text, or null. */
-    private static TextView withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TextView found = withText(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps the view showing this text, as a finger does: the nearest clickable view takes the tap. */
-    private static void tap(View root, String text) throws Exception {
-        App.waitFor(text, () -> withText(root, text) != null);
-        View v = withText(root, text);
-        while (!v.isClickable()) v = (View) v.getParent();
-        v.performClick();
-    }
-
-    /** Opens the More tab, scrolls its list to the item with this title and taps it. */
-    private static void openFromMore(FragmentActivity dwApp, String title) throws Exception {
-        selectTab(dwApp, "More");
-        android.widget.ListView list = App.waitForFragment(dwApp, MoreFragment.class).getView().findViewById(R.id.more_list);
-        App.waitFor("more items", () -> list.getCount() > 0);
-        for (int i = 0; i < list.getCount() && withText(list, title) == null; i++) {
-            list.setSelection(i);
-            App.idle();
-        }
-        tap(list, title);
     }
 
     /** Taps the tab with this title. */

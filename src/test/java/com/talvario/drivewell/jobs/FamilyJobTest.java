@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.talvario.drivewell.jobs.AccountScreens.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,11 +164,6 @@ public class FamilyJobTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String signIn(DwApp dwApp, String mobile) throws Exception {
-        App.signIn(dwApp, mobile);
-        return dwApp.mProfile.username;
     }
 
     /** Family (dashboard card / More): create a family; the family screen, its map ready. */

@@ -34,8 +34,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.talvario.drivewell.jobs.AccountScreens.signIn;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 41: friends, with two accounts that take turns on the app. */
@@ -101,11 +101,6 @@ public class FriendsJobTest {
     }
 
     /** Signs in (the server creates the account on its first sign-in) and returns the username it gave. */
-    private static String signIn(DwApp dwApp, String mobile) throws Exception {
-        App.signIn(dwApp, mobile);
-        return dwApp.mProfile.username;
-    }
-
     /** Add friends screen: types the name into its search field and returns the single result row. */
     private static View searchUsername(DwApp dwApp, String name) throws Exception {
         dwApp.showFragment("AddFriendFragment");

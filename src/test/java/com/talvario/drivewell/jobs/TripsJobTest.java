@@ -20,7 +20,6 @@ import android.app.AlertDialog;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.DwService;
@@ -54,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.talvario.drivewell.jobs.AccountScreens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -101,17 +101,14 @@ public class TripsJobTest {
         DeviceHost.passUntil("the impact alert", 30,
                 () -> !StubServer.since(mark, "POST /mobile/v3/impact_alert").isEmpty());
         NotificationManager notifications = (NotificationManager) dwApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] posted = new Notification[1];
-        DeviceHost.passUntil("the crash notification", 30, () -> shadowOf(notifications).getAllNotifications().stream()
-                .anyMatch(n -> "Crash detected".equals(String.valueOf((posted[0] = n).extras.getCharSequence(Notification.EXTRA_TITLE)))));
+        DeviceHost.passUntil("the crash notification", 30, () -> crashNotifications(notifications).size() == 1);
         // unanswered, it comes back when the reminder alarm goes off (BootReceiver)
         AlarmManager alarms = (AlarmManager) dwApp.getSystemService(Context.ALARM_SERVICE);
         retryAlarm(alarms).send();
         App.idle();
-        assertEquals(2, shadowOf(notifications).getAllNotifications().stream()
-                .filter(n -> "Crash detected".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).count());
+        assertEquals(2, crashNotifications(notifications).size());
         // the driver taps it: the app comes to the front and asks
-        Intent tapped = shadowOf(posted[0].contentIntent).getSavedIntent();
+        Intent tapped = shadowOf(crashNotifications(notifications).get(0).contentIntent).getSavedIntent();
         assertEquals(dwApp.getComponentName(), dwApp.getPackageManager().resolveActivity(tapped, 0).activityInfo.getComponentName());
         App.shown.pause().stop().newIntent(tapped).restart().resume();
         Intent[] asked = new Intent[1];
@@ -125,6 +122,14 @@ public class TripsJobTest {
         DeviceHost.passUntil("the driver's answer", 30,
                 () -> !StubServer.since(mark, "PATCH /api/v1/crash_alerts/" + impact.mImpact.getId()).isEmpty());
         assertNull(retryAlarm(alarms));
+    }
+
+    private static List<Notification> crashNotifications(NotificationManager notifications) {
+        List<Notification> posted = new ArrayList<>();
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            if ("Crash detected".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))) posted.add(n);
+        }
+        return posted;
     }
 
     /** The pending reminder of an unanswered crash alert, if any. */
@@ -375,10 +380,6 @@ public class TripsJobTest {
 
     private static long userId() {
         return com.talvario.sdk.UserManager.get(RuntimeEnvironment.getApplication()).getUserID();
-    }
-
-    private static String text(View row, int id) {
-        return String.valueOf(((TextView) row.findViewById(id)).getText());
     }
 
     private static FragmentActivity signedInPhone(String mobile) throws Exception {

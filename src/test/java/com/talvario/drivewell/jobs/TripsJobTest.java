@@ -347,9 +347,9 @@ public class TripsJobTest {
         DeviceHost.passUntil("the drive stops", 120, () -> !CmtService.isInDrive());
     }
 
-    /** Drives about a kilometre east at 54 km/h, then waits until the phone has stopped the drive. */
+    /** Drives about 800 m east at 54 km/h, under a minute, then waits until the phone has stopped the drive. */
     private static void recordDrive(double lat, double lon) throws Exception {
-        DeviceHost.drive(lat, lon, 15f, 70);
+        DeviceHost.drive(lat, lon, 15f, 55);
         DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
         DeviceHost.pass(10);
     }

@@ -100,7 +100,6 @@ public class FriendsJobTest {
         assertEquals(Arrays.asList(friend, me), friendsLeaderboard(linked));
     }
 
-    /** Signs in (the server creates the account on its first sign-in) and returns the username it gave. */
     /** Add friends screen: types the name into its search field and returns the single result row. */
     private static View searchUsername(DwApp dwApp, String name) throws Exception {
         dwApp.showFragment("AddFriendFragment");

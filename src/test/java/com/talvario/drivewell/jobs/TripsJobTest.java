@@ -212,10 +212,7 @@ public class TripsJobTest {
     @Test
     public void fetchesTheChangedDriveFromTheV1DrivesApi() throws Exception {
         FragmentActivity dwApp = signedInPhone("5554000040");
-        recordDrive(40.0, -75.0);
-        reopen();
-        TripListFragment trips = openTrips(dwApp);
-        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        TripListFragment trips = oneRecordedTrip(dwApp);
         String driveId = trips.mAdapter.getItem(0).driveId;
         // the drives API is asked at most every 2 s (real time) for a changed list; the driver comes back later
         Thread.sleep(2100);
@@ -232,10 +229,7 @@ public class TripsJobTest {
     @Test
     public void opensTheTripDetailFromTheList() throws Exception {
         FragmentActivity dwApp = signedInPhone("5554000050");
-        recordDrive(40.0, -75.0);
-        reopen();
-        TripListFragment trips = openTrips(dwApp);
-        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        TripListFragment trips = oneRecordedTrip(dwApp);
         DeviceHost.pass(2);
         View row = rows(trips).get(0);
         trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
@@ -293,10 +287,7 @@ public class TripsJobTest {
     @Test
     public void labelsATripAndSendsTheLabel() throws Exception {
         FragmentActivity dwApp = signedInPhone("5554000060");
-        recordDrive(40.0, -75.0);
-        reopen();
-        TripListFragment trips = openTrips(dwApp);
-        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        TripListFragment trips = oneRecordedTrip(dwApp);
         DeviceHost.pass(2);
         rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
         DeviceHost.pass(1);
@@ -352,6 +343,15 @@ public class TripsJobTest {
         DeviceHost.drive(lat, lon, 15f, 55);
         DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
         DeviceHost.pass(10);
+    }
+
+    /** Records one drive; the driver comes back to the app and opens the trip list, which shows it. */
+    private static TripListFragment oneRecordedTrip(FragmentActivity dwApp) throws Exception {
+        recordDrive(40.0, -75.0);
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        return trips;
     }
 
     /** The driver leaves the app and comes back to it. */

@@ -20,8 +20,9 @@ sign-in; a driver on a policy may be set up by name alone, without a mobile numb
 /backoffice/accounts?mobile= shows what the server holds for it.
 
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
-Time: the server's clock (X-Cmt-Timestamp, dates it hands out) is real time plus what the test host
-has moved the device's clock on by, told with lines `ADVANCE <ms>` on stdin.
+Time: the server's clock (X-Cmt-Timestamp, dates it hands out) is real time until a test host tells it
+with a line `ADVANCE <ms>` on stdin that it has moved the device's clock on; from then on it moves only
+by what the host tells, as the device's clock does.
 
 With --state-dir the state is kept in DIR/state.json and uploads under DIR/uploads; without it,
 everything lives in memory (uploads in a temporary folder) for the life of the process.
@@ -81,21 +82,21 @@ class ApiError(Exception):
         self.details, self.conflict_fields, self.group_code = details, conflict_fields, group_code
 
 
-CLOCK_OFFSET_MS = [0]
+HOST_CLOCK_MS = [None]
 
 
 def now_ms():
-    return int(time.time() * 1000) + CLOCK_OFFSET_MS[0]
+    return HOST_CLOCK_MS[0] if HOST_CLOCK_MS[0] is not None else int(time.time() * 1000)
 
 
 def follow_host_clock(stream):
-    """The test host runs the device's clock ahead of real time; each line `ADVANCE <ms>` it writes
-    here moves this server's clock on by the same amount, so the X-Cmt-Timestamp the app syncs its
-    Clock with stays in step with the device's time."""
+    """The test host runs the device's clock on its own, not with real time; each line `ADVANCE <ms>`
+    it writes here moves this server's clock on by the same amount and no other, so the X-Cmt-Timestamp
+    the app syncs its Clock with stays in step with the device's time however slowly the host runs."""
     for line in stream:
         parts = line.split()
         if len(parts) == 2 and parts[0] == "ADVANCE":
-            CLOCK_OFFSET_MS[0] += int(parts[1])
+            HOST_CLOCK_MS[0] = now_ms() + int(parts[1])
 
 
 def iso(ms):

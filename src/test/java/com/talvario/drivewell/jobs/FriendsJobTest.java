@@ -120,7 +120,7 @@ public class FriendsJobTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Leaderboards tab, "Friends": the names listed. */
+    /** Leaderboards tab, "Friends": the names listed; then Back. */
     private static List<String> friendsLeaderboard(DwApp dwApp) throws Exception {
         dwApp.showFragment("VariableLeaderboardFragment");
         VariableLeaderboardFragment boards = App.waitForFragment(dwApp, VariableLeaderboardFragment.class);
@@ -137,7 +137,9 @@ public class FriendsJobTest {
             names.add(((TextView) adapter.getGroupView(i, false, null, rows).findViewById(R.id.leaderboardItemName))
                     .getText().toString());
         }
-        dwApp.onBackPressed();
+        dwApp.onBackPressed();  // Back closes the category and shows the leaderboards again
+        App.waitFor("the category closed", () -> !board.isAdded());
+        App.waitForFragment(dwApp, VariableLeaderboardFragment.class);
         return names;
     }
 }

@@ -19,6 +19,10 @@ of drivers, the account's own mobile UI settings, an HTML note for the driver's 
 sign-in; a driver on a policy may be set up by name alone, without a mobile number. GET
 /backoffice/accounts?mobile= shows what the server holds for it.
 
+The app store's page of the app: GET /store/details?id=<package> lists the version of data/store.json
+in an element with itemprop=softwareVersion, or the one the back office published last with POST
+/backoffice/store {id, version}.
+
 Start: python3 stubs/server/app_server.py [--port 18080] [--host 127.0.0.1] [--state-dir DIR]
 Time: the server's clock (X-Cmt-Timestamp, dates it hands out) is real time until a test host tells it
 with a line `ADVANCE <ms>` on stdin that it has moved the device's clock on; from then on it moves only
@@ -32,6 +36,7 @@ import argparse
 import base64
 import datetime
 import hashlib
+import html
 import json
 import os
 import random
@@ -1175,6 +1180,18 @@ class Server:
                      "devices": [d.get("settings") for d in self.s["devices"].values() if d.get("user_id") == u["id"]],
                      "svr_alerts": [a["alert"] for a in self.s.get("svr_alerts", []) if a["user_id"] == u["id"]]}
 
+    def store_version(self, package):
+        return self.s.get("store", {}).get(package) or self.data["store"]["versions"].get(package)
+
+    def back_office_store(self, req):
+        """The store listing (not an app endpoint): publishes a version of an app, which its store
+        page then lists. Body {id, version}."""
+        b = req.body or {}
+        if not b.get("id") or not b.get("version"):
+            raise ApiError(400, "BAD_REQUEST", "id and version required")
+        self.s.setdefault("store", {})[b["id"]] = str(b["version"])
+        return 200, {"id": b["id"], "version": self.store_version(b["id"])}
+
     # ------------------------------------------------------------ crash alerts
 
     def impact_alert(self, req):
@@ -1757,6 +1774,10 @@ class Handler(BaseHTTPRequestHandler):
                 result = app.back_office_account(req)
             elif path == "/backoffice/accounts" and req.method == "GET":
                 result = app.back_office_view(req)
+            elif path == "/backoffice/store" and req.method == "POST":
+                result = app.back_office_store(req)
+            elif req.method == "GET" and path == "/store/details":
+                return 200, (store_page(app, req), "text/html; charset=utf-8")
             elif path.startswith("/VTrack/log"):
                 name = "clog_%s_%s_%s.txt" % (req.device_id or "unknown", re.sub(r"\W", "", req.query.get("prefix", "log")),
                                              re.sub(r"\W", "", req.query.get("timestamp", str(now_ms()))))
@@ -1820,6 +1841,18 @@ def page_html(app, req):
     body = "".join("<p>%s</p>" % r for r in rows) or "<p>%s</p>" % name
     return ("<html><head><title>%s</title></head><body><h2>%s</h2>%s</body></html>"
             % (name, name.replace("_", " ").title(), body)).encode("utf-8")
+
+
+def store_page(app, req):
+    """The app's page in the store: the version it lists is in the element with
+    itemprop=softwareVersion."""
+    package = req.query.get("id", "")
+    version = app.store_version(package)
+    if version is None:
+        raise ApiError(404, None, "Not found.")
+    return ("<html><head><title>%s</title></head><body><h1>%s</h1><div>Current Version</div>"
+            "<div><span itemprop=\"softwareVersion\"> %s </span></div></body></html>"
+            % (html.escape(package), html.escape(package), html.escape(version))).encode("utf-8")
 
 
 def main(argv=None):

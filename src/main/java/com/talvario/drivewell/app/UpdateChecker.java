@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
+import com.talvario.drivewell.R;
 import com.talvario.sdk.CLog;
 import com.talvario.sdk.bus.BusProvider;
 import com.talvario.sdk.types.ComparableVersion;
@@ -16,12 +17,12 @@ import org.jsoup.nodes.Element;
  * Checks, at most once per interval, whether the store lists a newer version of the app than the
  * installed one. A newer version is posted on the bus as a ComparableVersion (DwApp shows the
  * update notification for it). The check runs on its own thread as soon as the checker is created;
- * the result is posted through the given handler.
+ * the result is posted through the given handler. The store's page of the app is
+ * R.string.store_details_url followed by the package name.
  */
 public class UpdateChecker {
     public static final String TAG = "UpdateChecker";
     public static final String PREF_LAST_UPDATE_CHECK = "PREF_LAST_UPDATE_CHECK";
-    public static final String STORE_DETAILS_URL = "https://play.google.com/store/apps/details?hl=en&id=";
     public static final String STORE_VERSION_SELECTOR = "[itemprop=softwareVersion]";
     public static final int STORE_TIMEOUT_MS = 15000;
 
@@ -36,6 +37,7 @@ public class UpdateChecker {
         prefs.edit().putLong(PREF_LAST_UPDATE_CHECK, now).apply();
 
         final String packageName = context.getPackageName();
+        final String storeUrl = context.getString(R.string.store_details_url) + packageName;
         final String installedVersion;
         try {
             installedVersion = context.getPackageManager().getPackageInfo(packageName, 0).versionName;
@@ -44,7 +46,7 @@ public class UpdateChecker {
             return;
         }
         new Thread(() -> {
-            ComparableVersion latest = fetchStoreVersion(packageName);
+            ComparableVersion latest = fetchStoreVersion(storeUrl);
             if (latest != null && installedVersion != null
                     && latest.compareTo(new ComparableVersion(installedVersion)) > 0) {
                 CLog.i(TAG, "newer version available: " + latest + " installed: " + installedVersion);
@@ -54,11 +56,11 @@ public class UpdateChecker {
     }
 
     /**
-     * The version the store lists for the app, or null when it cannot be read.
+     * The version the store's page at this URL lists, or null when it cannot be read.
      */
-    public static ComparableVersion fetchStoreVersion(String packageName) {
+    public static ComparableVersion fetchStoreVersion(String storeUrl) {
         try {
-            Element version = Jsoup.connect(STORE_DETAILS_URL + packageName)
+            Element version = Jsoup.connect(storeUrl)
                     .timeout(STORE_TIMEOUT_MS)
                     .get()
                     .selectFirst(STORE_VERSION_SELECTOR);

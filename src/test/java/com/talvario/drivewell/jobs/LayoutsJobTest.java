@@ -567,6 +567,11 @@ public class LayoutsJobTest {
     }
 
     private boolean shown(String tag) {
+        if (tag.endsWith("Activity")) {
+            Intent started = shadowOf(app).getNextStartedActivity();
+            return started != null && started.getComponent() != null
+                    && started.getComponent().getClassName().endsWith("." + tag);
+        }
         int tab = Arrays.asList(app.getResources().getStringArray(R.array.tab_fragment_tags)).indexOf(tag);
         if (tab >= 0) return tabFragment().viewPager.getCurrentItem() == tab;
         Fragment f = app.getSupportFragmentManager().findFragmentByTag(tag);

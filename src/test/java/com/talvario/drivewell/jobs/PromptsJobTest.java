@@ -1,14 +1,20 @@
 package com.talvario.drivewell.jobs;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.ContactUsByEmailFragment;
+import com.talvario.drivewell.app.DwApp;
+import com.talvario.drivewell.app.UpdateChecker;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.HostRunner;
+import com.talvario.drivewell.testing.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +22,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 58: the app-experience prompt (AppExperienceManager) appears on the dashboard once the counters the
  * company config names are reached (here: the third time the driver comes back to the app), and its answers
- * lead on to feedback.
+ * lead on to feedback. The update notice: the app's store page (the server stand-in's) lists a newer version.
  */
 @RunWith(HostRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -49,6 +57,35 @@ public class PromptsJobTest {
         // shown once: the next return brings no prompt
         leaveAndComeBack(dwApp);
         assertNull(prompt(dwApp));
+    }
+
+    /** Job 58, the update notice: the store lists a newer version than the installed 1.0; opening the app posts it. */
+    @Test
+    public void newerVersionInTheStorePostsTheUpdateNotice() throws Exception {
+        StubServer.backOffice("/backoffice/store", "{\"id\":\"com.talvario.enterprise.driveright\",\"version\":\"1.1\"}");
+        DwApp dwApp = (DwApp) App.launch(10, App.PERMISSIONS);
+        App.waitFor("the update notice", () -> updateNotice(dwApp) != null);
+        assertEquals("Update available", updateNotice(dwApp).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("A new version of DriveRight is available: 1.1",
+                updateNotice(dwApp).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    /** The store listing the installed version: the check reads the page and posts nothing. */
+    @Test
+    public void sameVersionInTheStorePostsNoNotice() throws Exception {
+        StubServer.backOffice("/backoffice/store", "{\"id\":\"com.talvario.enterprise.driveright\",\"version\":\"1.0\"}");
+        int mark = StubServer.mark();
+        DwApp dwApp = (DwApp) App.launch(10, App.PERMISSIONS);
+        App.waitFor("the store page", () -> !StubServer.since(mark, "GET /store/details").isEmpty());
+        App.waitFor("the end of the check", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> UpdateChecker.TAG.equals(t.getName())));
+        App.idle();
+        assertNull(updateNotice(dwApp));
+    }
+
+    private static Notification updateNotice(DwApp dwApp) {
+        return shadowOf((NotificationManager) dwApp.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(dwApp.UPDATE_NOTIFICATION);
     }
 
     private static void leaveAndComeBack(FragmentActivity dwApp) throws Exception {

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,19 +14,27 @@ import android.webkit.WebView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.DwApp;
 import com.talvario.drivewell.app.LinkTagScanFragment;
 import com.talvario.drivewell.app.LinkTagSuccessFragment;
 import com.talvario.drivewell.app.MoreFragment;
 import com.talvario.drivewell.app.TabFragment;
+import com.talvario.drivewell.app.TagDiagnosticsFragment;
 import com.talvario.drivewell.app.TagStatementFragment;
+import com.talvario.drivewell.app.TrackMyVehiclesActivity;
 import com.talvario.drivewell.app.VehicleDetailFragment;
 import com.talvario.drivewell.app.VehiclesFragment;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.Host;
 import com.talvario.drivewell.testing.HostRunner;
+import com.talvario.drivewell.testing.Maps;
 import com.talvario.drivewell.testing.StubServer;
 import com.talvario.drivewell.testing.TagStandIn;
+import com.talvario.drivewell.testing.Trips;
 import com.talvario.sdk.TagConstants;
+import com.talvario.sdk.TagDb;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -227,6 +236,57 @@ public class VehiclesJobTest {
         WebView web = (WebView) App.view(statement, R.id.tagStatementWebView);
         assertEquals("This device complies with part 15 of the FCC rules.",
                 shadowOf(web).getLastLoadDataWithBaseURL().data);
+    }
+
+    /**
+     * Job 50: a tag user with two vehicles opens Track my vehicles from More; the screen asks get_tag_locations
+     * and shows each vehicle where its tag was last reported, on the map Play services hands over.
+     */
+    @Test
+    public void tracksEachVehicleOnTheMap() throws Exception {
+        FragmentActivity dwApp = signInTagUser("5557000050", "{\"mobile\":\"15557000050\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"make\":\"Ford\",\"model\":\"Focus\",\"tag_mac_address\":\"C0:FF:EE:00:00:50\"},"
+                + "{\"nickname\":\"Work van\",\"tag_mac_address\":\"C0:FF:EE:00:00:51\"}]}");
+        // the driver's other phone reported where each tag was last seen
+        Trips.post("5557000050", "/mobile/v3/post_tag_location", "{\"tag_mac_address\":\"C0:FF:EE:00:00:50\","
+                + "\"location\":{\"lat\":42.36,\"lon\":-71.06,\"epoch\":" + System.currentTimeMillis() + "}}");
+        Trips.post("5557000050", "/mobile/v3/post_tag_location", "{\"tag_mac_address\":\"C0:FF:EE:00:00:51\","
+                + "\"location\":{\"lat\":42.35,\"lon\":-71.1,\"epoch\":" + System.currentTimeMillis() + "}}");
+        // the phone has synced the policy's vehicles (get_vehicles comes after get_vehicles_v2 is stored)
+        App.waitFor("the synced vehicles", () -> StubServer.log().contains("GET /mobile/v3/get_vehicles 200"));
+
+        openMore(dwApp, "TrackMyVehiclesActivity");
+        Intent[] started = new Intent[1];
+        App.waitFor("the tracking screen", () -> (started[0] = shadowOf(dwApp).getNextStartedActivity()) != null
+                && started[0].getComponent() != null
+                && TrackMyVehiclesActivity.class.getName().equals(started[0].getComponent().getClassName()));
+        TrackMyVehiclesActivity track = (TrackMyVehiclesActivity) App.open(started[0]);
+        GoogleMap map = Maps.handTo(track.mapFragment);
+        App.waitFor("both vehicles on the map", () -> Maps.markers(map).size() == 2);
+        assertTrue(StubServer.log().contains("GET /mobile/v3/get_tag_locations 200"));
+        assertEquals(42.36, Maps.markers(map).get("Ford Focus").latitude, 1e-4);
+        assertEquals(-71.1, Maps.markers(map).get("Work van").longitude, 1e-4);
+    }
+
+    /** Job 49, tag diagnostics: Vehicles' options menu opens the linked tag's summary from the phone's tag store. */
+    @Test
+    public void showsTheLinkedTagsDiagnostics() throws Exception {
+        FragmentActivity dwApp = signInTagUser("5557000048", "{\"mobile\":\"15557000048\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"make\":\"Opel\",\"tag_mac_address\":\"C0:FF:EE:00:00:48\"}]}");
+        // the phone's sync keeps the linked tag's keys in its tag store
+        App.waitFor("the tag in the tag store", () -> TagDb.get(dwApp).getTagSummary("C0:FF:EE:00:00:48") != null);
+        openVehicles(dwApp);
+        android.view.Menu menu = ((DwApp) dwApp).mToolbar.getMenu();
+        App.waitFor("the options menu", () -> menu.findItem(R.id.menu_tag_diagnostics) != null);
+        menu.performIdentifierAction(R.id.menu_tag_diagnostics, 0);
+
+        TagDiagnosticsFragment diagnostics = App.waitForFragment(dwApp, TagDiagnosticsFragment.class);
+        App.waitFor("the tag's row", () -> diagnostics.mListView.getVisibility() == View.VISIBLE
+                && diagnostics.mAdapter.getCount() == 1);
+        View row = diagnostics.mAdapter.getView(0, null, diagnostics.mListView);
+        assertEquals("C0:FF:EE:00:00:48", ((TextView) row.findViewById(R.id.tagMac)).getText().toString());
+        assertEquals(dwApp.getString(R.string.tag_activation_activating),
+                ((TextView) row.findViewById(R.id.tagVersion)).getText().toString());
     }
 
     static void openMore(FragmentActivity dwApp, String tag) throws Exception {

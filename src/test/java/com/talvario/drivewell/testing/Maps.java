@@ -82,6 +82,17 @@ public final class Maps {
         throw new AssertionError("no info window listener on the map");
     }
 
+    /** What the map shows: the title and position of each marker added since the map was last cleared. */
+    @SuppressWarnings("unchecked")
+    public static Map<String, LatLng> markers(GoogleMap map) throws Exception {
+        Map<String, LatLng> shown = new HashMap<>();
+        for (Map<String, Object> marker : (List<Map<String, Object>>) STATES.get(fields(map).get(0))
+                .getOrDefault("markers", new ArrayList<>())) {
+            shown.put((String) marker.get("Title"), (LatLng) marker.get("Position"));
+        }
+        return shown;
+    }
+
     private static List<Object> fields(Object owner) throws IllegalAccessException {
         List<Object> values = new ArrayList<>();
         for (Field f : owner.getClass().getDeclaredFields()) {
@@ -94,11 +105,19 @@ public final class Maps {
 
     private static final Map<Object, Map<String, Object>> STATES = new IdentityHashMap<>();
 
-    /** An engine object: setters keep values for the getters, objects it creates are stand-ins too. */
+    /**
+     * An engine object: setters keep values for the getters, objects it creates are stand-ins too; a map
+     * keeps the markers added to it until it is cleared.
+     */
+    @SuppressWarnings("unchecked")
     private static <T> T standIn(Class<T> type, Map<String, Object> state) {
         T standIn = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, m, args) -> {
             String name = m.getName();
             Class<?> r = m.getReturnType();
+            if (name.equals("clear") && (args == null || args.length == 0)) {
+                state.remove("markers");
+                return null;
+            }
             if (name.startsWith("set") && args != null && args.length == 1) {
                 state.put(name.substring(3), args[0]);
                 return null;
@@ -121,6 +140,7 @@ public final class Maps {
                 if (args != null && args.length == 1 && args[0] instanceof MarkerOptions) {
                     created.put("Position", ((MarkerOptions) args[0]).getPosition());
                     created.put("Title", ((MarkerOptions) args[0]).getTitle());
+                    ((List<Object>) state.computeIfAbsent("markers", k -> new ArrayList<>())).add(created);
                 }
                 return standIn(r, created);
             }

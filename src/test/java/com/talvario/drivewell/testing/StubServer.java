@@ -147,9 +147,14 @@ public final class StubServer {
      * POST /backoffice/accounts): {mobile, profile:{tag_user, ...}, vehicles:[{...}]}. Returns the answer.
      */
     public static String backOffice(String json) throws Exception {
+        return backOffice("/backoffice/accounts", json);
+    }
+
+    /** Another of the back office's settings, e.g. the version the store lists (/backoffice/store {id, version}). */
+    public static String backOffice(String path, String json) throws Exception {
         start();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                new java.net.URL("http://127.0.0.1:" + PORT + "/backoffice/accounts").openConnection();
+                new java.net.URL("http://127.0.0.1:" + PORT + path).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");

@@ -3,7 +3,6 @@ package com.talvario.drivewell.jobs;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -77,16 +76,8 @@ final class AccountScreens {
         App.waitFor(expected, () -> expected.equals(text(root, id)));
     }
 
-    /** The visible view showing exactly this text, or null. */
+    /** The visible view showing exactly this text, or null (App.withText, which the dialogs' wait uses too). */
     static TextView withText(View root, String text) {
-        if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return App.withText(root, text);
     }
 }

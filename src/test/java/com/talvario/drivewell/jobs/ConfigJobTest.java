@@ -2,14 +2,13 @@ package com.talvario.drivewell.jobs;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.configuration.FetchClientConfigService;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.HostRunner;
@@ -19,7 +18,6 @@ import com.talvario.sdk.InternalConfiguration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
 import java.util.List;
@@ -73,24 +71,12 @@ public class ConfigJobTest {
         App.controller(dwApp).pause().stop().destroy();
         FragmentActivity linked = (FragmentActivity) App.open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("driveright://open?view=TARGET_VIEW_WELCOME")).setClassName(dwApp, dwApp.getClass().getName()));
-        App.waitFor("the target view", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
+        WebView page = App.waitForDialog(R.id.dialogWebView).findViewById(R.id.dialogWebView);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome, " + user));
     }
 
     private static WorkInfo.State state(WorkManager workManager, String uniqueName) throws Exception {
         List<WorkInfo> infos = workManager.getWorkInfosForUniqueWork(uniqueName).get();
         return infos.isEmpty() ? null : infos.get(infos.size() - 1).getState();
-    }
-
-    private static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T hit = find(((ViewGroup) root).getChildAt(i), type);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -36,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -183,8 +180,7 @@ public class DashboardJobTest {
         more(dwApp, "Achievements");
         AchievementsFragment screen = App.waitForFragment(dwApp, AchievementsFragment.class);
         tap(screen.getView(), "Gentle braking");
-        App.waitFor("badge dialog", () -> ShadowDialog.getLatestDialog() != null);
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View dialog = App.waitForDialog("Gentle braking").getWindow().getDecorView();
         assertEquals("Three trips without hard braking.", text(dialog, R.id.summaryDialog));
     }
 
@@ -238,12 +234,12 @@ public class DashboardJobTest {
         waitForText(screen.getView(), R.id.rewards_point_balance, "$6.00");
         chooseCoffeeCard(screen);
 
-        App.waitFor("email dialog", () -> dialogView(R.id.rewards_email) != null);
-        ((EditText) dialogView(R.id.rewards_email)).setText("driver27@example.com");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        App.waitFor("confirm dialog", () -> dialogView(R.id.rewards_selected_new_balance) != null);
-        assertEquals("New balance: $1.00", ((TextView) dialogView(R.id.rewards_selected_new_balance)).getText().toString());
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog email = (AlertDialog) App.waitForDialog(R.id.rewards_email);
+        ((EditText) email.findViewById(R.id.rewards_email)).setText("driver27@example.com");
+        email.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog confirm = (AlertDialog) App.waitForDialog(R.id.rewards_selected_new_balance);
+        assertEquals("New balance: $1.00", text(confirm.getWindow().getDecorView(), R.id.rewards_selected_new_balance));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitForText(screen.getView(), R.id.rewards_point_balance, "$1.00");
         assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 200"));
@@ -265,12 +261,10 @@ public class DashboardJobTest {
         // meanwhile the driver spends $5 of it from the other phone
         Trips.post(mobile, "/mobile/v3/claim_reward_v2", "{\"reward_name\":\"U_COFFEE_5\",\"value\":5.0,\"balance\":6.0}");
         chooseCoffeeCard(screen);
-        App.waitFor("confirm dialog", () -> dialogView(R.id.rewards_selected_new_balance) != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) App.waitForDialog(R.id.rewards_selected_new_balance)).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
 
-        String failure = dwApp.getString(R.string.appserver_error_code_8);
-        App.waitFor(failure, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && failure.contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        App.waitForDialog(dwApp.getString(R.string.appserver_error_code_8));
         assertTrue(StubServer.log().contains("POST /mobile/v3/claim_reward_v2 400 error_code=70")); // INSUFFICIENT_BALANCE
     }
 
@@ -351,11 +345,6 @@ public class DashboardJobTest {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    private static View dialogView(int id) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        return d == null || !d.isShowing() ? null : d.findViewById(id);
     }
 
     /** Taps the coffee brand and its $5 value. */

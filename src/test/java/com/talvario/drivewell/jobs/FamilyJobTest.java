@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -138,7 +137,7 @@ public class FamilyJobTest {
 
         FamilyJoinByCodeFragment joinScreen = joinScreen(dwApp);
         join(joinScreen, "NOSUCHCD");
-        AlertDialog refusal = dialog("Invalid code");
+        AlertDialog refusal = (AlertDialog) App.waitForDialog("Invalid code");
         assertEquals("This invitation code is not valid. Please check it and try again.",
                 shadowOf(refusal).getMessage().toString());
         refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -148,7 +147,7 @@ public class FamilyJobTest {
         App.waitFor("members", () -> "2 members".equals(family.mMemberCount.getText().toString()));
 
         dwApp.mToolbar.getMenu().performIdentifierAction(R.id.menu_leave_group, 0);
-        AlertDialog leave = dialog("Leave family");
+        AlertDialog leave = (AlertDialog) App.waitForDialog("Leave family");
         assertEquals("Leave the family of " + admin + "?", shadowOf(leave).getMessage().toString());
         leave.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("left", () -> ("You left the family of " + admin + ".").equals(ShadowToast.getTextOfLatestToast()));
@@ -156,14 +155,6 @@ public class FamilyJobTest {
         App.signOut(dwApp);
         App.signIn(dwApp, "5556000111");
         assertEquals(Arrays.asList(admin + " (admin)"), familyMembers(dwApp, 1));
-    }
-
-    /** Waits for a dialog with this title to show. */
-    private static AlertDialog dialog(String title) throws Exception {
-        App.waitFor(title, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Family (dashboard card / More): create a family; the family screen, its map ready. */

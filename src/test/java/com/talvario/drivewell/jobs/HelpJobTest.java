@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -51,9 +50,7 @@ public class HelpJobTest {
         int mark = StubServer.mark();
         shadowOf(dwApp).clickMenuItem(R.id.menu_send_message);
 
-        App.waitFor("confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog confirmation = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Message sent", shadowOf(confirmation).getTitle().toString());
+        AlertDialog confirmation = (AlertDialog) App.waitForDialog("Message sent");
         assertEquals(1, StubServer.since(mark, "POST /mobile/v3/email_support 200").size());
         confirmation.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitForFragment(dwApp, HelpFragment.class);

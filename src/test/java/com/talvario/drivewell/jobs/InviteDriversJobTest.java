@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -78,9 +77,7 @@ public class InviteDriversJobTest {
         App.waitFor("continue enabled", () -> App.view(invite, R.id.continue_button).isEnabled());
         App.view(invite, R.id.continue_button).performClick();
 
-        App.waitFor("duplicate", () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Duplicate number".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) App.waitForDialog("Duplicate number");
         assertEquals("This mobile number has already been entered.", shadowOf(dialog).getMessage().toString());
         assertEquals(true, StubServer.log().contains("POST /api/v1/profilefields/ 400"));
         assertEquals(true, invite.isVisible());

@@ -1,5 +1,6 @@
 package com.talvario.drivewell.jobs;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class SettingsJobTest {
         toggle(settings, R.id.settingsNotifyNewResults, false);
         toggle(settings, R.id.settingsNotifyNewFriendRequests, false);
         toggle(settings, R.id.settingsForegroundService, false);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        foregroundServiceQuestion().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((Spinner) settings.findViewById(R.id.settingsSuspend)).setSelection(1);
         App.waitFor("standby banner", () -> settings.findViewById(R.id.settingsSuspendTextView).isShown());
         assertTrue(text(settings, R.id.settingsSuspendTextView).startsWith("Trip recording is paused until "));
@@ -96,7 +96,7 @@ public class SettingsJobTest {
         View settings = openSettings(dwApp);
 
         settings.findViewById(R.id.settingsForegroundService).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        foregroundServiceQuestion().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(checked(settings, R.id.settingsForegroundService));
         dwApp.onBackPressed();
         assertTrue(checked(openSettings(dwApp), R.id.settingsForegroundService));
@@ -136,6 +136,11 @@ public class SettingsJobTest {
     private static View openSettings(FragmentActivity dwApp) throws Exception {
         AccountScreens.more(dwApp, "Settings");
         return App.waitForFragment(dwApp, SettingsFragment.class).getView();
+    }
+
+    /** What Settings asks before the foreground service goes off. */
+    private static AlertDialog foregroundServiceQuestion() throws Exception {
+        return (AlertDialog) App.waitForDialog("Always-on notification");
     }
 
     private static View latestTrip(DashboardFragment dashboard) {

@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -194,8 +193,7 @@ public class SignInJobTest {
         tapRow(App.waitForFragment(dwApp, MoreFragment.class), dwApp.getString(R.string.menu_settings));
         SettingsFragment settings = App.waitForFragment(dwApp, SettingsFragment.class);
         App.view(settings, R.id.deregisterButton).performClick();
-        App.idle();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) App.waitForDialog("Sign out this phone?")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         App.waitForFragment(dwApp, WelcomeFragment.class);
         assertFalse(StubServer.since(mark, "POST /mobile/v3/deauthorize_device 200").isEmpty());

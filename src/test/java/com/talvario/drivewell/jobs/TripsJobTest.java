@@ -22,6 +22,7 @@ import androidx.work.WorkManager;
 import android.widget.RatingBar;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.api.DrivesApiHandler;
 import com.talvario.drivewell.app.DwService;
 import com.talvario.drivewell.app.ManualRecordFragment;
 import com.talvario.drivewell.app.TabFragment;
@@ -48,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class TripsJobTest {
         DeviceHost.passUntil("the question", 10, () -> (asked[0] = shadowOf(dwApp).getNextStartedActivity()) != null
                 && ImpactActivity.class.getName().equals(asked[0].getComponent().getClassName()));
         ImpactActivity impact = (ImpactActivity) App.open(asked[0]);
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+        ((androidx.appcompat.app.AlertDialog) App.waitForDialog("Crash detected")).getButton(DialogInterface.BUTTON_POSITIVE)
                 .performClick();
         App.idle();
         assertTrue(impact.isFinishing());
@@ -215,7 +215,7 @@ public class TripsJobTest {
         TripListFragment trips = oneRecordedTrip(dwApp);
         String driveId = trips.mAdapter.getItem(0).driveId;
         // the drives API is asked at most every 2 s (real time) for a changed list; the driver comes back later
-        Thread.sleep(2100);
+        drivesApiMayAskAgain();
         reopen();
         DeviceHost.passUntil("the drive's details are fetched", 30,
                 () -> StubServer.log().contains("GET /api/v1/drives/" + driveId + "/"));
@@ -257,7 +257,7 @@ public class TripsJobTest {
         FragmentActivity dwApp = signedInPhone("5554000120");
         TripListFragment trips = openTrips(dwApp);
         App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
-        Thread.sleep(2100);
+        drivesApiMayAskAgain();
         reopen();
         DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/detail-1/"));
         View row = rows(trips).get(0);
@@ -271,7 +271,8 @@ public class TripsJobTest {
         Marker braking = detail.mMarkerMap.values().stream().filter(m -> "Hard braking".equals(m.getTitle()))
                 .findFirst().get();
         Maps.tapInfoWindow(map, braking);
-        App.idle();
+        App.waitFor("the feedback dialog",
+                () -> detail.getSupportFragmentManager().findFragmentByTag(TripDetailFeedbackDialog.TAG) != null);
         TripDetailFeedbackDialog feedback = (TripDetailFeedbackDialog) detail.getSupportFragmentManager()
                 .findFragmentByTag(TripDetailFeedbackDialog.TAG);
         feedback.mFeedbackComment.setText("A deer crossed the road.");
@@ -290,8 +291,7 @@ public class TripsJobTest {
         TripListFragment trips = oneRecordedTrip(dwApp);
         DeviceHost.pass(2);
         rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
-        DeviceHost.pass(1);
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = (AlertDialog) App.waitForDialog(R.id.trans_mode_grid);
         GridView modes = picker.findViewById(R.id.trans_mode_grid);
         modes.performItemClick(modes.getChildAt(1), 1, 1);
         DeviceHost.passUntil("the label is sent", 20, () -> StubServer.log().contains("POST /mobile/v3/set_drive_labels 200"));
@@ -352,6 +352,12 @@ public class TripsJobTest {
         TripListFragment trips = openTrips(dwApp);
         App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
         return trips;
+    }
+
+    /** Waits until the 2 s (real time) since the app last asked the drives API for a changed list have passed. */
+    private static void drivesApiMayAskAgain() throws Exception {
+        App.waitFor("the drives API's 2 s", () -> DrivesApiHandler.mLastSyncTime == null || System.currentTimeMillis()
+                - DrivesApiHandler.mLastSyncTime.getMillis() >= DrivesApiHandler.SYNC_BUFFER_TIME_MILLIS);
     }
 
     /** The driver leaves the app and comes back to it. */

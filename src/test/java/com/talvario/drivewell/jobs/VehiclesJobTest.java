@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +53,7 @@ public class VehiclesJobTest {
         assertEquals("Ford Focus", ((TextView) row.findViewById(R.id.title)).getText().toString().trim());
 
         row.findViewById(R.id.editButton).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = (AlertDialog) App.waitForDialog("Licence plate");
         ((EditText) dialog.findViewById(R.id.tagLinkDialogEditText)).setText("XY98ZW");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("update_vehicle_v2", () -> StubServer.log().contains("POST /mobile/v3/update_vehicle_v2 200"));
@@ -76,9 +75,10 @@ public class VehiclesJobTest {
         FragmentActivity dwApp = signInTagUser("5557000002", "{\"mobile\":\"15557000002\",\"profile\":{\"tag_user\":true},"
                 + "\"vehicles\":[{\"make\":\"Toyota\",\"model\":\"Corolla\"}]}");
         row(openVehicles(dwApp), 0).findViewById(R.id.link_button).performClick();
-        advertiseUntilDialog(dwApp, "C0:FF:EE:00:00:46", TagConstants.DRIVEWELL_GENERIC_UUID);
+        AlertDialog confirm = advertiseUntilDialog(dwApp, "C0:FF:EE:00:00:46", TagConstants.DRIVEWELL_GENERIC_UUID,
+                "Tag found");
         assertTrue(StubServer.log().contains("POST /mobile/v3/get_tags_link_state 200"));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         App.waitForFragment(dwApp, LinkTagSuccessFragment.class);
         assertTrue(StubServer.log().contains("POST /mobile/v3/set_vehicle_tag_v2 200"));
@@ -127,7 +127,6 @@ public class VehiclesJobTest {
                 + "\"vehicles\":[{\"make\":\"Mazda\"}]}");
         TagStandIn tag = new TagStandIn(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:05"));
         row(openVehicles(dwApp), 0).findViewById(R.id.link_button).performClick();
-        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
         App.waitFor("a connection to the tag", () -> {
             for (BluetoothAdapter.LeScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
                 callback.onLeScan(tag.device, -45, ibeacon(TagConstants.INACTIVATE_UUID));
@@ -135,9 +134,9 @@ public class VehiclesJobTest {
             Thread.sleep(200);
             return tag.connect();
         });
-        App.waitFor("the blink question", () -> ShadowAlertDialog.getLatestAlertDialog() != before);
+        AlertDialog blinking = (AlertDialog) App.waitForDialog("Tag found");
         assertTrue(tag.blinked());
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        blinking.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         // the app waits a second for the tag to take its activation: time passes on the main looper
         App.waitFor("the link success screen", () -> {
@@ -190,18 +189,20 @@ public class VehiclesJobTest {
                 + "\"vehicles\":[{\"make\":\"Seat\"}]}");
         int logMark = StubServer.log().length();
         row(openVehicles(dwApp), 0).findViewById(R.id.link_button).performClick();
-        AlertDialog dialog = advertiseUntilDialog(dwApp, "C0:FF:EE:00:00:03", TagConstants.DRIVEWELL_GENERIC_UUID);
+        AlertDialog dialog = advertiseUntilDialog(dwApp, "C0:FF:EE:00:00:03", TagConstants.DRIVEWELL_GENERIC_UUID,
+                "Linking failed");
         assertEquals(dwApp.getString(R.string.tag_linking_error_tag_already_linked), shadowOf(dialog).getMessage().toString());
         assertFalse(StubServer.log().substring(logMark).contains("set_vehicle_tag_v2"));
     }
 
     /**
      * Waits for the link screen's Bluetooth scan, then has the tag advertise (the adapter hands each
-     * advertisement to the app's scan callback) until the screen asks the driver something; returns that dialog.
+     * advertisement to the app's scan callback) until the screen asks the driver (a dialog with this title);
+     * returns that dialog.
      */
-    static AlertDialog advertiseUntilDialog(FragmentActivity dwApp, String mac, byte[] uuid) throws Exception {
+    static AlertDialog advertiseUntilDialog(FragmentActivity dwApp, String mac, byte[] uuid, String title)
+            throws Exception {
         App.waitForFragment(dwApp, LinkTagScanFragment.class);
-        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice tag = adapter.getRemoteDevice(mac);
         App.waitFor("a question from the link screen", () -> {
@@ -209,9 +210,9 @@ public class VehiclesJobTest {
                 callback.onLeScan(tag, -45, ibeacon(uuid));
             }
             Thread.sleep(200);
-            return ShadowAlertDialog.getLatestAlertDialog() != before;
+            return App.dialog(title) != null;
         });
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return (AlertDialog) App.dialog(title);
     }
 
     /**

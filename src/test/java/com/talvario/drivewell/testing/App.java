@@ -2,17 +2,23 @@ package com.talvario.drivewell.testing;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -193,10 +199,56 @@ public final class App {
         ((com.talvario.drivewell.app.DwApp) dwApp).showFragment("SettingsFragment");
         Fragment settings = waitForFragment(dwApp, com.talvario.drivewell.app.SettingsFragment.class);
         view(settings, com.talvario.drivewell.R.id.deregisterButton).performClick();
-        idle();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        ((android.app.AlertDialog) waitForDialog("Sign out this phone?"))
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         waitForFragment(dwApp, com.talvario.drivewell.app.WelcomeFragment.class);
+    }
+
+    /**
+     * Waits until a dialog shows this text (its title, its message, an item or a label), and returns it. Other
+     * dialogs may be open beneath it (the dashboard's intro popup stays open after sign-in) or come after it,
+     * so the latest dialog is not taken for it.
+     */
+    public static Dialog waitForDialog(String text) throws Exception {
+        waitFor(text, () -> dialog(text) != null);
+        return dialog(text);
+    }
+
+    /** Waits until a dialog that holds a view with this id (one of the app's dialog layouts) shows, and returns it. */
+    public static Dialog waitForDialog(int viewId) throws Exception {
+        waitFor("a dialog with view " + viewId, () -> dialog(viewId) != null);
+        return dialog(viewId);
+    }
+
+    /** The newest showing dialog that shows this text, or null. */
+    public static Dialog dialog(String text) {
+        return dialog(d -> withText(d.getWindow().getDecorView(), text) != null);
+    }
+
+    /** The newest showing dialog that holds a view with this id, or null. */
+    public static Dialog dialog(int viewId) {
+        return dialog(d -> d.findViewById(viewId) != null);
+    }
+
+    private static Dialog dialog(Predicate<Dialog> expected) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && expected.test(shown.get(i))) return shown.get(i);
+        }
+        return null;
+    }
+
+    /** The visible view showing exactly this text, or null. */
+    public static TextView withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     public static View view(Fragment fragment, int id) {

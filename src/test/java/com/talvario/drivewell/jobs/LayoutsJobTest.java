@@ -1,10 +1,7 @@
 package com.talvario.drivewell.jobs;
 
-import android.app.ActivityManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -15,47 +12,38 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import com.talvario.drivewell.R;
-import com.talvario.drivewell.adapters.BadgeAdapter;
-import com.talvario.drivewell.adapters.LeaderboardAdapter;
 import com.talvario.drivewell.api.database.DbAccessLayer;
 import com.talvario.drivewell.api.pojo.DriveDetailsNew;
-import com.talvario.drivewell.app.AddFriendFragment;
 import com.talvario.drivewell.app.DashboardFragment;
 import com.talvario.drivewell.app.DwApp;
-import com.talvario.drivewell.app.InviteFriendsFragment;
+import com.talvario.drivewell.app.LeaderboardFragment;
 import com.talvario.drivewell.app.MoreFragment;
 import com.talvario.drivewell.app.SummaryTripListFragment;
 import com.talvario.drivewell.app.TabFragment;
-import com.talvario.drivewell.app.TagDiagnosticsFragment;
 import com.talvario.drivewell.app.TripDetailActivity;
+import com.talvario.drivewell.app.TripDetailFeedbackDialog;
 import com.talvario.drivewell.app.VariableLeaderboardFragment;
-import com.talvario.drivewell.app.VehiclesFragment;
 import com.talvario.drivewell.app.VehiclesV1Fragment;
 import com.talvario.drivewell.cards.DashboardCardManager;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.Host;
 import com.talvario.drivewell.testing.HostRunner;
+import com.talvario.drivewell.testing.Maps;
 import com.talvario.drivewell.testing.StubServer;
 import com.talvario.drivewell.testing.Trips;
-import com.talvario.drivewell.widgets.AppExperienceDialog;
-import com.talvario.drivewell.widgets.EmailDialog;
-import com.talvario.sdk.types.Badge;
 import com.talvario.sdk.types.Leaderboard;
 import com.talvario.sdk.types.ProcessedTripSummary;
-import com.talvario.sdk.types.Profile;
-import com.talvario.sdk.types.SimpleContact;
-import com.talvario.sdk.types.TagSummary;
-import com.talvario.sdk.types.Version;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,7 +53,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.xmlpull.v1.XmlPullParser;
@@ -77,7 +64,6 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -95,7 +81,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * dialog, card, custom view), with the app started and the driver signed in, and that code finds each view
  * it looks up as the type it casts to (any exception fails the step). A LayoutInflater shadow notes each
  * layout inflated; the layouts that this flavour's code never reaches here are listed in NOT_REACHED with
- * the reason, and the test checks that exactly those stay uninflated.
+ * the reason, those of screens that a job test opens as the driver does in JOB_TESTS, and the test checks
+ * that every other layout was inflated.
  */
 @RunWith(HostRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -119,8 +106,9 @@ public class LayoutsJobTest {
             "AchiementsFragment", "DistractionSummaryFragment", "InviteDriversFragment", "ProvideEmailFragment",
             "ProvideMobileNumberFragment", "PermissionsLockout", "DiscountInformationFragment",
             "TagStatementFragment"};
-    // LeaderboardFragment, VehicleDetailFragment and RegisterTermsFragment need the arguments their callers
-    // give (see screensOpenedFromOtherScreens); FamilyMemberProfileFragment needs a loaded family (NOT_REACHED).
+    // LeaderboardFragment needs the argument its caller gives (see screensOpenedFromOtherScreens), and so do
+    // VehicleDetailFragment and RegisterTermsFragment (their job tests open them, see JOB_TESTS);
+    // FamilyMemberProfileFragment needs a loaded family (NOT_REACHED).
 
     /** Each dashboard card of dashboard_card_order and the screen a tap on it opens ("" = no tap target). */
     static final String[][] CARD_OPENS = {{"latest_trip", "TripDetailActivity"}, {"trends", "TrendsFragment"},
@@ -165,11 +153,15 @@ public class LayoutsJobTest {
                 "fragment_family_trips", "trip_summary_new"}) {
             NOT_REACHED.put(l, family);
         }
-        String maps = "opened from a map marker; the Maps SDK needs Google Play services, which the host lacks";
-        for (String l : new String[]{"map_marker_info_window", "fragment_trip_feedback_dialog",
-                "family_member_location_item"}) {
-            NOT_REACHED.put(l, maps);
-        }
+        NOT_REACHED.put("map_marker_info_window", "a marker's info window is drawn by the Maps engine (Google Play"
+                + " services), which testing/Maps stands in for without drawing");
+        NOT_REACHED.put("family_member_location_item", "several family members at one place on the family map; no"
+                + " family here has two members with a last location");
+        NOT_REACHED.put("contacts_item", "the phone's contacts to invite; the host's phone has no contacts");
+        NOT_REACHED.put("tag_diagnostic_item_layout", "the tags that the SDK has met over Bluetooth; this phone has met"
+                + " none");
+        NOT_REACHED.put("dialog_welcome_in_app", "the first-drive popup; the first-drive reward popup takes its place"
+                + " when the program has a first-drive reward, as this driver's has");
         String android11 = "pre-Android-11 variant (R.bool.shouldUseAndroid11 on an API 35 host)";
         NOT_REACHED.put("activity_recognition_permission_fragment", android11);
         NOT_REACHED.put("gps_all_permissions_fragment", android11);
@@ -189,6 +181,25 @@ public class LayoutsJobTest {
         NOT_REACHED.put("text_view_connected_driver", drivers);
         NOT_REACHED.put("location_permission_educational_dialog",
                 "sign-up onboarding after the driver declined background location");
+    }
+
+    /** Layouts of screens that a job test opens as the driver reaches them, and the test that does. */
+    static final Map<String, String> JOB_TESTS = new TreeMap<>();
+
+    static {
+        JOB_TESTS.put("fragment_vehicle_detail", "VehiclesJobTest.listsEditsAndShowsPolicyVehicles");
+        JOB_TESTS.put("fragment_link_tag_scan", "VehiclesJobTest.linksAnActivatedTagToAVehicle");
+        JOB_TESTS.put("fragment_terms_and_conditions", "SignInJobTest.registersThroughTheTermsAndIsSignedIn");
+        JOB_TESTS.put("fragment_dismissible_lockout", "LockoutJobTest.restrictionLockoutCanBeDismissedAndGoesWhenLifted");
+        JOB_TESTS.put("item_lockout_step", "LockoutJobTest.restrictionLockoutCanBeDismissedAndGoesWhenLifted");
+        for (String l : new String[]{"reward_value_item", "rewards_save_email_dialog", "rewards_dialog_confirm"}) {
+            JOB_TESTS.put(l, "DashboardJobTest.rewardsClaimLowersTheBalance");
+        }
+        JOB_TESTS.put("fragment_dialog_badge", "DashboardJobTest.achievementsShowEarnedBadges");
+        JOB_TESTS.put("invite_dialog", "PromptsJobTest.experiencePromptAppearsOnTheThirdReturn");
+        JOB_TESTS.put("fragment_contact_us_from_feedback_popup", "PromptsJobTest.experiencePromptAppearsOnTheThirdReturn");
+        JOB_TESTS.put("fragment_dialog_web_view", "ConfigJobTest.serverContentIsRefreshedAfterSignIn");
+        JOB_TESTS.put("username_item", "FriendsJobTest.anUnknownUsernameIsListedWithoutAnAddButton");
     }
 
     static final Set<Integer> INFLATED = new HashSet<>();
@@ -218,13 +229,7 @@ public class LayoutsJobTest {
     @Test
     public void everyLayoutInflatesThroughItsOwner() throws Exception {
         // a crash on a background thread fails the test too (the app's handler hands it on to this one)
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
-            String trace = trace(e);
-            // the trip map's markers need the Maps SDK, which needs Google Play services: not on this host
-            if (!trace.contains("com.google.android.gms.maps.model.BitmapDescriptorFactory")) {
-                failures.add("crash on " + thread.getName() + ": " + trace);
-            }
-        });
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failures.add("crash on " + thread.getName() + ": " + trace(e)));
         // the insurer's back office set the driver up with a tag and a vehicle; the program shows this driver's
         // trips with a footer of scores, times and counts, greets a first drive with a reward and has a note for
         // the dashboard; the driver's other phone recorded a trip on each of the last four days
@@ -264,7 +269,7 @@ public class LayoutsJobTest {
         // an auto-login link without its parameters, opened before signing in; its error leads to Welcome
         step("AutoLoginFragment", () -> app.handleLink(Uri.parse("driveright://autologin")),
                 () -> viewsCreated.contains("AutoLoginFragment"));
-        latestDialog().findViewById(android.R.id.button1).performClick();
+        App.waitForDialog(app.getString(R.string.auto_authorization_failed)).findViewById(android.R.id.button1).performClick();
         App.signIn(app, ME);
 
         everyFactoryTag();
@@ -274,11 +279,11 @@ public class LayoutsJobTest {
         screensOpenedFromOtherScreens();
         trips();
         dialogs();
-        listRows();
 
         assertTrue(String.join("\n", failures), failures.isEmpty());
         Set<String> missed = notInflated(app.getResources());
         missed.removeAll(NOT_REACHED.keySet());
+        missed.removeAll(JOB_TESTS.keySet());
         assertEquals("layouts that their owners did not inflate", Collections.emptySet(), missed);
     }
 
@@ -345,30 +350,27 @@ public class LayoutsJobTest {
 
     /** Screens that other screens open with an argument, by a tap, or for a state of the phone. */
     private void screensOpenedFromOtherScreens() throws Exception {
-        step("LeaderboardFragment from a leaderboard row", () -> {
+        step("LeaderboardFragment from the Friends row, the driver's row opened", () -> {
             selectTab(2);
             ListView list = ((VariableLeaderboardFragment) tabFragment().adapter.getItem(2)).mVariableLeaderboardListview;
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        }, () -> viewsCreated.contains("LeaderboardFragment"));
-        step("VehicleDetailFragment from a vehicle row", () -> vehicleRow().performClick(),
-                () -> viewsCreated.contains("VehicleDetailFragment"));
-        step("LinkTagScanFragment from the vehicle's link button", () -> {
-            vehicleRow().performClick();
-            idle();
-            shownFragment("VehicleDetailFragment").getView().findViewById(R.id.button).performClick();
-        }, () -> viewsCreated.contains("LinkTagScanFragment"));
-        step("vehicle edit dialog", () -> vehicleRow().findViewById(R.id.editButton).performClick(),
-                () -> INFLATED.contains(R.layout.vehicle_tag_link_dialog));
+            App.waitFor("the Friends row", () -> AccountScreens.withText(list, "Friends") != null);
+            int friends = 0;
+            while (!"Friends".equals(((Leaderboard.Category) list.getItemAtPosition(friends)).title)) friends++;
+            list.performItemClick(list.getChildAt(friends - list.getFirstVisiblePosition()), friends, friends);
+            ExpandableListView board = (ExpandableListView) App.view(
+                    App.waitForFragment(app, LeaderboardFragment.class), R.id.leaderboard);
+            int first = board.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0));
+            App.waitFor("the first driver's row", () -> first - board.getFirstVisiblePosition() < board.getChildCount());
+            board.performItemClick(board.getChildAt(first - board.getFirstVisiblePosition()), first, 0);
+            // the opened row's details are below it: the driver scrolls to them
+            App.waitFor("the row opened", () -> board.isGroupExpanded(0));
+            board.setSelection(first + 1);
+        }, () -> INFLATED.contains(R.layout.leaderboard_item) && INFLATED.contains(R.layout.leaderboard_child_item));
         step("a vehicle row of VehiclesV1Fragment and its edit dialog", () -> {
             ListView list = ((VehiclesV1Fragment) open("VehiclesV1Fragment")).mListView;
-            App.waitFor("a V1 vehicle row", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        }, () -> INFLATED.contains(R.layout.vehicle_v1_item) && ShadowDialog.getLatestDialog() != null);
-        step("RegisterTermsFragment with the new profile", () -> {
-            Bundle args = new Bundle();
-            args.putParcelable("profile", new Profile());
-            app.showFragment("RegisterTermsFragment", args);
-        }, () -> viewsCreated.contains("RegisterTermsFragment"));
+            App.waitFor("a V1 vehicle row", () -> list.getChildCount() > 0);
+            list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), list.getItemIdAtPosition(0));
+        }, () -> INFLATED.contains(R.layout.vehicle_v1_item) && App.dialog(R.id.tagLinkDialogEditText) != null);
         step("FaqItemFragment from an FAQ row", () -> {
             ListView list = open("FaqFragment").getView().findViewById(R.id.more_list);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -376,55 +378,49 @@ public class LayoutsJobTest {
         step("ContactUsByEmailFragment from Help",
                 () -> open("HelpFragment").getView().findViewById(R.id.emailUsButton).performClick(),
                 () -> viewsCreated.contains("ContactUsByEmailFragment"));
-        // the driver has restricted the app's background work in the phone's settings
-        ActivityManager activityManager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(activityManager).setBackgroundRestricted(true);
-        step("DismissibleLockoutFragment with its steps", () -> app.handleDismissibleLockout(0),
-                () -> viewsCreated.contains("DismissibleLockoutFragment") && INFLATED.contains(R.layout.item_lockout_step));
-        shadowOf(activityManager).setBackgroundRestricted(false);
-        step("a reward: its values, the e-mail it needs, the confirmation", () -> {
-            RecyclerView[] list = new RecyclerView[1];
-            App.waitFor("reward brands", () -> {
-                list[0] = open("RewardsFragment").getView().findViewById(R.id.rewards_list);
-                return list[0].getAdapter() != null && list[0].getAdapter().getItemCount() > 0
-                        && row(list[0], 0).findViewById(R.id.image).hasOnClickListeners();
-            });
-            row(list[0], 0).findViewById(R.id.image).performClick();
-            row(list[0], 0).findViewById(R.id.button).performClick();
-            idle();
-            ((EditText) latestDialog().findViewById(R.id.rewards_email)).setText("ann@example.com");
-            latestDialog().findViewById(android.R.id.button1).performClick();
-        }, () -> INFLATED.contains(R.layout.rewards_save_email_dialog) && INFLATED.contains(R.layout.rewards_dialog_confirm));
         step("FamilyManagementFragment after creating a family", () -> open("FamilyDecisionFragment").getView()
                 .findViewById(R.id.but_create_family).performClick(), () -> viewsCreated.contains("FamilyManagementFragment"));
         step("family card on the dashboard", () -> selectTab(0), () -> INFLATED.contains(R.layout.view_family_card_content));
     }
 
-    /** The trip detail with its configured score footer, the trips tab's weekly metrics, a trip's mode dialog. */
+    /**
+     * The trip detail with its configured score footer and its map (handed over as Play services would), feedback
+     * on the trip's hard stop from an account without an email; the trips tab's weekly metrics, a trip's mode dialog.
+     */
     private void trips() {
         android.app.Activity[] detail = new android.app.Activity[1];
-        step("TripDetailActivity from the latest-trip card, its configured score footer filled in", () -> {
+        step("TripDetailActivity from the latest-trip card: its score footer, its map, feedback on the hard stop", () -> {
             selectTab(0);
             View arrow = dashboard().getCardManager(app.getString(R.string.card_id_latest_trip)).getCardView()
                     .findViewById(R.id.navigate_arrow);
             App.waitFor("the latest trip", arrow::hasOnClickListeners);
             arrow.performClick();
             Intent intent = shadowOf(app).getNextStartedActivity();
-            TripDetailActivity trip = (TripDetailActivity) App.open(intent);
-            detail[0] = trip;
-            // the map task reads the trip's details and fills the footer's times and counts in; its map part
-            // needs the Maps SDK (Google Play services), which the host lacks, so its last step is taken here
+            // the screen's map task reads the trip's details, which the app stores from the drives API
             String driveId = ((ProcessedTripSummary) intent.getParcelableExtra(TripDetailActivity.EXTRA_TRIP)).driveId;
-            DriveDetailsNew[] details = new DriveDetailsNew[1];
             App.waitFor("the trip's details", () -> {
-                Thread reader = new Thread(() -> details[0] = new DbAccessLayer(trip.getApplication()).getJoinedDriveForId(driveId));
+                DriveDetailsNew[] details = new DriveDetailsNew[1];
+                Thread reader = new Thread(() -> details[0] = new DbAccessLayer(app.getApplication()).getJoinedDriveForId(driveId));
                 reader.start();
                 reader.join();
                 return details[0] != null && details[0].driveV1 != null;
             });
-            trip.mScoreAdapter.updateWithDriveDetails(trip.findViewById(R.id.mapScoreBreakdown), details[0]);
+            Maps.ready();
+            TripDetailActivity trip = (TripDetailActivity) App.open(intent);
+            detail[0] = trip;
+            App.waitFor("the map task", () -> trip.loadMapTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+            GoogleMap map = Maps.handTo(trip.mapFragment);
+            App.waitFor("the hard stop's marker", () -> marker(trip, "Hard braking") != null);
+            Maps.tapInfoWindow(map, marker(trip, "Hard braking"));
+            App.waitFor("the feedback dialog",
+                    () -> trip.getSupportFragmentManager().findFragmentByTag(TripDetailFeedbackDialog.TAG) != null);
+            TripDetailFeedbackDialog feedback = (TripDetailFeedbackDialog) trip.getSupportFragmentManager()
+                    .findFragmentByTag(TripDetailFeedbackDialog.TAG);
+            feedback.mFeedbackComment.setText("A deer crossed the road.");
+            feedback.dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }, () -> INFLATED.contains(R.layout.fragment_map_trip2) && INFLATED.contains(R.layout.score_breakdown_detail)
-                && INFLATED.contains(R.layout.score_breakdown_divider));
+                && INFLATED.contains(R.layout.score_breakdown_divider)
+                && App.dialog(R.id.new_email_view) != null);
         if (detail[0] != null) detail[0].finish();
         step("weekly metrics and a trip's transport-mode dialog in the trips tab", () -> {
             selectTab(1);
@@ -440,78 +436,40 @@ public class LayoutsJobTest {
                 }
             }
             tripRow.findViewById(R.id.driveLabelImageView).performClick();
-            idle();
-            GridView modes = latestDialog().findViewById(R.id.trans_mode_grid);
+            GridView modes = App.waitForDialog(R.id.trans_mode_grid).findViewById(R.id.trans_mode_grid);
             modes.getAdapter().getView(0, null, modes);
         }, () -> INFLATED.contains(R.layout.summary_expandable_list_collapsed)
                 && INFLATED.contains(R.layout.summary_expandable_list_expanded)
                 && INFLATED.contains(R.layout.transportation_mode_item));
     }
 
+    private static Marker marker(TripDetailActivity trip, String title) {
+        for (Marker m : trip.mMarkerMap.values()) if (title.equals(m.getTitle())) return m;
+        return null;
+    }
+
     /** Dialogs, each opened the way the app opens it. */
     private void dialogs() {
-        step("AppExperienceDialog, an unhappy rating, FeedbackDialog, the feedback form", () -> {
-            new AppExperienceDialog().show(app.getSupportFragmentManager(), "AppExperienceDialog");
-            idle();
-            latestDialog().findViewById(R.id.ratingOptionTwo).performClick();
-            idle();
-            latestDialog().findViewById(R.id.positive).performClick();
-        }, () -> viewsCreated.contains("ContactUsByEmailFragment"));
-        step("AppExperienceDialog, a happy rating, RatingInviteDialog", () -> {
-            new AppExperienceDialog().show(app.getSupportFragmentManager(), "AppExperienceDialog");
-            idle();
+        step("AppExperienceDialog on the third return to the app, a happy rating, RatingInviteDialog", () -> {
+            for (int visit = 0; visit < 3 && prompt() == null; visit++) {
+                App.controller(app).pause().stop();
+                App.idle();
+                App.controller(app).restart().resume();
+                idle();
+            }
+            App.waitFor("the experience prompt", () -> prompt() != null);
             boolean happyLeft = app.getResources().getBoolean(R.bool.happy_face_left);
-            latestDialog().findViewById(happyLeft ? R.id.ratingOptionOne : R.id.ratingOptionThree).performClick();
-        }, () -> latestDialog().findViewById(R.id.rate_now) != null);
-        step("target view", () -> app.showFragment("TARGET_VIEW_WELCOME"),
-                () -> latestDialog().findViewById(R.id.dialogWebView) != null);
-        step("EmailDialog", () -> EmailDialog.newInstance(app).show(app.getFragmentManager(), "EmailDialog"),
-                () -> latestDialog().findViewById(R.id.new_email_view) != null);
-        step("first-drive popup", () -> dashboard().showFirstDriveDialog(),
-                () -> INFLATED.contains(R.layout.dialog_welcome_in_app));
-        step("first-drive reward popup", () -> dashboard().checkAndShowFirstDriveDialogs(),
-                () -> INFLATED.contains(R.layout.dialog_first_drive_reward));
+            prompt().getDialog().findViewById(happyLeft ? R.id.ratingOptionOne : R.id.ratingOptionThree).performClick();
+        }, () -> App.dialog(R.id.rate_now) != null);
+        step("first-drive reward popup", () -> selectTab(0), () -> INFLATED.contains(R.layout.dialog_first_drive_reward));
         step("dashboard note", () -> selectTab(0), () -> INFLATED.contains(R.layout.message_layout));
     }
 
-    /** Rows that this account leaves empty, made by the screen's own adapter. */
-    private void listRows() {
-        step("badge row and its dialog", () -> new BadgeAdapter(app, new ArrayList<>(Arrays.asList(
-                new Badge("TOTAL1", 100, new Date(), "First trip", null))), app, app.getModel())
-                .getView(0, null, new GridView(app)).performClick(),
-                () -> latestDialog().findViewById(R.id.dialog_badge_image) != null);
-        step("contact row", () -> {
-            InviteFriendsFragment invite = (InviteFriendsFragment) open("InviteFriendsFragment");
-            invite.mAdapter.add(new SimpleContact("Ann Lee", "ann", new ArrayList<>(Arrays.asList("ann@example.com")),
-                    new ArrayList<>()));
-            invite.mAdapter.getView(0, null, new ListView(app));
-        }, () -> INFLATED.contains(R.layout.contacts_item));
-        step("found-username row", () -> {
-            AddFriendFragment add = (AddFriendFragment) open("AddFriendFragment");
-            add.usernames.add("ann");
-            ListView list = add.getView().findViewById(R.id.add_friend_listview);
-            list.getAdapter().getView(0, null, list);
-        }, () -> INFLATED.contains(R.layout.username_item));
-        step("tag diagnostics row", () -> {
-            TagDiagnosticsFragment tags = (TagDiagnosticsFragment) open("TagDiagnosticsFragment");
-            Version version = new Version((short) 2, (short) 1, (short) 0, (short) 0);
-            tags.mAdapter.add(new TagSummary("C0:FF:EE:00:00:01", true, version, version, 80,
-                    System.currentTimeMillis(), 3, 2, 1, false));
-            tags.mAdapter.getView(0, null, tags.mListView);
-        }, () -> INFLATED.contains(R.layout.tag_diagnostic_item_layout));
-        step("leaderboard rows", () -> {
-            Leaderboard.TopUser user = new Leaderboard.TopUser();
-            user.rank = 1;
-            user.name = "ann";
-            user.score = 91.0;
-            user.distance = 12.5f;
-            user.badges = new ArrayList<>();
-            user.isYou = false;
-            ExpandableListView list = new ExpandableListView(app);
-            LeaderboardAdapter adapter = new LeaderboardAdapter(app, list, new ArrayList<>(Arrays.asList(user)), true);
-            adapter.getGroupView(0, true, null, list);
-            adapter.getChildView(0, 0, true, null, list);
-        }, () -> INFLATED.contains(R.layout.leaderboard_child_item) && INFLATED.contains(R.layout.leaderboard_item));
+    /** The experience prompt, while it shows. */
+    private androidx.fragment.app.DialogFragment prompt() {
+        androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment)
+                app.getSupportFragmentManager().findFragmentByTag("AppExperienceDialog");
+        return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
     }
 
     interface Action {
@@ -548,13 +506,6 @@ public class LayoutsJobTest {
         app.showFragment(tag);
         idle();
         return shownFragment(tag);
-    }
-
-    private View vehicleRow() throws Exception {
-        app.showFragment("VehiclesFragment");
-        App.waitFor("a vehicle row", () -> ((VehiclesFragment) shownFragment("VehiclesFragment")).mAdapter.getCount() > 0);
-        VehiclesFragment vehicles = (VehiclesFragment) shownFragment("VehiclesFragment");
-        return vehicles.mAdapter.getView(0, null, vehicles.mListView);
     }
 
     private void selectTab(int index) throws Exception {
@@ -602,21 +553,6 @@ public class LayoutsJobTest {
             }
         }
         return null;
-    }
-
-    /** Row i of a RecyclerView, made and bound by its adapter as the RecyclerView does. */
-    @SuppressWarnings("unchecked")
-    private static View row(RecyclerView list, int i) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-        adapter.bindViewHolder(holder, i);
-        return holder.itemView;
-    }
-
-    private static View latestDialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null) throw new AssertionError("no dialog");
-        return d.getWindow().getDecorView();
     }
 
     private static String trace(Throwable t) {

@@ -265,7 +265,7 @@ public class TripsJobTest {
         Maps.ready();
         TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class,
                 shadowOf(dwApp).getNextStartedActivity()).setup().visible().get();
-        DeviceHost.pass(3);
+        DeviceHost.passUntil("the map task", 10, () -> detail.loadMapTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
         GoogleMap map = Maps.handTo(detail.mapFragment);
         DeviceHost.pass(1);
         Marker braking = detail.mMarkerMap.values().stream().filter(m -> "Hard braking".equals(m.getTitle()))

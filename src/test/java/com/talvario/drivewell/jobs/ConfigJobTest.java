@@ -73,9 +73,11 @@ public class ConfigJobTest {
         App.controller(dwApp).pause().stop().destroy();
         FragmentActivity linked = (FragmentActivity) App.open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("driveright://open?view=TARGET_VIEW_WELCOME")).setClassName(dwApp, dwApp.getClass().getName()));
-        App.waitFor("the target view", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        WebView page = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Welcome, " + user));
+        // (the host has no Play services, so their error dialog may show too)
+        WebView[] page = new WebView[1];
+        App.waitFor("the target view", () -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.isShowing()
+                && (page[0] = find(d.getWindow().getDecorView(), WebView.class)) != null));
+        assertTrue(shadowOf(page[0]).getLastLoadDataWithBaseURL().data.contains("Welcome, " + user));
     }
 
     private static WorkInfo.State state(WorkManager workManager, String uniqueName) throws Exception {

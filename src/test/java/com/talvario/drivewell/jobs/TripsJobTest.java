@@ -17,8 +17,6 @@ import android.view.View;
 import android.widget.GridView;
 
 import android.app.AlertDialog;
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
 import android.widget.RatingBar;
 
 import com.talvario.drivewell.R;
@@ -190,22 +188,19 @@ public class TripsJobTest {
     }
 
     /**
-     * Job 36 as far as it runs here: TickUploadWorker runs the upload the server config chooses (the
-     * proxy), but FilterEngineStub writes no tick files, so the sync finds the engine's folder empty,
-     * uploads nothing, sends no notify_data_upload and asks WorkManager to run it again.
+     * Job 36: a drive recorded on the phone goes up through the app's own upload (the engine's tick file, the
+     * upload proxy, notify_data_upload); the server scores it and the trip list shows the distance and time driven.
      */
     @Test
-    public void uploadIsRetriedWhileTheFilterEngineHasNoTickFile() throws Exception {
-        signedInPhone("5554000030");
-        int mark = StubServer.mark();
-        recordDrive(40.0, -75.0);
-        DeviceHost.pass(30);
-        WorkInfo upload = WorkManager.getInstance(RuntimeEnvironment.getApplication())
-                .getWorkInfosForUniqueWork("TickUploader").get().get(0);
-        assertEquals(WorkInfo.State.ENQUEUED, upload.getState());
-        assertTrue(upload.getRunAttemptCount() >= 1);
-        assertTrue(StubServer.since(mark, "POST /upload?").isEmpty());
-        assertTrue(StubServer.since(mark, "POST /mobile/v3/notify_data_upload").isEmpty());
+    public void aRecordedDriveIsUploadedAndListed() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000030");
+        // 2 km east at 54 km/h, a little over two minutes
+        DeviceHost.drive(40.0, -75.0, 15f, 134);
+        DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        DeviceHost.passUntil("the uploaded trip in the list", 60, () -> rows(trips).size() == 1);
+        assertEquals("1.2 mi in 2 min", text(rows(trips).get(0), R.id.driveDistanceForDurationTextView));
     }
 
     /** Job 38: with v1_events on, a changed trip list brings the drive and its details from /api/v1/drives/. */
@@ -251,15 +246,23 @@ public class TripsJobTest {
      */
     @Test
     public void feedbackOnAnEventOfTheTripGoesToSupport() throws Exception {
-        // the driver's other phone gave the account an email and recorded a drive with one hard stop
+        // the driver's other phone gave the account an email
         Trips.post("5554000120", "/mobile/v3/update_profile", "{\"email\":\"driver120@example.com\"}");
-        Trips.upload("5554000120", Trips.drive("detail-1", Trips.today(), 300, 50, 120));
         FragmentActivity dwApp = signedInPhone("5554000120");
+        // a drive that ends with a hard stop: 14 m/s to a standstill in two seconds
+        DeviceHost.drive(40.0, -75.0, 14f, 60);
+        for (float speed : new float[]{7f, 0f}) {
+            DeviceHost.gpsFix(40.0, -74.99, speed, 90f);
+            DeviceHost.pass(1);
+        }
+        DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
+        reopen();
         TripListFragment trips = openTrips(dwApp);
-        App.waitFor("the trip", () -> trips.mAdapter.getCount() == 1);
+        DeviceHost.passUntil("the trip", 60, () -> trips.mAdapter.getCount() == 1);
+        String driveId = trips.mAdapter.getItem(0).driveId;
         Thread.sleep(2100);
         reopen();
-        DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/detail-1/"));
+        DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/" + driveId + "/"));
         View row = rows(trips).get(0);
         trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
         Maps.ready();
@@ -279,7 +282,7 @@ public class TripsJobTest {
         feedback.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DeviceHost.passUntil("the feedback", 30, () -> !StubServer.since(mark, "POST /mobile/v3/email_support").isEmpty());
         // the support ticket names the drive, the event and what the driver wrote
-        assertTrue(StubServer.log().contains("\\\"drive_id\\\":\\\"detail-1\\\",\\\"event_type\\\":\\\"HARD_BRAKE\\\""));
+        assertTrue(StubServer.log().contains("\\\"drive_id\\\":\\\"" + driveId + "\\\",\\\"event_type\\\":\\\"HARD_BRAKE\\\""));
         assertTrue(StubServer.log().contains("A deer crossed the road."));
     }
 

@@ -42,6 +42,7 @@ public final class DeviceHost {
     private static int startId;
     private static Sensor accelerometer;
     private static Sensor gyroscope;
+    private static long lastFix;
 
     private DeviceHost() {
     }
@@ -116,7 +117,10 @@ public final class DeviceHost {
         }
     }
 
-    /** One GPS fix, timed now on the device. */
+    /**
+     * One GPS fix, timed now on the device. GPS time never runs backwards, though the device's Clock may step
+     * back a little when it re-syncs with the server.
+     */
     public static void gpsFix(double lat, double lon, float speed, float bearing) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
@@ -125,7 +129,7 @@ public final class DeviceHost {
         l.setBearing(bearing);
         l.setAccuracy(5f);
         l.setAltitude(50);
-        l.setTime(com.talvario.sdk.Clock.now());
+        l.setTime(lastFix = Math.max(com.talvario.sdk.Clock.now(), lastFix + 1));
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
     }

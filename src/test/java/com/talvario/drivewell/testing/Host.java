@@ -6,10 +6,11 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
+import com.talvario.sdk.FilterEngineManager;
+
 import host.android.AndroidKeyStoreProvider;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -17,9 +18,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Robolectric hosts it. Test classes that use it carry
  * {@code @LazyApplication(LazyLoad.ON)}, so that the Application is created here, after the server stand-in
- * runs and after Build describes a generic (emulated) device: DwApplication's own emulator check then
- * marks the environment as fake and the SDK selects FilterEngineStub, as it does where the native engine
- * can't load. The device's key store (Android's "AndroidKeyStore" provider) is stubs/java's stand-in.
+ * runs. Build describes Robolectric's device, a phone to DwApplication's emulator check, so the SDK creates
+ * the native FilterEngine; its library is FilterEngineStandIn, in the process from its start. The device's
+ * key store (Android's "AndroidKeyStore" provider) is stubs/java's stand-in.
  */
 public final class Host {
     private Host() {
@@ -28,7 +29,7 @@ public final class Host {
     public static Application start() throws Exception {
         StubServer.start();
         AndroidKeyStoreProvider.install();
-        ShadowBuild.setFingerprint("generic/robolectric");
+        FilterEngineManager.nativeLibLoaded = true;
         Application app = RuntimeEnvironment.getApplication();
         reportValidatedNetwork(app);
         return app;

@@ -1076,29 +1076,11 @@ class Server:
                "sp": loc.get("sp"), "b": loc.get("b"), "ts": parse_date_ms(loc.get("epoch")) or now_ms(),
                "updated": now_ms(), "drive_id": b.get("drive_id"), "in_driving": b.get("in_driving")}
         self.s["locations"][str(req.user["id"])] = rec
-        if not tag and b.get("drive_id"):
-            self.live_track(req, b["drive_id"], loc, bool(b.get("in_driving")))
         if tag and b.get("tag_mac_address"):
             t = self.tag_of(b["tag_mac_address"])
             t["location"] = {k: loc.get(k) for k in ("lat", "lon", "alt", "acc", "sp", "b", "epoch")}
             t["connected"] = bool(b.get("connected"))
         return 200, {}
-
-    def live_track(self, req, drive_id, loc, in_driving):
-        """The drive's track as the SDK posts it while recording (LiveTracker, automatic location
-        posts): each post adds the driver's last GPS fix; the first post outside the drive (the
-        end location LiveTracker sends at the trip's stop) ends the drive, whose result is then
-        made from the track like one from uploaded tick files. FilterEngineStub writes no tick
-        files, so this is where a drive recorded on an emulator or the test host comes from."""
-        track = self.s.setdefault("live_tracks", {}).setdefault(drive_id, {"user_id": req.user["id"], "points": []})
-        if track["user_id"] != req.user["id"] or track.get("ended"):
-            return
-        point = ts._location(dict(loc, epoch=parse_date_ms(loc.get("epoch")), sp=loc.get("sp") if loc.get("sp") is not None else -1))
-        if point is not None:
-            track["points"].append(point)
-        if not in_driving and track["points"]:
-            track["ended"] = True
-            self.add_drive(req.user, req.device_id, drive_id, None, track["points"], [], None)
 
     def post_driver_location(self, req):
         return self.post_location(req, False)

@@ -218,8 +218,9 @@ public class TripsJobTest {
     }
 
     /**
-     * Job 39: tapping the trip opens its detail: times, places, distance and score breakdown, with no map
-     * yet (Google Play services would hand it over; see the next test).
+     * Job 39: tapping the trip opens its detail: times, places, distance and score breakdown. Play services' map
+     * factories are there, as on a phone (the screen's map task makes its markers with them); the map itself is
+     * not handed over (see the next test).
      */
     @Test
     public void opensTheTripDetailFromTheList() throws Exception {
@@ -228,7 +229,7 @@ public class TripsJobTest {
         DeviceHost.pass(2);
         View row = rows(trips).get(0);
         trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
-
+        Maps.ready();
         TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class,
                 shadowOf(dwApp).getNextStartedActivity()).setup().visible().get();
         DeviceHost.pass(3);

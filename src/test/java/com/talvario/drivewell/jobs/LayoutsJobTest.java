@@ -158,8 +158,6 @@ public class LayoutsJobTest {
         NOT_REACHED.put("family_member_location_item", "several family members at one place on the family map; no"
                 + " family here has two members with a last location");
         NOT_REACHED.put("contacts_item", "the phone's contacts to invite; the host's phone has no contacts");
-        NOT_REACHED.put("tag_diagnostic_item_layout", "the tags that the SDK has met over Bluetooth; this phone has met"
-                + " none");
         NOT_REACHED.put("dialog_welcome_in_app", "the first-drive popup; the first-drive reward popup takes its place"
                 + " when the program has a first-drive reward, as this driver's has");
         String android11 = "pre-Android-11 variant (R.bool.shouldUseAndroid11 on an API 35 host)";
@@ -200,6 +198,7 @@ public class LayoutsJobTest {
         JOB_TESTS.put("fragment_contact_us_from_feedback_popup", "PromptsJobTest.experiencePromptAppearsOnTheThirdReturn");
         JOB_TESTS.put("fragment_dialog_web_view", "ConfigJobTest.serverContentIsRefreshedAfterSignIn");
         JOB_TESTS.put("username_item", "FriendsJobTest.anUnknownUsernameIsListedWithoutAnAddButton");
+        JOB_TESTS.put("tag_diagnostic_item_layout", "VehiclesJobTest.showsTheLinkedTagsDiagnostics");
     }
 
     static final Set<Integer> INFLATED = new HashSet<>();

@@ -154,7 +154,7 @@ public final class StubServer {
     public static String backOffice(String path, String json) throws Exception {
         start();
         java.net.HttpURLConnection c = (java.net.HttpURLConnection)
-                new java.net.URL("http://127.0.0.1:" + PORT + path).openConnection();
+                new java.net.URL(url(path)).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");

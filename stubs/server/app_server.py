@@ -980,8 +980,8 @@ class Server:
         v.update(tag_mac_address=tag["tag_mac_address"] if tag else None, tag_link_date=iso(now_ms()) if tag else None,
                  tag_is_active=bool(tag))
         # A new tag sends its challenge: the answer carries the instruction that activates it. The
-        # stand-in's format (byte 0x20, then the challenge) is shared with the test's tag stand-in
-        # (src/test/.../testing/TagStandIn.java); the real tag's instructions are not known here.
+        # stand-in's format (byte 0x20, then the challenge) is shared with the tag's stand-in
+        # (stubs/device/.../testing/TagStandIn.java); the real tag's instructions are not known here.
         instructions = []
         if tag and b.get("challenge"):
             try:

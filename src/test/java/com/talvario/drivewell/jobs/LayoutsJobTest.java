@@ -548,15 +548,7 @@ public class LayoutsJobTest {
 
     /** The first visible view of the tree, in order, that has a click listener. */
     private static View clickable(View v) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v.hasOnClickListeners()) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View c = clickable(((ViewGroup) v).getChildAt(i));
-                if (c != null) return c;
-            }
-        }
-        return null;
+        return App.first(v, View::hasOnClickListeners);
     }
 
     private static String trace(Throwable t) {

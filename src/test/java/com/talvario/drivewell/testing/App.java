@@ -240,11 +240,16 @@ public final class App {
 
     /** The visible view showing exactly this text, or null. */
     public static TextView withText(View root, String text) {
+        return (TextView) first(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+    }
+
+    /** The first visible view of the tree, in order, that matches, or null. */
+    public static View first(View root, Predicate<View> matches) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (matches.test(root)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+                View found = first(((ViewGroup) root).getChildAt(i), matches);
                 if (found != null) return found;
             }
         }

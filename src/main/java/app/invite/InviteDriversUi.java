@@ -186,9 +186,8 @@ public final class InviteDriversUi {
      */
     public static void saveEditedPhoneNumbers(InviteDriversController controller, List<EditText> allEditTexts, List<GroupUserProfile> relevantGroupUserProfiles) {
         Map<GroupUserProfile, Boolean> phoneNumberUpdateRequestMap = new HashMap<>();
-        // relevantGroupUserProfiles must have at least as many entries as allEditTexts, or get(i)
-        // throws IndexOutOfBoundsException.
-        for (int i = 0; i < allEditTexts.size(); i++) {
+        // Fields beyond relevantGroupUserProfiles have no profile to update and are skipped.
+        for (int i = 0; i < allEditTexts.size() && i < relevantGroupUserProfiles.size(); i++) {
             EditText editText = allEditTexts.get(i);
             GroupUserProfile groupUserProfile = relevantGroupUserProfiles.get(i);
             String manuallyEnteredPhoneNumber = Helpers.readText(editText);

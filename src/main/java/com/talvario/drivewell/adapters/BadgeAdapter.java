@@ -145,22 +145,24 @@ public class BadgeAdapter extends BaseAdapter {
                 holder.badgeImage.setImageResource(R.drawable.achievement_no_data);
             }
         } else {
+            Picasso.with(mActivity.getApplicationContext()).cancelRequest(holder.badgeImage);
             holder.badgeImage.setImageResource(R.drawable.achievement_no_data);
         }
 
+        final Badge shown = resolved;
         // The listener is reset on each bind, so a recycled row opens the dialog for its current
         // position.
         vertrowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FragmentManager fm = mActivity.getSupportFragmentManager();
-                // The dialog reads the badge straight from the list, so values filled from the
-                // store above are not applied here.
-                String title = badges.get(position).title;
-                String description = badges.get(position).text;
-                String achievedUrl = badges.get(position).achievedUrl;
-                String summary = badges.get(position).summary;
-                boolean isAchieved = badges.get(position).isAchieved();
+                // The dialog reads the same badge as the row, including values filled from the
+                // store above.
+                String title = shown.title;
+                String description = shown.text;
+                String achievedUrl = shown.achievedUrl;
+                String summary = shown.summary;
+                boolean isAchieved = shown.isAchieved();
 
                 Context context = mActivity.getApplicationContext();
                 // Casts the activity to DwApp. This throws ClassCastException if the TabActivity

@@ -29,6 +29,7 @@ import app.helpers.Helpers;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Feeds the invite-contacts list and keeps the email field in step with the checked rows.
@@ -198,7 +199,7 @@ public class ContactAdapter extends ArrayAdapter<SimpleContact> {
                     CLog.d(TAG, "checkedContacts: " + checkedContacts);
                     // Removes this contact's "email, " entry. If the result starts with a comma,
                     // its first two characters (the comma and the space after it) are dropped.
-                    emails = emails.replace(contact.emails.get(0) + ", ","");
+                    emails = emails.replaceAll("(?<![^,\\s])" + Pattern.quote(contact.emails.get(0)) + ", ", "");
                     if (emails.length() > 0 && emails.charAt(0) == ',') {
                         emails = emails.substring(2);
                     }

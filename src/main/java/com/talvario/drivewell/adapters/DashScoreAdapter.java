@@ -176,10 +176,10 @@ public class DashScoreAdapter implements DashScoreAdapterIF {
             mSpeedoScoreTextView.setText(String.valueOf(Math.round(dashScore)));
             if (shouldAdjustAccessibility()) {
                 mSpeedoScoreTextView
-                        .setTextSize((int) mContext.getResources().getDimension(R.dimen.dash_speedo_score_font_size_small));
+                        .setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) mContext.getResources().getDimension(R.dimen.dash_speedo_score_font_size_small));
             } else {
                 mSpeedoScoreTextView
-                        .setTextSize((int) mContext.getResources().getDimension(R.dimen.dash_speedo_score_font_size));
+                        .setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) mContext.getResources().getDimension(R.dimen.dash_speedo_score_font_size));
             }
             mSpeedoScoreTextView.setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
             // Clears any top padding a previous no-score display added.
@@ -198,16 +198,16 @@ public class DashScoreAdapter implements DashScoreAdapterIF {
                 mGauge.setVisibility(View.INVISIBLE);
                 // Japanese text uses its own font size and no top padding.
                 if(Locale.getDefault().getLanguage().equals("ja")) {
-                    mSpeedoScoreTextView.setTextSize(
+                    mSpeedoScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             mContext.getResources().getDimension(R.dimen.dash_speedo_no_score_font_size_jp));
                     setPadding(0);
                 }else{
-                    mSpeedoScoreTextView.setTextSize(
+                    mSpeedoScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                             mContext.getResources().getDimension(R.dimen.dash_speedo_no_score_font_size));
                     setPadding(mActivity.getResources().getDimensionPixelSize(R.dimen.speedo_score_top_padding));
                 }
             }else {
-                mSpeedoScoreTextView.setTextSize(
+                mSpeedoScoreTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         mContext.getResources().getDimension(R.dimen.dash_speedo_no_score_font_size));
                 mGauge.setVisibility(View.GONE);
             }

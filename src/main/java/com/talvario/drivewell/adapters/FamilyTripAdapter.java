@@ -296,11 +296,15 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
             if (holder.map != null) {
                 holder.mapContainer.setVisibility(View.VISIBLE);
+                holder.map.setTag(dp);
 
                 mActivity.requestStaticMap(new Observer<Bitmap>() {
                     @Override
                     public void onError(Throwable t) {
                         CLog.e(TAG, t.toString(), t);
+                        if (holder.map.getTag() != dp) {
+                            return;
+                        }
                         holder.map.setImageResource(R.drawable.no_trip_data);
                     }
 
@@ -314,6 +318,9 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
                     @Override
                     public void onNext(Bitmap bitmap) {
+                        if (holder.map.getTag() != dp) {
+                            return;
+                        }
                         holder.map.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         holder.map.setImageBitmap(bitmap);
                     }
@@ -341,7 +348,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 // reaches this point.
                 if (dp.stopReason.equalsIgnoreCase(DriveStartStopMethod.USER_LABEL.name())) {
                     statusResource = R.string.trip_status_no_score_stopped_manually;
-                } else if (dp.tagOnly != null && (dp.starRating == null || dp.starRating < 0)) {
+                } else if ((dp.tagOnly == null || !dp.tagOnly) && (dp.starRating == null || dp.starRating < 0)) {
                     statusResource = R.string.trip_status_no_score_insufficient_data;
 
                 }
@@ -377,6 +384,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
         if (ConfigUtils.shouldHideRatingBar(mActivity)) {
             viewHolder.ratingBarContainer.setVisibility(View.GONE);
         }
+        viewHolder.lowBattery.setVisibility(View.GONE);
         if (statusResource != 0) {
             viewHolder.ratingBar.setVisibility(View.GONE);
             viewHolder.ratingBarLow.setVisibility(View.GONE);
@@ -422,7 +430,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 viewHolder.status.setVisibility(View.VISIBLE);
             }
 
-            // The low-battery icon is updated only in this branch. It needs stopReason to be
+            // The low-battery icon can be shown only in this branch. It needs stopReason to be
             // non-null.
             if (dp.stopReason.equalsIgnoreCase(DriveStartStopMethod.LOW_BATTERY.name())) {
                 viewHolder.lowBattery.setVisibility(View.VISIBLE);
@@ -497,6 +505,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
                 (thenCal.get(Calendar.DAY_OF_YEAR) == mYesterday.get(Calendar.DAY_OF_YEAR))) {
             datePart = mActivity.getString(R.string.yesterday);
         } else {
+            mDateFormatter.setTimeZone(tz);
             datePart = mDateFormatter.format(then);
         }
         // The shared time formatter is switched to tz on every call, so each call has to set its
@@ -618,6 +627,10 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
     }
 
     public View fillView(final DriveLink dLink, final View convertView, final ViewGroup parent, final int position, final UserTransportationMode label, final boolean showMapMode) {
+        Object pending = convertView != null ? convertView.getTag(R.id.driveContainer) : null;
+        if (pending instanceof Disposable) {
+            ((Disposable) pending).dispose();
+        }
 
         // If the drive is not loaded, this returns a possibly blank view at once. That same view
         // is filled when the drive arrives.
@@ -656,6 +669,7 @@ public class FamilyTripAdapter extends ArrayAdapter<DriveLink> {
 
                 @Override
                 public void onSubscribe(Disposable disposable) {
+                    view.setTag(R.id.driveContainer, disposable);
                 }
 
                 @Override

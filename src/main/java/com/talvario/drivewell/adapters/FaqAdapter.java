@@ -81,6 +81,7 @@ public class FaqAdapter extends ArrayAdapter<FaqItem> {
         			parentView.setBackgroundResource(R.drawable.border_set);
         		} else if(position == getCount()-1){
         			holder.dividerBottom.setVisibility(View.VISIBLE);
+        			parentView.setBackgroundResource(0);
         		} else {
         			parentView.setBackgroundResource(R.drawable.border_set);
         		}

@@ -308,6 +308,8 @@ public class LeaderboardAdapter extends BaseExpandableListAdapter {
 
         if (top.description != null) {
         	holder.info.setText(top.description);
+        } else {
+        	holder.info.setText("");
         }
                 
         return view;

@@ -154,16 +154,15 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
             if (summaryManager.isSameMetricWeek(new DateTime(), startOfWeekForQuery)) {
                 // There's no daily summary for this week (it would only be up to the previous day), so
                 // we calculate a week-to-date summary.
-                summaryPrevious = summaryManager.calculateWeekToDateSummary(startOfWeekForQuery, new DateTime());
-            } else {
-                // Date of the metric is seven days behind the displayed week.
-                Date previousWeekDateForQuery
-                        = SummaryManager.getFormattedDateForMap(startOfWeekForQuery.minusDays(7));
-                // For a displayed week starting on the 14th, this reads the summary keyed on the
-                // 7th.
-                if (previousWeekDateForQuery != null) {
-                    summaryPrevious = sumMap.get(previousWeekDateForQuery);
-                }
+                summary = summaryManager.calculateWeekToDateSummary(startOfWeekForQuery, new DateTime());
+            }
+            // Date of the metric is seven days behind the displayed week.
+            Date previousWeekDateForQuery
+                    = SummaryManager.getFormattedDateForMap(startOfWeekForQuery.minusDays(7));
+            // For a displayed week starting on the 14th, this reads the summary keyed on the
+            // 7th.
+            if (previousWeekDateForQuery != null) {
+                summaryPrevious = sumMap.get(previousWeekDateForQuery);
             }
         } else {
             firstWeek = true;
@@ -686,6 +685,8 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
     public void setChartData(View parent, int week) {
 
         BarChart chart = (BarChart) parent.findViewById(R.id.chart);
+        // The group position currently bound to this chart, read by the highlight listener.
+        chart.setTag(R.id.chart, week);
         // A chart that already holds data is cleared and refilled through updateChart. A fresh one
         // goes through the one-time setup in initializeChart.
         boolean previouslyPopulated = (chart.getBarData() != null) && (chart.getBarData().getDataSetCount() > 0);
@@ -807,17 +808,17 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
                 if (e.getY() > 0) {
                     // groupHighlightMap is keyed by group position and holds the last accepted
                     // highlight. It is restored when an empty bar or nothing is selected.
-                    groupHighlightMap.put(position, h);
+                    groupHighlightMap.put((Integer) chart.getTag(R.id.chart), h);
                     updateDailyNavigationLink(parent, (int) e.getX());
                 } else {
                     // if user chooses a bar with no data - maintain current highlighting
-                    chart.highlightValue(groupHighlightMap.get(position));
+                    chart.highlightValue(groupHighlightMap.get((Integer) chart.getTag(R.id.chart)));
                 }
             }
             @Override
             public void onNothingSelected() {
                 // disallow unhighlighting
-                chart.highlightValue(groupHighlightMap.get(position));
+                chart.highlightValue(groupHighlightMap.get((Integer) chart.getTag(R.id.chart)));
             }
         };
 

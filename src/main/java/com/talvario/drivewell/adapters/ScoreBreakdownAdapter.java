@@ -64,7 +64,7 @@ public class ScoreBreakdownAdapter extends BaseScoreBreakdownAdapter {
             fillView(view.findViewById(R.id.scoreBreakdown1), R.string.scoreBreakdownKeySmoothness, mTrip.starRatingSmoothness);
             fillView(view.findViewById(R.id.scoreBreakdown2), R.string.scoreBreakdownKeyRoads, mTrip.starRatingRoads);
             fillView(view.findViewById(R.id.scoreBreakdown3), R.string.scoreBreakdownKeyNight, mTrip.starRatingNight);
-            fillView(view.findViewById(R.id.scoreBreakdown5), R.string.scoreBreakdownKeyPhoneMotion, mTrip.starRatingPhoneMotion);
+            fillView(view.findViewById(R.id.scoreBreakdown4), R.string.scoreBreakdownKeyPhoneMotion, mTrip.starRatingPhoneMotion);
             view.findViewById(R.id.scoreBreakdown5).setVisibility(View.GONE);
         } else {
             fillView(view.findViewById(R.id.scoreBreakdown1), R.string.scoreBreakdownKeyBreaking, mTrip.starRatingBrake);

@@ -18,6 +18,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * Binds one row per Streak. The dashboard layout shows only the name, image and trip counts. The
@@ -111,6 +112,7 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
                 // Timestamps are read in the form yyyy-MM-ddTHH:mm:ssZ. Any other form throws
                 // ParseException.
                 DateFormat isoDf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                isoDf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                 String bestStartTime = null;
                 String bestEndTime = null;
@@ -158,6 +160,7 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
                     // The streaks_to string is read as HTML, so markup in the resource is
                     // rendered.
                     mTimeframeBest.setText(Html.fromHtml(context.getString(R.string.streaks_to, bestStartTime, bestEndTime)));
+                    mTimeframeBest.setVisibility(View.VISIBLE);
                 } else {
                     mTotalDistanceTimeBest.setText(R.string.streaks_no_best);
                     mTimeframeBest.setVisibility(View.GONE);
@@ -167,6 +170,7 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
                     mTotalDistanceTimeCurrent.setText(String.format(context.getString(showMiles ? R.string.streaks_distance_time_miles : R.string.streaks_distance_time_km),
                             valueInt2, timeDuration2));
                     mTimeframeCurrent.setText(Html.fromHtml(context.getString(R.string.streaks_to, currentStartTime, context.getString(R.string.streaks_today))));
+                    mTimeframeCurrent.setVisibility(View.VISIBLE);
                 } else {
                     // The lowercased event label chosen in the switch fills the placeholder in
                     // streaks_no_current.

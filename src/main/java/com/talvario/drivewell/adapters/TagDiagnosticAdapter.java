@@ -104,6 +104,8 @@ public class TagDiagnosticAdapter extends ArrayAdapter<TagSummary> {
             holder.connectionCount.setText(String.valueOf(tagSummary.tagConnectionCount));
             if (tagSummary.tripCount > 0) {
                 holder.tripCount.setText(String.valueOf(tagSummary.tripCount));
+            } else {
+                holder.tripCount.setText("");
             }
             String blacklistState;
             if(tagSummary.isBlacklisted == true)
@@ -123,6 +125,7 @@ public class TagDiagnosticAdapter extends ArrayAdapter<TagSummary> {
             // Clears fields a recycled row may still hold from a connected tag.
             holder.battery.setText("");
             holder.connectionCount.setText("");
+            holder.tripCount.setText("");
             holder.blacklistState.setText("");
         }
 

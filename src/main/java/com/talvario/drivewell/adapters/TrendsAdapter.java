@@ -188,8 +188,11 @@ public class TrendsAdapter extends ArrayAdapter {
 
         // Trends page line chart
         if (sh.data.size() == 0) {
-            // An empty history stops here with only the title and score color set, so the
-            // latest-entry lookup below never sees an empty list.
+            // An empty history stops here with the title and score color set and the chart,
+            // score and date cleared, so the latest-entry lookup below never sees an empty list.
+            holder.chart.clear();
+            holder.score.setText("");
+            holder.date.setText("");
             return row;
         }
 

@@ -122,6 +122,11 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         invalidate();
     }
 
+    /** Removes the data and any highlight, so the chart draws nothing. */
+    public void clear() {
+        setData(null);
+    }
+
     /** Recomputes the value range after the data was changed. */
     public void notifyDataSetChanged() {
         if (mData != null) {

@@ -507,11 +507,15 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             } else {
                 setTripLabelVisibility(holder, true);
                 holder.labelImage.setOnClickListener(null);
+                if (holder.labelLayout != null)
+                    holder.labelLayout.setOnClickListener(null);
             }
 
         } else {
             setTripLabelVisibility(holder, false);
             holder.labelImage.setOnClickListener(null);
+            if (holder.labelLayout != null)
+                holder.labelLayout.setOnClickListener(null);
         }
         return v;
     }
@@ -635,7 +639,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         } else {
             modes = Arrays.asList(mActivity.getResources().getStringArray(R.array.user_transportation_modes));
             modeImages = mActivity.getResources().obtainTypedArray(R.array.user_transportation_color_icons);
-            transportationModes = Arrays.asList(UserTransportationMode.DRIVER, UserTransportationMode.PASSENGER, UserTransportationMode.BIKE, UserTransportationMode.BOAT, UserTransportationMode.BUS, UserTransportationMode.FOOT, UserTransportationMode.MOTORCYCLE, UserTransportationMode.PLANE, UserTransportationMode.TRAIN, UserTransportationMode.OTHER, UserTransportationMode.OTHER);
+            transportationModes = Arrays.asList(UserTransportationMode.DRIVER, UserTransportationMode.PASSENGER, UserTransportationMode.BIKE, UserTransportationMode.BOAT, UserTransportationMode.BUS, UserTransportationMode.FOOT, UserTransportationMode.MOTORCYCLE, UserTransportationMode.PLANE, UserTransportationMode.TRAIN, UserTransportationMode.OTHER, UserTransportationMode.NOTCAR);
             showImages = true;
             layoutId = R.layout.transportation_mode_layout;
         }
@@ -772,7 +776,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         int length = value.length();
         span.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)),
                 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        return value;
+        return span;
     }
 
     /**
@@ -828,6 +832,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
                 dateOnly.setSpan(new ForegroundColorSpan(ContextCompat.getColor(mActivity.getApplicationContext(), R.color.body_text)),
                                 startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
+            return dateOnly;
         } else if(mActivity.getResources().getBoolean(R.bool.highlightTripDateTime)) {
             // Colors the date and then everything from four characters past the date to the end.
             // This assumes the separator in the at string is four characters long. For "Today at

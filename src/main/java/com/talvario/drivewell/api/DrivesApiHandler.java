@@ -80,6 +80,7 @@ public class DrivesApiHandler {
 
     public Geocoder mGeoCoder;
     public GeocodeAdapter mGeocodeAdapter;
+    private Locale mGeoCoderLocale;
 
     public PassThruRequester mPassThruRequestor;
 
@@ -381,7 +382,7 @@ public class DrivesApiHandler {
         if (mFailedDriveUrlMap == null) {
             return;
         }
-        final Set<String> driveLinks = mFailedDriveUrlMap.keySet();
+        final List<String> driveLinks = new ArrayList<>(mFailedDriveUrlMap.keySet());
         for (final String url : driveLinks) {
             fetchDrivesFromLinks(url);
         }
@@ -488,19 +489,22 @@ public class DrivesApiHandler {
 
     private void handleMigrationReverseGeoCoding() {
         synchronized (reverseGeoLock) {
-            if (mDbAccessLayer != null) {
-                List<DriveV1> listDrivers = mDbAccessLayer.getAllTripsSynchronous();
+            try {
+                if (mDbAccessLayer != null) {
+                    List<DriveV1> listDrivers = mDbAccessLayer.getAllTripsSynchronous();
 
-                CLog.i(TAG, "Initiating request to get data for " + listDrivers.size() + " drives");
+                    CLog.i(TAG, "Initiating request to get data for " + listDrivers.size() + " drives");
 
-                for (int j = 0; j < listDrivers.size(); j++) {
-                    handleReverseGeoCoding(listDrivers.get(j), true);
+                    for (int j = 0; j < listDrivers.size(); j++) {
+                        handleReverseGeoCoding(listDrivers.get(j), true);
+                    }
                 }
+            } finally {
+                // This is set even when mDbAccessLayer is null or the pass throws. Otherwise the
+                // caller waiting in handleGeoCodeRefreshBlockingFashion would never wake up.
+                releaseLock = true;
+                reverseGeoLock.notifyAll();
             }
-            // This is set even when mDbAccessLayer is null. Otherwise the caller waiting in
-            // handleGeoCodeRefreshBlockingFashion would never wake up.
-            releaseLock = true;
-            reverseGeoLock.notifyAll();
         }
     }
 
@@ -552,8 +556,9 @@ public class DrivesApiHandler {
     }
 
     private void initGeoCodersIfRequired(Context context) {
-        if (mGeoCoder == null) {
-            mGeoCoder = new Geocoder(context, Locale.getDefault());
+        if (mGeoCoder == null || !Locale.getDefault().equals(mGeoCoderLocale)) {
+            mGeoCoderLocale = Locale.getDefault();
+            mGeoCoder = new Geocoder(context, mGeoCoderLocale);
         }
         if (mGeocodeAdapter == null) {
             mGeocodeAdapter = new GeocodeAdapter(context);

@@ -257,8 +257,8 @@ public class InviteDriversApiHelper {
                                 requestMethod, profileFieldsUrl, null, null, updateBody);
 
                         if (!isResponseValid(response, requestMethod)) {
-                            String.format("%s profile files failed with code %d %s",
-                                            requestMethod.name(), response.httpCode, response.response);
+                            Log.e(TAG, String.format("%s profile files failed with code %d %s",
+                                            requestMethod.name(), response.httpCode, response.response));
                             // Only a 400 ends the loop early.
                             if (response.httpCode == 400 && !e.isDisposed()) {
                                 // send duplicate number error response

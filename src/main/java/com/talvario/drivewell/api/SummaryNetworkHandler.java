@@ -27,8 +27,10 @@ import io.reactivex.schedulers.Schedulers;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.joda.time.DateTime;
 
@@ -119,6 +121,7 @@ public class SummaryNetworkHandler {
 
         if (hasTripDetailsChanged) {
             // explicit request after trip details changed
+            hasTripDetailsChanged = false;
             return true;
         } else if (mLastSyncTimeAsMillis != -1 && now.getMillis() - mLastSyncTimeAsMillis
                 < DELAY_LAST_SYNC) {
@@ -156,6 +159,7 @@ public class SummaryNetworkHandler {
             notifySubscribers();
 
         } catch (Exception entityParseException) {
+            mLastResponseHash = -1;
             CLog.e(TAG, entityParseException.getLocalizedMessage(),
                     entityParseException);
         }
@@ -245,16 +249,20 @@ public class SummaryNetworkHandler {
         }
 
         AtomicBoolean repeatedResponseFlag = new AtomicBoolean(false);
+        AtomicReference<Throwable> lastError = new AtomicReference<>();
 
         StringBuilder logBuilder = new StringBuilder();
 
         // Failed requests are retried after base^i seconds for i from 0 up to the max power. With
-        // the defaults 2 and 5 the waits are 1, 2, 4, 8 and 16 seconds. Once the range runs out,
-        // no further resubscription happens.
+        // the defaults 2 and 5 the waits are 1, 2, 4, 8 and 16 seconds. After the last wait, a
+        // further failure is passed on to the error handler.
         mPassThruRequestor.request(PassThruRequester.REQUEST_METHOD.GET, functionUrl, null, null, null).subscribeOn(
                 Schedulers.io()).retryWhen(
-                o -> o.zipWith(Observable.range(0, getDefaultMaxTimeIntervalPower()),
+                o -> o.doOnNext(lastError::set).zipWith(Observable.range(0, getDefaultMaxTimeIntervalPower() + 1),
                         SummaryNetworkHandler::passThroughIntegerOnError).flatMap(integer -> {
+                    if (integer >= getDefaultMaxTimeIntervalPower()) {
+                        return Observable.<Long>error(lastError.get());
+                    }
                     CLog.i(TAG, " Retry time: " + integer);
                     return Observable.timer((long) Math.pow(getDefaultBaseTimeInterval(), integer),
                             TimeUnit.SECONDS);
@@ -415,7 +423,7 @@ public class SummaryNetworkHandler {
                         throwable -> CLog.e(TAG,
                                 "Error when subscribing to BUS", throwable));
 
-        mSummarySubscribers = new ArrayList<>();
+        mSummarySubscribers = new CopyOnWriteArrayList<>();
     }
 
     /**

@@ -132,7 +132,10 @@ public class ImpactManager {
     private synchronized void cacheProcessingImpacts() {
         try {
             Gson gson = new Gson();
-            String jsonString = gson.toJson(processingImpacts);
+            String jsonString;
+            synchronized (processingImpacts) {
+                jsonString = gson.toJson(processingImpacts);
+            }
             cacheManager.saveJsonData(jsonString, PROCESSING_CACHE_FILE_NAME);
         } catch (JsonIOException e) {
             CLog.e(TAG, "Failed to cache processing impacts", e);
@@ -291,7 +294,7 @@ public class ImpactManager {
     public int getCurrentRetryIntervalMinutes() {
         List<Integer> retryList = config.getRetryIntervalList();
         int retryCount = getNotificationRetryCount();
-        if (retryCount < retryList.size()) {
+        if (retryCount >= 0 && retryCount < retryList.size()) {
             return retryList.get(retryCount);
         }
         return -1;

@@ -167,7 +167,7 @@ public class DriveV1 implements SerializableToJSON {
         }
         for(final UserTransportationMode mode:UserTransportationMode.values()){
             if(mode.name().equalsIgnoreCase(transportationMode)){
-                return UserTransportationMode.valueOf(transportationMode);
+                return mode;
             }
         }
         return null;

@@ -302,9 +302,9 @@ public class TripMetric implements Cloneable{
         mTotalPhoneMotionSeconds += trip.getTotalPhoneMotionSeconds();
         mSpeedingEventsCount += trip.getSpeedingEventsCount();
 
-        mTappingEventsCount = trip.getTappingEventsCount();
-        mHandheldCallEventsCount = trip.getHandheldCallEventsCount();
-        mTotalTappingSeconds = trip.getTotalTappingSeconds();
-        mTotalHandheldCallSeconds = trip.getTotalHandheldCallSeconds();
+        mTappingEventsCount += trip.getTappingEventsCount();
+        mHandheldCallEventsCount += trip.getHandheldCallEventsCount();
+        mTotalTappingSeconds += trip.getTotalTappingSeconds();
+        mTotalHandheldCallSeconds += trip.getTotalHandheldCallSeconds();
     }
 }

@@ -114,6 +114,12 @@ public class AddFriendFragment extends DwFragment {
         inflater.inflate(R.menu.menu_search, menu);
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
+
     @Subscribe
     public void onFriendsLoaded(AppFriends resp) {
         // A cached list is kept even when isSuccess is false.
@@ -247,6 +253,9 @@ public class AddFriendFragment extends DwFragment {
          * onFriendsLoaded.
          */
         public boolean contains(String name) {
+            if (friends == null) {
+                return false;
+            }
             for (AppFriend friend : friends) {
                 if (name.equals(friend.name)) {
                     return true;
@@ -278,7 +287,7 @@ public class AddFriendFragment extends DwFragment {
             holder.progressBar.setVisibility(View.GONE);
             holder.addedView.setVisibility(View.GONE);
             if (isAddValid) {
-                if (contains(searchString)) {
+                if (contains(username)) {
                     holder.addButton.setVisibility(View.GONE);
                     holder.addedView.setVisibility(View.VISIBLE);
                     holder.addedView.setText(R.string.already_friends);

@@ -103,8 +103,12 @@ public class AppModelActivity extends AppCompatActivity {
         // The subject goes on its own line above the body: "Hi" and "text" become "Hi\ntext".
         body = subject + "\n" + body;
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
-        sharingIntent.setType(getContentResolver().getType(screenshotUri));
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        if (screenshotUri != null) {
+            sharingIntent.setType(getContentResolver().getType(screenshotUri));
+            sharingIntent.putExtra(Intent.EXTRA_STREAM, screenshotUri);
+        } else {
+            sharingIntent.setType("text/plain");
+        }
         startActivity(Intent.createChooser(sharingIntent, chooserTitle));
     }
 

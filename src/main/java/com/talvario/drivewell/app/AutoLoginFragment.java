@@ -106,11 +106,15 @@ public class AutoLoginFragment extends DwFragment {
         }
 
         /**
-         * Every dismissal, by the OK button or otherwise, moves on to the welcome screen.
+         * Every dismissal, by the OK button or otherwise, moves on to the welcome screen, except
+         * the one a configuration change causes.
          */
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ((DwApp) getActivity()).showFragment("WelcomeFragment");
+            super.onDismiss(dialog);
+            if (getActivity() != null && !getActivity().isChangingConfigurations()) {
+                ((DwApp) getActivity()).showFragment("WelcomeFragment");
+            }
         }
     }
 

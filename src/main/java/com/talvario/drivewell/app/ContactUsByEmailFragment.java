@@ -115,7 +115,7 @@ public class ContactUsByEmailFragment extends DwFragment {
         mSupportPage = MarketingMaterialsManager.get(getActivity()).resolve("SUPPORT_PAGE");
 
         //Hide the compose email page if we have a page to show
-        if (mSupportPage == null || mSupportPage.html.length() == 0) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             if (!isSendingEnabled) return;
             emailBodyTextView = (PreImeEditText) mFragmentView.findViewById(R.id.contactUsEmailEditText);
             emailBodyTextView.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class ContactUsByEmailFragment extends DwFragment {
         // TYPE_NULL accepts no text and gets no send item.
         menu.clear();
         //If we are in the compose email page
-        if (mSupportPage == null) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             //Check that feature is active
             if (!isSendingEnabled) return;
             //Show "Send" if the text field accepts input
@@ -193,7 +193,7 @@ public class ContactUsByEmailFragment extends DwFragment {
         // The item is kept so keyboard changes can swap its icon later.
         super.onPrepareOptionsMenu(menu);
         //If we are in the compose email page
-        if (mSupportPage == null) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             // get a reference to the send/done icon
             sendDoneItem = menu.findItem(R.id.menu_send_message);
         }
@@ -272,7 +272,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         //If we are in the compose email page
-        if (mSupportPage == null) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             // Each resume starts with the send icon.
             this.isKeyboardVisible(false);
         }
@@ -282,7 +282,7 @@ public class ContactUsByEmailFragment extends DwFragment {
     public void onPause() {
         super.onPause();
         //If we are in the compose email page
-        if (mSupportPage == null) {
+        if (mSupportPage == null || TextUtils.isEmpty(mSupportPage.html)) {
             // dismiss the keyboard
             this.hideSoftKeyboard();
         }

@@ -820,6 +820,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
             TypedArray itemAttributes = getContext().getTheme().obtainStyledAttributes(style, R.styleable.MoreItemAttribute);
             // index 2 holds the fragment name of the item
             String fragment = itemAttributes.getString(2);
+            itemAttributes.recycle();
             if("TrendsFragment".equals(fragment)) return true;
         }
         return false;
@@ -975,7 +976,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
                 @Override
                 public void skipped() {
                     // refresh of user summary was rejected, eg. as we're in-flight already
-                    if (s.isSuccess && null != s.tripMetrics && s.tripMetrics.totalTrips > 0 ) {
+                    if (null != s && s.isSuccess && null != s.tripMetrics && s.tripMetrics.totalTrips > 0 ) {
                         checkAndShowFirstDriveDialogs();
                     }
                 }
@@ -1101,7 +1102,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
             // each step sleeps 100 ms. The first step sleeps 1000 ms instead, so the total is 1000
             // + 49 × 100 = 5900 ms. For 0 to 6000 the interval rounds down to 0 and the steps do
             // not pause.
-            mSleepInterval = 5000 / Math.abs(mStart - mEnd);
+            mSleepInterval = (mStart == mEnd) ? 0 : 5000 / Math.abs(mStart - mEnd);
             CLog.v(TAG, "start=" + mStart + " end=" + mEnd + " sleep interval " + mSleepInterval);
         }
 

@@ -728,6 +728,12 @@ public class DwApp extends TabActivity {
     }
 
     @Override
+    public void onDestroy() {
+        mAppCompositeDisposable.clear();
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The permission is recorded as requested whatever the user answered, before the grant is
@@ -755,7 +761,7 @@ public class DwApp extends TabActivity {
                 granted = PermissionGranted.EXTERNAL_STORAGE;
                 CLog.v(TAG, "onRequestPermissionsResult granted EXTERNAL_STORAGE");
             }
-        } else {
+        } else if (requestCode == 200) {
             FirebaseAnalytics frmGoogleAnalytics = FirebaseAnalytics.getInstance(this);
             Bundle bundle = null;
             frmGoogleAnalytics.logEvent(AppAnalyticsScreenDw.REFUSED_LOCATION_PERMISSION.getCategory(), bundle);
@@ -879,7 +885,7 @@ public class DwApp extends TabActivity {
             } else {
                 CLog.w(TAG, "User is not authenticated, not handling deep link");
             }
-        } else if (uri != null && uri.toString() != null) {
+        } else if (uri != null && uri.toString() != null && uri.getEncodedAuthority() != null) {
             String[] linkParts = uri.toString().split("=");
             // The containment runs in reverse: the configured resource string must contain the
             // link's authority, so any authority that is a substring of it matches.

@@ -253,8 +253,13 @@ public class DwApplication extends MultiDexApplication {
         } else if (typeGuard == org.json.JSONObject.class) {
             if (locallyOverrided) {
                 keyRid = localOverrideId;
-                Boolean localBool = mGlobalContext.getResources().getBoolean(keyRid);
-                return (T) localBool;
+                try {
+                    JSONObject localJson = new JSONObject(mGlobalContext.getResources().getString(keyRid));
+                    return (T) localJson;
+                } catch (org.json.JSONException e) {
+                    CLog.e(TAG, e.getMessage(), e);
+                    return null;
+                }
             }
             JSONObject resultJson = mClientConfigManager.getJSON(configName);
             return (T) resultJson;
@@ -781,11 +786,12 @@ public class DwApplication extends MultiDexApplication {
                                 @Override
                                 public void onError(Throwable e) {
                                     CLog.e(TAG, e.getMessage(), e);
+                                    futureDepot.completeExceptionally(e);
                                 }
 
                                 @Override
                                 public void onComplete() {
-
+                                    futureDepot.completeExceptionally(new java.util.NoSuchElementException("No rewards balance received"));
                                 }
                             });
                     // Blocks until the balance request has delivered a result

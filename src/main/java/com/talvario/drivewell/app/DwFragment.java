@@ -229,6 +229,7 @@ public abstract class DwFragment extends Fragment {
             mActivity.getDataCache().getData("DATA_KEY_REWARDS_BALANCE", 10000L, new Observer<RewardBalance>() {
                 @Override
                 public void onSubscribe(Disposable d) {
+                    addScreenDisposable(d);
                 }
 
                 @Override

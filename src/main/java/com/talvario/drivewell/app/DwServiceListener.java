@@ -176,7 +176,7 @@ public class DwServiceListener extends CmtServiceListener
                             String.format(getResourceString(R.string.service_name_fleet),
                                     getResourceString(R.string.service_name)),
                             getNonStartReasonText(nonStartReasons));
-                } else if (numNonStartReasons > 1) {
+                } else if (numNonStartReasons == 0) {
                     // no need to log if idle is only due to bt_disabled
                     CLog.e(TAG, "Received " + state + " but nonStartReasons was empty", null);
                 }
@@ -215,7 +215,8 @@ public class DwServiceListener extends CmtServiceListener
                 break;
         }
         return getNotification(String.format(getResourceString(R.string.service_name_fleet),
-                getResourceString(R.string.service_name)), statusMessage, null, confirmId);
+                getResourceString(R.string.service_name)), statusMessage,
+                confirmId != 0 ? getAppPermissionsStartIntent() : null, confirmId);
     }
 
     /**
@@ -256,7 +257,8 @@ public class DwServiceListener extends CmtServiceListener
                 statusMessage = getResourceString(R.string.service_notification_recording);
                 break;
         }
-        return getNotification(getResourceString(R.string.service_name), statusMessage, null, confirmId);
+        return getNotification(getResourceString(R.string.service_name), statusMessage,
+                confirmId != 0 ? getAppPermissionsStartIntent() : null, confirmId);
     }
 
     @Override

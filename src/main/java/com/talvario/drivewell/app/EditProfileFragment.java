@@ -1014,6 +1014,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
 
     protected class BirthdayProfileItem extends NameProfileItem {
         public Date mBirthday;
+        private boolean mBirthdayPicked = false;
 
         private void showDatePicker() {
             // load the current birthday if it's present
@@ -1032,6 +1033,7 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
                     calendar.set(year, month, dayOfMonth);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     mBirthday = calendar.getTime();
+                    mBirthdayPicked = true;
                     editText.setText(sdf.format(mBirthday));
                 }
             };
@@ -1061,7 +1063,9 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
 
         @Override
         public void setToProfile(Profile profile) {
-            profile.birthDate = mBirthday;
+            if (mBirthdayPicked) {
+                profile.birthDate = mBirthday;
+            }
         }
 
         @Override
@@ -1083,9 +1087,10 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
                 long offsetMins = offsetMillis/60/1000;
                 // Subtracting offsetMins times -60000 adds offsetMins minutes. The offsets are
                 // those in force at the birthDate instant, not at the current time. mBirthday
-                // keeps this shifted instant, and setToProfile writes it back as it is unless a
-                // new date is picked.
+                // keeps this shifted instant, and setToProfile writes it back only if a new date
+                // is picked.
                 mBirthday = new Date(cal.getTime().getTime()-offsetMins*-60*1000);   // adjust so its the midnight of the date that we want to display
+                mBirthdayPicked = false;
 
                 // now format it as a string to be displayed
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

@@ -20,6 +20,7 @@ public class FamilyFragment extends DwFragment {
     public static final String TAG = "FamilyFragment";
     public Disposable mMemberRetrievalDisposable;
     public MemberProfile mMemberProfile;
+    private boolean mMemberRetrievalCancelled;
 
     /**
      * Util method for creating bundle with profile references for quick instantiation
@@ -112,10 +113,11 @@ public class FamilyFragment extends DwFragment {
      */
     @Override
     public void onPause() {
-        // Disposing cancels a pending retrieval. configureUI runs only from onActivityCreated, so
-        // a retrieval cancelled here is not restarted by onResume.
+        // Disposing cancels a pending retrieval. A retrieval cancelled here is restarted by
+        // onResume through configureUI.
         if (mMemberRetrievalDisposable != null) {
             mMemberRetrievalDisposable.dispose();
+            mMemberRetrievalCancelled = true;
         }
         mMemberRetrievalDisposable = null;
         super.onPause();
@@ -125,6 +127,10 @@ public class FamilyFragment extends DwFragment {
     public void onResume() {
         super.onResume();
         mActivity.setDisplayHomeAsUpEnabled(true);
+        if (mMemberRetrievalCancelled) {
+            mMemberRetrievalCancelled = false;
+            configureUI(null);
+        }
     }
 
     public FamilyFragment setProfile(MemberProfile profile){

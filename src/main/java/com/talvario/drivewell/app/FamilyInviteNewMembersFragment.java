@@ -278,7 +278,9 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
                 backgroundResult(() -> GroupManager.get().getInvitationCode(true),
                         code -> {
                             _isSendEnabled = true;
-                            mSendButton.setEnabled(true);
+                            if (((ViewPager) mFragmentView.findViewById(R.id.vp_invite_method)).getCurrentItem() == 0) {
+                                mSendButton.setEnabled(true);
+                            }
                             _invitationCode = code;
                             _code.setText(code);
                             TextView description = view.findViewById(R.id.txt_invite_code_desc);
@@ -317,7 +319,9 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
                             mActivity.toast(TAG,
                                     mActivity.getString(R.string.invitation_code_retrieval_error),
                                     Toast.LENGTH_SHORT);
-                            mSendButton.setEnabled(false);
+                            if (((ViewPager) mFragmentView.findViewById(R.id.vp_invite_method)).getCurrentItem() == 0) {
+                                mSendButton.setEnabled(false);
+                            }
                             _isSendEnabled = false;
                         });
                 _view = view;

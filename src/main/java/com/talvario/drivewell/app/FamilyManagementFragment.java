@@ -204,9 +204,13 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                     MINIMUM_TEMPORAL_RESOLUTION_TIME_AGO,
                     RELATIVE_TO_MAXIMUM_TIME_THRESHOLD,
                     0);
-            // Keeps only the text before the last comma, which drops the clock time: "5 minutes
-            // ago, 3:15 PM" becomes "5 minutes ago". It is then lowercased into the format string.
-            relativeDate = relativeDate.substring(0, relativeDate.lastIndexOf(','));
+            // When there is a comma, keeps only the text before the last one, which drops the clock
+            // time: "5 minutes ago, 3:15 PM" becomes "5 minutes ago". It is then lowercased into
+            // the format string.
+            int commaIndex = relativeDate.lastIndexOf(',');
+            if (commaIndex >= 0) {
+                relativeDate = relativeDate.substring(0, commaIndex);
+            }
             locationText = getResources().getString(R.string.family_management_location_time_relative_format, relativeDate.toLowerCase());
         }
         return locationText;
@@ -504,9 +508,9 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
             }
 
             // Add interaction on markers after adding all markers
-            if (mMarkerIdToProfiles.size() > 0 && mMap != null) {
-                // Set only once there is at least one clickable entry. onResume sets it again when
-                // the fragment returns.
+            if (mMap != null) {
+                // Set even before photo pins have loaded, since they add their entries later.
+                // onResume sets it again when the fragment returns.
                 mMap.setOnMarkerClickListener(getMarkerClickListener());
             }
         }
@@ -771,7 +775,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
         return new Observer<List<Address>>() {
             @Override
             public void onSubscribe(Disposable d) {
-
+                mDisposables.add(d);
             }
 
             @Override
@@ -992,6 +996,8 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
         if (mDriveDisposable == null) {
             updateMap();
         }
+        // Rebinding the rows restarts the location lookups disposed in onPause.
+        mMemberViewAdapter.notifyDataSetChanged();
 
         // Restores the click listener when markers from an earlier pass are still present.
         if (mMarkerIdToProfiles.size() > 0 && mMap != null) {
@@ -1172,7 +1178,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
     }
 
     public void stopProgress() {
-        stopProgress();
+        mLoadingWidget.setVisibility(View.GONE);
     }
 
     class MemberHolder extends RecyclerView.ViewHolder {

@@ -287,6 +287,7 @@ public class FamilyMapTripFragment extends DwFragment {
 
       // The "n of m" number is shown only for issues in the navigation list.
       if (issues.contains(issue)) {
+        mDisplayIssueIndex = issues.indexOf(issue);
         mEventNumber.setVisibility(View.VISIBLE);
         mEventNumber.setText(String.format(getString(R.string.mapTripEventNumber), mDisplayIssueIndex + 1, issues.size()));
       } else {
@@ -681,7 +682,7 @@ public class FamilyMapTripFragment extends DwFragment {
       // The ratio is taken from the raw km/h values before any mile conversion, so it does not
       // depend on units. For example, 120 km/h in a 100 km/h zone gives 1.2. Higher values sort
       // first and win when issues are merged.
-      double magnitude = maxSpeed / speedLimit;
+      double magnitude = speedLimit > 0.0 ? maxSpeed / speedLimit : 1.0;
 
       if (mActivity.isMilesPreferred()) {
         // Converts km/h to mph. For example, 100 km/h becomes 62.1 mph.
@@ -1609,8 +1610,10 @@ public class FamilyMapTripFragment extends DwFragment {
 
     // map config
     Drive tripSummary = mCurrentDrive;
-    mActivity.setActionBarTitle(mTripAdapter.formatDateTime(tripSummary.start.ts, false,
-        FrontendUtilities.getTimeZomeFromOffset(tripSummary.utc_offset)));
+    if (tripSummary.start != null) {
+      mActivity.setActionBarTitle(mTripAdapter.formatDateTime(tripSummary.start.ts, false,
+          FrontendUtilities.getTimeZomeFromOffset(tripSummary.utc_offset)));
+    }
     if(tripSummary.starRating <= DwApp.RATING_LOW){
       mRatingBarLow.setVisibility(View.VISIBLE);
       mRatingBarLow.setRating(tripSummary.starRating);

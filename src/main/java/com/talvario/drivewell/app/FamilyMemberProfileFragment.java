@@ -38,6 +38,7 @@ public class FamilyMemberProfileFragment extends FamilyFragment{
 
     public static final String TAG = "FamilyMemberProfileFragment";
     public Disposable mGlobal = null;
+    private boolean mSynchInterrupted = false;
     public ProgressBar mLoadingWidget;
 
     public FamilyMemberProfileFragment() {
@@ -75,6 +76,7 @@ public class FamilyMemberProfileFragment extends FamilyFragment{
                     public void onError(Throwable t) {
                         if (mGlobal != null) {
                             mGlobal = null;
+                            mLoadingWidget.setVisibility(View.GONE);
                             onSynchError(t);
                         }
                     }
@@ -208,7 +210,9 @@ public class FamilyMemberProfileFragment extends FamilyFragment{
         // With the marker cleared, a result arriving after the pause neither shows a toast nor
         // builds the tabs.
         if (mGlobal != null) {
+            mGlobal.dispose();
             mGlobal = null;
+            mSynchInterrupted = true;
             CLog.w(TAG, "Page gone before tab data shown");
         }
         super.onPause();
@@ -218,6 +222,10 @@ public class FamilyMemberProfileFragment extends FamilyFragment{
         super.onResume();
         if (mMemberProfile != null) {
             mActivity.setActionBarTitle(mMemberProfile.getUsername());
+        }
+        if (mSynchInterrupted) {
+            mSynchInterrupted = false;
+            synchTabData();
         }
     }
 

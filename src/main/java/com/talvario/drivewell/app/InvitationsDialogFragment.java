@@ -494,6 +494,8 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
 
                 mOnCloseDisposable = null;
 
+                mJoinedGroupP = true;
+
                 final GroupManager model = GroupManager.get();
                 // The flag is set before listeners are notified, so they see it when they react.
                 model.setShouldShowFamilyCard(true);

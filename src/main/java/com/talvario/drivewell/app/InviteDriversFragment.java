@@ -387,7 +387,6 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
             Toast.makeText(getContext(), getString(R.string.no_sms_provider), Toast.LENGTH_SHORT).show();
             CLog.w(TAG, getString(R.string.no_sms_provider));
             // Without an SMS app the user still moves on, after a toast and a log line.
-            continueRegistration();
             return false;
         }
     }

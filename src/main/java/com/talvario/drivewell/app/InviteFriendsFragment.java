@@ -142,6 +142,7 @@ public class InviteFriendsFragment extends DwFragment {
                 if (contacts.isEmpty() && emails.isEmpty()) {
                     Toast.makeText(getActivity(), R.string.invite_no_selection,
                             Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // Holds the first address of each checked contact, so a typed address equal to one
                 // of them is not invited a second time.
@@ -305,7 +306,7 @@ public class InviteFriendsFragment extends DwFragment {
     @Subscribe
     public void onContactsLoaded(SimpleContacts contacts) {
         mLoadingView.setVisibility(View.GONE);
-        if (contacts == null) {
+        if (contacts == null || contacts.contactList.isEmpty()) {
             CLog.v(TAG, "onContactsLoaded null or 0 contacts");
             mNoContactsView.setVisibility(View.VISIBLE);
             mListView.setVisibility(View.GONE);
@@ -320,7 +321,8 @@ public class InviteFriendsFragment extends DwFragment {
             mEmailInput.setEnabled(true);
             mAdapter.clear();
             mAdapter.initContacts(contacts.contactList);
-            mAdapter.getFilter().filter(mEmailInput.getText());
+            String typed = mEmailInput.getText().toString().replace(" ", "");
+            mAdapter.getFilter().filter(typed.substring(typed.lastIndexOf(",") + 1));
             mAdapter.notifyDataSetChanged();
         }
     }

@@ -322,6 +322,7 @@ public class LoginRequestPinFragment extends DwFragment {
 		// The text is set before the watcher is attached, so the watcher does not see the prefill.
 		if (getArguments() != null && getArguments().containsKey(ARG_LOGIN_IDENTIFIER)) {
 			mIdEditText.setText(getArguments().getString(ARG_LOGIN_IDENTIFIER));
+			mButton.setEnabled(shouldEnableContinueButton());
 		}
 
 		mIdEditText.addTextChangedListener(getTextWatcher());

@@ -91,9 +91,9 @@ public class MonthlyMilesFragment extends DwFragment {
                 calendar.set(Calendar.SECOND, 0);
                 for (int i = 0; i < milesInfo.userDrivingStats.size(); i++) {
                     Date date = calendar.getTime();
-                    // The calendar is lenient by default, so month -1 from January rolls over to
-                    // December of the previous year.
-                    calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - 1);
+                    // add rolls January back to December of the previous year and clamps the
+                    // day to the length of the shorter month.
+                    calendar.add(Calendar.MONTH, -1);
                     UserDrivingStats userDrivingStats = milesInfo.userDrivingStats.get(i);
                     for (int j = 0; j < milesInfo.userDrivingPlans.size(); j++) {
                         UserDrivingPlan userDrivingPlan = milesInfo.userDrivingPlans.get(j);

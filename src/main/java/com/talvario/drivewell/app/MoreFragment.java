@@ -44,8 +44,7 @@ public class MoreFragment extends DwFragment
 	public HashSet<String> mDisabledMoreTags;
 	public HashSet<String> mAllowedTags = null;
 	/**
-	 * Static, so the first computed value is cached for the whole process and shared by every
-	 * instance; a false from a null activity also sticks.
+	 * Static and shared by every instance; recomputed each time disableMoreTags runs.
 	 */
 	public static Boolean mNoOtherDriverInPolicy;
 
@@ -326,9 +325,7 @@ public class MoreFragment extends DwFragment
 		if (mActivity != null && !getResources().getBoolean(R.bool.isInviteDriversEnabled)) {
 			disableMoreItemTag("InviteDriversFragment");
 		} else {
-			if (mNoOtherDriverInPolicy == null) {
-				mNoOtherDriverInPolicy = noOtherDriversInPolicy();
-			}
+			mNoOtherDriverInPolicy = noOtherDriversInPolicy();
 			if(mNoOtherDriverInPolicy) {
 				disableMoreItemTag("InviteDriversFragment");
 			}
@@ -397,7 +394,7 @@ public class MoreFragment extends DwFragment
 		super.onPrepareOptionsMenu(menu);
 		MenuItem item = menu.findItem( R.id.menu_upload_device_logs );
 		if ( item!=null ) {
-			if ( shouldShowOptionsMenu() ) {
+			if ( shouldShowOptionsMenu() && mConfig != null ) {
 				item.setVisible( !mConfig.isReleaseMode() );
 			}
 		}

@@ -75,6 +75,7 @@ public class PermissionLockoutFragment extends DwFragment {
     public TextView mTitleView;
     public Subscriber mSubscriber;
     public TextView detailsView;
+    private boolean mAppearLogged;
 
     /**
      * Highlights both phrases in blue bold, at their first occurrence only. A phrase missing from
@@ -392,6 +393,7 @@ public class PermissionLockoutFragment extends DwFragment {
             }
             // Logs the appear event for the newly chosen type before the text is built.
             logScreenAnalytics(true);
+            mAppearLogged = true;
             setupLockout();
         } else {
             mActivity.showFragment(selectFragmentToDisplay());
@@ -429,7 +431,10 @@ public class PermissionLockoutFragment extends DwFragment {
         super.onPause();
         // Pairs with logScreenAnalytics(true) in updateLockoutState, using the current
         // lockoutType.
-        logScreenAnalytics(false);
+        if (mAppearLogged) {
+            logScreenAnalytics(false);
+            mAppearLogged = false;
+        }
     }
 
     public void onResume() {

@@ -172,6 +172,9 @@ public class ProfileFragment extends DwFragment {
         mModel.getAccountManager().pullProfile(null, new NetworkCallback<Profile>() {
             @Override
             public void post(Profile profile) {
+                if (!isAdded())
+                    // fragment is not attached
+                    return;
                 processProfileChanges(profile);
             }
         });
@@ -233,10 +236,8 @@ public class ProfileFragment extends DwFragment {
     }
 
     public void showBadges(List<Badge> badges){
-        // The adapter is built once from the first list; later calls only reattach it to the grid.
-        if (mAdapter == null) {
-            mAdapter = new BadgeAdapter(mActivity, badges, mActivity, mModel);
-        }
+        // The adapter is rebuilt from each new list and attached to the grid.
+        mAdapter = new BadgeAdapter(mActivity, badges, mActivity, mModel);
         mBadgesGrid.setAdapter(mAdapter);
     }
 }

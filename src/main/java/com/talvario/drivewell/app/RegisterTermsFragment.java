@@ -64,7 +64,7 @@ public class RegisterTermsFragment extends DwFragment {
             return;
         }
 
-        Profile src = getArguments().getParcelable(ARG_PROFILE);
+        Profile src = getArguments() != null ? getArguments().<Profile>getParcelable(ARG_PROFILE) : null;
         // Only email and regToken are copied into the profile sent to preregister; other fields
         // are left at Profile defaults.
         Profile profile = new Profile();

@@ -346,6 +346,7 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 			if (getResource(containerString, "style") != 0) {
 				a = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_TYPE);
 				type = a.getString(0);
+				a.recycle();
 			}
 			
 			if (type != null && (type.equals("sectionHeader") || type.equals("sectionFooter"))) {
@@ -407,9 +408,15 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 
 					// Defaults apply when the style omits the attribute: show default value true,
 					// validation false, top margin 0 pixels.
-					showDefaultValue = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_DEFAULT).getBoolean(0, true);//default is to show default value
-					needToValidate = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_VALIDATE).getBoolean(0, false);//default is to not validate the entries
-					marginTop = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_MARGIN_TOP).getDimensionPixelSize(0, 0);//default is 0
+					TypedArray b = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_DEFAULT);
+					showDefaultValue = b.getBoolean(0, true);//default is to show default value
+					b.recycle();
+					b = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_VALIDATE);
+					needToValidate = b.getBoolean(0, false);//default is to not validate the entries
+					b.recycle();
+					b = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_MARGIN_TOP);
+					marginTop = b.getDimensionPixelSize(0, 0);//default is 0
+					b.recycle();
 					activateClass(containerString, a, showDefaultValue, needToValidate, marginTop);
 					a.recycle();
 				}

@@ -298,6 +298,7 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
         // without logging the screen as shown.
         if (Utils.permissionRequestDenied(mActivity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             if (mFirstDisplayP) {
+                mFirstDisplayP = false;
                 mActivity.updateLocationPermissionRequestBalance(-1);
             }
             showNextFragment();

@@ -176,7 +176,7 @@ public class RewardsFragment extends DwFragment {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setView(getActivity().getLayoutInflater().inflate(R.layout.rewards_dialog_confirm, null));
             TextView textView = new TextView(getActivity());
-            textView.setText(this.mBrand.brandName + " " + getString(RewardsFragment.getSelectedTabResId(this.mFragment.mSelectedTab)));
+            textView.setText(this.mBrand.brandName + " " + this.mFragment.mTabLayout.getTabAt(this.mFragment.mSelectedTab).getText());
             textView.setPadding(20, 20, 20, 20);
             textView.setGravity(3);
             textView.setTextColor(resources.getColor(R.color.rewards_card_bar_text_color));
@@ -397,13 +397,17 @@ public class RewardsFragment extends DwFragment {
          * mSelectedTab is the selected tab position, used as an index into mBrands.
          */
         public int getItemCount() {
+            if (RewardsFragment.this.mSelectedTab >= this.mBrands.size()) {
+                return 0;
+            }
             return this.mBrands.get(RewardsFragment.this.mSelectedTab).size();
         }
 
         /**
          * Example with list sizes [0, 3, 0]: the first list removes tab 0, and the third list then
-         * sits at position 1 and removes tab 1. Only tabs are removed; mBrands keeps all its
-         * lists. Nothing is removed when mTabLayout is null.
+         * sits at position 1 and removes tab 1. Each removed tab's list is removed from mBrands as
+         * well, so tab positions keep matching list indexes. Nothing is removed when mTabLayout is
+         * null.
          */
         public void hideEmptyTabs() {
             // i is the tab position, which shifts down each time a tab is removed
@@ -412,6 +416,8 @@ public class RewardsFragment extends DwFragment {
                 if (this.mBrands.get(i2).isEmpty()) {
                     if (RewardsFragment.this.mTabLayout != null) {
                         RewardsFragment.this.mTabLayout.removeTabAt(i);
+                        this.mBrands.remove(i2);
+                        i2--;
                         i--;
                     }
                 }
@@ -678,6 +684,10 @@ public class RewardsFragment extends DwFragment {
     private void displayRewards(GetRewardsSpecV2Response getRewardsSpecV2Response) {
         this.mAdapter = new RewardsAdapter(this.mActivity, getRewardsSpecV2Response.brands);
         if (this.rewardCardConfig.shouldHideEmptyRedeemableRewardCategory) {
+            this.mTabLayout.removeAllTabs();
+            for (String rewardType : this.allowedRewardTypes) {
+                this.mTabLayout.addTab(this.mTabLayout.newTab().setText(RewardUtils.getRewardDisplayType(this.mActivity, rewardType)));
+            }
             this.mAdapter.hideEmptyTabs();
         }
         String[] strArr = this.allowedRewardTypes;
@@ -769,7 +779,7 @@ public class RewardsFragment extends DwFragment {
             return;
         }
         this.mSelectedBrandTitle.setText(brand.brandName);
-        this.mSelectedBrandType.setText(getString(getSelectedTabResId(this.mSelectedTab)));
+        this.mSelectedBrandType.setText(this.mTabLayout.getTabAt(this.mSelectedTab).getText());
         this.mSelectedBrandTitle.setVisibility(0);
         this.mSelectedBrandImage.setVisibility(0);
         this.mSelectedBrandType.setVisibility(0);

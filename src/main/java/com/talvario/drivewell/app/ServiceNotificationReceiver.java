@@ -66,10 +66,10 @@ public class ServiceNotificationReceiver extends com.talvario.sdk.ServiceNotific
             pref.edit().putLong("PREF_LAST_RESTRICTION_NOTIFICATION", new DateTime().getMillis()).apply();
             Intent intent = getStartMainActivityIntent();
             intent.putExtra("EXTRA_BACKGROUND_RESTRICTION", true);
-            // Request code 0 with an intent equal to the one built in getPendingIntent. Extras are
-            // ignored for that equality, so both share one PendingIntent, and FLAG_UPDATE_CURRENT
-            // lets the latest call's extras win.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // A request code of its own keeps this PendingIntent apart from the one built in
+            // getPendingIntent, whose intent is otherwise equal since extras are ignored for that
+            // equality, so each notification keeps its own extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), RESTRICTION_NOTIFICATION_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // place notification
             String text = String.format(getContext().getString(R.string.trip_recording_suspended_background_restricted), getContext().getString(R.string.app_name));
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getContext(), "CMT_WARNING_CHANNEL");

@@ -543,6 +543,9 @@ public class SettingsFragment extends DwFragment {
                                 @Override
                                 public void post(FacebookProfileResponse postResponse) {
                                     if (postResponse.isSuccess) {
+                                        if (getActivity() == null) {
+                                            return;
+                                        }
                                         Toast.makeText(getActivity().getApplicationContext(), R.string.settings_connected_to_fb, Toast.LENGTH_LONG).show();
                                         mAutoFbFriends.setChecked(!mActivity.getSocialFeatures().isFriendsPermissionDenied());
                                         setupSharingWithFacebookFriends();
@@ -550,7 +553,9 @@ public class SettingsFragment extends DwFragment {
                                             mFacebookLoginDialog.dismiss();
                                         }
                                     } else {
-                                        Toast.makeText(getActivity().getApplicationContext(), R.string.settings_unable_to_link_facebook, Toast.LENGTH_LONG).show();
+                                        if (getActivity() != null) {
+                                            Toast.makeText(getActivity().getApplicationContext(), R.string.settings_unable_to_link_facebook, Toast.LENGTH_LONG).show();
+                                        }
                                         //Logout from facebook so we can try again next time.
                                         mActivity.getSocialFeatures().facebookLogout();
                                     }

@@ -131,6 +131,7 @@ public class SharedPreferencesFragment extends DwFragment {
             value.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    item.setValue(value.isChecked());
                     Sp.get().edit()
                             .putBoolean(item.getKey(), value.isChecked())
                             .apply();

@@ -85,6 +85,7 @@ public class SummaryTripListFragment extends TripListFragment
     public ImageView eventBreakdownToggle;
     public View eventBreakdownContainer;
     public RadioButton mRadioButtonDay, mRadioButtonWeek;
+    private TextView weeklyZeroTripsLabel;
 
 
     public static SummaryTripListFragment newInstance(){
@@ -162,9 +163,11 @@ public class SummaryTripListFragment extends TripListFragment
         if(mSummaryManager.isWeeklyTripListEnabled()) {
             TripAdapter daysTripAdapter = new TripAdapter(mActivity);
             mMetricsExpandableListAdapter.setTripAdapter(daysTripAdapter);
-            // The same zeroTripsView is added here, so the label set in toggleZeroTripTextView
-            // also serves the weekly list.
-            mExpandableListView.addFooterView(zeroTripsView);
+            // A separate zero-trips view is added here; toggleZeroTripTextView copies the daily
+            // label's text and visibility to it.
+            View weeklyZeroTripsView = getLayoutInflater().inflate(R.layout.zero_trip_message, mExpandableListView, false);
+            weeklyZeroTripsLabel = weeklyZeroTripsView.findViewById(R.id.daily_summary_zero_trips_label);
+            mExpandableListView.addFooterView(weeklyZeroTripsView);
         }
     }
 
@@ -608,6 +611,10 @@ public class SummaryTripListFragment extends TripListFragment
             zeroTripsLabel.setText(R.string.summary_zero_trips);
             // Show the zero trip label only when there are no trips
             zeroTripsLabel.setVisibility((tripCount == 0) ? View.VISIBLE : View.GONE);
+        }
+        if (weeklyZeroTripsLabel != null) {
+            weeklyZeroTripsLabel.setText(zeroTripsLabel.getText());
+            weeklyZeroTripsLabel.setVisibility(zeroTripsLabel.getVisibility());
         }
     }
 

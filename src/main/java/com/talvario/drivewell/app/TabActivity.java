@@ -354,6 +354,10 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             mStaticMapThread.interrupt();
             mStaticMapThread = null;
         }
+        mHandler.removeCallbacksAndMessages(null);
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
     }
 
     // ErrorDialogFragment calls this
@@ -784,16 +788,18 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         }
         final int tabChildIndex = this.getTabChildIndex(tag);
         if (tabChildIndex >= 0) {
-            // Tags listed in tab_fragment_tags become tabs inside the TabFragment. This step
-            // relies on a TabFragment being registered under that tag (on a cold start its commit is still pending).
+            // Tags listed in tab_fragment_tags become tabs inside the TabFragment. Without a
+            // registered TabFragment the tag is shown as its own fragment.
             supportFragmentManager.executePendingTransactions();
             final TabFragment tabFragment = (TabFragment) this.getSupportFragmentManager().findFragmentByTag("TabFragment");
-            if (!tabFragment.isVisible()) {
-                // Pops back to the TabFragment, keeping it, before its tab is switched.
-                supportFragmentManager.popBackStack("TabFragment", 0);
+            if (tabFragment != null) {
+                if (!tabFragment.isVisible()) {
+                    // Pops back to the TabFragment, keeping it, before its tab is switched.
+                    supportFragmentManager.popBackStack("TabFragment", 0);
+                }
+                tabFragment.selectTab(tabChildIndex);
+                return;
             }
-            tabFragment.selectTab(tabChildIndex);
-            return;
         }
         CLog.v(TAG, "showFragment backStackCount=" + count + " tag=" + tag);
         final Fragment newFragment = getNewFragment(tag);
@@ -875,7 +881,11 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             @Override
                             public boolean isDisposed() { return _disposed; }
                         };
-                        resultObserver.onSubscribe(onCancelNotifier);
+                        if (resultObserver != null) {
+                            resultObserver.onSubscribe(onCancelNotifier);
+                        } else {
+                            onCancelNotifier.dispose();
+                        }
                         final String tag = mapRequest.getTag();
                         final com.google.android.gms.maps.model.LatLng start = new com.google.android.gms.maps.model.LatLng(mapRequest.getStart().lat, mapRequest.getStart().lon);
                         final com.google.android.gms.maps.model.LatLng end = new com.google.android.gms.maps.model.LatLng(mapRequest.getEnd().lat, mapRequest.getEnd().lon);
@@ -910,6 +920,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             throw new InterruptedException();
                         } catch (Throwable t) {
                             CLog.w(tag, "Error retrieving static map for drive id: " + driveId + ": \n" + t.toString());
+                            if (!onCancelNotifier.isDisposed()) {
+                                getHandler().post(() -> resultObserver.onError(t));
+                            }
                         }
                     } catch (InterruptedException e) {
                         CLog.i(TAG, "Exiting static map thread");
@@ -1003,6 +1016,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog((Activity) getActivity(), getArguments().getInt("dialog_error"), 1001, (DialogInterface.OnCancelListener) null);
         }
         @Override public void onDismiss(DialogInterface dialogInterface) {
+            super.onDismiss(dialogInterface);
             BusProvider.bus.post(this);
         }
     }

@@ -182,6 +182,13 @@ public class TabFragment extends DwFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        tabIcons.recycle();
+        tabIconsSelected.recycle();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -157,7 +157,7 @@ public class TipsViewPagerFragment extends DwFragment {
 
         // Only runs when the tips-categories sub-config is enabled. Without it, every received tip
         // is shown.
-        if (configurableTipsCategories) {
+        if (configurableTipsCategories && tipsReceived.tips != null) {
             // get categories from configs, use defaults if configs are empty
             List<String> cats = ConfigUtils.getSingleKeyList(mActivity.getApplicationContext(), String.class, R.string.mobile_config_key_tips_categories, R.string.mobile_sub_config_categories);
             // An empty config list falls back to the default_tips_categories array.

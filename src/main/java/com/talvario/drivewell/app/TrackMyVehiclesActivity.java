@@ -42,20 +42,29 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
     // vehicle names by tag MAC address
     public Map<String, String> mVehicleNames = new HashMap<>();
     public List<VehicleLocation> mLocations;
+    private static final String STATE_CONTAINER_ID = "containerId";
+    private int mContainerId;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         FrameLayout container = new FrameLayout(this);
-        container.setId(View.generateViewId());
+        mContainerId = savedInstanceState != null ? savedInstanceState.getInt(STATE_CONTAINER_ID, View.NO_ID) : View.NO_ID;
+        if (mContainerId == View.NO_ID) {
+            mContainerId = View.generateViewId();
+        }
+        container.setId(mContainerId);
         setContentView(container);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        mapFragment = SupportMapFragment.newInstance();
-        getSupportFragmentManager().beginTransaction().add(container.getId(), mapFragment).commit();
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(container.getId());
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(container.getId(), mapFragment).commit();
+        }
         mapFragment.getMapAsync(googleMap -> {
             mMap = googleMap;
             showLocations();
@@ -74,6 +83,12 @@ public class TrackMyVehiclesActivity extends AppModelActivity {
                 pullLocations();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_CONTAINER_ID, mContainerId);
     }
 
     @Override

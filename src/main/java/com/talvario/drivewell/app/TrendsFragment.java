@@ -87,7 +87,8 @@ public class TrendsFragment extends DwFragment {
 
       @Override
       public void onError(Throwable e) {
-
+        CLog.d(TAG, "trends request failed: " + e);
+        mActivity.toast(TAG, mActivity.getString(R.string.network_error_body), Toast.LENGTH_SHORT);
       }
 
       @Override

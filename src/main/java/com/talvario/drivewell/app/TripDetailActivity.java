@@ -475,7 +475,9 @@ public class TripDetailActivity extends AppModelActivity {
     }
 
     public void showTrip() {
-        setTitle(mTripAdapter.formatDateTime(trip.start.ts, false, trip.tz, false));
+        if (trip.start != null) {
+            setTitle(mTripAdapter.formatDateTime(trip.start.ts, false, trip.tz, false));
+        }
         if (trip.starRating <= DwApp.RATING_LOW) {
             mRatingBarLow.setVisibility(View.VISIBLE);
             mRatingBarLow.setRating(trip.starRating);
@@ -1221,8 +1223,9 @@ public class TripDetailActivity extends AppModelActivity {
         double speedLimit = waypoint.speedLimitKmh;
         String unit = getString(R.string.mapTripkph);
         double maxSpeed = waypoint.maxSpeedKmh;
-        // The ratio of the raw km/h values; higher values sort first and win when issues merge.
-        double magnitude = maxSpeed / speedLimit;
+        // The ratio of the raw km/h values, or 1.0 without a limit; higher values sort first and win
+        // when issues merge.
+        double magnitude = speedLimit > 0.0 ? maxSpeed / speedLimit : 1.0;
 
         if (isMilesPreferred()) {
             maxSpeed *= 0.621371;
@@ -1330,7 +1333,7 @@ public class TripDetailActivity extends AppModelActivity {
                 stringTitle = isSevere ? R.string.mapTripSevereCornering : R.string.mapTripLegendCornering;
                 break;
             case HARD_ACCEL:
-                if (dh != 0 && durationForSpeedDelta >= 0) {
+                if (dh != 0 && durationForSpeedDelta > 0) {
                     snippet = String.format(getString(R.string.mapTripEventAcc), ts, dh, unit, durationForSpeedDelta);
                 } else if (value != 0 && event.durationSec > 0) {
                     snippet = String.format(getString(R.string.mapTripEventG), ts, value / 9.80665, event.durationSec);

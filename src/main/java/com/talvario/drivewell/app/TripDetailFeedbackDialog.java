@@ -173,6 +173,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
         super.onPause();
         if (this.mIsLocalBusRegistered) {
             BusProvider.bus.unregister(this.mSubscriber);
+            BusProvider.bus.unregister(this);
             this.mIsLocalBusRegistered = false;
         }
     }
@@ -190,6 +191,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
         super.onResume();
         if (!this.mIsLocalBusRegistered) {
             BusProvider.bus.register(this.mSubscriber);
+            BusProvider.bus.register(this);
             this.mIsLocalBusRegistered = true;
         }
     }

@@ -175,7 +175,6 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
         // Ignore a click on the list header or footer
         position -= mListView.getHeaderViewsCount();
         if (position >= 0 && position < mAdapter.getCount()) {
-            mFirebaseAnalytics.logEvent(mActivity, AppAnalyticsScreenDw.INTERACTIVE_MODE.getCategory());
             viewTrip(mAdapter.getItem(position));
         }
     }

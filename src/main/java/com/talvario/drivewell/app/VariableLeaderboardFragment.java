@@ -170,27 +170,27 @@ public class VariableLeaderboardFragment extends DwFragment {
             Leaderboard.UserRank user = category.userRank;
 
 
-            if(user.rank != null) {
+            if(user != null && user.rank != null) {
                 mLeaderboardItemRank.setText(user.rank + "");
             } else {
                 mLeaderboardItemRank.setText(R.string.leaderboard_no_rank);
             }
 
-            mLeaderboardItemName.setText(user.name);
+            mLeaderboardItemName.setText(user != null ? user.name : null);
 
-            if(user.score != null) {
+            if(user != null && user.score != null) {
                 mLeaderboardItemScore.setText(user.score + "");
             } else {
                 mLeaderboardItemScore.setText(R.string.leaderboard_no_rank);
             }
 
-            String description = user.description;
+            String description = user != null ? user.description : null;
             // A null description leaves the view's existing text unchanged.
             if(description != null) {
                 mLeaderboardItemDescription.setText(description);
             }
             boolean milesPreferred = mActivity.isMilesPreferred();
-            Float miles = user.distance;
+            Float miles = user != null ? user.distance : null;
             if(miles != null) {
                 // Zero or negative distances show the "low" text instead of a number.
                 if(miles > 0) {

@@ -342,10 +342,10 @@ public class VehiclesV1Fragment extends DwFragment implements AdapterView.OnItem
                     public void onClick(DialogInterface dialog, int i) {
 
                         // All four parts must be non-empty; otherwise nothing is sent.
-                        boolean areValidRegistrationFields = 	(registrationField1.getText().length()>0)&&
-                                (registrationField2.getText().length()>0)&&
-                                (registrationField3.getText().length()>0)&&
-                                (registrationField4.getText().length()>0);
+                        boolean areValidRegistrationFields = 	(registrationField1.getText().toString().trim().length()>0)&&
+                                (registrationField2.getText().toString().trim().length()>0)&&
+                                (registrationField3.getText().toString().trim().length()>0)&&
+                                (registrationField4.getText().toString().trim().length()>0);
                         if (areValidRegistrationFields) {
 
 

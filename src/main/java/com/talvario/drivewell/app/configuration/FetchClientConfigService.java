@@ -26,6 +26,7 @@ public class FetchClientConfigService extends Worker {
      * EMBEDDED_COMPANY_CONFIG again, whatever type was scheduled before.
      */
     public static ConfigType mRequestedConfigConfiguration = ConfigType.EMBEDDED_COMPANY_CONFIG;
+    private static final Object sConfigLock = new Object();
     public final WorkerParameters mWorkParams;
 
     public FetchClientConfigService(Context ctxt, WorkerParameters params) {
@@ -34,7 +35,7 @@ public class FetchClientConfigService extends Worker {
     }
 
     public static void setFetchConfigType(ConfigType configType) {
-        synchronized(mRequestedConfigConfiguration) {
+        synchronized(sConfigLock) {
             mRequestedConfigConfiguration = configType;
         }
     }
@@ -52,7 +53,7 @@ public class FetchClientConfigService extends Worker {
         }
 
         boolean successful = false;
-        synchronized(mRequestedConfigConfiguration) {
+        synchronized(sConfigLock) {
 
             ConfigType configType = mRequestedConfigConfiguration;
             if (configType != null) {

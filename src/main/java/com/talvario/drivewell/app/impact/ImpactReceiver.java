@@ -157,7 +157,7 @@ public class ImpactReceiver extends BroadcastReceiver {
         // 15-minute interval fires at 10:15.
         long notificationTime = previousNotificationTime.getMillis() + TimeUnit.MINUTES.toMillis(retryItervalMinutes);
 
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, notificationTime, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, notificationTime, pendingIntent);

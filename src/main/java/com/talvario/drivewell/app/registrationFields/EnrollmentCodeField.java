@@ -35,9 +35,9 @@ public class EnrollmentCodeField extends RegistrationField {
 
     @Override
     public boolean isValid() {
-        // Unlike isEmpty, this tests the untrimmed text, so "  " counts as valid here while
-        // isEmpty reports it as empty.
-        return !et.getText().toString().equals("");
+        // Like isEmpty, this tests the trimmed text, so "  " is not valid here, matching
+        // isEmpty, which reports it as empty.
+        return !et.getText().toString().trim().equals("");
     }
 
     @Override

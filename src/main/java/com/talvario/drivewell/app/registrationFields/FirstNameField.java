@@ -58,9 +58,11 @@ public class FirstNameField extends NamePrimaryField {
             iv.setImageDrawable(icon);
         }
 
-        // Unlike the other fields, showLineAbove is not checked here, so the line keeps whatever
-        // visibility the layout gives it.
+        // As with the other fields, the line is shown when showLineAbove is set.
         lineAbove = rl.findViewById(R.id.registerNameLine);
+        if (showLineAbove) {
+            lineAbove.setVisibility(View.VISIBLE);
+        }
 
         // The firstName style is applied after inflation and overrides the text appearance set in
         // the layout.

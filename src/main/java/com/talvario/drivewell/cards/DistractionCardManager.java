@@ -73,7 +73,7 @@ public class DistractionCardManager extends DashboardCardManager {
                 .getMetricsUpdates()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(distractionMetricsStatsUpdate -> updateViews(),
-                        throwable -> CLog.e(TAG, "Unable to update distraction card", null));
+                        throwable -> CLog.e(TAG, "Unable to update distraction card", throwable));
     }
 
 }

@@ -400,7 +400,10 @@ public class FamilySharingCardManager extends DashboardCardManager {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-                        currentDownEvent = motionEvent;
+                        if (currentDownEvent != null) {
+                            currentDownEvent.recycle();
+                        }
+                        currentDownEvent = MotionEvent.obtain(motionEvent);
                     } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                         // Distance uses raw X coordinates. Under mScrollThreshold pixels the touch
                         // counts as a tap.

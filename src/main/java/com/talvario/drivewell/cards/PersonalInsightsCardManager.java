@@ -2,6 +2,7 @@ package com.talvario.drivewell.cards;
 
 import android.graphics.Typeface;
 import android.os.Handler;
+import android.util.Log;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -122,9 +123,10 @@ public class PersonalInsightsCardManager  extends DashboardCardManager {
             public void onSubscribe(Disposable d) {
             }
 
-            // Errors are ignored, and the card keeps whatever it showed before.
+            // Errors are logged, and the card keeps whatever it showed before.
             @Override
             public void onError(Throwable e) {
+                Log.w(TAG, "Personal insights request failed", e);
             }
 
             @Override

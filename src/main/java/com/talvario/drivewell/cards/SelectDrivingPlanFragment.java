@@ -126,6 +126,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
 
         @Override
         public void onSuccess(List<DrivingPlan> drivingPlanList) {
+            if (!isAdded()) return;
             showResults(drivingPlanList);
         }
 
@@ -150,7 +151,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
             SharedPreferences.Editor editor = Sp.get().edit();
             editor.putBoolean(DRIVING_PAN_EXIST_KEY, true);
             editor.apply();
-            if (null == mActivity) return;
+            if (!isAdded()) return;
             Toast.makeText(mActivity, R.string.driving_plan_selected, Toast.LENGTH_LONG).show();
             mActivity.onBackPressed();
         }
@@ -163,7 +164,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
         @Override
         public void onError(Throwable e) {
             CLog.e("SelectDrivingPlanFragment", e.getMessage(), null);
-            if (null == mActivity) return;
+            if (!isAdded()) return;
             Toast.makeText(getContext(), R.string.error_selecting_driving_plan, Toast.LENGTH_LONG).show();
         }
     };
@@ -228,6 +229,7 @@ public class SelectDrivingPlanFragment extends DwFragment implements SelectDrivi
                         editor.putInt(OLD_PLAN_KEY, currentPlan.driving_plan);
                         editor.putInt(NEW_PLAN_KEY, userDrivingPlan.driving_plan);
                         editor.apply();
+                        if (!isAdded()) return;
 
                         Toast.makeText(mActivity, R.string.driving_plan_updated, Toast.LENGTH_LONG).show();
                         mActivity.onBackPressed();

@@ -20,6 +20,7 @@ import com.talvario.sdk.util.Sp;
 import io.reactivex.Maybe;
 import io.reactivex.MaybeObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -40,6 +41,7 @@ public class UpdateDrivingPlanCardManager extends DashboardCardManager {
     public TextView cardTitle;
     public UserDrivingPlan selectedPlan = null;
     public Button selectPlanButton;
+    private final CompositeDisposable mDisposables = new CompositeDisposable();
 
     public UpdateDrivingPlanCardManager() {
         super(R.layout.update_driving_plan_card);
@@ -108,7 +110,7 @@ public class UpdateDrivingPlanCardManager extends DashboardCardManager {
                 .subscribe(new MaybeObserver<DrivingPlan>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -173,7 +175,7 @@ public class UpdateDrivingPlanCardManager extends DashboardCardManager {
     public MaybeObserver<UserDrivingPlan> userDrivingPlanObservable = new MaybeObserver<UserDrivingPlan>() {
         @Override
         public void onSubscribe(Disposable d) {
-            // Do Nothing
+            mDisposables.add(d);
         }
 
         @Override
@@ -195,6 +197,7 @@ public class UpdateDrivingPlanCardManager extends DashboardCardManager {
     @Override
     public View createView() {
         super.createView();
+        mDisposables.clear();
         // The card stays disabled until one of the plan callbacks enables it.
         setEnable(false);
         View view = getCardView();
@@ -209,8 +212,24 @@ public class UpdateDrivingPlanCardManager extends DashboardCardManager {
         Maybe<UserDrivingPlan> currentDrivingPlan = manager.currentDrivingPlan();
         // Loads on the io scheduler and delivers on the main thread, because the observer updates
         // views.
-        currentDrivingPlan.subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread()).subscribe(userDrivingPlanObservable);
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (v != getCardView()) {
+                    return;
+                }
+                mDisposables.clear();
+                currentDrivingPlan.subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread()).subscribe(userDrivingPlanObservable);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                if (v == getCardView()) {
+                    mDisposables.clear();
+                }
+            }
+        });
         return view;
     }
 }

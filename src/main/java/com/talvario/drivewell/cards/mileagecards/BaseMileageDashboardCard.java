@@ -99,7 +99,11 @@ public abstract class BaseMileageDashboardCard extends DashboardCardManager impl
     private boolean isDataUnavailable() {
         // Posts false when no vehicle has plan data and true otherwise. Callers stop only when
         // this returns true.
-        if (mileagePlanManager.mUserVehiclePlans.keySet().isEmpty()) {
+        boolean noPlans;
+        synchronized (MileagePlansManager.MAP_LOCK) {
+            noPlans = mileagePlanManager.mUserVehiclePlans.keySet().isEmpty();
+        }
+        if (noPlans) {
             mActivity.runOnUiThread(() -> toggleNoDataView(false));
             return true;
         } else {

@@ -54,6 +54,11 @@ public class MileageCreditViewPagerAdapter extends PagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(final ViewGroup container, int position) {
         Context context = container.getContext();
 

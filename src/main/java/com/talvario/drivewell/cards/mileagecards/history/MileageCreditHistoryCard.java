@@ -148,6 +148,7 @@ public class MileageCreditHistoryCard extends BaseMileageDashboardCard {
                 mViewPager.setVisibility(View.VISIBLE);
             } else {
                 mNoPlansTextView.setVisibility(View.VISIBLE);
+                mViewPager.setVisibility(View.GONE);
                 cardTitle.setText(mActivity.getString(R.string.mileage_history_stock_title));
             }
         });

@@ -207,6 +207,11 @@ public class MileageHistoryPagerAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     /**
      * A null or empty list is ignored and logged, so the existing pages stay.
      */

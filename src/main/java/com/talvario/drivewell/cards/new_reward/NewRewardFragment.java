@@ -476,7 +476,7 @@ public class NewRewardFragment extends DwFragment {
             View view = getActivity().getLayoutInflater().inflate(R.layout.rewards_dialog_confirm, null);
             builder.setView(view);
             TextView tv = new TextView(getActivity());
-            tv.setText(mBrand.brandName + " " + getString(getSelectedTabResId(mFragment.mSelectedTab)));
+            tv.setText(mBrand.brandName + " " + mFragment.mTabLayout.getTabAt(mFragment.mSelectedTab).getText());
             tv.setPadding(20, 20, 20, 20);
             tv.setGravity(Gravity.LEFT);
             tv.setTextColor(res.getColor(R.color.rewards_card_bar_text_color));
@@ -654,7 +654,7 @@ public class NewRewardFragment extends DwFragment {
                     public void onNext(GetRewardsBalanceV2Response response) {
                         CLog.v(TAG, "response=" + response);
                         mBalance = response.balance;
-                        mBalanceView.setText(getFormattedCurrency(response.balance, getContext()));
+                        mBalanceView.setText(getRewardBalance(response.balance, getContext()));
                         UserSummary userSummary = mActivity.getModel().getAccountManager().
                                 getUserSummary();
                         // The score is rounded before it drives the levels and the progress bar. A
@@ -880,10 +880,10 @@ public class NewRewardFragment extends DwFragment {
                     int hpIS = highLevel.getInt("score_threshold");
                     int highAmount = highLevel.getInt("reward_amount");
 
-                    // Both ends are inclusive and the first matching pair wins. With thresholds
-                    // 60/70/80, a score of exactly 70 falls in the 60..70 pair, so it shows goal
-                    // 70 for amount 10 rather than the 70..80 pair.
-                    if ((score >= lpIS) && (score <= hpIS)) {
+                    // The lower end is inclusive and the upper end exclusive. With thresholds
+                    // 60/70/80, a score of exactly 70 falls in the 70..80 pair, so it shows goal
+                    // 80 for amount 20 with 10 already reached.
+                    if ((score >= lpIS) && (score < hpIS)) {
                         showReward(endDateStr, hpIS, highAmount, 1, lowAmount);
                         break;
                     }
@@ -957,6 +957,10 @@ public class NewRewardFragment extends DwFragment {
         // and config.
         mAdapter = new RewardsAdapter(mActivity, response.brands);
         if(rewardCardConfig.shouldHideEmptyRedeemableRewardCategory) {
+            mTabLayout.removeAllTabs();
+            for (String rewardType : allowedRewardTypes) {
+                mTabLayout.addTab(mTabLayout.newTab().setText(RewardUtils.getRewardDisplayType(mActivity, rewardType)));
+            }
             mAdapter.hideEmptyTabs();
         }
         // The tab strip is hidden when fewer than two types are allowed, or fewer than two tabs
@@ -1075,6 +1079,14 @@ public class NewRewardFragment extends DwFragment {
                     }
                 }
                 count++;
+            }
+            for (int mIndex = mBrands.size() - 1; mIndex >= 0; mIndex--) {
+                if (mBrands.get(mIndex).isEmpty()) {
+                    mBrands.remove(mIndex);
+                }
+            }
+            if (mBrands.isEmpty()) {
+                mBrands.add(new ArrayList<GetRewardsSpecV2Response.Brand>());
             }
         }
     }

@@ -255,10 +255,10 @@ public class NewRewardsCardManager extends DashboardCardManager {
             if (userDriveScore < minEndLevel) {
                 showReward(rewardDate, minEndLevel, rewardAmountForCurrentLevel, 0, -1);
             } else if (userDriveScore < maxEndLevel) {
-                // Picks the first adjacent pair whose range contains the score, with both ends
-                // inclusive. Example: with 60, 80, 90, a score of 80 matches the pair 60 to 80 and
-                // targets 80. With ascending thresholds and a score below the last one, a pair
-                // matches before i + 1 passes the end.
+                // Picks the first adjacent pair whose range contains the score, with the lower end
+                // inclusive and the upper end exclusive. Example: with 60, 80, 90, a score of 80
+                // matches the pair 80 to 90 and targets 90. With ascending thresholds and a score
+                // below the last one, a pair matches before i + 1 passes the end.
                 for (int i = 0; i < rewardLevels.length(); i++) {
                     JSONObject currentLevelScoreThreshold = rewardLevels.getJSONObject(i);
                     JSONObject nextLevelScoreThreshold = rewardLevels.getJSONObject(i + 1);
@@ -268,7 +268,7 @@ public class NewRewardsCardManager extends DashboardCardManager {
                     int upperEndLevel = nextLevelScoreThreshold.getInt("score_threshold");
                     int rewardAmountCurrentLevel = nextLevelScoreThreshold.getInt("reward_amount");
 
-                    if (userDriveScore >= lowerEndLevel && userDriveScore <= upperEndLevel) {
+                    if (userDriveScore >= lowerEndLevel && userDriveScore < upperEndLevel) {
                         showReward(rewardDate, upperEndLevel, rewardAmountCurrentLevel, 1, rewardAmountPreviousLevel);
                         break;
                     }

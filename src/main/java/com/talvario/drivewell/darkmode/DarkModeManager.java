@@ -110,7 +110,7 @@ public class DarkModeManager {
             DarkModeTreatments.Mode mode = DarkModeTreatments.Mode.DARK;
             if (treatment == null) {
                 // no treatment for this user, so leave in LIVE mode
-                return DarkModeTreatments.Mode.LIVE;
+                mode = DarkModeTreatments.Mode.LIVE;
             } else {
                 Date now = new Date();
 

@@ -401,9 +401,9 @@ public class GroupManager {
                             // segment of 20 such items costs 21 requests.
                             Object updatedS = getLinkedGroupObject(s.getSelfUrl(),
                                     s.getSerializableType());
-                            mResultObjectCache.put(s.getSelfUrl(), updatedS);
+                            synchronized (mResultObjectCache) { mResultObjectCache.put(s.getSelfUrl(), updatedS); }
                         } else {
-                            mResultObjectCache.put(s.getSelfUrl(), serialObject);
+                            synchronized (mResultObjectCache) { mResultObjectCache.put(s.getSelfUrl(), serialObject); }
                         }
                     }
                     boolean keepGoing = querySpec.processItem(
@@ -421,7 +421,7 @@ public class GroupManager {
     }
 
     public void clearAllCache() {
-        mResultObjectCache.clear();
+        synchronized (mResultObjectCache) { mResultObjectCache.clear(); }
     }
 
     /**
@@ -591,7 +591,7 @@ public class GroupManager {
         response = checkRequestResponse(REQUEST_METHOD.POST,
                 response);
         T result = mGson.fromJson(response.response, objType.getItemType());
-        mResultObjectCache.put(result.getSelfUrl(), result);
+        synchronized (mResultObjectCache) { mResultObjectCache.put(result.getSelfUrl(), result); }
         return result;
     }
 
@@ -842,8 +842,8 @@ public class GroupManager {
                                         .getString(
                                                 R.string.family_management_send_invitation_invitee_error,
                                                 userName));
-                                subscriber.onError(e);
                             }
+                            subscriber.onError(e);
                         }
                         CLog.e(TAG, e.toString(), e);
                         return;
@@ -1209,7 +1209,8 @@ public class GroupManager {
         serverResponse = checkRequestResponse(REQUEST_METHOD.GET,
                 serverResponse);
         T selectedResult = null;
-        Object cachedResult = mResultObjectCache.get(targetUrl);
+        Object cachedResult;
+        synchronized (mResultObjectCache) { cachedResult = mResultObjectCache.get(targetUrl); }
 
         // The request is sent and its status checked before the cache is consulted, so a failed
         // GET throws even when a cached object exists. The cached object wins only if the response
@@ -1218,7 +1219,7 @@ public class GroupManager {
             selectedResult = (T) cachedResult;
         } else {
             T val = mGson.fromJson(serverResponse.response, type.getItemType());
-            mResultObjectCache.put(targetUrl, val);
+            synchronized (mResultObjectCache) { mResultObjectCache.put(targetUrl, val); }
             selectedResult = val;
         }
         return selectedResult;
@@ -1240,7 +1241,7 @@ public class GroupManager {
 
         T val = mGson.fromJson(response.response,
                 updatedValue.getSerializableType());
-        mResultObjectCache.put(putUrl, val);
+        synchronized (mResultObjectCache) { mResultObjectCache.put(putUrl, val); }
 
         return val;
     }
@@ -1281,7 +1282,7 @@ public class GroupManager {
     }
 
     public void clearObjectCache(String targetUrl) {
-        mResultObjectCache.remove(targetUrl);
+        synchronized (mResultObjectCache) { mResultObjectCache.remove(targetUrl); }
     }
 
     public <T extends SerializableToJSON> void getObject(
@@ -1391,9 +1392,9 @@ public class GroupManager {
                                     Object value = getLinkedGroupObject(
                                             s.getSelfUrl(),
                                             s.getSerializableType());
-                                    mResultObjectCache.put(s.getSelfUrl(), value);
+                                    synchronized (mResultObjectCache) { mResultObjectCache.put(s.getSelfUrl(), value); }
                                 } else {
-                                    mResultObjectCache.put(s.getSelfUrl(), result);
+                                    synchronized (mResultObjectCache) { mResultObjectCache.put(s.getSelfUrl(), result); }
                                 }
                             }
                             allTresults.add(result);
@@ -1449,9 +1450,9 @@ public class GroupManager {
                         Object value = getLinkedGroupObject(
                                 s.getSelfUrl(),
                                 s.getSerializableType());
-                        mResultObjectCache.put(s.getSelfUrl(), value);
+                        synchronized (mResultObjectCache) { mResultObjectCache.put(s.getSelfUrl(), value); }
                     } else {
-                        mResultObjectCache.put(s.getSelfUrl(), result);
+                        synchronized (mResultObjectCache) { mResultObjectCache.put(s.getSelfUrl(), result); }
                     }
                 }
                 allTresults.add(result);
@@ -1570,14 +1571,15 @@ public class GroupManager {
             // A GET is always sent first; the cached object is reused only when it exists and the
             // HTTP layer reports the response as cached. Otherwise the body is parsed again and
             // replaces the cache entry.
-            Object cachedResult = mResultObjectCache.get(targetUrl);
+            Object cachedResult;
+            synchronized (mResultObjectCache) { cachedResult = mResultObjectCache.get(targetUrl); }
             Object convertedResult = null;
             // On the first request for a URL the parsed object is cached even if the response came
             // from the HTTP cache.
             if (cachedResult == null) {
                 Object result = mGson.fromJson(
                         serverResponse.response, targetType);
-                mResultObjectCache.put(targetUrl, result);
+                synchronized (mResultObjectCache) { mResultObjectCache.put(targetUrl, result); }
                 convertedResult = result;
             } else {
                 if (serverResponse.isCached) {
@@ -1594,7 +1596,7 @@ public class GroupManager {
                             && ((Synchronizer) cachedResult).synchronize(result)) {
                         CLog.d(TAG, "Updated newly retrieved object: " + result + " using " + cachedResult);
                     }
-                    mResultObjectCache.put(targetUrl, result);
+                    synchronized (mResultObjectCache) { mResultObjectCache.put(targetUrl, result); }
                     convertedResult = result;
                 }
             }
@@ -1672,7 +1674,7 @@ public class GroupManager {
             me = getLinkedGroupObject(
                     BaseDataEndpoint.APP_USERS.getUrlWithResource("me"),
                     MemberProfile.SERIALIZABLE_TYPE);
-            mResultObjectCache.put(me.getSelfUrl(), me);
+            synchronized (mResultObjectCache) { mResultObjectCache.put(me.getSelfUrl(), me); }
         }
         // ALL matches neither case, so it only loads me and updates mLastSynchMilli.
         switch (type) {

@@ -141,7 +141,7 @@ public abstract class AbstractEventsManager implements EventsManager, SummarySub
     }
 
     public TripMetric calculateWeekToDateSummary(DateTime weekStartDate, DateTime currentDate) {
-        DateTime sundayDate = weekStartDate.minusDays(7);
+        DateTime sundayDate = weekStartDate;
         TripMetric weekToDateSummary = null;
         Date formatDateMap = SummaryManager.getFormattedDateForMap(sundayDate);
         TripMetric sundaySummary = mDailySummaryMap.get(formatDateMap);
@@ -336,9 +336,9 @@ public abstract class AbstractEventsManager implements EventsManager, SummarySub
         // When the summary range cuts off after the registration week, the earliest selectable
         // week counts as the first week.
         if (weekDate.getWeekOfWeekyear() > initialWeek.getWeekOfWeekyear()
-                && weekDate.getYear() >= initialWeek.getYear()
+                && weekDate.getWeekyear() >= initialWeek.getWeekyear()
                 && weekDate.getWeekOfWeekyear() == currentFirstWeek.getWeekOfWeekyear()
-                && weekDate.getYear() == currentFirstWeek.getYear()) {
+                && weekDate.getWeekyear() == currentFirstWeek.getWeekyear()) {
             return true;
         }
 
@@ -347,15 +347,17 @@ public abstract class AbstractEventsManager implements EventsManager, SummarySub
             weekDate = weekDate.plusDays(1);
         }
         return weekDate.getWeekOfWeekyear() == initialWeek.getWeekOfWeekyear() &&
-                weekDate.getYear() == initialWeek.getYear();
+                weekDate.getWeekyear() == initialWeek.getWeekyear();
     }
 
     public boolean isFirstWeekPartial() {
+        if (userProfile == null)
+            return false;
         DateTime firstAvailableWeek = getFirstSummaryDate().withTimeAtStartOfDay();
         DateTime initialWeek = new DateTime(userProfile.registrationDate).withTimeAtStartOfDay();
 
         if (firstAvailableWeek.getWeekOfWeekyear() > initialWeek.getWeekOfWeekyear()
-                && firstAvailableWeek.getYear() >= initialWeek.getYear()) {
+                && firstAvailableWeek.getWeekyear() >= initialWeek.getWeekyear()) {
             return false;
         }
 
@@ -372,7 +374,7 @@ public abstract class AbstractEventsManager implements EventsManager, SummarySub
         DateTime tempStatus = dateStatus.getDayOfWeek() == 7 ? dateStatus.plusDays(1) : dateStatus;
         dateTrip = dateTrip.getDayOfWeek() == 7 ? dateTrip.plusDays(1) : dateTrip;
 
-        return !(tempStatus.getWeekOfWeekyear() != dateTrip.getWeekOfWeekyear() || tempStatus.getYear() != dateTrip.getYear());
+        return !(tempStatus.getWeekOfWeekyear() != dateTrip.getWeekOfWeekyear() || tempStatus.getWeekyear() != dateTrip.getWeekyear());
     }
 
     public boolean isSecondWeek(DateTime weekStartDate) {
@@ -398,9 +400,12 @@ public abstract class AbstractEventsManager implements EventsManager, SummarySub
             UserTripMetric summaries = gson.fromJson(summariesString, METRICS_TYPE_TOKEN);
             if (summaries != null)
             {
-                mDailySummaryMap.putAll(summaries.getDailySummaryMap());
-                mWeeklySummaryMap.putAll(summaries.getWeeklySummaryMap());
-                mMonthlySummaryMap.putAll(summaries.getMonthlySummaryMap());
+                if (summaries.getDailySummaryMap() != null)
+                    mDailySummaryMap.putAll(summaries.getDailySummaryMap());
+                if (summaries.getWeeklySummaryMap() != null)
+                    mWeeklySummaryMap.putAll(summaries.getWeeklySummaryMap());
+                if (summaries.getMonthlySummaryMap() != null)
+                    mMonthlySummaryMap.putAll(summaries.getMonthlySummaryMap());
             }
         } catch (JsonIOException | JsonSyntaxException e) {
             CLog.e(TAG, "Unable to load local file with new Metrics api data", e);

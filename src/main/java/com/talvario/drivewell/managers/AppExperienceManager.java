@@ -155,9 +155,9 @@ public class AppExperienceManager {
         }
 
         // The && chain short-circuits, so the usage file is read only once the registration
-        // threshold is met. The count check is inclusive: with maxTimeToShow 3 the dialog can
-        // appear at counts 0 through 3.
-        if (crossedDaysThreshold && getLastTwoWeeksAppOpenCount() >= minOpenCountInLastTwoWeeks && scoredTrips >= minScoredTripsInLastTwoWeeks && userScore >= minLatestTwoWeekScore && ratingDialogTriggeredCount <= maxTimeToShow && crossedThresholdDaysToShowPopUpAgain) {
+        // threshold is met. The count check is exclusive: with maxTimeToShow 3 the dialog can
+        // appear at counts 0 through 2.
+        if (crossedDaysThreshold && getLastTwoWeeksAppOpenCount() >= minOpenCountInLastTwoWeeks && scoredTrips >= minScoredTripsInLastTwoWeeks && userScore >= minLatestTwoWeekScore && ratingDialogTriggeredCount < maxTimeToShow && crossedThresholdDaysToShowPopUpAgain) {
             new AppExperienceDialog().show(mActivity.getSupportFragmentManager(), "AppExperienceDialog");
             int ratingTriggeredCount = mActivity.getSharedPreferences().getInt(RATING_DIALOG_SHOWN_COUNT_IN_DASHBOARD, 0);
             SharedPreferences.Editor editor = mActivity.getSharedPreferences()

@@ -100,10 +100,10 @@ public class DataCacheManager {
             try {
                 final File cacheFile = new File(baseDirectory + "/" + fileName);
                 // Overwrites the whole file with the new content.
-                FileOutputStream fos = new FileOutputStream(cacheFile);
-                fos.write(response.getBytes());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
+                    fos.write(response.getBytes());
+                    fos.flush();
+                }
             } catch (IOException e) {
                 CLog.e(TAG, Log.getStackTraceString(e), null);
                 return false;

@@ -118,7 +118,9 @@ public class MileagePlansManager {
         @Subscribe
         public void onAuthStateChange(AuthStateChange asc) {
             if (asc == AuthStateChange.DEREGISTERED) {
-                mUserVehiclePlans.clear();
+                synchronized (MAP_LOCK) {
+                    mUserVehiclePlans.clear();
+                }
                 mCachedVehicles.clear();
 
             }
@@ -182,27 +184,39 @@ public class MileagePlansManager {
                         rawResponse -> {
                             if (TextUtils.isEmpty(rawResponse)) {
                                 CLog.e(TAG, " raw response is empty or null", null);
-                                vehicleDataResponseSet.add(vehicleId);
+                                synchronized (MileagePlansManager.this) {
+                                    vehicleDataResponseSet.add(vehicleId);
+                                }
                                 return;
                             }
                             updateUserDrivingPlans(rawResponse, vehicleId);
                         },
                         throwable -> {
-                            vehicleDataResponseSet.add(vehicleId);
-                            CLog.e(TAG, "Error when requesting mileage data for vehicle id " + vehicleId + " \n " + throwable.toString(), null);
-                        }
-                        , () -> {
-                            // Example: requests {1, 2}. After vehicle 1 the set is {1}, so there
-                            // is no notification. After vehicle 2, subscribers are notified once
-                            // and both sets are cleared, so later completions do not notify again.
-                            boolean allFetched = vehicleDataResponseSet.size() != 0 && vehicleDataResponseSet.containsAll(vehicleDataRequestSet); // do this based on response set and cached vehicle response set
-                            if (allFetched) {
-                                vehicleDataRequestSet.clear();
-                                vehicleDataResponseSet.clear();
-                                updateAllSubscribers();
+                            synchronized (MileagePlansManager.this) {
+                                vehicleDataResponseSet.add(vehicleId);
                             }
+                            CLog.e(TAG, "Error when requesting mileage data for vehicle id " + vehicleId + " \n " + throwable.toString(), null);
+                            notifyIfAllFetched();
                         }
+                        , () -> notifyIfAllFetched()
                 );
+    }
+
+    private void notifyIfAllFetched() {
+        // Example: requests {1, 2}. After vehicle 1 the set is {1}, so there
+        // is no notification. After vehicle 2, subscribers are notified once
+        // and both sets are cleared, so later completions do not notify again.
+        boolean allFetched;
+        synchronized (this) {
+            allFetched = vehicleDataResponseSet.size() != 0 && vehicleDataResponseSet.containsAll(vehicleDataRequestSet); // do this based on response set and cached vehicle response set
+            if (allFetched) {
+                vehicleDataRequestSet.clear();
+                vehicleDataResponseSet.clear();
+            }
+        }
+        if (allFetched) {
+            updateAllSubscribers();
+        }
     }
 
     private void updateAllSubscribers() {
@@ -216,7 +230,10 @@ public class MileagePlansManager {
 
     private void updateCacheLayer() {
         // The whole map is written on every update, replacing the previous file contents.
-        String dataString = mGson.toJson(mUserVehiclePlans);
+        String dataString;
+        synchronized (MAP_LOCK) {
+            dataString = mGson.toJson(mUserVehiclePlans);
+        }
         if (!TextUtils.isEmpty(dataString)) {
             DataCacheManager.getDataCacheManagerInstance(mContext).saveJsonData(dataString, "mileage_data.json");
         } else {
@@ -237,7 +254,9 @@ public class MileagePlansManager {
             // Manage list of driving plans for each vehicle
             mUserVehiclePlans.put(vehicleId, segments);
         }
-        vehicleDataResponseSet.add(vehicleId);
+        synchronized (this) {
+            vehicleDataResponseSet.add(vehicleId);
+        }
         // update the cache layer
         updateCacheLayer();
     }

@@ -234,8 +234,8 @@ public class SummaryManager extends AbstractEventsManager {
 
         DateTime now = new DateTime();
         DateTime currentlyVisibleWeekDate = getCurrentVisibleDate();
-        // True only when the week number and the calendar year both match the current date's.
-        ret = now.getWeekOfWeekyear() == currentlyVisibleWeekDate.getWeekOfWeekyear() && now.getYear() == currentlyVisibleWeekDate.getYear();
+        // True only when the week number and the week-based year both match the current date's.
+        ret = now.getWeekOfWeekyear() == currentlyVisibleWeekDate.getWeekOfWeekyear() && now.getWeekyear() == currentlyVisibleWeekDate.getWeekyear();
 
         return ret;
     }
@@ -292,6 +292,7 @@ public class SummaryManager extends AbstractEventsManager {
         if(tripDate != null) {
             shouldFindDefaultVisibleDate = false;
             visibleDate = tripDate;
+            edgesOfWeek = getEdgeDatesWeek(visibleDate);
         }
     }
 

@@ -40,12 +40,12 @@ public class BaseUserIdWithLinks<T> implements SerializableToJSON {
 
     @Override
     public Type getResultSegmentType() {
-        return new TypeToken<ResultSegment<T>>(){}.getType();
+        return TypeToken.getParameterized(ResultSegment.class, getClass()).getType();
     }
 
     @Override
     public Type getSerializableType(){
-        return new TypeToken<T>(){}.getType();
+        return getClass();
     }
 
     @Override

@@ -104,20 +104,29 @@ public class DriveLink implements SerializableToJSON {
                 @Override
                 public void subscribe(ObservableEmitter<Drive> emitter) {
                     try {
-                        // Waiters go one at a time. take blocks until the fetch adds a drive, then
-                        // put returns it so the queue still holds it for the next waiter and
-                        // getDrive. If the fetch fails nothing is added and take keeps waiting.
+                        // Waiters go one at a time. A fetch is started if none is running, then the
+                        // waiter waits until the fetch ends and peeks, so the queue still holds the
+                        // drive for the next waiter and getDrive. If the fetch fails an error is sent.
                         synchronized (mTakeSynch) {
-                            // Get the next item in the queue
-                            Drive d = mDriveData.take();
-
-                            // Put in the known data
-                            mDriveData.put(d);
+                            Drive d;
+                            synchronized (mDriveData) {
+                                pullDriveData();
+                                while (mDriveData.isEmpty() && mInProcessP) {
+                                    mDriveData.wait();
+                                }
+                                // Get the known data without removing it
+                                d = mDriveData.peek();
+                            }
 
                             // Fire notification
                             if (!emitter.isDisposed()) {
-                                emitter.onNext(d);
-                                emitter.onComplete();
+                                if (d != null) {
+                                    emitter.onNext(d);
+                                    emitter.onComplete();
+                                } else {
+                                    emitter.onError(new IllegalStateException(
+                                            "Drive data unavailable for: " + getLinkedDriveUrl()));
+                                }
                             }
                         }
                     } catch (InterruptedException e) {
@@ -166,6 +175,7 @@ public class DriveLink implements SerializableToJSON {
                                 // is false, the queue already holds the drive, or the fetch failed
                                 // and a new pull can retry.
                                 mInProcessP = false;
+                                mDriveData.notifyAll();
                             }
                         }
                     }

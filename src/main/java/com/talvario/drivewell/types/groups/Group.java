@@ -154,10 +154,10 @@ public class Group implements Selectable, Parcelable {
     }
 
     /**
-     * Is the last synch time later than the given amount of time converted to milliseconds?
+     * Is the last synch time within the given amount of time before now?
      */
     public boolean hasSynched(TimeUnit unit, int timeSinceSynch) {
-        return mLastSynchMilli > unit.toMillis(timeSinceSynch);
+        return mLastSynchMilli > System.currentTimeMillis() - unit.toMillis(timeSinceSynch);
     }
 
     /**

@@ -188,6 +188,7 @@ public class Relationship implements Selectable, Parcelable {
         dest.writeValue(membershipStatus != null ? membershipStatus.name() : null);
         dest.writeValue(createdDate != null ? createdDate.getTime() : null);
         dest.writeValue(lastModifiedDate != null ? lastModifiedDate.getTime() : null);
+        dest.writeValue(invitationCode);
         dest.writeBundle(links != null ? links.toBundle() : null);
     }
 
@@ -250,6 +251,7 @@ public class Relationship implements Selectable, Parcelable {
         createdDate = (timeMillis == null ? null : new Date(timeMillis));
         timeMillis = (Long)in.readValue(cl);
         lastModifiedDate = (timeMillis == null ? null : new Date(timeMillis));
+        invitationCode = (String)in.readValue(cl);
         Bundle b = in.readBundle();
         // A null bundle means links was null when written.
         if (b != null) {

@@ -204,9 +204,11 @@ public class AppAnalytics {
         if (mEnableToast) {
             Toast toast = Toast.makeText(cxt, msg, length);
             View view = toast.getView();
-            Drawable drawable = view.getBackground();
-            // SRC_IN replaces the background color with the tint while keeping its shape.
-            drawable.setColorFilter(Color.rgb(128, 0, 128), PorterDuff.Mode.SRC_IN);
+            if (view != null) {
+                Drawable drawable = view.getBackground();
+                // SRC_IN replaces the background color with the tint while keeping its shape.
+                drawable.setColorFilter(Color.rgb(128, 0, 128), PorterDuff.Mode.SRC_IN);
+            }
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
         }

@@ -118,9 +118,12 @@ public class BehaviorManager {
             mBluetoothWatcher.forceBluetoothOn(appConfig.forcesBluetoothOn);
 
             for (String settingKey : appConfig.getAppDefaults().keySet()) {
-                // Every key in the app defaults must have an entry in _settingProcessorMap,
-                // because get returns null for any other key.
-                _settingProcessorMap.get(settingKey).accept(appConfig.getAppDefaults().get(settingKey));
+                // Keys without an entry in _settingProcessorMap are skipped, because get
+                // returns null for them.
+                Consumer<String> processor = _settingProcessorMap.get(settingKey);
+                if (processor != null) {
+                    processor.accept(appConfig.getAppDefaults().get(settingKey));
+                }
             }
         }, getDefaultErrorHandler(), this::stop);
     }
@@ -228,7 +231,7 @@ public class BehaviorManager {
         }
 
         public void turnOnBluetooth() {
-            if (!_bAdapter.isEnabled()) {
+            if (_bAdapter != null && !_bAdapter.isEnabled()) {
                 // enable() returns before the radio is on; the new state arrives later as a
                 // broadcast.
                 _bAdapter.enable();

@@ -11,6 +11,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,7 +86,7 @@ public class DataCache {
      */
     public synchronized DataCache clear() {
         // Complete all observers on the topic/key. 
-        for (String key: mDelayedObserverMap.keySet()) {
+        for (String key: new ArrayList<String>(mDelayedObserverMap.keySet())) {
             removeKey(key);
         }
 
@@ -122,7 +123,7 @@ public class DataCache {
     /**
      * Checks if there is an registered data provider for the key 
      */
-    public boolean hasDefaultDataProvider(String key) {
+    public synchronized boolean hasDefaultDataProvider(String key) {
         return mDefaultDataProviderMap.containsKey(key);
     }
     
@@ -168,13 +169,13 @@ public class DataCache {
         return this;
     }
 
-    public DataCache registerDefaultDataProvider(String key, RX.Producer producer) {
+    public synchronized DataCache registerDefaultDataProvider(String key, RX.Producer producer) {
         mDefaultDataProviderMap.put(key, producer);
 
         return this;
     }
 
-    public DataCache removeDefaultDataProvider(String key) {
+    public synchronized DataCache removeDefaultDataProvider(String key) {
         mDefaultDataProviderMap.remove(key);
 
         return this;
@@ -197,9 +198,9 @@ public class DataCache {
      * @param key Unique identifier for a topic.
      */
     public synchronized DataCache removeKey(String key) {
-        // The subject is completed only if it has observers, and it stays in mDelayedObserverMap.
+        // The subject is completed only if it has observers, and it is removed from mDelayedObserverMap.
         mCache.remove(key);
-        PublishSubject<CacheEntry> o = mDelayedObserverMap.get(key);
+        PublishSubject<CacheEntry> o = mDelayedObserverMap.remove(key);
 
         // Cleanup the topic and mark it as disposed.
         if (o != null && o.hasObservers()) {
@@ -240,7 +241,7 @@ public class DataCache {
      * @param isOneTime whether or not the subscription is disposed after the first received value.
      * @param <T> the type of objects the Observer is interested in.
      */
-    private <T> void subscribeTo(String key, long maxCacheSpanMs, Observer<T> observer, boolean isOneTime) {
+    private synchronized <T> void subscribeTo(String key, long maxCacheSpanMs, Observer<T> observer, boolean isOneTime) {
 
         // If this is a new topic, create an entry for it into the map.
         if (!mDelayedObserverMap.containsKey(key)) {
@@ -319,7 +320,7 @@ public class DataCache {
                 @Override
                 public void subscribe(ObservableEmitter<T> emitter) {
                     RX.Producer provider = null;
-                    provider = mDefaultDataProviderMap.get(key);
+                    synchronized (DataCache.this) { provider = mDefaultDataProviderMap.get(key); }
 
                     try {
                         long now = getNow();
@@ -327,7 +328,7 @@ public class DataCache {
                         CacheEntry entry = getEntry(key);
 
                         // Checked again here because the cache may have changed since hasData. If
-                        // the entry is stale and there is no provider, nothing is emitted.
+                        // the entry is stale and there is no provider, the observer waits for the next post.
                         if (entry == null || (maxCachedLifeSpanMs >=0 && entry.getCreateTime() < now - maxCachedLifeSpanMs)) {
                             if (provider != null) {
                                 // The provider runs on an io thread because of subscribeOn. Its
@@ -339,6 +340,28 @@ public class DataCache {
                                     emitter.onNext((T)data);
                                 }
 
+                            } else {
+                                subscribeTo(key, maxCachedLifeSpanMs, new Observer<T>() {
+                                    @Override
+                                    public void onSubscribe(Disposable disposable) {
+                                        emitter.setDisposable(disposable);
+                                    }
+
+                                    @Override
+                                    public void onNext(T value) {
+                                        emitter.onNext(value);
+                                    }
+
+                                    @Override
+                                    public void onError(Throwable throwable) {
+                                        emitter.onError(throwable);
+                                    }
+
+                                    @Override
+                                    public void onComplete() {
+                                        emitter.onComplete();
+                                    }
+                                }, true);
                             }
                         } else {
                             Object data = entry.getValue();

@@ -198,13 +198,13 @@ public class FrontendUtilities {
      * @return A {@link TimeZone} object that contains the timezone from the give offset
      */
     public static TimeZone getTimeZomeFromOffset(String offset) {
-        // Drops the last three characters: "-05:00" becomes "GMT-05" and "05:30" becomes "GMT+05",
-        // so minutes are lost. Offset must be non-empty. Positive offsets are expected without a
+        // Prefixes "GMT": "-05:00" becomes "GMT-05:00" and "05:30" becomes "GMT+05:30", so minutes
+        // are kept. Offset must be non-empty. Positive offsets may come with or without a
         // leading '+'.
-        if (offset.charAt(0) == '-') {
-            offset = "GMT" + offset.substring(0, offset.length() - 3);
+        if (offset.charAt(0) == '-' || offset.charAt(0) == '+') {
+            offset = "GMT" + offset;
         } else {
-            offset = "GMT+" + offset.substring(0, offset.length() - 3);
+            offset = "GMT+" + offset;
         }
 
         return TimeZone.getTimeZone(offset);

@@ -20,11 +20,13 @@ public class LocationUtils {
         return Single.create(emitter -> {
             List<Address> addresses = null;
             try {
-                // At most one result is requested. A null list emits nothing. An empty list makes
+                // At most one result is requested. A null list emits an error. An empty list makes
                 // get(0) throw, which Single.create delivers as an error.
                 addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
                 if (addresses != null && !emitter.isDisposed()) {
                     emitter.onSuccess(addresses.get(0));
+                } else if (addresses == null) {
+                    emitter.tryOnError(new IOException("Geocoder returned no address list"));
                 }
             } catch (IOException e) {
                 emitter.tryOnError(e);

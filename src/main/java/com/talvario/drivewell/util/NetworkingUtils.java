@@ -22,9 +22,10 @@ public class NetworkingUtils {
    * body.
    */
   public static Map<String, List<String>> retrieveResponseHeadersOfGetCall(String endpointPath, Configuration configuration) {
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(configuration.getEndpoint() + endpointPath);
-      HttpURLConnection conn =
+      conn =
                 (HttpURLConnection) url.openConnection();
       conn.setRequestMethod("GET");
 
@@ -35,6 +36,10 @@ public class NetworkingUtils {
     } catch (Exception e) {
       CLog.e(TAG, "Unexpected error occurred during this GET API call: " + endpointPath, e);
       return null;
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
   }
 

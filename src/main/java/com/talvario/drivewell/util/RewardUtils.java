@@ -45,13 +45,13 @@ public class RewardUtils {
                                                        int redeemIntervalDays)
             throws ParseException {
         // YYYY-MM-DDTHH:mm:ssZ
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date today = new Date();
         Date effectiveDate = sdf.parse(activationDate);
 
         //whole days between the activation date and now
-        long difference = Math.abs(effectiveDate.getTime() - today.getTime());
+        long difference = Math.max(0L, today.getTime() - effectiveDate.getTime());
         long differenceDays = difference / (24 * 60 * 60 * 1000);
         long periodsSinceEffectiveDate = differenceDays / redeemIntervalDays;
 

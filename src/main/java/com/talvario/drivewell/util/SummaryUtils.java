@@ -309,8 +309,8 @@ public class SummaryUtils {
                 valueChange = todayValue - comparedValue;
                 break;
             case PHONE_DISTRACTION:
-                todayValue = (todayMetric != null) ? todayMetric.getTotalDistractionEventsCount() : 0;
-                comparedValue = comparedMetric.getTotalDistractionEventsCount();
+                todayValue = (todayMetric != null) ? todayMetric.getPhoneMotionEventsCount() : 0;
+                comparedValue = comparedMetric.getPhoneMotionEventsCount();
                 valueChange = todayValue - comparedValue;
                 break;
             case SPEEDING:

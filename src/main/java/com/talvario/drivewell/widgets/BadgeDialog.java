@@ -85,7 +85,7 @@ public class BadgeDialog extends DialogFragment {
         // requestFeature has to come before setContentView, or Android throws.
         badgeDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         badgeDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         badgeDialog.setContentView(R.layout.fragment_dialog_badge);
         badgeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         closeButton = badgeDialog.findViewById(R.id.close_button);

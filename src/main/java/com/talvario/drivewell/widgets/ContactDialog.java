@@ -123,7 +123,7 @@ public class ContactDialog extends DialogFragment implements TextWatcher {
         // Window features must be requested before setContentView, or Android throws.
         mDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         mDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         mDialog.setContentView(R.layout.fragment_dialog_contact);
         // A transparent window background lets only the layout's own drawables show, without the

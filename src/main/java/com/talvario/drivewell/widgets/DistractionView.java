@@ -160,15 +160,14 @@ public class DistractionView extends ConstraintLayout {
         TripMetric currentWeek = summaryManager.mWeeklySummaryMap.get(date);
         TripMetric previousWeek = null;
         boolean isSameWeek = summaryManager.isSameMetricWeek(new DateTime(), current);
-        // When dates[0] falls in the current metric week, the comparison value comes from
+        // When dates[0] falls in the current metric week, the current week's value comes from
         // calculateWeekToDateSummary instead of the stored map.
         if (isSameWeek) {
-            previousWeek = summaryManager.calculateWeekToDateSummary(current, new DateTime());
-        } else {
-            Date previousWeekDate = SummaryManager.getFormattedDateForMap(current.minusDays(7));
-            if (previousWeekDate != null) {
-                previousWeek = summaryManager.mWeeklySummaryMap.get(previousWeekDate);
-            }
+            currentWeek = summaryManager.calculateWeekToDateSummary(current, new DateTime());
+        }
+        Date previousWeekDate = SummaryManager.getFormattedDateForMap(current.minusDays(7));
+        if (previousWeekDate != null) {
+            previousWeek = summaryManager.mWeeklySummaryMap.get(previousWeekDate);
         }
 
         // A missing map entry for either week leaves the trend hidden.

@@ -188,17 +188,19 @@ public class DwWebViewClient extends WebViewClient {
 
             @Override
             public void onClick(View arg0) {
-                // Loading is switched on before validation and stays on after this handler
-                // returns; resetDialog is where it is cleared.
+                // Loading is switched on before validation. It is cleared here when the email
+                // cannot be sent or the push fails; otherwise resetDialog clears it.
                 emailButton.setLoading(true);
 
                 String emailMessage = emailView.getText().toString();
 
                 if (!EmailUtils.isValidEmail(emailMessage)) {
                     emailView.setError(mApp.getString(R.string.dash_email_dialog_invalid));
+                    emailButton.setLoading(false);
                 } else if (mApp.mProfile != null) {
-                    // The shared profile is changed in place before the push, so it holds the new
-                    // email even if the push fails.
+                    // The shared profile is changed in place before the push and gets the old
+                    // email back if the push fails.
+                    final String oldEmail = mApp.mProfile.email;
                     mApp.mProfile.email = emailMessage;
                     mApp.getModel().getAccountManager().pushProfile(mApp.mProfile, new NetworkCallback<Profile>(){
 
@@ -207,6 +209,10 @@ public class DwWebViewClient extends WebViewClient {
                             // Only failures are reported here. A 400 is shown as an invalid
                             // address, and any other failure as a general error.
                             if (!profile.isSuccess) {
+                                if (mApp.mProfile != null) {
+                                    mApp.mProfile.email = oldEmail;
+                                }
+                                emailButton.setLoading(false);
                                 if (profile.httpCode == 400) {
                                     emailView.setError(mApp.getString(R.string.dash_email_dialog_invalid));
                                 } else {
@@ -216,6 +222,8 @@ public class DwWebViewClient extends WebViewClient {
                         }
 
                     });
+                } else {
+                    emailButton.setLoading(false);
                 }
             }
         });

@@ -69,6 +69,9 @@ public class EmailDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.dialog_email, null);
+        if (app == null) {
+            app = (AppModelActivity) getActivity();
+        }
         mEmailPrompt = (TextView) v.findViewById(R.id.email_prompt);
         mEmailView = (EditText) v.findViewById(R.id.new_email_view);
 
@@ -146,6 +149,7 @@ public class EmailDialog extends DialogFragment {
                     mEmailView.setError(app.getString(R.string.dash_email_dialog_invalid));
                 } else if (app.mProfile != null) {
                     // The shared profile is changed in place before the push.
+                    final String oldEmail = app.mProfile.email;
                     app.mProfile.email = email;
                     app.getModel().getAccountManager().pushProfile(app.mProfile, new NetworkCallback<Profile>(){
                         public void post(Profile profile) {
@@ -155,6 +159,9 @@ public class EmailDialog extends DialogFragment {
                                 // with the error on the field.
                                 dismiss();
                             } else {
+                                if (app.mProfile != null) {
+                                    app.mProfile.email = oldEmail;
+                                }
                                 if (profile.httpCode == 400) {
                                     mEmailView.setError(app.getString(R.string.dash_email_dialog_invalid));
                                 } else {

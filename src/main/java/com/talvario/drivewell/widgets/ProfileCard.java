@@ -211,7 +211,7 @@ public class ProfileCard extends ConstraintLayout {
                 int sourceHeight = bitmap.getHeight() / 2;
                 int cutFromHeight = bitmap.getHeight() / 2;
                 if (backgroundImageView.getHeight() > 0) {
-                    sourceHeight = backgroundImageView.getHeight();
+                    sourceHeight = Math.min(backgroundImageView.getHeight(), bitmap.getHeight());
                     cutFromHeight = bitmap.getHeight() - sourceHeight;
                 }
 

@@ -92,7 +92,7 @@ public class ProfilePhotoHandler {
 
     public void openCameraIntent() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // If the temp file can't be created, the camera still starts, just without an output uri.
+        // If the temp file can't be created, the camera is not started.
         try {
             Uri photoURI = createImagePathForCapturedPhoto();
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -101,6 +101,7 @@ public class ProfilePhotoHandler {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
          } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         mFragment.startActivityForResult(intent, CAMERA_REQUEST);
     }
@@ -250,7 +251,11 @@ public class ProfilePhotoHandler {
                 filePath = getRealPathFromURI(Uri.parse(mCapturedPhotoUri));
                 newBitmap = downsampleBitmap(PROFILE_PICTURE_SIZE, PROFILE_PICTURE_SIZE, mCapturedPhotoUri);
             } else if (requestCode == SELECT_PICTURE_RESULT_CODE) {
-                filePath = getRealPathFromURI(mFragment.getActivity(), data.getData());
+                try {
+                    filePath = getRealPathFromURI(mFragment.getActivity(), data.getData());
+                } catch (IllegalArgumentException e) {
+                    CLog.e(TAG, e.toString(), null);
+                }
                 // From Android Q on, the picked image is decoded through the content resolver by
                 // uri rather than from the DATA path.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
@@ -496,6 +501,9 @@ public class ProfilePhotoHandler {
         try {
             String[] proj = { MediaStore.Images.Media.DATA };
             cursor = context.getContentResolver().query(uri,  proj, null, null, null);
+            if (cursor == null) {
+                return null;
+            }
             int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             cursor.moveToFirst();
             return cursor.getString(column_index);

@@ -2,6 +2,7 @@ package com.talvario.drivewell.widgets;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -98,7 +99,11 @@ public class RatingDialog extends DialogFragment {
                         // The market uri asks the device's store app to open this package's
                         // listing.
                         intent.setData(Uri.parse("market://details?id=" + app.getPackageName()));
-                        app.startActivity(intent);
+                        try {
+                            app.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // no app on the device can open the store listing
+                        }
                     }
                 });
 

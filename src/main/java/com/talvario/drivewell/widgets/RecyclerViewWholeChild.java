@@ -28,6 +28,8 @@ public class RecyclerViewWholeChild extends RecyclerView {
                 Rect childOnScreen = new Rect(0, 0, 0, 0);
                 child.getGlobalVisibleRect(childOnScreen);
                 child.setVisibility(View.GONE);
+            } else {
+                child.setVisibility(View.VISIBLE);
             }
         }
         setMeasuredDimensionFromChildren(widthSpec, heightSpec);
@@ -59,7 +61,7 @@ public class RecyclerViewWholeChild extends RecyclerView {
                 }
             }
         }
-        int width = maxX - minX;
+        int width = maxX >= minX ? maxX - minX : getMeasuredWidth();
         int height = getMeasuredHeight();
         setMeasuredDimension(width, height);
     }

@@ -197,7 +197,7 @@ public class SocialFeatures {
                                 Helpers.logWarning("fetchDeferredAppLinkData: appLinkData=", appLinkData, TAG);
                                 return;
                             }
-                            BaseBundle bundle = (BaseBundle) appLinkData.getRefererData().get(context.getString(R.string.invite_secret));
+                            String bundle = appLinkData.getRefererData().getString(context.getString(R.string.invite_secret));
                             if (bundle == null) {
                                 Helpers.logWarning("fetchDeferredAppLinkData: bundle is null, appLinkData=", appLinkData, TAG);
                                 return;

@@ -49,6 +49,9 @@ public class UsernameDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.dialog_username, null);
         mUsernamePrompt = (TextView) v.findViewById(R.id.username_prompt);
         mUsernameView = (EditText) v.findViewById(R.id.new_username_view);
+        if (app == null) {
+            app = (DwApp) getActivity();
+        }
         if (app.mProfile != null) {
             String prompt = String.format(getString(R.string.leaderboard_username_dialog_prompt), app.mProfile.username);
             SpannableStringBuilder sb = new SpannableStringBuilder(prompt);
@@ -110,11 +113,16 @@ public class UsernameDialog extends DialogFragment {
                 String username = mUsernameView.getText().toString().trim();
                 // With no profile loaded, the tap does nothing and the dialog stays open.
                 if (app.mProfile != null) {
-                    // The shared profile gets the new name before the push, whatever the result.
-                    app.mProfile.username = username;
-                    app.getModel().getAccountManager().pushProfile(app.mProfile, new NetworkCallback<Profile>() {
+                    // The shared profile gets the new name before the push and gets the old one back if the push fails.
+                    final Profile profile = app.mProfile;
+                    final String previousUsername = profile.username;
+                    profile.username = username;
+                    app.getModel().getAccountManager().pushProfile(profile, new NetworkCallback<Profile>() {
                         @Override
                         public void post(Profile result) {
+                            if (!result.isSuccess) {
+                                profile.username = previousUsername;
+                            }
                             if (result.isSuccess) {
                                 Toast.makeText(app, R.string.leaderboard_username_dialog_success, Toast.LENGTH_SHORT).show();
                                 UsernameDialog.this.dismiss();

@@ -99,6 +99,7 @@ public class CountryPickerAdapter extends RecyclerView.Adapter<RecyclerView.View
     static class SearchViewHolder extends RecyclerView.ViewHolder {
         public final EditText search;
         public final ImageView searchIcon;
+        private TextWatcher textWatcher;
 
         public SearchViewHolder(View itemView) {
             super(itemView);
@@ -114,7 +115,10 @@ public class CountryPickerAdapter extends RecyclerView.Adapter<RecyclerView.View
             } else {
                 searchIcon.setImageResource(R.drawable.ic_baseline_close);
             }
-            TextWatcher textWatcher = new TextWatcher() {
+            if (textWatcher != null) {
+                search.removeTextChangedListener(textWatcher);
+            }
+            textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

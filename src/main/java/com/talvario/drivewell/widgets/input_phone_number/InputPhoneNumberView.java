@@ -57,14 +57,18 @@ public class InputPhoneNumberView extends LinearLayout implements View.OnClickLi
         createTextWatcher(country.iso2);
         phoneNumber.addTextChangedListener(formatPhoneNumberTextWatcher);
         PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
-        // Input length is capped at the length of the region's example mobile number in national
-        // format, punctuation included. An example formatted as "(201) 555-0123" allows 14
-        // characters.
+        // Input length is capped at the length of the region's example mobile number, if it has
+        // one, in national format, punctuation included. An example formatted as "(201) 555-0123"
+        // allows 14 characters.
         Phonenumber.PhoneNumber example = phoneNumberUtil.getExampleNumberForType(country.iso2.toUpperCase(), PhoneNumberUtil.PhoneNumberType.MOBILE);
-        String exampleStr = phoneNumberUtil.format(example, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
-        InputFilter[] filters = new InputFilter[1];
-        filters[0] = new InputFilter.LengthFilter(exampleStr.length());
-        phoneNumber.setFilters(filters);
+        if (example != null) {
+            String exampleStr = phoneNumberUtil.format(example, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
+            InputFilter[] filters = new InputFilter[1];
+            filters[0] = new InputFilter.LengthFilter(exampleStr.length());
+            phoneNumber.setFilters(filters);
+        } else {
+            phoneNumber.setFilters(new InputFilter[0]);
+        }
         // Clears any number typed under the previous country.
         phoneNumber.setText("");
     }
@@ -165,9 +169,9 @@ public class InputPhoneNumberView extends LinearLayout implements View.OnClickLi
         // code.
         String iso = phoneUtil.getRegionCodeForCountryCode(phoneNumber.getCountryCode());
         setCountry(iso);
-        // Set after setCountry, because showCountry clears the field. getNationalNumber is a long,
-        // so leading zeros are dropped.
-        this.phoneNumber.setText(String.valueOf(phoneNumber.getNationalNumber()));
+        // Set after setCountry, because showCountry clears the field. The national significant
+        // number keeps any leading zeros the region requires.
+        this.phoneNumber.setText(phoneUtil.getNationalSignificantNumber(phoneNumber));
     }
 
     public void showCountryCodeDropDown(boolean showDropDown) {
@@ -187,8 +191,11 @@ public class InputPhoneNumberView extends LinearLayout implements View.OnClickLi
         Phonenumber.PhoneNumber example = phoneNumberUtil
                 .getExampleNumberForType(country.iso2.toUpperCase(),
                         PhoneNumberUtil.PhoneNumberType.MOBILE);
+        if (example == null) {
+            return isValid();
+        }
         int countryCodeLength = String.valueOf(example.getCountryCode()).length();
-        int numberLength = String.valueOf(example.getNationalNumber()).length();
+        int numberLength = phoneNumberUtil.getNationalSignificantNumber(example).length();
         // Code digits plus 1 for "+" plus national digits. Code 44 with national number 7400123456
         // gives 2 + 1 + 10 = 13. Only the length is compared, not the digits.
         int expectedLength = countryCodeLength + 1 + numberLength;

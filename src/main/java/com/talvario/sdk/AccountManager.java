@@ -438,7 +438,9 @@ public class AccountManager extends AbstractManager {
                     public void onNext(RegisterResponse<Profile> response) {
                         // The profile is saved before super.onNext so that anything reacting to
                         // the response sees the stored values.
-                        saveProfile(response.profile);
+                        if (response.profile != null) {
+                            saveProfile(response.profile);
+                        }
                         super.onNext(response);
                     }
                 });
@@ -682,7 +684,9 @@ public class AccountManager extends AbstractManager {
                         new AuthPinResponse<Profile>(), callback) {
                     @Override
                     public void onNext(AuthPinResponse<Profile> response) {
-                        saveProfile(response.profile);
+                        if (response.profile != null) {
+                            saveProfile(response.profile);
+                        }
                         super.onNext(response);
                     }
                 });

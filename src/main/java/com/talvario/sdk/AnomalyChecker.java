@@ -34,6 +34,7 @@ import com.talvario.sdk.util.TagUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AnomalyChecker {
 
@@ -119,7 +120,7 @@ public class AnomalyChecker {
 
     public void checkNetworkEnvironmentNow(boolean throttled) {
         CheckHandler handler = getHandler();
-        int action = throttled ? CheckHandler.MSG_NETWORK_ENV_CHANGED_MUST_LOG : CheckHandler.MSG_NETWORK_ENV_CHANGED_THROTTLED;
+        int action = throttled ? CheckHandler.MSG_NETWORK_ENV_CHANGED_THROTTLED : CheckHandler.MSG_NETWORK_ENV_CHANGED_MUST_LOG;
         handler.removeMessages(action);
         handler.sendEmptyMessage(action);
     }
@@ -214,7 +215,7 @@ public class AnomalyChecker {
             // unregistered only when this differs from the current registration.
             boolean required =
                     intConfiguration.isNetworkEnvLoggingEnabled() &&
-                    loggedIn &&
+                    Boolean.TRUE.equals(loggedIn) &&
                     msg != MSG_DEINIT;
             if (registered != required) {
                 if (required) {
@@ -254,9 +255,9 @@ public class AnomalyChecker {
             last = msg;
         }
 
-        public Map<Network, NetworkCapabilities> getCapabilityMap() {
+        public synchronized Map<Network, NetworkCapabilities> getCapabilityMap() {
             if (capabilityMap == null) {
-                capabilityMap = new HashMap<Network,NetworkCapabilities>();
+                capabilityMap = new ConcurrentHashMap<Network,NetworkCapabilities>();
             }
             return capabilityMap;
         }

@@ -71,7 +71,7 @@ public class AppModel implements Model {
     public final AppModel lock;
     public HeartbeatThread heartbeatThread = null;
     public Handler heartbeatHandler;
-    public boolean foreground = false;
+    public volatile boolean foreground = false;
 
 
     /**

@@ -153,7 +153,7 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
     /**
      * Builds the client once and keeps it for all later tasks. Creation is guarded by the model's
      * monitor, so tasks holding different model instances are not serialized against each other.
-     * If the cached setup throws, a plain new OkHttpClient() is stored instead and reused from then on.
+     * If the cached setup throws, a pinned client without cache is stored instead and reused from then on.
      */
     private OkHttpClient getHttpClient() {
         synchronized (model) {
@@ -172,7 +172,9 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                     newBuilder.cache(cache);
                     httpClient = newBuilder.build();
                 } catch (Exception e) {
-                    httpClient = new OkHttpClient();
+                    OkHttpClient.Builder fallbackBuilder = new OkHttpClient().newBuilder();
+                    TrustKitManager.get().addSslSocketFactory(fallbackBuilder);
+                    httpClient = fallbackBuilder.build();
                     CLog.e("AppServerAsyncTask", "getHttpClient", e);
                 }
             } else if (taskId % 20 == 0 && taskId > 0) {
@@ -321,6 +323,10 @@ public abstract class AppServerAsyncTask<S, T extends AppServerResponse> extends
                 try {
                     CLog.d("AppServerAsyncTask", taskId + " Waiting 3000 before trying network again");
                     Thread.sleep(3000);
+                } catch (InterruptedException intEx) {
+                    CLog.w("AppServerAsyncTask", taskId + " Exception sleeping in network wait");
+                    Thread.currentThread().interrupt();
+                    break;
                 } catch (Exception intEx) {
                     CLog.w("AppServerAsyncTask", taskId + " Exception sleeping in network wait");
                 }

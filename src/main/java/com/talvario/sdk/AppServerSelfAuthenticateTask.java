@@ -55,15 +55,15 @@ public class AppServerSelfAuthenticateTask extends AppServerTask<CoreProfile, Re
             sp.putString("com.talvario.drivewell.PROFILE_JSON", json);
             // The first name is written only when present, so an earlier stored value is kept
             // otherwise.
-            if (resp.profile.firstName != null) {
+            if (resp.profile != null && resp.profile.firstName != null) {
                 sp.putString("com.talvario.drivewell.PROFILE_FIRST_NAME", resp.profile.firstName);
             }
             sp.apply();
 
-            CLog.i("AppServerSelfAuthenticateTask", "tagUser=" + resp.profile.tagUser);
+            CLog.i("AppServerSelfAuthenticateTask", "tagUser=" + (resp.profile != null ? resp.profile.tagUser : null));
             // tagUser true selects TAG and false selects PHONE_ONLY; null leaves the active
             // detector unchanged.
-            if (resp.profile.tagUser != null) {
+            if (resp.profile != null && resp.profile.tagUser != null) {
                 DriveDetectorType detectorType = resp.profile.tagUser ? DriveDetectorType.TAG : DriveDetectorType.PHONE_ONLY;
                 env.getConfiguration().setActiveDriveDetector(detectorType);
                 debugMsg += " detector=" + detectorType;

@@ -247,6 +247,8 @@ public abstract class AppServerTask<S, T> {
                     }
                 } catch (InterruptedException e) {
                     CLog.w(tag, "Exception sleeping in network wait");
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
@@ -364,7 +366,7 @@ public abstract class AppServerTask<S, T> {
                 return retval;
             } else if (httpCode>=400 && httpCode<500) {
                 CLog.i(getTag(), "CLIENT_ERROR response " + response.message()
-                        + " " + response.body().string());
+                        + " " + responseText);
                 // This plain code-only error is replaced only when the body parses to a server
                 // error that has an errorCode.
                 NetworkException err = new NetworkException(httpCode);

@@ -60,13 +60,24 @@ public class AppServerUploader {
         int n;
         final int BUFFER_SIZE = 64*1024;
         byte[] buf = new byte[BUFFER_SIZE];
-        out = conn.getOutputStream();
-        in = new FileInputStream(file);
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf,0,n);
+        try {
+            out = conn.getOutputStream();
+            try {
+                in = new FileInputStream(file);
+                try {
+                    while ((n = in.read(buf)) > 0) {
+                        out.write(buf,0,n);
+                    }
+                } finally {
+                    in.close();
+                }
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            conn.disconnect();
+            throw e;
         }
-        in.close();
-        out.close();
         return conn;
     }
 

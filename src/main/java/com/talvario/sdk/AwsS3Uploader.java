@@ -35,7 +35,12 @@ public class AwsS3Uploader implements FileUploader {
     private Region getRegion() {
         // An unrecognised name ends at us-east-1 with a warning, so a bad setting uploads to the
         // default region instead of failing.
-        Regions regions = Regions.fromName(regionName);
+        Regions regions = null;
+        try {
+            regions = Regions.fromName(regionName);
+        } catch (IllegalArgumentException e) {
+            // handled by the fallback below
+        }
         Region region = null;
         if (regions != null) {
             region = Region.getRegion(regions);
@@ -88,8 +93,9 @@ public class AwsS3Uploader implements FileUploader {
             ok = true;
         } catch (AmazonClientException e) {
             CLog.w(TAG, e.getMessage());
-            // drop the cached tokens
+            // drop the cached tokens and client
             AwsTokens.set(null);
+            s3Client = null;
         } catch (Exception e) {
             CLog.e(TAG, successfullyLoaded + " uploadAndDeleteOneFile " + f.getName() + " size=" + upl_size, e);
         }

@@ -83,7 +83,7 @@ public class BtScanBootstraper {
      * Creates the handler thread at most once per instance. All scan decisions run on its looper,
      * one message at a time.
      */
-    private void ensureHandler() {
+    private synchronized void ensureHandler() {
         if (h == null) {
             HandlerThread ht = new HandlerThread("BtScanBootstraper");
             ht.start();
@@ -489,7 +489,6 @@ public class BtScanBootstraper {
                     env.getContext().startService(bService);
                 } catch (IllegalStateException ise) {
                     CLog.e(TAG, "Unable to launch service", ise);
-                    return;
                 }
             }
             if (!tagEnabled) {

@@ -65,12 +65,14 @@ public class CLog {
         // value must be non-null. A repeated value is dropped until it changes or i(TAG, type,
         // val) clears the key.
         String tagType = dedupeKey(TAG, type);
-        String val = lastLogged.get(tagType);
-        if (value.equals(val)) {
-            String logMsg = type + ": " + value;
-        } else {
-            lastLogged.put(tagType, value);
-            i(TAG, type + ": " + value);
+        synchronized (lastLogged) {
+            String val = lastLogged.get(tagType);
+            if (value.equals(val)) {
+                String logMsg = type + ": " + value;
+            } else {
+                lastLogged.put(tagType, value);
+                i(TAG, type + ": " + value);
+            }
         }
     }
 
@@ -103,7 +105,9 @@ public class CLog {
      */
     public static void i(String TAG, String type, String val) {
         String tagType = dedupeKey(TAG,type);
-        lastLogged.remove(tagType);
+        synchronized (lastLogged) {
+            lastLogged.remove(tagType);
+        }
         i(TAG,type + ": " + val);
     }
 

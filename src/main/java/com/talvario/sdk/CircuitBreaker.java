@@ -15,7 +15,7 @@ public class CircuitBreaker {
         state = new FailureState();
     }
 
-    public static CircuitBreaker get(final InternalConfiguration config) {
+    public static synchronized CircuitBreaker get(final InternalConfiguration config) {
         if (instance == null) {
             instance = new CircuitBreaker(config);
         } else {
@@ -66,7 +66,7 @@ public class CircuitBreaker {
             if (statusCode == NetworkResultStatus.NETWORK_FAILURE) {
                 state.failureCount++;
 
-                if (minFailureCountToBlockNetwork > 0 && state.failureCount % minFailureCountToBlockNetwork / 2 == 0) {
+                if (minFailureCountToBlockNetwork > 0 && state.failureCount % Math.max(1, minFailureCountToBlockNetwork / 2) == 0) {
                     // Infrequently spit out a log alerting the failure count
                     CLog.i(TAG, "Server failure count increased to " + state.failureCount);
                 }

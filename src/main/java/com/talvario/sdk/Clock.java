@@ -59,7 +59,7 @@ public class Clock {
         }
 
         if (instance.mockElapsedNanos >= 0) {
-            return instance.wallClockBaseMillis + instance.currentElapsedMillis();
+            return instance.toWallClock(instance.currentElapsedNanos());
         }
 
         return instance.toWallClock(instance.currentElapsedNanos());
@@ -106,13 +106,17 @@ public class Clock {
      * or the elapsed time is mocked.
      */
     public static long getFilterEngineClock() {
-        if (instance == null) {
-            instance = new Clock();
+        final boolean mocked;
+        synchronized (Clock.class) {
+            if (instance == null) {
+                instance = new Clock();
+            }
+            mocked = instance.mockElapsedNanos >= 0;
         }
 
         final FilterEngineIF feif = FilterEngineManager.peekFilterEngine();
 
-        if (feif != null && instance.mockElapsedNanos < 0) {
+        if (feif != null && !mocked) {
             return feif.getClock();
         }
 

@@ -45,7 +45,10 @@ public abstract class CmtService extends Service {
         driveMonitor = TelematicsManager.create(this, listener);
         // This is published statically only after the listener exists. Until onCreate reaches it,
         // getListenerNotificationChannelId returns null.
-        sListenerNotificationChannelId = listener.getNotificationChannelId(this);
+        String channelId = listener.getNotificationChannelId(this);
+        synchronized (CmtService.class) {
+            sListenerNotificationChannelId = channelId;
+        }
         DeviceEventsManager.getInstance(this).record(DeviceEvent.FOREGROUND_SERVICE_START);
     }
 
@@ -139,7 +142,7 @@ public abstract class CmtService extends Service {
         return startMethod != null;
     }
 
-    public static String getListenerNotificationChannelId() {
+    public synchronized static String getListenerNotificationChannelId() {
         return sListenerNotificationChannelId;
     }
 

@@ -142,7 +142,7 @@ public class ConnectionManager {
         Network[] networks = connectivityManager.getAllNetworks();
         for (Network network : networks) {
             NetworkCapabilities nc = connectivityManager.getNetworkCapabilities(network);
-            if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
+            if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)
                     && nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
                 return true;
             }

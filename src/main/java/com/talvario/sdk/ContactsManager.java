@@ -175,7 +175,8 @@ public class ContactsManager extends AbstractManager {
                     dataProjectionAddress = cur.getColumnIndex(ContactsContract.Data.DATA1);
                     dataProjectionData2 = cur.getColumnIndex(ContactsContract.Data.DATA2);
                     dataProjectionDisplayName = cur.getColumnIndex(ContactsContract.Data.DATA7);
-                    lookupColumnIndex = cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+                    int lookupIndex = cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY);
+                    lookupColumnIndex = lookupIndex;
 
                     boolean isEmail;
                     boolean isPhone;
@@ -195,7 +196,7 @@ public class ContactsManager extends AbstractManager {
                     while (cur.moveToNext()) {
                         contactId = cur.getInt(dataProjectionId);
                         value = cur.getString(dataProjectionData1);
-                        contactDisplayName = cur.getString(dataProjectionDisplayName);
+                        String displayName = cur.getString(dataProjectionDisplayName);
 
                         if (value != null) {
                             Matcher matcher = Patterns.EMAIL_ADDRESS.matcher(value);
@@ -208,7 +209,7 @@ public class ContactsManager extends AbstractManager {
                         }
 
                         int telephoneType = cur.getInt(dataProjectionData2);
-                        String lookupKey = cur.getString(lookupColumnIndex);
+                        String lookupKey = cur.getString(lookupIndex);
                         String name = cur.getString(dataProjectionName);
 
                         // Add the last set to the simpleContacts
@@ -236,6 +237,7 @@ public class ContactsManager extends AbstractManager {
                         lastContactId = contactId;
                         contactLookup = lookupKey;
                         contactName = name;
+                        contactDisplayName = displayName;
                     }
 
                     // Add the last items after the loop
@@ -247,13 +249,13 @@ public class ContactsManager extends AbstractManager {
             }
 
             // A null cursor still publishes, as an empty SimpleContacts.
-            synchronized (this) {
+            synchronized (ContactsManager.this) {
                 ContactsManager.this.contacts = simpleContacts;
             }
             // The bus post and the callback both run on the loader thread.
-            BusProvider.bus.post(ContactsManager.this.contacts);
+            BusProvider.bus.post(simpleContacts);
             if (loadedCallback != null) {
-                loadedCallback.post(ContactsManager.this.contacts);
+                loadedCallback.post(simpleContacts);
             }
         }
     }

@@ -114,6 +114,10 @@ public class CurrentTripRecorder {
         // then written to the new file.
         if (currentDriveId == null || !currentDriveId.equals(event.tripId)) {
             closeCurrentDriveFile();
+            if (event.location == null) {
+                currentDriveId = null;
+                return;
+            }
             currentDriveId = event.tripId;
             openCurrentDriveFile();
         } else if (event.location == null) {
@@ -145,14 +149,17 @@ public class CurrentTripRecorder {
      */
     private void compressCurrentDriveFile() throws IOException {
         BufferedReader reader =  new BufferedReader(new InputStreamReader(new FileInputStream(currentFile)));
-        String line = reader.readLine();
+        String line;
         int numOfLines = 0;
-
-        while (line != null) {
-            numOfLines++;
+        try {
             line = reader.readLine();
+            while (line != null) {
+                numOfLines++;
+                line = reader.readLine();
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         float sampleRate = 1.0F;
         float index = 0;
@@ -166,19 +173,27 @@ public class CurrentTripRecorder {
 
         reader =  new BufferedReader(new InputStreamReader(new FileInputStream(currentFile)));
         File outputFile = new File(getPendingDir(), currentDriveId + ".gz");
-        BufferedWriter writer =  new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(outputFile))));
-        line = reader.readLine();
-
-        for (int i = 0; line != null; i++) {
-            if (i == 0 || i == numOfLines -1 || i == Math.floor(index)) {
-                writer.write(line + "\n");
-                index += sampleRate;
-            }
+        BufferedWriter writer = null;
+        try {
+            writer =  new BufferedWriter(new OutputStreamWriter(new GZIPOutputStream(new FileOutputStream(outputFile))));
             line = reader.readLine();
-        }
 
-        reader.close();
-        writer.close();
+            for (int i = 0; line != null; i++) {
+                if (i == 0 || i == numOfLines -1 || i == Math.floor(index)) {
+                    writer.write(line + "\n");
+                    index += sampleRate;
+                }
+                line = reader.readLine();
+            }
+        } finally {
+            try {
+                reader.close();
+            } finally {
+                if (writer != null) {
+                    writer.close();
+                }
+            }
+        }
         // The raw file is deleted only after the gzip closes. An IOException earlier leaves it in
         // place.
         currentFile.delete();

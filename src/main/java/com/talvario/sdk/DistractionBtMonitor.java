@@ -222,14 +222,16 @@ public class DistractionBtMonitor {
         @Override
         public void handleMessage(Message msg) {
             // An unauthenticated user or disabled logging removes every queued message, including
-            // a pending SCAN_MSG, which ends the schedule. periodicScanActive is left as it was.
+            // a pending SCAN_MSG, which ends the schedule. periodicScanActive is cleared with it.
             if (!env.getUserManager().isAuthenticated()) {
                 removeCallbacksAndMessages(null);
+                periodicScanActive = false;
                 return;
             }
 
             if (!env.getInternalConfiguration().isBluetoothDevicesLoggingEnabled()) {
                 removeCallbacksAndMessages(null);
+                periodicScanActive = false;
                 return;
             }
 

@@ -34,7 +34,7 @@ public class EndInterruptedTripWorker extends Worker {
     public Result doWork() {
         Sdk.init(context, "EndInterruptedTripWorker");
         String driveId = getInputData().getString(DRIVE_ID_DATA_KEY);
-        // Also returned after the stop is recorded and when any step throws.
+        // Also returned after the stop is recorded; replaced with a retry when any step throws.
         Result result = Result.success();
 
         try {
@@ -75,6 +75,7 @@ public class EndInterruptedTripWorker extends Worker {
             DriveDb.get(context).getDb().update("pending_drives", cv, "end_ts = 0", null);
         } catch (Exception e) {
             CLog.e("EndInterruptedTripWorker", "doWork driveId=" + driveId, e);
+            result = Result.retry();
         }
         return result;
     }

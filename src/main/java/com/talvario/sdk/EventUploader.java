@@ -282,9 +282,9 @@ public class EventUploader {
 
     public void writeFile(File file, String json) throws IOException {
         // Fixed UTF-8, regardless of the platform default.
-        OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), charset);
-        writer.write(json);
-        writer.close();
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), charset)) {
+            writer.write(json);
+        }
     }
 
     /**

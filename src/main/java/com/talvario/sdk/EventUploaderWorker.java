@@ -53,10 +53,13 @@ public class EventUploaderWorker extends Worker {
         EventUploader.get(new DefaultCoreEnv(context)).postCallback(callback, 0);
         try {
             // Waits at most 10 minutes.
-            latch.await(10, TimeUnit.MINUTES);
+            if (!latch.await(10, TimeUnit.MINUTES)) {
+                CLog.w(LOGTAG, "doWork timed out waiting for upload pass");
+                return ListenableWorker.Result.retry();
+            }
         } catch (InterruptedException e) {
             CLog.e(LOGTAG, "doWork", e);
-            result = ListenableWorker.Result.failure();
+            return ListenableWorker.Result.failure();
         }
         return result;
     }

@@ -20,6 +20,7 @@ import com.talvario.sdk.util.GsonHelper;
 import com.talvario.sdk.util.StringUtils;
 import com.google.gson.Gson;
 
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -111,6 +112,8 @@ public class ExternalTripManager {
                 } catch (InterruptedException e) {
                     CLog.w(TAG, "ExternalTripProcessor interrupted");
                     break;
+                } catch (RuntimeException e) {
+                    CLog.e(TAG, "ExternalTripProcessor request failed", e);
                 }
             }
         }
@@ -245,11 +248,17 @@ public class ExternalTripManager {
             }
         }
         broadcastManager.sendBroadcast(startIntent);
+        boolean started = false;
         try {
             // Bounded to 30 seconds so one unanswered request cannot stall the queue indefinitely.
-            latch.await(30L, TimeUnit.SECONDS);
+            started = latch.await(30L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             CLog.e(request.tag, "startTripInternal", e);
+        }
+        broadcastManager.unregisterReceiver(startTripReceiver);
+        if (!started) {
+            reportError(request, "Trip start was not confirmed");
+            return;
         }
         CLog.i(TAG, "startTripInternal: trip started");
         request.callback.onSuccess();
@@ -288,10 +297,16 @@ public class ExternalTripManager {
         Intent stopIntent = new Intent("com.talvario.action.START_STOP_CHANGE");
         stopIntent.putExtra("com.talvario.extra.START_STOP_CHANGE", tuple);
         broadcastManager.sendBroadcast(stopIntent);
+        boolean stopped = false;
         try {
-            latch.await(30L, TimeUnit.SECONDS);
+            stopped = latch.await(30L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             CLog.e(request.tag, "stopTripInternal", e);
+        }
+        broadcastManager.unregisterReceiver(stopTripReceiver);
+        if (!stopped) {
+            reportError(request, "Trip stop was not confirmed");
+            return;
         }
         request.callback.onSuccess();
     }
@@ -329,6 +344,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.tag, "stopTripThenStartTrip", e);
         }
+        broadcastManager.unregisterReceiver(stopTripReceiver);
         startTripInternal(request);
     }
 
@@ -363,6 +379,7 @@ public class ExternalTripManager {
         } catch (InterruptedException e) {
             CLog.e(request.tag, "startServiceThenStartTrip", e);
         }
+        broadcastManager.unregisterReceiver(stopTripReceiver);
         startTripInternal(request);
     }
 
@@ -374,7 +391,7 @@ public class ExternalTripManager {
         FilterEngineIF filterEngine = FilterEngineManager.getFilterEngine(context);
         Gson gson = new Gson();
         Object obj = gson.fromJson(json, Object.class);
-        if (new Object().equals(obj)) {
+        if (obj instanceof Map && ((Map<?, ?>) obj).isEmpty()) {
             CLog.w(TAG, "writeJson: equals empty object");
         }
         // Only a shortened form of the value goes to the log, never the whole note.

@@ -599,6 +599,12 @@ public class FriendManager extends AbstractManager {
             if (friend.gender != null) {
                 values.put("gender", Integer.valueOf(friend.gender.equals(Gender.male) ? 1 : 0));
             }
+            // Every badge column is cleared first, so an update drops badges the server no longer
+            // sends.
+            for (int j = 0; j < 4; j++) {
+                values.putNull("badge_handle_" + j);
+                values.putNull("badge_text_" + j);
+            }
             if (friend.badges != null) {
                 // Only four handle/text column pairs exist (suffixes 0 to 3).
                 int i = 0;

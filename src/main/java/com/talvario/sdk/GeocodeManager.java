@@ -39,6 +39,7 @@ public class GeocodeManager {
     public void updateGeocodes() {
         int good = 0;
         int total = 0;
+        String geocodedLang = Sp.get().getString("com.talvario.drivewell.GEOCODED_LANGUAGE", null);
 
         String[] placeNames = new String[] {"start", "end"};
         Geocoder geocoder = null;
@@ -126,7 +127,11 @@ public class GeocodeManager {
                             cv.put(placeName + "_geo_status", place.status + 1);
                         }
                         synchronized (lock) {
-                            getDatabase().update("trips", cv, "drive_id = ?", new String[] {"" + place.driveId});
+                            // Results from before a language reset are dropped; the row is looked up again.
+                            String currentLang = Sp.get().getString("com.talvario.drivewell.GEOCODED_LANGUAGE", null);
+                            if (geocodedLang == null ? currentLang == null : geocodedLang.equals(currentLang)) {
+                                getDatabase().update("trips", cv, "drive_id = ?", new String[] {"" + place.driveId});
+                            }
                         }
                     }
                 } catch (IOException e) {

@@ -467,7 +467,7 @@ public class ImpactManager2  {
         public final long startElapsed;
         public int secondsAgo;
         public boolean isTagImpact;
-        public final Location impactLocation;
+        public Location impactLocation;
 
         public ImpactState(ImpactData data) {
             this.data = data;
@@ -518,6 +518,8 @@ public class ImpactManager2  {
             tagTrip = trip;
             this.isTagImpact = true;
             extendedAt = startElapsed;
+            // resolved again now that tagTrip is set, so the TagTrip's location takes part
+            impactLocation = resolveLocation();
         }
 
         /**
@@ -715,17 +717,25 @@ public class ImpactManager2  {
         ensureProcessor();
 
         // update processor thread with new impact event
+        final ImpactHandler h = processor;
         processor.post(new Runnable() {
             // The synchronized onTagImpact creates the processor if needed. The impact itself is
             // applied on the processor thread, so all impact state stays on that thread.
             public void run() {
-                ImpactManager2.this.processor.startOrExtendImpact(tagTrip,impactData);
+                synchronized (ImpactManager2.this) {
+                    if (ImpactManager2.this.processor != h) {
+                        // the episode on this handler has ended, so the impact goes to a new processor
+                        onTagImpact(tagTrip, impactData);
+                        return;
+                    }
+                }
+                h.startOrExtendImpact(tagTrip,impactData);
             }
         });
     }
 
     // parses a phone-only impact broadcast and starts or extends the impact with it
-    private synchronized void handlePhoneOnlyIntent(Intent intent) {
+    private synchronized void handlePhoneOnlyIntent(final Intent intent) {
         // A missing extra makes Gson return null and toString throw. That case and malformed JSON
         // both end in the catch, and the impact is dropped.
         try {
@@ -740,9 +750,17 @@ public class ImpactManager2  {
             ensureProcessor();
             
             // update processor thread with new impact event
+            final ImpactHandler h = processor;
             processor.post(new Runnable() {
                 public void run() {
-                    ImpactManager2.this.processor.startOrExtendImpact(null,impactData);
+                    synchronized (ImpactManager2.this) {
+                        if (ImpactManager2.this.processor != h) {
+                            // the episode on this handler has ended, so the impact goes to a new processor
+                            handlePhoneOnlyIntent(intent);
+                            return;
+                        }
+                    }
+                    h.startOrExtendImpact(null,impactData);
                 }
             });
 

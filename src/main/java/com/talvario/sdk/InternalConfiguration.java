@@ -287,9 +287,9 @@ public class InternalConfiguration {
         }
     }
 
-    public int getTagBlacklistTimeGeneralFailureSeconds() { return Sp.getPreferenceAsPositiveInteger(preferences, 0, "tag_black_list_time_for_general_failure_seconds", "60"); }
+    public int getTagBlacklistTimeGeneralFailureSeconds() { return Sp.getPreferenceAsPositiveInteger(preferences, 60, "tag_black_list_time_for_general_failure_seconds", "60"); }
 
-    public int getTagBlacklistTimeServerRejectionSeconds() { return Sp.getPreferenceAsPositiveInteger(preferences, 0, "tag_black_list_time_for_server_rejection_seconds", "300"); }
+    public int getTagBlacklistTimeServerRejectionSeconds() { return Sp.getPreferenceAsPositiveInteger(preferences, 300, "tag_black_list_time_for_server_rejection_seconds", "300"); }
 
     @Deprecated
     public int getImpactBufferHistorySeconds() { return getTagImpactBufferHistorySeconds(); }

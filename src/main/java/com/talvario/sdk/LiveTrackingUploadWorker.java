@@ -37,8 +37,7 @@ public class LiveTrackingUploadWorker extends Worker {
     @NonNull
     @Override
     public ListenableWorker.Result doWork() {
-        // Without authentication nothing is sent, and it returns the same result as the retry path
-        // below.
+        // Without authentication nothing is sent, and the work is marked as failed.
         if( !env.getUserManager().isAuthenticated() ) {
             CLog.w(logTag,"startWork NOAUTH");
             return ListenableWorker.Result.failure();
@@ -49,7 +48,7 @@ public class LiveTrackingUploadWorker extends Worker {
         final String tagMacAddress = getInputData().getString(LIVE_TRACKER_WORK_TAG_MAC_ADDRESS_KEY);
         boolean needToRetry = tracker.uploadLiveTracking(tagMacAddress);
         CLog.i(logTag,"reliable upload: tagMacAddress=" + tagMacAddress + " needsReschedule=" + needToRetry);
-        return needToRetry ? ListenableWorker.Result.failure() : ListenableWorker.Result.success();
+        return needToRetry ? ListenableWorker.Result.retry() : ListenableWorker.Result.success();
     }
 
     @Override

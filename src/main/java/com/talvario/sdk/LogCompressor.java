@@ -103,9 +103,9 @@ public class LogCompressor {
 		}
 		if (chunkLimit > 0) {
 			boolean bulkUpdateSuccess = false;
+			BufferedOutputStream out = null;
 			try {
 				long totalBytes = 0;
-				BufferedOutputStream out = null;
 				Map<String, String> renameMap = new HashMap<>();
 				String lastFile = null;
 				for (TimestampedFile timestampedFile : timestampedFiles) {
@@ -125,12 +125,15 @@ public class LogCompressor {
 					}
 					byte[] buf = new byte[1024 * 64];
 					BufferedInputStream bis = new BufferedInputStream(new FileInputStream(timestampedFile.file));
-					int read;
-					while ((read = bis.read(buf)) > 0) {
-						totalBytes += read;
-						out.write(buf, 0, read);
+					try {
+						int read;
+						while ((read = bis.read(buf)) > 0) {
+							totalBytes += read;
+							out.write(buf, 0, read);
+						}
+					} finally {
+						bis.close();
 					}
-					bis.close();
 
 					// Every input maps to the name of the first input in its upload file, so
 					// dataset rows follow their data.
@@ -143,6 +146,7 @@ public class LogCompressor {
 				}
 				if (out != null) {
 					out.close();
+					out = null;
 				}
 				// Inputs are deleted only after every output has been closed.
 				for (TimestampedFile timestampedFile : timestampedFiles) {
@@ -154,6 +158,14 @@ public class LogCompressor {
 				bulkUpdateSuccess = true;
 			} catch (Exception ex) {
 				CLog.e(TAG, "bulk", ex);
+			} finally {
+				if (out != null) {
+					try {
+						out.close();
+					} catch (Exception e) {
+						CLog.e(TAG, "bulk", e);
+					}
+				}
 			}
 			// After any failure in the bulk path, every file in the list is compressed on its own.
 			if (!bulkUpdateSuccess) {
@@ -203,17 +215,24 @@ public class LogCompressor {
 			}
 			File file = new File(outputDir, inputFile.getName() + ".bz2");
 			FileOutputStream os = new FileOutputStream(file);
-			os.write("BZ".getBytes()); // write bzip 2 marker
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
-			CBZip2OutputStream zos = new CBZip2OutputStream(os, 9);
-			BufferedOutputStream bos = new BufferedOutputStream(zos, 3);
-			byte[] buf = new byte[1024 * 64];
-			int read;
-			while ((read = bis.read(buf)) > 0) {
-				bos.write(buf, 0, read);
+			try {
+				os.write("BZ".getBytes()); // write bzip 2 marker
+				BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inputFile));
+				try {
+					CBZip2OutputStream zos = new CBZip2OutputStream(os, 9);
+					BufferedOutputStream bos = new BufferedOutputStream(zos, 3);
+					byte[] buf = new byte[1024 * 64];
+					int read;
+					while ((read = bis.read(buf)) > 0) {
+						bos.write(buf, 0, read);
+					}
+					bos.close();
+				} finally {
+					bis.close();
+				}
+			} finally {
+				os.close();
 			}
-			bis.close();
-			bos.close();
 			return true;
 		} catch (FileNotFoundException e) {
 			CLog.e(TAG, "FileNotFoundException reading file " + inputFile.getName(), e);

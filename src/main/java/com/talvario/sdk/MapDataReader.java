@@ -144,6 +144,7 @@ public class MapDataReader {
         float minLat = 0, minLon = 0, maxLat = 0, maxLon = 0;
 
         final File dir = context.getDir("pending", Context.MODE_PRIVATE);
+        FileInputStream fin = null;
 
         try {
             // prefer the gzipped visuals file, fall back to the plain one
@@ -161,7 +162,7 @@ public class MapDataReader {
                 }
             }
 
-            FileInputStream fin = new FileInputStream(readFile);
+            fin = new FileInputStream(readFile);
             final InputStream in = gzipped ? new GZIPInputStream(fin) : fin;
 
             InputStreamReader inputStreamReader = new InputStreamReader(in);
@@ -205,6 +206,13 @@ public class MapDataReader {
         } catch (Exception e) {
             CLog.e(TAG, e.toString(), e);
             return null;
+        } finally {
+            if (fin != null) {
+                try {
+                    fin.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         // A file with no parsable lines still yields a non-null trip with empty lists and a

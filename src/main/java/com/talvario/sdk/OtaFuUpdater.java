@@ -319,7 +319,11 @@ public class OtaFuUpdater {
                         progress++;
                         tempCrc.update(chunks[i]);
                         cc.update(chunks[i]);
-                        tagAccess.write(dataCharacteristicB, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
+                        // With chunk CRC on, a lost chunk fails the CRC exchange below and the batch is resent.
+                        if (!tagAccess.write(dataCharacteristicB, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted) && !chunkCrcEnabled) {
+                            CLog.w("OTAFUManager", "Aborting OTA.");
+                            return false;
+                        }
                         i++;
                     }
                     if (i < chunks.length) {
@@ -327,7 +331,10 @@ public class OtaFuUpdater {
                         progress++;
                         tempCrc.update(chunks[i]);
                         cc.update(chunks[i]);
-                        tagAccess.write(dataCharacteristicC, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
+                        if (!tagAccess.write(dataCharacteristicC, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted) && !chunkCrcEnabled) {
+                            CLog.w("OTAFUManager", "Aborting OTA.");
+                            return false;
+                        }
                         i++;
                     }
 
@@ -390,7 +397,10 @@ public class OtaFuUpdater {
                     // dataCharacteristic, so a batch carries up to four chunks.
                     if ((!chunkCrcEnabled) && (i < chunks.length)) {
                         progress++;
-                        tagAccess.write(dataCharacteristic, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted);
+                        if (!tagAccess.write(dataCharacteristic, chunks[i], TagSynchronousAccess.WriteMode.Unencrypted)) {
+                            CLog.w("OTAFUManager", "Aborting OTA.");
+                            return false;
+                        }
                         i++;
                     }
 
@@ -504,7 +514,7 @@ public class OtaFuUpdater {
     }
 
     private boolean hasImage(byte[] imageBytes) {
-        if (imageBytes == null) {
+        if (imageBytes == null || imageBytes.length == 0) {
             return false;
         }
         return true;

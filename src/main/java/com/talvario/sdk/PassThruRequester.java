@@ -403,9 +403,12 @@ public class PassThruRequester {
             String[] pairs = paramString.split("&");
             for (String pair : pairs) {
                 String[] keyvalue = pair.split("=");
+                if (keyvalue[0].trim().length() == 0) {
+                    continue;
+                }
                 // Keys and values are trimmed. A repeated key keeps its last value, and in "a=b=c"
                 // only "b" is kept.
-                queryParams.put(keyvalue[0].trim(), keyvalue[1].trim());
+                queryParams.put(keyvalue[0].trim(), keyvalue.length > 1 ? keyvalue[1].trim() : "");
             }
             // The slash before "?" is kept. "/users/?a=1&b=2" gives path "users/" and params {a=1,
             // b=2}.
@@ -534,10 +537,8 @@ public class PassThruRequester {
                         // is returned like a success, with the error status in httpCode.
                         try {
                             exception = GsonHelper.getGson().fromJson(resp, AppServerResponseException.class);
-                            if (exception != null) {
-                                if (exception.errorCode == null) {
-                                    throw new JsonParseException(resp);
-                                }
+                            if (exception == null || exception.errorCode == null) {
+                                throw new JsonParseException(resp);
                             }
                             exception.httpCode = response.code();
                             re = exception;
@@ -569,13 +570,13 @@ public class PassThruRequester {
                 }
                 if (response != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(response, path);
-                    requestEvents.onNext(evt);
+                    synchronized (requestEvents) { requestEvents.onNext(evt); }
                     if (response.body() != null) {
                         response.body().close();
                     }
                 } else if (cachedResponse != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(cachedResponse, path);
-                    requestEvents.onNext(evt);
+                    synchronized (requestEvents) { requestEvents.onNext(evt); }
                 }
             }
         } catch (Throwable t) {
@@ -722,13 +723,13 @@ public class PassThruRequester {
                 }
                 if (response != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(response, path);
-                    requestEvents.onNext(evt);
+                    synchronized (requestEvents) { requestEvents.onNext(evt); }
                     if (response.body() != null) {
                         response.body().close();
                     }
                 } else if (cachedResponse != null) {
                     NetworkRequestEvent evt = new NetworkRequestEvent(cachedResponse, path);
-                    requestEvents.onNext(evt);
+                    synchronized (requestEvents) { requestEvents.onNext(evt); }
                 }
             }
         } catch (Throwable t) {
@@ -771,9 +772,11 @@ public class PassThruRequester {
         Map<String, String> finalQueryParams = pathspec.queryParams;
         // combine both possible parameter maps
         if (queryParams != null) {
-            // Entries parsed from the path overwrite caller entries with the same key, and the
-            // caller's own map receives them.
-            queryParams.putAll(finalQueryParams);
+            // Entries parsed from the path overwrite caller entries with the same key, in a copy
+            // of the caller's map.
+            Map<String, String> combined = new HashMap<String, String>(queryParams);
+            combined.putAll(finalQueryParams);
+            queryParams = combined;
         } else {
             queryParams = finalQueryParams;
         }
@@ -782,7 +785,9 @@ public class PassThruRequester {
             String[] hp = mConfiguration.getEndpoint().replace("http://", "").replace("/", "").split(":");
             httpUrlBuilder.scheme("http");
             httpUrlBuilder.host(hp[0]);
-            httpUrlBuilder.port(Integer.parseInt(hp[1]));
+            if (hp.length > 1) {
+                httpUrlBuilder.port(Integer.parseInt(hp[1]));
+            }
         } else {
             httpUrlBuilder.scheme("https");
             httpUrlBuilder.host(mConfiguration.getEndpoint().replace("https://", ""));
@@ -890,7 +895,13 @@ public class PassThruRequester {
                 } catch (Exception e) {
                     CLog.e(LogTag, "getHttpClient", e);
                     // fall back to a client without cache
-                    client = new OkHttpClient();
+                    try {
+                        OkHttpClient.Builder fallbackBuilder = new OkHttpClient().newBuilder();
+                        TrustKitManager.get().addSslSocketFactory(fallbackBuilder);
+                        client = fallbackBuilder.build();
+                    } catch (Exception pinningError) {
+                        throw sneakyThrow(pinningError);
+                    }
                 }
             }
             return client;

@@ -315,7 +315,7 @@ public class PhoneOnlyStopDetector extends FlagHolder {
                     // 60.
                     w += (pct - config.stillWeightDown) * config.stillWeightUp;
                 } else {
-                    w += (config.stillWeightDown - pct) * config.stillDurationSec;
+                    w -= (config.stillWeightDown - pct) * config.stillDurationSec;
                 }
             } else if (type == DetectedActivityType.ON_FOOT) {
                 w += pct * config.onFootWeight;

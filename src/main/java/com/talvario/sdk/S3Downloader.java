@@ -311,8 +311,8 @@ public class S3Downloader extends AbstractManager {
         if (!success)
             return NetworkResultStatus.NETWORK_FAILURE;
 
-        // The hash is stored before the rename. If the rename fails, the hash stays set, the drive
-        // is no longer queried as missing, and the temp file waits for cleanup.
+        // The hash is stored before the rename. If the rename fails, the hash is cleared again so
+        // the drive is queried as missing on a later pass, and the temp file waits for cleanup.
         NetworkResultStatus status = storeHash(driveId, hash);
 
         if (status == NetworkResultStatus.SUCCESS) {
@@ -320,6 +320,7 @@ public class S3Downloader extends AbstractManager {
                 File results = new File(getResultsDir(), driveId + ".gz");
                 if (!downloadFile.renameTo(results)) {
                     CLog.e("S3Downloader", "Failed to move downloaded driveID=" + driveId, null);
+                    setHash(driveId, (String)null);
                     status = NetworkResultStatus.LOCAL_FAILURE;
                 }
             }

@@ -128,6 +128,9 @@ public class SensorMonitor implements SensorEventListener {
      * Only accelerometer and gyroscope failures are recorded. Other sensor types report nothing.
      */
     public synchronized void onTripStop() {
+        if (sensorManager != null && sensor != null) {
+            setListening(false);
+        }
         int status = checkHealth();
         if (status == -1) {
             if (sensorType == Sensor.TYPE_ACCELEROMETER) {

@@ -193,7 +193,7 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
         bigTextStyle.bigText(desc.content);
         builder.setStyle(bigTextStyle);
         builder.setAutoCancel(desc.isAutoCancel);
-        builder.setPriority(0);
+        builder.setPriority(desc.priority);
         if (pendingIntent != null) {
             builder.setContentIntent(pendingIntent);
         }

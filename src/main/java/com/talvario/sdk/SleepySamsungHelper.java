@@ -81,7 +81,7 @@ public class SleepySamsungHelper {
         catch (ActivityNotFoundException e) {
             // Below API 21 a failed launch shows nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                activity.startActivity(new Intent(Settings.ACTION_BATTERY_SAVER_SETTINGS));
+                activity.startActivity(getAppSettingsIntent());
             }
         }
     }

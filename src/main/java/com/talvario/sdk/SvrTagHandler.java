@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.SystemClock;
 
 import androidx.work.BackoffPolicy;
@@ -128,7 +129,7 @@ public class SvrTagHandler implements TagHandler {
             client.requestLocationUpdates(locationRequest, locationIntent);
 
             // set an alarm to ensure that we wake the device when time out
-            // but only have one such alarm pending at a time
+            // one such alarm per SVR: cancelling first replaces only this SVR's alarm
             AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
             PendingIntent timeoutIntent = buildPendingIntent(ACTION_TIMEOUT, timestamp, mac, beaconTypeInt);
             am.cancel(timeoutIntent);
@@ -248,10 +249,11 @@ public class SvrTagHandler implements TagHandler {
 
     private PendingIntent buildPendingIntent(String action, long timestamp, String mac, int beaconType) {
 
-        // timestamp is PendingIntent differentiator
+        // mac and timestamp in the data keep each SVR's PendingIntents apart; extras do not count
         return PendingIntent.getBroadcast(appContext, 0,
                 new Intent(appContext, SvrReceiver.class)
                     .setAction(action)
+                    .setData(Uri.parse("svr:" + mac + "/" + timestamp))
                     .putExtra(KEY_MAC, mac)
                     .putExtra(KEY_TIMESTAMP, timestamp)
                     .putExtra(KEY_BEACON_TYPE, beaconType),

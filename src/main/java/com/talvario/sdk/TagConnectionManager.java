@@ -579,6 +579,9 @@ public class TagConnectionManager {
                                 tagStatusManager.saveLogChunk(tagStatus.tagMacAddress, chunkDesc);
                                 sendEmptyMessage(MSG_PULL_MISSING_TRIP_LOG);
                             }
+                        } else {
+                            CLog.w(TAG, "pullMissingTripLogs: read failed offset=" + offset);
+                            sendEmptyMessage(MSG_PULL_LOG_COMPLETE);
                         }
                     } catch (InterruptedException | TagConnectionAbortedException e) {
                         CLog.w(TAG, "pullMissingTripLogs: failed " + e);
@@ -1058,6 +1061,7 @@ public class TagConnectionManager {
                 // messages on this same thread, so handleImpact cannot run before startSequence
                 // returns and the new offset is in place.
                 setConnectionState(TagConnectionState.CONNECTED);
+                sendKeepAlive();
 
                 tripStartOffset = tagStatus.getStartOfLastTrip();
                 CLog.i(TAG, "startOfLastTrip=" + tripStartOffset + " lastAbort=" + tagStatus.getLastAbortReasonMessage());
@@ -1587,7 +1591,7 @@ public class TagConnectionManager {
     /**
      * Reads log type 8 from offset 0 until the total from the first chunk is reached or the
      * connection leaves CONNECTED. It delivers one byte array and completes, or reports an error.
-     * The value is null only if nothing was read because the tag was not connected. Connection
+     * It completes without a value only if nothing was read because the tag was not connected. Connection
      * priority is raised for the transfer.
      */
     public void requestImage(final TagConstants.Camera camera,
@@ -1660,13 +1664,16 @@ public class TagConnectionManager {
                                 + " transport=bt"
                                 + " size=" + remainingToRead);
                         if (!e.isDisposed()) {
-                            e.onNext(image == null ? null : image.toByteArray());
+                            if (image != null) {
+                                e.onNext(image.toByteArray());
+                            }
                             e.onComplete();
                         }
                     } catch (Exception ex) {
                         CLog.w(TAG, "tag_image_response"
                                 + " camera=" + camera
                                 + " transport=bt " + ex.toString());
+                        setConnectionPriority(false);
                         if (!e.isDisposed()) {
                             e.onError(ex);
                         }
@@ -1746,7 +1753,7 @@ public class TagConnectionManager {
                     CLog.i(TAG, "ImpactTagLogReader: impactId=" + getImpactId()
                             + " read offset=" + readOffset);
                     LogChunk logChunk = syncAccess.fetchLog((byte) 1,
-                            readOffset, 2048, true);
+                            currentReadOffset, 2048, true);
                     if ((logChunk != null) && (logChunk.getData().length > 0)) {
                         final Gson gson = GsonHelper.getGson();
                         String logChunkJSON = gson.toJson(logChunk);
@@ -1758,7 +1765,11 @@ public class TagConnectionManager {
                     if (bytesRead == 0) {
                         Thread.sleep(3000);
                     } else {
-                        setReadOffset(currentReadOffset + bytesRead);
+                        synchronized (this) {
+                            if (getReadOffset() == currentReadOffset) {
+                                setReadOffset(currentReadOffset + bytesRead);
+                            }
+                        }
                     }
                     CLog.i(TAG, "ImpactTagLogReader: impactId=" + getImpactId()
                             + " bytes read=" + bytesRead);

@@ -44,10 +44,11 @@ public class TagConnectionWatchdog implements Runnable {
 
     public synchronized void cancel() {
         handler.removeCallbacks(this);
+        expiresAt = 0;
     }
 
     /**
-     * Ends watching when the connection closes. Unlike cancel, the deadline is forgotten too, so
+     * Ends watching when the connection closes. Like cancel, the deadline is forgotten, so
      * the next connection's first start arms the watchdog whatever its timeout.
      */
     public synchronized void stop() {

@@ -268,7 +268,7 @@ public class TagController extends FlagHolder implements TagHandler {
             cancelEndTrip();
 
             boolean started = false;
-            synchronized (this) {
+            synchronized (self) {
                 counter = 0;
             }
 
@@ -913,7 +913,7 @@ public class TagController extends FlagHolder implements TagHandler {
 
         @Override
         public void onReset() {
-            synchronized (this) {
+            synchronized (self) {
                 counter++;
             }
         }
@@ -929,12 +929,22 @@ public class TagController extends FlagHolder implements TagHandler {
         handler.post(new Runnable() {
             @Override
             public void run() {
+                final TagConnectionManager connection;
+                synchronized (self) {
+                    connection = tagConnection;
+                }
                 try {
-                    tagConnection.sendActivateCommand(activate, null);
+                    if (connection == null) {
+                        throw new TagException("Not connected");
+                    }
+                    connection.sendActivateCommand(activate, null);
 
                     // wait 3s, then disconnect after deactivating
                     if (!activate) {
-                        tagConnection.requestDisconnectDelayed(3000);
+                        connection.requestDisconnectDelayed(3000);
+                    }
+                    if (callback != null) {
+                        callback.onComplete();
                     }
                 } catch (Exception e) {
                     CLog.w(TAG, "sendActivateCommand failed: " + e.getLocalizedMessage());

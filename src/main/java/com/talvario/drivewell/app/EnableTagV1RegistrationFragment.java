@@ -129,11 +129,11 @@ public class EnableTagV1RegistrationFragment extends DwFragment implements TextW
 
     @Override
     public void afterTextChanged(Editable s) {
-        // Checks length before trimming.
-        boolean valid = mRegistrationField1.getText().length() > 0
-                && mRegistrationField2.getText().length() > 0
-                && mRegistrationField3.getText().length() > 0
-                && mRegistrationField4.getText().length() > 0;
+        // Checks the trimmed length, as getRegistration stores the trimmed parts.
+        boolean valid = mRegistrationField1.getText().toString().trim().length() > 0
+                && mRegistrationField2.getText().toString().trim().length() > 0
+                && mRegistrationField3.getText().toString().trim().length() > 0
+                && mRegistrationField4.getText().toString().trim().length() > 0;
 
         mButton.setEnabled(valid);
     }

@@ -115,7 +115,7 @@ public class DistractionSummaryFragment extends DwFragment {
         super.onStart();
         // Metric updates are observed on the main thread because updateViews touches views. An
         // error is only logged, and under RxJava it ends this subscription until the next onStart.
-        updateDisposable = mDistractionManager.getMetricsUpdates().observeOn(AndroidSchedulers.mainThread()).subscribe(data -> updateViews(), error -> CLog.e(TAG, "Unable to update distraction data", null));
+        updateDisposable = mDistractionManager.getMetricsUpdates().observeOn(AndroidSchedulers.mainThread()).subscribe(data -> updateViews(), error -> CLog.e(TAG, "Unable to update distraction data", error));
     }
 
     @Override

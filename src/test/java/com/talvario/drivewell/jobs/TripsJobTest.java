@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
@@ -288,6 +289,52 @@ public class TripsJobTest {
         assertTrue(StubServer.log().contains("A deer crossed the road."));
     }
 
+    /**
+     * Job 39, the map: a driver without an email is asked for one before the feedback goes; the question stays
+     * when the phone turns.
+     */
+    @Test
+    public void emailQuestionOfTheFeedbackSurvivesARotation() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000121");
+        // a drive that ends with a hard stop: 14 m/s to a standstill in two seconds
+        DeviceHost.drive(40.0, -75.0, 14f, 60);
+        for (float speed : new float[]{7f, 0f}) {
+            DeviceHost.gpsFix(40.0, -74.99, speed, 90f);
+            DeviceHost.pass(1);
+        }
+        DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        DeviceHost.passUntil("the trip", 60, () -> trips.mAdapter.getCount() == 1);
+        String driveId = trips.mAdapter.getItem(0).driveId;
+        drivesApiMayAskAgain();
+        reopen();
+        DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/" + driveId + "/"));
+        View row = rows(trips).get(0);
+        trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
+        Maps.ready();
+        ActivityController<TripDetailActivity> screen = Robolectric.buildActivity(TripDetailActivity.class,
+                shadowOf(dwApp).getNextStartedActivity()).setup().visible();
+        TripDetailActivity detail = screen.get();
+        DeviceHost.passUntil("the map task", 10, () -> detail.loadMapTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        GoogleMap map = Maps.handTo(detail.mapFragment);
+        DeviceHost.pass(1);
+        Marker braking = detail.mMarkerMap.values().stream().filter(m -> "Hard braking".equals(m.getTitle()))
+                .findFirst().get();
+        Maps.tapInfoWindow(map, braking);
+        App.waitFor("the feedback dialog",
+                () -> detail.getSupportFragmentManager().findFragmentByTag(TripDetailFeedbackDialog.TAG) != null);
+        TripDetailFeedbackDialog feedback = (TripDetailFeedbackDialog) detail.getSupportFragmentManager()
+                .findFragmentByTag(TripDetailFeedbackDialog.TAG);
+        feedback.mFeedbackComment.setText("A deer crossed the road.");
+        feedback.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        App.waitFor("the email question", () -> App.dialog(R.id.new_email_view) != null);
+        screen.recreate(); // the phone turns
+        App.idle();
+        assertTrue(((android.app.DialogFragment) screen.get().getFragmentManager()
+                .findFragmentByTag(TripDetailFeedbackDialog.TAG)).getDialog().isShowing());
+    }
+
     /** Job 40: the driver labels a trip as a passenger ride; the label goes up and comes back. */
     @Test
     public void labelsATripAndSendsTheLabel() throws Exception {
@@ -304,6 +351,24 @@ public class TripsJobTest {
         DeviceHost.passUntil("labels are pulled", 20, () -> StubServer.log().matches("(?s).*set_drive_labels.*GET /mobile/v3/get_drive_labels.*"));
         DeviceHost.pass(2);
         assertEquals("Passenger", text(rows(trips).get(0), R.id.label_title));
+    }
+
+    /** Job 40: the driver labels a trip with the grid's last mode; "Not a car" goes up and comes back. */
+    @Test
+    public void labelsATripAsNotACar() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000061");
+        TripListFragment trips = oneRecordedTrip(dwApp);
+        DeviceHost.pass(2);
+        rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
+        GridView modes = App.waitForDialog(R.id.trans_mode_grid).findViewById(R.id.trans_mode_grid);
+        int last = modes.getCount() - 1;
+        modes.performItemClick(modes.getChildAt(last), last, last);
+        DeviceHost.passUntil("the label is sent", 20, () -> StubServer.log().contains("POST /mobile/v3/set_drive_labels 200"));
+        DeviceHost.pass(30); // the app pulls labels again at most every 20 s
+        reopen();
+        DeviceHost.passUntil("labels are pulled", 20, () -> StubServer.log().matches("(?s).*set_drive_labels.*GET /mobile/v3/get_drive_labels.*"));
+        DeviceHost.pass(2);
+        assertEquals("Not a car", text(rows(trips).get(0), R.id.label_title));
     }
 
     /**

@@ -1,6 +1,14 @@
 package com.talvario.drivewell.jobs;
 
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -79,6 +87,25 @@ public class DashboardJobTest {
         latest.findViewById(R.id.navigate_arrow).performClick();
         android.content.Intent detail = shadowOf(dwApp).getNextStartedActivity();
         assertEquals("dash-1", ((ProcessedTripSummary) detail.getParcelableExtra("processedTripSummary")).driveId);
+    }
+
+    /** Job 20, rule: with power save on and no battery saver screen, the battery warning opens the app's details page. */
+    @Test
+    public void batteryWarningWithoutBatterySaverScreenOpensAppDetails() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000041");
+        Application app = dwApp.getApplication();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsPowerSaveMode(true);
+        ResolveInfo details = new ResolveInfo();
+        details.activityInfo = new ActivityInfo();
+        details.activityInfo.packageName = "com.android.settings";
+        details.activityInfo.name = "com.android.settings.InstalledAppDetails";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                .addCategory(Intent.CATEGORY_DEFAULT).setData(Uri.parse("package:" + app.getPackageName())), details);
+        shadowOf(app).checkActivities(true); // a screen the phone lacks can't be started, as on a device
+
+        dashboard.getView().findViewById(R.id.dashBatteryWarningTextView).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(dwApp).getNextStartedActivity().getAction());
     }
 
     /** Job 21: the trends card plots the overall score history; it opens the trends screen with each category. */

@@ -71,6 +71,16 @@ public class DeepLinkJobTest {
         assertEquals(null, linked.getSupportFragmentManager().findFragmentByTag("SettingsFragment"));
     }
 
+    /** A link with no authority part (driveright:open) is dropped: the signed-in driver lands on the tabs. */
+    @Test
+    public void linkWithoutAuthorityLeavesTheDashboard() throws Exception {
+        FragmentActivity current = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(current, "5558000311");
+        App.controller(current).pause().stop().destroy();
+        FragmentActivity linked = (FragmentActivity) open(current, "driveright:open");
+        App.waitForFragment(linked, TabFragment.class);
+    }
+
     private static Activity open(Activity app, String link) throws Exception {
         return App.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClassName(app, app.getClass().getName()));
     }

@@ -153,6 +153,31 @@ public class ProfileJobTest {
         App.waitFor("photo_url loaded", () -> !StubServer.since(mark, "GET " + path + " 200").isEmpty());
     }
 
+    /** Job 18: a gallery photo whose uri can't be looked up (no cursor) leaves the edit screen working. */
+    @Test
+    public void galleryPhotoWhoseUriCantBeLookedUpDoesNotCrash() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5553000007");
+        EditProfileFragment edit = openEditProfile(dwApp);
+        App.view(edit, R.id.registerProfilePhotoImageView).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dwApp).getLastRequestedPermission();
+        shadowOf(dwApp.getApplication()).grantPermissions(asked.requestedPermissions);
+        dwApp.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // "Choose from gallery"; a photos app answers with its own uri, which no provider here can look up
+        shadowOf((android.app.AlertDialog) App.waitForDialog("Take a photo")).clickOnItem(1);
+        ShadowActivity.IntentForResult gallery = shadowOf(dwApp).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(dwApp).receiveResult(gallery.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.google.android.apps.photos.contentprovider/-1/1/"
+                        + "content%3A%2F%2Fmedia%2Fexternal%2Fimages%2Fmedia%2F31/ORIGINAL/NONE/1203")));
+
+        App.idle();
+        assertTrue(App.view(edit, R.id.saveProfileLayout).isShown());
+    }
+
     /** Job 19: the email and the mobile number prompts save through update_profile and go on to the tabs. */
     @Test
     public void provideEmailAndMobileSaveAndMoveOn() throws Exception {

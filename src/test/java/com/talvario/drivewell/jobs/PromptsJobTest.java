@@ -9,13 +9,16 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.talvario.drivewell.R;
+import com.talvario.drivewell.app.AppPrefs;
 import com.talvario.drivewell.app.ContactUsByEmailFragment;
 import com.talvario.drivewell.app.DwApp;
 import com.talvario.drivewell.app.UpdateChecker;
+import com.talvario.drivewell.managers.AppExperienceManager;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.HostRunner;
 import com.talvario.drivewell.testing.StubServer;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +60,22 @@ public class PromptsJobTest {
         // shown once: the next return brings no prompt
         leaveAndComeBack(dwApp);
         assertNull(prompt(dwApp));
+    }
+
+    /** Job 58: the prompt shows at most max_times_to_show (3) times, even 30 days after the last show. */
+    @Test
+    public void experiencePromptStopsAfterTheConfiguredMaximum() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5558000602");
+        AppPrefs.get(dwApp).edit()
+                .putInt(AppExperienceManager.RATING_DIALOG_SHOWN_COUNT_IN_DASHBOARD, 3)
+                .putString(AppExperienceManager.RATING_DIALOG_SHOWN_DATE_IN_DASHBOARD,
+                        String.valueOf(new DateTime().minusDays(31)))
+                .apply();
+        for (int visit = 1; visit <= 3; visit++) {
+            leaveAndComeBack(dwApp);
+            assertNull("prompt after " + visit + " returns", prompt(dwApp));
+        }
     }
 
     /** Job 58, the update notice: the store lists a newer version than the installed 1.0; opening the app posts it. */

@@ -58,10 +58,6 @@ public class Clock {
             instance = new Clock();
         }
 
-        if (instance.mockElapsedNanos >= 0) {
-            return instance.toWallClock(instance.currentElapsedNanos());
-        }
-
         return instance.toWallClock(instance.currentElapsedNanos());
     }
 

@@ -622,16 +622,6 @@ public class RewardsFragment extends DwFragment {
     }
 
     /**
-     * Position 0 is gift card, 1 is donations, and any other position is cash equivalent.
-     */
-    public static int getSelectedTabResId(int i) {
-        if (i == 0) {
-            return R.string.rewards_tab_gift_card;
-        }
-        return i != 1 ? R.string.rewards_tab_cash_equivalent : R.string.rewards_tab_donations;
-    }
-
-    /**
      * The prompt applies only to SMS login. A null profile skips it and goes straight to the
      * confirm dialog.
      */

@@ -191,19 +191,6 @@ public class NewRewardFragment extends DwFragment {
     }
 
     /**
-     * Any index other than GIFT_CARD_INDEX or DONATION_INDEX is labelled as cash equivalent.
-     */
-    public static int getSelectedTabResId(int tab) {
-        switch (tab) {
-            case NewRewardFragment.GIFT_CARD_INDEX:
-                return R.string.rewards_tab_gift_card;
-            case NewRewardFragment.DONATION_INDEX:
-                return R.string.rewards_tab_donations;
-        }
-        return R.string.rewards_tab_cash_equivalent;
-    }
-
-    /**
      * Converts the dp width to pixels and sets the height to width / 1.618, truncated. For
      * example, 200dp at density 2 gives 400 by 247 pixels. Before onActivityCreated has set
      * mDpScale, the size is 0.

@@ -400,12 +400,7 @@ public abstract class AbstractEventsManager implements EventsManager, SummarySub
             UserTripMetric summaries = gson.fromJson(summariesString, METRICS_TYPE_TOKEN);
             if (summaries != null)
             {
-                if (summaries.getDailySummaryMap() != null)
-                    mDailySummaryMap.putAll(summaries.getDailySummaryMap());
-                if (summaries.getWeeklySummaryMap() != null)
-                    mWeeklySummaryMap.putAll(summaries.getWeeklySummaryMap());
-                if (summaries.getMonthlySummaryMap() != null)
-                    mMonthlySummaryMap.putAll(summaries.getMonthlySummaryMap());
+                putAllSummaries(summaries);
             }
         } catch (JsonIOException | JsonSyntaxException e) {
             CLog.e(TAG, "Unable to load local file with new Metrics api data", e);
@@ -430,16 +425,21 @@ public abstract class AbstractEventsManager implements EventsManager, SummarySub
                 mWeeklySummaryMap.clear();
                 mMonthlySummaryMap.clear();
                 // update maps from latest JSON data file
-                if(summaries.getDailySummaryMap() != null)
-                    mDailySummaryMap.putAll(summaries.getDailySummaryMap());
-                if(summaries.getWeeklySummaryMap() != null)
-                    mWeeklySummaryMap.putAll(summaries.getWeeklySummaryMap());
-                if(summaries.getMonthlySummaryMap() != null)
-                    mMonthlySummaryMap.putAll(summaries.getMonthlySummaryMap());
+                putAllSummaries(summaries);
             }
         } catch (JsonIOException | JsonSyntaxException e) {
             CLog.e(TAG, e.getLocalizedMessage(), e);
         }
+    }
+
+    /** Merges the maps the file holds; a map missing from the file leaves its twin here as it is. */
+    private void putAllSummaries(UserTripMetric summaries) {
+        if (summaries.getDailySummaryMap() != null)
+            mDailySummaryMap.putAll(summaries.getDailySummaryMap());
+        if (summaries.getWeeklySummaryMap() != null)
+            mWeeklySummaryMap.putAll(summaries.getWeeklySummaryMap());
+        if (summaries.getMonthlySummaryMap() != null)
+            mMonthlySummaryMap.putAll(summaries.getMonthlySummaryMap());
     }
 
     @Override

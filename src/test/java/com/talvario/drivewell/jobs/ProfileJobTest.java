@@ -127,17 +127,8 @@ public class ProfileJobTest {
         App.signIn(dwApp, "5553000005");
         EditProfileFragment edit = openEditProfile(dwApp);
 
-        // the photo asks for storage access; the driver allows it
-        App.view(edit, R.id.registerProfilePhotoImageView).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(dwApp).getLastRequestedPermission();
-        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
-        shadowOf(dwApp.getApplication()).grantPermissions(asked.requestedPermissions);
-        dwApp.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[asked.requestedPermissions.length]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
         // "Take a photo"; the camera app writes its picture where the app asked it to
-        shadowOf((android.app.AlertDialog) App.waitForDialog("Take a photo")).clickOnItem(0);
+        shadowOf(photoSources(dwApp, edit)).clickOnItem(0);
         ShadowActivity.IntentForResult camera = shadowOf(dwApp).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -159,15 +150,9 @@ public class ProfileJobTest {
         FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
         App.signIn(dwApp, "5553000007");
         EditProfileFragment edit = openEditProfile(dwApp);
-        App.view(edit, R.id.registerProfilePhotoImageView).performClick();
-        ShadowActivity.PermissionsRequest asked = shadowOf(dwApp).getLastRequestedPermission();
-        shadowOf(dwApp.getApplication()).grantPermissions(asked.requestedPermissions);
-        dwApp.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                new int[asked.requestedPermissions.length]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
         // "Choose from gallery"; a photos app answers with its own uri, which no provider here can look up
-        shadowOf((android.app.AlertDialog) App.waitForDialog("Take a photo")).clickOnItem(1);
+        shadowOf(photoSources(dwApp, edit)).clickOnItem(1);
         ShadowActivity.IntentForResult gallery = shadowOf(dwApp).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         shadowOf(dwApp).receiveResult(gallery.intent, Activity.RESULT_OK,
@@ -214,6 +199,18 @@ public class ProfileJobTest {
         EditProfileFragment edit = App.waitForFragment(dwApp, EditProfileFragment.class);
         App.waitFor("profile fields", () -> field(edit, "Mobile number").length() > 0);
         return edit;
+    }
+
+    /** The photo asks for storage access; the driver allows it and gets the dialog with the photo's sources. */
+    private static android.app.AlertDialog photoSources(FragmentActivity dwApp, EditProfileFragment edit) throws Exception {
+        App.view(edit, R.id.registerProfilePhotoImageView).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dwApp).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        shadowOf(dwApp.getApplication()).grantPermissions(asked.requestedPermissions);
+        dwApp.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[asked.requestedPermissions.length]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return (android.app.AlertDialog) App.waitForDialog("Take a photo");
     }
 
     /** The text field of the edit-profile row with this label. */

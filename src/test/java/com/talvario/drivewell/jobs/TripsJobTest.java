@@ -251,36 +251,10 @@ public class TripsJobTest {
         // the driver's other phone gave the account an email
         Trips.post("5554000120", "/mobile/v3/update_profile", "{\"email\":\"driver120@example.com\"}");
         FragmentActivity dwApp = signedInPhone("5554000120");
-        // a drive that ends with a hard stop: 14 m/s to a standstill in two seconds
-        DeviceHost.drive(40.0, -75.0, 14f, 60);
-        for (float speed : new float[]{7f, 0f}) {
-            DeviceHost.gpsFix(40.0, -74.99, speed, 90f);
-            DeviceHost.pass(1);
-        }
-        DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
-        reopen();
-        TripListFragment trips = openTrips(dwApp);
-        DeviceHost.passUntil("the trip", 60, () -> trips.mAdapter.getCount() == 1);
-        String driveId = trips.mAdapter.getItem(0).driveId;
-        drivesApiMayAskAgain();
-        reopen();
-        DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/" + driveId + "/"));
-        View row = rows(trips).get(0);
-        trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
-        Maps.ready();
-        TripDetailActivity detail = Robolectric.buildActivity(TripDetailActivity.class,
-                shadowOf(dwApp).getNextStartedActivity()).setup().visible().get();
-        DeviceHost.passUntil("the map task", 10, () -> detail.loadMapTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        GoogleMap map = Maps.handTo(detail.mapFragment);
-        DeviceHost.pass(1);
-        Marker braking = detail.mMarkerMap.values().stream().filter(m -> "Hard braking".equals(m.getTitle()))
-                .findFirst().get();
-        Maps.tapInfoWindow(map, braking);
-        App.waitFor("the feedback dialog",
-                () -> detail.getSupportFragmentManager().findFragmentByTag(TripDetailFeedbackDialog.TAG) != null);
+        TripDetailActivity detail = commentOnTheHardBraking(dwApp).get();
+        String driveId = detail.trip.driveId;
         TripDetailFeedbackDialog feedback = (TripDetailFeedbackDialog) detail.getSupportFragmentManager()
                 .findFragmentByTag(TripDetailFeedbackDialog.TAG);
-        feedback.mFeedbackComment.setText("A deer crossed the road.");
         int mark = StubServer.mark();
         feedback.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DeviceHost.passUntil("the feedback", 30, () -> !StubServer.since(mark, "POST /mobile/v3/email_support").isEmpty());
@@ -296,38 +270,9 @@ public class TripsJobTest {
     @Test
     public void emailQuestionOfTheFeedbackSurvivesARotation() throws Exception {
         FragmentActivity dwApp = signedInPhone("5554000121");
-        // a drive that ends with a hard stop: 14 m/s to a standstill in two seconds
-        DeviceHost.drive(40.0, -75.0, 14f, 60);
-        for (float speed : new float[]{7f, 0f}) {
-            DeviceHost.gpsFix(40.0, -74.99, speed, 90f);
-            DeviceHost.pass(1);
-        }
-        DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
-        reopen();
-        TripListFragment trips = openTrips(dwApp);
-        DeviceHost.passUntil("the trip", 60, () -> trips.mAdapter.getCount() == 1);
-        String driveId = trips.mAdapter.getItem(0).driveId;
-        drivesApiMayAskAgain();
-        reopen();
-        DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/" + driveId + "/"));
-        View row = rows(trips).get(0);
-        trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
-        Maps.ready();
-        ActivityController<TripDetailActivity> screen = Robolectric.buildActivity(TripDetailActivity.class,
-                shadowOf(dwApp).getNextStartedActivity()).setup().visible();
-        TripDetailActivity detail = screen.get();
-        DeviceHost.passUntil("the map task", 10, () -> detail.loadMapTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
-        GoogleMap map = Maps.handTo(detail.mapFragment);
-        DeviceHost.pass(1);
-        Marker braking = detail.mMarkerMap.values().stream().filter(m -> "Hard braking".equals(m.getTitle()))
-                .findFirst().get();
-        Maps.tapInfoWindow(map, braking);
-        App.waitFor("the feedback dialog",
-                () -> detail.getSupportFragmentManager().findFragmentByTag(TripDetailFeedbackDialog.TAG) != null);
-        TripDetailFeedbackDialog feedback = (TripDetailFeedbackDialog) detail.getSupportFragmentManager()
-                .findFragmentByTag(TripDetailFeedbackDialog.TAG);
-        feedback.mFeedbackComment.setText("A deer crossed the road.");
-        feedback.dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ActivityController<TripDetailActivity> screen = commentOnTheHardBraking(dwApp);
+        ((TripDetailFeedbackDialog) screen.get().getSupportFragmentManager().findFragmentByTag(TripDetailFeedbackDialog.TAG))
+                .dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         App.waitFor("the email question", () -> App.dialog(R.id.new_email_view) != null);
         screen.recreate(); // the phone turns
         App.idle();
@@ -412,6 +357,45 @@ public class TripsJobTest {
         DeviceHost.drive(lat, lon, 15f, 55);
         DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
         DeviceHost.pass(10);
+    }
+
+    /**
+     * Records a drive that ends in hard braking, opens it on the map (handed over as Play services would), taps the
+     * braking marker's info window and writes the driver's feedback; the trip screen is returned.
+     */
+    private static ActivityController<TripDetailActivity> commentOnTheHardBraking(FragmentActivity dwApp) throws Exception {
+        // a drive that ends with a hard stop: 14 m/s to a standstill in two seconds
+        DeviceHost.drive(40.0, -75.0, 14f, 60);
+        for (float speed : new float[]{7f, 0f}) {
+            DeviceHost.gpsFix(40.0, -74.99, speed, 90f);
+            DeviceHost.pass(1);
+        }
+        DeviceHost.passUntil("the drive stops", 420, () -> !CmtService.isInDrive());
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        DeviceHost.passUntil("the trip", 60, () -> trips.mAdapter.getCount() == 1);
+        String driveId = trips.mAdapter.getItem(0).driveId;
+        drivesApiMayAskAgain();
+        reopen();
+        DeviceHost.passUntil("the drive's details", 30, () -> StubServer.log().contains("GET /api/v1/drives/" + driveId + "/"));
+        View row = rows(trips).get(0);
+        trips.mListView.performItemClick(row, trips.mListView.indexOfChild(row) + trips.mListView.getFirstVisiblePosition(), 0);
+        Maps.ready();
+        ActivityController<TripDetailActivity> screen = Robolectric.buildActivity(TripDetailActivity.class,
+                shadowOf(dwApp).getNextStartedActivity()).setup().visible();
+        TripDetailActivity detail = screen.get();
+        DeviceHost.passUntil("the map task", 10, () -> detail.loadMapTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        GoogleMap map = Maps.handTo(detail.mapFragment);
+        DeviceHost.pass(1);
+        Marker braking = detail.mMarkerMap.values().stream().filter(m -> "Hard braking".equals(m.getTitle()))
+                .findFirst().get();
+        Maps.tapInfoWindow(map, braking);
+        App.waitFor("the feedback dialog",
+                () -> detail.getSupportFragmentManager().findFragmentByTag(TripDetailFeedbackDialog.TAG) != null);
+        TripDetailFeedbackDialog feedback = (TripDetailFeedbackDialog) detail.getSupportFragmentManager()
+                .findFragmentByTag(TripDetailFeedbackDialog.TAG);
+        feedback.mFeedbackComment.setText("A deer crossed the road.");
+        return screen;
     }
 
     /** Records one drive; the driver comes back to the app and opens the trip list, which shows it. */

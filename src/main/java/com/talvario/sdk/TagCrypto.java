@@ -79,6 +79,10 @@ public class TagCrypto {
      * Processes a 20-byte status frame which has been received from a tag.
      */
     public byte[] encryptFrame(byte[] frame) {
+        if (aesKey == null) {
+            CLog.e("TagCrypto", "encryptFrame null session key", null);
+            return null;
+        }
         byte[] reply = new byte[20];
         byte[] counter = Arrays.copyOfRange(frame, 4, 20);
 

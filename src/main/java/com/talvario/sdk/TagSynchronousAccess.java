@@ -395,8 +395,13 @@ public class TagSynchronousAccess {
                 CLog.e(TAG, "decryptPacket requires 20 bytes, received " + rxPacket.length, null);
                 return;
             }
-            // The decrypted frame replaces the characteristic value in place.
-            characteristic.setValue(sessionKeys.encryptFrame(rxPacket));
+            // The decrypted frame replaces the characteristic value in place. Without a session
+            // key it is logged and left unchanged, like a frame of another length.
+            final byte[] frame = sessionKeys.encryptFrame(rxPacket);
+            if (frame == null) {
+                return;
+            }
+            characteristic.setValue(frame);
         }
         // Logged only when the state changes; null means it has not been logged yet.
         if (packetDecryptionActive == null || encryptActive != packetDecryptionActive) {

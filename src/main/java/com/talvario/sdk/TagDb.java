@@ -461,7 +461,7 @@ public class TagDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Each case handles exactly one starting version and then breaks. Every other old version,
+     * Versions 1, 2 and 4 fall through to every later step. Every other old version,
      * including 3, loses all tag and company rows through drop and recreate.
      */
     @Override
@@ -487,11 +487,11 @@ public class TagDb extends SQLiteOpenHelper {
                         + update_ts + " INTEGER not null"
                         + ")";
                 db.execSQL(create);
-                break;
+                // fall through
 
             case 4:
                 db.execSQL("ALTER TABLE tags ADD COLUMN connect_blacklist_time INTEGER default null");
-                break;
+                // fall through
 
             case 5:
                 db.execSQL("ALTER TABLE tags ADD COLUMN primary_session_key_encrypted TEXT default null");
@@ -756,8 +756,8 @@ public class TagDb extends SQLiteOpenHelper {
             values.put(enc_col, keyCipher.encryptString(skey.key_b64));
             values.putNull(col); // clear out the unencrypted value at the same time as updating encrypted
         } catch (Exception e) {
-            // The encrypted column is not written on this path, so any value it already held
-            // stays.
+            // The encrypted column is cleared on this path, so no older value it held stays.
+            values.putNull(enc_col);
             CLog.w(TAG, "saveTagSessionKeyToContentValues " + e.getMessage());
 
             // fall back to storing the unencrypted value

@@ -128,7 +128,12 @@ public class TagScanner {
                 // offered every pass, but notifyTagFound drops it after the first report.
                 while (!Thread.interrupted()) {
                     checkConnectedTag();
-                    setLeScanning(true);
+                    synchronized (TagScanner.this) {
+                        if (Thread.currentThread().isInterrupted()) {
+                            break;
+                        }
+                        setLeScanning(true);
+                    }
                     Thread.sleep(14 * 1000);  // give 14 seconds for BLE scan
                     setLeScanning(false);
                     Thread.sleep(1000);

@@ -116,8 +116,10 @@ public class TagStatusManager {
 
     private void clearAll() {
         // Null makes the next isInWhiteList reload the set from preferences.
-        whitelist = null;
-        loggedMacs.clear();
+        synchronized (this) {
+            whitelist = null;
+            loggedMacs.clear();
+        }
         clearConnectedTag();
         tagDb.clearTables();
         vehicleDb.deleteAll();
@@ -145,6 +147,7 @@ public class TagStatusManager {
     }
 
     public synchronized TagStatusSummary getConnectedTag() {
+        loadConnectedTagSummary();
         return connectedTagSummary;
     }
 

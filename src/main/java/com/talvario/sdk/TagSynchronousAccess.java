@@ -19,10 +19,11 @@ public class TagSynchronousAccess {
      * Sets failure state and releases permits; each blocking call drains leftover permits before
      * it starts, so these cannot satisfy a later wait.
      */
-    public synchronized void abort() {
+    public void abort() {
         aborted = true;
 
         resultStatus = BluetoothGatt.GATT_FAILURE;
+        notifyStatus = BluetoothGatt.GATT_FAILURE;
         pendingOp = OP_NONE;
 
         notifyState = NOTIFY_NONE;
@@ -435,7 +436,7 @@ public class TagSynchronousAccess {
                 // timeout. Each advance allows another 20 seconds. A sequence still at 0 after the
                 // first 20 seconds aborts.
                 if (responseSemaphore.tryAcquire(20, TimeUnit.SECONDS)) {
-                    if (resultStatus == BluetoothGatt.GATT_SUCCESS) {
+                    if (notifyStatus == BluetoothGatt.GATT_SUCCESS) {
                         return logTransferHandler.getChunk();
                     }
                     break;

@@ -289,13 +289,14 @@ public class TelematicsManager {
     }
 
     /**
-     * Receivers are unregistered first so no new intents are queued. onDestroy runs on the calling
-     * thread. Pending messages are then discarded before the looper quits.
+     * Receivers are unregistered first so no new intents are queued. Pending messages are then
+     * discarded, and onDestroy is posted to the service thread so it runs after the message in
+     * progress, before the looper quits.
      */
     public void destroy() {
         unregisterReceivers();
-        handler.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        handler.post(() -> handler.onDestroy());
         handler.getLooper().quitSafely();
     }
 
@@ -689,8 +690,8 @@ public class TelematicsManager {
 
         @Override
         public void handleMessage(Message msg) {
-            // The destroyed flag is shared with onDestroy, which can run on another thread, so it
-            // is read under the same lock. Messages after destroy are dropped.
+            // The destroyed flag is shared with onDestroy, so it is read under the same lock.
+            // Messages after destroy are dropped.
             synchronized (TelematicsManager.this) {
                 if (destroyed) {
                     CLog.i(TAG, "Dropping " + msg + " because aborting");

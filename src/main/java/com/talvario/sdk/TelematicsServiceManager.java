@@ -134,7 +134,7 @@ public class TelematicsServiceManager extends AbstractManager {
                 if (!isRecordingActive) {
                     if (BatteryOptimizationUtils.isInPowerSave(this.manager.context)) {
                         batteryState = BatteryState.POWER_SAVE;
-                    } else if (this.manager.isPowerSaveMode()) {
+                    } else {
                         batteryState = BatteryState.LOW;
                     }
                 }

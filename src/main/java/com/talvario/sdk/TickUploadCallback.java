@@ -12,7 +12,7 @@ public abstract class TickUploadCallback {
     public abstract void finished(boolean needsReschedule);
 
     // ids wrap around to 0 after 255
-    public static int getCounter() {
+    public static synchronized int getCounter() {
         // The increment comes before the wrap check, so ids run 0 to 255 and the 257th callback
         // gets 0 again.
         _idCounter++;

@@ -940,8 +940,8 @@ public class TripManager extends AbstractManager {
                                 thatTrip.tz = TimeZone.getDefault();
                             }
                             completed++;
-                        } else  if (thatTrip.hide || (thatTrip.start.lat == 0 && thatTrip.start.lon == 0 &&
-                                thatTrip.end.lat == 0 && thatTrip.end.lon == 0)) {
+                        } else  if (thatTrip.hide || ((thatTrip.start == null || (thatTrip.start.lat == 0 && thatTrip.start.lon == 0)) &&
+                                (thatTrip.end == null || (thatTrip.end.lat == 0 && thatTrip.end.lon == 0)))) {
                             CLog.v(TAG, "hiding pending drive with no GPS or phantom");
                             initialValues.put("hide", 1);
                         } else {
@@ -1232,7 +1232,7 @@ public class TripManager extends AbstractManager {
             CLog.i(TAG, "User labeled recording drive mode=" + newLabel);
 
             Intent intent = new Intent("com.talvario.action.CURRENT_DRIVE_LABELED");
-            intent.putExtra("com.talvario.extra.CURRENT_DRIVE_LABEL", newLabel.toString());
+            intent.putExtra("com.talvario.extra.CURRENT_DRIVE_LABEL", newLabel != null ? newLabel.toString() : null);
             LocalBroadcastManager.getInstance(model.getContext()).sendBroadcast(intent);
 
             CLog.i(TAG, "setUserTransportationMode updated recording driveId=" + driveId + " label=" + newLabel + " stop_reason_rows=" + rows);

@@ -166,6 +166,7 @@ public class TripManagerDb extends SQLiteOpenHelper {
     private void convertDriveLabelsTableModeToNull(SQLiteDatabase db) {
         CLog.i(TAG, "convertDriveLabelsTableModeToNull");
         Map<String, TripLabel> driveLabels = new HashMap<>();
+        Map<String, Integer> dirtyFlags = new HashMap<>();
         Cursor cursor = null;
 
         try {
@@ -186,6 +187,7 @@ public class TripManagerDb extends SQLiteOpenHelper {
 
                     TripLabel driveLabel = new TripLabel(cursor.getString(1), mode, business, businessNote);
                     CLog.i(TAG, "Read " + driveId + "->" + driveLabel);
+                    dirtyFlags.put(driveId, cursor.getInt(2));
                     driveLabels.put(driveId, driveLabel);
                 } catch (Exception e) {
                     CLog.e(TAG, "Failed to read driveId=" + driveId, e);
@@ -208,6 +210,7 @@ public class TripManagerDb extends SQLiteOpenHelper {
             try {
                 ContentValues cv = new ContentValues();
                 cv.put("drive_id", entry.getKey());
+                cv.put("is_dirty", dirtyFlags.get(entry.getKey()));
                 cv.put("mode", UserTransportationMode.getUserTransportationModeCode(entry.getValue().userTransportationMode));
                 // A null business value or note is left out, so the column keeps its null default.
                 if (null != entry.getValue().business) {

@@ -300,7 +300,9 @@ public class VehicleTagLinker {
         this.linkConfirmed = false;
 
         scanBootstraper.pauseScanning();
-        startScanning(); // start a background (re-)scan.
+        if (!startScanning()) { // start a background (re-)scan.
+            reportNoTagFound();
+        }
     }
 
     /**
@@ -424,6 +426,9 @@ public class VehicleTagLinker {
                 }
                 else if (restoringPrevTag){
                     CLog.i(sTag, "Successfully restored prev tag: " + data.tagMacAddress);
+                    // the new tag could not be activated; the old tag is linked again.
+                    forwardLinkingError(VehicleTagLinker.this,VehicleTagLinkingError.ERROR_ACTIVATION_COMMANDS_FAILED);
+                    return;
                 }
                 // device successfully linked to backend
 
@@ -1019,7 +1024,7 @@ public class VehicleTagLinker {
 
     private void sendLinkingComplete() {
         if (pendingScannedTag != null && pendingVehicleId != null && listener != null){
-            CLog.i(sTag, String.format("Sending onTagLinkingComplete for tag %s with vehicle=%s",pendingScannedTag,pendingScannedTag,pendingVehicleId));
+            CLog.i(sTag, String.format("Sending onTagLinkingComplete for tag %s with vehicle=%s",pendingScannedTag,pendingVehicleId));
             if (Looper.myLooper() == Looper.getMainLooper())
                 listener.onTagLinkingComplete(pendingVehicleId, pendingScannedTag.mac);
             else

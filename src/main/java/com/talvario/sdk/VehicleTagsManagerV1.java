@@ -239,12 +239,13 @@ public class VehicleTagsManagerV1 extends AbstractManager {
 			return;
 		}
 
-		if (scannedTags == null) {
+		final ScannedTagsV1 currentTags = scannedTags;
+		if (currentTags == null) {
 			log("Finished scanning, so dropping " + macAddress);
 			return;
 		}
 
-		if (scannedTags.contains(macAddress)) {
+		if (currentTags.contains(macAddress)) {
 			log("Scanned tag list already contains " + macAddress);
 			return;
 		}

@@ -142,21 +142,22 @@ public class KeystoreHelper {
      */
     private synchronized KeyStore getKeyStore() throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, CertificateException {
         if (null == keyStore) {
-            keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
-            keyStore.load(null);
+            KeyStore ks = KeyStore.getInstance(ANDROID_KEY_STORE);
+            ks.load(null);
 
             // The RSA key is created only when the AES alias already exists and the legacy
             // preference is set. A new installation gets the AES key alone.
-            if (!keyStore.containsAlias(SYMMETRIC_KEY_ALIAS)) {   // new installation
+            if (!ks.containsAlias(SYMMETRIC_KEY_ALIAS)) {   // new installation
                 createAesKey();
             } else {
                 // the RSA key is only needed to decrypt data from legacy RSA encryption
-                if (!keyStore.containsAlias(ASYMMETRIC_KEY_ALIAS)) {
+                if (!ks.containsAlias(ASYMMETRIC_KEY_ALIAS)) {
                     if (prefs.contains(LEGACY_RSA_EMCRYPTION)) {
                         createRsaKey();
                     }
                 }
             }
+            keyStore = ks;
         }
         return keyStore;
     }

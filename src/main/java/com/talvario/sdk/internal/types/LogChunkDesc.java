@@ -38,6 +38,13 @@ public class LogChunkDesc {
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (startOffset ^ (startOffset >>> 32));
+        result = 31 * result + length;
+        return result;
+    }
+
+    @Override
     public String toString() {
         return "LogChunkDesc [offset=" + startOffset + "/" + currentOffset + ", length=" + length + "]";
     }

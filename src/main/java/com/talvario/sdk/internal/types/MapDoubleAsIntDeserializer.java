@@ -47,9 +47,9 @@ public class MapDoubleAsIntDeserializer implements JsonDeserializer<Map<String, 
                 return value.getAsString();
             } else if (value.isNumber()) {
                 Number num = value.getAsNumber();
-                // Whole values become Long: 3.0 gives 3L. Others stay Double: 3.5 has ceil 4.0,
-                // which is not 3, so it stays 3.5.
-                if (Math.ceil(num.doubleValue()) == num.longValue())
+                // Whole values become Long: 3.0 gives 3L. Others stay Double: 3.5 and -3.5
+                // differ from their truncated long, so they stay as they are.
+                if (num.doubleValue() == num.longValue())
                     return num.longValue();
                 else
                     return num.doubleValue();

@@ -68,7 +68,7 @@ public class NetworkEnvironment extends Tuple {
                 // Both values are in kbps as reported by the platform.
                 int up = nc.getLinkUpstreamBandwidthKbps();
                 int down = nc.getLinkDownstreamBandwidthKbps();
-                boolean isCongested = nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED);
+                boolean isCongested = !nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED);
 
                 networks.add(new NetworkDescription(capability, transport, up, down, isCongested));
             }

@@ -30,7 +30,7 @@ public class TagImpactData extends ImpactData {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         return "ImpactLogChunks{" +
                 "durationMs=" + durationMs +
                 ", planarMagnitude=" + planarMagnitude +

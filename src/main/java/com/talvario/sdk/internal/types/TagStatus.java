@@ -373,12 +373,11 @@ public class TagStatus {
             imageState = bb.get();
             countFastAdv = bb.getInt();
         }
-        // Bytes 176 to 181. A payload of 176 bytes or less clears imageState here, even when the
-        // block above has just read it.
+        // Bytes 176 to 181. A payload of 170 bytes or less clears imageState here.
         if (data.length > 176) {
             imageCrc = bb.getInt();
             imageLen = bb.getShort();
-        } else {
+        } else if (data.length <= 170) {
             imageState = 0;
         }
         // Bytes 182 to 191.
@@ -484,20 +483,20 @@ public class TagStatus {
             // Each cost is charged per event or per counted second. Dividing by 1000 and then 3600
             // below turns the total into mAh, so the costs act as microamp-seconds. Flash writes
             // are charged per whole 256-byte page: 1000 bytes count as 3 pages.
-            int cost = (countAccelSmNotActivated + countAccelSmSleep + countAccelSmPoweringDown + countAccelSmAborting
+            long cost = ((long) countAccelSmNotActivated + countAccelSmSleep + countAccelSmPoweringDown + countAccelSmAborting
                     + countAccelSmVerify) * SLEEP_COST
-                    + countAccelSmConnected * SLOW_MODE_COST
-                    + countBtResync * BT_RESYNC_COST
-                    + countConnIntervals * CONN_INTERVAL_COST
-                    + countPacketsSent * SENT_PACKET_COST
-                    + countStartup * STARTUP_COST
-                    + countAccelSmAdvertise * ADVERTISE_COST
-                    + countFastAdv * FAST_ADVERTISE_DELTA
-                    + countFlashErase4 * FLASH_ERASE_SECTOR_COST
-                    + (int) (countFlashWriteBytes / 256L) * FLASH_WRITE_PAGE_COST;
+                    + (long) countAccelSmConnected * SLOW_MODE_COST
+                    + (long) countBtResync * BT_RESYNC_COST
+                    + (long) countConnIntervals * CONN_INTERVAL_COST
+                    + (long) countPacketsSent * SENT_PACKET_COST
+                    + (long) countStartup * STARTUP_COST
+                    + (long) countAccelSmAdvertise * ADVERTISE_COST
+                    + (long) countFastAdv * FAST_ADVERTISE_DELTA
+                    + (long) countFlashErase4 * FLASH_ERASE_SECTOR_COST
+                    + (countFlashWriteBytes / 256L) * FLASH_WRITE_PAGE_COST;
             // Quiescent draw is charged for every second since incept. One day is 86400 × 7 =
             // 604800, about 0.168 mAh.
-            modeledMilliampHours = (elapsedSeconds * QUIESCENT_COST + (countNvramWrite * NV_WRITE_COST + cost)) / 1000.0 / 3600.0;
+            modeledMilliampHours = ((long) elapsedSeconds * QUIESCENT_COST + ((long) countNvramWrite * NV_WRITE_COST + cost)) / 1000.0 / 3600.0;
         } else if (hardwareVersionMajor == 2) {
             // The seven state counters are treated as seconds. v2 charges the base cost for those
             // seconds and the quiescent cost only for the remaining elapsed seconds.

@@ -182,7 +182,6 @@ public class Location extends Tuple implements Serializable, Parcelable, Cloneab
         result = 31 * result + (sp != +0.0f ? Float.floatToIntBits(sp) : 0);
         result = 31 * result + (b != +0.0f ? Float.floatToIntBits(b) : 0);
         result = 31 * result + (gps ? 1 : 0);
-        result = 31 * result + (source != null ? source.hashCode() : 0);
         return result;
     }
 

@@ -144,6 +144,7 @@ public class SdkConfigTuple extends Tuple {
                 ", geminiEnablePersonalTimeVideoOutward=" + geminiEnablePersonalTimeVideoOutward +
                 ", geminiEnableRiderIncidentAutorespond=" + geminiEnableRiderIncidentAutorespond +
                 ", geminiEnableNotificationForIncidents=" + geminiEnableNotificationForIncidents +
+                ", geminiEnablePersonalTimeVideoInward=" + geminiEnablePersonalTimeVideoInward +
                 ']';
     }
 }

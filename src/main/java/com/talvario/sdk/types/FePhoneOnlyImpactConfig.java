@@ -6,6 +6,8 @@ import com.google.gson.Gson;
 
 import com.google.gson.JsonObject;
 
+import java.util.Objects;
+
 /**
  * Tuning values for phone-only impact detection; every field is final once built. toString writes
  * every field under the KEY names that the String constructor reads.
@@ -156,6 +158,16 @@ public class FePhoneOnlyImpactConfig {
                 && ewmaGravResetThreshold == that.ewmaGravResetThreshold 
                 && ewmaAccelAlphaValue == that.ewmaAccelAlphaValue 
                 && ewmaAccelResetThreshold == that.ewmaAccelResetThreshold;
+    }
+
+    @Override
+    public int hashCode() {
+        // Adding 0.0 maps -0.0 to 0.0, matching equals, which treats the two as equal.
+        return Objects.hash(impactDetectionEnabled, impactJerkThreshold + 0.0f, lowSpeedThreshold,
+                changeSpeedThreshold, changeSpeedWindow, changeSpeedSecondsBefore,
+                changeSpeedSecondsAfter, lowSpeedWindow, slowDownWindow, impactSleepTicks,
+                ewmaGravAlphaValue + 0.0f, ewmaGravResetThreshold + 0.0d,
+                ewmaAccelAlphaValue + 0.0f, ewmaAccelResetThreshold + 0.0d);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class RefreshSessionRequest {
     @Override
     public String toString() {
         return "RefreshSessionRequest{" +
-                "authCode=" + authCode +
+                "authCode=" + (authCode == null ? null : "***") +
                 '}';
     }
 }

@@ -39,7 +39,7 @@ public class RegisterAndActivateRequest implements Parcelable {
     }
 
     /**
-     * Reads the six strings in the same order writeToParcel writes them. Keep the two methods in
+     * Reads the eight strings in the same order writeToParcel writes them. Keep the two methods in
      * step.
      */
     private RegisterAndActivateRequest(Parcel in) {
@@ -49,6 +49,8 @@ public class RegisterAndActivateRequest implements Parcelable {
         groupId = in.readString();
         policyNumber = in.readString();
         policyIndex = in.readString();
+        username = in.readString();
+        accountId = in.readString();
     }
 
     public String getEmail() {
@@ -119,5 +121,7 @@ public class RegisterAndActivateRequest implements Parcelable {
         dest.writeString(groupId);
         dest.writeString(policyNumber);
         dest.writeString(policyIndex);
+        dest.writeString(username);
+        dest.writeString(accountId);
     }
 }

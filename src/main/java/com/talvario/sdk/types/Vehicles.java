@@ -64,7 +64,7 @@ public class Vehicles extends AppServerResponse implements Parcelable {
         vehicles = new ArrayList<Vehicle>();
         // readList appends into the fresh list, so a Vehicles read from a parcel never has a null
         // list.
-        parcel.readList(vehicles, null);
+        parcel.readList(vehicles, Vehicle.class.getClassLoader());
     }
 
     /**

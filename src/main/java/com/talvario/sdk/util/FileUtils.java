@@ -8,6 +8,7 @@ import com.talvario.sdk.types.CompressionType;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,6 +66,8 @@ public class FileUtils {
                                     CompressionType compressionType) {
         // 64 KiB copy buffer, reused for every read.
         byte[] buffer = new byte[65536];
+        BufferedInputStream in = null;
+        BufferedOutputStream out = null;
         try {
 
             if (destinationFile.exists()) {
@@ -72,10 +75,9 @@ public class FileUtils {
                 destinationFile.delete();
             }
 
-            BufferedInputStream in = new BufferedInputStream(
+            in = new BufferedInputStream(
                     new FileInputStream(uncompressedFile));
 
-            BufferedOutputStream out;
             // Every type other than GZIP, including NONE and UNKNOWN, produces bzip2 output.
             if (compressionType == CompressionType.GZIP) {
                 out = new BufferedOutputStream(new GZIPOutputStream(
@@ -112,6 +114,9 @@ public class FileUtils {
             CLog.w(tag, new StringBuilder("Exception compressing file ")
                     .append(uncompressedFile.getName()).append(" ex=")
                     .append(e.toString()).toString());
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
     }
 
@@ -245,45 +250,51 @@ public class FileUtils {
             }
 
             InputStream inputStream = new FileInputStream(file);
+            try {
+                if (compressionType == CompressionType.GZIP) {
+                    inputStream = new GZIPInputStream(inputStream);
+                }
 
-            if (compressionType == CompressionType.GZIP) {
-                inputStream = new GZIPInputStream(inputStream);
-            }
+                if (compressionType == CompressionType.BZIP2) {
+                    inputStream.read(); // swallow
+                    inputStream.read(); // the 'BZ'
+                    // CBZip2InputStream is handed the stream positioned after the two magic bytes,
+                    // which matches how compressFile writes them.
+                    inputStream = new CBZip2InputStream(inputStream, false);
+                }
 
-            if (compressionType == CompressionType.BZIP2) {
-                inputStream.read(); // swallow
-                inputStream.read(); // the 'BZ'
-                // CBZip2InputStream is handed the stream positioned after the two magic bytes,
-                // which matches how compressFile writes them.
-                inputStream = new CBZip2InputStream(inputStream, false);
+                // Uses the platform default charset, unlike readPlaintextFileAsString, which uses
+                // UTF-8.
+                BufferedReader br = new BufferedReader(new InputStreamReader(
+                        inputStream));
+                StringBuffer sb = new StringBuffer();
+                String line;
+                // readLine drops line breaks, so "a\nb" on disk comes back as "ab".
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                }
+                br.close();
+                return sb.toString();
+            } finally {
+                inputStream.close();
             }
-
-            // Uses the platform default charset, unlike readPlaintextFileAsString, which uses
-            // UTF-8.
-            BufferedReader br = new BufferedReader(new InputStreamReader(
-                    inputStream));
-            StringBuffer sb = new StringBuffer();
-            String line;
-            // readLine drops line breaks, so "a\nb" on disk comes back as "ab".
-            while ((line = br.readLine()) != null) {
-                sb.append(line);
-            }
-            br.close();
-            return sb.toString();
         }
     }
 
     public static String readPlaintextFileAsString(File f) throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(
                 new FileInputStream(f), StandardCharsets.UTF_8));
-        StringBuffer sb = new StringBuffer();
-        String line;
-        // Line breaks are dropped, so "a\nb" reads back as "ab".
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        try {
+            StringBuffer sb = new StringBuffer();
+            String line;
+            // Line breaks are dropped, so "a\nb" reads back as "ab".
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
+        } finally {
+            br.close();
         }
-        br.close();
-        return sb.toString();
     }
 
     /**
@@ -294,5 +305,14 @@ public class FileUtils {
                 new FileOutputStream(f), StandardCharsets.UTF_8);
         writer.write(str);
         writer.close();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }

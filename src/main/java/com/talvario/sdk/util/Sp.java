@@ -224,7 +224,9 @@ public class Sp {
 		try {
 			if (sp != null) {
 				String str = sp.getString(key, defaultVal);
-				p = Float.parseFloat(str);
+				if (str != null) {
+					p = Float.parseFloat(str);
+				}
 			}
 		} catch (NumberFormatException e) {
 		}

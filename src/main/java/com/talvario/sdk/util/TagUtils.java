@@ -90,7 +90,10 @@ public final class TagUtils {
 
     // Answers whether device supports BTLE profile with minimal Android permissions
     public static boolean deviceSupportsBTLE(Context ctx) {
-        // Below API 23 no permission is checked and the answer is always true.
+        if (!ctx.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+            return false;
+        }
+        // Below API 23 no permission is checked and only the hardware feature decides.
         if (useBt5Apis()) {
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH)
                     != PackageManager.PERMISSION_GRANTED

@@ -4,9 +4,12 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 
 import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.GoogleMap;
@@ -38,6 +41,8 @@ import com.talvario.drivewell.testing.Maps;
 import com.talvario.drivewell.testing.StubServer;
 import com.talvario.drivewell.testing.Trips;
 import com.talvario.sdk.CmtService;
+import com.talvario.sdk.TripManagerDb;
+import com.talvario.sdk.types.UserTransportationMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -314,6 +319,37 @@ public class TripsJobTest {
         DeviceHost.passUntil("labels are pulled", 20, () -> StubServer.log().matches("(?s).*set_drive_labels.*GET /mobile/v3/get_drive_labels.*"));
         DeviceHost.pass(2);
         assertEquals("Not a car", text(rows(trips).get(0), R.id.label_title));
+    }
+
+    /**
+     * Job 40 across an app update: a label that had not gone up when the trips database was upgraded from
+     * version 9 goes up with the driver's next label.
+     */
+    @Test
+    public void aLabelNotYetSentOutlivesTheUpgradeOfTheTripsDatabase() throws Exception {
+        FragmentActivity dwApp = signedInPhone("5554000063");
+        recordDrive(40.0, -75.0);
+        recordDrive(40.2, -74.6);
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        App.waitFor("two trips", () -> trips.mAdapter.getCount() == 2);
+        SQLiteDatabase v9 = TripManagerDb.database;
+        String older = DatabaseUtils.stringForQuery(v9, "SELECT drive_id FROM trips ORDER BY start_ts LIMIT 1", null);
+        ContentValues label = new ContentValues();
+        label.put("drive_id", older);
+        label.put("mode", UserTransportationMode.getUserTransportationModeCode(UserTransportationMode.PASSENGER));
+        label.put("is_dirty", 1);
+        v9.insert("drive_labels", null, label);
+        v9.setVersion(9);
+        TripManagerDb.database = null;
+        v9.close();
+
+        int mark = StubServer.mark();
+        rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
+        GridView modes = App.waitForDialog(R.id.trans_mode_grid).findViewById(R.id.trans_mode_grid);
+        modes.performItemClick(modes.getChildAt(1), 1, 1);
+        DeviceHost.passUntil("the labels are sent", 20, () -> !StubServer.since(mark, "POST /mobile/v3/set_drive_labels 200").isEmpty());
+        assertTrue(Trips.post("5554000063", "/mobile/v3/get_drive_labels", "{}").contains(older));
     }
 
     /**

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -288,6 +289,26 @@ public class VehiclesJobTest {
         assertEquals("C0:FF:EE:00:00:48", ((TextView) row.findViewById(R.id.tagMac)).getText().toString());
         assertEquals(dwApp.getString(R.string.tag_activation_activating),
                 ((TextView) row.findViewById(R.id.tagVersion)).getText().toString());
+    }
+
+    /**
+     * Job 49 across an app update: the tag store of version 4 (before the blacklist and encrypted key columns) is
+     * upgraded, and the sync keeps the linked tag's keys in it.
+     */
+    @Test
+    public void keepsTheLinkedTagsKeysInATagStoreUpgradedFromVersion4() throws Exception {
+        TagDb store = TagDb.get(Host.start());
+        SQLiteDatabase v4 = store.getDb();
+        for (String column : new String[]{"connect_blacklist_time", "primary_session_key_encrypted",
+                "secondary_session_key_encrypted"}) {
+            v4.execSQL("ALTER TABLE tags DROP COLUMN " + column);
+        }
+        v4.setVersion(4);
+        store.close();
+        FragmentActivity dwApp = signInTagUser("5557000053", "{\"mobile\":\"15557000053\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"make\":\"Seat\",\"tag_mac_address\":\"C0:FF:EE:00:00:53\"}]}");
+        App.waitFor("the tag's keys in the tag store",
+                () -> !TagDb.get(dwApp).getSessionKeys("C0:FF:EE:00:00:53").isEmpty());
     }
 
     static void openMore(FragmentActivity dwApp, String tag) throws Exception {

@@ -273,7 +273,6 @@ public class FileUtils {
                 while ((line = br.readLine()) != null) {
                     sb.append(line);
                 }
-                br.close();
                 return sb.toString();
             } finally {
                 inputStream.close();

@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.GridView;
 
-import android.app.AlertDialog;
 import android.widget.RatingBar;
 
 import com.talvario.drivewell.R;
@@ -291,15 +290,9 @@ public class TripsJobTest {
         FragmentActivity dwApp = signedInPhone("5554000060");
         TripListFragment trips = oneRecordedTrip(dwApp);
         DeviceHost.pass(2);
-        rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
-        AlertDialog picker = (AlertDialog) App.waitForDialog(R.id.trans_mode_grid);
-        GridView modes = picker.findViewById(R.id.trans_mode_grid);
+        GridView modes = modePicker(trips);
         modes.performItemClick(modes.getChildAt(1), 1, 1);
-        DeviceHost.passUntil("the label is sent", 20, () -> StubServer.log().contains("POST /mobile/v3/set_drive_labels 200"));
-        DeviceHost.pass(30); // the app pulls labels again at most every 20 s
-        reopen();
-        DeviceHost.passUntil("labels are pulled", 20, () -> StubServer.log().matches("(?s).*set_drive_labels.*GET /mobile/v3/get_drive_labels.*"));
-        DeviceHost.pass(2);
+        labelGoesUpAndComesBack();
         assertEquals("Passenger", text(rows(trips).get(0), R.id.label_title));
     }
 
@@ -309,15 +302,10 @@ public class TripsJobTest {
         FragmentActivity dwApp = signedInPhone("5554000061");
         TripListFragment trips = oneRecordedTrip(dwApp);
         DeviceHost.pass(2);
-        rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
-        GridView modes = App.waitForDialog(R.id.trans_mode_grid).findViewById(R.id.trans_mode_grid);
+        GridView modes = modePicker(trips);
         int last = modes.getCount() - 1;
         modes.performItemClick(modes.getChildAt(last), last, last);
-        DeviceHost.passUntil("the label is sent", 20, () -> StubServer.log().contains("POST /mobile/v3/set_drive_labels 200"));
-        DeviceHost.pass(30); // the app pulls labels again at most every 20 s
-        reopen();
-        DeviceHost.passUntil("labels are pulled", 20, () -> StubServer.log().matches("(?s).*set_drive_labels.*GET /mobile/v3/get_drive_labels.*"));
-        DeviceHost.pass(2);
+        labelGoesUpAndComesBack();
         assertEquals("Not a car", text(rows(trips).get(0), R.id.label_title));
     }
 
@@ -345,8 +333,7 @@ public class TripsJobTest {
         v9.close();
 
         int mark = StubServer.mark();
-        rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
-        GridView modes = App.waitForDialog(R.id.trans_mode_grid).findViewById(R.id.trans_mode_grid);
+        GridView modes = modePicker(trips);
         modes.performItemClick(modes.getChildAt(1), 1, 1);
         DeviceHost.passUntil("the labels are sent", 20, () -> !StubServer.since(mark, "POST /mobile/v3/set_drive_labels 200").isEmpty());
         assertTrue(Trips.post("5554000063", "/mobile/v3/get_drive_labels", "{}").contains(older));
@@ -447,6 +434,21 @@ public class TripsJobTest {
     private static void drivesApiMayAskAgain() throws Exception {
         App.waitFor("the drives API's 2 s", () -> DrivesApiHandler.mLastSyncTime == null || System.currentTimeMillis()
                 - DrivesApiHandler.mLastSyncTime.getMillis() >= DrivesApiHandler.SYNC_BUFFER_TIME_MILLIS);
+    }
+
+    /** The driver taps the newest trip's label; the picker's grid of modes. */
+    private static GridView modePicker(TripListFragment trips) throws Exception {
+        rows(trips).get(0).findViewById(R.id.driveLabelImageView).performClick();
+        return App.waitForDialog(R.id.trans_mode_grid).findViewById(R.id.trans_mode_grid);
+    }
+
+    /** The picked label is sent, and after the driver comes back the app pulls the labels again. */
+    private static void labelGoesUpAndComesBack() throws Exception {
+        DeviceHost.passUntil("the label is sent", 20, () -> StubServer.log().contains("POST /mobile/v3/set_drive_labels 200"));
+        DeviceHost.pass(30); // the app pulls labels again at most every 20 s
+        reopen();
+        DeviceHost.passUntil("labels are pulled", 20, () -> StubServer.log().matches("(?s).*set_drive_labels.*GET /mobile/v3/get_drive_labels.*"));
+        DeviceHost.pass(2);
     }
 
     /** The driver leaves the app and comes back to it. */

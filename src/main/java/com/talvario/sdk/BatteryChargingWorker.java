@@ -80,7 +80,7 @@ public class BatteryChargingWorker extends Worker {
         WorkRequest.Builder periodicWorkRequest = new PeriodicWorkRequest.Builder(BatteryChargingWorker.class, 30L, TimeUnit.MINUTES);
         // tag the request
         periodicWorkRequest.addTag("BatteryChargingWorker");
-        WorkRequest.Builder builder = (PeriodicWorkRequest.Builder)
+        WorkRequest.Builder builder =
                         ((PeriodicWorkRequest.Builder) periodicWorkRequest)
                         .setBackoffCriteria(BackoffPolicy.LINEAR, 20L, TimeUnit.MINUTES);
         // only run while charging

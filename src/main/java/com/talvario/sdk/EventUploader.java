@@ -223,8 +223,8 @@ public class EventUploader {
         // Use a one-shot job, retry uploader with backoff if it fails.
         // Don't queue up multiple backup retry if there is a pending upload job,
         // just ensure the original upload job gets scheduled.
-        androidx.work.WorkRequest.Builder builder = ((OneTimeWorkRequest.Builder) new OneTimeWorkRequest.Builder(EventUploaderWorker.class)
-                .setInitialDelay(30L, TimeUnit.SECONDS))
+        androidx.work.WorkRequest.Builder builder = new OneTimeWorkRequest.Builder(EventUploaderWorker.class)
+                .setInitialDelay(30L, TimeUnit.SECONDS)
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30L, TimeUnit.SECONDS);
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         // The job waits for network connectivity.

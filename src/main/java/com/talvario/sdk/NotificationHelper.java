@@ -41,7 +41,7 @@ public abstract class NotificationHelper {
         // The abstract methods are called from this constructor, before subclass fields are
         // initialized. Implementations must therefore not rely on subclass instance state.
         ComponentName cn = new ComponentName(this.context, getMainActivityClass());
-        AppConfiguration appConfiguration = (AppConfiguration) AppConfiguration.getConfiguration(this.context);
+        AppConfiguration appConfiguration = AppConfiguration.getConfiguration(this.context);
         appConfiguration.setComponentNameForPushNotification(cn);
     }
 

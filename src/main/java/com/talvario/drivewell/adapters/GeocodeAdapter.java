@@ -63,7 +63,7 @@ public class GeocodeAdapter {
             return mContext.getString(R.string.noGPSfound);
         }
         if (mShowMiles) {
-            double miles = (double) distance * 0.62137;
+            double miles = distance * 0.62137;
             if (miles < 1.0) {
                 return "< 1 mi";
             } else {

@@ -210,7 +210,7 @@ public class DwApp extends TabActivity {
      * @return the Application reference as an DwApp
      */
     public DwApp getActivity() {
-        return (DwApp) this;
+        return this;
     }
 
     public void onRegisterOrLoginSuccess() {

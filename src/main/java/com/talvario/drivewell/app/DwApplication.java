@@ -282,7 +282,7 @@ public class DwApplication extends MultiDexApplication {
             return (T) DwApplication.resolveLocalConfig(configKey, mobileConfigNameRid, type);
         }
 
-        return (T) DwApplication.resolveLocalConfig(null, localoverrideRid, typeGuard);
+        return DwApplication.resolveLocalConfig(null, localoverrideRid, typeGuard);
     }
 
     public boolean enabledSummaries() {

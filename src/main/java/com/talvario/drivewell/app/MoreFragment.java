@@ -464,7 +464,7 @@ public class MoreFragment extends DwFragment
 	    		bottomDivider.setVisibility(View.GONE);
 	    		// The count check short-circuits, so getItem(position+1) is never read past the
 	    		// last row. The last row of a group gets the divider and a white background.
-	    		if(getCount()==(position+1) || ((MoreItem) getItem(position+1)).section!=null){
+	    		if(getCount()==(position+1) || getItem(position+1).section!=null){
 	    			bottomDivider.setVisibility(View.VISIBLE);
 	    			moreLayout.setBackgroundResource(R.color.white);
 	    		} else{
@@ -479,7 +479,7 @@ public class MoreFragment extends DwFragment
 	    		bottomDivider.setVisibility(View.GONE);
 		        moreLayout.setBackgroundResource(R.drawable.border_set);
 	    		if(topDivider!=null){
-	    			if(getCount() == (position+1) || ((MoreItem) getItem(position+1)).section!=null){
+	    			if(getCount() == (position+1) || getItem(position+1).section!=null){
 	    			    topDivider.setVisibility(View.VISIBLE);
     				}else{
 	    			    bottomDivider.setVisibility(View.GONE);

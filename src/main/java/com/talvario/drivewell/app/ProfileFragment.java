@@ -98,7 +98,7 @@ public class ProfileFragment extends DwFragment {
     public void configureUI(){
         // Needs mFragmentView, so it runs from onActivityCreated.
         checkEditProfileEnabled();
-        mBadgesLayout = (View) mFragmentView.findViewById(R.id.profile_badges_layout);
+        mBadgesLayout = mFragmentView.findViewById(R.id.profile_badges_layout);
         mBadgesGrid = (HeaderGridView)mFragmentView.findViewById(R.id.profile_badges_content);
         mProfilePic = (RoundedImageView)mFragmentView.findViewById(R.id.profile_pic);
         mProfileUsername = (TextView)mFragmentView.findViewById(R.id.profile_username);

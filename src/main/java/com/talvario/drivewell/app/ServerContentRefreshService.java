@@ -53,7 +53,7 @@ public class ServerContentRefreshService extends WorkManagerBaseConfig {
         // unfinished.
         WorkManager.getInstance(context)
                 .enqueueUniqueWork(TAG + "isNow", ExistingWorkPolicy.KEEP,
-                        (OneTimeWorkRequest) getOneTimeWorkBuilder(PeriodicRefreshWorker.class).build());
+                        getOneTimeWorkBuilder(PeriodicRefreshWorker.class).build());
         CLog.v(TAG, "refreshNow: scheduled");
     }
 

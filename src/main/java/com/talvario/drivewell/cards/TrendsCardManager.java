@@ -171,7 +171,7 @@ public class TrendsCardManager extends DashboardCardManager {
     public View createView() {
         super.createView();
         mOverallList = (ListView) mCardView.findViewById(R.id.overall_trend);
-        mOverlay = (View) mCardView.findViewById(R.id.transparent_overlay);
+        mOverlay = mCardView.findViewById(R.id.transparent_overlay);
         mBlankGraph = (LinearLayout) mCardView.findViewById(R.id.blank_graph);
         mNavigateIcon = (TextView) mCardView.findViewById(R.id.navigate_arrow);
         mNavigateIcon.setVisibility(View.GONE);

@@ -554,7 +554,7 @@ public class GroupManager {
     public <T extends Selectable> T safeCreateObject(
             final BaseDataEndpoint objType, final T templateObject) {
         ObserverFuture<T> future = new ObserverFuture<T>();
-        final Observer<T> subscriber = (Observer<T>) future
+        final Observer<T> subscriber = future
                 .getSimpleResultObserver();
         Thread tThread = new Thread() {
             @Override
@@ -571,7 +571,7 @@ public class GroupManager {
         };
         tThread.start();
         try {
-            return (T) future.get();
+            return future.get();
         } catch (Exception e) {
             throw new CmtRuntimeException(e.toString());
         }
@@ -826,7 +826,7 @@ public class GroupManager {
                             r.userId = invitee
                                     .getId();
                             r.membershipStatus = MembershipStatus.INVITE_PENDING;
-                            Relationship created = (Relationship) GroupManager.get().createObject(
+                            Relationship created = GroupManager.get().createObject(
                                     GroupManager.BaseDataEndpoint.USER_GROUPS, r);
                             if (null != created) {
                                 resultMessage = successMessage;
@@ -1338,7 +1338,7 @@ public class GroupManager {
 
     public <T extends Selectable> T safePutObject(T updatedValue) {
         ObserverFuture<T> future = new ObserverFuture<T>();
-        final Observer<T> subscriber = (Observer<T>) future
+        final Observer<T> subscriber = future
                 .getSimpleResultObserver();
         final T uVal = updatedValue;
         Thread tThread = new Thread() {
@@ -1355,7 +1355,7 @@ public class GroupManager {
         };
         tThread.start();
         try {
-            return (T) future.get();
+            return future.get();
         } catch (Exception e) {
             throw new CmtRuntimeException(e.toString());
         }
@@ -1506,7 +1506,7 @@ public class GroupManager {
             final String targetUrl, final Type preferredConversion)
             throws InterruptedException {
         ObserverFuture<T> future = new ObserverFuture<T>();
-        final Observer<T> subscriber = (Observer<T>) future
+        final Observer<T> subscriber = future
                 .getSimpleResultObserver();
         Thread tThread = new Thread() {
             @Override
@@ -1522,7 +1522,7 @@ public class GroupManager {
             }
         };
         tThread.start();
-        return (T) future.get();
+        return future.get();
     }
 
     public <T> void getLinkedGroupObject(

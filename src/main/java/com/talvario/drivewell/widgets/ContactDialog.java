@@ -207,8 +207,8 @@ public class ContactDialog extends DialogFragment implements TextWatcher {
             }
         });
 
-        View fbLayout = (View) mDialog.findViewById(R.id.facebookLayout);
-        View emailLayout = (View) mDialog.findViewById(R.id.emailLayout);
+        View fbLayout = mDialog.findViewById(R.id.facebookLayout);
+        View emailLayout = mDialog.findViewById(R.id.emailLayout);
 
         // Any type other than EmailDialog shows the Facebook layout.
         if (mType == DialogType.EmailDialog) {

@@ -187,7 +187,7 @@ public class MonthlyMilesView extends View {
         int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
         // Determine the radius of circle
-        int radius = (int)((Math.min(desiredWidth, desiredHeight)-dpToPixel(STROKE_WIDTH - 22))/2);
+        int radius = (Math.min(desiredWidth, desiredHeight)-dpToPixel(STROKE_WIDTH - 22))/2;
 
         // Center the circle in the view
         centerX = desiredWidth/2;

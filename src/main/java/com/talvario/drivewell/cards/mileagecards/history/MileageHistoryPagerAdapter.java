@@ -110,10 +110,10 @@ public class MileageHistoryPagerAdapter extends PagerAdapter {
 
         final LinearLayout averageContainer = layout.findViewById(R.id.average_container);
         final double maxValue = calculateMaxDistance(userDrivingPlan.mDrivingPlansList);
-        int maxValueHeight = (int) container.getContext().getResources().getDimensionPixelSize(R.dimen.height_bar_small_element);
+        int maxValueHeight = container.getContext().getResources().getDimensionPixelSize(R.dimen.height_bar_small_element);
         // Space kept outside the bar area: one small bar height plus two smaller element heights.
         // The total is passed to calculateChart as smallHeights.
-        int smallHeights = (int) (container.getContext().getResources().getDimensionPixelSize(R.dimen.height_bar_smaller_element) * 2);
+        int smallHeights = container.getContext().getResources().getDimensionPixelSize(R.dimen.height_bar_smaller_element) * 2;
         int constantHeight = maxValueHeight + smallHeights;
 
         // Runs once after layout, when itemsContainer has a real height. The listener removes

@@ -226,7 +226,7 @@ public class AnomalyChecker {
                     // handler's thread, so capabilityMap is updated on the same thread as the
                     // checks. Below 26 the callbacks arrive on the ConnectivityManager's own
                     // thread.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         try {
                             connectivityManager.registerNetworkCallback(request, getNetworkCallback(), this);
                         } catch (SecurityException e) {
@@ -236,7 +236,7 @@ public class AnomalyChecker {
                             enabled = false;
                             return;
                         }
-                    } else if (Build.VERSION.SDK_INT >= 26) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         connectivityManager.registerNetworkCallback(request, getNetworkCallback(), this);
                     } else {
                         connectivityManager.registerNetworkCallback(request, getNetworkCallback());
@@ -499,7 +499,7 @@ public class AnomalyChecker {
             }
 
             // The activity-recognition check runs only on API 29 and above.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 boolean hasActivityPermission = PermissionUtils.hasUserActivityPermissions(context);
                 if (lastActivityPermission == null || lastActivityPermission != hasActivityPermission) {
                     DeviceEvent evt = null;

@@ -240,7 +240,7 @@ public class AnomalyListener {
             CLog.i("AnomalyListener", "Location providers changed");
             // From API 29 the broadcast names the changed provider. Any provider other than "gps"
             // is reported on the netloc stream.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 String stringExtra = intent.getStringExtra("android.location.extra.PROVIDER_NAME");
                 if (AnomalyListener.this.locationManager.isProviderEnabled(stringExtra)) {
                     if (stringExtra.equals("gps")) {

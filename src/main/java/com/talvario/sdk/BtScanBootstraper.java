@@ -412,7 +412,7 @@ public class BtScanBootstraper {
             int backgroundScanApi = Math.min(env.getInternalConfiguration().getBtScanBgServiceMaxApiLevel(), 25);
 
             // Only true on API 26+. It is only logged here.
-            boolean bt8Only = Build.VERSION.SDK_INT >= 26 && env.getInternalConfiguration().isBt8ScanOnly();
+            boolean bt8Only = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && env.getInternalConfiguration().isBt8ScanOnly();
 
             boolean myUiInForeground = isUiInForeground();
 

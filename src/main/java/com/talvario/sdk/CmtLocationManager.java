@@ -171,7 +171,7 @@ public class CmtLocationManager {
     private void logLocationPermissionState() {
         final String gpsPermissionStateStr;
         final String netLocPermissionStateStr;
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             gpsPermissionStateStr = "GPS allowed: " + PermissionUtils.hasFullGpsPermissions(coreEnv.getContext());
             netLocPermissionStateStr = ", Netloc allowed: " + PermissionUtils.hasFullNetLocPermissions(coreEnv.getContext());
         } else {

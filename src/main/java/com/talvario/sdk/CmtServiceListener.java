@@ -42,7 +42,7 @@ abstract public class CmtServiceListener {
     public CmtServiceListener(CmtService service) {
         cmtService = service;
         configuration = AppConfiguration.getConfiguration(service);
-        boolean foregroundRequired = (Build.VERSION.SDK_INT >= 26);
+        boolean foregroundRequired = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O);
         if (foregroundRequired) {
             createChannel(cmtService, getNotificationChannel(cmtService));
         }
@@ -91,7 +91,7 @@ abstract public class CmtServiceListener {
                         + state + ": no notification provided");
                 return;
             }
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // we pass in the same channelID to the builder
                 if (!getNotificationChannelId(cmtService).equals(notification.getChannelId())) {
                     CLog.w("CmtServiceListener", "getNotificationChannelId"

@@ -165,7 +165,7 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
 
         // getActiveNotifications exists only from API 23, so older versions post without this
         // duplicate check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             StatusBarNotification[] activeNotifications = nm.getActiveNotifications();
             // Only this package's notifications count. The match uses the id mapped from the type,
             // so it finds an earlier one only when desc.id equals that id.
@@ -246,7 +246,7 @@ abstract public class ServiceNotificationReceiver extends BroadcastReceiver {
                 settingsIntent = SleepySamsungHelper.get(context).getAppSettingsIntent();
                 break;
             case BACKGROUND_RESTRICTED:
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     settingsIntent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                 }
                 break;

@@ -102,7 +102,7 @@ public class ClickableTv {
     private void whyEmailClick() {
         // API 23 added the single-argument setTextAppearance. Older versions need the form that
         // takes a context.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTv.setTextAppearance(R.style.whyEmailTv);
         } else {
             mTv.setTextAppearance(mContext, R.style.whyEmailTv);
@@ -128,7 +128,7 @@ public class ClickableTv {
     }
 
     private void webLinkClick() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTv.setTextAppearance(R.style.webLinkTv);
         } else {
             mTv.setTextAppearance(mContext, R.style.webLinkTv);
@@ -150,7 +150,7 @@ public class ClickableTv {
     }
 
     private void nonClickableLink() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTv.setTextAppearance(R.style.nonClickableTv);
         } else {
             mTv.setTextAppearance(mContext, R.style.nonClickableTv);
@@ -161,7 +161,7 @@ public class ClickableTv {
     }
 
     private void returningUserClick() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTv.setTextAppearance(R.style.returningUserTv);
         } else {
             mTv.setTextAppearance(mContext, R.style.returningUserTv);
@@ -191,7 +191,7 @@ public class ClickableTv {
 
 
     private void termsAndConditionsClick() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mTv.setTextAppearance(R.style.termsAndConditionsTv);
         } else {
             mTv.setTextAppearance(mContext, R.style.termsAndConditionsTv);

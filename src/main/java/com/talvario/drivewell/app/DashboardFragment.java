@@ -168,7 +168,7 @@ public class DashboardFragment extends DwFragment implements ActivityCompat.OnRe
      * Set from API 29 up, the level at which background location became a separate permission. It
      * chooses the full-screen permission flows over simple dialogs.
      */
-    public final boolean mShouldShowFullPermissionWarnings = (Build.VERSION.SDK_INT >= 29);
+    public final boolean mShouldShowFullPermissionWarnings = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q);
     public boolean mHasShownLocationPermissionDialog = false;
     public static final String KEY_LOCATION_PERM_POPUP_DIALOG = "LOCATION-PERMISSION-POPUP-DIALOG";
     public static final String KEY_POST_REGISTRATION_WELCOME_DIALOG = "POST-REGISTRATION-WELCOME-DIALOG";

@@ -760,7 +760,7 @@ public class DwApplication extends MultiDexApplication {
 
         // API 26 (Android O) is the level at which NotificationChannel exists. Below it, no
         // channel is created.
-        if (android.os.Build.VERSION.SDK_INT >= 26)//oreo:O
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             setupNotificationChannels();
         }
@@ -817,7 +817,7 @@ public class DwApplication extends MultiDexApplication {
 
         // The alarm is only scheduled on API 30 (Android 11) or later and only when the
         // shouldUseAndroid11 resource is true.
-        boolean correctBuild = android.os.Build.VERSION.SDK_INT >= 30 && getResources().getBoolean(R.bool.shouldUseAndroid11);
+        boolean correctBuild = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R && getResources().getBoolean(R.bool.shouldUseAndroid11);
         if (!correctBuild) return;
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);

@@ -426,11 +426,11 @@ public class Utils {
 
     public static boolean useAndroid11(Context context) {
         // API 30 is Android 11. Both the OS level and the resource flag must allow it.
-        return Build.VERSION.SDK_INT >= 30 && context.getResources().getBoolean(R.bool.shouldUseAndroid11);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context.getResources().getBoolean(R.bool.shouldUseAndroid11);
     }
 
     public static boolean useAndroid11TargetingAPI30(Context context) {
-        return Build.VERSION.SDK_INT >= 30 && context.getResources().getBoolean(R.bool.isAppTargetingApi30);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && context.getResources().getBoolean(R.bool.isAppTargetingApi30);
     }
 
     /**

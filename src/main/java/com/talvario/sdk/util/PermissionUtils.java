@@ -138,7 +138,7 @@ public final class PermissionUtils {
         if (Build.VERSION.SDK_INT < minapi) {
             return false;
         }
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return true;
         }
         return activity.shouldShowRequestPermissionRationale(permission);

@@ -81,7 +81,7 @@ public class MileageTopUpAdapter extends PagerAdapter {
         if (mCurrentCardTypeFace == null) {
             // Resources.getFont exists only from API 26, so older devices build the typeface from
             // the family name instead.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 mCurrentCardTypeFace = Typeface.create(FONT_FAMILY_NAME, Typeface.BOLD);
             } else {
                 mCurrentCardTypeFace = context.getResources().getFont(R.font.sf_pro_text_bold);

@@ -749,7 +749,7 @@ public class BgTripDetector {
         if (start) {
             FusedLocationProviderClient b2 = LocationServices.getFusedLocationProviderClient(context);
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.setPriority(102);
+            locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             locationRequest.setFastestInterval(TimeUnit.MINUTES.toMillis(1));
             locationRequest.setSmallestDisplacement(150.0f);
             locationRequest.setInterval(TimeUnit.MINUTES.toMillis(15));

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -58,7 +59,7 @@ public class DistractionBtMonitor {
         // permission still counts as recent for getTimeSinceLastScan and scanIfStale.
         env.getSp().edit().putLong("last_distraction_bt_scan_ts", now).apply();
 
-        if (ContextCompat.checkSelfPermission(env.getContext(), "android.permission.BLUETOOTH") != 0) {
+        if (ContextCompat.checkSelfPermission(env.getContext(), "android.permission.BLUETOOTH") != PackageManager.PERMISSION_GRANTED) {
             // Bluetooth permission not granted
             return;
         }

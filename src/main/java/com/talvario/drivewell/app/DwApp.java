@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -744,7 +745,7 @@ public class DwApp extends TabActivity {
         // Only the first grant result is checked, so a request must put the permission that
         // matters first. Request codes 200, 202 and 204 match the permissions recorded in
         // setRequestPermission.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission is granted. Continue the action or workflow
             // in your app.
             if (requestCode == 200) {

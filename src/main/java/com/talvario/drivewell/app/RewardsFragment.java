@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -142,7 +143,7 @@ public class RewardsFragment extends DwFragment {
 
                 public void onError(Throwable th) {
                     RewardsDialog.this.mIsClaiming = false;
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     dialog.dismiss();
                     CLog.e(RewardsDialog.TAG, "claim reward failed " + th.getMessage(), null);
                     RewardsDialog.this.mFragment.showGenericFailure();
@@ -150,7 +151,7 @@ public class RewardsFragment extends DwFragment {
 
                 public void onNext(ClaimRewardResponse claimRewardResponse) {
                     RewardsDialog.this.mIsClaiming = false;
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     dialog.dismiss();
                     RewardsDialog.this.mFragment.mActivity.showDialog(R.string.rewards_confirm_success_title, R.string.rewards_confirm_success_body, true);
                     CLog.i(RewardsDialog.TAG, "claim succeeded balance=" + claimRewardResponse.balance);
@@ -178,7 +179,7 @@ public class RewardsFragment extends DwFragment {
             TextView textView = new TextView(getActivity());
             textView.setText(this.mBrand.brandName + " " + this.mFragment.mTabLayout.getTabAt(this.mFragment.mSelectedTab).getText());
             textView.setPadding(20, 20, 20, 20);
-            textView.setGravity(3);
+            textView.setGravity(Gravity.LEFT);
             textView.setTextColor(resources.getColor(R.color.rewards_card_bar_text_color));
             textView.setBackgroundColor(resources.getColor(R.color.main_color));
             textView.setTextSize(20.0f);
@@ -193,13 +194,13 @@ public class RewardsFragment extends DwFragment {
                 public void onShow(DialogInterface dialogInterface) {
                     final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.rewards_loading);
                     // The positive button's listener is set here so that a click does not dismiss the dialog
-                    dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             // The flag blocks a second claim request while one is in flight. It is
                             // cleared only in onNext or onError.
                             if (!RewardsDialog.this.mIsClaiming) {
                                 RewardsDialog.this.mIsClaiming = true;
-                                progressBar.setVisibility(0);
+                                progressBar.setVisibility(View.VISIBLE);
                                 RewardsDialog.this.claim(dialog, progressBar);
                             }
                         }
@@ -247,7 +248,7 @@ public class RewardsFragment extends DwFragment {
             TextView textView = new TextView(getActivity());
             textView.setText(R.string.rewards_save_email_title);
             textView.setPadding(20, 20, 20, 20);
-            textView.setGravity(3);
+            textView.setGravity(Gravity.LEFT);
             textView.setTextColor(resources.getColor(R.color.rewards_card_bar_text_color));
             textView.setBackgroundColor(resources.getColor(R.color.main_color));
             textView.setTextSize(20.0f);
@@ -257,14 +258,14 @@ public class RewardsFragment extends DwFragment {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 public void onShow(DialogInterface dialogInterface) {
                     final ProgressBar progressBar = (ProgressBar) dialog.findViewById(R.id.rewards_loading);
-                    dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                         public void onClick(View view) {
                             // An empty or invalid address makes the click do nothing, with no
                             // message. mIsClaiming is never cleared in this dialog, so each
                             // instance pushes the profile at most once.
                             if (!RewardsSaveEmailDialog.this.mIsClaiming && !TextUtils.isEmpty(RewardsSaveEmailDialog.this.savedEmail.getText().toString().trim()) && EmailUtils.isValidEmail(RewardsSaveEmailDialog.this.savedEmail.getText().toString().trim())) {
                                 RewardsSaveEmailDialog.this.mIsClaiming = true;
-                                progressBar.setVisibility(0);
+                                progressBar.setVisibility(View.VISIBLE);
                                 RewardsSaveEmailDialog.this.fragment.mProfile.email = RewardsSaveEmailDialog.this.savedEmail.getText().toString().trim();
                                 RewardsSaveEmailDialog.this.fragment.mModel.getAccountManager().pushProfile(RewardsSaveEmailDialog.this.fragment.mProfile, null);
                                 RewardsSaveEmailDialog.this.fragment.hideSoftKeyboard();
@@ -307,7 +308,7 @@ public class RewardsFragment extends DwFragment {
                 z = false;
             }
             if (z) {
-                this.mDisabled.setVisibility(4);
+                this.mDisabled.setVisibility(View.INVISIBLE);
                 this.mImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
                         if (brand.items.size() != 0) {
@@ -317,7 +318,7 @@ public class RewardsFragment extends DwFragment {
                 });
                 return;
             }
-            this.mDisabled.setVisibility(0);
+            this.mDisabled.setVisibility(View.VISIBLE);
             this.mImage.setOnClickListener(null);
         }
     }
@@ -682,9 +683,9 @@ public class RewardsFragment extends DwFragment {
         }
         String[] strArr = this.allowedRewardTypes;
         if (strArr.length < 2 || this.mTabLayout.getTabCount() < 2) {
-            this.mTabLayout.setVisibility(8);
+            this.mTabLayout.setVisibility(View.GONE);
         } else {
-            this.mTabLayout.setVisibility(0);
+            this.mTabLayout.setVisibility(View.VISIBLE);
         }
         this.mListView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         this.mListView.setAdapter(this.mAdapter);
@@ -726,7 +727,7 @@ public class RewardsFragment extends DwFragment {
      */
     private void onBrandSelected(GetRewardsSpecV2Response.Brand brand) {
         this.mState = 1;
-        this.mTabLayout.setVisibility(8);
+        this.mTabLayout.setVisibility(View.GONE);
         this.mBrandAdapter = new BrandAdapter(brand);
         this.mListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         this.mListView.setAdapter(this.mBrandAdapter);
@@ -762,18 +763,18 @@ public class RewardsFragment extends DwFragment {
 
     private void showBrandHeader(GetRewardsSpecV2Response.Brand brand) {
         if (brand == null) {
-            this.mSelectedBrandTitle.setVisibility(4);
-            this.mSelectedBrandImage.setVisibility(4);
-            this.mSelectedBrandType.setVisibility(4);
-            this.mGeneralTerms.setVisibility(0);
+            this.mSelectedBrandTitle.setVisibility(View.INVISIBLE);
+            this.mSelectedBrandImage.setVisibility(View.INVISIBLE);
+            this.mSelectedBrandType.setVisibility(View.INVISIBLE);
+            this.mGeneralTerms.setVisibility(View.VISIBLE);
             return;
         }
         this.mSelectedBrandTitle.setText(brand.brandName);
         this.mSelectedBrandType.setText(this.mTabLayout.getTabAt(this.mSelectedTab).getText());
-        this.mSelectedBrandTitle.setVisibility(0);
-        this.mSelectedBrandImage.setVisibility(0);
-        this.mSelectedBrandType.setVisibility(0);
-        this.mGeneralTerms.setVisibility(8);
+        this.mSelectedBrandTitle.setVisibility(View.VISIBLE);
+        this.mSelectedBrandImage.setVisibility(View.VISIBLE);
+        this.mSelectedBrandType.setVisibility(View.VISIBLE);
+        this.mGeneralTerms.setVisibility(View.GONE);
         Picasso.with(getContext()).load(getImageUrl(brand)).into(this.mSelectedBrandImage, null);
     }
 

@@ -223,35 +223,34 @@ public class TripDetailActivity extends AppModelActivity {
                         break;
                 }
                 startInteractiveMode();
-                // 8 is View.GONE and 0 is View.VISIBLE. With no issues, the arrows, counter and
-                // category rating are all hidden.
+                // With no issues, the arrows, counter and category rating are all hidden.
                 if (issues.isEmpty()) {
-                    mNextMarkerRight.setVisibility(8);
-                    mNextMarkerLeft.setVisibility(8);
-                    mEventNumber.setVisibility(8);
+                    mNextMarkerRight.setVisibility(View.GONE);
+                    mNextMarkerLeft.setVisibility(View.GONE);
+                    mEventNumber.setVisibility(View.GONE);
                     setCategoryRatingVisibility(false);
                 } else {
                     // A single issue has nothing to step to, so the arrows are hidden.
                     if (issues.size() == 1) {
-                        mNextMarkerRight.setVisibility(8);
-                        mNextMarkerLeft.setVisibility(8);
+                        mNextMarkerRight.setVisibility(View.GONE);
+                        mNextMarkerLeft.setVisibility(View.GONE);
                     } else {
-                        mNextMarkerRight.setVisibility(0);
-                        mNextMarkerLeft.setVisibility(0);
+                        mNextMarkerRight.setVisibility(View.VISIBLE);
+                        mNextMarkerLeft.setVisibility(View.VISIBLE);
                     }
                     if (mModel.getAccountManager().isTwScoring()) {
                         setCategoryRatingVisibility(false);
                     } else {
                         setCategoryRatingVisibility(true);
                     }
-                    mEventNumber.setVisibility(0);
+                    mEventNumber.setVisibility(View.VISIBLE);
                     // mDisplayIssueIndex must be within the bounds of issues here, or get throws.
                     showIssue(issues.get(mDisplayIssueIndex), gMap);
                     zoomToIssue(issues.get(mDisplayIssueIndex), gMap);
                 }
             }
             // This runs on every touch, whether or not interactive mode was just started.
-            mCenterMapButton.setVisibility(0);
+            mCenterMapButton.setVisibility(View.VISIBLE);
             // Returning false leaves the touch unconsumed, so the view still handles it.
             return false;
         }
@@ -272,7 +271,7 @@ public class TripDetailActivity extends AppModelActivity {
             TextView contents = (TextView) v.findViewById(R.id.infowindow_description);
             if (currentMarker.getSnippet() == null || currentMarker.getSnippet().isEmpty()) {
                 // An empty or missing snippet removes the description line.
-                contents.setVisibility(8);
+                contents.setVisibility(View.GONE);
             } else {
                 contents.setText(currentMarker.getSnippet());
             }
@@ -281,7 +280,7 @@ public class TripDetailActivity extends AppModelActivity {
             // which are matched by title. Otherwise it shows only while the activity is in the
             // foreground.
             if (!getResources().getBoolean(R.bool.enableMapFeedback) || getString(R.string.mapTripStart).equals(currentMarker.getTitle()) || getString(R.string.mapTripEnd).equals(currentMarker.getTitle())) {
-                feedback.setVisibility(8);
+                feedback.setVisibility(View.GONE);
             } else {
                 feedback.setVisibility(mIsForeground ? 0 : 8);
             }

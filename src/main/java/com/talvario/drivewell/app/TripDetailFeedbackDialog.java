@@ -88,7 +88,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
     }
 
     private void showSpeeding() {
-        this.mSpeedFeedbackContainer.setVisibility(0);
+        this.mSpeedFeedbackContainer.setVisibility(View.VISIBLE);
         // Units switch to km/h only when the activity is known and does not prefer miles.
         // Otherwise the layout's text stays.
         if (!(this.mActivity == null || this.mActivity.isMilesPreferred())) {
@@ -141,7 +141,7 @@ public class TripDetailFeedbackDialog extends AppCompatDialogFragment {
         this.dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
                 // Replace the positive button's handler so the dialog stays open until the input is valid.
-                TripDetailFeedbackDialog.this.dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                TripDetailFeedbackDialog.this.dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View view) {
                         // A blank or whitespace-only comment gets an inline error, and the dialog

@@ -1,5 +1,6 @@
 package com.talvario.drivewell.darkmode;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.talvario.drivewell.R;
@@ -73,7 +74,7 @@ public class DarkModeManager {
         if (materialJson == null) {
             try {
                 SharedPreferences pref = mModel.getContext()
-                        .getSharedPreferences("marketing_manager_prefs", 0);
+                        .getSharedPreferences("marketing_manager_prefs", Context.MODE_PRIVATE);
 
                 String json = pref.getString("com.talvario.drivewell.MARKETING_MATERIALS_JSON",
                         null);

@@ -205,7 +205,7 @@ public class ImpactReceiver extends BroadcastReceiver {
         b.setContentText(sb.toString());
         b.setContentIntent(pendingIntent);
         b.setAutoCancel(true);
-        b.setPriority(0);
+        b.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
         // The ID comes from the current time truncated to an int, so each call posts a new

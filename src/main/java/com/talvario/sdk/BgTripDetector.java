@@ -43,6 +43,7 @@ import com.talvario.sdk.util.Sp;
 import com.talvario.sdk.util.StringUtils;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofenceStatusCodes;
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionResult;
@@ -1038,7 +1039,7 @@ public class BgTripDetector {
                         int code = ((ApiException) exception).getStatusCode();
                         // These three codes are logged as warnings. Any other ApiException code is
                         // not logged at all, and other exceptions are logged as errors.
-                        if (code == 1000 || code == 1001 || code == 1002) {
+                        if (code == GeofenceStatusCodes.GEOFENCE_NOT_AVAILABLE || code == GeofenceStatusCodes.GEOFENCE_TOO_MANY_GEOFENCES || code == GeofenceStatusCodes.GEOFENCE_TOO_MANY_PENDING_INTENTS) {
                             CLog.w(request.tag, "createGeofence: failure code=" + code);
                         }
                     } else {

@@ -56,7 +56,7 @@ public abstract class NotificationHelper {
             intent.putExtra("TARGET_URL_KEY", info.targetUrl);
         } else {
             Bundle bundle = new Bundle();
-            if (info.noteId == 45017) {
+            if (info.noteId == PushMessage.NOTE_ID_FB_CONNECT) {
                 bundle.putBoolean("com.talvario.drivewell.NOTIFICATION_OPEN_FB_DIALOG", true);
             }
             if (null != info.targetView) {

@@ -103,19 +103,19 @@ public abstract class PushMessageIntentService extends FirebaseMessagingService 
         // collapse-key branch. Anything unmatched that still has targetView or customText is
         // posted with noteId 0.
         if("NEW_FRIEND_REQUESTS".equals(collapseKey)) {
-            msg.noteId = 45012;
+            msg.noteId = PushMessage.NOTE_ID_FRIEND_REQUESTS;
         } else if("NEW_FRIEND_MESSAGES".equals(collapseKey)) {
-            msg.noteId = 45013;
+            msg.noteId = PushMessage.NOTE_ID_FRIEND_MESSAGES;
         } else if("NEW_FRIENDS".equals(collapseKey)) {
-            msg.noteId = 45014;
+            msg.noteId = PushMessage.NOTE_ID_NEW_FRIENDS;
         } else if("NEW_RESULTS".equals(collapseKey)) {
-            msg.noteId = 45015;
+            msg.noteId = PushMessage.NOTE_ID_NEW_RESULTS;
             //Fetch new results
             FetchNewResultsWorker.schedule(this);
         } else if("ACHIEVEMENTS".equals(targetView)) {
-            msg.noteId = 45016;
+            msg.noteId = PushMessage.NOTE_ID_NEW_ACHIEVEMENTS;
         } else if("FBCONNECT".equals(targetView)) {
-            msg.noteId = 45017;
+            msg.noteId = PushMessage.NOTE_ID_FB_CONNECT;
         } else if (targetView == null && customText == null) {
             //no explicit targetView, nor customText. We don't know how to respond.
             CLog.w(TAG, "Received a push with content that this app does not know how to handle: targetView=" + targetView + " targetUrl="  + targetUrl + " customText=" + customText);

@@ -136,7 +136,7 @@ public class DismissibleLockoutFragment extends DwFragment {
             case LOCKOUT_BACKGROUND_RESTRICTION:
                 //cancel any potential notification sent while showing this lockout
                 NotificationManager manager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
-                manager.cancel(1003);
+                manager.cancel(ServiceNotificationReceiver.RESTRICTION_NOTIFICATION_ID);
 
                 // The lockout is configured only while the restriction still holds. Once it is
                 // lifted, the preference is set to true and the screen moves on immediately.

@@ -478,7 +478,7 @@ public class FamilyMapTripFragment extends DwFragment {
               // The first touch on the overlay switches to interactive mode. Scroll gestures come
               // back only after 500 ms, and disableGestures cancels that pending enable.
               if (!mIsInteractiveMode) {
-                enableGestures(gMap, 500L);
+                enableGestures(gMap, ENABLE_GESTURES_DELAY_MS);
                 startInteractiveMode();
                 mEventName.setText(R.string.mapTripNoEvents);
                 // The arrows are hidden for an empty list, which keeps the index lookups in

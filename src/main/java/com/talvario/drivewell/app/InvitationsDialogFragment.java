@@ -206,7 +206,7 @@ public class InvitationsDialogFragment extends AppCompatDialogFragment implement
                 String reason;
                 if (error instanceof UnknownHostException) {
                     reason = mActivity.getResources().getString(R.string.family_error_no_network);
-                } else if (error instanceof GroupException && ((GroupException) error).getResponseCode() == 404) {
+                } else if (error instanceof GroupException && ((GroupException) error).getResponseCode() == GroupManager.OBJECT_NOT_EXISTS_ERROR) {
                     // The invitation no longer exists
                     String message = mActivity.getResources().getString(R.string.family_invitations_reject_non_existent_invitation);
                     mActivity.toast(TAG, message, Toast.LENGTH_LONG);

@@ -241,8 +241,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             try {
                 mGpResolvingError = true;
                 if (result.hasResolution()) {
-                    // Uses request code 1001, the same value as GP_REQUEST_RESOLVE_ERROR.
-                    startIntentSenderForResult(result.getResolution().getIntentSender(), 1001, null, 0, 0, 0);
+                    startIntentSenderForResult(result.getResolution().getIntentSender(), GP_REQUEST_RESOLVE_ERROR, null, 0, 0, 0);
                 }
             }
             catch (IntentSender.SendIntentException e) {
@@ -1007,13 +1006,12 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     }
 
     /**
-     * The argument key must stay "dialog_error", matching showErrorDialog. Request code 1001
-     * matches the resolution request.
+     * The argument key must stay "dialog_error", matching showErrorDialog.
      */
     public static class ErrorDialogFragment extends DialogFragment {
         public ErrorDialogFragment() {}
         @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog((Activity) getActivity(), getArguments().getInt("dialog_error"), 1001, (DialogInterface.OnCancelListener) null);
+            return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog((Activity) getActivity(), getArguments().getInt("dialog_error"), GP_REQUEST_RESOLVE_ERROR, (DialogInterface.OnCancelListener) null);
         }
         @Override public void onDismiss(DialogInterface dialogInterface) {
             super.onDismiss(dialogInterface);

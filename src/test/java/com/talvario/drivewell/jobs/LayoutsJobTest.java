@@ -77,7 +77,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * Issue 6: every layout of src/main/res/layout is inflated by the code that owns it (fragment, adapter,
+ * Every layout of src/main/res/layout is inflated by the code that owns it (fragment, adapter,
  * dialog, card, custom view), with the app started and the driver signed in, and that code finds each view
  * it looks up as the type it casts to (any exception fails the step). A LayoutInflater shadow notes each
  * layout inflated; the layouts that this flavour's code never reaches here are listed in NOT_REACHED with

@@ -85,21 +85,21 @@ public class RewardsFragment extends DwFragment {
             this.mValues = new ArrayList();
             this.mBrand = brand;
             GetRewardsSpecV2Response.BrandItem brandItem = brand.items.get(0);
-            int i = 5;
+            int tokenValue = 5;
             if (RewardsFragment.VALUE_TYPE_VARIABLE.equalsIgnoreCase(brandItem.valueType)) {
                 if (brandItem.minValue <= 2.5f) {
                     this.mValues.add(new ValueToken(2.5f, brandItem.utid));
                 }
                 // Only minValue is read for variable brands. For example, minValue 1 gives 2.5, 5,
                 // 10, ... 50 (11 tokens), and minValue 3 gives 5 through 50 (10 tokens).
-                while (i <= 50) {
-                    this.mValues.add(new ValueToken(i, brandItem.utid));
-                    i = (int) (((float) i) + 5.0f);
+                while (tokenValue <= 50) {
+                    this.mValues.add(new ValueToken(tokenValue, brandItem.utid));
+                    tokenValue = (int) (((float) tokenValue) + 5.0f);
                 }
                 return;
             }
-            for (GetRewardsSpecV2Response.BrandItem brandItem2 : brand.items) {
-                this.mValues.add(new ValueToken(brandItem2.faceValue, brandItem2.utid));
+            for (GetRewardsSpecV2Response.BrandItem item : brand.items) {
+                this.mValues.add(new ValueToken(item.faceValue, item.utid));
                 // The list ends up ascending by value. Collections.sort is stable, so equal face
                 // values keep item order.
                 Collections.sort(this.mValues);
@@ -110,11 +110,11 @@ public class RewardsFragment extends DwFragment {
             return this.mValues.size();
         }
 
-        public void onBindViewHolder(ValueHolder valueHolder, int i) {
-            valueHolder.bindValue(this.mValues.get(i), this.mBrand);
+        public void onBindViewHolder(ValueHolder valueHolder, int position) {
+            valueHolder.bindValue(this.mValues.get(position), this.mBrand);
         }
 
-        public ValueHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ValueHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ValueHolder(LayoutInflater.from(RewardsFragment.this.getContext()).inflate(R.layout.reward_value_item, viewGroup, false));
         }
     }
@@ -141,11 +141,11 @@ public class RewardsFragment extends DwFragment {
                 public void onSubscribe(Disposable disposable) {
                 }
 
-                public void onError(Throwable th) {
+                public void onError(Throwable e) {
                     RewardsDialog.this.mIsClaiming = false;
                     progressBar.setVisibility(View.GONE);
                     dialog.dismiss();
-                    CLog.e(RewardsDialog.TAG, "claim reward failed " + th.getMessage(), null);
+                    CLog.e(RewardsDialog.TAG, "claim reward failed " + e.getMessage(), null);
                     RewardsDialog.this.mFragment.showGenericFailure();
                 }
 
@@ -186,7 +186,7 @@ public class RewardsFragment extends DwFragment {
             builder.setCustomTitle(textView);
             builder.setPositiveButton(R.string.Continue, null);
             builder.setNegativeButton(R.string.Cancel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                 }
             });
             final AlertDialog dialog = builder.create();
@@ -215,9 +215,9 @@ public class RewardsFragment extends DwFragment {
                     TextView textView = (TextView) dialog.findViewById(R.id.rewards_selected_info);
                     textView.setText(Html.fromHtml(RewardsFragment.getNoHtmlParagraphs(RewardsDialog.this.mBrand.description)));
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
-                    TextView textView2 = (TextView) dialog.findViewById(R.id.rewards_selected_restrictions);
-                    textView2.setText(Html.fromHtml(RewardsFragment.getNoHtmlParagraphs(RewardsDialog.this.mBrand.disclaimer)));
-                    textView2.setMovementMethod(LinkMovementMethod.getInstance());
+                    TextView restrictionsView = (TextView) dialog.findViewById(R.id.rewards_selected_restrictions);
+                    restrictionsView.setText(Html.fromHtml(RewardsFragment.getNoHtmlParagraphs(RewardsDialog.this.mBrand.disclaimer)));
+                    restrictionsView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             });
             return dialog;
@@ -301,13 +301,13 @@ public class RewardsFragment extends DwFragment {
 
         public void bindBrand(final GetRewardsSpecV2Response.Brand brand) {
             Picasso.with(this.mContext).load(RewardsFragment.getImageUrl(brand)).into(this.mImage, null);
-            boolean z = true;
+            boolean canRedeem = true;
             // The Boolean is unboxed, so redeemRewardsAfterEffectiveDate must be non-null.
-            boolean z2 = RewardsFragment.this.rewardCardConfig.redeemRewardsAfterEffectiveDate.booleanValue() ? RewardUtils.isEffectiveDateReached(RewardsFragment.this.mActivity) : true;
-            if (!(RewardsFragment.this.mBalance >= RewardsFragment.this.getMinValue(brand)) || !z2) {
-                z = false;
+            boolean effectiveDateReached = RewardsFragment.this.rewardCardConfig.redeemRewardsAfterEffectiveDate.booleanValue() ? RewardUtils.isEffectiveDateReached(RewardsFragment.this.mActivity) : true;
+            if (!(RewardsFragment.this.mBalance >= RewardsFragment.this.getMinValue(brand)) || !effectiveDateReached) {
+                canRedeem = false;
             }
-            if (z) {
+            if (canRedeem) {
                 this.mDisabled.setVisibility(View.INVISIBLE);
                 this.mImage.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
@@ -333,40 +333,40 @@ public class RewardsFragment extends DwFragment {
         public final Context mContext;
         public List<List<GetRewardsSpecV2Response.Brand>> mBrands;
 
-        public RewardsAdapter(final Context context, List<GetRewardsSpecV2Response.Brand> list) {
-            int integer;
+        public RewardsAdapter(final Context context, List<GetRewardsSpecV2Response.Brand> brands) {
+            int listIndex;
             this.mBrands = new ArrayList();
             this.mContext = context.getApplicationContext();
             for (int i = 0; i < 3; i++) {
                 this.mBrands.add(new ArrayList());
             }
-            for (GetRewardsSpecV2Response.Brand next : list) {
-                List<GetRewardsSpecV2Response.BrandItem> list2 = next.items;
-                if (list2 == null || list2.size() == 0) {
-                    CLog.w(RewardsFragment.TAG, next.brandName + " contains no items");
+            for (GetRewardsSpecV2Response.Brand brand : brands) {
+                List<GetRewardsSpecV2Response.BrandItem> items = brand.items;
+                if (items == null || items.size() == 0) {
+                    CLog.w(RewardsFragment.TAG, brand.brandName + " contains no items");
                     continue;
                 }
                 // Both checks ignore case. A null valueType fails the fixed check too, since
                 // equalsIgnoreCase(null) is false, so the brand is skipped.
-                if (next.items.get(0).valueType == null || !RewardsFragment.VALUE_TYPE_VARIABLE.equalsIgnoreCase(next.items.get(0).valueType)) {
-                    if (!RewardsFragment.VALUE_TYPE_FIXED.equalsIgnoreCase(next.items.get(0).valueType)) {
-                        CLog.w(RewardsFragment.TAG, next.brandName + " contains bad valueType " + next.items.get(0).valueType);
+                if (brand.items.get(0).valueType == null || !RewardsFragment.VALUE_TYPE_VARIABLE.equalsIgnoreCase(brand.items.get(0).valueType)) {
+                    if (!RewardsFragment.VALUE_TYPE_FIXED.equalsIgnoreCase(brand.items.get(0).valueType)) {
+                        CLog.w(RewardsFragment.TAG, brand.brandName + " contains bad valueType " + brand.items.get(0).valueType);
                         continue;
                     }
                 }
-                HashSet hashSet = new HashSet();
-                for (GetRewardsSpecV2Response.BrandItem next2 : next.items) {
-                    if ("cash equivalent".equalsIgnoreCase(next2.rewardType)) {
-                        hashSet.add(2);
-                    } else if ("gift card".equalsIgnoreCase(next2.rewardType)) {
-                        hashSet.add(0);
-                    } else if ("donation".equalsIgnoreCase(next2.rewardType)) {
-                        hashSet.add(1);
+                HashSet typeIndexes = new HashSet();
+                for (GetRewardsSpecV2Response.BrandItem item : brand.items) {
+                    if ("cash equivalent".equalsIgnoreCase(item.rewardType)) {
+                        typeIndexes.add(2);
+                    } else if ("gift card".equalsIgnoreCase(item.rewardType)) {
+                        typeIndexes.add(0);
+                    } else if ("donation".equalsIgnoreCase(item.rewardType)) {
+                        typeIndexes.add(1);
                     }
                 }
-                Iterator it = hashSet.iterator();
+                Iterator it = typeIndexes.iterator();
                 while (it.hasNext()) {
-                    this.mBrands.get(((Integer) it.next()).intValue()).add(next);
+                    this.mBrands.get(((Integer) it.next()).intValue()).add(brand);
                 }
             }
             // The empty adapter built in onActivityCreated is made before allowedRewardTypes is
@@ -377,21 +377,21 @@ public class RewardsFragment extends DwFragment {
                 return;
             }
             // Reorders the brand lists to follow the configured tab order
-            ArrayList arrayList = new ArrayList();
-            String[] strArr = RewardsFragment.this.allowedRewardTypes;
-            int length = strArr.length;
-            int i2 = 0;
-            while (i2 < length) {
-                String str = strArr[i2];
-                if (str.equals(RewardsFragment.this.getString(R.string.rewards_tab_gift_card_config))) {
-                    integer = 0;
+            ArrayList orderedBrands = new ArrayList();
+            String[] rewardTypes = RewardsFragment.this.allowedRewardTypes;
+            int length = rewardTypes.length;
+            int rewardTypeIndex = 0;
+            while (rewardTypeIndex < length) {
+                String rewardType = rewardTypes[rewardTypeIndex];
+                if (rewardType.equals(RewardsFragment.this.getString(R.string.rewards_tab_gift_card_config))) {
+                    listIndex = 0;
                 } else {
-                    integer = str.equals(RewardsFragment.this.getString(R.string.rewards_tab_donations_config)) ? 1 : 2;
+                    listIndex = rewardType.equals(RewardsFragment.this.getString(R.string.rewards_tab_donations_config)) ? 1 : 2;
                 }
-                arrayList.add(this.mBrands.get(integer));
-                i2++;
+                orderedBrands.add(this.mBrands.get(listIndex));
+                rewardTypeIndex++;
             }
-            this.mBrands = arrayList;
+            this.mBrands = orderedBrands;
         }
 
         /**
@@ -413,12 +413,12 @@ public class RewardsFragment extends DwFragment {
         public void hideEmptyTabs() {
             // i is the tab position, which shifts down each time a tab is removed
             int i = 0;
-            for (int i2 = 0; i2 < this.mBrands.size(); i2++) {
-                if (this.mBrands.get(i2).isEmpty()) {
+            for (int listIndex = 0; listIndex < this.mBrands.size(); listIndex++) {
+                if (this.mBrands.get(listIndex).isEmpty()) {
                     if (RewardsFragment.this.mTabLayout != null) {
                         RewardsFragment.this.mTabLayout.removeTabAt(i);
-                        this.mBrands.remove(i2);
-                        i2--;
+                        this.mBrands.remove(listIndex);
+                        listIndex--;
                         i--;
                     }
                 }
@@ -426,14 +426,14 @@ public class RewardsFragment extends DwFragment {
             }
         }
 
-        public void onBindViewHolder(RewardsHolder rewardsHolder, int i) {
-            rewardsHolder.bindBrand(this.mBrands.get(RewardsFragment.this.mSelectedTab).get(i));
+        public void onBindViewHolder(RewardsHolder rewardsHolder, int position) {
+            rewardsHolder.bindBrand(this.mBrands.get(RewardsFragment.this.mSelectedTab).get(position));
         }
 
-        public RewardsHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View inflate = LayoutInflater.from(this.mContext).inflate(R.layout.reward_item, viewGroup, false);
-            RewardsFragment.setImageViewDimensions(inflate);
-            return new RewardsHolder(this.mContext, inflate);
+        public RewardsHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            View itemView = LayoutInflater.from(this.mContext).inflate(R.layout.reward_item, viewGroup, false);
+            RewardsFragment.setImageViewDimensions(itemView);
+            return new RewardsHolder(this.mContext, itemView);
         }
     }
 
@@ -478,9 +478,9 @@ public class RewardsFragment extends DwFragment {
         public final String token;
         public final float value;
 
-        public ValueToken(float f, String str) {
-            this.value = f;
-            this.token = str;
+        public ValueToken(float amount, String utid) {
+            this.value = amount;
+            this.token = utid;
         }
 
         public int compareTo(ValueToken valueToken) {
@@ -559,32 +559,32 @@ public class RewardsFragment extends DwFragment {
         }
     }
 
-    public static String getFormattedCurrency(float f, Context context) {
+    public static String getFormattedCurrency(float amount, Context context) {
         if (ConfigUtils.isCurrencyFormattingEnabled(context)) {
-            return RewardUtils.formatCurrency(context, f);
+            return RewardUtils.formatCurrency(context, amount);
         }
-        return FrontendUtilities.formatCurrencyWithRewardSettings(context, f);
+        return FrontendUtilities.formatCurrencyWithRewardSettings(context, amount);
     }
 
     /**
      * With several keys starting with "1200", the last one in the map's iteration order wins.
      */
     public static String getImageUrl(GetRewardsSpecV2Response.Brand brand) {
-        String str;
+        String url;
         if (!brandKey2imageUrl.containsKey(brand.brandKey)) {
             // Takes the first URL, replaced by any later one whose key starts with "1200"
             Iterator<Map.Entry<String, String>> it = brand.imageUrls.entrySet().iterator();
-            String str2 = null;
+            String imageUrl = null;
             while (it.hasNext()) {
-                Map.Entry<String, String> next = it.next();
-                if (str2 == null || next.getKey().startsWith("1200")) {
-                    str = next.getValue();
+                Map.Entry<String, String> entry = it.next();
+                if (imageUrl == null || entry.getKey().startsWith("1200")) {
+                    url = entry.getValue();
                 } else {
-                    str = str2;
+                    url = imageUrl;
                 }
-                str2 = str;
+                imageUrl = url;
             }
-            brandKey2imageUrl.put(brand.brandKey, str2);
+            brandKey2imageUrl.put(brand.brandKey, imageUrl);
         }
         return brandKey2imageUrl.get(brand.brandKey);
     }
@@ -598,28 +598,28 @@ public class RewardsFragment extends DwFragment {
         if (VALUE_TYPE_VARIABLE.equalsIgnoreCase(brandItem.valueType)) {
             return brandItem.minValue <= 2.5f ? 2.5f : 5.0f;
         }
-        float f = brand.items.get(0).faceValue;
+        float minValue = brand.items.get(0).faceValue;
         Iterator<GetRewardsSpecV2Response.BrandItem> it = brand.items.iterator();
         while (it.hasNext()) {
-            float f2 = it.next().faceValue;
-            if (f2 < f) {
-                f = f2;
+            float faceValue = it.next().faceValue;
+            if (faceValue < minValue) {
+                minValue = faceValue;
             }
         }
-        return f;
+        return minValue;
     }
 
     /**
      * Only the exact tags <P>, </P>, <p> and </p> are removed, so Html.fromHtml adds no paragraph
      * spacing. Tags with attributes stay. A null string throws.
      */
-    public static String getNoHtmlParagraphs(String str) {
-        return str.replace("<P>", "").replace("</P>", "").replace("<p>", "").replace("</p>", "");
+    public static String getNoHtmlParagraphs(String html) {
+        return html.replace("<P>", "").replace("</P>", "").replace("<p>", "").replace("</p>", "");
     }
 
-    public static String getRewardBalance(float f, Context context) {
+    public static String getRewardBalance(float balance, Context context) {
         // Shows the balance as points or as currency, depending on the reward card config.
-        return RewardUtils.getRewardCardConfig(context).showRewardsAsPoints ? FrontendUtilities.getRewardBalanceAsPoints(f, context) : getFormattedCurrency(f, context);
+        return RewardUtils.getRewardCardConfig(context).showRewardsAsPoints ? FrontendUtilities.getRewardBalanceAsPoints(balance, context) : getFormattedCurrency(balance, context);
     }
 
     /**
@@ -627,12 +627,12 @@ public class RewardsFragment extends DwFragment {
      * confirm dialog.
      */
     private boolean checkIfEmailNeeded() {
-        LoginIdentifier identifierFrom = LoginIdentifier.identifierFrom(getResources().getInteger(R.integer.loginIdentifierType));
+        LoginIdentifier loginIdentifier = LoginIdentifier.identifierFrom(getResources().getInteger(R.integer.loginIdentifierType));
         Profile profile = this.mProfile;
         if (profile == null) {
             CLog.i(TAG, "Attempting to redeem reward with null profile");
             return false;
-        } else if (identifierFrom != LoginIdentifier.SMS) {
+        } else if (loginIdentifier != LoginIdentifier.SMS) {
             return false;
         } else {
             if (profile.email != null && EmailUtils.isValidEmail(this.mProfile.email)) {
@@ -654,8 +654,8 @@ public class RewardsFragment extends DwFragment {
             public void onSubscribe(Disposable disposable) {
             }
 
-            public void onError(Throwable th) {
-                CLog.i(RewardsFragment.TAG, "get_rewards_balance_v2 failed " + th.getMessage());
+            public void onError(Throwable e) {
+                CLog.i(RewardsFragment.TAG, "get_rewards_balance_v2 failed " + e.getMessage());
             }
 
             public void onNext(GetRewardsBalanceV2Response getRewardsBalanceV2Response) {
@@ -681,8 +681,8 @@ public class RewardsFragment extends DwFragment {
             }
             this.mAdapter.hideEmptyTabs();
         }
-        String[] strArr = this.allowedRewardTypes;
-        if (strArr.length < 2 || this.mTabLayout.getTabCount() < 2) {
+        String[] rewardTypes = this.allowedRewardTypes;
+        if (rewardTypes.length < 2 || this.mTabLayout.getTabCount() < 2) {
             this.mTabLayout.setVisibility(View.GONE);
         } else {
             this.mTabLayout.setVisibility(View.VISIBLE);
@@ -707,9 +707,9 @@ public class RewardsFragment extends DwFragment {
                 public void onSubscribe(Disposable disposable) {
                 }
 
-                public void onError(Throwable th) {
+                public void onError(Throwable e) {
                     RewardsFragment.this.mActivity.toast(RewardsFragment.TAG, "There was an error showing your rewards.  Please try again later", 1);
-                    CLog.i(RewardsFragment.TAG, "get_rewards_spec_v2 failed " + th.getMessage());
+                    CLog.i(RewardsFragment.TAG, "get_rewards_spec_v2 failed " + e.getMessage());
                 }
 
                 public void onNext(GetRewardsSpecV2Response getRewardsSpecV2Response) {
@@ -801,12 +801,12 @@ public class RewardsFragment extends DwFragment {
         this.mTabLayout = (TabLayout) this.mFragmentView.findViewById(R.id.rewards_tabs);
         this.rewardCardConfig = RewardUtils.getRewardCardConfig(this.mActivity);
         this.allowedRewardTypes = this.rewardCardConfig.allowedRewardTypes;
-        String[] strArr = this.allowedRewardTypes;
-        int length = strArr.length;
+        String[] rewardTypes = this.allowedRewardTypes;
+        int length = rewardTypes.length;
         for (int i = 0; i < length; i++) {
             // Tabs follow allowedRewardTypes order, the same order RewardsAdapter uses for its
             // lists.
-            this.mTabLayout.addTab(this.mTabLayout.newTab().setText(RewardUtils.getRewardDisplayType(this.mActivity, strArr[i])));
+            this.mTabLayout.addTab(this.mTabLayout.newTab().setText(RewardUtils.getRewardDisplayType(this.mActivity, rewardTypes[i])));
         }
         this.mTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             public void onTabReselected(TabLayout.Tab tab) {

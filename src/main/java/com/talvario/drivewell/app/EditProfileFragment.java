@@ -1396,12 +1396,12 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // Not needed
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Every row reports to this watcher, so any keystroke clears the error and success
         // messages and re-evaluates the save button.
         mErrorLayout.setVisibility(View.GONE);
@@ -1424,8 +1424,8 @@ public class EditProfileFragment extends DwFragment implements TextWatcher {
      */
     public class BaseSubscriber {
         @Subscribe
-        public void onPermissionGranted(final PermissionGranted o) {
-            handlePermissionGranted(o);
+        public void onPermissionGranted(final PermissionGranted granted) {
+            handlePermissionGranted(granted);
         }
         @Subscribe
         public void onProfileChanged(Profile profile) {

@@ -118,7 +118,7 @@ public class SettingsFragment extends DwFragment {
             Spinner spinner = (Spinner) mFragmentView.findViewById(R.id.settingsSuspend);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> arg0, View arg1, int index, long arg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
                     // Avoids re-saving when the spinner reports a position it already holds, such
                     // as the selection restored from the stored duration below.
                     if (mStandbyIndex != index) {
@@ -131,7 +131,7 @@ public class SettingsFragment extends DwFragment {
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> arg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
 

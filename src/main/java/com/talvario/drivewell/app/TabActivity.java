@@ -653,11 +653,11 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         }
     }
 
-    public void showFragment(String str) {
-        showFragment(str, (Bundle) null);
+    public void showFragment(String tag) {
+        showFragment(tag, (Bundle) null);
     }
 
-    public abstract boolean showTargetView(final String p0);
+    public abstract boolean showTargetView(final String key);
 
     /**
      * Returns null when the content view is missing, so callers may receive a null screenshot.
@@ -748,10 +748,10 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                 }
             }
         });
-        final AlertDialog create = builder.create();
+        final AlertDialog dialog = builder.create();
         // cancelable only controls whether touches outside close the dialog.
-        create.setCanceledOnTouchOutside(cancelable);
-        create.show();
+        dialog.setCanceledOnTouchOutside(cancelable);
+        dialog.show();
     }
 
     public void showDialog(int title, int subject, boolean cancelable, boolean onBackPressedOnClick) {
@@ -897,9 +897,9 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                             options.color(getResources().getColor(R.color.app_black));
                             options.width(2f);
                             for (final LatLng latLng : waypoints) {
-                                final com.google.android.gms.maps.model.LatLng latLng2 = new com.google.android.gms.maps.model.LatLng(latLng.lat, latLng.lng);
-                                builder.include(latLng2);
-                                options.add(latLng2);
+                                final com.google.android.gms.maps.model.LatLng mapPoint = new com.google.android.gms.maps.model.LatLng(latLng.lat, latLng.lng);
+                                builder.include(mapPoint);
+                                options.add(mapPoint);
                             }
                             // The bounds cover every waypoint. With an empty waypoint list nothing
                             // is added before the bounds are built, and the failure is logged by

@@ -23,11 +23,11 @@ import org.xmlpull.v1.XmlPullParser;
 /** Static helpers for string building, logging and collections. */
 public class Helpers {
     /**
-     * String.valueOf turns a null obj into "null", so null counts as 4 characters. For example,
+     * String.valueOf turns a null value into "null", so null counts as 4 characters. For example,
      * lengthPlus("abc", 2) is 5.
      */
-    public static int lengthPlus(Object obj, int extra) {
-        return String.valueOf(obj).length() + extra;
+    public static int lengthPlus(Object value, int extra) {
+        return String.valueOf(value).length() + extra;
     }
 
     public static Bundle newBundle(String key, String value) {
@@ -73,9 +73,9 @@ public class Helpers {
         return builder.toString();
     }
 
-    public static String appendClassName(Object obj, StringBuilder builder) {
-        // A null obj throws NullPointerException. A String appends as "class java.lang.String".
-        builder.append(obj.getClass());
+    public static String appendClassName(Object value, StringBuilder builder) {
+        // A null value throws NullPointerException. A String appends as "class java.lang.String".
+        builder.append(value.getClass());
         return builder.toString();
     }
 
@@ -183,10 +183,10 @@ public class Helpers {
         observable.observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
-    public static void appendAll(StringBuilder builder, String stringValue, char separator, String stringValue2) {
-        builder.append(stringValue);
+    public static void appendAll(StringBuilder builder, String first, char separator, String second) {
+        builder.append(first);
         builder.append(separator);
-        builder.append(stringValue2);
+        builder.append(second);
     }
 
     public static void appendThree(StringBuilder builder, String a, String b, String c) {
@@ -212,16 +212,16 @@ public class Helpers {
         return a + b;
     }
 
-    public static StringBuilder buildMessage(String prefix, Object obj, String suffix) {
-        return new StringBuilder().append(prefix).append(obj).append(suffix);
+    public static StringBuilder buildMessage(String prefix, Object value, String suffix) {
+        return new StringBuilder().append(prefix).append(value).append(suffix);
     }
 
     public static StringBuilder buildThree(String a, String b, String c) {
         return new StringBuilder().append(a).append(b).append(c);
     }
 
-    public static void concatDiscard(String prefix, Object obj) {
-        String formattedInfo = prefix + obj;
+    public static void concatDiscard(String prefix, Object value) {
+        String formattedInfo = prefix + value;
     }
 
     public static void logInfo(StringBuilder builder, String prefix, String tag) {
@@ -234,15 +234,15 @@ public class Helpers {
         return new StringBuilder().append(a).append(b);
     }
 
-    public static void logVerbose(String prefix, Object obj, String tag) {
-        CLog.v(tag, prefix + obj);
+    public static void logVerbose(String prefix, Object value, String tag) {
+        CLog.v(tag, prefix + value);
     }
 
-    public static void logInfoPair(String objectValue, String objectValue2, String tag) {
-        CLog.i(tag, objectValue + objectValue2);
+    public static void logInfoPair(String first, String second, String tag) {
+        CLog.i(tag, first + second);
     }
 
-    public static void logWarning(String prefix, Object obj, String tag) {
-        CLog.w(tag, prefix + obj);
+    public static void logWarning(String prefix, Object value, String tag) {
+        CLog.w(tag, prefix + value);
     }
 }

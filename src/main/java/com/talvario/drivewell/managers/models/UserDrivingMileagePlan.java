@@ -27,9 +27,9 @@ public class UserDrivingMileagePlan {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof UserDrivingMileagePlan)) return false;
-        UserDrivingMileagePlan obj = (UserDrivingMileagePlan) o;
+        UserDrivingMileagePlan other = (UserDrivingMileagePlan) o;
 
-        return this.mVehicleShortId == obj.mVehicleShortId;
+        return this.mVehicleShortId == other.mVehicleShortId;
     }
 
     @Override
@@ -47,10 +47,10 @@ public class UserDrivingMileagePlan {
     /**
      * The list is copied but the plans in it are shared; a null list stays null.
      */
-    public UserDrivingMileagePlan(UserDrivingMileagePlan obj){
-        this.mVehicleShortId = obj.mVehicleShortId;
-        this.mVehicleName = obj.mVehicleName;
-        this.mDrivingPlansList = obj.mDrivingPlansList == null ? null : new ArrayList<>(obj.mDrivingPlansList);
+    public UserDrivingMileagePlan(UserDrivingMileagePlan source){
+        this.mVehicleShortId = source.mVehicleShortId;
+        this.mVehicleName = source.mVehicleName;
+        this.mDrivingPlansList = source.mDrivingPlansList == null ? null : new ArrayList<>(source.mDrivingPlansList);
     }
 
 }

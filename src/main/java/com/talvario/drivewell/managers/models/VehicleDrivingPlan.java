@@ -82,9 +82,9 @@ public class VehicleDrivingPlan {
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof VehicleDrivingPlan)) return false;
-        VehicleDrivingPlan obj = (VehicleDrivingPlan) o;
+        VehicleDrivingPlan other = (VehicleDrivingPlan) o;
 
-        return this.drivingPlanId == obj.drivingPlanId;
+        return this.drivingPlanId == other.drivingPlanId;
     }
 
     public String getCreatedDate() {
@@ -170,24 +170,24 @@ public class VehicleDrivingPlan {
     /**
      * Field-by-field copy; links and the Double are shared with the source, not duplicated.
      */
-    public VehicleDrivingPlan(VehicleDrivingPlan obj){
-        this.drivingPlanId = obj.drivingPlanId;
-        this.shortVehicleId = obj.shortVehicleId;
-        this.startDate = obj.startDate;
-        this.endDate = obj.endDate;
-        this.createdDate = obj.createdDate;
-        this.lastModifiedDate = obj.lastModifiedDate;
-        this.distanceUsedPeriodKm = obj.distanceUsedPeriodKm;
-        this.creditPeriod = obj.creditPeriod;
-        this.finalFlag = obj.finalFlag;
-        this.mileageExpirationDate = obj.mileageExpirationDate;
-        this.distanceKmPurchased = obj.distanceKmPurchased;
-        this.distanceKmLastPurchased = obj.distanceKmLastPurchased;
-        this.distanceKmUsed = obj.distanceKmUsed;
-        this.distanceKmUsedYouth = obj.distanceKmUsedYouth;
-        this.tripCountYouthPeriod = obj.tripCountYouthPeriod;
-        this.tripCountTotalPeriod = obj.tripCountTotalPeriod;
-        this.links = obj.links;
+    public VehicleDrivingPlan(VehicleDrivingPlan source){
+        this.drivingPlanId = source.drivingPlanId;
+        this.shortVehicleId = source.shortVehicleId;
+        this.startDate = source.startDate;
+        this.endDate = source.endDate;
+        this.createdDate = source.createdDate;
+        this.lastModifiedDate = source.lastModifiedDate;
+        this.distanceUsedPeriodKm = source.distanceUsedPeriodKm;
+        this.creditPeriod = source.creditPeriod;
+        this.finalFlag = source.finalFlag;
+        this.mileageExpirationDate = source.mileageExpirationDate;
+        this.distanceKmPurchased = source.distanceKmPurchased;
+        this.distanceKmLastPurchased = source.distanceKmLastPurchased;
+        this.distanceKmUsed = source.distanceKmUsed;
+        this.distanceKmUsedYouth = source.distanceKmUsedYouth;
+        this.tripCountYouthPeriod = source.tripCountYouthPeriod;
+        this.tripCountTotalPeriod = source.tripCountTotalPeriod;
+        this.links = source.links;
     }
 
     private static class Link {

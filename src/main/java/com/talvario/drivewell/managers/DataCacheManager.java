@@ -78,10 +78,10 @@ public class DataCacheManager {
                  InputStreamReader isr = new InputStreamReader(is);
                  BufferedReader reader = new BufferedReader(isr);
             ) {
-                String str;
+                String line;
                     // Lines are joined without separators, so line breaks are dropped.
-                    while ((str = reader.readLine()) != null) {
-                        buf.append(str);
+                    while ((line = reader.readLine()) != null) {
+                        buf.append(line);
                     }
             } catch (IOException e) {
                 // Any read failure returns an empty string, which callers treat as no stored data.

@@ -207,9 +207,9 @@ public class SummaryManager extends AbstractEventsManager {
 
         if (DwApplication.mClientConfigManager != null && DwApplication.mClientConfigManager.hasKey(weeklyTripListKey)) {
             try {
-                JSONObject obj = new JSONObject(DwApplication.mClientConfigManager.getString(weeklyTripListKey));
-                if (obj.has(context.getString(R.string.enable_weekly_summary_trip_list))) {
-                    isWeeklyTripListEnabled = obj.getBoolean(context.getString(R.string.enable_weekly_summary_trip_list));
+                JSONObject summariesSettings = new JSONObject(DwApplication.mClientConfigManager.getString(weeklyTripListKey));
+                if (summariesSettings.has(context.getString(R.string.enable_weekly_summary_trip_list))) {
+                    isWeeklyTripListEnabled = summariesSettings.getBoolean(context.getString(R.string.enable_weekly_summary_trip_list));
                 }
             } catch (JSONException e) {
                 CLog.e(TAG, " Unable to extract flag for enabling trip list in weekly summary from mobile config. Using default values", e);

@@ -553,9 +553,9 @@ public class MemberProfile implements Selectable, Parcelable, Synchronizer {
     }
 
     @Override
-    public boolean synchronize(Object obj) {
-        if (obj instanceof MemberProfile) {
-            MemberProfile mp = (MemberProfile) obj;
+    public boolean synchronize(Object container) {
+        if (container instanceof MemberProfile) {
+            MemberProfile mp = (MemberProfile) container;
             HashSet<SynchType> mySynchSet = new HashSet<>();
             for (SynchType st : mLastSynchMap.keySet()) {
                 if (mp.lastSynchTime(st) < lastSynchTime(st)) {

@@ -15,8 +15,8 @@ public final class SummaryCountCombiner implements BiFunction<Object, Integer, I
      * The count is returned exactly as received. The first argument only reaches the handler.
      */
     @Override
-    public Integer apply(Object o, Integer num) {
-        SummaryNetworkHandler.passThroughInteger(o, num);
-        return num;
+    public Integer apply(Object o, Integer count) {
+        SummaryNetworkHandler.passThroughInteger(o, count);
+        return count;
     }
 }

@@ -316,7 +316,7 @@ public class ScoreBreakdownAdapter extends BaseScoreBreakdownAdapter {
 
     private String formatIntegerValue(Integer value) {
         // A null value, such as a map lookup for an event type that has no entry, prints as "0".
-        int num = value != null ? value : 0;
-        return String.format(Locale.getDefault(), "%d", num);
+        int integerValue = value != null ? value : 0;
+        return String.format(Locale.getDefault(), "%d", integerValue);
     }
 }

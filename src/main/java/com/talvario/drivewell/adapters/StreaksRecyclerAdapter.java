@@ -146,13 +146,13 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
                 int valueInt = (int) Math.round(value);
                 int timeDuration = Math.round(streak.best.duration);
 
-                double value2 = streak.current.distance;
+                double currentValue = streak.current.distance;
                 if (showMiles) {
-                    value2 = 0.62137 * value2;
+                    currentValue = 0.62137 * currentValue;
                 }
 
-                int valueInt2 = (int) Math.round(value2);
-                int timeDuration2 = Math.round(streak.current.duration);
+                int currentValueInt = (int) Math.round(currentValue);
+                int currentTimeDuration = Math.round(streak.current.duration);
 
                 if (hasBest) {
                     mTotalDistanceTimeBest.setText(String.format(context.getString(showMiles ? R.string.streaks_distance_time_miles : R.string.streaks_distance_time_km),
@@ -168,7 +168,7 @@ public class StreaksRecyclerAdapter extends RecyclerView.Adapter<StreaksRecycler
 
                 if (hasCurrent) {
                     mTotalDistanceTimeCurrent.setText(String.format(context.getString(showMiles ? R.string.streaks_distance_time_miles : R.string.streaks_distance_time_km),
-                            valueInt2, timeDuration2));
+                            currentValueInt, currentTimeDuration));
                     mTimeframeCurrent.setText(Html.fromHtml(context.getString(R.string.streaks_to, currentStartTime, context.getString(R.string.streaks_today))));
                     mTimeframeCurrent.setVisibility(View.VISIBLE);
                 } else {

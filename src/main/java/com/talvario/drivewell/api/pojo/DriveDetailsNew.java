@@ -20,8 +20,8 @@ public class DriveDetailsNew {
         if(mapWayPointsList == null){
             mapWayPointsList = new ArrayList<>();
             for(int i = 0; i< wayPointsV1List.size(); i++){
-                WaypointV1 instance = wayPointsV1List.get(i);
-                mapWayPointsList.add(instance.toLegacy());
+                WaypointV1 waypoint = wayPointsV1List.get(i);
+                mapWayPointsList.add(waypoint.toLegacy());
             }
         }
         return mapWayPointsList;
@@ -35,8 +35,8 @@ public class DriveDetailsNew {
         if(pointsLatLngList == null){
             pointsLatLngList = new ArrayList<>();
             if(wayPointsV1List != null){
-                for(WaypointV1 instance : wayPointsV1List){
-                    pointsLatLngList.add(new LatLng(instance.lat.floatValue(), instance.lon.floatValue()));
+                for(WaypointV1 waypoint : wayPointsV1List){
+                    pointsLatLngList.add(new LatLng(waypoint.lat.floatValue(), waypoint.lon.floatValue()));
                 }
             }
         }

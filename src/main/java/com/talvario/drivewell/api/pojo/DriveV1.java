@@ -142,11 +142,11 @@ public class DriveV1 implements SerializableToJSON {
                     final Address address = addresses.get(0);
                     // Keeps the original timestamp and coordinates and adds locality, admin area
                     // and country code.
-                    final DateTimePosition instance = new DateTimePosition(dtpos.ts, dtpos.lat, dtpos.lon, address.getLocality(), address.getAdminArea(), address.getCountryCode());
+                    final DateTimePosition geocodedPosition = new DateTimePosition(dtpos.ts, dtpos.lat, dtpos.lon, address.getLocality(), address.getAdminArea(), address.getCountryCode());
                     if (isStartPos) {
-                        this.start = instance;
+                        this.start = geocodedPosition;
                     } else {
-                        this.end=instance;
+                        this.end=geocodedPosition;
                     }
                     return true;
                 }

@@ -137,10 +137,10 @@ public class ContactUsByEmailFragment extends DwFragment {
 
             emailBodyTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
-                public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                     // Returning false keeps the system's own DONE handling, such as closing the
                     // keyboard.
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         ContactUsByEmailFragment.this.isKeyboardVisible(false);
                     }
                     // Let the system handle all other action ids

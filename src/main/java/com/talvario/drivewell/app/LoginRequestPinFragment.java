@@ -123,10 +123,10 @@ public class LoginRequestPinFragment extends DwFragment {
 
 		mIdEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
 				// Next or Done submits. True is returned even when the button is disabled, so the
 				// key press is consumed either way.
-				if (i == EditorInfo.IME_ACTION_NEXT || i == EditorInfo.IME_ACTION_DONE) {
+				if (actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
 					// when enabled, perform the normal click action
 					if (mButton.isEnabled()){
 						mButton.performClick();

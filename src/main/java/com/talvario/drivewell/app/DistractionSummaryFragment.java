@@ -186,14 +186,14 @@ public class DistractionSummaryFragment extends DwFragment {
     //</editor-fold>
 
     //<editor-fold desc="Helpers">
-    // Colors and bolds the first occurrence of toSpanOn inside string
-    public SpannableString getFormattedString(String string, String toSpanOn, int colorToHighlight) {
-        // toSpanOn must occur in string, otherwise indexOf gives -1 and setSpan gets an invalid
+    // Colors and bolds the first occurrence of toSpanOn inside text
+    public SpannableString getFormattedString(String text, String toSpanOn, int colorToHighlight) {
+        // toSpanOn must occur in text, otherwise indexOf gives -1 and setSpan gets an invalid
         // range. For example, "Time 0:05" with "0:05" spans 5 to 9.
-        int startIndex = string.indexOf(toSpanOn);
+        int startIndex = text.indexOf(toSpanOn);
         ForegroundColorSpan fcs = new ForegroundColorSpan(colorToHighlight);
         StyleSpan bss = new StyleSpan(Typeface.BOLD);
-        SpannableString styledString = new SpannableString(string);
+        SpannableString styledString = new SpannableString(text);
         styledString.setSpan(fcs, startIndex, startIndex + toSpanOn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         styledString.setSpan(bss, startIndex, startIndex + toSpanOn.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return styledString;

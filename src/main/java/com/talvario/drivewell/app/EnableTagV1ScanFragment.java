@@ -154,8 +154,8 @@ public class EnableTagV1ScanFragment extends DwFragment implements AdapterView.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        ScannedTagV1 tag = mAdapter.getItem(i);
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        ScannedTagV1 tag = mAdapter.getItem(position);
         CLog.d(TAG, "user clicked " + tag);
         String nickname = getArguments().getString(ARG_NICKNAME);
         String registration = getArguments().getString(ARG_REGISTRATION);

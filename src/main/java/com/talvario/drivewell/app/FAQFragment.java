@@ -114,7 +114,7 @@ public class FAQFragment extends DwFragment {
         mFaqList.setAdapter(mAdapter);
         mFaqList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
+            public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 FaqItem selected = data.get(position);
                 MarketingMaterial mm = mMarketing.resolve(selected.handle);

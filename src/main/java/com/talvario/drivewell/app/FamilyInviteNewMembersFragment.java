@@ -85,9 +85,9 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
             tab.setText("Code");
             tabLayout.addTab(tab);
 
-            TabLayout.Tab tab2 = tabLayout.newTab();
-            tab2.setText("Name");
-            tabLayout.addTab(tab2);
+            TabLayout.Tab nameTab = tabLayout.newTab();
+            nameTab.setText("Name");
+            tabLayout.addTab(nameTab);
 
             final int numPages = pageMap.size();
             tabLayout.setupWithViewPager(invitationMethod);
@@ -106,10 +106,10 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
                 }
 
                 @Override
-                public boolean isViewFromObject(View arg0, Object arg1) {
+                public boolean isViewFromObject(View view, Object object) {
                     // The holder itself is the pager's key object, so a page matches when its
                     // current view is the one given.
-                    return ((PageHolder) arg1)._view == arg0;
+                    return ((PageHolder) object)._view == view;
                 }
 
                 @Override
@@ -135,16 +135,16 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
 
             invitationMethod.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Both pages share one button, so its enabled state is restored from the
                     // selected page's own flag on every switch.
-                    mSendButton.setEnabled(pageMap.get(i)._isSendEnabled);
-                    if (i == 0){
+                    mSendButton.setEnabled(pageMap.get(position)._isSendEnabled);
+                    if (position == 0){
                         mSendButton.setText(R.string.share_code_button_title);
                     } else {
                         mSendButton.setText(R.string.invite_username_button_title);
@@ -152,7 +152,7 @@ public class FamilyInviteNewMembersFragment extends DwRxFragment {
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });

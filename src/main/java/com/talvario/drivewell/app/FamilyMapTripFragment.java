@@ -590,17 +590,17 @@ public class FamilyMapTripFragment extends DwFragment {
             // Returning a view here replaces the whole info window frame, so getInfoContents is
             // not consulted.
             @Override
-            public View getInfoWindow(Marker arg0) {
+            public View getInfoWindow(Marker marker) {
               LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                   Context.LAYOUT_INFLATER_SERVICE);
               View view = inflater.inflate(R.layout.map_marker_info_window, null);
               TextView tv = (TextView) view.findViewById(R.id.infowindow_title);
-              tv.setText(arg0.getTitle());
+              tv.setText(marker.getTitle());
               TextView desc = (TextView) view.findViewById(R.id.infowindow_description);
-              if (arg0.getSnippet() == null || arg0.getSnippet().isEmpty()) {
+              if (marker.getSnippet() == null || marker.getSnippet().isEmpty()) {
                 desc.setVisibility(View.GONE);
               } else {
-                desc.setText(arg0.getSnippet());
+                desc.setText(marker.getSnippet());
               }
               TextView feedback = (TextView) view.findViewById(R.id.infowindow_feedback);
               feedback.setVisibility(View.GONE);
@@ -887,10 +887,10 @@ public class FamilyMapTripFragment extends DwFragment {
     super.onResume();
     analyticsLogger.logAnalytics(SCREEN, true);
     mIsForeground = true;
-    RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(
+    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-    params2.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.mapTripSummaryContainer);
-    params2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    layoutParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.mapTripSummaryContainer);
+    layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     // Keeps the summary above the map and overlay before the trip is redrawn.
     mMapTripSummaryContainer.bringToFront();
     showTrip(true);

@@ -115,7 +115,7 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
         // Stays disabled until validation reports a valid entry through performSetupResults, or
         // until showAllDriversConnected enables it.
         continueButton.setEnabled(false);
-        continueButton.setOnClickListener(view1 -> {
+        continueButton.setOnClickListener(clickedView -> {
             handleProgressUserOnContinue(mActivity.mProfile, mConnectedDrivers, mNonConnectedDrivers, mInvitationFields);
         });
     }
@@ -393,7 +393,7 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
 
     @Override
     public void updateBackendWithData(Map<GroupUserProfile, Boolean> members) {
-        Disposable subscribe = InviteDriversApiHelper.getInstance().updateUserProfilesMobileField(members, mActivity)
+        Disposable updateDisposable = InviteDriversApiHelper.getInstance().updateUserProfilesMobileField(members, mActivity)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(state -> {
@@ -419,7 +419,7 @@ public class InviteDriversFragment extends DwFragment implements InviteDriversCo
             });
 
         // Tracked so onDestroy can cancel it.
-        mCompositeDisposable.add(subscribe);
+        mCompositeDisposable.add(updateDisposable);
     }
 
     public void performAnalytics(boolean isFromMoreMenu) {

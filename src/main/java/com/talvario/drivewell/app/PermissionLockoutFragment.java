@@ -106,14 +106,14 @@ public class PermissionLockoutFragment extends DwFragment {
      * button that asks the system to enable Bluetooth.
      */
     private void configureBtLockoutScreen(String targetAppName, String allowText, int id, ForegroundColorSpan foregroundColorSpan, StyleSpan styleSpan) {
-        String details2 = getResources().getString(id, targetAppName, allowText);
-        SpannableString details3 = new SpannableString(details2);
+        String detailsText = getResources().getString(id, targetAppName, allowText);
+        SpannableString detailsSpan = new SpannableString(detailsText);
 
-        int start = details2.indexOf(allowText);
+        int start = detailsText.indexOf(allowText);
         int end = start + allowText.length();
-        details3.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        details3.setSpan(styleSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        detailsView.setText(details3);
+        detailsSpan.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        detailsSpan.setSpan(styleSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        detailsView.setText(detailsSpan);
 
         mTitleView.setText(getString(R.string.bluetooth_lockout_title, targetAppName));
         ((Group)mFragmentView.findViewById(R.id.steps_group)).setVisibility(View.GONE);
@@ -276,11 +276,11 @@ public class PermissionLockoutFragment extends DwFragment {
     }
 
     /**
-     * Formats string id with string id2 as its argument, then highlights the first occurrence of
+     * Formats string id with string argumentId as its argument, then highlights the first occurrence of
      * that argument.
      */
-    private void setWordSpan(TextView textView, int id, int id2, ForegroundColorSpan foregroundColorSpan, StyleSpan styleSpan) {
-        String permissions = getResources().getString(id2);
+    private void setWordSpan(TextView textView, int id, int argumentId, ForegroundColorSpan foregroundColorSpan, StyleSpan styleSpan) {
+        String permissions = getResources().getString(argumentId);
         String permissionText = getResources().getString(id, permissions);
         SpannableString permissionsSpan = new SpannableString(permissionText);
 
@@ -314,26 +314,26 @@ public class PermissionLockoutFragment extends DwFragment {
             mTitleView.setText(getString(R.string.lockout_title));
             ((Group)mFragmentView.findViewById(R.id.steps_group)).setVisibility(View.VISIBLE);
 
-            String details2;
+            String detailsText;
             // The combo details take only the app name and get no highlight. The others take the
             // app name and allowText, and allowText is highlighted.
             if (isComboLockout()) {
-                details2 = getResources().getString(id, appName);
+                detailsText = getResources().getString(id, appName);
             } else {
-                details2 = getResources().getString(id, appName, allowText);
+                detailsText = getResources().getString(id, appName, allowText);
             }
 
             if (!isComboLockout()) {
-                SpannableString details3 = new SpannableString(details2);
+                SpannableString detailsSpan = new SpannableString(detailsText);
 
-                int start = details2.indexOf(allowText);
+                int start = detailsText.indexOf(allowText);
                 int end = start + allowText.length();
-                details3.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                details3.setSpan(styleSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                detailsSpan.setSpan(foregroundColorSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                detailsSpan.setSpan(styleSpan, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                detailsView.setText(details3);
+                detailsView.setText(detailsSpan);
             } else {
-                detailsView.setText(details2);
+                detailsView.setText(detailsText);
             }
 
             TextView currentTextView = (TextView) mFragmentView.findViewById(R.id.step_one);

@@ -124,8 +124,8 @@ public class RegistrationFragment extends DwFragment {
             }
         });
 
-        LayoutInflater layoutInflater2 = getActivity().getLayoutInflater();
-        final View errorLayoutView = layoutInflater2.inflate(R.layout.error_summary_box, null);
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
+        final View errorLayoutView = layoutInflater.inflate(R.layout.error_summary_box, null);
         // The summary box is added inside mErrorLayout and starts hidden; errors are shown in it
         // through mErrorHeader and mErrorMessage.
         mErrorLayout.addView(errorLayoutView);
@@ -253,11 +253,11 @@ public class RegistrationFragment extends DwFragment {
     public Boolean isCustomValidActivationCode(String in) {return  null;}
 
     public boolean didFillProfileDOB(Profile profile, String dob) {return false;}
-    public boolean didFillProfileEmail(Profile profile, String string) {return false;}
+    public boolean didFillProfileEmail(Profile profile, String email) {return false;}
     public boolean didFillProfileDriverLicense(Profile profile, String id) {return false;}
-    public boolean didFillContractNumber(Profile profile, String string) {return false;}
+    public boolean didFillContractNumber(Profile profile, String contractNumber) {return false;}
 
-    public boolean didFillProfilePolicyNumber(Profile profile, String string) {return false;}
+    public boolean didFillProfilePolicyNumber(Profile profile, String policyNumber) {return false;}
 
     public boolean didFillProfileDialogDriveForWork(Profile profile, String selection) {return false;}
 
@@ -265,9 +265,9 @@ public class RegistrationFragment extends DwFragment {
 
     public boolean didFillProfileDialogMilitary(Profile profile, String selection) {return false;}
 
-    public boolean didFillProfileEnrollmentCode(Profile profile, String string) {return false;}
+    public boolean didFillProfileEnrollmentCode(Profile profile, String enrollmentCode) {return false;}
 
-    public boolean didFillProfileGroupId(Profile profile, String string) {return false;}
+    public boolean didFillProfileGroupId(Profile profile, String groupId) {return false;}
 
     public boolean didFillProfileLocalChapter(Profile profile, String code) {return false;}
 

@@ -74,7 +74,7 @@ public abstract class RegistrationField {
      * until a setter stores null. helper.registrationFragment is read here, so it must already be
      * set on the helper.
      */
-    public RegistrationField(String fieldType, LinearLayout registrationParentLayout, LayoutInflater inflate,
+    public RegistrationField(String fieldType, LinearLayout registrationParentLayout, LayoutInflater layoutInflater,
                              RegistrationHelper helper) {
 
         this.type = fieldType;
@@ -96,7 +96,7 @@ public abstract class RegistrationField {
         this.drawableRight = null;
         this.hideWithFacebook = false;
         this.registrationParentLayout = registrationParentLayout;
-        this.inflater = inflate;
+        this.inflater = layoutInflater;
         this.registrationFragment = helper.registrationFragment;
         this.registrationHelper = helper;
     }

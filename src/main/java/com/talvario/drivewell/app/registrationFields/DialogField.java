@@ -48,9 +48,9 @@ public abstract class DialogField extends RegistrationField {
      * Bolds the whole string from 0 to length. The title passed in must be non-null, because
      * length() is called on it.
      */
-    private SpannableStringBuilder getBoldString(String string) {
-        SpannableStringBuilder dialogTitle = new SpannableStringBuilder(string);
-        dialogTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    private SpannableStringBuilder getBoldString(String title) {
+        SpannableStringBuilder dialogTitle = new SpannableStringBuilder(title);
+        dialogTitle.setSpan(new StyleSpan(Typeface.BOLD), 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return dialogTitle;
     }
 

@@ -252,7 +252,7 @@ public class TabFragment extends DwFragment {
         }
 
         @Override
-        public void onPageScrolled(final int pagePosition, float arg1, int arg2) {
+        public void onPageScrolled(final int pagePosition, float positionOffset, int positionOffsetPixels) {
             CLog.v(TAG, "onPageScrolled " + pagePosition);
         }
 

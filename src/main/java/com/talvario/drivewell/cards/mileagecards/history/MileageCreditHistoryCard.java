@@ -72,17 +72,17 @@ public class MileageCreditHistoryCard extends BaseMileageDashboardCard {
 
     public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
-            setCardTitle(mMileageHistoryAdapter.getCardTitle(i));
+        public void onPageSelected(int position) {
+            setCardTitle(mMileageHistoryAdapter.getCardTitle(position));
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };

@@ -51,7 +51,7 @@ public class MonthlyMilesCardManager extends DashboardCardManager {
         setVisibility(View.GONE);
 
         // set up onClickListener
-        v.setOnClickListener(v1 -> mActivity.showFragment("MonthlyMilesFragment"));
+        v.setOnClickListener(clickedView -> mActivity.showFragment("MonthlyMilesFragment"));
 
         return v;
     }

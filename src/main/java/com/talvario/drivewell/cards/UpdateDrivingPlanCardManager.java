@@ -204,7 +204,7 @@ public class UpdateDrivingPlanCardManager extends DashboardCardManager {
         selectPlanButton = view.findViewById(R.id.select_plan);
         // Passes the plan only once showCardForNextMonth has set it. Otherwise the fragment opens
         // without one.
-        selectPlanButton.setOnClickListener(view1 ->
+        selectPlanButton.setOnClickListener(clickedView ->
                 mActivity.showFragment("SelectDrivingPlanFragment",
                         selectedPlan == null ? SelectDrivingPlanFragment.newInstance() : SelectDrivingPlanFragment.newInstance(selectedPlan)));
         cardTitle = view.findViewById(R.id.driving_plan_title);

@@ -75,7 +75,7 @@ public class DOBField extends RegistrationField {
             }
         });
         // Tapping the field opens the date picker.
-        et.setOnClickListener(v1 -> DOBField.this.showDatePicker());
+        et.setOnClickListener(clickedView -> DOBField.this.showDatePicker());
 
         if (icon != null) {
             iv = v.findViewById(R.id.registerDOBImageView);

@@ -274,14 +274,14 @@ public class ClientConfigurationManager extends WorkManagerBaseConfig {
 
     public void scheduleFetch(long secondsFromNow, boolean repeating) {
         String tag = repeating ? FetchClientConfigService.REPEATING_JOB_NAME : FetchClientConfigService.ONE_SHORT_JOB_NAME;
-        WorkManager instance = WorkManager.getInstance(mContext);
+        WorkManager workManager = WorkManager.getInstance(mContext);
         if (repeating) {
              // With ExistingPeriodicWorkPolicy.KEEP, an existing periodic job of the same name
              // stays in place, so a new interval is ignored while it exists.
-             instance.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, getPeriodicWork(FetchClientConfigService.class, secondsFromNow));
+             workManager.enqueueUniquePeriodicWork(tag, ExistingPeriodicWorkPolicy.KEEP, getPeriodicWork(FetchClientConfigService.class, secondsFromNow));
         } else {
             OneTimeWorkRequest worker = getOneTimeWorkRequest(secondsFromNow);
-             instance.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, worker);
+             workManager.enqueueUniqueWork(tag, ExistingWorkPolicy.KEEP, worker);
         }
         CLog.i(TAG, "Scheduled to fetch client config with tag " + tag + " secondsFromNow: " + secondsFromNow);
     }

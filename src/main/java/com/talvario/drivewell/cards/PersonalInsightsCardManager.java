@@ -89,14 +89,14 @@ public class PersonalInsightsCardManager  extends DashboardCardManager {
                     gson.toJson(insightsData.drives));
 
             MarketingMaterial mm = mMarketing.resolve("PERSONAL_INSIGHTS_EVENTS_DICT_STRING");
-            MarketingMaterial mm2 = mMarketing.resolve("PERSONAL_INSIGHTS_TEXT_DICT_STRING");
+            MarketingMaterial localizedStrings = mMarketing.resolve("PERSONAL_INSIGHTS_TEXT_DICT_STRING");
             // Marketing text is inserted as raw JavaScript, so it must be a valid expression such
             // as an object literal.
             if (mm != null) {
                 command = command + String.format("event_type_strings = %s; ", mm.text);
             }
-            if (mm2 != null) {
-                command = command + String.format("localized_strings = %s; ", mm2.text);
+            if (localizedStrings != null) {
+                command = command + String.format("localized_strings = %s; ", localizedStrings.text);
             }
 
             if (mActivity.isMilesPreferred() == true)

@@ -51,10 +51,10 @@ public class AppAnalytics {
 
     public Tracker createTracker(Context context) {
         Context application = context.getApplicationContext();
-        GoogleAnalytics instance = GoogleAnalytics.getInstance(application);
-        instance.setDryRun(false);
+        GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(application);
+        googleAnalytics.setDryRun(false);
         Log.i(TAG, "Logging Release Analytics");
-        return instance.newTracker(application.getString(R.string.google_analytics_id));
+        return googleAnalytics.newTracker(application.getString(R.string.google_analytics_id));
     }
 
     public final String getString(int name) {

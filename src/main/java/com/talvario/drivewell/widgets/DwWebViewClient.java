@@ -147,7 +147,7 @@ public class DwWebViewClient extends WebViewClient {
         mCloseButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mDialog.dismiss();
 
             }
@@ -187,7 +187,7 @@ public class DwWebViewClient extends WebViewClient {
         emailButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Loading is switched on before validation. It is cleared here when the email
                 // cannot be sent or the push fails; otherwise resetDialog clears it.
                 emailButton.setLoading(true);
@@ -232,7 +232,7 @@ public class DwWebViewClient extends WebViewClient {
         mCloseButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mDialog.dismiss();
 
             }

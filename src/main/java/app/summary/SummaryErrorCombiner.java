@@ -12,12 +12,12 @@ public final class SummaryErrorCombiner implements BiFunction<Throwable, Integer
     }
 
     /**
-     * num is always returned unchanged, so downstream sees the original count whatever the handler
+     * count is always returned unchanged, so downstream sees the original count whatever the handler
      * does.
      */
     @Override
-    public Integer apply(Throwable throwable, Integer num) {
-        SummaryNetworkHandler.passThroughIntegerOnError(throwable, num);
-        return num;
+    public Integer apply(Throwable throwable, Integer count) {
+        SummaryNetworkHandler.passThroughIntegerOnError(throwable, count);
+        return count;
     }
 }

@@ -189,13 +189,13 @@ public class Utils {
      * Each string gets its own BulletSpan covering just its text, so the appended line breaks stay
      * outside the spans.
      */
-    public static SpannableStringBuilder getBulletFormattedText(String[] strArray, int indentation,
+    public static SpannableStringBuilder getBulletFormattedText(String[] items, int indentation,
                                                                 VerticalSpacingLevel verticalSpacingLevel) {
         SpannableStringBuilder bulletStringBuilder = new SpannableStringBuilder();
-        for (String str : strArray) {
-            SpannableString spannableString = new SpannableString(str);
+        for (String item : items) {
+            SpannableString spannableString = new SpannableString(item);
             BulletSpan span = new BulletSpan(indentation);
-            spannableString.setSpan(span, 0, str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(span, 0, item.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             bulletStringBuilder.append(spannableString);
             // With NONE nothing is appended between items, so they run together in one paragraph.
             // MEDIUM and LARGE also leave a trailing break after the last item.

@@ -625,13 +625,13 @@ public class DwApplication extends MultiDexApplication {
                     stackFrameFriendlyOnComplete = onComplete;
                 }
 
-                Consumer<Throwable> stackwalePandoraOnError;
+                Consumer<Throwable> stackFrameFriendlyOnError;
                 if (onError == null) {
-                    stackwalePandoraOnError = onError2 -> {
-                        CLog.e(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onError callback for fetchConfiguration for company config: " + onError2.toString(), onError2);
+                    stackFrameFriendlyOnError = throwable -> {
+                        CLog.e(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onError callback for fetchConfiguration for company config: " + throwable.toString(), throwable);
                     };
                 } else {
-                    stackwalePandoraOnError = onError;
+                    stackFrameFriendlyOnError = onError;
                 }
 
                 return Observable.create(new ObservableOnSubscribe<ClientConfiguration>() {
@@ -651,7 +651,7 @@ public class DwApplication extends MultiDexApplication {
                 })
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .subscribe(stackFrameFriendlyOnComplete, stackwalePandoraOnError);
+                        .subscribe(stackFrameFriendlyOnComplete, stackFrameFriendlyOnError);
             }
         });
         // User config is backed by the preferences from Sp.get(), not mPrefs, so clearing one
@@ -706,13 +706,13 @@ public class DwApplication extends MultiDexApplication {
                     stackFrameFriendlyOnComplete = onComplete;
                 }
 
-                Consumer<Throwable> stackwalePandoraOnError;
+                Consumer<Throwable> stackFrameFriendlyOnError;
                 if (onError == null) {
-                    stackwalePandoraOnError = onError2 -> {
-                        CLog.e(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onError callback for fetchConfiguration for User config: " + onError2.toString(), onError2);
+                    stackFrameFriendlyOnError = throwable -> {
+                        CLog.e(SharedPreferencesConfigProvider.class.getSimpleName(), "Default onError callback for fetchConfiguration for User config: " + throwable.toString(), throwable);
                     };
                 } else {
-                    stackwalePandoraOnError = onError;
+                    stackFrameFriendlyOnError = onError;
                 }
 
                 return Observable.create(new ObservableOnSubscribe<ClientConfiguration>() {
@@ -730,7 +730,7 @@ public class DwApplication extends MultiDexApplication {
                 })
                         .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                         .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                        .subscribe(stackFrameFriendlyOnComplete, stackwalePandoraOnError);
+                        .subscribe(stackFrameFriendlyOnComplete, stackFrameFriendlyOnError);
             }
         });
 

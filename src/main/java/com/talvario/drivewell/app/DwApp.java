@@ -337,8 +337,8 @@ public class DwApp extends TabActivity {
         showFragment("PermissionsLockout", PermissionLockoutFragment.newInstance());
     }
 
-    public void handleDismissibleLockout(int i) {
-        showFragment("DismissibleLockoutFragment", DismissibleLockoutFragment.newInstance(i));
+    public void handleDismissibleLockout(int lockoutType) {
+        showFragment("DismissibleLockoutFragment", DismissibleLockoutFragment.newInstance(lockoutType));
     }
 
     public boolean isDashboardOnScreen() {
@@ -968,7 +968,7 @@ public class DwApp extends TabActivity {
         impactDisposable = impactManager.impactListener()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(i -> showImpactDetected(), e -> CLog.e(TAG, "Error occurred listening for impacts", e));
+                .subscribe(impactDetected -> showImpactDetected(), e -> CLog.e(TAG, "Error occurred listening for impacts", e));
 
         // An impact already recorded before the listener was attached is shown right away.
         showImpactDetected();
@@ -1860,17 +1860,17 @@ public class DwApp extends TabActivity {
     }
 
     @Override
-    public void onPageSelected(int i, int scrollState) {
+    public void onPageSelected(int pagePosition, int scrollState) {
         if (!ConfigUtils.isBrandingFeatureEnabled(this, BrandingFeatures.BRANDING)) {
             return;
         }
 
         // Only page 1 gets the scroll reset, and only when branding is enabled and TabFragment
         // exists.
-        if (i == 1) {
+        if (pagePosition == 1) {
             TabFragment fragment = (TabFragment) getSupportFragmentManager().findFragmentByTag("TabFragment");
             if (fragment != null) {
-                Fragment tripsTab = fragment.getFragmentAtPosition(i);
+                Fragment tripsTab = fragment.getFragmentAtPosition(pagePosition);
                 if (tripsTab instanceof TripListFragment) {
                     ((TripListFragment) tripsTab).resetScrollIfNeeded();
                 }
@@ -1944,11 +1944,11 @@ public class DwApp extends TabActivity {
         }
     }
 
-    public void fillBadge(int x, List<Badge> badges, ImageView imageView) {
-        // Index x must be inside the list and point to a non-null badge. Otherwise the placeholder
+    public void fillBadge(int badgeIndex, List<Badge> badges, ImageView imageView) {
+        // Index badgeIndex must be inside the list and point to a non-null badge. Otherwise the placeholder
         // image is shown.
-        if (badges != null && badges.size() > x && badges.get(x) != null) {
-            final Badge badge = badges.get(x);
+        if (badges != null && badges.size() > badgeIndex && badges.get(badgeIndex) != null) {
+            final Badge badge = badges.get(badgeIndex);
             MarketingMaterialsManager.get(this).fill(badge);
             // Unachieved badges load no image but still open the badge dialog on click.
             if (badge.isAchieved()) {

@@ -149,8 +149,8 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
         int appBarHeight = appBarLayout.getMeasuredHeight();
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mAddMemberButton.getLayoutParams();
         if (params != null) {
-            int y = offset + appBarHeight + getResources().getDimensionPixelSize(R.dimen.family_group_page_add_button_right_margin);
-            params.bottomMargin = y;
+            int bottomMargin = offset + appBarHeight + getResources().getDimensionPixelSize(R.dimen.family_group_page_add_button_right_margin);
+            params.bottomMargin = bottomMargin;
             mAddMemberButton.setLayoutParams(params);
         }
     }
@@ -165,9 +165,9 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                 : (FloatingActionButton) mFragmentView.findViewById(R.id.img_add_member);
     }
 
-    public static Bundle getArgumentBundle(ArrayList<Relationship> arr) {
+    public static Bundle getArgumentBundle(ArrayList<Relationship> relationships) {
         Bundle args = new Bundle();
-        args.putParcelableArrayList(MEMBER_LIST_BUNDLE_ARGUMENT_KEY, arr);
+        args.putParcelableArrayList(MEMBER_LIST_BUNDLE_ARGUMENT_KEY, relationships);
         return args;
     }
 
@@ -176,15 +176,15 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
      * recycled even if reading a colour fails.
      */
     private int getIteratorColor(int iteratorIndex) {
-        int c;
+        int color;
         TypedArray typedArray = mActivity.getResources().obtainTypedArray(R.array.user_icon_color_iterator);
         try {
             int i = iteratorIndex % typedArray.length();
-            c = typedArray.getColor(i, 0);
+            color = typedArray.getColor(i, 0);
         } finally {
             typedArray.recycle();
         }
-        return c;
+        return color;
     }
 
     private String getLastDriveTimeDisplay(Drive lastDrive) {
@@ -330,16 +330,16 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
         if (mCanFindLocationsP && hasValidEndPoint(lastDrive)) {
             Observable.create(new ObservableOnSubscribe<List<Address>>() {
                 @Override
-                public void subscribe(ObservableEmitter<List<Address>> e) throws Exception {
+                public void subscribe(ObservableEmitter<List<Address>> emitter) throws Exception {
 
                     try {
                         // Geocoder.getFromLocation blocks, so it runs inside the Observable. Only
                         // one match is requested, and the results are observed on the main thread
                         // because the observer writes to a TextView.
-                        e.onNext(mCoder.getFromLocation(lastDrive.end.lat, lastDrive.end.lon, 1));
-                        e.onComplete();
+                        emitter.onNext(mCoder.getFromLocation(lastDrive.end.lat, lastDrive.end.lon, 1));
+                        emitter.onComplete();
                     } catch (Exception ex) {
-                        e.onError(ex);
+                        emitter.onError(ex);
                     }
                 }
             }).subscribeOn(Schedulers.io())
@@ -354,15 +354,15 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
     private void updateLocationDisplay(final LastLocation lastLocation, final TextView locationTextView) {
         Observable.create(new ObservableOnSubscribe<List<Address>>() {
             @Override
-            public void subscribe(ObservableEmitter<List<Address>> e) throws Exception {
+            public void subscribe(ObservableEmitter<List<Address>> emitter) throws Exception {
                 try {
                     // Reached only after a drive geocode has completed, which requires a Geocoder,
                     // so mCoder is set here. The coordinates are narrowed to float before the
                     // lookup.
-                    e.onNext(mCoder.getFromLocation(lastLocation.lat.floatValue(), lastLocation.lon.floatValue(), 1));
-                    e.onComplete();
+                    emitter.onNext(mCoder.getFromLocation(lastLocation.lat.floatValue(), lastLocation.lon.floatValue(), 1));
+                    emitter.onComplete();
                 } catch (Exception ex) {
-                    e.onError(ex);
+                    emitter.onError(ex);
                 }
             }
         }).subscribeOn(Schedulers.io())
@@ -416,8 +416,8 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                                     // on that pin finds nothing unless another member shares the
                                     // position.
                                     if (isAdded() && marker.getPosition() != null) {
-                                        Bitmap b = drawPin(bitmap);
-                                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(b));
+                                        Bitmap pinBitmap = drawPin(bitmap);
+                                        marker.setIcon(BitmapDescriptorFactory.fromBitmap(pinBitmap));
                                         marker.setAnchor(0.5f, 1.0f);
                                         // If we find the target, remove it as we no longer need to keep
                                         // a reference.
@@ -1040,7 +1040,7 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
                 }
 
                 @Override
-                public void onNext(Boolean aBoolean) {
+                public void onNext(Boolean removed) {
                     String message = mActivity.getString(R.string.family_management_remove_member_success, removedMember.getUsername());
                     mActivity.toast(TAG, message, Toast.LENGTH_LONG);
                     GroupManager.get().notifyGroupStatusChanged();
@@ -1071,8 +1071,8 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         builder.setTitle(R.string.family_management_remove_member_dialog_title);
 
-        String s = mActivity.getString(R.string.family_management_remove_member_dialog_message, removedMember.username);
-        builder.setMessage(s);
+        String message = mActivity.getString(R.string.family_management_remove_member_dialog_message, removedMember.username);
+        builder.setMessage(message);
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -1596,11 +1596,11 @@ public class FamilyManagementFragment extends DwFragment implements OnMapReadyCa
         txt.layout(0, 0, pinHeight, pinHeight);
         txt.setDrawingCacheEnabled(true);
 
-        Bitmap b = txt.getDrawingCache();
-        Canvas c = new Canvas(b);
-        txt.draw(c);
+        Bitmap tileBitmap = txt.getDrawingCache();
+        Canvas canvas = new Canvas(tileBitmap);
+        txt.draw(canvas);
 
-        return drawPin(b);
+        return drawPin(tileBitmap);
     }
 
     public class Subscriber {

@@ -527,14 +527,14 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
      */
     public void showTransportationDialogSingle(final EditRow row, boolean cleanBackground) {
         final TripAdapter.GridAlertDialog dialog = getTransportationDialog();
-        AdapterView.OnItemClickListener listener = (adapterView, view1, i, l) -> {
+        AdapterView.OnItemClickListener listener = (adapterView, itemView, position, id) -> {
           if(mModel.isNetworkAvailable()){
-              UserTransportationMode mode1 = mTransportationModeAdapter.getMode(i);
-              BusProvider.bus.post(mode1);
+              UserTransportationMode selectedMode = mTransportationModeAdapter.getMode(position);
+              BusProvider.bus.post(selectedMode);
               dialog.dialog.dismiss();
 
-              fillView(row.drive, row.view, row.parent, mode1, cleanBackground, false);
-              mModel.getTripManager().setUserTransportationMode(row.drive.driveId, mode1);
+              fillView(row.drive, row.view, row.parent, selectedMode, cleanBackground, false);
+              mModel.getTripManager().setUserTransportationMode(row.drive.driveId, selectedMode);
           } else {
               showDialog(R.string.network_unavailable, R.string.labelling_network_required);
           }
@@ -551,7 +551,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
     private void showTransportationLabel(TripAdapter.DriveHolder holder, UserTransportationMode mode, ProcessedTripSummary drive) {
         // The background follows either the effective label or the classifier's label, depending
         // on config. Text and icon always use mode.
-        final UserTransportationMode effectiveMode1 = mTripListColorBackgroundByEffectiveLabel ? mode:drive.classificationLabel;
+        final UserTransportationMode backgroundMode = mTripListColorBackgroundByEffectiveLabel ? mode:drive.classificationLabel;
         if(!drive.tagOnly){
             if (holder.labelText != null) {
                 holder.labelText.setText(getString(mode));
@@ -566,7 +566,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             holder.labelImage.setImageResource(R.drawable.tag_only_color);
         }
 
-        if (effectiveMode1 == UserTransportationMode.DRIVER && !drive.tagOnly) {
+        if (backgroundMode == UserTransportationMode.DRIVER && !drive.tagOnly) {
             holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_white));
         } else {
             holder.container.setBackground(ContextCompat.getDrawable(mActivity, R.drawable.list_shadow_gray));
@@ -686,7 +686,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
      */
     private void showTransportationDialogBulk(final ActionMode callback) {
         final GridAlertDialog gridAlertDialog = getTransportationDialog();
-        AdapterView.OnItemClickListener listener = (adapterView, view, position, l) -> {
+        AdapterView.OnItemClickListener listener = (adapterView, view, position, id) -> {
             if(mModel.isNetworkAvailable()){
                 UserTransportationMode mode = mTransportationModeAdapter.getMode(position);
                 Helpers.logVerbose("recording user selected mode ", mode, TAG);
@@ -727,8 +727,8 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         Date currentTime = new Date();
 
         long diff = currentTime.getTime() - date.getTime();
-        long outside = TimeUnit.MILLISECONDS.toHours(diff);
-        if(outside < (long) hoursToLabel){
+        long hoursSinceEnd = TimeUnit.MILLISECONDS.toHours(diff);
+        if(hoursSinceEnd < (long) hoursToLabel){
             return true;
         }else{
             return false;
@@ -865,46 +865,46 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
      * the switch.
      */
     public String getString(UserTransportationMode mode) {
-        int i;
+        int labelResId;
         switch (mode) {
             case DRIVER:
-                i = R.string.label_driver;
+                labelResId = R.string.label_driver;
                 break;
             case PASSENGER:
-                i = R.string.label_passenger;
+                labelResId = R.string.label_passenger;
                 break;
             case NOTCAR:
-                i = R.string.label_not_a_car;
+                labelResId = R.string.label_not_a_car;
                 break;
             case TRAIN:
-                i = R.string.label_train;
+                labelResId = R.string.label_train;
                 break;
             case BOAT:
-                i = R.string.label_boat;
+                labelResId = R.string.label_boat;
                 break;
             case BUS:
-                i = R.string.label_bus;
+                labelResId = R.string.label_bus;
                 break;
             case MOTORCYCLE:
-                i = R.string.label_motorcycle;
+                labelResId = R.string.label_motorcycle;
                 break;
             case PLANE:
-                i = R.string.label_plane;
+                labelResId = R.string.label_plane;
                 break;
             case FOOT:
-                i = R.string.label_foot;
+                labelResId = R.string.label_foot;
                 break;
             case BIKE:
-                i = R.string.label_bike;
+                labelResId = R.string.label_bike;
                 break;
             case OTHER:
-                i = R.string.label_vehicle_other;
+                labelResId = R.string.label_vehicle_other;
                 break;
             default:
-                i = 0;
+                labelResId = 0;
                 break;
         }
-        return mActivity.getString(i);
+        return mActivity.getString(labelResId);
     }
 
     /**
@@ -914,18 +914,18 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
         Date now = new Date();
         long value = now.getTime();
 
-        SharedPreferences.Editor e = mActivity.getSharedPreferences().edit();
-        e.putLong(PREF_SHOWED_RECORDING_DIALOG_TIME, value);
-        e.apply();
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences().edit();
+        editor.putLong(PREF_SHOWED_RECORDING_DIALOG_TIME, value);
+        editor.apply();
     }
 
     public void setShowedLabelDialogTime() {
         Date now = new Date();
         long value = now.getTime();
 
-        SharedPreferences.Editor e = mActivity.getSharedPreferences().edit();
-        e.putLong(PREF_SHOWED_LABEL_DIALOG_TIME, value);
-        e.apply();
+        SharedPreferences.Editor editor = mActivity.getSharedPreferences().edit();
+        editor.putLong(PREF_SHOWED_LABEL_DIALOG_TIME, value);
+        editor.apply();
     }
 
     /**

@@ -303,8 +303,8 @@ public class VehiclesFragment extends DwFragment {
             } else if (IS_ADD_VEHICLE_ENABLED) {
                 mTitle.setText(R.string.vehicle_intro_title_add_vehicle);
                 // The app name is substituted into the body format string.
-                String string = String.format(getString(R.string.vehicle_intro_body_add_vehicle), getString(R.string.app_name));
-                mBody.setText(Html.fromHtml(string));
+                String bodyText = String.format(getString(R.string.vehicle_intro_body_add_vehicle), getString(R.string.app_name));
+                mBody.setText(Html.fromHtml(bodyText));
                 threeVehiclesOrLess = false;
                 // The help link is shown only when there are no vehicles and adding is disabled.
                 showTagHelpLink = false;

@@ -83,21 +83,21 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
     }
 
     /**
-     * Mutates str in place and also returns it. The indices are computed on infoText, so infoText
-     * must be the exact text str was built from. When linkText is missing, nothing is highlighted
+     * Mutates styledText in place and also returns it. The indices are computed on infoText, so infoText
+     * must be the exact text styledText was built from. When linkText is missing, nothing is highlighted
      * and an error is logged.
      */
-    private SpannableString getFinalSpannedText(SpannableString str, ForegroundColorSpan colorSpan, StyleSpan styleSpan, String infoText, String linkText) {
+    private SpannableString getFinalSpannedText(SpannableString styledText, ForegroundColorSpan colorSpan, StyleSpan styleSpan, String infoText, String linkText) {
         int allowIndex = infoText.indexOf(linkText);
         int lastAllowIndex = allowIndex + linkText.length();
         if (allowIndex >= 0) {
-            str.setSpan(colorSpan, allowIndex, lastAllowIndex,
+            styledText.setSpan(colorSpan, allowIndex, lastAllowIndex,
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            str.setSpan(styleSpan, allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledText.setSpan(styleSpan, allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             CLog.e(TAG, "Word to be highlighted not in the parent string", null);
         }
-        return str;
+        return styledText;
     }
 
     private void highlightDialogContent(TextView popupTextView) {
@@ -106,9 +106,9 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
         // The argument order here is allow text, then app name, which is the reverse of
         // getPageDetailString.
         String infoText = getResources().getString(R.string.educational_popup_text, allowAllTimeSpan, appName);
-        SpannableString str = getFinalSpannedText(new SpannableString(infoText), colorSpan, styleSpan,
+        SpannableString styledPopupText = getFinalSpannedText(new SpannableString(infoText), colorSpan, styleSpan,
                 infoText, allowAllTimeSpan);
-        popupTextView.setText(str);
+        popupTextView.setText(styledPopupText);
     }
 
     private void initializeSpanDecorationVariables() {
@@ -175,9 +175,9 @@ public class RequestAllLocationPermissionsFragment extends DwFragment {
         // Must be assigned before getPageDetailString, which passes it as a format argument.
         mAllowAlwaysText = getResources().getString(R.string.allow_all_time);
         String pageDetail = getPageDetailString();
-        SpannableString str = getFinalSpannedText(new SpannableString(pageDetail), colorSpan, styleSpan, pageDetail, mAllowAlwaysText);
+        SpannableString styledPageDetail = getFinalSpannedText(new SpannableString(pageDetail), colorSpan, styleSpan, pageDetail, mAllowAlwaysText);
         TextView detailsTxt = mFragmentView.findViewById(R.id.details);
-        detailsTxt.setText(str);
+        detailsTxt.setText(styledPageDetail);
 
         String whileUsingTxt =(isTargetingApi30) ? getResources().getString(R.string.while_using_app) :
                 getResources().getString(R.string.allow_in_settings);

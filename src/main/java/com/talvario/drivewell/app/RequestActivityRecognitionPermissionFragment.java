@@ -236,10 +236,10 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         // span is set.
         int allowIndex = infoText.indexOf(mAllowText);
         int lastAllowIndex = allowIndex + mAllowText.length();
-        SpannableString str = new SpannableString(infoText);
+        SpannableString styledInfoText = new SpannableString(infoText);
         if (allowIndex >= 0) {
-            str.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(mActivity, R.color.dodger_blue)), allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            str.setSpan(new StyleSpan(Typeface.BOLD), allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledInfoText.setSpan(new ForegroundColorSpan(androidx.core.content.ContextCompat.getColor(mActivity, R.color.dodger_blue)), allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styledInfoText.setSpan(new StyleSpan(Typeface.BOLD), allowIndex, lastAllowIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             CLog.e(TAG, "Word to be highlighted not in the parent string", null);
         }
@@ -249,7 +249,7 @@ public class RequestActivityRecognitionPermissionFragment extends DwFragment {
         // This local int shadows the field, so the TextView is reached through this.title.
         int title = selectTitleToDisplay();
         this.title.setText(getString(title));
-        description.setText(str);
+        description.setText(styledInfoText);
 
         whyNeedPermission = mFragmentView.findViewById(R.id.more_info);
         whyNeedPermission.setOnClickListener(v -> showMoreInfoDialog());

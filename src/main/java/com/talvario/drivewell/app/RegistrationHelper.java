@@ -75,8 +75,8 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 		
 		public int actionNumber; 
 		
-		private ContinueActions(int i){
-			actionNumber = i;
+		private ContinueActions(int number){
+			actionNumber = number;
 		}
 
 	}
@@ -183,10 +183,10 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 	 * Margins change only when the view already has MarginLayoutParams; otherwise the call does
 	 * nothing.
 	 */
-	private void setMargins (View v, int l, int t, int r, int b) {
+	private void setMargins (View v, int left, int top, int right, int bottom) {
 		if (v.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
 			ViewGroup.MarginLayoutParams p = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-			p.setMargins(l, t, r, b);
+			p.setMargins(left, top, right, bottom);
 			v.requestLayout();
 		}
 	}
@@ -201,7 +201,7 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 		if (dialogId != 0) 
 			dialogValues = context.getResources().getStringArray(dialogId);
 		String hint = a.getString(4);
-		String s = a.getString(5);
+		String fieldHeader = a.getString(5);
 		String[] neighborStrings = new String[0];
 		int nsId = a.getResourceId(6, 0);
 		if (nsId != 0) 
@@ -221,7 +221,7 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 		rField.setHideWithFacebook(hideWithFacebook);
 		rField.setFieldName(fieldName);
 		rField.setNeighborStrings(neighborStrings);
-		rField.setFieldHeader(s);
+		rField.setFieldHeader(fieldHeader);
 		rField.setFieldFooter(hint);
 		// The icon is only a fallback when the style gives no drawableLeft.
 		if (drawableLeft == null)
@@ -287,7 +287,7 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 			// a matching name
 			Iterator<RegistrationField> it = arr.iterator();
 			while (it.hasNext()) {
-				RegistrationField next = it.next();
+				RegistrationField otherField = it.next();
 
 				if (namesArr.length > 0) {
 					/*
@@ -295,9 +295,9 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 					 * field for loop through the namesArr to find if we
 					 * have similar field
 					 */
-					String fieldname = next.getFieldName().toString().trim();
+					String fieldname = otherField.getFieldName().toString().trim();
 					if (Arrays.asList(namesArr).contains(fieldname)) 
-						tempArr.add(next);
+						tempArr.add(otherField);
 				}
 			}
 
@@ -355,8 +355,8 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 				int styleId = getResource(containerString, "style");
 				if (styleId != 0) {
 					a = context.obtainStyledAttributes(styleId, SECTION_ATTRS);
-					String str = a.getString(0);
-					processSectionHeader(str, type);
+					String sectionText = a.getString(0);
+					processSectionHeader(sectionText, type);
 					a.recycle();
 				}
 			} 
@@ -369,10 +369,10 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 					// Arguments map to ATTRS_CLICKABLETV positions: 5 tvType, 4 text (as resource
 					// id and as string), 6 url, 3 positionBelowButton (default true), 0
 					// hideWithFacebook (default false).
-					ClickableTv t = new ClickableTv(a.getString(5), a.getResourceId(4, 0), a.getString(4), a.getString(6), a.getBoolean(3, true), a.getBoolean(0, false), context, registrationFragment, emailField, mInflater, mFragmentView);
+					ClickableTv clickableTv = new ClickableTv(a.getString(5), a.getResourceId(4, 0), a.getString(4), a.getString(6), a.getBoolean(3, true), a.getBoolean(0, false), context, registrationFragment, emailField, mInflater, mFragmentView);
 					// Top and bottom margins default to 30 pixels when the style omits marginTop
 					// or marginBottom.
-					setMargins(t.getTv(), 0, a.getDimensionPixelSize(2, 30), 0, a.getDimensionPixelSize(1, 30));
+					setMargins(clickableTv.getTv(), 0, a.getDimensionPixelSize(2, 30), 0, a.getDimensionPixelSize(1, 30));
 					a.recycle();
 				}
             }
@@ -408,15 +408,15 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 
 					// Defaults apply when the style omits the attribute: show default value true,
 					// validation false, top margin 0 pixels.
-					TypedArray b = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_DEFAULT);
-					showDefaultValue = b.getBoolean(0, true);//default is to show default value
-					b.recycle();
-					b = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_VALIDATE);
-					needToValidate = b.getBoolean(0, false);//default is to not validate the entries
-					b.recycle();
-					b = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_MARGIN_TOP);
-					marginTop = b.getDimensionPixelSize(0, 0);//default is 0
-					b.recycle();
+					TypedArray extraAttrs = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_DEFAULT);
+					showDefaultValue = extraAttrs.getBoolean(0, true);//default is to show default value
+					extraAttrs.recycle();
+					extraAttrs = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_VALIDATE);
+					needToValidate = extraAttrs.getBoolean(0, false);//default is to not validate the entries
+					extraAttrs.recycle();
+					extraAttrs = context.obtainStyledAttributes(getResource(containerString, "style"), ATTRS_MARGIN_TOP);
+					marginTop = extraAttrs.getDimensionPixelSize(0, 0);//default is 0
+					extraAttrs.recycle();
 					activateClass(containerString, a, showDefaultValue, needToValidate, marginTop);
 					a.recycle();
 				}
@@ -424,11 +424,11 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 		}
 	}
 
-	public void setContinueAction(String s) {
+	public void setContinueAction(String actionName) {
 		// Matching ignores case, and any value other than "none" or "preregister" means REGISTER.
-		if (s.toLowerCase().equals("none"))
+		if (actionName.toLowerCase().equals("none"))
 			continueAction = ContinueActions.NONE;
-		else if (s.toLowerCase().equals("preregister"))
+		else if (actionName.toLowerCase().equals("preregister"))
 			continueAction = ContinueActions.PREREGISTER;
 		else
 			continueAction = ContinueActions.REGISTER;
@@ -457,13 +457,13 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 		this.headerLayoutId = headerLayoutId;
 	}
 
-	public int getResource(String s, String type) {
+	public int getResource(String name, String type) {
 		// Null or empty names give 0, as getIdentifier does for names with no resource, so callers
 		// treat 0 as "not found".
-		if (s==null || s.equals("")) 
+		if (name==null || name.equals("")) 
 			return 0;
 		
-		int resourceId = context.getResources().getIdentifier(s, type, context.getPackageName());
+		int resourceId = context.getResources().getIdentifier(name, type, context.getPackageName());
 
 		return resourceId;
 	}
@@ -541,8 +541,8 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 			enableContinueButton(true);
 	}
 
-	public void enableContinueButton(boolean bool) {
-		mButton.setEnabled(bool);
+	public void enableContinueButton(boolean enabled) {
+		mButton.setEnabled(enabled);
 	}
 
 	@Override
@@ -550,14 +550,14 @@ public class RegistrationHelper implements TextWatcher, View.OnFocusChangeListen
 
 	}
 
-	public void notifyFieldsOnFocusChanged(RegistrationField field, String str) {
+	public void notifyFieldsOnFocusChanged(RegistrationField field, String fieldText) {
 		if (!arrFilled)
 			return;
 
 		// we iterate through all the neighbors of this field and
 		// let each of them autofill from it
 		for (RegistrationField rf : field.getNeighbors()) {
-			rf.processFocusAutofill(field, str);
+			rf.processFocusAutofill(field, fieldText);
 		}
 
 	}

@@ -168,8 +168,8 @@ public class DashScoreAdapter implements DashScoreAdapterIF {
         } else { // calculateGuageAngle;
             // The gauge turns in steps of 4 points. For example, score 50 gives floor(12.5) = 12,
             // and 12 × 9.04 − 135.8 = −27.32°. Score 0 gives −135.8° and score 100 gives 90.2°.
-            float a = Float.valueOf((float)Math.floor(dashScore *.25)).intValue() * 9.04f - 135.8f;
-            mGauge.setRotation(a);
+            float gaugeAngle = Float.valueOf((float)Math.floor(dashScore *.25)).intValue() * 9.04f - 135.8f;
+            mGauge.setRotation(gaugeAngle);
         }
         // Only a score above zero counts as scored. Zero or below shows the no-score text.
         if (dashScore > 0.0f) {
@@ -226,12 +226,12 @@ public class DashScoreAdapter implements DashScoreAdapterIF {
                 trips.setText(String.valueOf(tripMetrics.userScoreTrips));
                 // Kilometres are rounded first, and the miles figure is then derived from that
                 // rounded value.
-                int i1 = Math.round(tm.tripMetrics.userScoreKm);
+                int distanceKm = Math.round(tm.tripMetrics.userScoreKm);
                 if (showMiles) {
-                    int miles = (int) Utils.getAsRoundedMiles(i1);
+                    int miles = (int) Utils.getAsRoundedMiles(distanceKm);
                     distance.setText(String.valueOf(miles));
                 } else {
-                    distance.setText(String.valueOf(i1));
+                    distance.setText(String.valueOf(distanceKm));
                 }
             }
         }

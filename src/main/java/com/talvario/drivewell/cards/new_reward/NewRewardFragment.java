@@ -745,11 +745,11 @@ public class NewRewardFragment extends DwFragment {
                                           String formattedLowPreReward) {
         SpannableStringBuilder builder = new SpannableStringBuilder(getRewardText(original, improvementNeeded, amount));
 
-        String str = builder.toString();
+        String plainText = builder.toString();
 
         // Emphasises the first occurrence of the already reached amount. The span runs one
         // character past it, so "$10" found at index 5 gets the span 5..9.
-        int index = str.indexOf(formattedLowPreReward);
+        int index = plainText.indexOf(formattedLowPreReward);
         int endIndex = formattedLowPreReward.length();
         builder.setSpan(new StyleSpan(Typeface.BOLD), index, index + endIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         builder.setSpan(new RelativeSizeSpan(1.3f), index, index+endIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -774,21 +774,21 @@ public class NewRewardFragment extends DwFragment {
         }
 
         if (suffix != null) {
-            String str = builder.toString();
+            String plainText = builder.toString();
 
             // Emphasises "<keyword> <improvementNeeded>", using the last occurrence. For example,
             // "above" with 80 covers the 8 characters of "above 80". The keyword checks are plain
             // substring tests on English words: "above" first, then "to" when " at " is absent,
             // then "at". A text with none of them gets no emphasis at all.
-            int index = str.lastIndexOf(suffix + " " + improvementNeeded);
+            int index = plainText.lastIndexOf(suffix + " " + improvementNeeded);
             int endIndex = index + suffix.length() + 1 + String.valueOf(improvementNeeded).length();
             builder.setSpan(new StyleSpan(Typeface.BOLD), index, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(1.3f), index, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Everything from the last occurrence of the formatted amount to the end of the text
             // is emphasised as well. This includes any date that follows it.
-            index = str.lastIndexOf(amount);
-            endIndex = str.length();
+            index = plainText.lastIndexOf(amount);
+            endIndex = plainText.length();
 
             builder.setSpan(new StyleSpan(Typeface.BOLD), index, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(new RelativeSizeSpan(1.3f), index, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -890,9 +890,9 @@ public class NewRewardFragment extends DwFragment {
 
 
             for (int i = 0; i < rewardLevels.length(); i++) {
-                JSONObject object = rewardLevels.getJSONObject(i);
-                amount[i] = object.getInt("reward_amount");
-                score[i] = object.getInt("score_threshold");
+                JSONObject level = rewardLevels.getJSONObject(i);
+                amount[i] = level.getInt("reward_amount");
+                score[i] = level.getInt("score_threshold");
             }
 
             if (shouldShowProgressBar()) {
@@ -1054,12 +1054,12 @@ public class NewRewardFragment extends DwFragment {
         }
 
         public void hideEmptyTabs() {
-            // count follows the tab position that matches group mIndex. It is held back by one
+            // count follows the tab position that matches groupIndex. It is held back by one
             // after each empty group, since later groups then sit one position lower. For example,
             // groups [full, empty, empty] pass positions 1 and then 1 again.
             int count = 0;
-            for (int mIndex = 0; mIndex < mBrands.size(); mIndex++) {
-                if (mBrands.get(mIndex).isEmpty()) {
+            for (int groupIndex = 0; groupIndex < mBrands.size(); groupIndex++) {
+                if (mBrands.get(groupIndex).isEmpty()) {
                     if (mTabLayout != null) {
                         mTabLayout.removeTabAt(count);
                         count--;
@@ -1067,9 +1067,9 @@ public class NewRewardFragment extends DwFragment {
                 }
                 count++;
             }
-            for (int mIndex = mBrands.size() - 1; mIndex >= 0; mIndex--) {
-                if (mBrands.get(mIndex).isEmpty()) {
-                    mBrands.remove(mIndex);
+            for (int groupIndex = mBrands.size() - 1; groupIndex >= 0; groupIndex--) {
+                if (mBrands.get(groupIndex).isEmpty()) {
+                    mBrands.remove(groupIndex);
                 }
             }
             if (mBrands.isEmpty()) {

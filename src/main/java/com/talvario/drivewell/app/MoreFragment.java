@@ -169,10 +169,10 @@ public class MoreFragment extends DwFragment
 		}
 		else if (id == R.id.menu_reset_sequences) {
 			// for ease of debugging, reset the sequence numbers for uploading drives
-			SharedPreferences.Editor e = Sp.get().edit();
-			e.putInt("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", 0);
-			e.putInt("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", 0);
-			e.apply();
+			SharedPreferences.Editor editor = Sp.get().edit();
+			editor.putInt("com.talvario.drivewell.DRIVE_LIST_SEQUENCE", 0);
+			editor.putInt("com.talvario.drivewell.DRIVE_LABEL_SEQUENCE", 0);
+			editor.apply();
 			CLog.i(TAG, "reset sequences");
 		}
 		else if (id == R.id.menu_shared_preferences) {
@@ -210,7 +210,7 @@ public class MoreFragment extends DwFragment
             styleId[i] = getResources().getIdentifier(iconArray[i], "style", getContext().getPackageName());            
         }
 
-		List<MoreItem> it = new ArrayList<>();
+		List<MoreItem> items = new ArrayList<>();
 		// Starting at 0 makes the first included item show its section name unless its section id
 		// is also 0.
 		int lastSection = 0;
@@ -245,7 +245,7 @@ public class MoreFragment extends DwFragment
 	        	MoreItem item = new MoreItem(tag, titleResId,
 	        			sectionResId!=lastSection?sectionResId:0,
 	        			imageId);
-	        	it.add(item);	        	
+	        	items.add(item);	        	
 	        	// Only included items update this, so skipped items never move a header. Example:
 	        	// sections A, A, B give rows headed A, none, B.
 	        	lastSection = sectionResId;
@@ -256,12 +256,12 @@ public class MoreFragment extends DwFragment
     		}
 		}
 
-		setAdapter(it);
+		setAdapter(items);
     }
 	
-	public void setAdapter(List<MoreItem> it) {
+	public void setAdapter(List<MoreItem> items) {
 		ListView lv = mFragmentView.findViewById(R.id.more_list);
-		lv.setAdapter(new MoreAdapter(mActivity, R.layout.more_item, it));
+		lv.setAdapter(new MoreAdapter(mActivity, R.layout.more_item, items));
 		setFooterIfRequired(lv);
 	}
 

@@ -231,9 +231,9 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
+    public int getChildrenCount(int groupPosition) {
         // Only metric cards expand. Hint and trip rows have no child.
-        if(mListMetricGroup.get(i) instanceof MetricsGroup)  {
+        if(mListMetricGroup.get(groupPosition) instanceof MetricsGroup)  {
             return 1; // every group has at most one expandable section
         } else {
             return 0;
@@ -254,10 +254,10 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
         // The child is the same object as its group, so the child view draws from the
         // MetricsGroup.
-        return getGroup(i);
+        return getGroup(groupPosition);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public long getChildId(int i, int i1) {
+    public long getChildId(int groupPosition, int childPosition) {
         return 0;
     }
 
@@ -319,7 +319,7 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getChildView(int i, int i1, boolean isLastChild, View convertView, ViewGroup viewGroup) {
+    public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup viewGroup) {
         if (null == convertView) {
             LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             if (null == inflater) {
@@ -328,14 +328,14 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
 
             convertView = inflater.inflate(R.layout.summary_expandable_list_expanded, null);
         }
-        fillChildWithData(convertView, getGroup(i));
-        setChartData(convertView, i);
+        fillChildWithData(convertView, getGroup(groupPosition));
+        setChartData(convertView, groupPosition);
 
         return convertView;
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return false;
     }
 
@@ -900,15 +900,15 @@ public class MetricsExpandableListAdapter extends BaseExpandableListAdapter {
         iBarDataSets.add(dataSet);
         com.github.mikephil.charting.data.BarData barData = new com.github.mikephil.charting.data.BarData(iBarDataSets);
 
-        for(Object e : barData.getDataSets()){
-            ((BaseDataSet) e).setValueTextSize(14.0f); // text size
+        for(Object set : barData.getDataSets()){
+            ((BaseDataSet) set).setValueTextSize(14.0f); // text size
         }
 
-        int color2 = ContextCompat.getColor(mContext,R.color.dw_body_text);
+        int valueTextColor = ContextCompat.getColor(mContext,R.color.dw_body_text);
         // Each data set's value-label colours are replaced by the single body text colour.
         for(Object item : barData.getDataSets()){
-            BaseDataSet e = (BaseDataSet) item;
-            e.setValueTextColor(color2);
+            BaseDataSet baseSet = (BaseDataSet) item;
+            baseSet.setValueTextColor(valueTextColor);
         }
 
         // -1 marks a day without data, which gets no value label

@@ -100,7 +100,7 @@ public class TripListFragment extends DwFragment implements AdapterView.OnItemCl
                 }
             }
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {}
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
         });
         // With summaries on, the hint sits in the summary card header and the list's own hint is
         // hidden, so only one is ever shown.

@@ -70,7 +70,7 @@ public class VehiclesAdapter extends ArrayAdapter<Vehicle> {
                         listener.onEdit(vehicle);
                     dialog.dismiss();
                 }).setNegativeButton(R.string.Cancel,
-                (dialogInterface, i) -> dialogInterface.dismiss());
+                (dialogInterface, which) -> dialogInterface.dismiss());
         builder.create().show();
     }
 
@@ -159,9 +159,9 @@ public class VehiclesAdapter extends ArrayAdapter<Vehicle> {
         // The listener is rebound on every call because a recycled row may now show a different
         // vehicle.
         if (isRegistrationEditable) {
-            viewHolder.editButton.setOnClickListener(view1 -> {
-                Context context1 = viewHolder.title.getContext();
-                editField(context1, item);
+            viewHolder.editButton.setOnClickListener(clickedView -> {
+                Context titleContext = viewHolder.title.getContext();
+                editField(titleContext, item);
             });
         }
         String title = getVehicleTitle(item);

@@ -1860,7 +1860,7 @@ public class DwApp extends TabActivity {
     }
 
     @Override
-    public void onPageSelected(int pagePosition, int scrollState) {
+    public void onPageSelected(int pagePosition, int prevIndex) {
         if (!ConfigUtils.isBrandingFeatureEnabled(this, BrandingFeatures.BRANDING)) {
             return;
         }

@@ -293,7 +293,7 @@ public class VehiclesFragment extends DwFragment {
             // Controls whether the list or the empty-state text is shown. It stays true only when
             // vehicles are present. Example: 3 vehicles shows the list and hides the empty text; 0
             // vehicles hides the list and shows the empty text.
-            boolean threeVehiclesOrLess = true;
+            boolean showVehicleList = true;
             boolean showTagHelpLink = false;
 
             if (response.vehicles != null && response.vehicles.size() != 0) {
@@ -305,14 +305,14 @@ public class VehiclesFragment extends DwFragment {
                 // The app name is substituted into the body format string.
                 String bodyText = String.format(getString(R.string.vehicle_intro_body_add_vehicle), getString(R.string.app_name));
                 mBody.setText(Html.fromHtml(bodyText));
-                threeVehiclesOrLess = false;
+                showVehicleList = false;
                 // The help link is shown only when there are no vehicles and adding is disabled.
                 showTagHelpLink = false;
                 showTitleHeader = true;
             } else {
                 mTitle.setText(R.string.vehicle_intro_title);
                 mBody.setText(Html.fromHtml(mActivity.getString(R.string.vehicle_intro_body)));
-                threeVehiclesOrLess = false;
+                showVehicleList = false;
                 showTagHelpLink = true;
             }
 
@@ -328,8 +328,8 @@ public class VehiclesFragment extends DwFragment {
             mBody.setVisibility((showTitleHeader) ? View.VISIBLE : View.GONE);
 
             mListHeader.setVisibility(View.VISIBLE);
-            mListView.setVisibility((threeVehiclesOrLess) ? View.VISIBLE : View.GONE);
-            mListEmpty.setVisibility((threeVehiclesOrLess) ? View.GONE : View.VISIBLE);
+            mListView.setVisibility((showVehicleList) ? View.VISIBLE : View.GONE);
+            mListEmpty.setVisibility((showVehicleList) ? View.GONE : View.VISIBLE);
 
             mAddVehicleButton.setVisibility(IS_ADD_VEHICLE_ENABLED ? View.VISIBLE : View.GONE);
             // This overrides whatever visibility handleHelpTextClick set earlier.

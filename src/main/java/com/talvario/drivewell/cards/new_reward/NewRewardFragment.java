@@ -228,19 +228,18 @@ public class NewRewardFragment extends DwFragment {
         RewardsHelper.init(getModel());
         rewardCardConfig = RewardUtils.getRewardCardConfig(mActivity);
 
-        // progress being true means the progress view is hidden. Hiding before the effective date
-        // takes precedence over showProgressBar.
-        boolean progress = false;
+        // Hiding before the effective date takes precedence over showProgressBar.
+        boolean hideProgress = false;
         if (rewardCardConfig.hideProgressBarBeforeEffectiveDate) {
             if (!RewardUtils.isEffectiveDateReached(mActivity))
             {
-                progress = true;
+                hideProgress = true;
             }
         }else if (!rewardCardConfig.showProgressBar){
-            progress = true;
+            hideProgress = true;
         }
 
-        if (progress)
+        if (hideProgress)
             mFragmentView.findViewById(R.id.reward_progress_view).setVisibility(View.GONE);
 
         // init

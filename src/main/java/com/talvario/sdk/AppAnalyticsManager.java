@@ -33,21 +33,21 @@ public class AppAnalyticsManager {
      * An AppAnalyticsException while building the event is logged and the event is dropped. The
      * caller is never told.
      */
-    private void logEvent(AppAnalyticsScreen appAnalyticsScreen, String str, String str2, Integer num) {
+    private void logEvent(AppAnalyticsScreen appAnalyticsScreen, String action, String label, Integer value) {
         try {
-            AppAnalyticsEvent appAnalyticsEvent = new AppAnalyticsEvent(appAnalyticsScreen, str, str2, num, this.sessionId, System.currentTimeMillis());
+            AppAnalyticsEvent appAnalyticsEvent = new AppAnalyticsEvent(appAnalyticsScreen, action, label, value, this.sessionId, System.currentTimeMillis());
             FilterEngineManager.getFilterEngine(this.mContext).pushJSONListEntry("app_events", GsonHelper.getGson().toJson(appAnalyticsEvent, new TypeToken<AppAnalyticsEvent>() {}.getType()));
         } catch (AppAnalyticsException e) {
             CLog.i("AppAnalyticsManager", Helpers.newBuilder("Unable to log user analytics event ").append(e.getMessage()).toString());
         }
     }
 
-    public void logStopDrive(String str) {
-        logEvent(null, "cmt_stop_drive", str, null);
+    public void logStopDrive(String driveId) {
+        logEvent(null, "cmt_stop_drive", driveId, null);
     }
 
-    public void logStartDrive(String str) {
-        logEvent(null, "cmt_start_drive", str, null);
+    public void logStartDrive(String driveId) {
+        logEvent(null, "cmt_start_drive", driveId, null);
     }
 
     public void logAppDidEnterForeground() {
@@ -70,12 +70,12 @@ public class AppAnalyticsManager {
         }
     }
 
-    public void logCustomEvent(AppAnalyticsScreen appAnalyticsScreen, String str, String str2, Integer num) {
-        logEvent(appAnalyticsScreen, str, str2, num);
+    public void logCustomEvent(AppAnalyticsScreen appAnalyticsScreen, String action, String label, Integer value) {
+        logEvent(appAnalyticsScreen, action, label, value);
     }
 
-    public void logResult(AppAnalyticsScreen appAnalyticsScreen, String str, Integer num) {
-        logEvent(appAnalyticsScreen, "cmt_result", str, num);
+    public void logResult(AppAnalyticsScreen appAnalyticsScreen, String label, Integer value) {
+        logEvent(appAnalyticsScreen, "cmt_result", label, value);
     }
 
     public void logScreenDidAppear(AppAnalyticsScreen appAnalyticsScreen) {
@@ -86,7 +86,7 @@ public class AppAnalyticsManager {
         logEvent(appAnalyticsScreen, "cmt_screen_disappear", null, null);
     }
 
-    public void logTap(AppAnalyticsScreen appAnalyticsScreen, String str, Integer num) {
-        logEvent(appAnalyticsScreen, "cmt_tap", str, num);
+    public void logTap(AppAnalyticsScreen appAnalyticsScreen, String label, Integer value) {
+        logEvent(appAnalyticsScreen, "cmt_tap", label, value);
     }
 }

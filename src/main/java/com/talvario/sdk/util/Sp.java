@@ -223,9 +223,9 @@ public class Sp {
 		float p = defaultFloat;
 		try {
 			if (sp != null) {
-				String str = sp.getString(key, defaultVal);
-				if (str != null) {
-					p = Float.parseFloat(str);
+				String storedValue = sp.getString(key, defaultVal);
+				if (storedValue != null) {
+					p = Float.parseFloat(storedValue);
 				}
 			}
 		} catch (NumberFormatException e) {
@@ -242,8 +242,8 @@ public class Sp {
 		int p = defaultInt;
 		try {
 			if (sp != null) {
-				String str = sp.getString(key, defaultVal);
-				p = Integer.parseInt(str);
+				String storedValue = sp.getString(key, defaultVal);
+				p = Integer.parseInt(storedValue);
 			}
 		} catch (NumberFormatException e) {
 		}
@@ -256,8 +256,8 @@ public class Sp {
 		int p = defaultInt;
 		if (sp != null) {
 			try {
-				String str = sp.getString(key, defaultVal);
-				p = Integer.parseInt(str);
+				String storedValue = sp.getString(key, defaultVal);
+				p = Integer.parseInt(storedValue);
 			} catch (NumberFormatException e) {
 			}
 			// Example: "-5" gives 0. An unparsable value falls back to defaultInt, which is
@@ -272,13 +272,13 @@ public class Sp {
 		Short p = defaultVal;
 		try {
 			if (sp != null) {
-				String str = sp.getString(key, defaultPrefVal);
+				String storedValue = sp.getString(key, defaultPrefVal);
 				// A missing key with a null defaultPrefVal returns null rather than defaultVal.
 				// Text outside the short range, such as "40000", yields defaultVal.
-				if (str == null) {
+				if (storedValue == null) {
 					return null;
 				}
-				p = Short.parseShort(str);
+				p = Short.parseShort(storedValue);
 			}
 		} catch (NumberFormatException e) {
 		}
@@ -290,8 +290,8 @@ public class Sp {
 		long p = defaultVal;
 		try {
 			if (sp != null) {
-				String str = sp.getString(key, defaultPrefVal);
-				p = Long.parseLong(str);
+				String storedValue = sp.getString(key, defaultPrefVal);
+				p = Long.parseLong(storedValue);
 			}
 		} catch (NumberFormatException e) {
 		}
@@ -304,11 +304,11 @@ public class Sp {
      */
     public static <T> T load(String key, Class<T> clazz, String tag) {
         try {
-            final String str = get().getString(key, null);
-            if (str == null) {
+            final String json = get().getString(key, null);
+            if (json == null) {
                 return null;
             }
-            final T data = GsonHelper.getGson().fromJson(str, clazz);
+            final T data = GsonHelper.getGson().fromJson(json, clazz);
             return data;
         } catch (Exception e) {
             CLog.e(tag, "load", e);

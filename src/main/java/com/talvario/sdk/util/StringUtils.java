@@ -167,18 +167,18 @@ public class StringUtils {
     /**
      * Run SHA-1 on given string. Returns hex string of digest, or "no_alg" if SHA-1 is not available.
      */
-    public static String hash(String str) {
+    public static String hash(String text) {
         // The "null" and "empty" markers are returned without hashing. Otherwise the result is the
         // 20-byte SHA-1 digest as 40 uppercase hex characters. getBytes() uses the platform
         // default charset.
-        if (str == null) {
+        if (text == null) {
             return "null";
-        } else if (str.isEmpty()) {
+        } else if (text.isEmpty()) {
             return "empty";
         }
         try {
             final MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-			final byte[] digest = sha1.digest(str.getBytes());
+			final byte[] digest = sha1.digest(text.getBytes());
 			return StringUtils.getHex(digest, null);
 		} catch (NoSuchAlgorithmException e) {
 		}
@@ -359,31 +359,31 @@ public class StringUtils {
     }
 
     /**
-     * @param str string or null
+     * @param text string or null
      * @param charsToRemove like "-"
      * @return null or string with leading and trailing characters trimmed
      */
-    public static String trimCharacters(String str, String charsToRemove) {
+    public static String trimCharacters(String text, String charsToRemove) {
         // Trailing characters are trimmed first. If every character is removable,
         // trimEndCharacters keeps one and the start pass then removes it, so "---" gives "".
-        return trimStartCharacters(trimEndCharacters(str, charsToRemove), charsToRemove);
+        return trimStartCharacters(trimEndCharacters(text, charsToRemove), charsToRemove);
     }
 
     /**
-     * @param str string or null
+     * @param text string or null
      * @param charsToRemove like "," (comma)
      * @return null or string with leading characters trimmed
      */
-    public static String trimStartCharacters(String str, String charsToRemove) {
-        if (charsToRemove == null || charsToRemove.length() < 1 || str == null) {
-            return str;
+    public static String trimStartCharacters(String text, String charsToRemove) {
+        if (charsToRemove == null || charsToRemove.length() < 1 || text == null) {
+            return text;
         }
         final StringBuilder sb = new StringBuilder();
         final Set<Character> setToRemove = new HashSet<>();
         for (char c : charsToRemove.toCharArray()) {
             setToRemove.add(c);
         }
-        for (char c : str.toCharArray()) {
+        for (char c : text.toCharArray()) {
             // Once a kept character has been appended, every later character is kept: "--a-b" with
             // "-" gives "a-b".
             if (sb.length() > 0 || !setToRemove.contains(c)) {
@@ -394,23 +394,23 @@ public class StringUtils {
     }
 
     /**
-     * @param str string or null
+     * @param text string or null
      * @param charsToRemove like "-"
      * @return null or string with trailing characters trimmed
      */
-    public static String trimEndCharacters(String str, String charsToRemove) {
-        if (charsToRemove == null || charsToRemove.length() < 1 || str == null || str.length() < 1) {
-            return str;
+    public static String trimEndCharacters(String text, String charsToRemove) {
+        if (charsToRemove == null || charsToRemove.length() < 1 || text == null || text.length() < 1) {
+            return text;
         }
         final Set<Character> setToRemove = new HashSet<>();
         for (char c : charsToRemove.toCharArray()) {
             setToRemove.add(c);
         }
-        int curLength = str.length();
+        int curLength = text.length();
         // Stops at one character, so "---" with "-" gives "-" here.
-        while (curLength > 1 && setToRemove.contains(str.charAt(curLength-1))) {
+        while (curLength > 1 && setToRemove.contains(text.charAt(curLength-1))) {
             curLength--;
         }
-        return str.substring(0, curLength);
+        return text.substring(0, curLength);
     }
 }

@@ -480,14 +480,14 @@ public class BgTripDetector {
                 // Of several events, only the one with the newest uptime is kept; events that map
                 // to null are skipped.
                 for (ActivityTransitionEvent event : result.getTransitionEvents()) {
-                    UserActivityTransition x = UserActivityTransition.create(event);
-                    if (x == null) {
+                    UserActivityTransition candidate = UserActivityTransition.create(event);
+                    if (candidate == null) {
                         continue;
                     }
-                    if (transition == null || transition.uptime < x.uptime) {
-                        transition = x;
+                    if (transition == null || transition.uptime < candidate.uptime) {
+                        transition = candidate;
                     } else {
-                        CLog.w("BgTripDetector", "Ignoring older transition " + x);
+                        CLog.w("BgTripDetector", "Ignoring older transition " + candidate);
                     }
                 }
             } else {
@@ -740,21 +740,21 @@ public class BgTripDetector {
             logIfChanged(request, "requestOrRemoveLocationUpdates", "Disabled via online config");
             start = false;
         }
-        Intent intent2 = createBroadcastIntent(context, "com.talvario.bgtripdetector.action.ACTION_NETLOC");
+        Intent netLocIntent = createBroadcastIntent(context, "com.talvario.bgtripdetector.action.ACTION_NETLOC");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                0, netLocIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // Set on both request and removal, before the result is known; checkNetLocAvailability
         // measures from it.
         netLocRequestTime = request.eventTime;
         final CountDownLatch latch = new CountDownLatch(1);
         if (start) {
-            FusedLocationProviderClient b2 = LocationServices.getFusedLocationProviderClient(context);
+            FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(context);
             LocationRequest locationRequest = new LocationRequest();
             locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
             locationRequest.setFastestInterval(TimeUnit.MINUTES.toMillis(1));
             locationRequest.setSmallestDisplacement(150.0f);
             locationRequest.setInterval(TimeUnit.MINUTES.toMillis(15));
-            b2.requestLocationUpdates(locationRequest, pendingIntent)
+            locationClient.requestLocationUpdates(locationRequest, pendingIntent)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                             if (task.isSuccessful()) {
@@ -771,8 +771,8 @@ public class BgTripDetector {
                         }
                     });
         } else {
-            FusedLocationProviderClient b2 = LocationServices.getFusedLocationProviderClient(context);
-            b2.removeLocationUpdates(pendingIntent)
+            FusedLocationProviderClient locationClient = LocationServices.getFusedLocationProviderClient(context);
+            locationClient.removeLocationUpdates(pendingIntent)
                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                         @Override public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                             if (task.isSuccessful()) {
@@ -1021,8 +1021,8 @@ public class BgTripDetector {
         // callback has not run within the 10 s wait, false is reported below even if registration
         // succeeds afterwards.
         geofenceReady = false;
-        GeofencingClient b2 = LocationServices.getGeofencingClient(context);
-        b2.addGeofences(geofenceRequest,
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
+        geofencingClient.addGeofences(geofenceRequest,
                 getGeofenceIntent(context)).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
@@ -1129,8 +1129,8 @@ public class BgTripDetector {
      */
     private void clearGeofences(final BgTripRequest request) {
         final CountDownLatch latch = new CountDownLatch(1);
-        GeofencingClient b2 = LocationServices.getGeofencingClient(context);
-        b2.removeGeofences(
+        GeofencingClient geofencingClient = LocationServices.getGeofencingClient(context);
+        geofencingClient.removeGeofences(
                 getGeofenceIntent(context))
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
@@ -1192,13 +1192,13 @@ public class BgTripDetector {
             // The throttle window starts at the attempt, not at success.
             lastUpdateTime = request.eventTime;
             if (interval > 0) {
-                Intent intent2 = createBroadcastIntent(context, "com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY");
+                Intent activityIntent = createBroadcastIntent(context, "com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-                        0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                        0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
                 final long requestedInterval = interval;
                 final CountDownLatch latch = new CountDownLatch(1);
-                ActivityRecognitionClient b2 = ActivityRecognition.getClient(context);
-                b2.requestActivityUpdates(interval,
+                ActivityRecognitionClient activityClient = ActivityRecognition.getClient(context);
+                activityClient.requestActivityUpdates(interval,
                         pendingIntent)
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
@@ -1236,10 +1236,10 @@ public class BgTripDetector {
             return;
         }
         final CountDownLatch latch = new CountDownLatch(1);
-        Intent intent2 = createBroadcastIntent(context, "com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY");
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
-        ActivityRecognitionClient b2 = ActivityRecognition.getClient(context);
-        b2.removeActivityUpdates(pendingIntent)
+        Intent activityIntent = createBroadcastIntent(context, "com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY");
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, activityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        ActivityRecognitionClient activityClient = ActivityRecognition.getClient(context);
+        activityClient.removeActivityUpdates(pendingIntent)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(com.google.android.gms.tasks.Task<Void> task) {

@@ -124,7 +124,7 @@ public class ImpactManager2  {
                 ageSeconds = (Clock.now() - tpm.start.ts.getTime()) / 1000;
             }
 
-            String str;
+            String auxJson;
             if (impact.isTagImpact) {
                 TagImpactState tis = (TagImpactState) impact;
 
@@ -146,19 +146,19 @@ public class ImpactManager2  {
                 GsonBuilder gh = GsonHelper.getBuilder();
                 gh.serializeNulls(); // null values for ageSeconds field
                 Gson g = gh.create();
-                str = g.toJson(aux,t);
-                coreEnv.getFilterEngine().pushJSON("impact_auxiliary_data", str);
+                auxJson = g.toJson(aux,t);
+                coreEnv.getFilterEngine().pushJSON("impact_auxiliary_data", auxJson);
             }
             else {
                 long id = impact.getId();
                 AuxiliaryPhoneImpactDataTuple tuple = new AuxiliaryPhoneImpactDataTuple(ageSeconds, id);
 
-                Type t2 = new TypeToken<AuxiliaryPhoneImpactDataTuple>(){}.getType();
+                Type tupleType = new TypeToken<AuxiliaryPhoneImpactDataTuple>(){}.getType();
                 GsonBuilder gh = GsonHelper.getBuilder();
                 gh.serializeNulls(); // null values for ageSeconds field
                 Gson g = gh.create();
-                str = g.toJson(tuple,t2);
-                coreEnv.getFilterEngine().pushJSON("impact_auxiliary_data",str);
+                auxJson = g.toJson(tuple,tupleType);
+                coreEnv.getFilterEngine().pushJSON("impact_auxiliary_data",auxJson);
             }
         }
 

@@ -452,17 +452,17 @@ public abstract class AppServerTask<S, T> {
         FilterEngineIF filterEngine = env.getFilterEngine();
 
         // sync the clock with the server timestamp header
-        String str;
-        str = response.header("X-Cmt-Timestamp");
-        if (str == null) {
+        String timestampHeader;
+        timestampHeader = response.header("X-Cmt-Timestamp");
+        if (timestampHeader == null) {
             return;
         }
 
         long timestamp;
         try {
-            timestamp = Long.parseLong(str);
+            timestamp = Long.parseLong(timestampHeader);
         } catch (NumberFormatException e) {
-            CLog.e(tag,"Failed to updateClock "+str, null);
+            CLog.e(tag,"Failed to updateClock "+timestampHeader, null);
             return;
         }
         Clock.setTimeFromServer(timestamp);

@@ -46,13 +46,13 @@ public class MapDoubleAsIntDeserializer implements JsonDeserializer<Map<String, 
             } else if (value.isString()) {
                 return value.getAsString();
             } else if (value.isNumber()) {
-                Number num = value.getAsNumber();
+                Number number = value.getAsNumber();
                 // Whole values become Long: 3.0 gives 3L. Others stay Double: 3.5 and -3.5
                 // differ from their truncated long, so they stay as they are.
-                if (num.doubleValue() == num.longValue())
-                    return num.longValue();
+                if (number.doubleValue() == number.longValue())
+                    return number.longValue();
                 else
-                    return num.doubleValue();
+                    return number.doubleValue();
             }
         }
 

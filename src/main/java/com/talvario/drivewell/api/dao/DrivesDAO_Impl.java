@@ -62,13 +62,13 @@ public final class DrivesDAO_Impl implements DrivesDAO {
 
             @Override
             public void bind(SupportSQLiteStatement supportSQLiteStatement, DriveV1 driveV1) {
-                String str = driveV1.id;
-                if (str == null) {
+                String id = driveV1.id;
+                if (id == null) {
                     // A null field always takes the one-argument branch, so a null never reaches
                     // the two-argument call. Every field below follows this rule.
                     supportSQLiteStatement.bindNull(1);
                 } else {
-                    supportSQLiteStatement.bindString(1, str);
+                    supportSQLiteStatement.bindString(1, id);
                 }
                 if (driveV1.dataset_id == null) {
                     supportSQLiteStatement.bindNull(2);
@@ -80,41 +80,41 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 } else {
                     supportSQLiteStatement.bindLong(3, driveV1.user_id.intValue());
                 }
-                String str2 = driveV1.vehicle_id;
-                if (str2 == null) {
+                String vehicleId = driveV1.vehicle_id;
+                if (vehicleId == null) {
                     supportSQLiteStatement.bindNull(4);
                 } else {
-                    supportSQLiteStatement.bindString(4, str2);
+                    supportSQLiteStatement.bindString(4, vehicleId);
                 }
-                Boolean bool = driveV1.hide;
+                Boolean hide = driveV1.hide;
                 // hide is stored as 1 for true and 0 for false. A null Boolean stays null rather
                 // than becoming 0.
-                Integer valueOf = bool == null ? null : Integer.valueOf(bool.booleanValue() ? 1 : 0);
-                if (valueOf == null) {
+                Integer hideValue = hide == null ? null : Integer.valueOf(hide.booleanValue() ? 1 : 0);
+                if (hideValue == null) {
                     supportSQLiteStatement.bindNull(5);
                 } else {
-                    supportSQLiteStatement.bindLong(5, valueOf.intValue());
+                    supportSQLiteStatement.bindLong(5, hideValue.intValue());
                 }
-                String str3 = driveV1.utc_offset;
-                if (str3 == null) {
+                String utcOffset = driveV1.utc_offset;
+                if (utcOffset == null) {
                     supportSQLiteStatement.bindNull(6);
                 } else {
-                    supportSQLiteStatement.bindString(6, str3);
+                    supportSQLiteStatement.bindString(6, utcOffset);
                 }
                 // start and end are stored as strings produced by setDateTimePosition. The readers
                 // turn them back with getDateTimePosition, so the two conversions have to
                 // round-trip.
-                String positionString = DrivesDAO_Impl.this.__roomConverters.setDateTimePosition(driveV1.start);
-                if (positionString == null) {
+                String startPosition = DrivesDAO_Impl.this.__roomConverters.setDateTimePosition(driveV1.start);
+                if (startPosition == null) {
                     supportSQLiteStatement.bindNull(7);
                 } else {
-                    supportSQLiteStatement.bindString(7, positionString);
+                    supportSQLiteStatement.bindString(7, startPosition);
                 }
-                String positionString2 = DrivesDAO_Impl.this.__roomConverters.setDateTimePosition(driveV1.end);
-                if (positionString2 == null) {
+                String endPosition = DrivesDAO_Impl.this.__roomConverters.setDateTimePosition(driveV1.end);
+                if (endPosition == null) {
                     supportSQLiteStatement.bindNull(8);
                 } else {
-                    supportSQLiteStatement.bindString(8, positionString2);
+                    supportSQLiteStatement.bindString(8, endPosition);
                 }
                 if (driveV1.distanceMapmatchedKm == null) {
                     supportSQLiteStatement.bindNull(9);
@@ -153,50 +153,50 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 } else {
                     supportSQLiteStatement.bindDouble(15, driveV1.starRatingPhoneMotion.floatValue());
                 }
-                String str4 = driveV1.night;
-                if (str4 == null) {
+                String night = driveV1.night;
+                if (night == null) {
                     supportSQLiteStatement.bindNull(16);
                 } else {
-                    supportSQLiteStatement.bindString(16, str4);
+                    supportSQLiteStatement.bindString(16, night);
                 }
-                String str5 = driveV1.tag_mac_address;
-                if (str5 == null) {
+                String tagMacAddress = driveV1.tag_mac_address;
+                if (tagMacAddress == null) {
                     supportSQLiteStatement.bindNull(17);
                 } else {
-                    supportSQLiteStatement.bindString(17, str5);
+                    supportSQLiteStatement.bindString(17, tagMacAddress);
                 }
                 if (driveV1.passenger_star_rating == null) {
                     supportSQLiteStatement.bindNull(18);
                 } else {
                     supportSQLiteStatement.bindDouble(18, driveV1.passenger_star_rating.floatValue());
                 }
-                String str6 = driveV1.stopReason;
-                if (str6 == null) {
+                String stopReason = driveV1.stopReason;
+                if (stopReason == null) {
                     supportSQLiteStatement.bindNull(19);
                 } else {
-                    supportSQLiteStatement.bindString(19, str6);
+                    supportSQLiteStatement.bindString(19, stopReason);
                 }
-                String str7 = driveV1.classificationLabel;
-                if (str7 == null) {
+                String classificationLabel = driveV1.classificationLabel;
+                if (classificationLabel == null) {
                     supportSQLiteStatement.bindNull(20);
                 } else {
-                    supportSQLiteStatement.bindString(20, str7);
+                    supportSQLiteStatement.bindString(20, classificationLabel);
                 }
                 // All waypoints of the drive are packed into one text column. The readers unpack
                 // it with getListWayPoints.
-                String listWayPoints = DrivesDAO_Impl.this.__roomConverters.toListWayPoints(driveV1.wayPoints);
-                if (listWayPoints == null) {
+                String packedWayPoints = DrivesDAO_Impl.this.__roomConverters.toListWayPoints(driveV1.wayPoints);
+                if (packedWayPoints == null) {
                     supportSQLiteStatement.bindNull(21);
                 } else {
-                    supportSQLiteStatement.bindString(21, listWayPoints);
+                    supportSQLiteStatement.bindString(21, packedWayPoints);
                 }
                 // All events of the drive are packed into one text column. The readers unpack it
                 // with getLists.
-                String lists = DrivesDAO_Impl.this.__roomConverters.makeListEvents(driveV1.events);
-                if (lists == null) {
+                String packedEvents = DrivesDAO_Impl.this.__roomConverters.makeListEvents(driveV1.events);
+                if (packedEvents == null) {
                     supportSQLiteStatement.bindNull(22);
                 } else {
-                    supportSQLiteStatement.bindString(22, lists);
+                    supportSQLiteStatement.bindString(22, packedEvents);
                 }
                 if (driveV1.starRatingNight == null) {
                     supportSQLiteStatement.bindNull(23);
@@ -228,13 +228,13 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 } else {
                     supportSQLiteStatement.bindDouble(28, driveV1.score.floatValue());
                 }
-                Boolean bool2 = driveV1.tagOnly;
+                Boolean tagOnly = driveV1.tagOnly;
                 // tagOnly uses the same encoding as hide: 1, 0 or null.
-                Integer valueOf2 = bool2 != null ? Integer.valueOf(bool2.booleanValue() ? 1 : 0) : null;
-                if (valueOf2 == null) {
+                Integer tagOnlyValue = tagOnly != null ? Integer.valueOf(tagOnly.booleanValue() ? 1 : 0) : null;
+                if (tagOnlyValue == null) {
                     supportSQLiteStatement.bindNull(29);
                 } else {
-                    supportSQLiteStatement.bindLong(29, valueOf2.intValue());
+                    supportSQLiteStatement.bindLong(29, tagOnlyValue.intValue());
                 }
                 if (driveV1.nightDrivingSeconds == null) {
                     supportSQLiteStatement.bindNull(30);
@@ -257,11 +257,11 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 } else {
                     supportSQLiteStatement.bindLong(33, driveV1.idleSeconds.intValue());
                 }
-                String str8 = driveV1.transportationMode;
-                if (str8 == null) {
+                String transportationMode = driveV1.transportationMode;
+                if (transportationMode == null) {
                     supportSQLiteStatement.bindNull(34);
                 } else {
-                    supportSQLiteStatement.bindString(34, str8);
+                    supportSQLiteStatement.bindString(34, transportationMode);
                 }
             }
         };
@@ -279,39 +279,39 @@ public final class DrivesDAO_Impl implements DrivesDAO {
      * This fills each list in the map with the events_table rows whose id equals its key. Lists
      * are filled in place and nothing is returned.
      */
-    private void __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(ArrayMap<String, ArrayList<EventV1>> arrayMap) {
-        Set<String> keySet = arrayMap.keySet();
+    private void __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(ArrayMap<String, ArrayList<EventV1>> eventsByDriveId) {
+        Set<String> keySet = eventsByDriveId.keySet();
         // With no keys there is nothing to look up. Returning here also avoids building an IN
         // clause with no placeholders.
         if (keySet.isEmpty()) {
             return;
         }
         // Large key sets are fetched in batches of 999 keys
-        if (arrayMap.size() > 999) {
+        if (eventsByDriveId.size() > 999) {
             // SQLite caps the number of bound parameters in one statement, classically at 999, so
             // a bigger key map is cut into chunks of at most 999 keys and each chunk re-enters
             // this method. For 2500 keys the calls carry 999, 999 and 502 keys. Each chunk has at
             // most 999 keys, so it takes the query path below and never splits again.
-            ArrayMap<String, ArrayList<EventV1>> arrayMap2 = new ArrayMap<>(999);
-            int i3 = arrayMap.size();
-            int i4 = 0;
-            int i5 = 0;
-            while (i4 < i3) {
+            ArrayMap<String, ArrayList<EventV1>> chunk = new ArrayMap<>(999);
+            int mapSize = eventsByDriveId.size();
+            int mapIndex = 0;
+            int chunkSize = 0;
+            while (mapIndex < mapSize) {
                 // The chunk holds the same ArrayList instances as the caller's map, so events
                 // added while a chunk is processed land in the lists the caller reads afterwards.
-                arrayMap2.put(arrayMap.keyAt(i4), arrayMap.valueAt(i4));
-                i5++;
-                i4++;
-                if (i5 == 999) {
-                    __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(arrayMap2);
-                    arrayMap2 = new ArrayMap<>(999);
-                    i5 = 0;
+                chunk.put(eventsByDriveId.keyAt(mapIndex), eventsByDriveId.valueAt(mapIndex));
+                chunkSize++;
+                mapIndex++;
+                if (chunkSize == 999) {
+                    __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(chunk);
+                    chunk = new ArrayMap<>(999);
+                    chunkSize = 0;
                 }
             }
             // This handles the remainder after the last full chunk. When the size is an exact
             // multiple of 999, such as 1998, the counter is 0 here and no empty chunk is queried.
-            if (i5 > 0) {
-                __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(arrayMap2);
+            if (chunkSize > 0) {
+                __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(chunk);
                 return;
             }
             return;
@@ -327,153 +327,153 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         // Keys are bound to placeholders 1 through size in key-set order. Order has no effect on
         // an IN test; only the count must match.
         Iterator<String> it = keySet.iterator();
-        int i6 = 1;
+        int argIndex = 1;
         while (it.hasNext()) {
-            String next = it.next();
-            if (next == null) {
-                acquire.bindNull(i6);
+            String key = it.next();
+            if (key == null) {
+                acquire.bindNull(argIndex);
             } else {
-                acquire.bindString(i6, next);
+                acquire.bindString(argIndex, key);
             }
-            i6++;
+            argIndex++;
         }
         Cursor query = DBUtil.query(this.__db, acquire, false, null);
         try {
-            int indexOf = CursorUtil.getColumnIndex(query, "id");
+            int keyColumn = CursorUtil.getColumnIndex(query, "id");
             // Without an id column no row can be matched to a parent list. The method returns with
             // every list left as passed in, and the finally block still closes the cursor.
-            if (indexOf == -1) {
+            if (keyColumn == -1) {
                 return;
             }
-            int indexOf2 = CursorUtil.getColumnIndex(query, "id");
-            int indexOf3 = CursorUtil.getColumnIndex(query, "event_index");
-            int indexOf4 = CursorUtil.getColumnIndex(query, "event_type");
-            int indexOf5 = CursorUtil.getColumnIndex(query, "ts");
-            int indexOf6 = CursorUtil.getColumnIndex(query, "lat");
-            int indexOf7 = CursorUtil.getColumnIndex(query, "lon");
-            int indexOf8 = CursorUtil.getColumnIndex(query, "value");
-            int indexOf9 = CursorUtil.getColumnIndex(query, "map_event_type");
-            int indexOf10 = CursorUtil.getColumnIndex(query, "isSevere");
-            int indexOf11 = CursorUtil.getColumnIndex(query, "minor");
-            int indexOf12 = CursorUtil.getColumnIndex(query, "speedKmh");
-            int indexOf13 = CursorUtil.getColumnIndex(query, "durationSec");
-            int indexOf14 = CursorUtil.getColumnIndex(query, "speed_delta_kmh");
-            int indexOf15 = CursorUtil.getColumnIndex(query, "duration_for_speed_delta_sec");
-            int indexOf16 = CursorUtil.getColumnIndex(query, "turn_dps");
-            int indexOf17 = CursorUtil.getColumnIndex(query, "speedLimitKmh");
-            int indexOf18 = CursorUtil.getColumnIndex(query, "sub_type");
+            int idColumn = CursorUtil.getColumnIndex(query, "id");
+            int eventIndexColumn = CursorUtil.getColumnIndex(query, "event_index");
+            int eventTypeColumn = CursorUtil.getColumnIndex(query, "event_type");
+            int tsColumn = CursorUtil.getColumnIndex(query, "ts");
+            int latColumn = CursorUtil.getColumnIndex(query, "lat");
+            int lonColumn = CursorUtil.getColumnIndex(query, "lon");
+            int valueColumn = CursorUtil.getColumnIndex(query, "value");
+            int mapEventTypeColumn = CursorUtil.getColumnIndex(query, "map_event_type");
+            int isSevereColumn = CursorUtil.getColumnIndex(query, "isSevere");
+            int minorColumn = CursorUtil.getColumnIndex(query, "minor");
+            int speedKmhColumn = CursorUtil.getColumnIndex(query, "speedKmh");
+            int durationSecColumn = CursorUtil.getColumnIndex(query, "durationSec");
+            int speedDeltaKmhColumn = CursorUtil.getColumnIndex(query, "speed_delta_kmh");
+            int durationForSpeedDeltaSecColumn = CursorUtil.getColumnIndex(query, "duration_for_speed_delta_sec");
+            int turnDpsColumn = CursorUtil.getColumnIndex(query, "turn_dps");
+            int speedLimitKmhColumn = CursorUtil.getColumnIndex(query, "speedLimitKmh");
+            int subTypeColumn = CursorUtil.getColumnIndex(query, "sub_type");
             while (query.moveToNext()) {
                 // Rows with a null id, or with an id that is not among the requested keys, are
                 // skipped. An event row's id column holds the id of the drive it belongs to, which
                 // is how it finds its list.
-                if (!query.isNull(indexOf)) {
-                    ArrayList<EventV1> arrayList = arrayMap.get(query.getString(indexOf));
-                    if (arrayList != null) {
+                if (!query.isNull(keyColumn)) {
+                    ArrayList<EventV1> driveEvents = eventsByDriveId.get(query.getString(keyColumn));
+                    if (driveEvents != null) {
                         EventV1 eventV1 = new EventV1();
                         // Each optional column is read only when the cursor has it, meaning its
                         // index is not -1. An absent column leaves the field as a new EventV1 has
                         // it.
-                        if (indexOf2 != -1) {
-                            eventV1.id = query.getString(indexOf2);
+                        if (idColumn != -1) {
+                            eventV1.id = query.getString(idColumn);
                         }
-                        if (indexOf3 != -1) {
-                            if (query.isNull(indexOf3)) {
+                        if (eventIndexColumn != -1) {
+                            if (query.isNull(eventIndexColumn)) {
                                 eventV1.eventIndex = null;
                             } else {
-                                eventV1.eventIndex = Integer.valueOf(query.getInt(indexOf3));
+                                eventV1.eventIndex = Integer.valueOf(query.getInt(eventIndexColumn));
                             }
                         }
-                        if (indexOf4 != -1) {
-                            if (query.isNull(indexOf4)) {
+                        if (eventTypeColumn != -1) {
+                            if (query.isNull(eventTypeColumn)) {
                                 eventV1.event_type = null;
                             } else {
-                                eventV1.event_type = Integer.valueOf(query.getInt(indexOf4));
+                                eventV1.event_type = Integer.valueOf(query.getInt(eventTypeColumn));
                             }
                         }
-                        if (indexOf5 != -1) {
+                        if (tsColumn != -1) {
                             // ts is stored as a long and turned into a Date by fromTimestamp. A
                             // NULL column is passed on as null.
-                            eventV1.ts = RoomConverters.fromTimestamp(query.isNull(indexOf5) ? null : Long.valueOf(query.getLong(indexOf5)));
+                            eventV1.ts = RoomConverters.fromTimestamp(query.isNull(tsColumn) ? null : Long.valueOf(query.getLong(tsColumn)));
                         }
-                        if (indexOf6 != -1) {
-                            if (query.isNull(indexOf6)) {
+                        if (latColumn != -1) {
+                            if (query.isNull(latColumn)) {
                                 eventV1.lat = null;
                             } else {
-                                eventV1.lat = Float.valueOf(query.getFloat(indexOf6));
+                                eventV1.lat = Float.valueOf(query.getFloat(latColumn));
                             }
                         }
-                        if (indexOf7 != -1) {
-                            if (query.isNull(indexOf7)) {
+                        if (lonColumn != -1) {
+                            if (query.isNull(lonColumn)) {
                                 eventV1.lon = null;
                             } else {
-                                eventV1.lon = Float.valueOf(query.getFloat(indexOf7));
+                                eventV1.lon = Float.valueOf(query.getFloat(lonColumn));
                             }
                         }
-                        if (indexOf8 != -1) {
-                            if (query.isNull(indexOf8)) {
+                        if (valueColumn != -1) {
+                            if (query.isNull(valueColumn)) {
                                 eventV1.value = null;
                             } else {
-                                eventV1.value = Double.valueOf(query.getDouble(indexOf8));
+                                eventV1.value = Double.valueOf(query.getDouble(valueColumn));
                             }
                         }
-                        if (indexOf9 != -1) {
+                        if (mapEventTypeColumn != -1) {
                             // map_event_type is stored as an int and mapped to its type through
                             // the converters.
-                            eventV1.mapEventType = this.__roomConverters.getMapEventType(query.getInt(indexOf9));
+                            eventV1.mapEventType = this.__roomConverters.getMapEventType(query.getInt(mapEventTypeColumn));
                         }
-                        if (indexOf10 != -1) {
-                            Integer valueOf = query.isNull(indexOf10) ? null : Integer.valueOf(query.getInt(indexOf10));
+                        if (isSevereColumn != -1) {
+                            Integer isSevereValue = query.isNull(isSevereColumn) ? null : Integer.valueOf(query.getInt(isSevereColumn));
                             // A stored 0 reads as false, any other integer as true, and NULL as
                             // null.
-                            eventV1.isSevere = valueOf == null ? null : Boolean.valueOf(valueOf.intValue() != 0);
+                            eventV1.isSevere = isSevereValue == null ? null : Boolean.valueOf(isSevereValue.intValue() != 0);
                         }
-                        if (indexOf11 != -1) {
-                            Integer valueOf2 = query.isNull(indexOf11) ? null : Integer.valueOf(query.getInt(indexOf11));
+                        if (minorColumn != -1) {
+                            Integer minorValue = query.isNull(minorColumn) ? null : Integer.valueOf(query.getInt(minorColumn));
                             // Same rule as isSevere: 0 is false, any other value true, NULL null.
-                            eventV1.minor = valueOf2 == null ? null : Boolean.valueOf(valueOf2.intValue() != 0);
+                            eventV1.minor = minorValue == null ? null : Boolean.valueOf(minorValue.intValue() != 0);
                         }
-                        if (indexOf12 != -1) {
-                            if (query.isNull(indexOf12)) {
+                        if (speedKmhColumn != -1) {
+                            if (query.isNull(speedKmhColumn)) {
                                 eventV1.speedKmh = null;
                             } else {
-                                eventV1.speedKmh = Double.valueOf(query.getDouble(indexOf12));
+                                eventV1.speedKmh = Double.valueOf(query.getDouble(speedKmhColumn));
                             }
                         }
-                        if (indexOf13 != -1) {
-                            eventV1.durationSec = Float.valueOf(query.getFloat(indexOf13));
+                        if (durationSecColumn != -1) {
+                            eventV1.durationSec = Float.valueOf(query.getFloat(durationSecColumn));
                         }
-                        if (indexOf14 != -1) {
-                            if (query.isNull(indexOf14)) {
+                        if (speedDeltaKmhColumn != -1) {
+                            if (query.isNull(speedDeltaKmhColumn)) {
                                 eventV1.speedDeltaKmh = null;
                             } else {
-                                eventV1.speedDeltaKmh = Float.valueOf(query.getFloat(indexOf14));
+                                eventV1.speedDeltaKmh = Float.valueOf(query.getFloat(speedDeltaKmhColumn));
                             }
                         }
-                        if (indexOf15 != -1) {
-                            if (query.isNull(indexOf15)) {
+                        if (durationForSpeedDeltaSecColumn != -1) {
+                            if (query.isNull(durationForSpeedDeltaSecColumn)) {
                                 eventV1.durationForSpeedDeltaSec = null;
                             } else {
-                                eventV1.durationForSpeedDeltaSec = Float.valueOf(query.getFloat(indexOf15));
+                                eventV1.durationForSpeedDeltaSec = Float.valueOf(query.getFloat(durationForSpeedDeltaSecColumn));
                             }
                         }
-                        if (indexOf16 != -1) {
-                            if (query.isNull(indexOf16)) {
+                        if (turnDpsColumn != -1) {
+                            if (query.isNull(turnDpsColumn)) {
                                 eventV1.turnDps = null;
                             } else {
-                                eventV1.turnDps = Float.valueOf(query.getFloat(indexOf16));
+                                eventV1.turnDps = Float.valueOf(query.getFloat(turnDpsColumn));
                             }
                         }
-                        if (indexOf17 != -1) {
-                            if (query.isNull(indexOf17)) {
+                        if (speedLimitKmhColumn != -1) {
+                            if (query.isNull(speedLimitKmhColumn)) {
                                 eventV1.speedLimitKmh = null;
                             } else {
-                                eventV1.speedLimitKmh = Double.valueOf(query.getDouble(indexOf17));
+                                eventV1.speedLimitKmh = Double.valueOf(query.getDouble(speedLimitKmhColumn));
                             }
                         }
-                        if (indexOf18 != -1) {
-                            eventV1.subType = query.getString(indexOf18);
+                        if (subTypeColumn != -1) {
+                            eventV1.subType = query.getString(subTypeColumn);
                         }
-                        arrayList.add(eventV1);
+                        driveEvents.add(eventV1);
                     }
                 }
             }
@@ -486,35 +486,35 @@ public final class DrivesDAO_Impl implements DrivesDAO {
      * This fills each list in the map with the way_points_table rows whose id equals its key.
      * Lists are filled in place.
      */
-    private void __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(ArrayMap<String, ArrayList<WaypointV1>> arrayMap) {
+    private void __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(ArrayMap<String, ArrayList<WaypointV1>> wayPointsByDriveId) {
         Date date;
-        Set<String> keySet = arrayMap.keySet();
+        Set<String> keySet = wayPointsByDriveId.keySet();
         // With no keys there is nothing to fetch, and no IN clause with zero placeholders is
         // built.
         if (keySet.isEmpty()) {
             return;
         }
         // Large key sets are fetched in batches of 999 keys
-        if (arrayMap.size() > 999) {
+        if (wayPointsByDriveId.size() > 999) {
             // Waypoint keys are chunked the same way as event keys: at most 999 per query, with
             // 2500 keys split as 999, 999 and 502. The chunks share the caller's ArrayList values,
             // so results reach the caller's lists.
-            ArrayMap<String, ArrayList<WaypointV1>> arrayMap2 = new ArrayMap<>(999);
-            int i2 = arrayMap.size();
-            int i3 = 0;
-            int i4 = 0;
-            while (i3 < i2) {
-                arrayMap2.put(arrayMap.keyAt(i3), arrayMap.valueAt(i3));
-                i4++;
-                i3++;
-                if (i4 == 999) {
-                    __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(arrayMap2);
-                    arrayMap2 = new ArrayMap<>(999);
-                    i4 = 0;
+            ArrayMap<String, ArrayList<WaypointV1>> chunk = new ArrayMap<>(999);
+            int mapSize = wayPointsByDriveId.size();
+            int mapIndex = 0;
+            int chunkSize = 0;
+            while (mapIndex < mapSize) {
+                chunk.put(wayPointsByDriveId.keyAt(mapIndex), wayPointsByDriveId.valueAt(mapIndex));
+                chunkSize++;
+                mapIndex++;
+                if (chunkSize == 999) {
+                    __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(chunk);
+                    chunk = new ArrayMap<>(999);
+                    chunkSize = 0;
                 }
             }
-            if (i4 > 0) {
-                __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(arrayMap2);
+            if (chunkSize > 0) {
+                __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(chunk);
                 return;
             }
             return;
@@ -527,83 +527,83 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire(newStringBuilder.toString(), size + 0);
         Iterator<String> it = keySet.iterator();
         // Parameters are 1-based, so binding starts at 1 and ends at the key count.
-        int i5 = 1;
+        int argIndex = 1;
         while (it.hasNext()) {
-            String next = it.next();
-            if (next == null) {
-                acquire.bindNull(i5);
+            String key = it.next();
+            if (key == null) {
+                acquire.bindNull(argIndex);
             } else {
-                acquire.bindString(i5, next);
+                acquire.bindString(argIndex, key);
             }
-            i5++;
+            argIndex++;
         }
         Cursor query = DBUtil.query(this.__db, acquire, false, null);
         try {
-            int indexOf = CursorUtil.getColumnIndex(query, "id");
+            int keyColumn = CursorUtil.getColumnIndex(query, "id");
             // Without an id column no waypoint can be matched to a drive. The lists stay as they
             // were, and the cursor is still closed by the finally block.
-            if (indexOf == -1) {
+            if (keyColumn == -1) {
                 return;
             }
-            int indexOf2 = CursorUtil.getColumnIndex(query, "id");
-            int indexOf3 = CursorUtil.getColumnIndex(query, "order_index");
-            int indexOf4 = CursorUtil.getColumnIndex(query, "lat");
-            int indexOf5 = CursorUtil.getColumnIndex(query, "lon");
-            int indexOf6 = CursorUtil.getColumnIndex(query, "ts");
-            int indexOf7 = CursorUtil.getColumnIndex(query, "avg_moving_speed_kmh");
-            int indexOf8 = CursorUtil.getColumnIndex(query, "max_speed_kmh");
-            int indexOf9 = CursorUtil.getColumnIndex(query, "speed_limit_kmh");
-            int indexOf10 = CursorUtil.getColumnIndex(query, "phone_motion");
-            int indexOf11 = CursorUtil.getColumnIndex(query, "display_code");
-            int indexOf12 = CursorUtil.getColumnIndex(query, "prepended");
+            int idColumn = CursorUtil.getColumnIndex(query, "id");
+            int orderIndexColumn = CursorUtil.getColumnIndex(query, "order_index");
+            int latColumn = CursorUtil.getColumnIndex(query, "lat");
+            int lonColumn = CursorUtil.getColumnIndex(query, "lon");
+            int tsColumn = CursorUtil.getColumnIndex(query, "ts");
+            int avgMovingSpeedKmhColumn = CursorUtil.getColumnIndex(query, "avg_moving_speed_kmh");
+            int maxSpeedKmhColumn = CursorUtil.getColumnIndex(query, "max_speed_kmh");
+            int speedLimitKmhColumn = CursorUtil.getColumnIndex(query, "speed_limit_kmh");
+            int phoneMotionColumn = CursorUtil.getColumnIndex(query, "phone_motion");
+            int displayCodeColumn = CursorUtil.getColumnIndex(query, "display_code");
+            int prependedColumn = CursorUtil.getColumnIndex(query, "prepended");
             while (query.moveToNext()) {
                 // A waypoint row's id column holds the id of its drive. Rows whose id is null or
                 // was not requested attach to nothing.
-                if (!query.isNull(indexOf)) {
-                    ArrayList<WaypointV1> arrayList = arrayMap.get(query.getString(indexOf));
-                    if (arrayList != null) {
+                if (!query.isNull(keyColumn)) {
+                    ArrayList<WaypointV1> driveWayPoints = wayPointsByDriveId.get(query.getString(keyColumn));
+                    if (driveWayPoints != null) {
                         // lat and lon stay null when the column is missing or NULL. Their later
                         // unboxing makes both required in practice.
-                        Float valueOf = (indexOf4 == -1 || query.isNull(indexOf4)) ? null : Float.valueOf(query.getFloat(indexOf4));
-                        Float valueOf2 = (indexOf5 == -1 || query.isNull(indexOf5)) ? null : Float.valueOf(query.getFloat(indexOf5));
-                        if (indexOf6 == -1) {
+                        Float lat = (latColumn == -1 || query.isNull(latColumn)) ? null : Float.valueOf(query.getFloat(latColumn));
+                        Float lon = (lonColumn == -1 || query.isNull(lonColumn)) ? null : Float.valueOf(query.getFloat(lonColumn));
+                        if (tsColumn == -1) {
                             date = null;
                         } else {
                             // A missing ts column gives a null date. A NULL value goes through
                             // fromTimestamp as null.
-                            date = RoomConverters.fromTimestamp(query.isNull(indexOf6) ? null : Long.valueOf(query.getLong(indexOf6)));
+                            date = RoomConverters.fromTimestamp(query.isNull(tsColumn) ? null : Long.valueOf(query.getLong(tsColumn)));
                         }
                         // This stays null unless a display_code column is present. That column is
                         // stored as text and converted to an Integer array.
                         Integer[] arrayIntegers = null;
-                        Double valueOf3 = (indexOf7 == -1 || query.isNull(indexOf7)) ? null : Double.valueOf(query.getDouble(indexOf7));
-                        Double valueOf4 = (indexOf8 == -1 || query.isNull(indexOf8)) ? null : Double.valueOf(query.getDouble(indexOf8));
-                        Double valueOf5 = (indexOf9 == -1 || query.isNull(indexOf9)) ? null : Double.valueOf(query.getDouble(indexOf9));
-                        Integer valueOf6 = (indexOf10 == -1 || query.isNull(indexOf10)) ? null : Integer.valueOf(query.getInt(indexOf10));
-                        if (indexOf11 != -1) {
-                            arrayIntegers = this.__roomConverters.toArrayIntegers(query.getString(indexOf11));
+                        Double avgMovingSpeedKmh = (avgMovingSpeedKmhColumn == -1 || query.isNull(avgMovingSpeedKmhColumn)) ? null : Double.valueOf(query.getDouble(avgMovingSpeedKmhColumn));
+                        Double maxSpeedKmh = (maxSpeedKmhColumn == -1 || query.isNull(maxSpeedKmhColumn)) ? null : Double.valueOf(query.getDouble(maxSpeedKmhColumn));
+                        Double speedLimitKmh = (speedLimitKmhColumn == -1 || query.isNull(speedLimitKmhColumn)) ? null : Double.valueOf(query.getDouble(speedLimitKmhColumn));
+                        Integer phoneMotion = (phoneMotionColumn == -1 || query.isNull(phoneMotionColumn)) ? null : Integer.valueOf(query.getInt(phoneMotionColumn));
+                        if (displayCodeColumn != -1) {
+                            arrayIntegers = this.__roomConverters.toArrayIntegers(query.getString(displayCodeColumn));
                         }
                         // prepended is null when the column is missing or NULL. Otherwise it
                         // becomes an integer, mapped below to false for 0 and true for any other
                         // value.
-                        Integer valueOf7 = indexOf12 != -1 ? query.isNull(indexOf12) ? null : Integer.valueOf(query.getInt(indexOf12)) : null;
+                        Integer prepended = prependedColumn != -1 ? query.isNull(prependedColumn) ? null : Integer.valueOf(query.getInt(prependedColumn)) : null;
                         // The constructor takes lat, lon and the three speeds as primitives. In
                         // every matched row those columns must be present and non-null, or the
                         // unboxing here throws a NullPointerException and the whole load fails.
-                        WaypointV1 waypointV1 = new WaypointV1(valueOf.floatValue(), valueOf2.floatValue(), date, valueOf3.doubleValue(), valueOf4.doubleValue(), valueOf5.doubleValue(), valueOf6, arrayIntegers, valueOf7 == null ? null : Boolean.valueOf(valueOf7.intValue() != 0));
+                        WaypointV1 waypointV1 = new WaypointV1(lat.floatValue(), lon.floatValue(), date, avgMovingSpeedKmh.doubleValue(), maxSpeedKmh.doubleValue(), speedLimitKmh.doubleValue(), phoneMotion, arrayIntegers, prepended == null ? null : Boolean.valueOf(prepended.intValue() != 0));
                         // id and order_index are not constructor arguments, so they are set after
                         // construction.
-                        if (indexOf2 != -1) {
-                            waypointV1.id = query.getString(indexOf2);
+                        if (idColumn != -1) {
+                            waypointV1.id = query.getString(idColumn);
                         }
-                        if (indexOf3 != -1) {
-                            if (query.isNull(indexOf3)) {
+                        if (orderIndexColumn != -1) {
+                            if (query.isNull(orderIndexColumn)) {
                                 waypointV1.order_index = null;
                             } else {
-                                waypointV1.order_index = Integer.valueOf(query.getInt(indexOf3));
+                                waypointV1.order_index = Integer.valueOf(query.getInt(orderIndexColumn));
                             }
                         }
-                        arrayList.add(waypointV1);
+                        driveWayPoints.add(waypointV1);
                     }
                 }
             }
@@ -613,16 +613,16 @@ public final class DrivesDAO_Impl implements DrivesDAO {
     }
 
     @Override
-    public void deleteTrip(String str) {
+    public void deleteTrip(String tripId) {
         // Room's guard stops this blocking call from running inside a suspending transaction.
         this.__db.assertNotSuspendingTransaction();
         // The shared statement must be released in the finally block so that the next caller can
         // acquire it. Otherwise every later deleteTrip would have to compile its own statement.
         SupportSQLiteStatement acquire = this.__preparedStmtOfDeleteTrip.acquire();
-        if (str == null) {
+        if (tripId == null) {
             acquire.bindNull(1);
         } else {
-            acquire.bindString(1, str);
+            acquire.bindString(1, tripId);
         }
         this.__db.beginTransaction();
         SupportSQLiteStatement statement = acquire;
@@ -637,7 +637,7 @@ public final class DrivesDAO_Impl implements DrivesDAO {
     }
 
     @Override
-    public Single<Integer> deleteTrips(final Set<String> set) {
+    public Single<Integer> deleteTrips(final Set<String> tripIds) {
         return Single.fromCallable(new Callable<Integer>() {
             @Override
             public Integer call() {
@@ -647,16 +647,16 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 // SQLite accepts an empty list after IN, so an empty set deletes nothing and
                 // yields 0.
                 newStringBuilder.append("DELETE from drives_table WHERE drives_table.id in (");
-                StringUtil.appendPlaceholders(newStringBuilder, set.size());
+                StringUtil.appendPlaceholders(newStringBuilder, tripIds.size());
                 newStringBuilder.append(")");
                 SupportSQLiteStatement compileStatement = DrivesDAO_Impl.this.__db.compileStatement(newStringBuilder.toString());
                 int i = 1;
-                for (String str : set) {
+                for (String tripId : tripIds) {
                     // A null element compares as unknown in IN, so it matches no row.
-                    if (str == null) {
+                    if (tripId == null) {
                         compileStatement.bindNull(i);
                     } else {
-                        compileStatement.bindString(i, str);
+                        compileStatement.bindString(i, tripId);
                     }
                     i++;
                 }
@@ -665,9 +665,9 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 try {
                     // The value is the number of rows actually deleted, which can be fewer than
                     // the set size when some ids are not stored.
-                    Integer valueOf = Integer.valueOf(statement.executeUpdateDelete());
+                    Integer deletedCount = Integer.valueOf(statement.executeUpdateDelete());
                     DrivesDAO_Impl.this.__db.setTransactionSuccessful();
-                    return valueOf;
+                    return deletedCount;
                 } finally {
                     DrivesDAO_Impl.this.__db.endTransaction();
                 }
@@ -694,90 +694,90 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 try {
                     // Column indexes are looked up by name on every run, so the mapping does not
                     // depend on the column order of SELECT *.
-                    int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
-                    int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
-                    int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
-                    int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
-                    int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
-                    int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
-                    int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
-                    int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
-                    int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
-                    int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
-                    int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
-                    int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
-                    int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
-                    int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
-                    int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
-                    int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
-                    int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
-                    int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
-                    int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
-                    int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
-                    int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
-                    int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
-                    int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
-                    int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
-                    int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
-                    int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
-                    int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
-                    int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
-                    int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
-                    int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
-                    int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
-                    int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
-                    int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
-                    int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(query, "id");
+                    int datasetIdColumn = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+                    int userIdColumn = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+                    int vehicleIdColumn = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+                    int hideColumn = CursorUtil.getColumnIndexOrThrow(query, "hide");
+                    int utcOffsetColumn = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+                    int startColumn = CursorUtil.getColumnIndexOrThrow(query, "start");
+                    int endColumn = CursorUtil.getColumnIndexOrThrow(query, "end");
+                    int distanceMapmatchedKmColumn = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+                    int starRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+                    int starRatingAccelColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+                    int starRatingBrakeColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+                    int starRatingTurnColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+                    int starRatingSpeedingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+                    int starRatingPhoneMotionColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+                    int nightColumn = CursorUtil.getColumnIndexOrThrow(query, "night");
+                    int tagMacAddressColumn = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+                    int passengerStarRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+                    int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+                    int classificationLabelColumn = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+                    int wayPointsColumn = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+                    int eventsColumn = CursorUtil.getColumnIndexOrThrow(query, "events");
+                    int starRatingNightColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+                    int starRatingSmoothnessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+                    int starRatingAwarenessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+                    int starRatingRoadsColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+                    int passengerScoreColumn = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+                    int scoreColumn = CursorUtil.getColumnIndexOrThrow(query, "score");
+                    int tagOnlyColumn = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+                    int nightDrivingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+                    int phoneMotionSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+                    int speedingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+                    int idleSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+                    int transportationModeColumn = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
                     // The list is presized to the row count. An empty table gives an empty list,
                     // never null.
-                    List<DriveV1> arrayList = new ArrayList<>(query.getCount());
+                    List<DriveV1> drives = new ArrayList<>(query.getCount());
                     while (query.moveToNext()) {
                         DriveV1 driveV1 = new DriveV1();
-                        driveV1.id = query.getString(indexOrThrow);
+                        driveV1.id = query.getString(idColumn);
                         // An integer column that is NULL stays null rather than becoming 0.
-                        driveV1.dataset_id = query.isNull(indexOrThrow2) ? null : Integer.valueOf(query.getInt(indexOrThrow2));
-                        driveV1.user_id = query.isNull(indexOrThrow3) ? null : Integer.valueOf(query.getInt(indexOrThrow3));
-                        driveV1.vehicle_id = query.getString(indexOrThrow4);
-                        Integer valueOf4 = query.isNull(indexOrThrow5) ? null : Integer.valueOf(query.getInt(indexOrThrow5));
+                        driveV1.dataset_id = query.isNull(datasetIdColumn) ? null : Integer.valueOf(query.getInt(datasetIdColumn));
+                        driveV1.user_id = query.isNull(userIdColumn) ? null : Integer.valueOf(query.getInt(userIdColumn));
+                        driveV1.vehicle_id = query.getString(vehicleIdColumn);
+                        Integer hideValue = query.isNull(hideColumn) ? null : Integer.valueOf(query.getInt(hideColumn));
                         // A stored 0 reads as false, any other integer as true, and NULL as null.
-                        driveV1.hide = valueOf4 == null ? null : Boolean.valueOf(valueOf4.intValue() != 0);
-                        driveV1.utc_offset = query.getString(indexOrThrow6);
+                        driveV1.hide = hideValue == null ? null : Boolean.valueOf(hideValue.intValue() != 0);
+                        driveV1.utc_offset = query.getString(utcOffsetColumn);
                         // start and end are text columns turned back into values by
                         // getDateTimePosition, the inverse of what bind writes.
-                        driveV1.start = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow7));
-                        driveV1.end = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow8));
-                        driveV1.distanceMapmatchedKm = query.isNull(indexOrThrow9) ? null : Float.valueOf(query.getFloat(indexOrThrow9));
-                        driveV1.starRating = query.isNull(indexOrThrow10) ? null : Float.valueOf(query.getFloat(indexOrThrow10));
-                        driveV1.starRatingAccel = query.isNull(indexOrThrow11) ? null : Float.valueOf(query.getFloat(indexOrThrow11));
-                        driveV1.starRatingBrake = query.isNull(indexOrThrow12) ? null : Float.valueOf(query.getFloat(indexOrThrow12));
-                        driveV1.starRatingTurn = query.isNull(indexOrThrow13) ? null : Float.valueOf(query.getFloat(indexOrThrow13));
-                        driveV1.starRatingSpeeding = query.isNull(indexOrThrow14) ? null : Float.valueOf(query.getFloat(indexOrThrow14));
-                        driveV1.starRatingPhoneMotion = query.isNull(indexOrThrow15) ? null : Float.valueOf(query.getFloat(indexOrThrow15));
-                        driveV1.night = query.getString(indexOrThrow16);
-                        driveV1.tag_mac_address = query.getString(indexOrThrow17);
-                        driveV1.passenger_star_rating = query.isNull(indexOrThrow18) ? null : Float.valueOf(query.getFloat(indexOrThrow18));
-                        driveV1.stopReason = query.getString(indexOrThrow19);
-                        driveV1.classificationLabel = query.getString(indexOrThrow20);
+                        driveV1.start = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(startColumn));
+                        driveV1.end = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(endColumn));
+                        driveV1.distanceMapmatchedKm = query.isNull(distanceMapmatchedKmColumn) ? null : Float.valueOf(query.getFloat(distanceMapmatchedKmColumn));
+                        driveV1.starRating = query.isNull(starRatingColumn) ? null : Float.valueOf(query.getFloat(starRatingColumn));
+                        driveV1.starRatingAccel = query.isNull(starRatingAccelColumn) ? null : Float.valueOf(query.getFloat(starRatingAccelColumn));
+                        driveV1.starRatingBrake = query.isNull(starRatingBrakeColumn) ? null : Float.valueOf(query.getFloat(starRatingBrakeColumn));
+                        driveV1.starRatingTurn = query.isNull(starRatingTurnColumn) ? null : Float.valueOf(query.getFloat(starRatingTurnColumn));
+                        driveV1.starRatingSpeeding = query.isNull(starRatingSpeedingColumn) ? null : Float.valueOf(query.getFloat(starRatingSpeedingColumn));
+                        driveV1.starRatingPhoneMotion = query.isNull(starRatingPhoneMotionColumn) ? null : Float.valueOf(query.getFloat(starRatingPhoneMotionColumn));
+                        driveV1.night = query.getString(nightColumn);
+                        driveV1.tag_mac_address = query.getString(tagMacAddressColumn);
+                        driveV1.passenger_star_rating = query.isNull(passengerStarRatingColumn) ? null : Float.valueOf(query.getFloat(passengerStarRatingColumn));
+                        driveV1.stopReason = query.getString(stopReasonColumn);
+                        driveV1.classificationLabel = query.getString(classificationLabelColumn);
                         // The packed text columns are unpacked with the reading half of each
                         // converter pair used in bind.
-                        driveV1.wayPoints = DrivesDAO_Impl.this.__roomConverters.getListWayPoints(query.getString(indexOrThrow21));
-                        driveV1.events = DrivesDAO_Impl.this.__roomConverters.getLists(query.getString(indexOrThrow22));
-                        driveV1.starRatingNight = query.isNull(indexOrThrow23) ? null : Float.valueOf(query.getFloat(indexOrThrow23));
-                        driveV1.starRatingSmoothness = query.isNull(indexOrThrow24) ? null : Float.valueOf(query.getFloat(indexOrThrow24));
-                        driveV1.starRatingAwareness = query.isNull(indexOrThrow25) ? null : Float.valueOf(query.getFloat(indexOrThrow25));
-                        driveV1.starRatingRoads = query.isNull(indexOrThrow26) ? null : Float.valueOf(query.getFloat(indexOrThrow26));
-                        driveV1.passengerScore = query.isNull(indexOrThrow27) ? null : Float.valueOf(query.getFloat(indexOrThrow27));
-                        driveV1.score = query.isNull(indexOrThrow28) ? null : Float.valueOf(query.getFloat(indexOrThrow28));
-                        Integer valueOf5 = query.isNull(indexOrThrow29) ? null : Integer.valueOf(query.getInt(indexOrThrow29));
-                        driveV1.tagOnly = valueOf5 == null ? null : Boolean.valueOf(valueOf5.intValue() != 0);
-                        driveV1.nightDrivingSeconds = query.isNull(indexOrThrow30) ? null : Integer.valueOf(query.getInt(indexOrThrow30));
-                        driveV1.phoneMotionSeconds = query.isNull(indexOrThrow31) ? null : Integer.valueOf(query.getInt(indexOrThrow31));
-                        driveV1.speedingSeconds = query.isNull(indexOrThrow32) ? null : Integer.valueOf(query.getInt(indexOrThrow32));
-                        driveV1.idleSeconds = query.isNull(indexOrThrow33) ? null : Integer.valueOf(query.getInt(indexOrThrow33));
-                        driveV1.transportationMode = query.getString(indexOrThrow34);
-                        arrayList.add(driveV1);
+                        driveV1.wayPoints = DrivesDAO_Impl.this.__roomConverters.getListWayPoints(query.getString(wayPointsColumn));
+                        driveV1.events = DrivesDAO_Impl.this.__roomConverters.getLists(query.getString(eventsColumn));
+                        driveV1.starRatingNight = query.isNull(starRatingNightColumn) ? null : Float.valueOf(query.getFloat(starRatingNightColumn));
+                        driveV1.starRatingSmoothness = query.isNull(starRatingSmoothnessColumn) ? null : Float.valueOf(query.getFloat(starRatingSmoothnessColumn));
+                        driveV1.starRatingAwareness = query.isNull(starRatingAwarenessColumn) ? null : Float.valueOf(query.getFloat(starRatingAwarenessColumn));
+                        driveV1.starRatingRoads = query.isNull(starRatingRoadsColumn) ? null : Float.valueOf(query.getFloat(starRatingRoadsColumn));
+                        driveV1.passengerScore = query.isNull(passengerScoreColumn) ? null : Float.valueOf(query.getFloat(passengerScoreColumn));
+                        driveV1.score = query.isNull(scoreColumn) ? null : Float.valueOf(query.getFloat(scoreColumn));
+                        Integer tagOnlyValue = query.isNull(tagOnlyColumn) ? null : Integer.valueOf(query.getInt(tagOnlyColumn));
+                        driveV1.tagOnly = tagOnlyValue == null ? null : Boolean.valueOf(tagOnlyValue.intValue() != 0);
+                        driveV1.nightDrivingSeconds = query.isNull(nightDrivingSecondsColumn) ? null : Integer.valueOf(query.getInt(nightDrivingSecondsColumn));
+                        driveV1.phoneMotionSeconds = query.isNull(phoneMotionSecondsColumn) ? null : Integer.valueOf(query.getInt(phoneMotionSecondsColumn));
+                        driveV1.speedingSeconds = query.isNull(speedingSecondsColumn) ? null : Integer.valueOf(query.getInt(speedingSecondsColumn));
+                        driveV1.idleSeconds = query.isNull(idleSecondsColumn) ? null : Integer.valueOf(query.getInt(idleSecondsColumn));
+                        driveV1.transportationMode = query.getString(transportationModeColumn);
+                        drives.add(driveV1);
                     }
-                    return arrayList;
+                    return drives;
                 } finally {
                     query.close();
                 }
@@ -793,83 +793,83 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         this.__db.assertNotSuspendingTransaction();
         Cursor query = DBUtil.query(this.__db, acquire, false, null);
         try {
-            int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
-            int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
-            int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
-            int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
-            int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
-            int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
-            int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
-            int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
-            int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
-            int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
-            int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
-            int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
-            int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
-            int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
-            int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
-            int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
-            int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
-            int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
-            int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
-            int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
-            int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
-            int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
-            int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
-            int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
-            int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
-            int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
-            int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
-            int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
-            int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
-            int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
-            int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
-            int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
-            int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
-            int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
+            int idColumn = CursorUtil.getColumnIndexOrThrow(query, "id");
+            int datasetIdColumn = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+            int userIdColumn = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+            int vehicleIdColumn = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+            int hideColumn = CursorUtil.getColumnIndexOrThrow(query, "hide");
+            int utcOffsetColumn = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+            int startColumn = CursorUtil.getColumnIndexOrThrow(query, "start");
+            int endColumn = CursorUtil.getColumnIndexOrThrow(query, "end");
+            int distanceMapmatchedKmColumn = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+            int starRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+            int starRatingAccelColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+            int starRatingBrakeColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+            int starRatingTurnColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+            int starRatingSpeedingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+            int starRatingPhoneMotionColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+            int nightColumn = CursorUtil.getColumnIndexOrThrow(query, "night");
+            int tagMacAddressColumn = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+            int passengerStarRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+            int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+            int classificationLabelColumn = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+            int wayPointsColumn = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+            int eventsColumn = CursorUtil.getColumnIndexOrThrow(query, "events");
+            int starRatingNightColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+            int starRatingSmoothnessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+            int starRatingAwarenessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+            int starRatingRoadsColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+            int passengerScoreColumn = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+            int scoreColumn = CursorUtil.getColumnIndexOrThrow(query, "score");
+            int tagOnlyColumn = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+            int nightDrivingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+            int phoneMotionSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+            int speedingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+            int idleSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+            int transportationModeColumn = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
             // An empty table gives an empty list rather than null.
-            List<DriveV1> arrayList = new ArrayList<>(query.getCount());
+            List<DriveV1> drives = new ArrayList<>(query.getCount());
             while (query.moveToNext()) {
                 DriveV1 driveV1 = new DriveV1();
-                driveV1.id = query.getString(indexOrThrow);
-                driveV1.dataset_id = query.isNull(indexOrThrow2) ? null : Integer.valueOf(query.getInt(indexOrThrow2));
-                driveV1.user_id = query.isNull(indexOrThrow3) ? null : Integer.valueOf(query.getInt(indexOrThrow3));
-                driveV1.vehicle_id = query.getString(indexOrThrow4);
-                Integer valueOf4 = query.isNull(indexOrThrow5) ? null : Integer.valueOf(query.getInt(indexOrThrow5));
-                driveV1.hide = valueOf4 == null ? null : Boolean.valueOf(valueOf4.intValue() != 0);
-                driveV1.utc_offset = query.getString(indexOrThrow6);
-                driveV1.start = this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow7));
-                driveV1.end = this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow8));
-                driveV1.distanceMapmatchedKm = query.isNull(indexOrThrow9) ? null : Float.valueOf(query.getFloat(indexOrThrow9));
-                driveV1.starRating = query.isNull(indexOrThrow10) ? null : Float.valueOf(query.getFloat(indexOrThrow10));
-                driveV1.starRatingAccel = query.isNull(indexOrThrow11) ? null : Float.valueOf(query.getFloat(indexOrThrow11));
-                driveV1.starRatingBrake = query.isNull(indexOrThrow12) ? null : Float.valueOf(query.getFloat(indexOrThrow12));
-                driveV1.starRatingTurn = query.isNull(indexOrThrow13) ? null : Float.valueOf(query.getFloat(indexOrThrow13));
-                driveV1.starRatingSpeeding = query.isNull(indexOrThrow14) ? null : Float.valueOf(query.getFloat(indexOrThrow14));
-                driveV1.starRatingPhoneMotion = query.isNull(indexOrThrow15) ? null : Float.valueOf(query.getFloat(indexOrThrow15));
-                driveV1.night = query.getString(indexOrThrow16);
-                driveV1.tag_mac_address = query.getString(indexOrThrow17);
-                driveV1.passenger_star_rating = query.isNull(indexOrThrow18) ? null : Float.valueOf(query.getFloat(indexOrThrow18));
-                driveV1.stopReason = query.getString(indexOrThrow19);
-                driveV1.classificationLabel = query.getString(indexOrThrow20);
-                driveV1.wayPoints = this.__roomConverters.getListWayPoints(query.getString(indexOrThrow21));
-                driveV1.events = this.__roomConverters.getLists(query.getString(indexOrThrow22));
-                driveV1.starRatingNight = query.isNull(indexOrThrow23) ? null : Float.valueOf(query.getFloat(indexOrThrow23));
-                driveV1.starRatingSmoothness = query.isNull(indexOrThrow24) ? null : Float.valueOf(query.getFloat(indexOrThrow24));
-                driveV1.starRatingAwareness = query.isNull(indexOrThrow25) ? null : Float.valueOf(query.getFloat(indexOrThrow25));
-                driveV1.starRatingRoads = query.isNull(indexOrThrow26) ? null : Float.valueOf(query.getFloat(indexOrThrow26));
-                driveV1.passengerScore = query.isNull(indexOrThrow27) ? null : Float.valueOf(query.getFloat(indexOrThrow27));
-                driveV1.score = query.isNull(indexOrThrow28) ? null : Float.valueOf(query.getFloat(indexOrThrow28));
-                Integer valueOf5 = query.isNull(indexOrThrow29) ? null : Integer.valueOf(query.getInt(indexOrThrow29));
-                driveV1.tagOnly = valueOf5 == null ? null : Boolean.valueOf(valueOf5.intValue() != 0);
-                driveV1.nightDrivingSeconds = query.isNull(indexOrThrow30) ? null : Integer.valueOf(query.getInt(indexOrThrow30));
-                driveV1.phoneMotionSeconds = query.isNull(indexOrThrow31) ? null : Integer.valueOf(query.getInt(indexOrThrow31));
-                driveV1.speedingSeconds = query.isNull(indexOrThrow32) ? null : Integer.valueOf(query.getInt(indexOrThrow32));
-                driveV1.idleSeconds = query.isNull(indexOrThrow33) ? null : Integer.valueOf(query.getInt(indexOrThrow33));
-                driveV1.transportationMode = query.getString(indexOrThrow34);
-                arrayList.add(driveV1);
+                driveV1.id = query.getString(idColumn);
+                driveV1.dataset_id = query.isNull(datasetIdColumn) ? null : Integer.valueOf(query.getInt(datasetIdColumn));
+                driveV1.user_id = query.isNull(userIdColumn) ? null : Integer.valueOf(query.getInt(userIdColumn));
+                driveV1.vehicle_id = query.getString(vehicleIdColumn);
+                Integer hideValue = query.isNull(hideColumn) ? null : Integer.valueOf(query.getInt(hideColumn));
+                driveV1.hide = hideValue == null ? null : Boolean.valueOf(hideValue.intValue() != 0);
+                driveV1.utc_offset = query.getString(utcOffsetColumn);
+                driveV1.start = this.__roomConverters.getDateTimePosition(query.getString(startColumn));
+                driveV1.end = this.__roomConverters.getDateTimePosition(query.getString(endColumn));
+                driveV1.distanceMapmatchedKm = query.isNull(distanceMapmatchedKmColumn) ? null : Float.valueOf(query.getFloat(distanceMapmatchedKmColumn));
+                driveV1.starRating = query.isNull(starRatingColumn) ? null : Float.valueOf(query.getFloat(starRatingColumn));
+                driveV1.starRatingAccel = query.isNull(starRatingAccelColumn) ? null : Float.valueOf(query.getFloat(starRatingAccelColumn));
+                driveV1.starRatingBrake = query.isNull(starRatingBrakeColumn) ? null : Float.valueOf(query.getFloat(starRatingBrakeColumn));
+                driveV1.starRatingTurn = query.isNull(starRatingTurnColumn) ? null : Float.valueOf(query.getFloat(starRatingTurnColumn));
+                driveV1.starRatingSpeeding = query.isNull(starRatingSpeedingColumn) ? null : Float.valueOf(query.getFloat(starRatingSpeedingColumn));
+                driveV1.starRatingPhoneMotion = query.isNull(starRatingPhoneMotionColumn) ? null : Float.valueOf(query.getFloat(starRatingPhoneMotionColumn));
+                driveV1.night = query.getString(nightColumn);
+                driveV1.tag_mac_address = query.getString(tagMacAddressColumn);
+                driveV1.passenger_star_rating = query.isNull(passengerStarRatingColumn) ? null : Float.valueOf(query.getFloat(passengerStarRatingColumn));
+                driveV1.stopReason = query.getString(stopReasonColumn);
+                driveV1.classificationLabel = query.getString(classificationLabelColumn);
+                driveV1.wayPoints = this.__roomConverters.getListWayPoints(query.getString(wayPointsColumn));
+                driveV1.events = this.__roomConverters.getLists(query.getString(eventsColumn));
+                driveV1.starRatingNight = query.isNull(starRatingNightColumn) ? null : Float.valueOf(query.getFloat(starRatingNightColumn));
+                driveV1.starRatingSmoothness = query.isNull(starRatingSmoothnessColumn) ? null : Float.valueOf(query.getFloat(starRatingSmoothnessColumn));
+                driveV1.starRatingAwareness = query.isNull(starRatingAwarenessColumn) ? null : Float.valueOf(query.getFloat(starRatingAwarenessColumn));
+                driveV1.starRatingRoads = query.isNull(starRatingRoadsColumn) ? null : Float.valueOf(query.getFloat(starRatingRoadsColumn));
+                driveV1.passengerScore = query.isNull(passengerScoreColumn) ? null : Float.valueOf(query.getFloat(passengerScoreColumn));
+                driveV1.score = query.isNull(scoreColumn) ? null : Float.valueOf(query.getFloat(scoreColumn));
+                Integer tagOnlyValue = query.isNull(tagOnlyColumn) ? null : Integer.valueOf(query.getInt(tagOnlyColumn));
+                driveV1.tagOnly = tagOnlyValue == null ? null : Boolean.valueOf(tagOnlyValue.intValue() != 0);
+                driveV1.nightDrivingSeconds = query.isNull(nightDrivingSecondsColumn) ? null : Integer.valueOf(query.getInt(nightDrivingSecondsColumn));
+                driveV1.phoneMotionSeconds = query.isNull(phoneMotionSecondsColumn) ? null : Integer.valueOf(query.getInt(phoneMotionSecondsColumn));
+                driveV1.speedingSeconds = query.isNull(speedingSecondsColumn) ? null : Integer.valueOf(query.getInt(speedingSecondsColumn));
+                driveV1.idleSeconds = query.isNull(idleSecondsColumn) ? null : Integer.valueOf(query.getInt(idleSecondsColumn));
+                driveV1.transportationMode = query.getString(transportationModeColumn);
+                drives.add(driveV1);
             }
-            return arrayList;
+            return drives;
         } finally {
             query.close();
             // The query runs only once, so it is released as soon as the cursor is closed.
@@ -878,14 +878,14 @@ public final class DrivesDAO_Impl implements DrivesDAO {
     }
 
     @Override
-    public DriveDetailsNew getDriveDetailsJoined(String str) {
+    public DriveDetailsNew getDriveDetailsJoined(String tripId) {
         DriveDetailsNew driveDetailsNew;
         // A null id is bound as NULL, and id = NULL matches no row, so the result is null.
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from drives_table WHERE drives_table.id = ?", 1);
-        if (str == null) {
+        if (tripId == null) {
             acquire.bindNull(1);
         } else {
-            acquire.bindString(1, str);
+            acquire.bindString(1, tripId);
         }
         this.__db.assertNotSuspendingTransaction();
         // The transaction groups the drive query and both relation queries, so a concurrent write
@@ -894,57 +894,57 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         try {
             Cursor query = DBUtil.query(this.__db, acquire, true, null);
             try {
-                int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
-                int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
-                int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
-                int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
-                int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
-                int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
-                int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
-                int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
-                int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
-                int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
-                int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
-                int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
-                int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
-                int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
-                int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
-                int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
-                int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
-                int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
-                int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
-                int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
-                int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
-                int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
-                int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
-                int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
-                int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
-                int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
-                int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
-                int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
-                int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
-                int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
-                int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
-                int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
-                int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
-                int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
+                int idColumn = CursorUtil.getColumnIndexOrThrow(query, "id");
+                int datasetIdColumn = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+                int userIdColumn = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+                int vehicleIdColumn = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+                int hideColumn = CursorUtil.getColumnIndexOrThrow(query, "hide");
+                int utcOffsetColumn = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+                int startColumn = CursorUtil.getColumnIndexOrThrow(query, "start");
+                int endColumn = CursorUtil.getColumnIndexOrThrow(query, "end");
+                int distanceMapmatchedKmColumn = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+                int starRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+                int starRatingAccelColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+                int starRatingBrakeColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+                int starRatingTurnColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+                int starRatingSpeedingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+                int starRatingPhoneMotionColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+                int nightColumn = CursorUtil.getColumnIndexOrThrow(query, "night");
+                int tagMacAddressColumn = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+                int passengerStarRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+                int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+                int classificationLabelColumn = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+                int wayPointsColumn = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+                int eventsColumn = CursorUtil.getColumnIndexOrThrow(query, "events");
+                int starRatingNightColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+                int starRatingSmoothnessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+                int starRatingAwarenessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+                int starRatingRoadsColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+                int passengerScoreColumn = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+                int scoreColumn = CursorUtil.getColumnIndexOrThrow(query, "score");
+                int tagOnlyColumn = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+                int nightDrivingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+                int phoneMotionSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+                int speedingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+                int idleSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+                int transportationModeColumn = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
                 // Both maps are keyed by drive id and give each id an empty list before the
                 // lookups. The relation fetches then only add to existing lists. The maps are
                 // separate, so events and waypoints never share a list.
-                ArrayMap<String, ArrayList<EventV1>> arrayMap = new ArrayMap<>();
-                ArrayMap<String, ArrayList<WaypointV1>> arrayMap2 = new ArrayMap<>();
+                ArrayMap<String, ArrayList<EventV1>> eventsByDriveId = new ArrayMap<>();
+                ArrayMap<String, ArrayList<WaypointV1>> wayPointsByDriveId = new ArrayMap<>();
                 while (query.moveToNext()) {
                     // A row with a null id adds no key, so no related rows are looked up for it.
-                    if (!query.isNull(indexOrThrow)) {
-                        String string = query.getString(indexOrThrow);
-                        if (arrayMap.get(string) == null) {
-                            arrayMap.put(string, new ArrayList<>());
+                    if (!query.isNull(idColumn)) {
+                        String driveId = query.getString(idColumn);
+                        if (eventsByDriveId.get(driveId) == null) {
+                            eventsByDriveId.put(driveId, new ArrayList<>());
                         }
                     }
-                    if (!query.isNull(indexOrThrow)) {
-                        String string2 = query.getString(indexOrThrow);
-                        if (arrayMap2.get(string2) == null) {
-                            arrayMap2.put(string2, new ArrayList<>());
+                    if (!query.isNull(idColumn)) {
+                        String driveId = query.getString(idColumn);
+                        if (wayPointsByDriveId.get(driveId) == null) {
+                            wayPointsByDriveId.put(driveId, new ArrayList<>());
                         }
                     }
                 }
@@ -954,57 +954,57 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 // Both relation lookups run inside the transaction begun above, while this cursor
                 // is still open. The drive row, its events and its waypoints are therefore read
                 // from one state of the database.
-                __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(arrayMap);
-                __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(arrayMap2);
+                __fetchRelationshipeventsTableAscomTalvarioDrivewellApiPojoEventV1(eventsByDriveId);
+                __fetchRelationshipwayPointsTableAscomTalvarioDrivewellApiPojoWaypointV1(wayPointsByDriveId);
                 // Only the first row is mapped; any further rows matching the id are ignored. No
                 // row at all gives a null result instead of an empty DriveDetailsNew.
                 if (query.moveToFirst()) {
                     // A row with every column null yields no drive
-                    DriveV1 driveV1 = (query.isNull(indexOrThrow) && query.isNull(indexOrThrow2) && query.isNull(indexOrThrow3) && query.isNull(indexOrThrow4) && query.isNull(indexOrThrow5) && query.isNull(indexOrThrow6) && query.isNull(indexOrThrow7) && query.isNull(indexOrThrow8) && query.isNull(indexOrThrow9) && query.isNull(indexOrThrow10) && query.isNull(indexOrThrow11) && query.isNull(indexOrThrow12) && query.isNull(indexOrThrow13) && query.isNull(indexOrThrow14) && query.isNull(indexOrThrow15) && query.isNull(indexOrThrow16) && query.isNull(indexOrThrow17) && query.isNull(indexOrThrow18) && query.isNull(indexOrThrow19) && query.isNull(indexOrThrow20) && query.isNull(indexOrThrow21) && query.isNull(indexOrThrow22) && query.isNull(indexOrThrow23) && query.isNull(indexOrThrow24) && query.isNull(indexOrThrow25) && query.isNull(indexOrThrow26) && query.isNull(indexOrThrow27) && query.isNull(indexOrThrow28) && query.isNull(indexOrThrow29) && query.isNull(indexOrThrow30) && query.isNull(indexOrThrow31) && query.isNull(indexOrThrow32) && query.isNull(indexOrThrow33) && query.isNull(indexOrThrow34)) ? null : new DriveV1();
+                    DriveV1 driveV1 = (query.isNull(idColumn) && query.isNull(datasetIdColumn) && query.isNull(userIdColumn) && query.isNull(vehicleIdColumn) && query.isNull(hideColumn) && query.isNull(utcOffsetColumn) && query.isNull(startColumn) && query.isNull(endColumn) && query.isNull(distanceMapmatchedKmColumn) && query.isNull(starRatingColumn) && query.isNull(starRatingAccelColumn) && query.isNull(starRatingBrakeColumn) && query.isNull(starRatingTurnColumn) && query.isNull(starRatingSpeedingColumn) && query.isNull(starRatingPhoneMotionColumn) && query.isNull(nightColumn) && query.isNull(tagMacAddressColumn) && query.isNull(passengerStarRatingColumn) && query.isNull(stopReasonColumn) && query.isNull(classificationLabelColumn) && query.isNull(wayPointsColumn) && query.isNull(eventsColumn) && query.isNull(starRatingNightColumn) && query.isNull(starRatingSmoothnessColumn) && query.isNull(starRatingAwarenessColumn) && query.isNull(starRatingRoadsColumn) && query.isNull(passengerScoreColumn) && query.isNull(scoreColumn) && query.isNull(tagOnlyColumn) && query.isNull(nightDrivingSecondsColumn) && query.isNull(phoneMotionSecondsColumn) && query.isNull(speedingSecondsColumn) && query.isNull(idleSecondsColumn) && query.isNull(transportationModeColumn)) ? null : new DriveV1();
                     if (driveV1 != null) {
-                        driveV1.id = query.getString(indexOrThrow);
-                        driveV1.dataset_id = query.isNull(indexOrThrow2) ? null : Integer.valueOf(query.getInt(indexOrThrow2));
-                        driveV1.user_id = query.isNull(indexOrThrow3) ? null : Integer.valueOf(query.getInt(indexOrThrow3));
-                        driveV1.vehicle_id = query.getString(indexOrThrow4);
-                        Integer valueOf = query.isNull(indexOrThrow5) ? null : Integer.valueOf(query.getInt(indexOrThrow5));
-                        driveV1.hide = valueOf == null ? null : Boolean.valueOf(valueOf.intValue() != 0);
-                        driveV1.utc_offset = query.getString(indexOrThrow6);
-                        driveV1.start = this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow7));
-                        driveV1.end = this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow8));
-                        driveV1.distanceMapmatchedKm = query.isNull(indexOrThrow9) ? null : Float.valueOf(query.getFloat(indexOrThrow9));
-                        driveV1.starRating = query.isNull(indexOrThrow10) ? null : Float.valueOf(query.getFloat(indexOrThrow10));
-                        driveV1.starRatingAccel = query.isNull(indexOrThrow11) ? null : Float.valueOf(query.getFloat(indexOrThrow11));
-                        driveV1.starRatingBrake = query.isNull(indexOrThrow12) ? null : Float.valueOf(query.getFloat(indexOrThrow12));
-                        driveV1.starRatingTurn = query.isNull(indexOrThrow13) ? null : Float.valueOf(query.getFloat(indexOrThrow13));
-                        driveV1.starRatingSpeeding = query.isNull(indexOrThrow14) ? null : Float.valueOf(query.getFloat(indexOrThrow14));
-                        driveV1.starRatingPhoneMotion = query.isNull(indexOrThrow15) ? null : Float.valueOf(query.getFloat(indexOrThrow15));
-                        driveV1.night = query.getString(indexOrThrow16);
-                        driveV1.tag_mac_address = query.getString(indexOrThrow17);
-                        driveV1.passenger_star_rating = query.isNull(indexOrThrow18) ? null : Float.valueOf(query.getFloat(indexOrThrow18));
-                        driveV1.stopReason = query.getString(indexOrThrow19);
-                        driveV1.classificationLabel = query.getString(indexOrThrow20);
+                        driveV1.id = query.getString(idColumn);
+                        driveV1.dataset_id = query.isNull(datasetIdColumn) ? null : Integer.valueOf(query.getInt(datasetIdColumn));
+                        driveV1.user_id = query.isNull(userIdColumn) ? null : Integer.valueOf(query.getInt(userIdColumn));
+                        driveV1.vehicle_id = query.getString(vehicleIdColumn);
+                        Integer hideValue = query.isNull(hideColumn) ? null : Integer.valueOf(query.getInt(hideColumn));
+                        driveV1.hide = hideValue == null ? null : Boolean.valueOf(hideValue.intValue() != 0);
+                        driveV1.utc_offset = query.getString(utcOffsetColumn);
+                        driveV1.start = this.__roomConverters.getDateTimePosition(query.getString(startColumn));
+                        driveV1.end = this.__roomConverters.getDateTimePosition(query.getString(endColumn));
+                        driveV1.distanceMapmatchedKm = query.isNull(distanceMapmatchedKmColumn) ? null : Float.valueOf(query.getFloat(distanceMapmatchedKmColumn));
+                        driveV1.starRating = query.isNull(starRatingColumn) ? null : Float.valueOf(query.getFloat(starRatingColumn));
+                        driveV1.starRatingAccel = query.isNull(starRatingAccelColumn) ? null : Float.valueOf(query.getFloat(starRatingAccelColumn));
+                        driveV1.starRatingBrake = query.isNull(starRatingBrakeColumn) ? null : Float.valueOf(query.getFloat(starRatingBrakeColumn));
+                        driveV1.starRatingTurn = query.isNull(starRatingTurnColumn) ? null : Float.valueOf(query.getFloat(starRatingTurnColumn));
+                        driveV1.starRatingSpeeding = query.isNull(starRatingSpeedingColumn) ? null : Float.valueOf(query.getFloat(starRatingSpeedingColumn));
+                        driveV1.starRatingPhoneMotion = query.isNull(starRatingPhoneMotionColumn) ? null : Float.valueOf(query.getFloat(starRatingPhoneMotionColumn));
+                        driveV1.night = query.getString(nightColumn);
+                        driveV1.tag_mac_address = query.getString(tagMacAddressColumn);
+                        driveV1.passenger_star_rating = query.isNull(passengerStarRatingColumn) ? null : Float.valueOf(query.getFloat(passengerStarRatingColumn));
+                        driveV1.stopReason = query.getString(stopReasonColumn);
+                        driveV1.classificationLabel = query.getString(classificationLabelColumn);
                         // These two fields are decoded from the drives_table text columns. They
                         // are separate from eventsList and wayPointsV1List, which come from
                         // events_table and way_points_table.
-                        driveV1.wayPoints = this.__roomConverters.getListWayPoints(query.getString(indexOrThrow21));
-                        driveV1.events = this.__roomConverters.getLists(query.getString(indexOrThrow22));
-                        driveV1.starRatingNight = query.isNull(indexOrThrow23) ? null : Float.valueOf(query.getFloat(indexOrThrow23));
-                        driveV1.starRatingSmoothness = query.isNull(indexOrThrow24) ? null : Float.valueOf(query.getFloat(indexOrThrow24));
-                        driveV1.starRatingAwareness = query.isNull(indexOrThrow25) ? null : Float.valueOf(query.getFloat(indexOrThrow25));
-                        driveV1.starRatingRoads = query.isNull(indexOrThrow26) ? null : Float.valueOf(query.getFloat(indexOrThrow26));
-                        driveV1.passengerScore = query.isNull(indexOrThrow27) ? null : Float.valueOf(query.getFloat(indexOrThrow27));
-                        driveV1.score = query.isNull(indexOrThrow28) ? null : Float.valueOf(query.getFloat(indexOrThrow28));
-                        Integer valueOf2 = query.isNull(indexOrThrow29) ? null : Integer.valueOf(query.getInt(indexOrThrow29));
-                        driveV1.tagOnly = valueOf2 == null ? null : Boolean.valueOf(valueOf2.intValue() != 0);
-                        driveV1.nightDrivingSeconds = query.isNull(indexOrThrow30) ? null : Integer.valueOf(query.getInt(indexOrThrow30));
-                        driveV1.phoneMotionSeconds = query.isNull(indexOrThrow31) ? null : Integer.valueOf(query.getInt(indexOrThrow31));
-                        driveV1.speedingSeconds = query.isNull(indexOrThrow32) ? null : Integer.valueOf(query.getInt(indexOrThrow32));
-                        driveV1.idleSeconds = query.isNull(indexOrThrow33) ? null : Integer.valueOf(query.getInt(indexOrThrow33));
-                        driveV1.transportationMode = query.getString(indexOrThrow34);
+                        driveV1.wayPoints = this.__roomConverters.getListWayPoints(query.getString(wayPointsColumn));
+                        driveV1.events = this.__roomConverters.getLists(query.getString(eventsColumn));
+                        driveV1.starRatingNight = query.isNull(starRatingNightColumn) ? null : Float.valueOf(query.getFloat(starRatingNightColumn));
+                        driveV1.starRatingSmoothness = query.isNull(starRatingSmoothnessColumn) ? null : Float.valueOf(query.getFloat(starRatingSmoothnessColumn));
+                        driveV1.starRatingAwareness = query.isNull(starRatingAwarenessColumn) ? null : Float.valueOf(query.getFloat(starRatingAwarenessColumn));
+                        driveV1.starRatingRoads = query.isNull(starRatingRoadsColumn) ? null : Float.valueOf(query.getFloat(starRatingRoadsColumn));
+                        driveV1.passengerScore = query.isNull(passengerScoreColumn) ? null : Float.valueOf(query.getFloat(passengerScoreColumn));
+                        driveV1.score = query.isNull(scoreColumn) ? null : Float.valueOf(query.getFloat(scoreColumn));
+                        Integer tagOnlyValue = query.isNull(tagOnlyColumn) ? null : Integer.valueOf(query.getInt(tagOnlyColumn));
+                        driveV1.tagOnly = tagOnlyValue == null ? null : Boolean.valueOf(tagOnlyValue.intValue() != 0);
+                        driveV1.nightDrivingSeconds = query.isNull(nightDrivingSecondsColumn) ? null : Integer.valueOf(query.getInt(nightDrivingSecondsColumn));
+                        driveV1.phoneMotionSeconds = query.isNull(phoneMotionSecondsColumn) ? null : Integer.valueOf(query.getInt(phoneMotionSecondsColumn));
+                        driveV1.speedingSeconds = query.isNull(speedingSecondsColumn) ? null : Integer.valueOf(query.getInt(speedingSecondsColumn));
+                        driveV1.idleSeconds = query.isNull(idleSecondsColumn) ? null : Integer.valueOf(query.getInt(idleSecondsColumn));
+                        driveV1.transportationMode = query.getString(transportationModeColumn);
                     }
                     ArrayList<EventV1> eventsList = null;
-                    if (!query.isNull(indexOrThrow)) {
-                        eventsList = arrayMap.get(query.getString(indexOrThrow));
+                    if (!query.isNull(idColumn)) {
+                        eventsList = eventsByDriveId.get(query.getString(idColumn));
                     }
                     // A drive with no events, or a row with a null id, gets an empty list, so
                     // eventsList is never null.
@@ -1012,8 +1012,8 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                         eventsList = new ArrayList<>();
                     }
                     ArrayList<WaypointV1> wayPointsList = null;
-                    if (!query.isNull(indexOrThrow)) {
-                        wayPointsList = arrayMap2.get(query.getString(indexOrThrow));
+                    if (!query.isNull(idColumn)) {
+                        wayPointsList = wayPointsByDriveId.get(query.getString(idColumn));
                     }
                     // Waypoints follow the same rule as events: an empty list, never null.
                     if (wayPointsList == null) {
@@ -1056,17 +1056,17 @@ public final class DrivesDAO_Impl implements DrivesDAO {
     }
 
     @Override
-    public LiveData<DriveV1> getTrip(String str) {
+    public LiveData<DriveV1> getTrip(String tripId) {
         // The query and its bound id live as long as the callable, because the LiveData re-runs it
         // after each change to drives_table.
         final RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * from drives_table WHERE drives_table.id = ?", 1);
-        if (str == null) {
+        if (tripId == null) {
             acquire.bindNull(1);
         } else {
-            acquire.bindString(1, str);
+            acquire.bindString(1, tripId);
         }
         InvalidationTracker invalidationTracker = this.__db.getInvalidationTracker();
-        String[] strArr = {"drives_table"};
+        String[] tables = {"drives_table"};
         Callable<DriveV1> callable = new Callable<DriveV1>() {
             @Override
             public void finalize() {
@@ -1082,80 +1082,80 @@ public final class DrivesDAO_Impl implements DrivesDAO {
                 DriveV1 driveV1 = null;
                 Cursor query = DBUtil.query(DrivesDAO_Impl.this.__db, acquire, false, null);
                 try {
-                    int indexOrThrow = CursorUtil.getColumnIndexOrThrow(query, "id");
-                    int indexOrThrow2 = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
-                    int indexOrThrow3 = CursorUtil.getColumnIndexOrThrow(query, "user_id");
-                    int indexOrThrow4 = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
-                    int indexOrThrow5 = CursorUtil.getColumnIndexOrThrow(query, "hide");
-                    int indexOrThrow6 = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
-                    int indexOrThrow7 = CursorUtil.getColumnIndexOrThrow(query, "start");
-                    int indexOrThrow8 = CursorUtil.getColumnIndexOrThrow(query, "end");
-                    int indexOrThrow9 = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
-                    int indexOrThrow10 = CursorUtil.getColumnIndexOrThrow(query, "starRating");
-                    int indexOrThrow11 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
-                    int indexOrThrow12 = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
-                    int indexOrThrow13 = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
-                    int indexOrThrow14 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
-                    int indexOrThrow15 = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
-                    int indexOrThrow16 = CursorUtil.getColumnIndexOrThrow(query, "night");
-                    int indexOrThrow17 = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
-                    int indexOrThrow18 = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
-                    int indexOrThrow19 = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
-                    int indexOrThrow20 = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
-                    int indexOrThrow21 = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
-                    int indexOrThrow22 = CursorUtil.getColumnIndexOrThrow(query, "events");
-                    int indexOrThrow23 = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
-                    int indexOrThrow24 = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
-                    int indexOrThrow25 = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
-                    int indexOrThrow26 = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
-                    int indexOrThrow27 = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
-                    int indexOrThrow28 = CursorUtil.getColumnIndexOrThrow(query, "score");
-                    int indexOrThrow29 = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
-                    int indexOrThrow30 = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
-                    int indexOrThrow31 = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
-                    int indexOrThrow32 = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
-                    int indexOrThrow33 = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
-                    int indexOrThrow34 = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
+                    int idColumn = CursorUtil.getColumnIndexOrThrow(query, "id");
+                    int datasetIdColumn = CursorUtil.getColumnIndexOrThrow(query, "dataset_id");
+                    int userIdColumn = CursorUtil.getColumnIndexOrThrow(query, "user_id");
+                    int vehicleIdColumn = CursorUtil.getColumnIndexOrThrow(query, "vehicle_id");
+                    int hideColumn = CursorUtil.getColumnIndexOrThrow(query, "hide");
+                    int utcOffsetColumn = CursorUtil.getColumnIndexOrThrow(query, "utc_offset");
+                    int startColumn = CursorUtil.getColumnIndexOrThrow(query, "start");
+                    int endColumn = CursorUtil.getColumnIndexOrThrow(query, "end");
+                    int distanceMapmatchedKmColumn = CursorUtil.getColumnIndexOrThrow(query, "distanceMapmatchedKm");
+                    int starRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRating");
+                    int starRatingAccelColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAccel");
+                    int starRatingBrakeColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingBrake");
+                    int starRatingTurnColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingTurn");
+                    int starRatingSpeedingColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSpeeding");
+                    int starRatingPhoneMotionColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingPhoneMotion");
+                    int nightColumn = CursorUtil.getColumnIndexOrThrow(query, "night");
+                    int tagMacAddressColumn = CursorUtil.getColumnIndexOrThrow(query, "tag_mac_address");
+                    int passengerStarRatingColumn = CursorUtil.getColumnIndexOrThrow(query, "passenger_star_rating");
+                    int stopReasonColumn = CursorUtil.getColumnIndexOrThrow(query, "stopReason");
+                    int classificationLabelColumn = CursorUtil.getColumnIndexOrThrow(query, "classificationLabel");
+                    int wayPointsColumn = CursorUtil.getColumnIndexOrThrow(query, "wayPoints");
+                    int eventsColumn = CursorUtil.getColumnIndexOrThrow(query, "events");
+                    int starRatingNightColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingNight");
+                    int starRatingSmoothnessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingSmoothness");
+                    int starRatingAwarenessColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingAwareness");
+                    int starRatingRoadsColumn = CursorUtil.getColumnIndexOrThrow(query, "starRatingRoads");
+                    int passengerScoreColumn = CursorUtil.getColumnIndexOrThrow(query, "passengerScore");
+                    int scoreColumn = CursorUtil.getColumnIndexOrThrow(query, "score");
+                    int tagOnlyColumn = CursorUtil.getColumnIndexOrThrow(query, "tagOnly");
+                    int nightDrivingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "nightDrivingSeconds");
+                    int phoneMotionSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "phoneMotionSeconds");
+                    int speedingSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "speedingSeconds");
+                    int idleSecondsColumn = CursorUtil.getColumnIndexOrThrow(query, "idleSeconds");
+                    int transportationModeColumn = CursorUtil.getColumnIndexOrThrow(query, "transportation_mode");
                     // Only the first matching row is mapped.
                     if (query.moveToFirst()) {
-                        DriveV1 driveV12 = new DriveV1();
-                        driveV12.id = query.getString(indexOrThrow);
-                        driveV12.dataset_id = query.isNull(indexOrThrow2) ? null : Integer.valueOf(query.getInt(indexOrThrow2));
-                        driveV12.user_id = query.isNull(indexOrThrow3) ? null : Integer.valueOf(query.getInt(indexOrThrow3));
-                        driveV12.vehicle_id = query.getString(indexOrThrow4);
-                        Integer valueOf4 = query.isNull(indexOrThrow5) ? null : Integer.valueOf(query.getInt(indexOrThrow5));
-                        driveV12.hide = valueOf4 == null ? null : Boolean.valueOf(valueOf4.intValue() != 0);
-                        driveV12.utc_offset = query.getString(indexOrThrow6);
-                        driveV12.start = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow7));
-                        driveV12.end = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(indexOrThrow8));
-                        driveV12.distanceMapmatchedKm = query.isNull(indexOrThrow9) ? null : Float.valueOf(query.getFloat(indexOrThrow9));
-                        driveV12.starRating = query.isNull(indexOrThrow10) ? null : Float.valueOf(query.getFloat(indexOrThrow10));
-                        driveV12.starRatingAccel = query.isNull(indexOrThrow11) ? null : Float.valueOf(query.getFloat(indexOrThrow11));
-                        driveV12.starRatingBrake = query.isNull(indexOrThrow12) ? null : Float.valueOf(query.getFloat(indexOrThrow12));
-                        driveV12.starRatingTurn = query.isNull(indexOrThrow13) ? null : Float.valueOf(query.getFloat(indexOrThrow13));
-                        driveV12.starRatingSpeeding = query.isNull(indexOrThrow14) ? null : Float.valueOf(query.getFloat(indexOrThrow14));
-                        driveV12.starRatingPhoneMotion = query.isNull(indexOrThrow15) ? null : Float.valueOf(query.getFloat(indexOrThrow15));
-                        driveV12.night = query.getString(indexOrThrow16);
-                        driveV12.tag_mac_address = query.getString(indexOrThrow17);
-                        driveV12.passenger_star_rating = query.isNull(indexOrThrow18) ? null : Float.valueOf(query.getFloat(indexOrThrow18));
-                        driveV12.stopReason = query.getString(indexOrThrow19);
-                        driveV12.classificationLabel = query.getString(indexOrThrow20);
-                        driveV12.wayPoints = DrivesDAO_Impl.this.__roomConverters.getListWayPoints(query.getString(indexOrThrow21));
-                        driveV12.events = DrivesDAO_Impl.this.__roomConverters.getLists(query.getString(indexOrThrow22));
-                        driveV12.starRatingNight = query.isNull(indexOrThrow23) ? null : Float.valueOf(query.getFloat(indexOrThrow23));
-                        driveV12.starRatingSmoothness = query.isNull(indexOrThrow24) ? null : Float.valueOf(query.getFloat(indexOrThrow24));
-                        driveV12.starRatingAwareness = query.isNull(indexOrThrow25) ? null : Float.valueOf(query.getFloat(indexOrThrow25));
-                        driveV12.starRatingRoads = query.isNull(indexOrThrow26) ? null : Float.valueOf(query.getFloat(indexOrThrow26));
-                        driveV12.passengerScore = query.isNull(indexOrThrow27) ? null : Float.valueOf(query.getFloat(indexOrThrow27));
-                        driveV12.score = query.isNull(indexOrThrow28) ? null : Float.valueOf(query.getFloat(indexOrThrow28));
-                        Integer valueOf5 = query.isNull(indexOrThrow29) ? null : Integer.valueOf(query.getInt(indexOrThrow29));
-                        driveV12.tagOnly = valueOf5 == null ? null : Boolean.valueOf(valueOf5.intValue() != 0);
-                        driveV12.nightDrivingSeconds = query.isNull(indexOrThrow30) ? null : Integer.valueOf(query.getInt(indexOrThrow30));
-                        driveV12.phoneMotionSeconds = query.isNull(indexOrThrow31) ? null : Integer.valueOf(query.getInt(indexOrThrow31));
-                        driveV12.speedingSeconds = query.isNull(indexOrThrow32) ? null : Integer.valueOf(query.getInt(indexOrThrow32));
-                        driveV12.idleSeconds = query.isNull(indexOrThrow33) ? null : Integer.valueOf(query.getInt(indexOrThrow33));
-                        driveV12.transportationMode = query.getString(indexOrThrow34);
-                        driveV1 = driveV12;
+                        DriveV1 drive = new DriveV1();
+                        drive.id = query.getString(idColumn);
+                        drive.dataset_id = query.isNull(datasetIdColumn) ? null : Integer.valueOf(query.getInt(datasetIdColumn));
+                        drive.user_id = query.isNull(userIdColumn) ? null : Integer.valueOf(query.getInt(userIdColumn));
+                        drive.vehicle_id = query.getString(vehicleIdColumn);
+                        Integer hideValue = query.isNull(hideColumn) ? null : Integer.valueOf(query.getInt(hideColumn));
+                        drive.hide = hideValue == null ? null : Boolean.valueOf(hideValue.intValue() != 0);
+                        drive.utc_offset = query.getString(utcOffsetColumn);
+                        drive.start = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(startColumn));
+                        drive.end = DrivesDAO_Impl.this.__roomConverters.getDateTimePosition(query.getString(endColumn));
+                        drive.distanceMapmatchedKm = query.isNull(distanceMapmatchedKmColumn) ? null : Float.valueOf(query.getFloat(distanceMapmatchedKmColumn));
+                        drive.starRating = query.isNull(starRatingColumn) ? null : Float.valueOf(query.getFloat(starRatingColumn));
+                        drive.starRatingAccel = query.isNull(starRatingAccelColumn) ? null : Float.valueOf(query.getFloat(starRatingAccelColumn));
+                        drive.starRatingBrake = query.isNull(starRatingBrakeColumn) ? null : Float.valueOf(query.getFloat(starRatingBrakeColumn));
+                        drive.starRatingTurn = query.isNull(starRatingTurnColumn) ? null : Float.valueOf(query.getFloat(starRatingTurnColumn));
+                        drive.starRatingSpeeding = query.isNull(starRatingSpeedingColumn) ? null : Float.valueOf(query.getFloat(starRatingSpeedingColumn));
+                        drive.starRatingPhoneMotion = query.isNull(starRatingPhoneMotionColumn) ? null : Float.valueOf(query.getFloat(starRatingPhoneMotionColumn));
+                        drive.night = query.getString(nightColumn);
+                        drive.tag_mac_address = query.getString(tagMacAddressColumn);
+                        drive.passenger_star_rating = query.isNull(passengerStarRatingColumn) ? null : Float.valueOf(query.getFloat(passengerStarRatingColumn));
+                        drive.stopReason = query.getString(stopReasonColumn);
+                        drive.classificationLabel = query.getString(classificationLabelColumn);
+                        drive.wayPoints = DrivesDAO_Impl.this.__roomConverters.getListWayPoints(query.getString(wayPointsColumn));
+                        drive.events = DrivesDAO_Impl.this.__roomConverters.getLists(query.getString(eventsColumn));
+                        drive.starRatingNight = query.isNull(starRatingNightColumn) ? null : Float.valueOf(query.getFloat(starRatingNightColumn));
+                        drive.starRatingSmoothness = query.isNull(starRatingSmoothnessColumn) ? null : Float.valueOf(query.getFloat(starRatingSmoothnessColumn));
+                        drive.starRatingAwareness = query.isNull(starRatingAwarenessColumn) ? null : Float.valueOf(query.getFloat(starRatingAwarenessColumn));
+                        drive.starRatingRoads = query.isNull(starRatingRoadsColumn) ? null : Float.valueOf(query.getFloat(starRatingRoadsColumn));
+                        drive.passengerScore = query.isNull(passengerScoreColumn) ? null : Float.valueOf(query.getFloat(passengerScoreColumn));
+                        drive.score = query.isNull(scoreColumn) ? null : Float.valueOf(query.getFloat(scoreColumn));
+                        Integer tagOnlyValue = query.isNull(tagOnlyColumn) ? null : Integer.valueOf(query.getInt(tagOnlyColumn));
+                        drive.tagOnly = tagOnlyValue == null ? null : Boolean.valueOf(tagOnlyValue.intValue() != 0);
+                        drive.nightDrivingSeconds = query.isNull(nightDrivingSecondsColumn) ? null : Integer.valueOf(query.getInt(nightDrivingSecondsColumn));
+                        drive.phoneMotionSeconds = query.isNull(phoneMotionSecondsColumn) ? null : Integer.valueOf(query.getInt(phoneMotionSecondsColumn));
+                        drive.speedingSeconds = query.isNull(speedingSecondsColumn) ? null : Integer.valueOf(query.getInt(speedingSecondsColumn));
+                        drive.idleSeconds = query.isNull(idleSecondsColumn) ? null : Integer.valueOf(query.getInt(idleSecondsColumn));
+                        drive.transportationMode = query.getString(transportationModeColumn);
+                        driveV1 = drive;
                     }
                     return driveV1;
                 } finally {
@@ -1166,7 +1166,7 @@ public final class DrivesDAO_Impl implements DrivesDAO {
         // The table names are checked when getTrip is called, before anything observes the
         // result. An unknown table name throws IllegalArgumentException at that point.
         // The false argument marks this LiveData as not tied to a transaction.
-        return invalidationTracker.createLiveData(strArr, false, callable);
+        return invalidationTracker.createLiveData(tables, false, callable);
     }
 
     @Override

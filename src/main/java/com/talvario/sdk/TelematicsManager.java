@@ -256,23 +256,23 @@ public class TelematicsManager {
         // CmtServiceThread.
         env.getContext().registerReceiver(systemReceiver, filter, null, handler);
 
-        final IntentFilter filter2 = new IntentFilter();
-        filter2.addAction("com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY");
-        filter2.addAction("com.talvario.action.ACTION_TRIP_START_DETECTED");
-        filter2.addAction("action.ACTION_BATTERY_STATUS");
-        filter2.addAction("com.talvario.action.CONFIGURATION_CHANGED");
-        filter2.addAction("com.talvario.action.ACTION_UI_SETTING_CHANGED");
-        filter2.addAction("com.talvario.action.CURRENT_DRIVE_LABELED");
-        filter2.addAction("com.talvario.action.APP_FOREGROUND");
-        filter2.addAction("com.talvario.action.LOG_USER_ACTION");
-        filter2.addAction("com.talvario.action.ACTION_RECORDING_SCHEDULE_CHANGED");
-        filter2.addAction("com.talvario.action.START_STOP_CHANGE");
-        filter2.addAction("com.talvario.action.ACTION_LOCATION_RECEIVED");
-        filter2.addAction("com.talvario.action.ACTION_NOTIFY_LISTENER");
-        filter2.addAction("com.talvario.action.ACTION_STOP_SERVICE");
-        filter2.addAction("com.talvario.action.ACTION_BT_AUTO");
-        filter2.addAction("com.talvario.action.TAG_CONNECTED");
-        env.getLocalBroadcastManager().registerReceiver(localReceiver, filter2);
+        final IntentFilter localFilter = new IntentFilter();
+        localFilter.addAction("com.talvario.bgtripdetector.action.ACTION_USER_ACTIVITY");
+        localFilter.addAction("com.talvario.action.ACTION_TRIP_START_DETECTED");
+        localFilter.addAction("action.ACTION_BATTERY_STATUS");
+        localFilter.addAction("com.talvario.action.CONFIGURATION_CHANGED");
+        localFilter.addAction("com.talvario.action.ACTION_UI_SETTING_CHANGED");
+        localFilter.addAction("com.talvario.action.CURRENT_DRIVE_LABELED");
+        localFilter.addAction("com.talvario.action.APP_FOREGROUND");
+        localFilter.addAction("com.talvario.action.LOG_USER_ACTION");
+        localFilter.addAction("com.talvario.action.ACTION_RECORDING_SCHEDULE_CHANGED");
+        localFilter.addAction("com.talvario.action.START_STOP_CHANGE");
+        localFilter.addAction("com.talvario.action.ACTION_LOCATION_RECEIVED");
+        localFilter.addAction("com.talvario.action.ACTION_NOTIFY_LISTENER");
+        localFilter.addAction("com.talvario.action.ACTION_STOP_SERVICE");
+        localFilter.addAction("com.talvario.action.ACTION_BT_AUTO");
+        localFilter.addAction("com.talvario.action.TAG_CONNECTED");
+        env.getLocalBroadcastManager().registerReceiver(localReceiver, localFilter);
 
         receiverRegistered = true;
     }
@@ -1082,11 +1082,11 @@ public class TelematicsManager {
                             .append((tuple.trigger != null) ? Helpers.newBuilder(" ").append(tuple.trigger).toString() : "").toString(), false);
                     publishState();
 
-                    final Intent r2 = new Intent("com.talvario.action.RECORDING_STATE_CHANGE");
-                    r2.putExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA", (Parcelable) nextLevel);
+                    final Intent stateChangeIntent = new Intent("com.talvario.action.RECORDING_STATE_CHANGE");
+                    stateChangeIntent.putExtra("com.talvario.extra.RECORDING_STATE_CHANGE_DATA", (Parcelable) nextLevel);
                     if (tagStatus != null) {
-                        r2.putExtra("com.talvario.extra.EXTRA_RECORDING_TAG_MAC_ADDRESS", tagStatus.tagMacAddress);
-                        r2.putExtra("com.talvario.extra.EXTRA_RECORDING_TAG_TRIP_NUMBER", tagStatus.getTripCount());
+                        stateChangeIntent.putExtra("com.talvario.extra.EXTRA_RECORDING_TAG_MAC_ADDRESS", tagStatus.tagMacAddress);
+                        stateChangeIntent.putExtra("com.talvario.extra.EXTRA_RECORDING_TAG_TRIP_NUMBER", tagStatus.getTripCount());
                     }
 
                     tripPinger.reset(nextLevel == RecordingLevel.HIGH);
@@ -1105,7 +1105,7 @@ public class TelematicsManager {
                         fastRecorder.reset();
                         tripTimer.startPeriodicScan();
                         liveTracker.onTripStart(tuple, tagStatus);
-                        env.getLocalBroadcastManager().sendBroadcast(r2);
+                        env.getLocalBroadcastManager().sendBroadcast(stateChangeIntent);
 
                         // active trip pings repeat every minute while in drive
                         Message message = Message.obtain();
@@ -1118,22 +1118,22 @@ public class TelematicsManager {
                         tickUploader.uploadTrip(tuple, new TickUploadCallback() {
                             @Override
                             public void finished(boolean hasMoreData) {
-                                env.getLocalBroadcastManager().sendBroadcast(r2);
+                                env.getLocalBroadcastManager().sendBroadcast(stateChangeIntent);
                                 Intent intent = new Intent("com.talvario.action.LOCAL_TRIP_LIST_CHANGED");
                                 env.getLocalBroadcastManager().sendBroadcast(intent);
                                 // With nothing left to upload, the service asks itself to stop.
                                 // Delay code 2 (external detectors) runs the limit check after 30
                                 // s. Code 0 runs it immediately.
                                 if (!hasMoreData) {
-                                    Intent r3 = new Intent("com.talvario.action.ACTION_STOP_SERVICE");
+                                    Intent stopServiceIntent = new Intent("com.talvario.action.ACTION_STOP_SERVICE");
                                     int delay = 0;
                                     DriveDetectorType detector = env.getConfiguration().getActiveDriveDetector();
                                     if (detector == DriveDetectorType.EXTERNAL_ONLY ||
                                             env.getConfiguration().getActiveDriveDetector() == DriveDetectorType.EXTERNAL_WITH_TAG) {
                                         delay = 2;
                                     }
-                                    r3.putExtra("com.talvario.extra.EXTRA_STOP_SERVICE_DELAY", delay);
-                                    env.getLocalBroadcastManager().sendBroadcast(r3);
+                                    stopServiceIntent.putExtra("com.talvario.extra.EXTRA_STOP_SERVICE_DELAY", delay);
+                                    env.getLocalBroadcastManager().sendBroadcast(stopServiceIntent);
                                 } else {
                                     // More data is pending, so the background limit check is
                                     // pushed out another 30 s instead of stopping.

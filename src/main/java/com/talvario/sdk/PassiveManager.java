@@ -170,7 +170,7 @@ public class PassiveManager {
         }
 
         @Override
-        public void onProviderDisabled(String arg0) {
+        public void onProviderDisabled(String provider) {
             if (providerEnabled == null || providerEnabled) {
                 CLog.i("PassiveManager", "onProviderDisabled");
                 providerEnabled = false;
@@ -178,7 +178,7 @@ public class PassiveManager {
         }
 
         @Override
-        public void onProviderEnabled(String arg0) {
+        public void onProviderEnabled(String provider) {
             if (providerEnabled == null || !providerEnabled) {
                 CLog.i("PassiveManager", "onProviderEnabled");
                 providerEnabled = true;
@@ -186,11 +186,11 @@ public class PassiveManager {
         }
 
         @Override
-        public void onStatusChanged(String arg0, int arg1, Bundle arg2) {
+        public void onStatusChanged(String provider, int newStatus, Bundle extras) {
             // Only changes are stored and logged. Values outside the three known statuses are
             // stored without a log line.
-            if (arg1 != status) {
-                status = arg1;
+            if (newStatus != status) {
+                status = newStatus;
                 if (status == LocationProvider.OUT_OF_SERVICE) {
                     CLog.w("PassiveManager", "OUT_OF_SERVICE");
                 } else if (status == LocationProvider.AVAILABLE) {

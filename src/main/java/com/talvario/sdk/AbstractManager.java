@@ -146,15 +146,15 @@ public abstract class AbstractManager {
      * A null callback is ignored. On the main thread the callback runs before this returns;
      * otherwise it is posted to the main handler and runs later.
      */
-    public <T> void postCallback(final Callback<T> callback, final T obj) {
+    public <T> void postCallback(final Callback<T> callback, final T result) {
         if (callback == null) return;
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            callback.post(obj);
+            callback.post(result);
         } else {
             getModel().getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    callback.post(obj);
+                    callback.post(result);
                 }
             });
         }

@@ -86,24 +86,24 @@ public class TupleWriter {
      * Add item to array at path e.g. location.
      *
      * @param path  - where to add to the block e.g. location
-     * @param obj   - data to add to array entry
+     * @param item  - data to add to array entry
      * @param clazz - the expected type
      */
-    public static <T> void push(final String path, final T obj, final Type clazz) {
+    public static <T> void push(final String path, final T item, final Type clazz) {
         // Appends a new entry to the list at path; repeated calls accumulate.
-        writeTuple(false, path, obj, clazz);
+        writeTuple(false, path, item, clazz);
     }
 
     /**
      * Set item to path e.g. ui event
      *
      * @param path  - where to add to the block e.g. config_block
-     * @param obj   - data to set at path
+     * @param item  - data to set at path
      * @param clazz - the expected type
      */
-    public static <T> void pushSingle(final String path, final T obj, final Type clazz) {
+    public static <T> void pushSingle(final String path, final T item, final Type clazz) {
         // Sets the value at path, so a later call with the same path overrides the earlier one.
-        writeTuple(true, path, obj, clazz);
+        writeTuple(true, path, item, clazz);
     }
 
     /**

@@ -390,8 +390,8 @@ public class ExternalTripManager {
     private void writeJson(String category, String json) {
         FilterEngineIF filterEngine = FilterEngineManager.getFilterEngine(context);
         Gson gson = new Gson();
-        Object obj = gson.fromJson(json, Object.class);
-        if (obj instanceof Map && ((Map<?, ?>) obj).isEmpty()) {
+        Object parsed = gson.fromJson(json, Object.class);
+        if (parsed instanceof Map && ((Map<?, ?>) parsed).isEmpty()) {
             CLog.w(TAG, "writeJson: equals empty object");
         }
         // Only a shortened form of the value goes to the log, never the whole note.

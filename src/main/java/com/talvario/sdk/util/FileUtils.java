@@ -203,13 +203,13 @@ public class FileUtils {
 
         // Returns null both when the asset cannot be read and when its contents are not a valid
         // JSON object.
-        JSONObject obj = null;
+        JSONObject jsonObject = null;
         try {
-            obj = new JSONObject(json);
+            jsonObject = new JSONObject(json);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return obj;
+        return jsonObject;
     }
 
     public static String readFileToString(String tag, File dir, String filename,
@@ -299,10 +299,10 @@ public class FileUtils {
     /**
      * Overwrites any existing file. It writes UTF-8 to match readPlaintextFileAsString.
      */
-    public static void writeStringToPlaintextFile(File f, String str) throws IOException {
+    public static void writeStringToPlaintextFile(File f, String text) throws IOException {
         OutputStreamWriter writer = new OutputStreamWriter(
                 new FileOutputStream(f), StandardCharsets.UTF_8);
-        writer.write(str);
+        writer.write(text);
         writer.close();
     }
 

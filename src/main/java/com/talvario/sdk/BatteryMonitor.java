@@ -213,8 +213,8 @@ public class BatteryMonitor {
         } else {
             // Negated so a drop in level gives a positive rate.
             long unitDelta = -1L * 60 * 60 * 1000 * level;
-            double z = Double.valueOf(unitDelta) / Double.valueOf(timeDelta);
-            BigDecimal bd = BigDecimal.valueOf(z);
+            double rawDrainRate = Double.valueOf(unitDelta) / Double.valueOf(timeDelta);
+            BigDecimal bd = BigDecimal.valueOf(rawDrainRate);
             bd = bd.setScale(4, RoundingMode.HALF_UP);
             double drainRate = bd.doubleValue();
             CLog.di("BatteryMonitor", "getBatteryDrainRate",

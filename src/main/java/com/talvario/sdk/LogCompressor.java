@@ -78,9 +78,9 @@ public class LogCompressor {
 
 			// the newest file may still be written by the active drive;
 			// wait while the database refers to it
-			TimestampedFile tf0 = timestampedFiles.get(timestampedFiles.size() - 1);
+			TimestampedFile newestFile = timestampedFiles.get(timestampedFiles.size() - 1);
 			String lastDriveId = datasetStore.getLastDriveId();
-			if (lastDriveId != null && tf0.file.getName().equals(lastDriveId)) {
+			if (lastDriveId != null && newestFile.file.getName().equals(lastDriveId)) {
 
 				// At most three checks with two 1-second waits before giving up.
 				if (retries == 2) {

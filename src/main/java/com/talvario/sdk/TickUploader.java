@@ -315,10 +315,10 @@ public class TickUploader {
                                     updateTripList = true;
                                     pendingNotifications = true;
                                 }
-                                int pendingUploads2 = getPendingFileCount();
+                                int pendingAfterUpload = getPendingFileCount();
                                 // moreWork is recomputed from the directory, so files left after a
                                 // failure or a break still count as pending.
-                                moreWork = pendingUploads2 > 0;
+                                moreWork = pendingAfterUpload > 0;
 
                             }
                             if (pendingNotifications) {

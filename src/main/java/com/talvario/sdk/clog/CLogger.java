@@ -109,9 +109,9 @@ public class CLogger {
         File file = new File(logDir, "clog");
         if (!file.exists())  // should always exist
             return false;
-        boolean s = file.length() >= 5221376L;
-        String s1 = "needsRotation " + s;
-        return s;
+        boolean rotationDue = file.length() >= 5221376L;
+        String message = "needsRotation " + rotationDue;
+        return rotationDue;
     }
 
     /**

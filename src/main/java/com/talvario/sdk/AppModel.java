@@ -380,12 +380,12 @@ public class AppModel implements Model {
     }
 
     @Override
-    public void toast(String event, String string, int duration) {
-        Helpers.logVerbose("toast: ", string, event);
+    public void toast(String event, String msg, int duration) {
+        Helpers.logVerbose("toast: ", msg, event);
         // The message is always logged. It is shown on screen only when the configuration allows
         // toasts.
         if (configuration.canShowToasts()) {
-            Toast.makeText(getContext(), string, duration).show();
+            Toast.makeText(getContext(), msg, duration).show();
         }
     }
 

@@ -100,8 +100,8 @@ public class CmtNotificationManager {
             return;
         }
 
-        InternalConfiguration config1 = InternalConfiguration.get(context);
-        ComponentName cn = config1.getComponentName(AppConfiguration.COMPONENT_NAME_FOR_ANOMALY_RECEIVER);
+        InternalConfiguration internalConfig = InternalConfiguration.get(context);
+        ComponentName cn = internalConfig.getComponentName(AppConfiguration.COMPONENT_NAME_FOR_ANOMALY_RECEIVER);
         Intent i = new Intent().setComponent(cn);
         i.setAction("com.talvario.action.WARNING_NOTIFICATION");
         i.putExtra("com.talvario.extra.EXTRA_WARNING_NOTIFICATION_DISPLAY", true);

@@ -773,7 +773,7 @@ public class FriendManager extends AbstractManager {
                 }
                 CLog.d("FriendManager", "LoadFriendRequestSentTask " + response);
                 BusProvider.bus.post(response);
-            } catch (ClassCastException e1) {
+            } catch (ClassCastException e) {
                 CLog.w("FriendManager", "Could not load FRIEND_REQUESTS_SENT_JSON");
             }
             postCallback(callback, response);
@@ -805,7 +805,7 @@ public class FriendManager extends AbstractManager {
                 CLog.d("FriendManager", "LoadFriendRequestReceivedTask " + response);
                 BusProvider.bus.post(response);
                 postCallback(callback, response);
-            } catch (ClassCastException e1) {
+            } catch (ClassCastException e) {
                 CLog.w("FriendManager", "Could not load FRIEND_REQUESTS_RECEIVED_JSON");
             }
         }

@@ -187,8 +187,8 @@ public class TagController extends FlagHolder implements TagHandler {
                     onTagConnected(ts);
                     break;
                 case MSG_TAG_CONNECTING:
-                    String tag2 = (String) msg.obj;
-                    onTagConnectionUpdate(tag2);
+                    String tagAddress = (String) msg.obj;
+                    onTagConnectionUpdate(tagAddress);
                     break;
                 case MSG_ON_IMPACT:
                     TagImpactData impact = (TagImpactData) msg.obj;

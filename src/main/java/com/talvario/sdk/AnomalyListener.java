@@ -1,5 +1,6 @@
 package com.talvario.sdk;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -116,24 +117,24 @@ public class AnomalyListener {
             }
         }
 
-        // Only 12 (logged as "on") and 10 (logged as "off") cause any action. The other listed
-        // values are ignored silently, and anything else, including the -1 used when the extra is
-        // missing, is only logged.
+        // Only STATE_ON (logged as "on") and STATE_OFF (logged as "off") cause any action. The other
+        // listed values are ignored silently, and anything else, including the -1 used when the
+        // extra is missing, is only logged.
         private void handleBluetoothStateChanged(Intent intent, Context context) {
-            int intExtra = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
+            int adapterState = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", -1);
             boolean bluetoothOn = false;
-            if (!(intExtra == 10 || intExtra == 12)) {
-                if (!(intExtra == 2 || intExtra == 0 || intExtra == 1 || intExtra == 3 || intExtra == 11 || intExtra == 13)) {
-                    CLog.i("AnomalyListener", "Unknown Bluetooth state: " + intExtra);
+            if (!(adapterState == BluetoothAdapter.STATE_OFF || adapterState == BluetoothAdapter.STATE_ON)) {
+                if (!(adapterState == BluetoothAdapter.STATE_CONNECTED || adapterState == BluetoothAdapter.STATE_DISCONNECTED || adapterState == BluetoothAdapter.STATE_CONNECTING || adapterState == BluetoothAdapter.STATE_DISCONNECTING || adapterState == BluetoothAdapter.STATE_TURNING_ON || adapterState == BluetoothAdapter.STATE_TURNING_OFF)) {
+                    CLog.i("AnomalyListener", "Unknown Bluetooth state: " + adapterState);
                 }
             } else {
-                Device.BluetoothState bluetoothState = intExtra == 12 ? Device.BluetoothState.ON : Device.BluetoothState.OFF;
-                CLog.i("AnomalyListener", Helpers.newBuilder("BTLE switched ").append(intExtra == 12 ? "on" : "off").toString());
+                Device.BluetoothState bluetoothState = adapterState == BluetoothAdapter.STATE_ON ? Device.BluetoothState.ON : Device.BluetoothState.OFF;
+                CLog.i("AnomalyListener", Helpers.newBuilder("BTLE switched ").append(adapterState == BluetoothAdapter.STATE_ON ? "on" : "off").toString());
                 AnomalyChecker.get(context).checkNow("bt");
                 AnomalyListener.this.stillnessDetector.setNotStill(StillnessDetector.Trigger.BLUETOOTH);
                 BtScanBootstraper.get(context).stopScanning();
                 TagController tagController = TagController.get(context);
-                if (intExtra == 12) {
+                if (adapterState == BluetoothAdapter.STATE_ON) {
                     bluetoothOn = true;
                 }
                 tagController.setBluetoothEnabled(bluetoothOn);

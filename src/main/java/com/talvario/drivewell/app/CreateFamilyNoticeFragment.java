@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 
@@ -70,7 +71,7 @@ public class CreateFamilyNoticeFragment extends DwFragment {
                 // The chosen reason is put into the "cannot create family" message as its format
                 // argument.
                 String message = mActivity.getResources().getString(R.string.family_error_cannot_create_family, error);
-                mActivity.toast(TAG, message, 1);
+                mActivity.toast(TAG, message, Toast.LENGTH_LONG);
             }
 
             @Override

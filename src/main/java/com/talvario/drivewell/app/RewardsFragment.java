@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
-import android.view.LayoutInflater;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
@@ -708,7 +709,7 @@ public class RewardsFragment extends DwFragment {
                 }
 
                 public void onError(Throwable e) {
-                    RewardsFragment.this.mActivity.toast(RewardsFragment.TAG, "There was an error showing your rewards.  Please try again later", 1);
+                    RewardsFragment.this.mActivity.toast(RewardsFragment.TAG, "There was an error showing your rewards.  Please try again later", Toast.LENGTH_LONG);
                     CLog.i(RewardsFragment.TAG, "get_rewards_spec_v2 failed " + e.getMessage());
                 }
 

@@ -628,7 +628,7 @@ public class AccountManager extends AbstractManager {
             SetTagUserResponse resp = new SetTagUserResponse(false);
             resp.isSuccess = false;
             if (callback != null) {
-                ((Callback) callback).post(resp);
+                callback.post(resp);
             }
         } else {
             SetIsTagUserTask incrTask = new SetIsTagUserTask(set, callback, model);

@@ -1006,12 +1006,12 @@ public class BgTripDetector {
         }
         Geofence geofence = new Geofence.Builder().setRequestId(name).setTransitionTypes(transitionType).setCircularRegion(latitude, longitude, radius).setExpirationDuration(-1L).setNotificationResponsiveness(dwell).build();
 
-        Preconditions.checkNotNull((Object) geofence, (Object) "geofence can't be null.");
-        Preconditions.checkArgument(true, (Object) "Geofence must be created using Geofence.Builder.");
+        Preconditions.checkNotNull(geofence, "geofence can't be null.");
+        Preconditions.checkArgument(true, "Geofence must be created using Geofence.Builder.");
         geofenceList.add(geofence);
 
         Preconditions.checkArgument(!geofenceList.isEmpty(),
-                (Object) "No geofence has been added to this request.");
+                "No geofence has been added to this request.");
 
         GeofencingRequest geofenceRequest =
                 new GeofencingRequest.Builder().setInitialTrigger(5).addGeofences(geofenceList).build();

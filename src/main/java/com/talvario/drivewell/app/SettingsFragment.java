@@ -630,9 +630,9 @@ public class SettingsFragment extends DwFragment {
             if (date.endDate != null) {
                 // We still have a suspension date set.
                 LocalDate nowDate = new LocalDate();
-                // The Object cast selects Joda's LocalDate(Object) constructor, which takes the
-                // calendar day of the instant in the default time zone.
-                LocalDate endDate = new LocalDate((Object)date.endDate);
+                // Joda's LocalDate(Object) constructor takes the calendar day of the instant in the
+                // default time zone.
+                LocalDate endDate = new LocalDate(date.endDate);
                 Days days = Days.daysBetween(endDate, nowDate);
                 // A zero-day difference means standby ends today, so only the time is shown. Any
                 // other day shows only the short date. For example, ending later today shows a

@@ -1,6 +1,5 @@
 package com.talvario.drivewell.app;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -1011,7 +1010,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     public static class ErrorDialogFragment extends DialogFragment {
         public ErrorDialogFragment() {}
         @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog((Activity) getActivity(), getArguments().getInt("dialog_error"), GP_REQUEST_RESOLVE_ERROR, (DialogInterface.OnCancelListener) null);
+            return com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), getArguments().getInt("dialog_error"), GP_REQUEST_RESOLVE_ERROR, (DialogInterface.OnCancelListener) null);
         }
         @Override public void onDismiss(DialogInterface dialogInterface) {
             super.onDismiss(dialogInterface);

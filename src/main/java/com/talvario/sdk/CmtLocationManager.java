@@ -555,7 +555,7 @@ public class CmtLocationManager {
                     // 2000 m straight-line distance is a failure. A trip with fewer than two
                     // accurate fixes never is, because its distance is -1.
                     fireGpsFailure = (trip.durationSec() > gpsFailureDurationSec)
-                            && (coveragePct < ((float)gpsFailureCoveragePct / 100.0f))
+                            && (coveragePct < (gpsFailureCoveragePct / 100.0f))
                             && (trip.distanceMeters() > 1500);
                     if (fireGpsFailure) {
                         CLog.w("CmtLocationManager", "GPS failure " + trip);

@@ -728,7 +728,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
 
         long diff = currentTime.getTime() - date.getTime();
         long hoursSinceEnd = TimeUnit.MILLISECONDS.toHours(diff);
-        if(hoursSinceEnd < (long) hoursToLabel){
+        if(hoursSinceEnd < hoursToLabel){
             return true;
         }else{
             return false;
@@ -1034,7 +1034,7 @@ public class TripAdapter extends ArrayAdapter<ProcessedTripSummary> {
             return mActivity.getString(R.string.tripListDurationLessThanOneMinute);
         }
         if (durationSeconds < 3600L) {
-            double durationMinutes = (double) durationSeconds / 60.0d;
+            double durationMinutes = durationSeconds / 60.0d;
             return String.format(mActivity.getString(R.string.tripListDurationMinutes), (long) durationMinutes);
         }
         long minutes = (durationSeconds % 3600L) / 60L;

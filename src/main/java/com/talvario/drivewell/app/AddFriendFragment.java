@@ -53,7 +53,7 @@ public class AddFriendFragment extends DwFragment {
     public Timer timer = new Timer();
     public String searchString;
     public List<AppFriend> friends;
-    public final long DELAY = (long) 1000; // Timer Delay
+    public final long DELAY = 1000; // Timer Delay
     public AppAnalyticsScreen SCREEN = AppAnalyticsScreenDw.ADD_FRIEND;
 
     public static AddFriendFragment newInstance() {

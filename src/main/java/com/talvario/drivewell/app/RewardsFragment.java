@@ -95,7 +95,7 @@ public class RewardsFragment extends DwFragment {
                 // 10, ... 50 (11 tokens), and minValue 3 gives 5 through 50 (10 tokens).
                 while (tokenValue <= 50) {
                     this.mValues.add(new ValueToken(tokenValue, brandItem.utid));
-                    tokenValue = (int) (((float) tokenValue) + 5.0f);
+                    tokenValue = (int) (tokenValue + 5.0f);
                 }
                 return;
             }
@@ -758,8 +758,8 @@ public class RewardsFragment extends DwFragment {
      * out 0.
      */
     public static void setImageViewDimensions(View view) {
-        view.getLayoutParams().width = (int) ((float) mImageWidthDp * mDpScale);
-        view.getLayoutParams().height = (int) (((float) view.getLayoutParams().width) / GOLDEN_RATIO);
+        view.getLayoutParams().width = (int) (mImageWidthDp * mDpScale);
+        view.getLayoutParams().height = (int) (view.getLayoutParams().width / GOLDEN_RATIO);
     }
 
     private void showBrandHeader(GetRewardsSpecV2Response.Brand brand) {

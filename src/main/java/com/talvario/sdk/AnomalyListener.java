@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.SystemClock;
 
@@ -205,14 +206,14 @@ public class AnomalyListener {
         }
 
         private void handleWifiStateChanged(Context context, Intent intent) {
-            // A missing extra gives -1, which maps to OFF, as does any value other than 3 (ON) or
-            // 4 (UNKNOWN).
-            int intExtra = intent.getIntExtra("wifi_state", -1);
+            // A missing extra gives -1, which maps to OFF, as does any value other than
+            // WIFI_STATE_ENABLED (ON) or WIFI_STATE_UNKNOWN (UNKNOWN).
+            int wifiManagerState = intent.getIntExtra("wifi_state", -1);
             Device.WiFiState wiFiState = Device.WiFiState.OFF;
-            if (intExtra >= 0) {
-                if (intExtra == 3) {
+            if (wifiManagerState >= 0) {
+                if (wifiManagerState == WifiManager.WIFI_STATE_ENABLED) {
                     wiFiState = Device.WiFiState.ON;
-                } else if (intExtra == 4) {
+                } else if (wifiManagerState == WifiManager.WIFI_STATE_UNKNOWN) {
                     wiFiState = Device.WiFiState.UNKNOWN;
                 }
             }

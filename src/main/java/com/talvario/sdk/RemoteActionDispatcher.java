@@ -121,7 +121,7 @@ public class RemoteActionDispatcher {
     /**
      * The result is only logged; a failed send is not retried here.
      */
-    public void sendDeviceSettings2() {
+    public void sendDeviceSettings() {
         Syncher.get(coreEnv.getContext()).sendDeviceSettings(new SyncCallback() {
             @Override
             public void finished(boolean failed) {
@@ -162,7 +162,7 @@ public class RemoteActionDispatcher {
         registerHandler(SEND_UPDATE_DEVICE_SETTINGS, new ActionHandler() {
             @Override
             public void handle(RemoteAction action) {
-                sendDeviceSettings2();
+                sendDeviceSettings();
             }
         });
 

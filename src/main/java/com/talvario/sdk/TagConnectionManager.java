@@ -131,7 +131,7 @@ public class TagConnectionManager {
         handler = new TagMessageHandler(looper);
     }
 
-    private void flagTagSeriesBreak2() {
+    private void flagTagSeriesBreak() {
         coreEnv.getFilterEngine().flagTagSeriesBreak();
         return;
     }
@@ -421,7 +421,7 @@ public class TagConnectionManager {
 
                 case MSG_SERVICES_DISCOVERED:
                     removeMessages(MSG_SERVICES_DISCOVERED);
-                    onServicesDiscovered2((String) msg.obj);
+                    onGattServicesDiscovered((String) msg.obj);
                     break;
 
                 case MSG_IMPACT_ALERT:
@@ -832,7 +832,7 @@ public class TagConnectionManager {
             closeConnection();
         }
 
-        private void onServicesDiscovered2(String mac) {
+        private void onGattServicesDiscovered(String mac) {
             if (shouldAbort()) {
                 return;
             } else if (deviceAddress == null) {
@@ -996,7 +996,7 @@ public class TagConnectionManager {
                     return;
                 }
 
-                flagTagSeriesBreak2();
+                flagTagSeriesBreak();
 
                 if (!recordStore.attachToGatt(gatt)) {
                     CLog.e(TAG, "Unable to initialise log xfer");

@@ -70,8 +70,8 @@ public abstract class CmtService extends Service {
         // Only the first start command derives a state from the intent. Later commands leave state
         // changes to TelematicsManager.
         if (listener.getServiceState() == null) {
-            ServiceState servive = stateFromIntent(intent);
-            listener.onStateChanged(servive);
+            ServiceState serviceState = stateFromIntent(intent);
+            listener.onStateChanged(serviceState);
         }
         driveMonitor.handleStartCommand(intent, flags, startId);
         // START_STICKY lets the system restart the service with a null intent. stateFromIntent
@@ -99,18 +99,18 @@ public abstract class CmtService extends Service {
      * or any other action, means idle.
      */
     public ServiceState stateFromIntent(Intent intent) {
-        ServiceState servive = ServiceState.ACTIVE_IDLE;
+        ServiceState serviceState = ServiceState.ACTIVE_IDLE;
 
         if (intent != null && "com.talvario.action.ACTION_TRIP_START_DETECTED".equals(intent.getAction())) {
             int belief = intent.getIntExtra("com.talvario.EXTRA_TRIP_START_DETECTED_BELIEF", 1);
             if (belief == 0) {
-                servive = ServiceState.ACTIVE_RECORDING;
+                serviceState = ServiceState.ACTIVE_RECORDING;
             } else if (belief == 1) {
-                servive = ServiceState.ACTIVE_SEARCHING;
+                serviceState = ServiceState.ACTIVE_SEARCHING;
             }
         }
 
-        return servive;
+        return serviceState;
     }
 
     class LocalBinder extends Binder {
@@ -151,7 +151,7 @@ public abstract class CmtService extends Service {
     }
 
     private void notifyStateFromIntent(Intent intent) {
-        ServiceState servive = stateFromIntent(intent);
-        listener.onStateChanged(servive);
+        ServiceState serviceState = stateFromIntent(intent);
+        listener.onStateChanged(serviceState);
     }
 }

@@ -175,11 +175,7 @@ public class TripsJobTest {
     @Test
     public void listsTheUploadedTripsWithTheirResults() throws Exception {
         FragmentActivity dwApp = signedInPhone("5554000020");
-        recordDrive(40.0, -75.0);
-        recordDrive(40.2, -74.6);
-        reopen();
-        TripListFragment trips = openTrips(dwApp);
-        App.waitFor("two trips", () -> trips.mAdapter.getCount() == 2);
+        TripListFragment trips = twoTripsListed(dwApp);
         DeviceHost.pass(2);
 
         List<View> rows = rows(trips);
@@ -316,11 +312,7 @@ public class TripsJobTest {
     @Test
     public void aLabelNotYetSentOutlivesTheUpgradeOfTheTripsDatabase() throws Exception {
         FragmentActivity dwApp = signedInPhone("5554000063");
-        recordDrive(40.0, -75.0);
-        recordDrive(40.2, -74.6);
-        reopen();
-        TripListFragment trips = openTrips(dwApp);
-        App.waitFor("two trips", () -> trips.mAdapter.getCount() == 2);
+        TripListFragment trips = twoTripsListed(dwApp);
         SQLiteDatabase v9 = TripManagerDb.database;
         String older = DatabaseUtils.stringForQuery(v9, "SELECT drive_id FROM trips ORDER BY start_ts LIMIT 1", null);
         ContentValues label = new ContentValues();
@@ -373,6 +365,16 @@ public class TripsJobTest {
         DeviceHost.pass(240);
         assertTrue(CmtService.isInDrive());
         DeviceHost.passUntil("the drive stops", 120, () -> !CmtService.isInDrive());
+    }
+
+    /** Records two drives, the second starting 0.2 degrees north and 0.4 east of the first, and opens their list. */
+    private static TripListFragment twoTripsListed(FragmentActivity dwApp) throws Exception {
+        recordDrive(40.0, -75.0);
+        recordDrive(40.2, -74.6);
+        reopen();
+        TripListFragment trips = openTrips(dwApp);
+        App.waitFor("two trips", () -> trips.mAdapter.getCount() == 2);
+        return trips;
     }
 
     /** Drives about 800 m east at 54 km/h, under a minute, then waits until the phone has stopped the drive. */

@@ -63,15 +63,16 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
             convertView = inflater.inflate(R.layout.personal_insights_item, parent, false);
         }
 
-        // Setup runs only for a view that has no holder tag yet. That includes the title, the
-        // listener and loading the chart HTML. A view that already carries a holder is returned
-        // unchanged.
-        if (convertView.getTag() != null) {
+        // Setup runs for a view that has no holder tag yet, or whose holder was built for another
+        // chart. That includes the title, the listener and loading the chart HTML. A view already
+        // built for this chart is returned unchanged.
+        if (convertView.getTag() != null && ((InsightHolder) convertView.getTag()).chart == chart) {
 
             holder = (InsightHolder) convertView.getTag();
 
         } else { // initialize view
             holder = new InsightHolder();
+            holder.chart = chart;
             holder.chartTitle = convertView.findViewById(R.id.chart_title);
 
             holder.chartTitle.setText(chart.title);
@@ -123,6 +124,7 @@ public class PersonalInsightsAdapter extends ArrayAdapter {
     }
 
     private static class InsightHolder {
+        public PersonalInsightsFragment.ChartContent chart;
         public TextView chartTitle;
         public Button button;
         public WebView webView;

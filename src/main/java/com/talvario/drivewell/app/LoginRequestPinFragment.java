@@ -260,7 +260,10 @@ public class LoginRequestPinFragment extends DwFragment {
 			identifier = formatPhoneNumber(identifier);
 		}
 
-		mActivity.showFragment("LoginAuthPinFragment", LoginAuthPinFragment.newInstance(identifier));
+		LoginAuthPinFragment authPinFragment = LoginAuthPinFragment.newInstance(identifier);
+		// The PIN screen reads the type from its arguments when the build leaves it open (-1).
+		authPinFragment.getArguments().putInt(LoginAuthPinFragment.ARG_LOGIN_TYPE, mLoginIdentifier.getValue());
+		mActivity.showFragment("LoginAuthPinFragment", authPinFragment);
 	}
 
     public boolean isValidLoginIdentifier(String input) {

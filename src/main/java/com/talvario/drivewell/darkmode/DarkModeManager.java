@@ -82,6 +82,7 @@ public class DarkModeManager {
                 MarketingMaterials marketingMaterials = mModel.getGson().fromJson(json,
                         new TypeToken<MarketingMaterials>() {
                         }.getType());
+                materialJson = marketingMaterials.materials.get("TREATMENT_SCHEDULE_JSON_STRING");
 
             } catch (Exception e) {
                 // in case of exceptions the mode shouldnt change

@@ -233,16 +233,17 @@ public class DrivingPlanManager {
                             // check that current date is in selected period
                             boolean inPeriod = (currentCal.get(Calendar.YEAR) == endDateCal.get(Calendar.YEAR) && currentCal.get(Calendar.MONTH) == endDateCal.get(Calendar.MONTH));
                             // or the following period
-                            boolean inNextPeriod = nextCal.get(Calendar.MONTH) == endDateCal.get(Calendar.MONTH);
+                            boolean inNextPeriod = (nextCal.get(Calendar.YEAR) == endDateCal.get(Calendar.YEAR) && nextCal.get(Calendar.MONTH) == endDateCal.get(Calendar.MONTH));
 
                             boolean currentPlanP = inPeriod || inNextPeriod;
 
+                            // false ends the walk once the current plan is emitted
                             if (currentPlanP) {
                                 emitter.onSuccess(userDrivingPlan);
-                                return true;
+                                return false;
                             }
 
-                            return false;
+                            return true;
                         }
                     });
 

@@ -19,8 +19,9 @@ public class CustomDialog extends DialogFragment {
     public Context mContext;
 
     /**
-     * Every field is set only here, so the dialog must be created through newInstance. The context
-     * is used to build the Dialog.
+     * Every field is set here, so the dialog must be created through newInstance. The context is
+     * used to build the Dialog. A dialog that the system recreates keeps the texts and the button
+     * choice through its saved state and takes its activity as the context.
      */
     public static CustomDialog newInstance(String title, String content, String btnOkText, String btnCancelText, boolean isSingleDialog, Context context) {
 
@@ -43,6 +44,16 @@ public class CustomDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
+        if (mContext == null) {
+            mContext = getActivity();
+        }
+        if (savedInstanceState != null) {
+            mTitle = savedInstanceState.getString("mTitle");
+            mContent = savedInstanceState.getString("mContent");
+            mButtonOkText = savedInstanceState.getString("mButtonOkText");
+            mButtonCancelText = savedInstanceState.getString("mButtonCancelText");
+            mIsSingleButtonDialog = savedInstanceState.getBoolean("mIsSingleButtonDialog");
+        }
         Dialog dialog = new Dialog(mContext);
         dialog.setContentView(R.layout.dialog_custom);
 
@@ -81,5 +92,15 @@ public class CustomDialog extends DialogFragment {
         }
 
         return dialog;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mTitle", mTitle);
+        outState.putString("mContent", mContent);
+        outState.putString("mButtonOkText", mButtonOkText);
+        outState.putString("mButtonCancelText", mButtonCancelText);
+        outState.putBoolean("mIsSingleButtonDialog", mIsSingleButtonDialog);
     }
 }

@@ -41,6 +41,9 @@ public class RatingDialog extends DialogFragment {
 
         // "Yes" leads to the second, store-rating dialog. "No" opens email feedback tagged with
         // FeedbackSource.RATING.
+        if (app == null) {
+            app = (DwApp) getActivity();
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(app);
         builder.setMessage(R.string.rate_enjoy_dialog);
 

@@ -58,12 +58,13 @@ public class BtScan4Service extends Service {
             lastActivityTime = SystemClock.uptimeMillis();
         }
 
-        scanThread = new Thread(new ScanLoopRunnable());
-        scanThread.start();
-
+        // Set before the thread starts, whose loop runs only while it is true.
         synchronized (this) {
             running = true;
         }
+
+        scanThread = new Thread(new ScanLoopRunnable());
+        scanThread.start();
         CLog.i("BtScan4Service", "created id=" + instanceId);
     }
 

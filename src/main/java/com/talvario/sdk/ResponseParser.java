@@ -22,6 +22,10 @@ public class ResponseParser implements ObservableOnSubscribe {
             g = GsonHelper.getGson();
         }
         AppServerResponse resp = (AppServerResponse) g.fromJson(body, forwarder.responseType);
+        if (resp == null) {
+            // An empty body parses to null. It stands for a response without fields.
+            resp = (AppServerResponse) g.fromJson("{}", forwarder.responseType);
+        }
         // Always 200 here, whatever status the server sent, for example 201 for a POST. rawBody
         // keeps the unparsed text.
         resp.httpCode = 200;

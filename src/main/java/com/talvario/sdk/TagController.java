@@ -906,7 +906,7 @@ public class TagController extends FlagHolder implements TagHandler {
         @Override
         public void onTagConnected(String macAddress) {
             Message message = Message.obtain();
-            message.what = MSG_TAG_ERROR;
+            message.what = MSG_TAG_CONNECTING;
             message.obj = macAddress;
             handler.sendMessage(message);
         }

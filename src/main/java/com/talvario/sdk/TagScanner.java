@@ -29,7 +29,7 @@ public class TagScanner {
     public final Context context;
     public final BluetoothAdapter bluetoothAdapter;
     public final LeScanHandler scanCallback;
-    public final Thread dutyCycleThread;
+    public Thread dutyCycleThread;
     public final Handler handler;
     public final TagStatusManager statusManager;
     public final TagScannerCallback callback;
@@ -87,6 +87,11 @@ public class TagScanner {
 
     public synchronized void startTagScan() {
         CLog.i("TagScanner", "startTagScan");
+        // A thread starts only once, so a later scan runs on a new one and the earlier one stops.
+        if (dutyCycleThread.getState() != Thread.State.NEW) {
+            dutyCycleThread.interrupt();
+            dutyCycleThread = new Thread(new DutyCycleRunnable(), "BluetoothDutyCycleThread");
+        }
         dutyCycleThread.start();
     }
 

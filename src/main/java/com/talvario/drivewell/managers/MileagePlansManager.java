@@ -275,6 +275,10 @@ public class MileagePlansManager {
 
     }
 
+    public void removeSubscriber(DataSubscriber subscriber) {
+        mDataSubscribers.remove(subscriber);
+    }
+
     public void addVehiclesFromBus(List<Vehicle> vehicleList) {
 
         // An empty list keeps the previously cached vehicles and fetches their plans again.

@@ -38,6 +38,8 @@ public abstract class BaseMileageDashboardCard extends DashboardCardManager impl
 
     @Override
     public void onDashboardPaused() {
+        // Subscribed again by the next resume.
+        mileagePlanManager.removeSubscriber(this);
         super.onDashboardPaused();
     }
 

@@ -23,8 +23,8 @@ public class AchievementsFragment extends DwFragment {
 
 
     /**
-     * Binds badges to the grid. A null response is ignored. The adapter is built from the first
-     * response only; later responses reattach that same adapter.
+     * Binds badges to the grid. A null response is ignored. Each response builds a new adapter, so
+     * a fresh response replaces the cached one's badges.
      */
     private void onBadgesChanged(BadgesResponse resp) {
         if (resp == null) {
@@ -39,9 +39,7 @@ public class AchievementsFragment extends DwFragment {
             return;
         }
 
-        if (mAdapter == null) {
-            mAdapter = new BadgeAdapter(mActivity, AchievementsBadgesUtils.getBadges(mActivity, resp.badges, AchievementsBadgesUtils.BadgesDisplay.FILTER_AND_REORDER), mActivity, mModel);
-        }
+        mAdapter = new BadgeAdapter(mActivity, AchievementsBadgesUtils.getBadges(mActivity, resp.badges, AchievementsBadgesUtils.BadgesDisplay.FILTER_AND_REORDER), mActivity, mModel);
         mBadgesGrid.setAdapter(mAdapter);
     }
 

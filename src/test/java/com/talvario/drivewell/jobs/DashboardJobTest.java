@@ -12,6 +12,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,6 +23,7 @@ import com.talvario.drivewell.R;
 import com.talvario.drivewell.app.AchievementsFragment;
 import com.talvario.drivewell.app.DashboardFragment;
 import com.talvario.drivewell.app.DistractionSummaryFragment;
+import com.talvario.drivewell.app.DwApplication;
 import com.talvario.drivewell.app.LeaderboardFragment;
 import com.talvario.drivewell.app.PersonalInsightsFragment;
 import com.talvario.drivewell.app.PersonalInsightsJSInterface;
@@ -33,10 +35,12 @@ import com.talvario.drivewell.app.TipsViewPagerFragment;
 import com.talvario.drivewell.app.TrendsFragment;
 import com.talvario.drivewell.app.TrialExpiredFragment;
 import com.talvario.drivewell.app.VariableLeaderboardFragment;
+import com.talvario.drivewell.managers.DataSubscriber;
 import com.talvario.drivewell.testing.App;
 import com.talvario.drivewell.testing.HostRunner;
 import com.talvario.drivewell.testing.StubServer;
 import com.talvario.drivewell.testing.Trips;
+import com.talvario.sdk.types.Badge;
 import com.talvario.sdk.types.ProcessedTripSummary;
 
 import org.junit.Test;
@@ -46,12 +50,16 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static com.talvario.drivewell.jobs.AccountScreens.more;
 import static com.talvario.drivewell.jobs.AccountScreens.tap;
 import static com.talvario.drivewell.jobs.AccountScreens.text;
 import static com.talvario.drivewell.jobs.AccountScreens.waitForText;
 import static com.talvario.drivewell.jobs.AccountScreens.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,6 +200,22 @@ public class DashboardJobTest {
         assertTrue(shadowOf(events).getLastEvaluatedJavascript().contains("\"event_type\":2"));
     }
 
+    /** Job 23: a chart row that the list recycles for another position shows that position's chart. */
+    @Test
+    public void personalInsightsRowRecycledForAnotherChartShowsThatChart() throws Exception {
+        Trips.upload("5555000123", Trips.drive("insight-2", Trips.today(), 600, 50, 300));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, "5555000123");
+        card(dashboard, R.string.card_id_personal_insights).findViewById(R.id.transparent_overlay).performClick();
+        PersonalInsightsFragment screen = App.waitForFragment(dwApp, PersonalInsightsFragment.class);
+        App.waitFor("charts", () -> withText(screen.getView(), "Your driving events") != null);
+
+        ListView list = screen.mPersonalInsightsList;
+        String second = text(list.getAdapter().getView(1, null, list), R.id.chart_title);
+        View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(second, text(recycled, R.id.chart_title));
+    }
+
     /** Job 24: the achievements card shows earned badges; the achievements screen lists them, a badge opens its dialog. */
     @Test
     public void achievementsShowEarnedBadges() throws Exception {
@@ -209,6 +233,29 @@ public class DashboardJobTest {
         tap(screen.getView(), "Gentle braking");
         View dialog = App.waitForDialog("Gentle braking").getWindow().getDecorView();
         assertEquals("Three trips without hard braking.", text(dialog, R.id.summaryDialog));
+    }
+
+    /** Job 24: badges that changed while the achievements screen was in the background show when it is back. */
+    @Test
+    public void achievementsShowBadgesThatChangedWhileInTheBackground() throws Exception {
+        long t = Trips.today() - 2 * DAY;
+        Trips.upload("5555000124", Trips.drive("badge-4", t, 600, 50), Trips.drive("badge-5", t + DAY, 600, 50));
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5555000124");
+        more(dwApp, "Achievements");
+        AchievementsFragment screen = App.waitForFragment(dwApp, AchievementsFragment.class);
+        App.waitFor("two of three trips", () -> progress(screen, "BRAKE1") == 66);
+
+        Trips.upload("5555000124", Trips.drive("badge-6", Trips.today(), 600, 50));
+        App.controller(dwApp).pause().resume();
+        App.waitFor("three of three trips", () -> progress(screen, "BRAKE1") == 100);
+    }
+
+    private static int progress(AchievementsFragment screen, String handle) {
+        for (Badge badge : screen.mAdapter == null ? new ArrayList<Badge>() : screen.mAdapter.badges) {
+            if (badge.handle.equals(handle)) return badge.progress;
+        }
+        return -1;
     }
 
     /** Job 25: the tips screen pages through the server's tips of the app's categories, weakest category first. */
@@ -343,6 +390,25 @@ public class DashboardJobTest {
         waitForText(credit, R.id.distance_driven_value, "5");
         View history = card(dashboard, R.string.card_id_mileage_history);
         waitForText(history, R.id.history_card_title, "Mileage history: Blue car");
+    }
+
+    /** Job 31: a paused dashboard's mileage card stops listening to the plans, and listens again once resumed. */
+    @Test
+    public void pausedMileageCardStopsListeningToThePlans() throws Exception {
+        String mobile = "5555000131";
+        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"nickname\":\"Red car\"}]}");
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, TAG_USER_PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, mobile);
+        View credit = card(dashboard, R.string.card_id_monthly_credit);
+        App.waitFor("current plan", () -> credit.findViewById(R.id.distance_driven_value) != null);
+
+        List<DataSubscriber> listening = ((DwApplication) dwApp.getApplication()).getMileagePlansManager().mDataSubscribers;
+        Object creditCard = dashboard.getCardManager(R.string.card_id_monthly_credit);
+        App.controller(dwApp).pause();
+        assertFalse(listening.contains(creditCard));
+        App.controller(dwApp).resume();
+        assertTrue(listening.contains(creditCard));
     }
 
     /** Job 33: a driver whose trial has ended gets the trial-expired screen instead of the dashboard. */

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import static com.talvario.drivewell.jobs.AccountScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 57: help, FAQ, terms, contest information and writing to support. */
@@ -119,6 +120,19 @@ public class HelpJobTest {
             }
         }
         throw new AssertionError("no question " + question);
+    }
+
+    /** Job 57: the rating question that Help's "Rate the app" asks stays up when the phone turns. */
+    @Test
+    public void ratingQuestionSurvivesARotation() throws Exception {
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, App.PERMISSIONS);
+        App.signIn(dwApp, "5553000024");
+        App.view(openHelp(dwApp), R.id.rateAppButton).performClick();
+        App.waitForDialog(dwApp.getString(R.string.rate_enjoy_dialog));
+        App.controller(dwApp).recreate(); // the phone turns
+        App.idle();
+        assertTrue(((android.app.DialogFragment) App.controller(dwApp).get().getFragmentManager()
+                .findFragmentByTag("RatingDialog")).getDialog().isShowing());
     }
 
     private static HelpFragment openHelp(FragmentActivity dwApp) throws Exception {

@@ -50,7 +50,6 @@ import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.talvario.drivewell.jobs.AccountScreens.more;
@@ -252,7 +251,8 @@ public class DashboardJobTest {
     }
 
     private static int progress(AchievementsFragment screen, String handle) {
-        for (Badge badge : screen.mAdapter == null ? new ArrayList<Badge>() : screen.mAdapter.badges) {
+        if (screen.mAdapter == null) return -1;
+        for (Badge badge : screen.mAdapter.badges) {
             if (badge.handle.equals(handle)) return badge.progress;
         }
         return -1;
@@ -378,16 +378,8 @@ public class DashboardJobTest {
      */
     @Test
     public void mileageCardsShowTheVehiclesPlans() throws Exception {
-        String mobile = "5555000031";
-        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"tag_user\":true},"
-                + "\"vehicles\":[{\"nickname\":\"Blue car\"}]}");
-        Trips.upload(mobile, Trips.drive("mile-1", Trips.today(), 600, 50));
-        FragmentActivity dwApp = (FragmentActivity) App.launch(10, TAG_USER_PERMISSIONS);
-        DashboardFragment dashboard = App.signIn(dwApp, mobile);
-
-        View credit = card(dashboard, R.string.card_id_monthly_credit);
-        App.waitFor("current plan", () -> credit.findViewById(R.id.distance_driven_value) != null);
-        waitForText(credit, R.id.distance_driven_value, "5");
+        DashboardFragment dashboard = tagUsersCurrentPlan("5555000031", Trips.drive("mile-1", Trips.today(), 600, 50));
+        waitForText(card(dashboard, R.string.card_id_monthly_credit), R.id.distance_driven_value, "5");
         View history = card(dashboard, R.string.card_id_mileage_history);
         waitForText(history, R.id.history_card_title, "Mileage history: Blue car");
     }
@@ -395,20 +387,29 @@ public class DashboardJobTest {
     /** Job 31: a paused dashboard's mileage card stops listening to the plans, and listens again once resumed. */
     @Test
     public void pausedMileageCardStopsListeningToThePlans() throws Exception {
-        String mobile = "5555000131";
-        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"tag_user\":true},"
-                + "\"vehicles\":[{\"nickname\":\"Red car\"}]}");
-        FragmentActivity dwApp = (FragmentActivity) App.launch(10, TAG_USER_PERMISSIONS);
-        DashboardFragment dashboard = App.signIn(dwApp, mobile);
-        View credit = card(dashboard, R.string.card_id_monthly_credit);
-        App.waitFor("current plan", () -> credit.findViewById(R.id.distance_driven_value) != null);
-
+        DashboardFragment dashboard = tagUsersCurrentPlan("5555000131");
+        FragmentActivity dwApp = dashboard.getActivity();
         List<DataSubscriber> listening = ((DwApplication) dwApp.getApplication()).getMileagePlansManager().mDataSubscribers;
         Object creditCard = dashboard.getCardManager(R.string.card_id_monthly_credit);
         App.controller(dwApp).pause();
         assertFalse(listening.contains(creditCard));
         App.controller(dwApp).resume();
         assertTrue(listening.contains(creditCard));
+    }
+
+    /**
+     * Signs in a tag user whose one vehicle, "Blue car", the dashboard loads, after these drives are uploaded, and
+     * waits until the monthly-credit card shows the current plan.
+     */
+    private static DashboardFragment tagUsersCurrentPlan(String mobile, String... drives) throws Exception {
+        StubServer.backOffice("{\"mobile\":\"" + mobile + "\",\"profile\":{\"tag_user\":true},"
+                + "\"vehicles\":[{\"nickname\":\"Blue car\"}]}");
+        if (drives.length > 0) Trips.upload(mobile, drives);
+        FragmentActivity dwApp = (FragmentActivity) App.launch(10, TAG_USER_PERMISSIONS);
+        DashboardFragment dashboard = App.signIn(dwApp, mobile);
+        View credit = card(dashboard, R.string.card_id_monthly_credit);
+        App.waitFor("current plan", () -> credit.findViewById(R.id.distance_driven_value) != null);
+        return dashboard;
     }
 
     /** Job 33: a driver whose trial has ended gets the trial-expired screen instead of the dashboard. */
